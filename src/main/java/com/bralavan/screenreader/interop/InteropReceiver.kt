@@ -1,0 +1,21 @@
+package com.bralavan.screenreader.interop
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+/** Receives inbound interop broadcasts; a sender naming this app's own package counts as local. */
+class InteropReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val local = intent.getStringExtra("from") == context.packageName
+
+        resultCode = Interop.handle(
+            intent.action,
+            intent.getStringExtra(Interop.EXTRA_ACTION),
+            intent.getStringExtra(Interop.EXTRA_TEXT),
+            queue = intent.getBooleanExtra(Interop.EXTRA_QUEUE, true),
+            local = local,
+        )
+    }
+}

@@ -1,0 +1,35 @@
+package com.bralavan.screenreader.service;
+
+/**
+ * Pairs the service with a text argument. Case 0 runs a curtain command, case 1 speaks an effect,
+ * and case 2 runs a calibration swipe. Any other value becomes an OCR hover.
+ */
+public final class ReaderTextRunnable implements Runnable {
+    public final int which;
+    public final com.bralavan.screenreader.service.ReaderService service;
+    public final String text;
+
+    public ReaderTextRunnable(com.bralavan.screenreader.service.ReaderService service, String text, int which) {
+        this.which = which;
+        this.service = service;
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+        switch (which) {
+            case 0:
+                com.bralavan.screenreader.service.ClipboardCurtainControl.runCommand(service, text);
+                break;
+            case 1:
+                com.bralavan.screenreader.service.ReaderService.speakEffect(service, text);
+                break;
+            case 2:
+                com.bralavan.screenreader.service.ReaderService.calibSwipe2(service, text);
+                break;
+            default:
+                com.bralavan.screenreader.service.ReaderService.bridgeOcrHover(service, text);
+                break;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.bralavan.screenreader.ui
+
+import com.bralavan.screenreader.core.Core
+
+object AdvancedOcr97 : (Boolean) -> Unit {
+    /**
+     * Only stores the flag; nothing running is updated here.
+     */
+    override operator fun invoke(p: Boolean) { Core.setFlag("ocr97_legacy", p) }
+}

@@ -1,0 +1,23 @@
+package com.bralavan.screenreader.ui;
+
+// Runs one of several MainActivity callbacks, chosen by kind.
+public final class MainPageTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainPageTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Any kind from 3 upward falls to the Shizuku page callback.
+        switch (kind) {
+            case 0: MainActivity$advanced$3$2.runBoost(activity); break;
+            case 1: MainActivity$home$1.recreateActivity(activity); break;
+            case 2: MainActivity$practice$2.showLater(activity); break;
+            default: MainActivity$shizuku$2.showLater(activity); break;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.bralavan.screenreader.ui
+
+/** No-op action for the Gemini model row. */
+internal object ModelRowNoop : Function0<Unit> {
+    /**
+     * The row only displays; tapping it does nothing.
+     */
+    override fun invoke() = Unit
+}

@@ -1,0 +1,14 @@
+package com.privarix.app.ai
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that flips the settings panel between shown and hidden.
+ */
+private class AiAssistantShowSettingsToggle(
+    private val showSettings: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showSettings.value = !showSettings.value
+    }
+}

@@ -1,0 +1,24 @@
+package com.privarix.app.ai
+
+import androidx.compose.runtime.Composable
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
+import com.privarix.app.AppResources
+
+/**
+ * An empty history means no request has been sent yet, so the label asks for a description rather
+ * than a correction.
+ */
+private class DescribeOrCorrectLabel(
+    private val history: MutableList<ChatMessage>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Text(
+            stringResource(
+                if (history.isEmpty()) AppResources.string.ai_describe
+                else AppResources.string.ai_correct,
+            ),
+        )
+    }
+}

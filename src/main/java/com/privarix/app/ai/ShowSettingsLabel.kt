@@ -1,0 +1,25 @@
+package com.privarix.app.ai
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.privarix.app.AppResources
+
+/**
+ * Button label that follows the toggle state, reading hide while the settings are shown.
+ */
+private class ShowSettingsLabel(
+    private val showSettings: MutableState<Boolean>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        Text(
+            stringResource(
+                if (showSettings.value) AppResources.string.ai_hide_settings
+                else AppResources.string.ai_show_settings,
+            ),
+        )
+    }
+}

@@ -1,0 +1,109 @@
+package com.privarix.app.lightning
+
+import K.N_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import androidx.compose.ui.res.stringResource
+import com.privarix.app.R
+import com.privarix.app.ui.common.BarTitle
+
+/**
+ * Each lambda here is created once when the object loads, so every use reads the same instance
+ * rather than a new one per recomposition. Each reads its string through stringResource during
+ * composition, so the text follows the current configuration's locale.
+ */
+object ComposableSingletonsLightningActivityKt {
+    /**
+     * Passed as the title slot of lambda2, so changing it changes the app bar title.
+     */
+    internal val lambda1: @Composable () -> Unit = { BarTitle(text = stringResource(R.string.lt_title)) }
+
+    // App bar whose title slot is lambda1
+    internal val lambda2: @Composable () -> Unit = {
+        N_2.b(lambda1, null, null, null, null, null, currentComposer, 6, 126)
+    }
+
+    internal val lambda3: @Composable () -> Unit = { Text(text = stringResource(R.string.lt_section_talk)) }
+
+    internal val lambda4: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.lt_tab_settings))
+    }
+
+    /**
+     * RowScope receivers can only go to slots that give row content, such as button bodies. They
+     * cannot be swapped with the plain () -> Unit lambdas here without changing the type.
+     */
+    internal val lambda5: @Composable RowScope.() -> Unit =
+        { Text(text = stringResource(R.string.lt_hist_new)) }
+
+    internal val lambda6: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.lt_hist_title)
+        )
+    }
+
+    internal val lambda7: @Composable RowScope.() -> Unit =
+        { Text(text = stringResource(R.string.lt_no)) }
+
+    internal val lambda8: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.lt_mic_settings))
+    }
+
+    /**
+     * Plain () -> Unit rather than RowScope, so it fits slots that take no receiver, such as a
+     * text field hint.
+     */
+    internal val lambda9: @Composable () -> Unit =
+        { Text(text = stringResource(R.string.lt_type_hint)) }
+
+    internal val lambda10: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.lt_send))
+    }
+
+    internal val lambda11: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_open_live)) }
+
+    internal val lambda12: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.lt_selftest))
+    }
+
+    internal val lambda13: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_last_error_clear)) }
+
+    internal val lambda14: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.lt_clear))
+    }
+
+    internal val lambda15: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_close)) }
+
+    /**
+     * Reads an ai2_ string rather than an lt_ one, so renaming or removing that resource affects
+     * this label too.
+     */
+    internal val lambda16: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.ai2_load_models))
+    }
+
+    internal val lambda17: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_test_provider)) }
+
+    internal val lambda18: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.lt_mykeys_open))
+    }
+
+    /**
+     * Reads an fmd_ string, which ties this label to that resource set as well.
+     */
+    internal val lambda19: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.fmd_assist_last_log)) }
+
+    internal val lambda20: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.lt_usage_log_send))
+    }
+
+    internal val lambda21: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_espeak_test)) }
+
+    internal val lambda22: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.lt_test_eleven))
+    }
+
+    internal val lambda23: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_voice_load)) }
+}

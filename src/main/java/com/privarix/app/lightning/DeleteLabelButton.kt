@@ -1,0 +1,16 @@
+package com.privarix.app.lightning
+
+import androidx.compose.runtime.Composable
+import K.Text
+import y.RowScope
+
+/**
+ * Button content slot that shows only the given delete label.
+ */
+class DeleteLabelButton(private val delLabel: String) : @Composable (RowScope) -> Unit {
+    
+    @Composable
+    override fun invoke(receiver: RowScope) {
+        Text(delLabel)
+    }
+}

@@ -1,0 +1,1 @@
+package com.privarix.app.lightning

@@ -1,0 +1,12 @@
+package com.privarix.app.lightning
+
+import N.MutableState
+
+/**
+ * Selects tab index 1, which LightningScreenTabs shows as Settings.
+ */
+class LightningScreenTabOne(private val tab: MutableState<Int>) : () -> Unit {
+    override fun invoke() {
+        tab.value = 1
+    }
+}

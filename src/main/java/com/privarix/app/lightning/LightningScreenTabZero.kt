@@ -1,0 +1,12 @@
+package com.privarix.app.lightning
+
+import N.MutableState
+
+/**
+ * Selects tab index 0, which LightningScreenTabs shows as Chat.
+ */
+class LightningScreenTabZero(private val tab: MutableState<Int>) : () -> Unit {
+    override fun invoke() {
+        tab.value = 0
+    }
+}

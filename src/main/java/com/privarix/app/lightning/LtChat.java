@@ -1,0 +1,15 @@
+package com.privarix.app.lightning;
+
+/** A chat engine: one question in, one answer out. */
+public interface LtChat {
+    /**
+     * Suspending-style call; the final argument is the continuation that receives the answer.
+     */
+    Object answer(String text, boolean withHistory, String modelId, f2.d_2 continuation);
+
+    /** Last model the engine used. */
+    String getLastModel();
+
+    /** Drops the whole conversation. */
+    void clear();
+}

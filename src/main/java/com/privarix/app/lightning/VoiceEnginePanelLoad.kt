@@ -1,0 +1,41 @@
+package com.privarix.app.lightning
+
+import android.content.Context
+import com.privarix.app.R
+import N.b0_2
+import z2.B_2
+import z2.J_2
+
+/**
+ * Fetches voices for the engine and reports exactly one message, whatever the outcome.
+ */
+private suspend fun loadVoiceEngineVoices(
+    settings: LightningSettings,
+    engine: LtTts.Engine,
+    onMsg: (String) -> Unit,
+    ctx: Context,
+    ctl: LightningController,
+    loaded: b0_2<List<LtElevenLabs.Voice>>,
+) {
+  val key = settings.ttsKey(engine)
+  onMsg(
+      when {
+        // A null or blank key skips the request and leaves the loaded list untouched.
+        key.isNullOrBlank() ->
+            ctx.getString(R.string.lt_eng_no_key, engine.brand)
+        else ->
+            try {
+              // The fetch runs inside B_2.D with J_2.b; only LtError is turned into a message,
+              // other exceptions propagate.
+              val v = B_2.D(J_2.b) {
+                LtTts.cartesiaVoices(key)
+              }
+              // Stored only on success, so a failed fetch keeps the previous list.
+              setLoadedVoices(loaded, v)
+              ctx.getString(R.string.lt_eng_voices_loaded, loadedVoices(loaded).size)
+            } catch (e: LtError) {
+              ctl.errText(e)
+            }
+      },
+  )
+}

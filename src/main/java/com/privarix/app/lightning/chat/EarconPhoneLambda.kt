@@ -1,0 +1,7 @@
+package com.privarix.app.lightning.chat
+
+class EarconPhoneLambda(private val service: VoiceChatService) {
+    suspend operator fun invoke(s: String) {
+        service.voice.phoneOnly(s)
+    }
+}

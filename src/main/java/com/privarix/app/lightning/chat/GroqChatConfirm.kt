@@ -1,0 +1,8 @@
+package com.privarix.app.lightning.chat
+
+import com.privarix.app.lightning.LtCall
+
+/**
+ * Hands a tool call to the service's confirm step.
+ */
+class GroqChatConfirm(private val service: VoiceChatService) : suspend (LtCall) -> Any? { override suspend fun invoke(call: LtCall) = service.confirm(call) }

@@ -1,0 +1,6 @@
+package com.privarix.app.lightning.live
+
+/**
+ * Does nothing when no timer player exists.
+ */
+internal fun LiveService.stopTimerTick() { timerPlayer?.stop() }

@@ -1,0 +1,141 @@
+package com.privarix.app.roles.call
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.telephony.SmsManager
+import android.widget.EditText
+
+import com.privarix.app.AppResources
+import com.privarix.app.roles.dialer.MaxInCallService
+
+/**
+ * Decline flow for an incoming call: pick a reason, then reject the call
+ * (optionally with an SMS) or let the AI agent answer it.
+ */
+object CallDecline {
+
+    /** Present the reason chooser. */
+    fun show(activity: Activity, number: String, who: String, done: () -> Unit) {
+        val reasons = CallMgmt.Reason.entries
+        AlertDialog.Builder(activity)
+            .setTitle(AppResources.string.c1010_decline_title)
+            .setItems(reasons.map { activity.getString(it.label) }.toTypedArray()) { _, which ->
+                val reason = reasons[which]
+                if (reason == CallMgmt.Reason.CUSTOM) {
+                    val input = EditText(activity).apply {
+                        setHint(AppResources.string.c1010_custom_hint)
+                        contentDescription = activity.getString(AppResources.string.c1010_custom_hint)
+                    }
+                    AlertDialog.Builder(activity)
+                        .setTitle(AppResources.string.c1010_r_custom)
+                        .setView(input)
+                        .setPositiveButton(AppResources.string.c1010_ok) { _, _ ->
+                            choose(activity, number, who, reason, input.text?.toString(), done)
+                        }
+                        .setNegativeButton(AppResources.string.c1010_cancel, null)
+                        .show()
+                } else {
+                    choose(activity, number, who, reason, null, done)
+                }
+            }
+            .setNegativeButton(AppResources.string.c1010_cancel, null)
+            .show()
+    }
+
+    private fun choose(
+        activity: Activity,
+        number: String,
+        who: String,
+        reason: CallMgmt.Reason,
+        note: String?,
+        onDone: () -> Unit,
+    ) {
+        if (!CallMgmt.aiAnswerOn(activity)) {
+            reject(activity, number, who, reason, note)
+            onDone()
+            return
+        }
+        val choices = arrayOf<CharSequence>(
+            activity.getString(
+                if (CallMgmt.smsOn(activity) && reason != CallMgmt.Reason.SPAM)
+                    AppResources.string.c1010_reject_sms
+                else
+                    AppResources.string.c1010_reject,
+            ),
+            activity.getString(AppResources.string.c1010_ai_pick),
+        )
+        AlertDialog.Builder(activity)
+            .setTitle(CallMgmt.reasonLabel(activity, reason, note))
+            .setItems(choices) { _, which ->
+                if (which == 0) {
+                    reject(activity, number, who, reason, note)
+                } else {
+                    aiAnswer(activity, number, who, reason, note)
+                }
+                onDone()
+            }
+            .setNegativeButton(AppResources.string.c1010_cancel, null)
+            .show()
+    }
+
+    fun aiAnswer(context: Context, number: String, who: String, reason: CallMgmt.Reason, note: String?) {
+        MaxInCallService.answer()
+        MaxInCallService.setSpeaker(true)
+        CallAgentService.startIncoming(context, number, who, reason, note)
+    }
+
+    fun reject(context: Context, number: String, who: String, reason: CallMgmt.Reason, note: String?) {
+        MaxInCallService.reject()
+        val default = context.getString(AppResources.string.c1010_note_reject)
+        val status = if (CallMgmt.smsOn(context)) {
+            val owner = CallMgmt.name(context)
+            val resId = CallMgmt.smsText(context, owner, reason, note)?.let { text ->
+                if (sendSms(context, number, text)) AppResources.string.c1010_note_reject_sms
+                else AppResources.string.c1010_note_sms_failed
+            } ?: AppResources.string.c1010_note_spam
+            context.getString(resId)
+        } else {
+            default
+        }
+        val now = System.currentTimeMillis()
+        CallMgmt.add(
+            context, CallMgmt.Entry(
+            id = "$now" + "",
+            t = now,
+            number = number,
+            name = who,
+            source = "",
+            reason = CallMgmt.reasonLabel(context, reason, note),
+            action = "reject",
+            with = "",
+            ms = 0,
+            preview = "",
+            note = status,
+        ))
+    }
+
+    fun sendSms(context: Context, number: String, text: String): Boolean {
+        if (number.isBlank()) return false
+        if (context.checkSelfPermission(Manifest.permission.SEND_SMS) !=
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            return false
+        }
+        return try {
+            val manager = if (Build.VERSION.SDK_INT >= 31) {
+                context.getSystemService(SmsManager::class.java)
+            } else {
+                @Suppress("DEPRECATION")
+                SmsManager.getDefault()
+            }
+            manager.sendMultipartTextMessage(number, null, manager.divideMessage(text), null, null)
+            true
+        } catch (_: Exception) {
+            false
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.privarix.app.roles.dialer;
+
+import android.view.View;
+
+/** {@code DialerActivity.addDialpadKey} click handlers. */
+public final class DialerClickListener implements View.OnClickListener {
+    public final int kind;
+    public final DialerActivity activity;
+    public final String number;
+
+    /**
+     * The number is captured once at construction, so each dialpad key gets its own listener
+     * holding its own digit string.
+     */
+    public DialerClickListener(DialerActivity dialerActivity, String str, int i) {
+        this.kind = i;
+        this.activity = dialerActivity;
+        this.number = str;
+    }
+
+    @Override
+    // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Kind 0 and every other kind share the same number; only the DialerActivity handler that
+        // receives it differs.
+        switch (this.kind) {
+            case 0:
+                DialerActivity.addDialpadKey$lambda$11(this.activity, this.number, view);
+                return;
+            default:
+                DialerActivity.addDialpadKey$lambda$12(this.activity, this.number, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.privarix.app.roles.home;
+
+/** Runs one of several {@code HomeLauncherActivity} tasks, chosen by {@code kind}. */
+public final class HomeLauncherTasks implements Runnable {
+    public final int kind;
+    public final HomeLauncherActivity activity;
+
+    public HomeLauncherTasks(HomeLauncherActivity homeLauncherActivity, int i) {
+        this.kind = i;
+        this.activity = homeLauncherActivity;
+    }
+
+    @Override
+    public final void run() {
+        // Kinds 0 to 2 are the search debounce, warmLightning and onCreate tasks. Every other
+        // value runs the refreshApps task.
+        switch (this.kind) {
+            case 0:
+                HomeLauncherActivity.searchDebounce$lambda$32$lambda$31(this.activity);
+                return;
+            case 1:
+                HomeLauncherActivity.warmLightning$lambda$16(this.activity);
+                return;
+            case 2:
+                HomeLauncherActivity.onCreate$lambda$5(this.activity);
+                return;
+            default:
+                HomeLauncherActivity.refreshApps$lambda$26$lambda$25(this.activity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.privarix.app.system
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.privarix.app.R
+
+/**
+ * Each label composable is built once and reused, so the hotspot SSID, password and hint labels
+ * are not recreated on every recomposition.
+ */
+internal object ComposableSingletonsSystemActionEditor {
+    internal val lambda1: @Composable (() -> Unit) = { Text(stringResource(R.string.sys_hotspot_ssid)) }
+    internal val lambda2: @Composable (() -> Unit) = { Text(stringResource(R.string.sys_hotspot_pass)) }
+    internal val lambda3: @Composable (() -> Unit) = { Text(stringResource(R.string.sys_hotspot_pass_hint)) }
+}

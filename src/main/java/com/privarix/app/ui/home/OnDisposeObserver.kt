@@ -1,0 +1,15 @@
+package com.privarix.app.ui.home
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+/**
+ * Returned from a DisposableEffect so the observer is removed when the effect leaves composition.
+ */
+private class OnDisposeObserver(
+    private val owner: LifecycleOwner,
+    private val observer: LifecycleObserver
+) : DisposableEffectResult {
+    override fun dispose() = owner.lifecycle.removeObserver(observer)
+}

@@ -1,0 +1,16 @@
+package com.privarix.app.ui.home
+
+import N.b0_2
+import com.privarix.app.data.model.Rule
+
+internal class RulesDeleteConfirm(
+    private val onDelete: (Rule) -> Unit,
+    private val rule: Rule,
+    private val deletingDelegate: b0_2
+) : () -> Unit {
+    override fun invoke() {
+        onDelete(rule)
+        // The pending rule is cleared only after onDelete runs, which ends the confirmation.
+        RulesListKtInvokeLambda7(deletingDelegate, null)
+    }
+}

@@ -1,0 +1,38 @@
+package com.privarix.app.ui.home
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Button
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.privarix.app.AppResources
+
+/**
+ * Card shown while the accessibility service is off, with a button to the system settings.
+ */
+@Composable
+private fun ColumnScope.ServiceDisabledCard(
+    vm: HomeViewModel,
+    serviceOn: MutableState<Boolean>
+) {
+    Column(
+        modifier = Modifier.padding(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = stringResource(AppResources.string.service_disabled),
+            style = MaterialTheme.typography.body1
+        )
+        // The button shares serviceOn, so pressing it updates the state the caller reads.
+        Button(
+            onClick = OpenAccessibilityAction(vm, serviceOn)
+        ) { Text(stringResource(AppResources.string.open_accessibility)) }
+    }
+}

@@ -1,0 +1,14 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.runtime.Composable
+import com.privarix.app.AppResources
+import K.Text
+import m2.stringResource
+
+internal object ComposableSingletonsEditors3Kt2 {
+  @Composable
+  fun content() {
+    // Hint text is looked up at composition, so it follows the current locale.
+    Text(stringResource(AppResources.string.vib_pattern_hint))
+  }
+}

@@ -1,0 +1,13 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.runtime.MutableState
+
+internal class DelayLambda(
+    private val draftState: MutableState<ActionDraft>,
+) : (Long) -> Unit {
+    override fun invoke(delayMs: Long) {
+        val state = draftState
+        // Only delayMs changes; every other draft field is copied from the current draft.
+        addOrEditActionDialogLambda64(state, addOrEditActionDialogLambda63(state).copy(delayMs = delayMs))
+    }
+}

@@ -1,0 +1,16 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.runtime.MutableState
+
+internal class DraftLabelLambda17(
+    private val draftState: MutableState<ActionDraft>,
+    private val paramState: MutableState<String>,
+    private val labelState: MutableState<String>,
+) : (ActionDraft) -> Unit {
+    override fun invoke(draft: ActionDraft) {
+        // The label and param fields are overwritten from the draft alongside storing it.
+        addOrEditActionDialogLambda64(draftState, draft)
+        addOrEditActionDialogLambda57(paramState, draft.param)
+        addOrEditActionDialogLambda60(labelState, draft.label)
+    }
+}

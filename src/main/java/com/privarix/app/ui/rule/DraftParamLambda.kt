@@ -1,0 +1,14 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.runtime.MutableState
+
+internal class DraftParamLambda(
+    private val draftState: MutableState<ActionDraft>,
+    private val paramState: MutableState<String>,
+) : (ActionDraft) -> Unit {
+    override fun invoke(draft: ActionDraft) {
+        // The draft is stored first, then its param is mirrored into the separate param field.
+        addOrEditActionDialogLambda64(draftState, draft)
+        addOrEditActionDialogLambda57(paramState, draft.param)
+    }
+}

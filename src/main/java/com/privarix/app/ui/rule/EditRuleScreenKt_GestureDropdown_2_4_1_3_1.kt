@@ -1,0 +1,15 @@
+package com.privarix.app.ui.rule
+
+import N.b0_2
+
+internal class EditRuleScreenKt_GestureDropdown_2_4_1_3_1(
+    private val onCustomSequence: () -> Unit,
+    private val expandedDelegate: b0_2<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // The dropdown is collapsed before the custom-sequence callback runs, so the menu is
+        // already closing when that callback takes over.
+        setGestureDropdownExpanded(expandedDelegate, false)
+        onCustomSequence()
+    }
+}

@@ -1,0 +1,14 @@
+package com.privarix.app.ui.rule
+
+import N.b0_2
+
+internal class EditRuleScreenKt_PickConditionDialog_4_1_1_1(
+    private val appExpandedDelegate: b0_2<Boolean>,
+) : (Boolean) -> Unit {
+    /**
+     * Passes the expanded value straight into the app dropdown's state.
+     */
+    override fun invoke(value: Boolean) {
+        setPickConditionAppExpanded(appExpandedDelegate, value)
+    }
+}

@@ -1,0 +1,14 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.privarix.app.AppResources
+
+/**
+ * Row-scoped content for a button, showing the sequence-edit label from string resources.
+ */
+internal val EditRuleScreenLambda23: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(AppResources.string.seq_edit))
+}

@@ -1,0 +1,13 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.privarix.app.AppResources
+
+/**
+ * Plain composable slot that shows the title field label text.
+ */
+internal val EditRuleScreenLambda24: @Composable () -> Unit = {
+    Text(text = stringResource(AppResources.string.yt_field_title))
+}

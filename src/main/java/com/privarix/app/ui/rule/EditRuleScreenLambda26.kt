@@ -1,0 +1,6 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.runtime.Composable
+
+// Empty slot content.
+internal val EditRuleScreenLambda26: @Composable () -> Unit = {}

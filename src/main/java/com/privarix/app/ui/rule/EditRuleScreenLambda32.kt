@@ -1,0 +1,14 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.privarix.app.AppResources
+
+/**
+ * Row-scoped button content showing the cancel label, resolved at composition time.
+ */
+internal val EditRuleScreenLambda32: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(AppResources.string.cancel))
+}

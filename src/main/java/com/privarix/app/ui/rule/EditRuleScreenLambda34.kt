@@ -1,0 +1,21 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Icon
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import collections.ListsKt
+import com.privarix.app.AppResources
+
+/**
+ * Icon then label in one row; the null content description leaves the text beside it as the only
+ * spoken label.
+ */
+internal val EditRuleScreenLambda34: @Composable RowScope.() -> Unit = {
+    Icon(
+            imageVector = ListsKt.addIcon(),
+            contentDescription = null
+    )
+    Text(text = stringResource(AppResources.string.add_action))
+}

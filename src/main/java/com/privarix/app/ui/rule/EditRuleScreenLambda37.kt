@@ -1,0 +1,13 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.privarix.app.AppResources
+
+/**
+ * Plain composable slot showing the add-condition label as text.
+ */
+internal val EditRuleScreenLambda37: @Composable () -> Unit = {
+    Text(text = stringResource(AppResources.string.add_condition))
+}

@@ -1,0 +1,13 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.privarix.app.AppResources
+
+/**
+ * Plain composable slot showing the read-variable hint text.
+ */
+internal val EditRuleScreenLambda39: @Composable () -> Unit = {
+    Text(text = stringResource(AppResources.string.ui_read_var_hint))
+}

@@ -1,0 +1,11 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.hideFromAccessibility
+
+object EditRuleSemantics : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(properties: SemanticsPropertyReceiver) {
+        // Hides this edit rule element from accessibility services.
+        properties.hideFromAccessibility()
+    }
+}

@@ -1,0 +1,44 @@
+package com.privarix.app.ui.rule
+
+import N.b0_2
+import com.privarix.app.data.model.CompareOp
+import com.privarix.app.data.model.ConditionType
+import com.privarix.app.data.model.DeviceCondition
+import com.privarix.app.engine.TimeMath
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal class Editors3KtConditionInputDialog1_1_1(
+                private val onDone: Function1<DeviceCondition, Unit>,
+                private val type: ConditionType,
+                private val name: b0_2<String>,
+                private val op: b0_2<CompareOp>,
+                private val value: b0_2<String>,
+                private val from: b0_2<String>,
+                private val to: b0_2<String>,
+            ) : Lambda<Unit>(0), Function0<Unit> {
+        /**
+         * For VARIABLE, value is only kept when the operator needs one, and is null otherwise.
+         */
+        override fun invoke() {
+            onDone(
+                if (type == ConditionType.VARIABLE) {
+                    DeviceCondition(
+                        type = type,
+                        variableName = name.value,
+                        comparison = op.value.code,
+                        value = value.value.takeIf { op.value.needsValue },
+                    )
+                } else {
+                    // Other types store the time range in variableName, for example "9:5" to
+                    // "17:30" giving "09:05-17:30" if formatHm pads; a from or to that parseHm
+                    // cannot read makes !! throw.
+                    DeviceCondition(
+                        type = type,
+                        variableName = "${TimeMath.formatHm(TimeMath.parseHm(from.value)!!)}-${TimeMath.formatHm(TimeMath.parseHm(to.value)!!)}",
+                    )
+                },
+            )
+        }
+    }

@@ -1,0 +1,14 @@
+package com.privarix.app.ui.rule
+
+import N.b0_2
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal class Editors3KtConditionInputDialog4_1_4_1(private val value: b0_2<String>) : Lambda<Unit>(1), Function1<String, Unit> {
+        /**
+         * Stores the typed comparison value as it is.
+         */
+        override fun invoke(it: String) {
+            value.value = it
+        }
+    }

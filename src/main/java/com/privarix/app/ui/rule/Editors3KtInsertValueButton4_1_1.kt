@@ -1,0 +1,14 @@
+package com.privarix.app.ui.rule
+
+import N.b0_2
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+internal class Editors3KtInsertValueButton4_1_1(private val open: b0_2<Boolean>) : Lambda<Unit>(0), Function0<Unit> {
+                        /**
+                         * Closes the insert menu without inserting anything.
+                         */
+                        override fun invoke() {
+                            open.value = false
+                        }
+                    }

@@ -1,0 +1,21 @@
+package com.privarix.app.ui.rule
+
+import N.b0_2
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal class Editors3KtInsertValueButton5_1_3_1_1(
+                                private val onInsert: Function1<String, Unit>,
+                                private val token: String,
+                                private val open: b0_2<Boolean>,
+                            ) : Lambda<Unit>(0), Function0<Unit> {
+                        /**
+                         * Inserts the magic-value token first and then closes the menu, in the
+                         * same way as the variable items.
+                         */
+                        override fun invoke() {
+                            onInsert(token)
+                            open.value = false
+                        }
+                    }

@@ -1,0 +1,11 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+
+/**
+ * Sets no semantics properties, so the node ends up with none.
+ */
+private object EmptySemanticsAction : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(v: SemanticsPropertyReceiver) {
+    }
+}

@@ -1,0 +1,15 @@
+package com.privarix.app.ui.rule
+
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class TypeFieldIconContent(
+    private val typeExpanded: MutableState<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // The arrow icon follows the same expanded flag that opens the menu.
+        ExposedDropdownMenuDefaults.TrailingIcon(expanded = invokeLambda23Lambda1(typeExpanded))
+    }
+}

@@ -1,0 +1,112 @@
+package com.privarix.app.ui.settings
+
+import K.d4
+import V0.c_2
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
+import com.privarix.app.R
+import com.privarix.app.edition.Edition
+import com.privarix.app.ui.common.BarTitle
+import androidx.compose.foundation.layout.b_2
+import y.i_2
+import z0.t_2
+
+/**
+ * Each lambda is built once when this object loads and then reused, so it captures no per-call
+ * state; anything that varies must be passed in by the caller.
+ */
+internal object `ComposableSingletons$SettingsScreenKt` {
+    val lambda_1: @Composable () -> Unit = { 
+        BarTitle(
+            stringResource(R.string.settings),
+            true
+        )
+    }
+
+    val lambda_2: @Composable () -> Unit = { 
+        Icon(
+            imageVector = c_2.z(),
+            contentDescription = null
+        )
+    }
+
+    /**
+     * RowScope receivers mean these labels are meant for row-scoped slots such as button content.
+     */
+    val lambda_3: @Composable RowScope.() -> Unit = { 
+        androidx.compose.material3.Text(
+            text = stringResource(R.string.volume_reset_defaults)
+        )
+    }
+
+    val lambda_4: @Composable RowScope.() -> Unit = { 
+        androidx.compose.material3.Text(
+            text = stringResource(R.string.instant_reset_defaults)
+        )
+    }
+
+    val lambda_5: @Composable ColumnScope.() -> Unit = { 
+        Column(
+            modifier = b_2.h(Modifier, 16f),
+            verticalArrangement = i_2.c,
+            horizontalAlignment = Z.b_2.s
+        ) {
+            androidx.compose.material3.Text(
+                text = stringResource(R.string.mix_reader_hint),
+                style = d4.a.current.k
+            )
+        }
+    }
+
+    val lambda_6: @Composable RowScope.() -> Unit = { 
+        androidx.compose.material3.Text(
+            text = stringResource(R.string.mix_open_reader)
+        )
+    }
+
+    /**
+     * Which settings appear here is decided by Edition, not by this screen.
+     */
+    val lambda_7: @Composable () -> Unit = { 
+        Edition.ExtraFeatureSettings()
+    }
+
+    val lambda_8: @Composable RowScope.() -> Unit = { 
+        androidx.compose.material3.Text(
+            text = stringResource(R.string.open_app_permissions)
+        )
+    }
+
+    val lambda_9: @Composable () -> Unit = { 
+        androidx.compose.material3.Text(
+            text = stringResource(R.string.notes_body),
+            style = d4.a.current.k
+        )
+    }
+
+    val lambda_10: @Composable RowScope.() -> Unit = { 
+        androidx.compose.material3.Text(
+            text = stringResource(R.string.cancel)
+        )
+    }
+
+    val lambda_11: @Composable () -> Unit = { 
+        androidx.compose.material3.Text(
+            text = stringResource(R.string.lang_title),
+            modifier = Modifier
+                .semantics(
+                    mergeDescendants = false
+                ) { 
+                    // The semantics block runs on this Text's own node; mergeDescendants = false
+                    // keeps it from absorbing its children's semantics.
+                    t_2.d(this)
+                }
+        )
+    }
+}

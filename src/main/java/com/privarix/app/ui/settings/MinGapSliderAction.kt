@@ -1,0 +1,15 @@
+package com.privarix.app.ui.settings
+
+import N.MutableState
+import kotlin.jvm.functions.Function1
+
+/**
+ * Moves the slider only; nothing is saved until the drag finishes.
+ */
+class MinGapSliderAction(
+    private val minGapMs: MutableState<Float>,
+) : Function1<Float, Unit> {
+    override fun invoke(v: Float) {
+        minGapMs.value = v
+    }
+}

@@ -1,0 +1,18 @@
+package com.privarix.app.ui.settings
+
+import N.MutableState
+import android.content.Context
+import com.privarix.app.util.MixReader
+import kotlin.jvm.functions.Function0
+
+class MixReaderAction(
+    private val context: Context,
+    private val mixOn: MutableState<Boolean>,
+    private val popup: MutableState<String>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Read the current state before opening so the popup never shows a stale toggle.
+        mixOn.value = MixReader.isOn(context)
+        popup.value = "mixreader"
+    }
+}

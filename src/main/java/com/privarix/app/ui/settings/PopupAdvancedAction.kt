@@ -1,0 +1,15 @@
+package com.privarix.app.ui.settings
+
+import N.MutableState
+import kotlin.jvm.functions.Function0
+
+/**
+ * Click handler that shows the popup keyed "advanced"; only one popup key is held at a time.
+ */
+class PopupAdvancedAction(
+    private val popup: MutableState<String>,
+) : Function0<Unit> {
+    override fun invoke() {
+        popup.value = "advanced"
+    }
+}

@@ -1,0 +1,15 @@
+package com.privarix.app.ui.settings
+
+import N.MutableState
+import kotlin.jvm.functions.Function1
+
+/**
+ * Moves the slider only; the value is saved later.
+ */
+class QuietSliderAction(
+    private val quietMs: MutableState<Float>,
+) : Function1<Float, Unit> {
+    override fun invoke(v: Float) {
+        quietMs.value = v
+    }
+}

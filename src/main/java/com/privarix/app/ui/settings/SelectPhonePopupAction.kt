@@ -1,0 +1,14 @@
+package com.privarix.app.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+class SelectPhonePopupAction(
+    private val popup: MutableState<String?>,
+) : () -> Unit {
+    /**
+     * Sets the popup key to "phone"; the screen reads this key to decide which popup to show.
+     */
+    override fun invoke() {
+        setPopup(popup, "phone")
+    }
+}

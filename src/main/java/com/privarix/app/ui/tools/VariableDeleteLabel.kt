@@ -1,0 +1,17 @@
+package com.privarix.app.ui.tools
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.privarix.app.AppResources
+import com.privarix.app.data.model.Variable
+
+/** Contextual label for a delete button on a variable row. */
+private class VariableDeleteLabel(private val variable: Variable) {
+    @Composable
+    fun Content() {
+        // The variable name is included so screen readers announce which row the delete button
+        // affects.
+        Text(stringResource(AppResources.string.delete_named, variable.name))
+    }
+}
