@@ -1,0 +1,96 @@
+package com.privarix.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityNodeProvider
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** Starts an activity of the app on Robolectric and reads its screen as the accessibility tree holds it. */
+class Screen(val activity: Activity) {
+
+    /** Lets the main looper run, so that posted work and Compose frames are done. */
+    fun settle(): Screen {
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        return this
+    }
+
+    /** The text of every node, in tree order, indented by depth. */
+    fun text(): String {
+        val out = StringBuilder()
+        walk(activity.window.decorView, 0, out)
+        return out.toString()
+    }
+
+    private fun walk(view: View, depth: Int, out: StringBuilder) {
+        if (view.visibility != View.VISIBLE) return
+        val provider = view.accessibilityNodeProvider
+        if (provider != null) {
+            virtual(provider, AccessibilityNodeProvider.HOST_VIEW_ID, depth, out, HashSet())
+        } else {
+            line(view.createAccessibilityNodeInfo(), depth, out)
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), depth + 1, out)
+    }
+
+    private fun virtual(provider: AccessibilityNodeProvider, id: Int, depth: Int, out: StringBuilder, seen: MutableSet<Int>) {
+        if (!seen.add(id)) return
+        val node = provider.createAccessibilityNodeInfo(id) ?: return
+        line(node, depth, out)
+        for (i in 0 until node.childCount) {
+            // The child's virtual id is the high half of its node id (a hidden accessor).
+            val childId = CHILD_ID.invoke(node, i) as Long
+            virtual(provider, (childId shr 32).toInt(), depth + 1, out, seen)
+        }
+    }
+
+    private fun line(node: AccessibilityNodeInfo, depth: Int, out: StringBuilder) {
+        val words = listOfNotNull(node.text, node.contentDescription, node.stateDescription)
+            .map { it.toString() }.filter { it.isNotBlank() }.distinct()
+        if (words.isNotEmpty()) out.append("  ".repeat(depth)).append(words.joinToString(" | ")).append('\n')
+    }
+
+    /** Draws the window into a PNG file. */
+    fun png(file: File) {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        private val CHILD_ID = AccessibilityNodeInfo::class.java.getDeclaredMethod("getChildId", Int::class.javaPrimitiveType)
+            .apply { isAccessible = true }
+
+        /** Starts [name] (a class name; a leading dot means the app's package), or the launcher activity. */
+        fun start(name: String?): Screen {
+            val ctx = RuntimeEnvironment.getApplication()
+            val className = when {
+                name.isNullOrBlank() -> launcher(ctx)
+                name.startsWith(".") -> ctx.packageName + name
+                else -> name
+            }
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(className) as Class<out Activity>
+            val intent = Intent(ctx, cls)
+            if (name.isNullOrBlank()) intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            return Screen(Robolectric.buildActivity(cls, intent).setup().get()).settle()
+        }
+
+        private fun launcher(ctx: android.content.Context): String {
+            val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
+            return ctx.packageManager.queryIntentActivities(main, 0).firstOrNull()?.activityInfo?.name
+                ?: error("The manifest names no launcher activity: name one")
+        }
+    }
+}
