@@ -72,17 +72,17 @@ class DeviceState(private val context: Context) : SensorEventListener {
           sys(39)
         }
         Intent.ACTION_POWER_CONNECTED -> {
-          Core.setState(6, 1, null)
+          Core.setState(6, 1, "")
           sys(29)
         }
         Intent.ACTION_POWER_DISCONNECTED -> {
-          Core.setState(6, 0, null)
+          Core.setState(6, 0, "")
           sys(30)
         }
         Intent.ACTION_BATTERY_LOW -> sys(31)
         Intent.ACTION_BATTERY_CHANGED -> {
           val plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
-          Core.setState(6, if (plugged) 1 else 0, null)
+          Core.setState(6, if (plugged) 1 else 0, "")
           val status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0)
           val full = status == BatteryManager.BATTERY_STATUS_FULL && plugged
           if (full && wasFull == false) {
@@ -150,14 +150,14 @@ class DeviceState(private val context: Context) : SensorEventListener {
     val minute = (((now + TimeZone.getDefault().getOffset(now)) / 60_000) % 1440).toInt()
     if (minute == lastMinute) return
     lastMinute = minute
-    Core.setState(7, minute, null)
+    Core.setState(7, minute, "")
   }
 
   fun refreshLock() {
     try {
-      Core.setState(1, if (keyguardManager.isKeyguardLocked) 1 else 0, null)
-      Core.setState(2, if (keyguardManager.isKeyguardSecure) 1 else 0, null)
-      Core.setState(3, if (keyguardManager.isDeviceLocked) 1 else 0, null)
+      Core.setState(1, if (keyguardManager.isKeyguardLocked) 1 else 0, "")
+      Core.setState(2, if (keyguardManager.isKeyguardSecure) 1 else 0, "")
+      Core.setState(3, if (keyguardManager.isDeviceLocked) 1 else 0, "")
     } catch (_: Throwable) {}
     sensors()
   }
@@ -184,7 +184,7 @@ class DeviceState(private val context: Context) : SensorEventListener {
     when (e.sensor.type) {
       // Hinge angle is reported in whole degrees; every other registered sensor is gravity or
       // accelerometer.
-      Sensor.TYPE_HINGE_ANGLE -> Core.setState(10, e.values[0].toInt(), null)
+      Sensor.TYPE_HINGE_ANGLE -> Core.setState(10, e.values[0].toInt(), "")
       else -> Core.gravity(e.values[0], e.values[1], e.values[2])
     }
   }

@@ -25,7 +25,7 @@ object Extra69 {
         "READER_PITCH_UP", "READER_PITCH_DOWN" -> {
             // Pitch moves in steps of 10 within 50..200, starting from 100 when unset. From 100,
             // UP gives 110; at 200, UP stays at 200.
-            val p = step(Core.int("speech_pitch", 100), if (gesture.endsWith("UP")) 1 else -1, 10, 50, 200)
+            val p = step(Core.int_("speech_pitch", 100), if (gesture.endsWith("UP")) 1 else -1, 10, 50, 200)
             // The value is stored before apply() so the speech engine reads the new pitch.
             Core.set("speech_pitch", p.toString()); svc?.speech?.apply()
             ctx.getString(AppResources.string.st_pitch, p)

@@ -68,11 +68,11 @@ object Slider78 {
                     } else {
                         (focus.stateDescription ?: focus.text)?.toString() ?: ""
                     }
-                    if (v.isNotBlank()) Core.speak(v, interrupt = false, flush = false)
+                    if (v.isNotBlank()) Core.speak(v, interrupt = false, assertive = false)
                 } catch (_: Throwable) { /* node died mid-read */ }
             }, 150L)
         } else {
-            Core.speak(spoken, interrupt = false, flush = false)
+            Core.speak(spoken, interrupt = false, assertive = false)
         }
         return true
     }

@@ -403,7 +403,7 @@ class Sounds(private val context: Context, private val withTones: Boolean = fals
         // is returned.
         if (!f.isFile || f.length() < 100) {
             if (!Core.ready) return null
-            runCatching { f.writeBytes(Core.toneWav(kind)) }.onFailure { return null }
+            runCatching { f.writeBytes(Core.toneWav(kind)!!) }.onFailure { return null }
         }
         return f
     }

@@ -329,8 +329,8 @@ class Speech(private val context: Context) {
       Bundle().apply {
         putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, channel.stream)
       }
-    engine.setSpeechRate(Core.int("speech_rate", 100) / 100f)
-    engine.setPitch(Core.int("speech_pitch", 100) / 100f)
+    engine.setSpeechRate(Core.int_("speech_rate", 100) / 100f)
+    engine.setPitch(Core.int_("speech_pitch", 100) / 100f)
     val want = Core.get("speech_lang").ifBlank { "auto" }
     langMode = want
     // lang is cleared so the setLang below cannot short-circuit on a stale value.

@@ -10,7 +10,7 @@ private class KeyEchoChoice(
     private val activity: MainActivity
 ) : (Int) -> Unit {
     override fun invoke(item: Int) {
-        Core["key_echo"] = echo[item]
+        Core.set("key_echo", echo[item])
         activity.show()
     }
 }

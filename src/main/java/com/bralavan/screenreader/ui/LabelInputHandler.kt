@@ -16,7 +16,7 @@ internal class LabelInputHandler(
         if (t.isNotBlank()) {
             arr.getJSONObject(index).put("label", t.trim())
             // Call 10 saves the whole labels object, so the full array is sent each time.
-            Core.call(10, arg = JSONObject().put("labels", arr).toString())
+            Core.call(10, data = JSONObject().put("labels", arr).toString())
             more.activity.show()
         }
     }

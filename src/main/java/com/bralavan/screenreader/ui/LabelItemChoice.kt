@@ -22,7 +22,7 @@ internal class LabelItemChoice(
             // Any choice other than 0 removes the item, and the removal uses its index in the
             // freshly loaded list.
             arr.remove(index)
-            Core.call(10, arg = JSONObject().put("labels", arr).toString())
+            Core.call(10, data = JSONObject().put("labels", arr).toString())
             more.activity.toast(more.s(AppResources.string.lb_removed))
             more.activity.show()
         }

@@ -23,7 +23,7 @@ internal class LabelsImportReader(private val more: More) : (Uri) -> Unit {
         // the labels.
         for (i in 0 until imported.length()) imported.optJSONObject(i)?.let { arr.put(it) }
         // A null or non-numeric result from the save is reported as 0.
-        val st = Core.call(10, arg = JSONObject().put("labels", arr).toString())?.toIntOrNull() ?: 0
+        val st = Core.call(10, data = JSONObject().put("labels", arr).toString())?.toIntOrNull() ?: 0
         more.ui.info(more.s(AppResources.string.lb_import), more.s(AppResources.string.lb_imported, st))
         more.activity.show()
     }

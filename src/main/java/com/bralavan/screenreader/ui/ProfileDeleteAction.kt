@@ -9,7 +9,7 @@ internal class ProfileDeleteAction(
 ) : () -> Unit {
     override fun invoke() {
         // A package name followed by an empty body deletes that profile.
-        Core.call(6, text = pkg + "\n")
+        Core.call(6, data = pkg + "\n")
         more.activity.toast(more.s(AppResources.string.pf_deleted))
         // Leaves the profile screen, which no longer has a profile to show.
         more.activity.onBackPressed()

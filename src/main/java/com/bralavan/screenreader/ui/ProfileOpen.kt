@@ -7,9 +7,9 @@ internal class ProfileOpen(
 ) : (String) -> Unit {
     override fun invoke(pkg: String) {
         // Create an empty profile the first time an app's profile is opened
-        if ((Core.call(5, text = pkg) ?: "").isEmpty())
+        if ((Core.call(5, data = pkg) ?: "").isEmpty())
             // The body after the newline is an empty JSON object.
-            Core.call(6, text = pkg + "\n{}")
+            Core.call(6, data = pkg + "\n{}")
         more.activity.go("prof:$pkg")
     }
 }

@@ -10,7 +10,7 @@ private class SoundChannelChoice(
     private val activity: MainActivity
 ) : (Int) -> Unit {
     override fun invoke(item: Int) {
-        Core["sound_channel"] = keys[item]
+        Core.set("sound_channel", keys[item])
         activity.applySounds()
         activity.show()
     }

@@ -17,14 +17,14 @@ private class SoundDialogChoice(
     override fun invoke(item: Int) {
         // Empty source means the default sound for this kind.
         if (item == 0) {
-            Core["ec_src_" + Sounds.KINDS[k]] = ""
+            Core.set("ec_src_" + Sounds.KINDS[k], "")
             activity.soundsChanged(k)
         } else if (item == 1) {
-            Core["ec_src_" + Sounds.KINDS[k]] = "silent"
+            Core.set("ec_src_" + Sounds.KINDS[k], "silent")
             activity.soundsChanged(k)
         } else if (item < tones.size + 2) {
-            Core["ec_src_" + Sounds.KINDS[k]] =
-                "tone:" + tones[item - 2]
+            Core.set("ec_src_" + Sounds.KINDS[k],
+                "tone:" + tones[item - 2])
             activity.soundsChanged(k)
         } else if (item == tones.size + 2) {
             activity.importFor = k
@@ -42,7 +42,7 @@ private class SoundDialogChoice(
                 "ec_name_",
                 "ec_vol_"
             )) {
-                Core[key + Sounds.KINDS[k]] = ""
+                Core.set(key + Sounds.KINDS[k], "")
             }
             activity.soundsChanged(k)
             activity.toast(

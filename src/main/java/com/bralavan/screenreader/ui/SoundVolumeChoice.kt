@@ -12,7 +12,7 @@ private class SoundVolumeChoice(
 ) : (Int) -> Unit {
     override fun invoke(item: Int) {
         // Index 0..10 becomes a percentage string, e.g. item 7 gives "70".
-        Core["ec_vol_" + Sounds.KINDS[k]] = (item * 10).toString()
+        Core.set("ec_vol_" + Sounds.KINDS[k], (item * 10).toString())
         activity.soundsChanged(k)
     }
 }

@@ -12,8 +12,8 @@ private class SpeechChannelChoice(
 ) : (Int) -> Unit {
     override fun invoke(item: Int) {
         // item indexes PICKABLE, so menu order must match that list.
-        Core["speech_channel"] =
-            AudioChannel.PICKABLE[item].name
+        Core.set("speech_channel",
+            AudioChannel.PICKABLE[item].name)
         activity.applySpeech()
         activity.applySounds()   // выбор канала = "куда выводить" всё
         activity.toast(

@@ -10,7 +10,7 @@ private class SpeechEngineChoice(
     private val activity: MainActivity
 ) : (Int) -> Unit {
     override fun invoke(item: Int) {
-        Core["speech_engine"] = keys[item]
+        Core.set("speech_engine", keys[item])
         activity.applySpeech()
         activity.show()
     }

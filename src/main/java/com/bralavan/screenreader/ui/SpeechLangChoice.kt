@@ -10,7 +10,7 @@ private class SpeechLangChoice(
     private val activity: MainActivity
 ) : (Int) -> Unit {
     override fun invoke(item: Int) {
-        Core["speech_lang"] = langs[item]
+        Core.set("speech_lang", langs[item])
         activity.applySpeech()
         activity.show()
     }
