@@ -270,10 +270,15 @@ static char *focusDesc;
 
 static long long node_id(int win, int hash) { return ((long long)win << 32) | (unsigned)hash; }
 
+static void win_clear(Win *w);
+
 static Win *win_of(int id, int make) {
     for (int i = 0; i < MAXW; i++) if (wins[i].n && wins[i].id == id) return &wins[i];
     if (!make) return NULL;
     for (int i = 0; i < MAXW; i++) if (!wins[i].n) { wins[i].id = id; return &wins[i]; }
+    /* all slots hold windows: the first one gives way */
+    win_clear(&wins[0]);
+    wins[0].id = id;
     return &wins[0];
 }
 
@@ -331,16 +336,17 @@ static void put_node(Win *w, Node *x) {
     w->v[w->n++] = *x;
 }
 
-static const char *label_for(const Node *x);
+static const char *label_for(Win *w, int i);
 
 static int has_text(const Node *x) { return *x->f[T_TEXT] || *x->f[T_DESC]; }
 
 /* A stop for navigation: visible, and either something to act on or text nothing else says. */
-static int is_stop(const Node *x) {
+static int is_stop(Win *w, int i) {
+    const Node *x = &w->v[i];
     if (!(x->flags & F_VISIBLE)) return 0;
     if (x->flags & F_ACTIONABLE) return 1;
     if ((x->flags & F_FOCUSABLE) && !(x->flags & F_SCROLLABLE)) return 1;
-    return (has_text(x) || *label_for(x)) && !x->inAction;
+    return (has_text(x) || *label_for(w, i)) && !x->inAction;
 }
 
 static int ends_with(const char *s, const char *t) {
@@ -358,7 +364,7 @@ static char *describe(Win *w, int i) {
     Node *x = &w->v[i];
     Sb b = {0};
     sb_put(&b, "", 0);
-    const char *name = label_for(x);
+    const char *name = label_for(w, i);
     if (!*name) name = *x->f[T_DESC] ? x->f[T_DESC] : x->f[T_TEXT];
     if ((x->flags & F_PASSWORD) && !*x->f[T_DESC]) name = "";
     join(&b, name);
@@ -441,17 +447,21 @@ static char *label_key(Win *w, int i) {
     return strdup(buf);
 }
 
-static const char *label_for(const Node *x) {
+static const char *label_for(Win *w, int i) {
     J *labels = sec("labels", J_ARR);
-    if (!labels->n || !*x->f[T_ID]) return "";
+    if (!labels->n) return "";
+    char *key = label_key(w, i);
+    const char *found = "";
     for (int k = 0; k < labels->n; k++) {
-        const char *key = j_gets(labels->v[k], "key"), *pkg = j_gets(labels->v[k], "pkg");
-        if (key && !strcmp(key, x->f[T_ID]) && (!pkg || !*pkg || !strcmp(pkg, curPkg))) {
+        const char *kk = j_gets(labels->v[k], "key"), *pkg = j_gets(labels->v[k], "pkg");
+        if (kk && !strcmp(kk, key) && (!pkg || !*pkg || !strcmp(pkg, curPkg))) {
             const char *l = j_gets(labels->v[k], "label");
-            return l ? l : "";
+            found = l ? l : "";
+            break;
         }
     }
-    return "";
+    free(key);
+    return found;
 }
 
 static const char *set_label(long long id, const char *text) {
@@ -509,7 +519,7 @@ static int nav(JNIEnv *env, int dir, int g, int edge) {
     for (int pass = 0; pass < 2; pass++) {
         for (int i = start + dir; i >= 0 && i < w->n; i += dir) {
             Node *x = &w->v[i];
-            if ((g == G_DEFAULT || g == G_LINE || g == G_PARA || g == G_PUNCT ? is_stop(x) : matches(x, g) && (x->flags & F_VISIBLE))) {
+            if ((g == G_DEFAULT || g == G_LINE || g == G_PARA || g == G_PUNCT ? is_stop(w, i) : matches(x, g) && (x->flags & F_VISIBLE))) {
                 focus_node(env, w, i, 1, 1);
                 return 1;
             }
@@ -763,7 +773,7 @@ static void read_from(JNIEnv *env, int top) {
     Win *w = active();
     if (!w) return;
     int start = top ? 0 : focus_index(w) + 1, first = 1;
-    for (int i = start; i < w->n; i++) if (is_stop(&w->v[i])) {
+    for (int i = start; i < w->n; i++) if (is_stop(w, i)) {
         if (first) { focus_node(env, w, i, 1, 1); first = 0; continue; }
         char *d = describe(w, i);
         say(env, d, 0);
@@ -826,7 +836,7 @@ static int run_action(JNIEnv *env, J *a) {
     if (!strcmp(t, "READER_DESCRIBE")) { if (focusDesc) { char *s = strdup(focusDesc); say(env, s, 1); free(s); } return 1; }
     if (!strcmp(t, "READER_LABEL")) {
         if (at < 0) return 0;
-        effect(env, ASK, focusId, 1, 0, label_for(&w->v[at]));
+        effect(env, ASK, focusId, 1, 0, label_for(w, at));
         return 1;
     }
     if (!strcmp(t, "READER_LOCAL_MENU") || !strcmp(t, "READER_GLOBAL_MENU")) {

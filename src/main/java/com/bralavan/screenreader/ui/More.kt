@@ -380,7 +380,7 @@ class More(private val activity: MainActivity) {
         form.addView(ui.row(activity.getString(R.string.pf_gestures), activity.getString(R.string.pf_changes, g)) { activity.go("profg:$pkg") })
         form.addView(ui.row(activity.getString(R.string.pf_delete)) {
             ui.confirm(activity.getString(R.string.pf_delete), activity.appName(pkg), activity.getString(R.string.fsrx_delete)) {
-                Core.call(8, 0L, 0, pkg)
+                Core.call(6, 0L, 0, pkg + "\n")
                 activity.go(PROFILES)
             }
         })
