@@ -1620,9 +1620,16 @@ JNIEXPORT jstring JNICALL FN(ev)(JNIEnv *env, jclass cls, jint code, jlong a, ji
             lastQuery = strdup(d);
             search(env, b ? 1 : -1);
             break;
-        case 18: /* EV_SCROLL_RESULT: b = 1 scrolled */
-            if (b) effect(env, REFRESH, 0, (int)(a >> 32), 0, NULL); else say(env, S(S_NO_SCROLL), 1);
+        case 18: { /* EV_SCROLL_RESULT: a = the scrolled node, b = 1 once it is walked again */
+            if (!b) { say(env, S(S_NO_SCROLL), 1); break; }
+            /* with read_scroll, the first item now inside the container is focused and said */
+            Win *w = win_of((int)(a >> 32), 0);
+            int at = -1;
+            if (!cfg_flag("read_scroll") || !find(w, (int)a, &at)) break;
+            for (int i = at + 1; i < w->n && w->v[i].depth > w->v[at].depth; i++)
+                if (is_stop(w, i)) { focus_node(env, w, i, 1, 1); break; }
             break;
+        }
         case 43: /* EV_PAUSE: b 1 pauses gestures, 0 resumes, else toggles; answers the state */
             paused = b == 0 || b == 1 ? b : !paused;
             out = fmt_long(paused);
