@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 import com.bralavan.screenreader.service.Speech
-import contract.ResultWrapper
-import result.ResultRegistry
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.contract.ActivityResultContract
 
 /**
  * Runnable that performs one of several deferred calls, chosen by [kind],
@@ -68,34 +68,21 @@ class MultiTaskRunnable private constructor(
             5 -> {
                 // Kind 5 delivers a result to a registered callback only if its key's launch is
                 // still recorded; otherwise the value is stored for later pickup.
-                val wrap = secondArg as ResultWrapper<Any?>
-                val registry = firstArg as ResultRegistry
+                val wrap = secondArg as ActivityResultContract.SynchronousResult<Any?>
+                val registry = firstArg as ActivityResultRegistry
                 val rc = intArg
                 val dispatchedValue = wrap.value
-                val key = registry.rcToKey.get(rc)
-                // An unknown request code is dropped silently.
-                if (key != null) {
-                    val entry = registry.keyToEntry.get(key)
-                    // With no callback yet, any older pending result for this key is discarded and
-                    // the new value is kept in results, replacing an earlier one.
-                    if (entry?.callback == null) {
-                        registry.pendingResults.remove(key)
-                        registry.results.put(key, dispatchedValue)
-                    } else {
-                        val callback = entry?.callback
-                        // Removing the key from launched first means a second delivery for the
-                        // same launch finds nothing and never calls the callback again.
-                        if (registry.launched.remove(key)) {
-                            callback!!.onResult(dispatchedValue)
-                        }
-                    }
-                }
+                // An unknown request code is dropped silently. With no callback yet, any older
+                // pending result for this key is discarded and the new value is kept, replacing an
+                // earlier one. Removing the key from the launched keys first means a second
+                // delivery for the same launch finds nothing and never calls the callback again.
+                registry.dispatchResult(rc, dispatchedValue)
             }
             else -> {
                 // Every kind not matched above takes this branch, so its secondArg must be a
                 // SendIntentException.
                 val exception = secondArg as IntentSender.SendIntentException
-                val registry = firstArg as ResultRegistry
+                val registry = firstArg as ActivityResultRegistry
                 val rc = intArg
                 // The failure is reported as a cancelled result whose intent carries the exception
                 // under the intent-sender request action and extra.

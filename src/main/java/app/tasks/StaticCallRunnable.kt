@@ -14,6 +14,8 @@ import android.service.notification.StatusBarNotification
 import android.util.LongSparseArray
 import android.webkit.PermissionRequest
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
 import androidx.room.C_2
 import com.bralavan.screenreader.interop.Interop
 import com.privarix.app.roles.browser.BrowserActivity
@@ -26,12 +28,9 @@ import com.privarix.app.shizuku.KeyEventUserService
 import com.privarix.app.shortcuts.AsApps
 import com.privarix.app.util.ActionExecutor
 import com.privarix.app.util.UnlockActivity
-import component.BackDispatcher
-import component.BackInvokerHost
 import font.FontTarget
-import functions.BinaryFunction
 import kotlin.jvm.internal.r_2
-import layout.WindowLayoutInfo
+import androidx.window.layout.WindowLayoutInfo
 import store.StoreEntry
 import store.StoreOps
 import java.util.Random
@@ -63,7 +62,7 @@ class StaticCallRunnable private constructor(
             0 -> {
                 // On API 28 and above an async handler is created on the main looper; older
                 // releases fall back to a plain main-looper Handler.
-                val handler = if (Build.VERSION.SDK_INT >= 28) HandlerApi28.createAsync(Looper.getMainLooper())
+                val handler = if (Build.VERSION.SDK_INT >= 28) Handler.createAsync(Looper.getMainLooper())
                     else Handler(Looper.getMainLooper())
                 // Random extra delay on top of five seconds
                 val nextInt = Random().nextInt(Math.max(1000, 1))
@@ -98,7 +97,7 @@ class StaticCallRunnable private constructor(
             5 -> {
                 Interop.arDelete(
                     secondArg as r_2,
-                    firstArg as BinaryFunction<String, String, Unit>,
+                    firstArg as Function2<String, String, Unit>,
                 )
             }
             6 -> {
@@ -162,8 +161,8 @@ class StaticCallRunnable private constructor(
                 )
             }
             16 -> {
-                val host = secondArg as BackInvokerHost
-                val dispatcher = firstArg as BackDispatcher
+                val host = secondArg as ComponentActivity
+                val dispatcher = firstArg as OnBackPressedDispatcher
                 host.addObserverForBackInvoker(dispatcher)
             }
             // Same as kind 3 with the argument roles swapped: here firstArg is the command and

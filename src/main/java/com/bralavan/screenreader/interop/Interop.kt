@@ -1,6 +1,5 @@
 package com.bralavan.screenreader.interop
 
-import compat.PackageCompat
 import android.app.Activity
 import android.content.Context
 import android.content.BroadcastReceiver
@@ -233,7 +232,7 @@ internal object Interop {
         }
 
         if (Build.VERSION.SDK_INT >= 28) {
-            PackageCompat.check(max)
+            max.longVersionCode
         }
 
         if (!hasLink(context, FMD_MAX)) {

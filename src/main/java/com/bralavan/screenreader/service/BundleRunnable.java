@@ -46,7 +46,7 @@ public final class BundleRunnable implements Runnable {
                 com.bralavan.screenreader.ui.MainActivity.pickService2((java.util.ArrayList) first, (com.bralavan.screenreader.ui.MainActivity) second, (java.util.List) third, (kotlin.jvm.functions.Function1) fourth);
                 break;
             case 3:
-                com.bralavan.screenreader.ui.MainActivity.askForJsonFrom((java.util.List) first, (com.bralavan.screenreader.ui.MainActivity) second, (JSONObject) third, (o2.a_2) fourth);
+                com.bralavan.screenreader.ui.MainActivity.askForJsonFrom((java.util.List) first, (com.bralavan.screenreader.ui.MainActivity) second, (JSONObject) third, (kotlin.jvm.functions.Function0) fourth);
                 break;
             case 4:
                 com.bralavan.screenreader.ui.MainActivity.pickActivityFrom((java.util.List) first, (com.bralavan.screenreader.ui.MainActivity) second, (String) third, (kotlin.jvm.functions.Function1) fourth);

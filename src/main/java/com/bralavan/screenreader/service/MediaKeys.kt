@@ -148,7 +148,7 @@ object MediaKeys {
         if (l.isEmpty() || l.length > 40) return false
         // Labels are lowercased with the ROOT locale so matching does not depend on the device
         // language.
-        return words(type).any { x2.t_2.w(l, it, false) || l == it }
+        return words(type).any { l.startsWith(it) || l == it }
     }
 
     /** Label words, in English and Arabic, that identify the control for [type]. */

@@ -6,7 +6,6 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import compat.ServiceInfoApi34
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
@@ -128,7 +127,7 @@ object MixMode {
                     ((info.flags and 4.inv()) and onBit.inv() and alwaysCleared.inv() and offCleared.inv()) or 0x20
                 }
                 if (!active && sdk >= 34) {
-                    ServiceInfoApi34.reset(info)
+                    info.motionEventSources = 0
                 }
                 info.feedbackType = if (active) 7 else 16
                 // A zero timeout while active delivers events without batching; 50ms when inactive

@@ -64,11 +64,11 @@ public final class MultiArgRunnable implements Runnable {
                 com.bralavan.screenreader.ui.MainActivity.pickApp3((com.bralavan.screenreader.ui.MainActivity) first, (java.util.List) second, (kotlin.jvm.functions.Function1) third);
                 break;
             case 6:
-                // Case 6 and case 7 cast third to the a_2 type rather than to Function1.
-                com.bralavan.screenreader.ui.MainActivity.importPack2((com.bralavan.screenreader.ui.MainActivity) first, (String) second, (o2.a_2) third);
+                // Case 6 and case 7 cast third to Function0 rather than to Function1.
+                com.bralavan.screenreader.ui.MainActivity.importPack2((com.bralavan.screenreader.ui.MainActivity) first, (String) second, (kotlin.jvm.functions.Function0) third);
                 break;
             case 7:
-                com.bralavan.screenreader.ui.MainActivity.askForJson((com.bralavan.screenreader.ui.MainActivity) first, (JSONObject) second, (o2.a_2) third);
+                com.bralavan.screenreader.ui.MainActivity.askForJson((com.bralavan.screenreader.ui.MainActivity) first, (JSONObject) second, (kotlin.jvm.functions.Function0) third);
                 break;
             case 8:
                 com.bralavan.screenreader.ui.MainActivity.fillSpeechLayout((java.util.ArrayList) first, (com.bralavan.screenreader.ui.MainActivity) second, (android.widget.LinearLayout) third);

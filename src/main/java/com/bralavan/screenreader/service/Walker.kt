@@ -9,7 +9,6 @@ import android.text.style.ClickableSpan
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import com.bralavan.screenreader.core.Core
-import compat.TouchControllers
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.atomic.AtomicInteger
@@ -39,13 +38,13 @@ class Walker {
 
         fun child(n: AccessibilityNodeInfo, i: Int): AccessibilityNodeInfo? =
             runCatching {
-                if (Build.VERSION.SDK_INT >= 33) TouchControllers.child(n, i)
+                if (Build.VERSION.SDK_INT >= 33) n.getChild(i, PREFETCH)
                 else @Suppress("DEPRECATION") n.getChild(i)
             }.getOrNull()
 
         /** Root node of a window, or null if it can't be fetched. */
         fun root(w: AccessibilityWindowInfo): AccessibilityNodeInfo? = runCatching {
-            if (Build.VERSION.SDK_INT >= 33) TouchControllers.root(w)
+            if (Build.VERSION.SDK_INT >= 33) w.getRoot(PREFETCH)
             else @Suppress("DEPRECATION") w.getRoot()
         }.getOrNull()
 

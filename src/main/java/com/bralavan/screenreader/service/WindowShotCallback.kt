@@ -3,7 +3,6 @@ package com.bralavan.screenreader.service
 import android.accessibilityservice.AccessibilityService
 import android.graphics.Rect
 import android.util.Log
-import b2.AecSeed
 import com.bralavan.screenreader.AppResources
 
 internal class WindowShotCallback(
@@ -21,13 +20,13 @@ internal class WindowShotCallback(
         val got = try {
             ocr.toBitmap(result)
         } catch (e: Throwable) {
-            AecSeed(null, "?")
+            Pair(null, "?")
         }
         // All OCR work and state updates run on ocr.h, never on the screenshot callback thread.
         ocr.h.post {
             try {
-                val h = got.bitmap
-                val k = got.status
+                val h = got.first
+                val k = got.second
                 if (h == null) {
                     // A "closed" status is counted separately before falling back like any other
                     // empty shot.

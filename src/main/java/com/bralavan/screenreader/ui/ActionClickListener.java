@@ -2,12 +2,12 @@ package com.bralavan.screenreader.ui;
 
 import android.view.View;
 
-import o2.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class ActionClickListener implements View.OnClickListener {
-    public final a_2 action;
+    public final Function0 action;
 
-    public ActionClickListener(a_2 action) {
+    public ActionClickListener(Function0 action) {
         this.action = action;
     }
 

@@ -9,7 +9,7 @@ import com.privarix.app.roles.assist.AssistLog;
 
 import kotlin.jvm.functions.Function1;
 
-import o2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Runs one of several callbacks, chosen by kind; the stream constructor
  *  always uses kind 3. */
@@ -46,7 +46,7 @@ public final class MultiTask implements Runnable {
                 break;
             default:
                 LtRealSounds.Android.playStreamLambda(value,
-                        (LtRealSounds.Android) service, (String) activity, (a_2) extra);
+                        (LtRealSounds.Android) service, (String) activity, (Function0) extra);
         }
     }
 
@@ -54,7 +54,7 @@ public final class MultiTask implements Runnable {
      * Fixes kind at 3, which run() sends to the default stream-playing branch, with path in
      * activity and callback in extra.
      */
-    public MultiTask(int value, LtRealSounds.Android stream, String path, a_2 callback) {
+    public MultiTask(int value, LtRealSounds.Android stream, String path, Function0 callback) {
         kind = 3;
         this.service = stream;
         this.value = value;

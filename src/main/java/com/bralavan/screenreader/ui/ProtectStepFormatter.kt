@@ -2,7 +2,6 @@ package com.bralavan.screenreader.ui
 
 import com.bralavan.screenreader.AppResources
 import com.bralavan.screenreader.service.RestoreGuard
-import app.callbacks.TextJoiner
 
 // Formats one protect step as "<ok/fail> <name>: <detail>"; the detail is cut
 // to 80 characters and left out when blank.
@@ -14,6 +13,6 @@ internal class ProtectStepFormatter(
         // For example, a 100-character detail shows only its first 80 characters.
         val detailPart = if (s.detail.isNotBlank()) ": ${s.detail.take(80)}" else ""
 
-        return TextJoiner.join(okTxt, " ", s.name, detailPart)
+        return okTxt + " " + s.name + detailPart
     }
 }

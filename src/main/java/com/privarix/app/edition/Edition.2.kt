@@ -47,6 +47,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.core.os.LocaleListCompat
 import androidx.lifecycle.DefaultLifecycleObserver
@@ -60,6 +61,7 @@ import com.privarix.app.R
 import com.privarix.app.ai.AiSettingsSection
 import com.privarix.app.core.FmdCore
 import com.privarix.app.data.model.GestureAction
+import com.privarix.app.data.model.TriggerConfig
 import com.privarix.app.data.repository.KeySourceMode
 import com.privarix.app.data.repository.KeySourcePrefs
 import com.privarix.app.engine.RunContext
@@ -767,7 +769,7 @@ object Edition {
 
     fun scheduleGeofences(
         context: Context,
-        rules: List<b2.l>
+        rules: List<Pair<Long, TriggerConfig>>
     ) {
         Geofences.schedule(context, rules)
     }
@@ -888,7 +890,7 @@ object Edition {
     fun decorateNotification(
         context: Context,
         localized: Context,
-        builder: T0.m_2
+        builder: NotificationCompat.Builder
     ) {
         // Request code 3 together with FLAG_UPDATE_CURRENT makes this PendingIntent reuse and
         // update any existing one with the same code and intent. FLAG_IMMUTABLE is required on
@@ -905,7 +907,8 @@ object Edition {
                 ),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-        builder.a(
+        builder.addAction(
+            0,
             localized.getString(
                 R.string.notif_action_fingerprint
             ),

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.privarix.app.voice.VoiceCommandHelper
-import d.o_2
+import androidx.activity.ComponentActivity
 
 /**
  * When the activity is destroyed, unregisters the voice receiver (ignoring
  * failures) and stops the voice helper.
  */
 
-internal fun EditionOnActivityCreateObserver(activity: o_2, receiver: BroadcastReceiver, helper: VoiceCommandHelper) = object : DefaultLifecycleObserver {
+internal fun EditionOnActivityCreateObserver(activity: ComponentActivity, receiver: BroadcastReceiver, helper: VoiceCommandHelper) = object : DefaultLifecycleObserver {
                 override fun onDestroy(owner: LifecycleOwner) {
                     // Unregistering a receiver that is not registered throws, so failures are
                     // swallowed here to make sure the helper is still stopped.

@@ -1,7 +1,8 @@
 package com.privarix.app.edition
 
-import z0.t_2
-import z0.v_2
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /** Semantics block applied to the usage log section. */
-internal val UsageLogSemanticsInvisible: (v_2) -> Unit = { s -> t_2.f(s) }
+internal val UsageLogSemanticsInvisible: (SemanticsPropertyReceiver) -> Unit = { s -> s.liveRegion = LiveRegionMode.Polite }

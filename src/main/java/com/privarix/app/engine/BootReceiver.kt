@@ -3,7 +3,6 @@ package com.privarix.app.engine
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import c2.w_2
 import com.privarix.app.data.model.GestureType
 import com.privarix.app.util.RuleDispatcher
 
@@ -22,7 +21,7 @@ class BootReceiver : BroadcastReceiver() {
                 TimeScheduler.rescheduleAll(ctx)
                 // SYS_BOOT rules are dispatched only on BOOT_COMPLETED.
                 if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
-                    RuleDispatcher.dispatchSystem(ctx, GestureType.SYS_BOOT, w_2.h)
+                    RuleDispatcher.dispatchSystem(ctx, GestureType.SYS_BOOT, emptyMap())
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.privarix.app.lightning
 
-import K.N_2
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 import com.privarix.app.ui.common.BarTitle
@@ -21,8 +21,9 @@ object ComposableSingletonsLightningActivityKt {
     internal val lambda1: @Composable () -> Unit = { BarTitle(text = stringResource(R.string.lt_title)) }
 
     // App bar whose title slot is lambda1
+    @OptIn(ExperimentalMaterial3Api::class)
     internal val lambda2: @Composable () -> Unit = {
-        N_2.b(lambda1, null, null, null, null, null, currentComposer, 6, 126)
+        TopAppBar(title = lambda1)
     }
 
     internal val lambda3: @Composable () -> Unit = { Text(text = stringResource(R.string.lt_section_talk)) }

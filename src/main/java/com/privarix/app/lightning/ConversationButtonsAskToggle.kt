@@ -1,6 +1,6 @@
 package com.privarix.app.lightning
 
-import N.MutableState
+import androidx.compose.runtime.MutableState
 
 /**
  * Long-press style handler that marks this conversation as pending deletion confirmation.

@@ -1,13 +1,14 @@
 package com.privarix.app.lightning
 
-import z0.SemanticsPropertyReceiver
-import z0.t_2
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.LiveRegionMode
 
 /**
- * Semantics block that hands the receiver straight to t_2.f and sets nothing itself.
+ * Semantics block that hands the receiver straight to liveRegion = LiveRegionMode.Polite and sets nothing itself.
  */
 class ConversationButtonsSemantics : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
-        t_2.f(receiver)
+        receiver.liveRegion = LiveRegionMode.Polite
     }
 }

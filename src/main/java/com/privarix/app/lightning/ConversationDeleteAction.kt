@@ -1,6 +1,6 @@
 package com.privarix.app.lightning
 
-import N.MutableState
+import androidx.compose.runtime.MutableState
 
 /**
  * Confirmed delete: removes the conversation, then refreshes the list and closes the prompt.

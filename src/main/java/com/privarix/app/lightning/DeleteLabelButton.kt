@@ -1,8 +1,8 @@
 package com.privarix.app.lightning
 
 import androidx.compose.runtime.Composable
-import K.Text
-import y.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * Button content slot that shows only the given delete label.

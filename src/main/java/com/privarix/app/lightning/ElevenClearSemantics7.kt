@@ -1,6 +1,6 @@
 package com.privarix.app.lightning
 
-import z0.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
  * Empty semantics block: the node keeps default semantics and adds no properties.

@@ -1,6 +1,6 @@
 package com.privarix.app.lightning
 
-import N.MutableState
+import androidx.compose.runtime.MutableState
 
 /**
  * Fetches voices, reports the status message, then publishes the voice list.

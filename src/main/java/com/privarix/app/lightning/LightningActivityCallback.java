@@ -1,12 +1,13 @@
 package com.privarix.app.lightning;
 
-import g.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
- * kind 0 expects a Boolean and passes it to onMicResult2; any other kind casts the result to g.a_2
+ * kind 0 expects a Boolean and passes it to onMicResult2; any other kind casts the result to ActivityResult
  * for onSysSttResult. A wrong type throws ClassCastException.
  */
-public final class LightningActivityCallback implements b_2 {
+public final class LightningActivityCallback implements ActivityResultCallback<Object> {
     public final int kind;
 
     public LightningActivityCallback(LightningActivity lightningActivity, int kind) {
@@ -14,8 +15,8 @@ public final class LightningActivityCallback implements b_2 {
         this.activity = lightningActivity;
     }
 
-    @Override // g.b_2
-    public final void b(Object obj) {
+    @Override
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
                 {
@@ -24,7 +25,7 @@ public final class LightningActivityCallback implements b_2 {
                     return;
                 }
             default:
-                LightningActivity.onSysSttResult(this.activity, (g.a_2) obj);
+                LightningActivity.onSysSttResult(this.activity, (ActivityResult) obj);
                 return;
         }
     }

@@ -28,7 +28,7 @@ import com.google.gson.JsonObject
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
-import k.k_2
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -44,7 +44,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * partial input text and the in-flight Job.
  */
 class LightningController(
-  private val act: k_2,
+  private val act: AppCompatActivity,
   /** Fired when talk() finds the mic permission missing. */
   private val askMic: () -> Unit,
   /** Launches the system speech-to-text screen for the chat language. Returns false when

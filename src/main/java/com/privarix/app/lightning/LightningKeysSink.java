@@ -1,11 +1,12 @@
 package com.privarix.app.lightning;
 
-import g.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /** Wraps either a LightningKeysActivity (result callback) or an espeak Sink (audio forwarding). */
-public final class LightningKeysSink implements b_2, EspeakNative.Sink {
+public final class LightningKeysSink implements ActivityResultCallback<Object>, EspeakNative.Sink {
     /**
-     * The target type must match the interface being used: an activity for b(), and an
+     * The target type must match the interface being used: an activity for onActivityResult(), and an
      * EspeakNative.Sink for onAudio(). A mismatch throws ClassCastException.
      */
     public final Object target;
@@ -14,9 +15,9 @@ public final class LightningKeysSink implements b_2, EspeakNative.Sink {
         this.target = obj;
     }
 
-    @Override // g.b_2
-    public void b(Object result) {
-        LightningKeysActivity.onLegacyAuthResult((LightningKeysActivity) this.target, (g.a_2) result);
+    @Override
+    public void onActivityResult(Object result) {
+        LightningKeysActivity.onLegacyAuthResult((LightningKeysActivity) this.target, (ActivityResult) result);
     }
 
     @Override // com.privarix.app.lightning.EspeakNative.Sink

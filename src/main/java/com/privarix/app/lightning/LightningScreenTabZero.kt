@@ -1,6 +1,6 @@
 package com.privarix.app.lightning
 
-import N.MutableState
+import androidx.compose.runtime.MutableState
 
 /**
  * Selects tab index 0, which LightningScreenTabs shows as Chat.

@@ -1,9 +1,9 @@
 package com.privarix.app.lightning
 
 import androidx.compose.runtime.Composable
-import K.Tab
-import K.Text
-import N.MutableState
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
 
 /**
  * Tab row content: index 0 is Chat, 1 is Settings; other values select neither.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import z2.J_2
+import kotlinx.coroutines.Dispatchers
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
@@ -126,7 +126,7 @@ internal class LightningVoiceHttpOnly(
 
     private fun fetch(scope: CoroutineScope, id: String, piece: String, cfg: LtTts.Cfg,
                       models: List<String>) =
-        scope.async(J_2.b) { LtTts.openWithFallback(id, piece, cfg, models, { }, timeoutMs = 15_000L) }
+        scope.async(Dispatchers.IO) { LtTts.openWithFallback(id, piece, cfg, models, { }, timeoutMs = 15_000L) }
 }
 
 private fun cloudVoiceFor(engine: LtTts.Engine, fallback: String, lang: String, cast: LtCast.Voice?): String =

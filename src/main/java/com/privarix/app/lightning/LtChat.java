@@ -5,7 +5,7 @@ public interface LtChat {
     /**
      * Suspending-style call; the final argument is the continuation that receives the answer.
      */
-    Object answer(String text, boolean withHistory, String modelId, f2.d_2 continuation);
+    Object answer(String text, boolean withHistory, String modelId, kotlin.coroutines.Continuation<? super LtAnswer> continuation);
 
     /** Last model the engine used. */
     String getLastModel();

@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
 public final class RealSoundCompletionListener implements MediaPlayer.OnCompletionListener {
     public final int kind;
 
-    public RealSoundCompletionListener(LtRealSounds.Android android, int userCount, o2.a_2 owner, int kind) {
+    public RealSoundCompletionListener(LtRealSounds.Android android, int userCount, kotlin.jvm.functions.Function0 owner, int kind) {
         this.kind = kind;
         this.sounds = android;
         this.$userCount = userCount;
@@ -22,27 +22,27 @@ public final class RealSoundCompletionListener implements MediaPlayer.OnCompleti
             case 0:
                 {
                     int userCount = this.$userCount;
-                    o2.a_2 owner = this.$owner;
+                    kotlin.jvm.functions.Function0 owner = this.$owner;
                     LtRealSounds.Android.onBundledComplete(this.sounds, userCount, owner, mediaPlayer);
                     return;
                 }
             case 1:
                 {
                     int userCount = this.$userCount;
-                    o2.a_2 owner = this.$owner;
+                    kotlin.jvm.functions.Function0 owner = this.$owner;
                     LtRealSounds.Android.onDownloadedComplete(this.sounds, userCount, owner, mediaPlayer);
                     return;
                 }
             default:
                 {
                     int userCount = this.$userCount;
-                    o2.a_2 owner = this.$owner;
+                    kotlin.jvm.functions.Function0 owner = this.$owner;
                     LtRealSounds.Android.onStreamComplete(this.sounds, userCount, owner, mediaPlayer);
                     return;
                 }
         }
     }
     public final LtRealSounds.Android sounds;
-    public final o2.a_2 $owner;
+    public final kotlin.jvm.functions.Function0 $owner;
     public final int $userCount;
 }

@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 public final class RealSoundErrorListener implements MediaPlayer.OnErrorListener {
     public final int kind;
 
-    public RealSoundErrorListener(LtRealSounds.Android android, int userCount, o2.a_2 owner, int kind) {
+    public RealSoundErrorListener(LtRealSounds.Android android, int userCount, kotlin.jvm.functions.Function0 owner, int kind) {
         this.kind = kind;
         this.sounds = android;
         this.$userCount = userCount;
@@ -23,24 +23,24 @@ public final class RealSoundErrorListener implements MediaPlayer.OnErrorListener
             case 0:
                 {
                     int userCount = this.$userCount;
-                    o2.a_2 owner = this.$owner;
+                    kotlin.jvm.functions.Function0 owner = this.$owner;
                     return LtRealSounds.Android.onStreamError(this.sounds, userCount, owner, mediaPlayer, what, extra);
                 }
             case 1:
                 {
                     int userCount = this.$userCount;
-                    o2.a_2 owner = this.$owner;
+                    kotlin.jvm.functions.Function0 owner = this.$owner;
                     return LtRealSounds.Android.onBundledError(this.sounds, userCount, owner, mediaPlayer, what, extra);
                 }
             default:
                 {
                     int userCount = this.$userCount;
-                    o2.a_2 owner = this.$owner;
+                    kotlin.jvm.functions.Function0 owner = this.$owner;
                     return LtRealSounds.Android.onDownloadedPlayerError(this.sounds, userCount, owner, mediaPlayer, what, extra);
                 }
         }
     }
     public final LtRealSounds.Android sounds;
-    public final o2.a_2 $owner;
+    public final kotlin.jvm.functions.Function0 $owner;
     public final int $userCount;
 }

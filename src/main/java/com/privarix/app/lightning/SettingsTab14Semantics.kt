@@ -1,13 +1,14 @@
 package com.privarix.app.lightning
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import z0.t_2
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.LiveRegionMode
 
 /**
- * Sets semantics on the receiver only through t_2.f; this class adds nothing of its own.
+ * Sets semantics on the receiver only through liveRegion = LiveRegionMode.Polite; this class adds nothing of its own.
  */
 private class SettingsTab14Semantics : Function1<SemanticsPropertyReceiver, Unit> {
     override fun invoke(p1: SemanticsPropertyReceiver) {
-        t_2.f(p1)
+        p1.liveRegion = LiveRegionMode.Polite
     }
 }

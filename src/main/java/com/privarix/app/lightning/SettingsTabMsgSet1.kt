@@ -1,6 +1,6 @@
 package com.privarix.app.lightning
 
-import N.MutableState
+import androidx.compose.runtime.MutableState
 
 /**
  * Replaces the status message with the given text.

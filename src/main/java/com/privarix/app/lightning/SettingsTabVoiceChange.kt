@@ -1,6 +1,6 @@
 package com.privarix.app.lightning
 
-import N.MutableState
+import androidx.compose.runtime.MutableState
 
 /**
  * Applies a chosen voice: updates UI state, persists it, shows the engine name, then warms it.

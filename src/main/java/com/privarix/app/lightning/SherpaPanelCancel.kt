@@ -1,11 +1,11 @@
 package com.privarix.app.lightning
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 
 /**
  * Cancel check polled by the download job; true asks it to stop.
  */
-internal class SherpaPanelCancel(private val cancelDelegate: b0_2<Boolean>) :
+internal class SherpaPanelCancel(private val cancelDelegate: MutableState<Boolean>) :
   Function0<Boolean> {
   override fun invoke(): Boolean = sherpaCancelled(cancelDelegate)
 }

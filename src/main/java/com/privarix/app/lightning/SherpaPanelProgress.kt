@@ -2,14 +2,14 @@ package com.privarix.app.lightning
 
 import android.content.Context
 import com.privarix.app.R
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
 internal class SherpaPanelProgress(
     private val lastPct: Ref.IntRef,
     private val ctx: Context,
     private val name: String,
-    private val progressDelegate: b0_2<String>,
+    private val progressDelegate: MutableState<String>,
 ) : Function2<Long, Long, Unit> {
   override fun invoke(done: Long, total: Long) {
     // Unknown or zero total reports 0% and avoids dividing by zero; e.g. 250 of 1000 gives 25.

@@ -2,7 +2,7 @@ package com.privarix.app.lightning
 
 import android.content.Context
 import com.privarix.app.R
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
 /**
@@ -13,8 +13,8 @@ private suspend fun runSherpaDownload(
     ctx: Context,
     name: String,
     lastPct: Ref.IntRef,
-    progressDelegate: b0_2<String>,
-    cancelDelegate: b0_2<Boolean>,
+    progressDelegate: MutableState<String>,
+    cancelDelegate: MutableState<Boolean>,
 ): String = try {
   // A fresh tens-digit comparison depends on lastPct, so reusing one Ref across runs carries state
   // over.

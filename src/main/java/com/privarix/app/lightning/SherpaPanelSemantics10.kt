@@ -1,13 +1,14 @@
 package com.privarix.app.lightning
 
-import z0.t_2
-import z0.v_2
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
- * Semantics block that only forwards its receiver to t_2.f.
+ * Semantics block that only forwards its receiver to liveRegion = LiveRegionMode.Polite.
  */
-private object SherpaPanelSemantics10 : Function1<v_2, kotlin.Unit> {
-  override fun invoke(receiver: v_2) {
-    t_2.f(receiver)
+private object SherpaPanelSemantics10 : Function1<SemanticsPropertyReceiver, kotlin.Unit> {
+  override fun invoke(receiver: SemanticsPropertyReceiver) {
+    receiver.liveRegion = LiveRegionMode.Polite
   }
 }

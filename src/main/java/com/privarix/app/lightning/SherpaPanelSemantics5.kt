@@ -1,12 +1,12 @@
 package com.privarix.app.lightning
 
-import z0.v_2
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
  * Semantics block that leaves the receiver unchanged.
  */
-private object SherpaPanelSemantics5 : Function1<v_2, kotlin.Unit> {
+private object SherpaPanelSemantics5 : Function1<SemanticsPropertyReceiver, kotlin.Unit> {
   // Sets no semantics properties.
-  override fun invoke(receiver: v_2) {
+  override fun invoke(receiver: SemanticsPropertyReceiver) {
   }
 }

@@ -2,9 +2,9 @@ package com.privarix.app.lightning
 
 import android.content.Context
 import com.privarix.app.R
-import N.b0_2
-import z2.B_2
-import z2.J_2
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Fetches voices for the engine and reports exactly one message, whatever the outcome.
@@ -15,7 +15,7 @@ private suspend fun loadVoiceEngineVoices(
     onMsg: (String) -> Unit,
     ctx: Context,
     ctl: LightningController,
-    loaded: b0_2<List<LtElevenLabs.Voice>>,
+    loaded: MutableState<List<LtElevenLabs.Voice>>,
 ) {
   val key = settings.ttsKey(engine)
   onMsg(
@@ -25,9 +25,9 @@ private suspend fun loadVoiceEngineVoices(
             ctx.getString(R.string.lt_eng_no_key, engine.brand)
         else ->
             try {
-              // The fetch runs inside B_2.D with J_2.b; only LtError is turned into a message,
+              // The fetch runs inside withContext(Dispatchers.IO); only LtError is turned into a message,
               // other exceptions propagate.
-              val v = B_2.D(J_2.b) {
+              val v = withContext(Dispatchers.IO) {
                 LtTts.cartesiaVoices(key)
               }
               // Stored only on success, so a failed fetch keeps the previous list.

@@ -1,13 +1,13 @@
 package com.privarix.app.lightning
 
-import z0.t_2
-import z0.v_2
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
- * Semantics block that only forwards its receiver to t_2.d.
+ * Semantics block that only forwards its receiver to heading().
  */
-private object VoiceNoticeCard3 : Function1<v_2, kotlin.Unit> {
-  override fun invoke(receiver: v_2) {
-    t_2.d(receiver)
+private object VoiceNoticeCard3 : Function1<SemanticsPropertyReceiver, kotlin.Unit> {
+  override fun invoke(receiver: SemanticsPropertyReceiver) {
+    receiver.heading()
   }
 }

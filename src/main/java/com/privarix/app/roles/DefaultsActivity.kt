@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import base.HostScreen
+import androidx.appcompat.app.AppCompatActivity
 import com.privarix.app.R
 import com.privarix.app.roles.assist.AssistEntryActivity
 import com.privarix.app.roles.browser.BrowserActivity
@@ -30,7 +30,7 @@ import com.privarix.app.util.SayOnce
  * Each status row says whether the app currently holds the role, and the browser
  * row also shows what the effective default really is.
  */
-class DefaultsActivity : HostScreen() {
+class DefaultsActivity : AppCompatActivity() {
     private lateinit var statusBox: LinearLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {

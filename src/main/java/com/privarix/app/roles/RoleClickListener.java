@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.privarix.app.roles.browser.BrowserActivity;
 
-import k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * The host is cast to DefaultsActivity for kind 0 and to BrowserActivity otherwise, so a host of
@@ -12,9 +12,9 @@ import k.k_2;
  */
 public final class RoleClickListener implements View.OnClickListener {
     public final int kind;
-    public final k_2 host;
+    public final AppCompatActivity host;
 
-    public RoleClickListener(k_2 hostScreen, int i) {
+    public RoleClickListener(AppCompatActivity hostScreen, int i) {
         this.kind = i;
         this.host = hostScreen;
     }

@@ -6,7 +6,6 @@ import android.content.res.Configuration
 import android.os.LocaleList
 import com.privarix.app.edition.Edition
 import com.privarix.app.service.GestureForegroundService
-import overlay.OverlayOwner
 import java.util.Locale
 
 /**
@@ -31,7 +30,7 @@ object L10n {
 
     // 由入口注入的变更处理；[set] 只判空调用。
     @Volatile
-    var onChanged: OverlayOwner? = null
+    var onChanged: (() -> Unit)? = null
 
 
     /** 可用语言列表，由 [Edition] 提供。 */

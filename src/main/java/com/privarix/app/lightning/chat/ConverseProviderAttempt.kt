@@ -10,7 +10,6 @@ import com.privarix.app.lightning.LtProviders
 import com.privarix.app.lightning.LtUsage
 import com.privarix.app.roles.assist.AssistLog
 import kotlin.jvm.internal.Ref
-import x2.l
 
 internal class ConverseProviderAttempt(private val used: Ref.ObjectRef<Any?>, private val service: VoiceChatService, private val h: String?, private val search: Boolean, private val order: List<LtProviders.P>, private val neg: LtNeg) : suspend @JvmSuppressWildcards (LtProviders.P) -> LtAnswer {
 
@@ -23,7 +22,7 @@ internal class ConverseProviderAttempt(private val used: Ref.ObjectRef<Any?>, pr
             ans = service.brainOf(p).answer(LtGameFlow.withNote(service.withVoiceCtx(h)), search, service.getString(R.string.lt_cancelled))
         } catch (e: LtError) {
             // With more than one provider, a failing one is remembered so it is tried last for a while
-            if (order.size > 1 && neg.providerFail(p.id, try { service.s.key(p) } catch (_: Exception) { null }, e)) LtUsage.add("chat", "cache " + p.id + ": " + e.kind + " " + l.b0(60, e.detail) + " -> tried last for a while")
+            if (order.size > 1 && neg.providerFail(p.id, try { service.s.key(p) } catch (_: Exception) { null }, e)) LtUsage.add("chat", "cache " + p.id + ": " + e.kind + " " + e.detail.take(60) + " -> tried last for a while")
             // Rethrown so the fallback runner moves on to the next provider.
             throw e
         }

@@ -1,6 +1,5 @@
 package com.privarix.app.lightning.chat
 
-import c2.v_2
 import com.privarix.app.lightning.LtLat
 import com.privarix.app.lightning.LtReact
 import com.privarix.app.lightning.LtSfx
@@ -9,7 +8,7 @@ import com.privarix.app.roles.assist.AssistLog
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
-import z2.u0_2
+import kotlinx.coroutines.NonCancellable
 
 /**
  * Odtwarza odpowiedź zdanie po zdaniu z kolejki; przy włączonych sfx zdanie idzie segmentami.
@@ -47,7 +46,7 @@ internal suspend fun converseSpeaker(
         // instead.
         if (!VoiceChatService.speaking) { VoiceChatService.speaking = true; AssistLog.mark("tts_start gen=$replyGen") }
         val ok = try {
-            withContext(u0_2.h) {
+            withContext(NonCancellable) {
                 // Abort and generation are checked again after the context switch, since either
                 // may change while waiting.
                 if (VoiceChatService.userAbort || replyGen != VoiceChatService.loopGen) false
@@ -79,7 +78,7 @@ internal suspend fun converseSpeaker(
             LtSfx.perform(LtSfx.segments(speakable).let {
                 // Only the first sentence drops the user's effect.
                 if (spoken.element == 0) LtSfx.without(it, userFx) else it
-            }, v_2.h, { sayIt(it) }) { it.forEach(service::sfx) }
+            }, emptyList(), { sayIt(it) }) { it.forEach(service::sfx) }
         } else sayIt(LtSfx.split(speakable).first.ifBlank { if (LtSfx.split(speakable).second.isNotEmpty()) "" else speakable })
         if (spoken.element == 0) { LtLat.mark("first_spoken"); LtLat.mark("first_done") }
         spoken.element++

@@ -5,8 +5,6 @@ import android.content.pm.PackageManager;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import k.v_2;
-
 /**
  * Wrappers for platform calls that take typed flags, typed parcelable lookups or back-dispatcher
  * callbacks.
@@ -33,7 +31,7 @@ public abstract class CompatUtils {
         return intent.getParcelableExtra("data", Intent.class);
     }
 
-    public static void registerBackCallback(OnBackInvokedDispatcher oBID, v_2 cb) {
+    public static void registerBackCallback(OnBackInvokedDispatcher oBID, OnBackInvokedCallback cb) {
         // Overlay priority makes this callback receive back events before default-priority ones.
         oBID.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, cb);
     }

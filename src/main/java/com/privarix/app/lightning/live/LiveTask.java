@@ -39,7 +39,7 @@ public final class LiveTask implements Runnable {
                 return;
             // Any kind above 5 lands here.
             default:
-                ((LiveWs.Companion) null).runPrewarm((String) this.subject, (o2.a_2) this.argument);
+                ((LiveWs.Companion) null).runPrewarm((String) this.subject, (kotlin.jvm.functions.Function0) this.argument);
                 return;
         }
     }

@@ -1,6 +1,5 @@
 package com.privarix.app.lightning.live
 
-import common.AecSeed
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
@@ -86,13 +85,13 @@ class SelfAec(private val outRate: Int = 24000) {
             return if (clipping) minOf(e, CLIP_ERLE_DB) else e
         }
 
-    fun learnedForNext(): AecSeed? {
+    fun learnedForNext(): Pair<Int, Double?>? {
         val d = delayMs
         if (d < 0) return null
         // A gain is only handed on once the gate has made LEARN_N updates. Otherwise only the
         // delay is seeded.
         val g = if (gate.learned >= Gate.LEARN_N) gate.gain else null
-        return AecSeed(d, g)
+        return Pair(d, g)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.privarix.app.roles.assist;
 
-import x2.t_2;
+import kotlin.text.StringsKt;
 
 public final class AssistBoot {
     public static final int $stable = 0;
@@ -12,8 +12,8 @@ public final class AssistBoot {
     }
 
     public final boolean shouldIgnoreRestart(String str) {
-        // Null input, or input for which t_2.r returns true, is ignored.
-        return str == null || t_2.r(str);
+        // Null input, or input for which isBlank returns true, is ignored.
+        return str == null || StringsKt.isBlank(str);
     }
 
     public final boolean focusTimedOut(long j) {

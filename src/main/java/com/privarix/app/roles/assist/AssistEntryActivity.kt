@@ -6,7 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import com.privarix.app.lightning.LightningActivity
 import com.privarix.app.lightning.LightningSettings
 import com.privarix.app.lightning.LtLat
-import host.HostScreen
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.launch
 
 /**
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Every step is guarded so that the session opens whether or not the
  * unlock prompt or the unlock request succeed.
  */
-class AssistEntryActivity : HostScreen() {
+class AssistEntryActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Top-level net: an uncaught exception before the handoff must not

@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
 import com.privarix.app.R
-import host.HostScreen
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Browsable view of the last assist entry's timeline ([AssistLog]). Shows
  * which phase of an assist invocation is the bottleneck when it feels slow.
  */
-class AssistLastLogActivity : HostScreen() {
+class AssistLastLogActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

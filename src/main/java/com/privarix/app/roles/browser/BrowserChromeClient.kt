@@ -1,6 +1,6 @@
 package com.privarix.app.roles.browser
 
-import dialogs.DialogBuilder
+import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Message
 import android.view.View
@@ -71,7 +71,7 @@ internal class BrowserChromeClient(private val activity: BrowserActivity) : WebC
          */
         fun showMicPermissionDialog(activity: BrowserActivity, request: PermissionRequest) {
             try {
-                dialogs.DialogBuilder(activity).apply {
+                AlertDialog.Builder(activity).apply {
                     setTitle(R.string.fmd_browser_mic_title)
                     setMessage(R.string.fmd_browser_mic_msg)
                     setPositiveButton(

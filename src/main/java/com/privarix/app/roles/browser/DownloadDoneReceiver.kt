@@ -1,12 +1,11 @@
 package com.privarix.app.roles.browser
 
-import dialogs.DialogBuilder
+import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import app.listeners.DialogClickListener
 import com.privarix.app.R
 
 internal class DownloadDoneReceiver(private val activity: BrowserActivity) : BroadcastReceiver() {
@@ -38,9 +37,9 @@ internal class DownloadDoneReceiver(private val activity: BrowserActivity) : Bro
         activity.say(msg)
         // The result is still spoken while finishing; only the dialog is skipped.
         if (activity.isFinishing) return
-        dialogs.DialogBuilder(activity).apply {
+        AlertDialog.Builder(activity).apply {
             setMessage(msg)
-            setPositiveButton(R.string.fmd_dl_open, DialogClickListener(activity, item, 4))
+            setPositiveButton(R.string.fmd_dl_open) { di, which -> openDownloadChoice(activity, item, di, which) }
             setNegativeButton(android.R.string.cancel, null)
             show()
         }

@@ -10,7 +10,7 @@ public final class CallDeclineClickListener implements DialogInterface.OnClickLi
     public final Activity activity;
     public final String body;
     public final Object input;
-    public final overlay.OverlayOwner listener;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> listener;
     public final CallMgmt.Reason reason;
     public final String title;
 
@@ -18,7 +18,7 @@ public final class CallDeclineClickListener implements DialogInterface.OnClickLi
      * The input is a String for kind 0 and an EditText for any other kind; a mismatched pairing
      * fails with a ClassCastException inside onClick.
      */
-    public CallDeclineClickListener(Activity activity, String str, String str2, CallMgmt.Reason reason, Object obj, overlay.OverlayOwner overlayOwner, int i) {
+    public CallDeclineClickListener(Activity activity, String str, String str2, CallMgmt.Reason reason, Object obj, kotlin.jvm.functions.Function0<kotlin.Unit> overlayOwner, int i) {
         this.kind = i;
         this.activity = activity;
         this.title = str;
@@ -38,14 +38,14 @@ public final class CallDeclineClickListener implements DialogInterface.OnClickLi
                 // This cast is valid only when the listener was built with kind 0 and a String
                 // input.
                 String str = (String) this.input;
-                overlay.OverlayOwner overlayOwner = this.listener;
+                kotlin.jvm.functions.Function0<kotlin.Unit> overlayOwner = this.listener;
                 CallDecline.handleChoice(this.activity, this.title, this.body, this.reason, str, overlayOwner, dialogInterface, i);
                 return;
             default:
                 // This cast is valid only when the listener was built with a non-zero kind and an
                 // EditText input.
                 EditText editText = (EditText) this.input;
-                overlay.OverlayOwner overlayOwner2 = this.listener;
+                kotlin.jvm.functions.Function0<kotlin.Unit> overlayOwner2 = this.listener;
                 CallDecline.handleCustomText(this.activity, this.title, this.body, this.reason, editText, overlayOwner2, dialogInterface, i);
                 return;
         }

@@ -1,7 +1,8 @@
 package com.privarix.app.roles.contacts
 
-import S.n_2
-import T0.f_2
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.content.ContentProviderOperation
 import android.content.DialogInterface
@@ -24,8 +25,7 @@ import android.widget.Toast
 import com.privarix.app.R
 import com.privarix.app.roles.RoleSpeak
 import com.privarix.app.roles.dialer.DialerActivity
-import k.e_2
-import k.k_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Contacts screen: lists every phone-number row of the phone book, filtered by a search box,
@@ -35,7 +35,7 @@ import k.k_2
  * `Intent.ACTION_PICK` / `Intent.ACTION_GET_CONTENT`, hands the contact's URI back to the caller.
  * Long-pressing a row speaks its name and number.
  */
-class ContactsActivity : k_2() {
+class ContactsActivity : AppCompatActivity() {
     // Holds the contact rows; rebuilt by [load].
     private lateinit var box: LinearLayout
     private lateinit var search: EditText
@@ -59,10 +59,10 @@ class ContactsActivity : k_2() {
         fields.addView(phone)
         fields.setPadding(24, 8, 24, 8)
 
-        val builder = n_2(this)
-        builder.j(R.string.fmd_contacts_add)
-        (builder.c as e_2).r = fields
-        builder.i(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.fmd_contacts_add)
+        builder.setView(fields)
+        builder.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
             if (insert(name.text.toString(), phone.text.toString())) {
                 Toast.makeText(this, R.string.fmd_contacts_saved, Toast.LENGTH_SHORT).show()
                 // Reloads with the current search text, so the new contact only shows if it
@@ -72,22 +72,22 @@ class ContactsActivity : k_2() {
                 Toast.makeText(this, R.string.fmd_contacts_save_fail, Toast.LENGTH_LONG).show()
             }
         })
-        builder.k()
+        builder.show()
     }
 
     /** Asks for reading and writing contacts in a single request. Without READ_CONTACTS,
      *  [load] shows a hint instead of the list. */
     private fun ensurePerms() {
         val ask = mutableListOf<String>()
-        if (f_2.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             ask.add(Manifest.permission.READ_CONTACTS)
         }
-        if (f_2.a(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             ask.add(Manifest.permission.WRITE_CONTACTS)
         }
         if (ask.isNotEmpty()) {
             // Request code 9 identifies this request in any permission result callback.
-            f_2.h(this, ask.toTypedArray(), 9)
+            ActivityCompat.requestPermissions(this, ask.toTypedArray(), 9)
         }
     }
 
@@ -99,7 +99,7 @@ class ContactsActivity : k_2() {
         if (name.isBlank() || number.isBlank()) {
             return false
         }
-        if (f_2.a(this, Manifest.permission.WRITE_CONTACTS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS)
             != PackageManager.PERMISSION_GRANTED) {
             return false
         }
@@ -225,7 +225,7 @@ class ContactsActivity : k_2() {
         // Clear first so every call, including the permission and error paths, starts from an
         // empty list rather than appending to the old one.
         box.removeAllViews()
-        if (f_2.a(this, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
             != PackageManager.PERMISSION_GRANTED) {
             val l = TextView(this)
             l.text = getString(R.string.fmd_contacts_need_perm)
@@ -311,10 +311,10 @@ class ContactsActivity : k_2() {
         e.hint = getString(R.string.fmd_contacts_name_hint)
         e.contentDescription = e.hint
 
-        val builder = n_2(this)
-        builder.j(R.string.fmd_contacts_lookup)
-        (builder.c as e_2).r = e
-        builder.i(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.fmd_contacts_lookup)
+        builder.setView(e)
+        builder.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
             val label = e.text.toString()
             // The plain LIKE lookup is used here, not bestNumber, so an approximate name is
             // reported as not found.
@@ -322,6 +322,6 @@ class ContactsActivity : k_2() {
             val say = if (number != null) getString(R.string.fmd_contacts_number_say, label, number) else getString(R.string.fmd_contacts_not_found, label)
             RoleSpeak.speak(this, say)
         })
-        builder.k()
+        builder.show()
     }
 }

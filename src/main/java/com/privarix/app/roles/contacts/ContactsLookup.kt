@@ -1,6 +1,6 @@
 package com.privarix.app.roles.contacts
 
-import T0.f_2
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -20,7 +20,7 @@ object ContactsLookup {
         // An exact or substring hit wins outright; the full scan only runs when it misses.
         numberForName(c, name)?.let { return it }
         // Needs READ_CONTACTS for the fuzzy scan.
-        if (f_2.a(c, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(c, Manifest.permission.READ_CONTACTS)
             != PackageManager.PERMISSION_GRANTED) {
             return null
         }
@@ -55,7 +55,7 @@ object ContactsLookup {
     fun nameFor(c: Context, number: String): String? {
         if (number.isBlank()) return null
         // Needs READ_CONTACTS.
-        if (f_2.a(c, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(c, Manifest.permission.READ_CONTACTS)
             != PackageManager.PERMISSION_GRANTED) return null
         try {
             val uri = Uri.withAppendedPath(
@@ -73,7 +73,7 @@ object ContactsLookup {
     /* First phone number of a contact whose name contains [name] (LIKE '%needle%', so it
      * matches anywhere in the name, not just a prefix), or null. */
     fun numberForName(c: Context, name: String): String? {
-        if (f_2.a(c, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(c, Manifest.permission.READ_CONTACTS)
             != PackageManager.PERMISSION_GRANTED) return null
         val needle = name.trim()
         // An empty needle would make the pattern %% and match every contact, so it returns null

@@ -8,7 +8,7 @@ public final class DialerViewClickListener implements View.OnClickListener {
     public final Object target;
 
     /**
-     * The target's type depends on kind: a DialerActivity for 0 and 1, and an OverlayOwner for
+     * The target's type depends on kind: a DialerActivity for 0 and 1, and a Function0 for
      * anything else.
      */
     public DialerViewClickListener(int i, Object obj) {
@@ -28,7 +28,7 @@ public final class DialerViewClickListener implements View.OnClickListener {
                 DialerActivity.buildLayout$lambda$8((DialerActivity) this.target, view);
                 return;
             default:
-                InCallActivity.addButton$lambda$13(view, (overlay.OverlayOwner) this.target);
+                InCallActivity.addButton$lambda$13(view, (kotlin.jvm.functions.Function0<kotlin.Unit>) this.target);
                 return;
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 
-import textutil.StringChecks;
+import kotlin.text.StringsKt;
 
 /**
  * Headless send path: takes the recipient from the intent data (or the
@@ -44,7 +44,7 @@ public final class HeadlessSmsSendService extends Service {
             }
             // Sending happens only when both the number and the text are non-null and non-blank;
             // otherwise the service just stops.
-            if (number != null && !StringChecks.isBlank(number) && text != null && !StringChecks.isBlank(text)) {
+            if (number != null && !StringsKt.isBlank(number) && text != null && !StringsKt.isBlank(text)) {
                 SmsComposer.INSTANCE.send(this, number, text);
             }
         } catch (Exception ignored) {}

@@ -1,18 +1,18 @@
 package com.privarix.app.ui.rule
 
-import K.a4
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.privarix.app.R
 import com.privarix.app.data.model.GestureAction
-import m2.m_2
-import y.T_2
+import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun T_2.ActionConditionsTextButtonLabel(action: GestureAction) {
+private fun RowScope.ActionConditionsTextButtonLabel(action: GestureAction) {
     // Actions whose type uses conditions as a test get the block-condition wording instead of
     // action-conditions.
-    a4.b(
-        m_2.v(
+    Text(
+        stringResource(
             if (action.type.usesConditionsAsTest) R.string.edit_block_condition
             else R.string.edit_action_conditions
         )

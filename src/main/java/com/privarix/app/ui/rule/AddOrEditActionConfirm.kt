@@ -1,6 +1,6 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import android.content.Context
 import android.widget.Toast
 import com.privarix.app.R
@@ -9,10 +9,10 @@ import com.privarix.app.data.model.ActionType
 private class AddOrEditActionConfirm(
     private val context: Context,
     private val onConfirm: (ActionDraft) -> Unit,
-    private val typeState: b0_2<ActionType>,
-    private val paramState: b0_2<String>,
-    private val draftState: b0_2<ActionDraft>,
-    private val labelState: b0_2<String>
+    private val typeState: MutableState<ActionType>,
+    private val paramState: MutableState<String>,
+    private val draftState: MutableState<ActionDraft>,
+    private val labelState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // A contact call needs a picked contact; a blank param stops here with a toast.

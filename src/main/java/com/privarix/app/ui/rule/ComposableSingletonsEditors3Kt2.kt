@@ -2,8 +2,8 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.Composable
 import com.privarix.app.AppResources
-import K.Text
-import m2.stringResource
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
 
 internal object ComposableSingletonsEditors3Kt2 {
   @Composable

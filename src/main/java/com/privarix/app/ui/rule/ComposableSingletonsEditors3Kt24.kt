@@ -2,9 +2,9 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.Composable
 import com.privarix.app.AppResources
-import K.Text
-import m2.stringResource
-import y.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
+import androidx.compose.foundation.layout.RowScope
 
 internal object ComposableSingletonsEditors3Kt24 {
   // Content of a TextButton

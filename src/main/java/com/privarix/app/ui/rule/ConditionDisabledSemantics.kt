@@ -1,13 +1,13 @@
 package com.privarix.app.ui.rule
 
-import z0.t_2
-import z0.v_2
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
- * Semantics block that forwards the receiver unchanged to t_2.d.
+ * Semantics block that forwards the receiver unchanged to heading().
  */
-internal object ConditionDisabledSemantics : (v_2) -> Unit {
-    override operator fun invoke(p: v_2) {
-        t_2.d(p)
+internal object ConditionDisabledSemantics : (SemanticsPropertyReceiver) -> Unit {
+    override operator fun invoke(p: SemanticsPropertyReceiver) {
+        p.heading()
     }
 }

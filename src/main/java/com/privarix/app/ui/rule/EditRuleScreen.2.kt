@@ -18,17 +18,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import b2.g_2
 import com.privarix.app.data.model.GestureAction
 
 /**
  * Reads and writes the state holder directly; a null value clears the held conditions.
  */
-private fun readConditions(state: MutableState<g_2?>): g_2? {
+private fun readConditions(state: MutableState<Pair<*, *>?>): Pair<*, *>? {
     return state.value
 }
 
-private fun writeConditions(state: MutableState<g_2?>, value: g_2?) {
+private fun writeConditions(state: MutableState<Pair<*, *>?>, value: Pair<*, *>?) {
     state.value = value
 }
 

@@ -1,10 +1,10 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 
 internal class EditRuleScreenKt_GestureDropdown_2_4_1_3_1(
     private val onCustomSequence: () -> Unit,
-    private val expandedDelegate: b0_2<Boolean>,
+    private val expandedDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The dropdown is collapsed before the custom-sequence callback runs, so the menu is

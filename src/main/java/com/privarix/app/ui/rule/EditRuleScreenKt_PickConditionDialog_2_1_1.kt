@@ -1,13 +1,13 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import com.privarix.app.data.model.ConditionType
 import com.privarix.app.util.InstalledApp
 
 internal class EditRuleScreenKt_PickConditionDialog_2_1_1(
     private val onPick: (ConditionType, String) -> Unit,
-    private val selectedAppDelegate: b0_2<InstalledApp?>,
-    private val pendingForegroundDelegate: b0_2<Boolean>,
+    private val selectedAppDelegate: MutableState<InstalledApp?>,
+    private val pendingForegroundDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Nothing happens unless an app has been chosen. With no selection the pending flag stays set

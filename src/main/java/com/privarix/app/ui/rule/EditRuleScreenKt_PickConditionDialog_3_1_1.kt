@@ -1,9 +1,9 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 
 internal class EditRuleScreenKt_PickConditionDialog_3_1_1(
-    private val pendingForegroundDelegate: b0_2<Boolean>,
+    private val pendingForegroundDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Dismissing clears the pending flag without calling onPick.

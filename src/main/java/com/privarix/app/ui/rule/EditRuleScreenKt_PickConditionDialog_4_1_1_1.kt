@@ -1,9 +1,9 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 
 internal class EditRuleScreenKt_PickConditionDialog_4_1_1_1(
-    private val appExpandedDelegate: b0_2<Boolean>,
+    private val appExpandedDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**
      * Passes the expanded value straight into the app dropdown's state.

@@ -1,20 +1,21 @@
 package com.privarix.app.ui.rule
 
-import K.F0_2
-import N.b0_2
-import N.m_2
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 internal class EditRuleScreenKt_PickConditionDialog_4_1_2_2(
-    private val appExpandedDelegate: b0_2<Boolean>,
-) : (m_2, Int) -> Unit {
+    private val appExpandedDelegate: MutableState<Boolean>,
+) : @Composable () -> Unit {
     /**
      * The trailing indicator follows the app dropdown's current expanded state.
      */
-    override fun invoke(composer: m_2, changed: Int) {
-        F0_2.a.a(
-            pickConditionAppExpanded(appExpandedDelegate),
-            composer,
-            0
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    override fun invoke() {
+        ExposedDropdownMenuDefaults.TrailingIcon(
+            pickConditionAppExpanded(appExpandedDelegate)
         )
     }
 }

@@ -1,9 +1,9 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 
 internal class EditRuleScreenKt_PickConditionDialog_4_1_2_3_1(
-    private val appExpandedDelegate: b0_2<Boolean>,
+    private val appExpandedDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Collapses the app list without changing the selected app.

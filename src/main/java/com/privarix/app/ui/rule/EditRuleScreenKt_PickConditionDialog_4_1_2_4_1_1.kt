@@ -1,38 +1,17 @@
 package com.privarix.app.ui.rule
 
-import K.a4
-import N.m_2
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import com.privarix.app.util.InstalledApp
 
 internal class EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_1(
     private val app: InstalledApp,
-) : (m_2, Int) -> Unit {
+) : @Composable () -> Unit {
     /**
      * Each row shows only the app's label, with all other text parameters left at their defaults.
      */
-    override fun invoke(composer: m_2, changed: Int) {
-        a4.b(
-            app.label,
-            null,
-            0L,
-            0L,
-            null,
-            null,
-            null,
-            0L,
-            null,
-            null,
-            0L,
-            0,
-            false,
-            0,
-            0,
-            null,
-            null,
-            composer,
-            0,
-            0,
-            131070
-        )
+    @Composable
+    override fun invoke() {
+        Text(app.label)
     }
 }

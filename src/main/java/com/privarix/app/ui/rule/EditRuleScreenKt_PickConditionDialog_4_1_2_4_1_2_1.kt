@@ -1,12 +1,12 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import com.privarix.app.util.InstalledApp
 
 internal class EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_2_1(
     private val app: InstalledApp,
-    private val selectedAppDelegate: b0_2<InstalledApp?>,
-    private val appExpandedDelegate: b0_2<Boolean>,
+    private val selectedAppDelegate: MutableState<InstalledApp?>,
+    private val appExpandedDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * The app is stored before the list collapses, so a confirm after this sees the new selection.

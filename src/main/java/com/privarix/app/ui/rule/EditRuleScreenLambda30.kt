@@ -5,7 +5,8 @@ import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import collections.ListsKt
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import com.privarix.app.AppResources
 
 /**
@@ -14,7 +15,7 @@ import com.privarix.app.AppResources
  */
 internal val EditRuleScreenLambda30: @Composable RowScope.() -> Unit = {
     Icon(
-            imageVector = ListsKt.addIcon(),
+            imageVector = Icons.Filled.Add,
             contentDescription = null
     )
     Text(text = stringResource(AppResources.string.add_group))

@@ -1,6 +1,7 @@
 package com.privarix.app.ui.rule
 
-import V0.c_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -12,5 +13,5 @@ import com.privarix.app.R
  */
 @Composable
 private fun BackSavesIcon() {
-    Icon(c_2.z(), contentDescription = stringResource(R.string.back_saves))
+    Icon(Icons.Filled.ArrowBack, contentDescription = stringResource(R.string.back_saves))
 }

@@ -1,11 +1,11 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class Editors3KtAppPickerField2_3_1(
-                    private val expanded: b0_2<Boolean>,
+                    private val expanded: MutableState<Boolean>,
                 ) : Lambda<Unit>(0), Function0<Unit> {
         /**
          * Closes the menu without picking anything, so the current selection stays as it was.

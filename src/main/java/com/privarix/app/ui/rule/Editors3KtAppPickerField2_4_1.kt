@@ -1,24 +1,14 @@
 package com.privarix.app.ui.rule
 
-import K.a4
-import N.m_2
-import N.q_2
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.internal.Lambda
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 
-internal class Editors3KtAppPickerField2_4_1(private val anyText: String) : Lambda<Unit>(2), Function2<m_2, Int, Unit> {
+internal class Editors3KtAppPickerField2_4_1(private val anyText: String) : @Composable () -> Unit {
         /**
          * Draws the "any" text as the label of its menu item.
          */
-        override fun invoke(composer: m_2, changed: Int) {
-            // Skips when nothing changed since the last composition
-            if ((changed and 0xb) == 2) {
-                val skipping = composer as q_2
-                if (skipping.B()) {
-                    skipping.P()
-                    return
-                }
-            }
-            a4.b(anyText, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070)
+        @Composable
+        override fun invoke() {
+            Text(anyText)
         }
     }

@@ -1,13 +1,13 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
 internal class Editors3KtAppPickerField2_4_2_1(
                     private val onPick: Function2<String, String, Unit>,
-                    private val expanded: b0_2<Boolean>,
+                    private val expanded: MutableState<Boolean>,
                 ) : Lambda<Unit>(0), Function0<Unit> {
         /**
          * Passing two empty strings stands for "any app"; the menu closes after the pick.

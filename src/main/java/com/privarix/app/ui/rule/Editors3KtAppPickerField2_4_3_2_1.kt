@@ -1,6 +1,6 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import com.privarix.app.util.InstalledApp
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function2
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
 internal class Editors3KtAppPickerField2_4_3_2_1(
                     private val onPick: Function2<String, String, Unit>,
                     private val app: InstalledApp,
-                    private val expanded: b0_2<Boolean>,
+                    private val expanded: MutableState<Boolean>,
                 ) : Lambda<Unit>(0), Function0<Unit> {
         /**
          * Passes the package name first and then the label, and closes the menu after the pick.

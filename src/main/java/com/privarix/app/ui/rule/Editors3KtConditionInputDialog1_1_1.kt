@@ -1,6 +1,6 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import com.privarix.app.data.model.CompareOp
 import com.privarix.app.data.model.ConditionType
 import com.privarix.app.data.model.DeviceCondition
@@ -12,11 +12,11 @@ import kotlin.jvm.internal.Lambda
 internal class Editors3KtConditionInputDialog1_1_1(
                 private val onDone: Function1<DeviceCondition, Unit>,
                 private val type: ConditionType,
-                private val name: b0_2<String>,
-                private val op: b0_2<CompareOp>,
-                private val value: b0_2<String>,
-                private val from: b0_2<String>,
-                private val to: b0_2<String>,
+                private val name: MutableState<String>,
+                private val op: MutableState<CompareOp>,
+                private val value: MutableState<String>,
+                private val from: MutableState<String>,
+                private val to: MutableState<String>,
             ) : Lambda<Unit>(0), Function0<Unit> {
         /**
          * For VARIABLE, value is only kept when the operator needs one, and is null otherwise.

@@ -1,10 +1,10 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
-internal class Editors3KtInsertValueButton4_1_1(private val open: b0_2<Boolean>) : Lambda<Unit>(0), Function0<Unit> {
+internal class Editors3KtInsertValueButton4_1_1(private val open: MutableState<Boolean>) : Lambda<Unit>(0), Function0<Unit> {
                         /**
                          * Closes the insert menu without inserting anything.
                          */

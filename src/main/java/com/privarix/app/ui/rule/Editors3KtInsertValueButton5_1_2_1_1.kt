@@ -1,6 +1,6 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 internal class Editors3KtInsertValueButton5_1_2_1_1(
                                 private val onInsert: Function1<String, Unit>,
                                 private val token: String,
-                                private val open: b0_2<Boolean>,
+                                private val open: MutableState<Boolean>,
                             ) : Lambda<Unit>(0), Function0<Unit> {
                         /**
                          * Inserts the variable token first and then closes the menu, so the insert

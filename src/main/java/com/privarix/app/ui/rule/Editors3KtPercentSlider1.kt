@@ -2,13 +2,13 @@ package com.privarix.app.ui.rule
 
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
-import z0.v_2
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /** Empty semantics block: leaves the slider with no semantics. */
-internal object Editors3KtPercentSlider1 : Lambda<Unit>(1), Function1<v_2, Unit> {
+internal object Editors3KtPercentSlider1 : Lambda<Unit>(1), Function1<SemanticsPropertyReceiver, Unit> {
         /**
          * Leaves the block empty, so the slider gets no extra semantics properties.
          */
-        override fun invoke(it: v_2) {
+        override fun invoke(it: SemanticsPropertyReceiver) {
         }
     }

@@ -1,10 +1,10 @@
 package com.privarix.app.ui.rule
 
-import z0.v_2
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
  * Semantics block that leaves the receiver untouched.
  */
-internal object EmptySemantics : (v_2) -> Unit {
-    override operator fun invoke(it: v_2) {}
+internal object EmptySemantics : (SemanticsPropertyReceiver) -> Unit {
+    override operator fun invoke(it: SemanticsPropertyReceiver) {}
 }

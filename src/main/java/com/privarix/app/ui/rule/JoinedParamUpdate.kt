@@ -1,8 +1,8 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 
-private class JoinedParamUpdate(private val suffix: String, private val paramState: b0_2<String>, private val labelState: b0_2<String>) : (String) -> Unit {
+private class JoinedParamUpdate(private val suffix: String, private val paramState: MutableState<String>, private val labelState: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         // "|" separates the value from the suffix, so it is not allowed inside the value
         val sanitized = value.replace("|", " ")

@@ -1,13 +1,14 @@
 package com.privarix.app.ui.rule
 
-import K.f1_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.privarix.app.R
-import m2.m_2
-import V0.c_2
+import androidx.compose.ui.res.stringResource
 
 @Composable
 private fun RemoveGroupIcon(g: Int) {
     // Label is one-based, so group index 0 is announced as group 1.
-    f1_2.a(c_2.A(), m_2.u(R.string.remove_group, g + 1))
+    Icon(Icons.Filled.Delete, stringResource(R.string.remove_group, g + 1))
 }

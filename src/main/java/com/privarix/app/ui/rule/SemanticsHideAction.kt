@@ -1,13 +1,13 @@
 package com.privarix.app.ui.rule
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import z0.t_2
+import androidx.compose.ui.semantics.heading
 
 /**
- * Hands the semantics receiver to t_2.d with no other change.
+ * Hands the semantics receiver to heading() with no other change.
  */
 private object SemanticsHideAction : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(v: SemanticsPropertyReceiver) {
-        t_2.d(v)
+        v.heading()
     }
 }

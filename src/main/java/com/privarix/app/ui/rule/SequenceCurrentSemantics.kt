@@ -1,14 +1,16 @@
 package com.privarix.app.ui.rule
 
-import z0.t_2
-import z0.v_2
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
  * Sets the semantics from the current sequence text.
  */
-class SequenceCurrentSemantics(private val current: String) : (v_2) -> Unit {
-    override fun invoke(semantics: v_2) {
-        t_2.e(semantics, current)
-        t_2.f(semantics)
+class SequenceCurrentSemantics(private val current: String) : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        semantics.contentDescription = current
+        semantics.liveRegion = LiveRegionMode.Polite
     }
 }

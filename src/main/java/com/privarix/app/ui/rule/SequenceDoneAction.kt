@@ -1,6 +1,6 @@
 package com.privarix.app.ui.rule
 
-import N.MutableState
+import androidx.compose.runtime.MutableState
 
 /**
  * Passes the keys entered so far to onDone.

@@ -1,11 +1,11 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 
 /**
  * Writes the same value to both param and label.
  */
-private class SetParamAndLabelAlt(private val paramState: b0_2<String>, private val labelState: b0_2<String>) : (String) -> Unit {
+private class SetParamAndLabelAlt(private val paramState: MutableState<String>, private val labelState: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         setParamValue(paramState, value)
         setLabelValue(labelState, value)

@@ -1,11 +1,11 @@
 package com.privarix.app.ui.rule
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 
 /**
  * Pushes the dropdown's expanded flag into typeExpandedState.
  */
-private class TypeExpandedChanged(private val typeExpandedState: b0_2<Boolean>) : (Boolean) -> Unit {
+private class TypeExpandedChanged(private val typeExpandedState: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         setTypeExpanded(typeExpandedState, it)
     }

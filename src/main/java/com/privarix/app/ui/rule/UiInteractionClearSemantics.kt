@@ -1,10 +1,10 @@
 package com.privarix.app.ui.rule
 
-import z0.v_2
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
  * Adds no semantics properties for the clear control.
  */
-object UiInteractionClearSemantics : (v_2) -> Unit {
-    override fun invoke(semantics: v_2) = Unit
+object UiInteractionClearSemantics : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(semantics: SemanticsPropertyReceiver) = Unit
 }

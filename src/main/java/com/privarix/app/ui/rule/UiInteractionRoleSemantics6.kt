@@ -1,13 +1,13 @@
 package com.privarix.app.ui.rule
 
-import z0.t_2
-import z0.v_2
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
  * Applies the same single semantics call as variants 2 and 9.
  */
-object UiInteractionRoleSemantics6 : (v_2) -> Unit {
-    override fun invoke(semantics: v_2) {
-        t_2.d(semantics)
+object UiInteractionRoleSemantics6 : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        semantics.heading()
     }
 }

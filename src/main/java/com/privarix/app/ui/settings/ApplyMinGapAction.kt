@@ -1,9 +1,8 @@
 package com.privarix.app.ui.settings
 
-import N.MutableState
+import androidx.compose.runtime.MutableState
 import com.privarix.app.data.repository.VolumeTimingPrefs
 import kotlin.jvm.functions.Function0
-import m2.m_2
 
 /**
  * Saves min gap when the drag ends and pushes max gap up if needed.
@@ -19,7 +18,7 @@ class ApplyMinGapAction(
         val mn: Float = minGapMs.value + 100f
         // Keep max at least 100 ms above min, capped to the allowed range
         if (mx < mn) {
-            maxGapMs.value = m_2.e(minGapMs.value + 100f, VolumeTimingPrefs.MAX_GAP_RANGE.endInclusive)
+            maxGapMs.value = (minGapMs.value + 100f).coerceAtMost(VolumeTimingPrefs.MAX_GAP_RANGE.endInclusive.toFloat())
             timing.maxGapMs = maxGapMs.value.toLong()
         }
     }

@@ -1,6 +1,6 @@
 package com.privarix.app.ui.settings
 
-import N.MutableState
+import androidx.compose.runtime.MutableState
 import com.privarix.app.data.repository.VolumeTimingPrefs
 import kotlin.jvm.functions.Function0
 

@@ -1,21 +1,24 @@
 package com.privarix.app.ui.settings
 
-import K.d4
-import V0.c_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import com.privarix.app.R
 import com.privarix.app.edition.Edition
 import com.privarix.app.ui.common.BarTitle
-import androidx.compose.foundation.layout.b_2
-import y.i_2
-import z0.t_2
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.semantics.heading
 
 /**
  * Each lambda is built once when this object loads and then reused, so it captures no per-call
@@ -31,7 +34,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
 
     val lambda_2: @Composable () -> Unit = { 
         Icon(
-            imageVector = c_2.z(),
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null
         )
     }
@@ -53,13 +56,13 @@ internal object `ComposableSingletons$SettingsScreenKt` {
 
     val lambda_5: @Composable ColumnScope.() -> Unit = { 
         Column(
-            modifier = b_2.h(Modifier, 16f),
-            verticalArrangement = i_2.c,
-            horizontalAlignment = Z.b_2.s
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
         ) {
             androidx.compose.material3.Text(
                 text = stringResource(R.string.mix_reader_hint),
-                style = d4.a.current.k
+                style = MaterialTheme.typography.bodyMedium
             )
         }
     }
@@ -86,7 +89,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
     val lambda_9: @Composable () -> Unit = { 
         androidx.compose.material3.Text(
             text = stringResource(R.string.notes_body),
-            style = d4.a.current.k
+            style = MaterialTheme.typography.bodyMedium
         )
     }
 
@@ -105,7 +108,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
                 ) { 
                     // The semantics block runs on this Text's own node; mergeDescendants = false
                     // keeps it from absorbing its children's semantics.
-                    t_2.d(this)
+                    this.heading()
                 }
         )
     }

@@ -1,6 +1,6 @@
 package com.privarix.app.ui.settings
 
-import N.MutableState
+import androidx.compose.runtime.MutableState
 import android.content.Context
 import com.privarix.app.util.MixReader
 import kotlin.jvm.functions.Function0
