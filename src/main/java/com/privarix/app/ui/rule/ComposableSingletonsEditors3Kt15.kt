@@ -1,19 +1,13 @@
 package com.privarix.app.ui.rule
 
-import androidx.compose.material.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
-import kotlin.jvm.internal.Lambda
 
-internal object `ComposableSingletons$Editors3Kt$15` : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
-  override operator fun invoke(composer: Composer, `$changed`: Int) {
-    // Both checks are needed, because matching change bits alone do not skip when the composer
-    // disallows it.
-    if ((`$changed` and 0xb) == 2 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
-      Text(stringResource(R.string.trig_date))
-    }
+internal object `ComposableSingletons$Editors3Kt$15` : @Composable () -> Unit {
+  @Composable
+  override operator fun invoke() {
+    Text(stringResource(R.string.trig_date))
   }
 }
