@@ -16,7 +16,7 @@ public final class LiveActivityCallback implements ActivityResultCallback<Object
     @Override
     public final void onActivityResult(Object obj) {
         switch (this.kind) {
-            // Kind 0 expects a Map of permission results; any other kind expects a ActivityResult result.
+            // Kind 0 expects a Map of permission results; any other kind expects an ActivityResult.
             case 0:
                 LiveActivity.onPermissionsResult(this.activity, (Map) obj);
                 return;
