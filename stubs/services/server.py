@@ -189,6 +189,11 @@ class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
     server_version = "OutsideServicesStandIn/1"
 
+    def log_request(self, code="-", size="-"):
+        # Only failed requests are logged, to keep test output short.
+        if isinstance(code, int) and code >= 400:
+            super().log_request(code, size)
+
     def log_message(self, fmt, *args):
         sys.stderr.write("stand-in: " + (fmt % args) + "\n")
 

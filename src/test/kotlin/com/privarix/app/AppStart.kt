@@ -17,6 +17,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
+        OutsideServices.start()
         val screen = Screen.start(System.getProperty("app.activity"))
         val out = File(System.getProperty("app.out") ?: "screen")
         val text = screen.text()
