@@ -101,7 +101,7 @@ object DeviceStateMonitor {
     /** هل بين المفاتيح المفعّلة إيماءة فورية غير متعلقة بالطيّ (فتحتاج الجاذبية)؟ */
     fun needsGravity(enabledKeys: Collection<String>): Boolean = enabledKeys.any { key ->
         val type = try { GestureType.valueOf(key) } catch (_: Exception) { null }
-        type != null && type.isInstant && !type.isFoldInstant
+        type != null && type.isInstant() && !type.isFoldInstant
     }
 
     private val gravityListener = object : SensorEventListener {

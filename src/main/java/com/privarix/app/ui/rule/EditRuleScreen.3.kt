@@ -457,7 +457,7 @@ private fun AddOrEditActionDialog(
                     Hint(stringResource(R.string.needs_shizuku_note))
                 }
                 // 标记操作没有延迟编辑，其它类型都显示
-                if (!type.isMarker) {
+                if (!type.isMarker()) {
                     // Marker types carry no delay, so the delay editor appears for every other
                     // type.
                     Divider(modifier = Modifier.padding(vertical = 4.dp))

@@ -228,9 +228,9 @@ private fun PickConditionDialog(
                             style = MaterialTheme.typography.labelLarge,
                             modifier = Modifier.padding(top = 8.dp, bottom = 2.dp),
                         )
-                        // UNKNOWN is never offered. Each category lists only its own types, in
+                        // UNSUPPORTED is never offered. Each category lists only its own types, in
                         // enum order.
-                        ConditionType.entries.filter { it != ConditionType.UNKNOWN && it.category == cat }
+                        ConditionType.entries.filter { it != ConditionType.UNSUPPORTED && it.category == cat }
                             .forEach { t ->
                                 TextButton({ selected = t; params = true }) {
                                     Text(conditionLabel(DeviceCondition(t))(ctx))
