@@ -27,7 +27,7 @@ data class ActionDraft(
         return src.copy(
             type = type,
             param = param,
-            label = if (type.labelIsTypeName) "" else label,
+            displayLabel = if (type.labelIsTypeName) "" else label,
             delayMs = delayMs.coerceIn(0L, 5000L),
             mode = mode,
             target = target,
