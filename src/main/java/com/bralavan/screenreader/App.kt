@@ -7,7 +7,7 @@ import android.util.Log
 import com.bralavan.screenreader.core.Core
 import java.util.Locale
 
-class App : Application() {
+open class App : Application() {
 
     companion object {
         fun pushStrings(c: Context) {

@@ -1,14 +1,15 @@
 package com.bralavan.screenreader.service
 
-import N.D0_2
-import N.q_2
+import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.SkippableUpdater
 import com.bralavan.screenreader.core.Core
 import com.google.gson.JsonObject
-import t0.h_2
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
+object ServiceUtils {
 fun addPair(first: String, second: String, list: ArrayList<Pair<String, String>>) {
     list.add(Pair(first, second))
 }
@@ -50,10 +51,13 @@ fun jsonOf(key: String, value: String): JsonObject {
 /**
  * t is called before U, and then K's result is returned.
  */
-fun applyFlagsAndGet(ops: q_2, c: Boolean, k: Int): Any? {
-    ops.t(c); ops.U(k)
-    return ops.K()
+fun applyFlagsAndGet(ops: Composer, c: Boolean, k: Int): Any? {
+    end(ops, c); ops.startReplaceableGroup(k)
+    return ops.rememberedValue()
 }
+
+/** Ends a node when isNode is true, else a replaceable group. */
+private fun end(ops: Composer, isNode: Boolean) { if (isNode) ops.endNode() else ops.endReplaceableGroup() }
 
 /**
  * The number goes after the string, so (5, "n=") gives "n=5".
@@ -84,18 +88,16 @@ fun singletonMap(key: String, value: Pair<*, *>): Map<String, Pair<*, *>> = mapO
 fun singletonStringMap(key: String, value: String): Map<String, String> = mapOf(key to value)
 fun compileMatcher(@Suppress("UNUSED_PARAMETER") tag: String, @Suppress("UNUSED_PARAMETER") n: String, pattern: String, @Suppress("UNUSED_PARAMETER") x: String, text: String): Matcher = Pattern.compile(pattern).matcher(text)
 
-fun checkAll(v1: Int, v2: Int, v3: Int, v4: Int, v5: Int) { m0.g_2.c(v1); m0.g_2.c(v2); m0.g_2.c(v3); m0.g_2.c(v4); m0.g_2.c(v5) }
-
-fun applyAndCall(x: Int, ops: q_2, c: Int, action: h_2) {
-    ops.g0(x); ops.c(c, action)
+fun <T> applyAndCall(x: Int, ops: Composer, c: Int, action: T.(Int) -> Unit) {
+    ops.updateRememberedValue(x); ops.apply(c, action)
 }
 
-fun invokeAndSet(x: Int, apply: V.a_2, target: D0_2, ops: q_2, k: Int) {
-    apply.invoke(target, ops, x); ops.U(k)
+fun <T> invokeAndSet(x: Int, apply: SkippableUpdater<T>.(Composer, Int) -> Unit, target: SkippableUpdater<T>, ops: Composer, k: Int) {
+    apply.invoke(target, ops, x); ops.startReplaceableGroup(k)
 }
 
-fun applyFourFlags(ops: q_2, a: Boolean, b: Boolean, c: Boolean, d: Boolean) {
-    ops.t(a); ops.t(b); ops.t(c); ops.t(d)
+fun applyFourFlags(ops: Composer, a: Boolean, b: Boolean, c: Boolean, d: Boolean) {
+    end(ops, a); end(ops, b); end(ops, c); end(ops, d)
 }
 
 /**
@@ -104,10 +106,12 @@ fun applyFourFlags(ops: q_2, a: Boolean, b: Boolean, c: Boolean, d: Boolean) {
 fun putStringPref(prefs: SharedPreferences, key: String, value: String) { prefs.edit().putString(key, value).apply() }
 fun putBooleanPref(prefs: SharedPreferences, key: String, value: Boolean) { prefs.edit().putBoolean(key, value).apply() }
 /**
- * tag is ignored. The interrupt and queue flags pass through to Core.speak unchanged.
+ * tag is ignored. The interrupt and queue flags pass through to Core.speak unchanged. svc is the
+ * ReaderService; only its getString is used.
  */
-fun speakResource(svc: ReaderService, resId: Int, tag: String, interrupt: Boolean, queue: Boolean) { Core.speak(svc.getString(resId), interrupt, queue) }
+fun speakResource(svc: Context, resId: Int, tag: String, interrupt: Boolean, queue: Boolean) { Core.speak(svc.getString(resId), interrupt, queue) }
 /**
  * Any non-null value throws. Only null passes.
  */
 fun assertNotCastable(v: Any?) { if (v != null) throw ClassCastException() }
+}

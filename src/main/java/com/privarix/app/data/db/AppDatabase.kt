@@ -1,13 +1,16 @@
 package com.privarix.app.data.db
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import com.privarix.app.data.model.Rule
 
 /**
  * Room builds a subclass of this at runtime, so the class stays abstract and is only obtained
  * through get.
  */
+@Database(entities = [Rule::class], version = 2, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun ruleDao(): RuleDao
 

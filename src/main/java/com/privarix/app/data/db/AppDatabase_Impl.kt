@@ -1,18 +1,14 @@
 package com.privarix.app.data.db
 
-import A.Y_2
-
-import G1.c_2
-import G1.e_2
-
-import I1.a_2
-import I1.b_2
-
-import J1.g_2
-
 import androidx.room.DatabaseConfiguration
 import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenHelper
+import androidx.room.migration.AutoMigrationSpec
+import androidx.room.migration.Migration
+import androidx.room.util.TableInfo
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 
 import com.bralavan.screenreader.service.ServiceUtils
 
@@ -29,18 +25,18 @@ class AppDatabase_Impl : AppDatabase() {
      */
     override fun clearAllTables() {
         super.assertNotMainThread()
-        val db = (super.openHelper as g_2).a()
+        val db = super.openHelper.writableDatabase
         try {
             super.beginTransaction()
-            db.p("DELETE FROM `rules`")
+            db.execSQL("DELETE FROM `rules`")
             super.setTransactionSuccessful()
         } finally {
             super.endTransaction()
             // A FULL checkpoint copies WAL content back into the main file first, so the VACUUM
             // that follows can reclaim the freed pages.
-            db.L("PRAGMA wal_checkpoint(FULL)").close()
-            if (!db.N()) {
-                db.p("VACUUM")
+            db.query("PRAGMA wal_checkpoint(FULL)").close()
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM")
             }
         }
     }
@@ -50,23 +46,23 @@ class AppDatabase_Impl : AppDatabase() {
         return InvalidationTracker(this, HashMap<String, String>(0), HashMap<String, Set<String>>(0), "rules")
     }
 
-    public override fun createOpenHelper(config: DatabaseConfiguration): b_2 {
+    public override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
         // Version 2 must agree with the target of MIGRATION_1_2 registered in AppDatabase. If they
         // differ, an existing version 1 file has no migration path.
         val delegate = object : RoomOpenHelper.Delegate(2) {
-            override fun createAllTables(db: a_2) {
+            override fun createAllTables(db: SupportSQLiteDatabase) {
                 // The three last columns carry DEFAULTs so rows kept from version 1 get '', '[]'
                 // and '{}'. These defaults must match the ones listed in onValidateSchema, or
                 // validation fails after the migration.
-                db.p("CREATE TABLE IF NOT EXISTS `rules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `gestureType` TEXT NOT NULL, `actionsJson` TEXT NOT NULL, `conditionsJson` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `triggerJson` TEXT NOT NULL DEFAULT '', `localVarsJson` TEXT NOT NULL DEFAULT '[]', `optionsJson` TEXT NOT NULL DEFAULT '{}')")
-                db.p("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                db.execSQL("CREATE TABLE IF NOT EXISTS `rules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `gestureType` TEXT NOT NULL, `actionsJson` TEXT NOT NULL, `conditionsJson` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `triggerJson` TEXT NOT NULL DEFAULT '', `localVarsJson` TEXT NOT NULL DEFAULT '[]', `optionsJson` TEXT NOT NULL DEFAULT '{}')")
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // The stored identity hash is compared on open. Changing the table definition
                 // without changing this value leaves the change undetected.
-                db.p("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '822ce25f9eea9e35012535e940968202')")
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '822ce25f9eea9e35012535e940968202')")
             }
 
-            override fun dropAllTables(db: a_2) {
-                db.p("DROP TABLE IF EXISTS `rules`")
+            override fun dropAllTables(db: SupportSQLiteDatabase) {
+                db.execSQL("DROP TABLE IF EXISTS `rules`")
                 // A null or empty callback list is the path that completes normally.
                 val callbacks = this@AppDatabase_Impl.mCallbacks
                 if (callbacks != null) {
@@ -79,7 +75,7 @@ class AppDatabase_Impl : AppDatabase() {
                 }
             }
 
-            override fun onCreate(db: a_2) {
+            override fun onCreate(db: SupportSQLiteDatabase) {
                 val callbacks = this@AppDatabase_Impl.mCallbacks
                 if (callbacks != null) {
                     val iterator = callbacks.iterator()
@@ -90,7 +86,7 @@ class AppDatabase_Impl : AppDatabase() {
                 }
             }
 
-            override fun onOpen(db: a_2) {
+            override fun onOpen(db: SupportSQLiteDatabase) {
                 // The database reference is stored and invalidation tracking is set up before
                 // callbacks are checked, so both are in place even when the check then throws.
                 this@AppDatabase_Impl.mDatabase = db
@@ -105,15 +101,15 @@ class AppDatabase_Impl : AppDatabase() {
                 }
             }
 
-            override fun onPostMigrate(db: a_2) {
+            override fun onPostMigrate(db: SupportSQLiteDatabase) {
             }
 
-            override fun onPreMigrate(db: a_2) {
+            override fun onPreMigrate(db: SupportSQLiteDatabase) {
                 // Drop leftover FTS content sync triggers before migrating.
                 val triggerNames = buildList<String> {
                     // All trigger names are collected and the cursor is closed before any DROP, so
                     // sqlite_master is not changed while it is being read.
-                    db.L("SELECT name FROM sqlite_master WHERE type = 'trigger'").use { cursor ->
+                    db.query("SELECT name FROM sqlite_master WHERE type = 'trigger'").use { cursor ->
                         while (cursor.moveToNext()) {
                             add(cursor.getString(0))
                         }
@@ -123,32 +119,32 @@ class AppDatabase_Impl : AppDatabase() {
                     // Only triggers with this prefix are removed. Any other trigger is left in
                     // place.
                     if (triggerName.startsWith("room_fts_content_sync_")) {
-                        db.p("DROP TRIGGER IF EXISTS $triggerName")
+                        db.execSQL("DROP TRIGGER IF EXISTS $triggerName")
                     }
                 }
             }
 
-            override fun onValidateSchema(db: a_2): RoomOpenHelper.ValidationResult {
+            override fun onValidateSchema(db: SupportSQLiteDatabase): RoomOpenHelper.ValidationResult {
                 // Compare the expected `rules` table with what the database reports.
-                val columns = HashMap<String, G1.a_2>(10)
+                val columns = HashMap<String, TableInfo.Column>(10)
                 // The fourth argument is the primary-key position: 1 for id, 0 for every other
                 // column. Expected columns pass 1 as the last argument, while found columns pass
                 // 2.
-                columns.put("id", G1.a_2("id", "INTEGER", true, 1, null, 1))
-                columns.put("name", G1.a_2("name", "TEXT", true, 0, null, 1))
-                columns.put("gestureType", G1.a_2("gestureType", "TEXT", true, 0, null, 1))
-                columns.put("actionsJson", G1.a_2("actionsJson", "TEXT", true, 0, null, 1))
-                columns.put("conditionsJson", G1.a_2("conditionsJson", "TEXT", true, 0, null, 1))
-                columns.put("enabled", G1.a_2("enabled", "INTEGER", true, 0, null, 1))
-                columns.put("createdAt", G1.a_2("createdAt", "INTEGER", true, 0, null, 1))
-                columns.put("triggerJson", G1.a_2("triggerJson", "TEXT", true, 0, "''", 1))
-                columns.put("localVarsJson", G1.a_2("localVarsJson", "TEXT", true, 0, "'[]'", 1))
-                columns.put("optionsJson", G1.a_2("optionsJson", "TEXT", true, 0, "'{}'", 1))
-                val foreignKeys = HashSet<G1.b_2>(0)
-                val indices = HashSet<G1.d_2>(0)
-                val expected = e_2(columns, foreignKeys, indices)
+                columns.put("id", TableInfo.Column("id", "INTEGER", true, 1, null, 1))
+                columns.put("name", TableInfo.Column("name", "TEXT", true, 0, null, 1))
+                columns.put("gestureType", TableInfo.Column("gestureType", "TEXT", true, 0, null, 1))
+                columns.put("actionsJson", TableInfo.Column("actionsJson", "TEXT", true, 0, null, 1))
+                columns.put("conditionsJson", TableInfo.Column("conditionsJson", "TEXT", true, 0, null, 1))
+                columns.put("enabled", TableInfo.Column("enabled", "INTEGER", true, 0, null, 1))
+                columns.put("createdAt", TableInfo.Column("createdAt", "INTEGER", true, 0, null, 1))
+                columns.put("triggerJson", TableInfo.Column("triggerJson", "TEXT", true, 0, "''", 1))
+                columns.put("localVarsJson", TableInfo.Column("localVarsJson", "TEXT", true, 0, "'[]'", 1))
+                columns.put("optionsJson", TableInfo.Column("optionsJson", "TEXT", true, 0, "'{}'", 1))
+                val foreignKeys = HashSet<TableInfo.ForeignKey>(0)
+                val indices = HashSet<TableInfo.Index>(0)
+                val expected = TableInfo("rules", columns, foreignKeys, indices)
 
-                val foundColumns: Map<String, G1.a_2> = db.L("PRAGMA table_info(`rules`)").use { cursor ->
+                val foundColumns: Map<String, TableInfo.Column> = db.query("PRAGMA table_info(`rules`)").use { cursor ->
                     if (cursor.columnCount <= 0) {
                         emptyMap()
                     } else {
@@ -164,13 +160,13 @@ class AppDatabase_Impl : AppDatabase() {
                                 val notNull = cursor.getInt(notNullIndex) != 0
                                 val primaryKeyPosition = cursor.getInt(pkIndex)
                                 val defaultValue: String? = cursor.getString(defaultValueIndex)
-                                put(name, G1.a_2(name, type, notNull, primaryKeyPosition, defaultValue, 2))
+                                put(name, TableInfo.Column(name, type, notNull, primaryKeyPosition, defaultValue, 2))
                             }
                         }
                     }
                 }
 
-                val foundForeignKeys: Set<G1.b_2> = db.L("PRAGMA foreign_key_list(`rules`)").use { cursor ->
+                val foundForeignKeys: Set<TableInfo.ForeignKey> = db.query("PRAGMA foreign_key_list(`rules`)").use { cursor ->
                     val idIndex = cursor.getColumnIndex("id")
                     val seqIndex = cursor.getColumnIndex("seq")
                     val tableIndex = cursor.getColumnIndex("table")
@@ -182,13 +178,13 @@ class AppDatabase_Impl : AppDatabase() {
                     val mappingSeqIndex = cursor.getColumnIndex("seq")
                     val fromIndex = cursor.getColumnIndex("from")
                     val toIndex = cursor.getColumnIndex("to")
-                    val sequences = buildList<c_2> {
+                    val sequences = buildList<ForeignKeyWithSequence> {
                         while (cursor.moveToNext()) {
                             val id = cursor.getInt(mappingIdIndex)
                             val sequence = cursor.getInt(mappingSeqIndex)
                             val from: String = cursor.getString(fromIndex)
                             val to: String = cursor.getString(toIndex)
-                            add(c_2(from, id, sequence, to))
+                            add(ForeignKeyWithSequence(id, sequence, from, to))
                         }
                     }.sorted()
                     // Rewinds to before the first row so the second pass sees every row again.
@@ -204,25 +200,25 @@ class AppDatabase_Impl : AppDatabase() {
                             val id = cursor.getInt(idIndex)
                             val fromColumns = ArrayList<String>()
                             val toColumns = ArrayList<String>()
-                            val matching = ArrayList<c_2>()
+                            val matching = ArrayList<ForeignKeyWithSequence>()
                             for (sequence in sequences) {
-                                if (sequence.h == id) {
+                                if (sequence.id == id) {
                                     matching.add(sequence)
                                 }
                             }
                             for (sequence in matching) {
-                                fromColumns.add(sequence.l)
-                                toColumns.add(sequence.m)
+                                fromColumns.add(sequence.from)
+                                toColumns.add(sequence.to)
                             }
                             val table: String = cursor.getString(tableIndex)
                             val onDelete: String = cursor.getString(onDeleteIndex)
                             val onUpdate: String = cursor.getString(onUpdateIndex)
-                            add(G1.b_2(table, onDelete, onUpdate, fromColumns, toColumns))
+                            add(TableInfo.ForeignKey(table, onDelete, onUpdate, fromColumns, toColumns))
                         }
                     }
                 }
 
-                val foundIndices: Set<G1.d_2>? = db.L("PRAGMA index_list(`rules`)").use { cursor ->
+                val foundIndices: Set<TableInfo.Index>? = db.query("PRAGMA index_list(`rules`)").use { cursor ->
                     val nameIndex = cursor.getColumnIndex("name")
                     val originIndex = cursor.getColumnIndex("origin")
                     val uniqueIndex = cursor.getColumnIndex("unique")
@@ -239,7 +235,7 @@ class AppDatabase_Impl : AppDatabase() {
                                 }
                                 val indexName: String = cursor.getString(nameIndex)
                                 val unique = cursor.getInt(uniqueIndex) == 1
-                                val index: G1.d_2? = db.L("PRAGMA index_xinfo(`$indexName`)").use { indexCursor ->
+                                val index: TableInfo.Index? = db.query("PRAGMA index_xinfo(`$indexName`)").use { indexCursor ->
                                     val seqnoIndex = indexCursor.getColumnIndex("seqno")
                                     val cidIndex = indexCursor.getColumnIndex("cid")
                                     val columnNameIndex = indexCursor.getColumnIndex("name")
@@ -264,7 +260,7 @@ class AppDatabase_Impl : AppDatabase() {
                                             columnsMap.put(seqno, columnName)
                                             ordersMap.put(seqno, order)
                                         }
-                                        G1.d_2(indexName, unique, columnsMap.values.toList(), ordersMap.values.toList())
+                                        TableInfo.Index(indexName, unique, columnsMap.values.toList(), ordersMap.values.toList())
                                     }
                                 }
                                 if (index == null) {
@@ -278,7 +274,7 @@ class AppDatabase_Impl : AppDatabase() {
                     }
                 }
 
-                val found = e_2(foundColumns, foundForeignKeys, foundIndices)
+                val found = TableInfo("rules", foundColumns, foundForeignKeys, foundIndices)
                 // Any difference in columns, keys or indexes fails validation, and the message
                 // lists both sides.
                 if (expected != found) {
@@ -288,18 +284,15 @@ class AppDatabase_Impl : AppDatabase() {
                 return RoomOpenHelper.ValidationResult(true, null)
             }
         }
-        val openHelperCallback = Y_2()
-        openHelperCallback.a = delegate.version
-        openHelperCallback.b = config
-        openHelperCallback.c = delegate
-        return g_2(config.context, config.name, openHelperCallback)
+        val openHelperCallback = RoomOpenHelper(config, delegate, "822ce25f9eea9e35012535e940968202")
+        return FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration(config.context, config.name, openHelperCallback))
     }
 
-    override fun getAutoMigrations(map: Map<Class<Any>, Any>): List<F1.a_2> {
+    override fun getAutoMigrations(map: Map<Class<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> {
         return ArrayList()
     }
 
-    override fun getRequiredAutoMigrationSpecs(): Set<Class<Any>> {
+    override fun getRequiredAutoMigrationSpecs(): Set<Class<out AutoMigrationSpec>> {
         return HashSet()
     }
 
@@ -321,5 +314,17 @@ class AppDatabase_Impl : AppDatabase() {
             ruleDao = _ruleDao!!
         }
         return ruleDao
+    }
+}
+
+/**
+ * One column pair of a foreign key from PRAGMA foreign_key_list, ordered by key id, then by
+ * sequence (Room's own TableInfo.ForeignKeyWithSequence is internal to Room).
+ */
+private class ForeignKeyWithSequence(val id: Int, val sequence: Int, val from: String, val to: String) :
+    Comparable<ForeignKeyWithSequence> {
+    override fun compareTo(other: ForeignKeyWithSequence): Int {
+        val idCmp = id - other.id
+        return if (idCmp == 0) sequence - other.sequence else idCmp
     }
 }

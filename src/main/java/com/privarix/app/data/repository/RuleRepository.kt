@@ -86,7 +86,7 @@ class RuleRepository(private val dao: RuleDao) {
             ?: "{}"
         val rule = Rule(
             id = id,
-            gesture = gesture,
+            gestureType = gesture,
             name = name,
             actionsJson = actionsJson,
             conditionsJson = conditionsJson,

@@ -1,13 +1,13 @@
 package com.privarix.app.ui.home
 
-import N.b0_2
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
 internal class AboutScreenLicense(
     private val ctx: Context,
-    private val fullDelegate: b0_2
+    private val fullDelegate: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Loads the licence text while it is hidden and clears it while it is shown.

@@ -1,7 +1,7 @@
 package com.privarix.app.ui.home
 
-import K.a4
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 internal class AboutScreenLicenseButton(private val licShow: String) {
     @Composable
     operator fun invoke(textButton: RowScope) {
-        a4.b(licShow)
+        Text(licShow)
     }
 }

@@ -1,13 +1,13 @@
 package com.privarix.app.ui.home
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import z0.t_2
+import androidx.compose.ui.semantics.heading
 
 /**
- * Stateless semantics block handed to t_2.d, so one shared instance serves every use.
+ * Stateless semantics block that marks a heading, so one shared instance serves every use.
  */
 internal object AboutScreenSemantics3 : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(it: SemanticsPropertyReceiver) {
-        t_2.d(it)
+        it.heading()
     }
 }

@@ -1,13 +1,13 @@
 package com.privarix.app.ui.home
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.ui.res.stringResource
-import c2.n_2
 import com.privarix.app.R
 import com.privarix.app.ui.common.BarTitle
 
@@ -27,13 +27,13 @@ object ComposableSingletonsHomeScreen {
         }
 
     /**
-     * The icon comes from n_2.C(); the text shown to screen readers comes from the add_rule
+     * The icon is the Add icon; the text shown to screen readers comes from the add_rule
      * string.
      */
     internal val lambda3: @Composable () -> Unit =
         {
             Icon(
-                n_2.C(),
+                Icons.Filled.Add,
                 contentDescription = stringResource(R.string.add_rule),
             )
         }

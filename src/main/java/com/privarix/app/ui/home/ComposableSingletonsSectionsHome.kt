@@ -1,10 +1,11 @@
 package com.privarix.app.ui.home
 
-import K.N_2
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
@@ -14,6 +15,7 @@ import com.privarix.app.ui.common.BarTitle
  * Composable lambdas for the sectioned home layout, held once here and shared rather than rebuilt
  * on each recomposition.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletonsSectionsHome {
     /**
      * Every section title passes true to BarTitle; lambda1 here also uses the app name, as lambda1
@@ -23,11 +25,11 @@ object ComposableSingletonsSectionsHome {
         { BarTitle(stringResource(R.string.app_name), true) }
 
     /**
-     * Wraps lambda1 through N_2.b. Both values are initialized in order in this object, so lambda1
+     * Wraps lambda1 in a TopAppBar. Both values are initialized in order in this object, so lambda1
      * must be declared above this line.
      */
     internal val lambda2: @Composable () -> Unit =
-        { N_2.b(ComposableSingletonsSectionsHome.lambda1) }
+        { TopAppBar(title = ComposableSingletonsSectionsHome.lambda1) }
 
     internal val lambda3: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.open_accessibility))
@@ -40,7 +42,7 @@ object ComposableSingletonsSectionsHome {
      * Same pattern as lambda2, but wrapping the rules section title.
      */
     internal val lambda5: @Composable () -> Unit =
-        { N_2.b(ComposableSingletonsSectionsHome.lambda4) }
+        { TopAppBar(title = ComposableSingletonsSectionsHome.lambda4) }
 
     internal val lambda6: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.add_rule))
@@ -53,7 +55,7 @@ object ComposableSingletonsSectionsHome {
         {
             Text(
                 text = stringResource(R.string.rules_none),
-                style = MaterialTheme.typography.j,
+                style = MaterialTheme.typography.bodyLarge,
             )
         }
 
@@ -86,7 +88,7 @@ object ComposableSingletonsSectionsHome {
      * Same pattern for the about section; lambda16 must stay declared above it.
      */
     internal val lambda17: @Composable () -> Unit =
-        { N_2.b(ComposableSingletonsSectionsHome.lambda16) }
+        { TopAppBar(title = ComposableSingletonsSectionsHome.lambda16) }
 
     internal val lambda18: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.rules_back_home)) }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Returned from a DisposableEffect so the observer is removed when the effect leaves composition.
  */
-private class OnDisposeObserver(
+internal class OnDisposeObserver(
     private val owner: LifecycleOwner,
     private val observer: LifecycleObserver
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package com.privarix.app.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private class OpenAccessibilityAction(
+internal class OpenAccessibilityAction(
     private val vm: HomeViewModel,
     private val serviceOn: MutableState<Boolean>
 ) : () -> Unit {

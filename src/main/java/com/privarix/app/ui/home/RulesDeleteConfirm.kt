@@ -1,12 +1,12 @@
 package com.privarix.app.ui.home
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
 import com.privarix.app.data.model.Rule
 
 internal class RulesDeleteConfirm(
     private val onDelete: (Rule) -> Unit,
     private val rule: Rule,
-    private val deletingDelegate: b0_2
+    private val deletingDelegate: MutableState<Rule?>
 ) : () -> Unit {
     override fun invoke() {
         onDelete(rule)

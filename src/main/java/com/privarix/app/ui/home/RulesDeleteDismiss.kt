@@ -1,8 +1,9 @@
 package com.privarix.app.ui.home
 
-import N.b0_2
+import androidx.compose.runtime.MutableState
+import com.privarix.app.data.model.Rule
 
-internal class RulesDeleteDismiss(private val deletingDelegate: b0_2) : () -> Unit {
+internal class RulesDeleteDismiss(private val deletingDelegate: MutableState<Rule?>) : () -> Unit {
     override fun invoke() {
         // Clears the pending rule without calling any delete callback.
         RulesListKtInvokeLambda7(deletingDelegate, null)

@@ -1,39 +1,37 @@
 package com.privarix.app.ui.home
 
-import K.v0
-import N.b0_2
-import androidx.compose.foundation.layout.b_2
-import androidx.compose.foundation.layout.c_2
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import com.privarix.app.data.model.Rule
-import u0.H
 
 internal class RulesListContent(
     private val rules: List<Rule>,
     private val onAddRule: () -> Unit,
     private val onEditRule: (Long) -> Unit,
-    private val deletingDelegate: b0_2,
-    private val toolsDelegate: b0_2
+    private val deletingDelegate: MutableState<Rule?>,
+    private val toolsDelegate: MutableState<Boolean>
 ) : (LazyListScope) -> Unit {
     override fun invoke(it0: LazyListScope) {
         it0.run {
             item {
-                v0.a(
+                Button(
                     onClick = onAddRule,
-                    modifier = H.o(
-                        c_2.d(
-                            c_2.a,
-                            56,
-                            Float.NaN
-                        ), "add_rule"
-                    ),
-                    content = `ComposableSingletons$SectionsHomeKt`.lambda6AppMaxRelease
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("add_rule"),
+                    content = ComposableSingletonsSectionsHome.lambda6
                 )
             }
             // The empty-state item appears only with no rules; the add and tools items are always
             // present.
             if (rules.isEmpty()) {
-                item(content = `ComposableSingletons$SectionsHomeKt`.lambda7AppMaxRelease)
+                item(content = ComposableSingletonsSectionsHome.lambda7)
             }
             // Rule ids key the items so rows keep their state when the list changes; two rules
             // with the same id would clash as keys.
@@ -59,21 +57,15 @@ internal class RulesListContent(
                 )
             }
             item {
-                v0.k(
+                OutlinedButton(
                     onClick = {
                         RulesListKtInvokeLambda10(
                             toolsDelegate,
                             true
                         )
                     },
-                    modifier = b_2.k(
-                        c_2.d(
-                            c_2.a,
-                            56,
-                            Float.NaN
-                        ), 0f, 8, 0f, 0f, 13
-                    ),
-                    content = `ComposableSingletons$SectionsHomeKt`.lambda8AppMaxRelease
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(top = 8.dp),
+                    content = ComposableSingletonsSectionsHome.lambda8
                 )
             }
             Unit

@@ -3,9 +3,9 @@ package com.privarix.app.ui.home
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.Button
-import androidx.compose.material.MaterialTheme
-import androidx.compose.material.Text
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -18,7 +18,7 @@ import com.privarix.app.AppResources
  * Card shown while the accessibility service is off, with a button to the system settings.
  */
 @Composable
-private fun ColumnScope.ServiceDisabledCard(
+internal fun ColumnScope.ServiceDisabledCard(
     vm: HomeViewModel,
     serviceOn: MutableState<Boolean>
 ) {
@@ -28,7 +28,7 @@ private fun ColumnScope.ServiceDisabledCard(
     ) {
         Text(
             text = stringResource(AppResources.string.service_disabled),
-            style = MaterialTheme.typography.body1
+            style = MaterialTheme.typography.bodyLarge
         )
         // The button shares serviceOn, so pressing it updates the state the caller reads.
         Button(

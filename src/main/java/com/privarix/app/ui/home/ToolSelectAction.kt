@@ -2,7 +2,7 @@ package com.privarix.app.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private class ToolSelectAction(
+internal class ToolSelectAction(
     private val onTool: (String) -> Unit,
     private val tools: MutableState<Boolean>,
 ) : (String) -> Unit {
