@@ -35,7 +35,7 @@ data class GestureAction(
     )
 
     // Logic of group i, parsed from groupLogic.
-    fun logicOfGroup(i: Int): ConditionLogic = ConditionLogic.parse(groupLogic?.getOrNull(i))
+    fun logicOfGroup(i: Int): ConditionLogic = ConditionLogic.parse(groupLogic?.getOrNull(i)) ?: ConditionLogic.AND
 
     // Conditions as ConditionSpec (groups × in-group logic)
     fun conditionSpec(): ConditionSpec = ConditionSpec(
@@ -62,5 +62,5 @@ data class GestureAction(
     /**
      * Joins the groups; parsed from logic, so a null logic gets whatever parse returns for null.
      */
-    fun topLogic(): ConditionLogic = ConditionLogic.parse(logic)
+    fun topLogic(): ConditionLogic = ConditionLogic.parse(logic) ?: ConditionLogic.AND
 }

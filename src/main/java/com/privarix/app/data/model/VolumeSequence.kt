@@ -57,7 +57,7 @@ object VolumeSequence {
     }
 
     /** The encoded sequence part a key carries. */
-    fun fromCode(code: Long): List<Int> = KeyCodes.seqKeys(code)
+    fun fromCode(code: Long): List<Int>? = KeyCodes.seqKeys(code)
 
     /**
      * How a sequence resolves once entered.

@@ -149,13 +149,3 @@ internal fun RuleNameRow(
         }
     }
 }
-
-/** Sets the rule awaiting delete confirmation; null ends the confirmation. */
-internal fun RulesListKtInvokeLambda7(deletingDelegate: MutableState<Rule?>, rule: Rule?) {
-    deletingDelegate.value = rule
-}
-
-/** Shows or hides the tools dialog. */
-internal fun RulesListKtInvokeLambda10(toolsDelegate: MutableState<Boolean>, show: Boolean) {
-    toolsDelegate.value = show
-}

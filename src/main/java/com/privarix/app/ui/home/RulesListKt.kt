@@ -1,0 +1,14 @@
+package com.privarix.app.ui.home
+
+import androidx.compose.runtime.MutableState
+import com.privarix.app.data.model.Rule
+
+/** Sets the rule awaiting delete confirmation; null ends the confirmation. */
+internal fun RulesListKtInvokeLambda7(deletingDelegate: MutableState<Rule?>, rule: Rule?) {
+    deletingDelegate.value = rule
+}
+
+/** Shows or hides the tools dialog. */
+internal fun RulesListKtInvokeLambda10(toolsDelegate: MutableState<Boolean>, show: Boolean) {
+    toolsDelegate.value = show
+}
