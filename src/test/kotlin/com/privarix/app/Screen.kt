@@ -12,6 +12,7 @@ import android.view.accessibility.AccessibilityNodeProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -59,6 +60,47 @@ class Screen(val activity: Activity) {
         if (words.isNotEmpty()) out.append("  ".repeat(depth)).append(words.joinToString(" | ")).append('\n')
     }
 
+    /**
+     * Performs [action] (a click by default) on the first Compose node whose text, description or
+     * state holds [label], in the activity's window or, when one is open, the latest dialog's.
+     */
+    fun click(label: String, action: Int = AccessibilityNodeInfo.ACTION_CLICK): Screen {
+        val roots = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
+        for (root in roots) if (act(root, label, action)) return settle()
+        error("No node shows \"$label\" on the screen:\n" + text())
+    }
+
+    private fun act(view: View, label: String, action: Int): Boolean {
+        val provider = view.accessibilityNodeProvider
+        if (provider != null && act(provider, AccessibilityNodeProvider.HOST_VIEW_ID, label, action, HashSet()) == DONE) return true
+        if (view is ViewGroup) for (i in 0 until view.childCount) if (act(view.getChildAt(i), label, action)) return true
+        return false
+    }
+
+    /** The nearest node that holds the label itself or in a child and takes the action performs it. */
+    private fun act(provider: AccessibilityNodeProvider, id: Int, label: String, action: Int, seen: MutableSet<Int>): Int {
+        if (!seen.add(id)) return NONE
+        val node = provider.createAccessibilityNodeInfo(id) ?: return NONE
+        var found = listOfNotNull(node.text, node.contentDescription, node.stateDescription).any { it.contains(label) }
+        for (i in 0 until node.childCount) {
+            val childId = CHILD_ID.invoke(node, i) as Long
+            when (act(provider, (childId shr 32).toInt(), label, action, seen)) {
+                DONE -> return DONE
+                FOUND -> found = true
+            }
+        }
+        if (found && node.actionList.any { it.id == action }) return if (provider.performAction(id, action, null)) DONE else FOUND
+        return if (found) FOUND else NONE
+    }
+
+    /** The text of the latest dialog still showing, or "" when none is. */
+    fun dialogText(): String {
+        val decor = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return ""
+        val out = StringBuilder()
+        walk(decor, 0, out)
+        return out.toString()
+    }
+
     /** Draws the window into a PNG file. */
     fun png(file: File) {
         val decor = activity.window.decorView
@@ -69,6 +111,9 @@ class Screen(val activity: Activity) {
     }
 
     companion object {
+        private const val NONE = 0
+        private const val FOUND = 1
+        private const val DONE = 2
         private val CHILD_ID = AccessibilityNodeInfo::class.java.getDeclaredMethod("getChildId", Int::class.javaPrimitiveType)
             .apply { isAccessible = true }
 
