@@ -3,11 +3,9 @@ package com.privarix.app
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import com.privarix.app.ui.Routes
 import com.privarix.app.ui.home.AboutScreen
 import com.privarix.app.ui.home.HomeScreen
@@ -33,20 +31,14 @@ class MainActivity : ComponentActivity() {
                 NavHost(navController = nav, startDestination = Routes.HOME) {
                     // TODO Edition.SECTIONS_HOME once edition/Edition.2.kt is in the build (it is true there).
                     composable(Routes.HOME) { HomeScreen(sections = true, go = go) }
-                    composable(Routes.RULES) { RulesScreen(go = go, onBack = { back() }) }
-                    composable(
-                        Routes.EDIT_RULE,
-                        arguments = listOf(navArgument("ruleId") { type = NavType.LongType; defaultValue = -1L }),
-                    ) { entry ->
-                        // -1 opens a new rule, passed on as null.
-                        @Suppress("UNUSED_VARIABLE")
-                        val ruleId = entry.arguments?.getLong("ruleId")?.takeIf { it != -1L }
-                        // TODO rule editor: issue 4 (EditRuleScreen(ruleId, onDone = back)).
-                    }
-                    // TODO templates, variables, import_export: issue 7 (ui/tools/ToolsScreens.kt).
-                    // TODO ai: issue 7 (ai/AiScreen.kt, AiAssistantScreen).
-                    // TODO settings: issue 7 (ui/settings/SettingsScreen.kt).
-                    composable(Routes.ABOUT) { AboutScreen(onBack = { back() }) }
+                    composable(Routes.RULES) { RulesScreen(go = go, onBack = back) }
+                    // TODO rule editor: issue 4. composable(Routes.EDIT_RULE, arguments = listOf(navArgument("ruleId") { type = NavType.LongType; defaultValue = -1L })) { EditRuleScreen(it.arguments?.getLong("ruleId")?.takeIf { id -> id != -1L }, onDone = back) }
+                    // TODO templates: issue 7. composable(Routes.TEMPLATES) { TemplatesScreen(onBack = back, onOpenRule = { go(Routes.editRule(it)) }) }
+                    // TODO variables: issue 7. composable(Routes.VARIABLES) { VariablesScreen(onBack = back) }
+                    // TODO AI rule builder: issue 7. composable(Routes.AI) { Edition.AiAssistantScreen(onBack = back, onOpenRule = { go(Routes.editRule(it)) }) }
+                    // TODO import/export: issue 7. composable(Routes.IMPORT_EXPORT) { ImportExportScreen(onBack = back) }
+                    // TODO settings: issue 7. composable(Routes.SETTINGS) { SettingsScreen(onBack = back) }
+                    composable(Routes.ABOUT) { AboutScreen(onBack = back) }
                 }
             }
         }
