@@ -90,7 +90,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     @Volatile private var earlyAt = 0L
     @Volatile private var earlyArmAt = 0L
     lateinit var walker: Handler
-    private var walkerThread: android.os.HandlerThread? = null
+    private lateinit var walkerThread: android.os.HandlerThread
     /**
      * Priority -4 runs sound work above normal threads so audio cues are not delayed. The thread
      * starts as soon as the service is constructed.
@@ -98,8 +98,8 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     private var soundThread: HandlerThread = HandlerThread("fsr-sound", -4).apply { start() }
     // dedicated audio response thread
     var soundH: Handler = Handler(soundThread.looper)
-    private var fxThread: HandlerThread? = null
-    private var fx: Handler? = null
+    private lateinit var fxThread: HandlerThread
+    private lateinit var fx: Handler
     val main = Handler(Looper.getMainLooper())
     private val w = Walker()
     private val handles = Windows()
@@ -144,7 +144,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     @Volatile private var imeKnown = false
     @Volatile private var imeShown = false
     @Volatile var keepAlive: MediaKeepAlive? = null
-    private var focus: FocusMover? = null
+    private lateinit var focus: FocusMover
     var mic: MicWatch? = null
     private var lastTypeSnd = 0L
 
@@ -242,7 +242,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             val screenOn = runCatching {
                 // If the power state cannot be read, the screen is assumed on so the pass keeps
                 // running.
-                getSystemService(android.os.PowerManager::class.java).isInteractive }
+                getSystemService(android.os.PowerManager::class.java)!!.isInteractive }
                 .getOrDefault(true)
             // A touch counts as in progress when the last start is newer than the last end and it
             // began during this pass.
@@ -284,7 +284,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     private val watchRun = object : Runnable {
         override fun run() {
             val screenOn = runCatching {
-                getSystemService(android.os.PowerManager::class.java).isInteractive
+                getSystemService(android.os.PowerManager::class.java)!!.isInteractive
             }.getOrDefault(true)
             // noAutoOcr is always true, so this check ends the watch on its first run.
             if (noAutoOcr || !gameMode || !screenOn || OcrFix99.legacy) {
@@ -708,11 +708,11 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                     }
                     target.performAction(if (op == 2) AccessibilityNodeInfo.ACTION_COPY else AccessibilityNodeInfo.ACTION_CUT)
                     // Only cut plays a sound here; copy stays silent.
-                    if (op == 3) getSounds().event(74)
+                    if (op == 3) sounds.event(74)
                 }
                 4 -> {
                     Paste69.into(this, target)
-                    getSounds().event(75)
+                    sounds.event(75)
                 }
             }
         } catch (_: Throwable) {
@@ -753,14 +753,14 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                     if (act == DtClickGate.Act.CUT) {
                         // When the mixed play fails, the last sound is stopped and the cue
                         // replayed on the sound thread so it is still heard.
-                        if (Core.flag("sounds_on") && !getSounds().playMixed(cue, isCue = true)) {
+                        if (Core.flag("sounds_on") && !sounds.playMixed(cue, isCue = true)) {
                             soundH.post {
-                                getSounds().stopLast()
-                                getSounds().play(cue)
+                                sounds.stopLast()
+                                sounds.play(cue)
                             }
                         }
                     } else {
-                        getSounds().event(cue)
+                        sounds.event(cue)
                     }
                 } else if (dtGate.click(false, SystemClock.uptimeMillis()) == DtClickGate.Act.PLAY_NOW) {
                     main.removeCallbacks(dtRun)
@@ -771,7 +771,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 // Password input plays the typing sound on every addition, ahead of the 35 ms
                 // throttle.
                 if (event.isPassword && event.addedCount > 0) {
-                    getSounds().event(90)
+                    sounds.event(90)
                     return
                 }
                 val now = SystemClock.uptimeMillis()
@@ -782,9 +782,9 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 // Only one or two added characters count as typing; a larger insert, such as a
                 // paste, plays nothing.
                 if (event.addedCount > 0 && event.addedCount <= 2) {
-                    getSounds().event(90)
+                    sounds.event(90)
                 } else if (event.removedCount > 0 && event.addedCount == 0) {
-                    getSounds().event(74)
+                    sounds.event(74)
                 }
             }
             AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED -> {
@@ -795,7 +795,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                     // package that is not system UI.
                     if (last != null && pkg != last && !EarconRules.isSystemUi(pkg)) {
                         appChangeAt = System.nanoTime()
-                        getSounds().event(94)
+                        sounds.event(94)
                     }
                 }
                 // System UI never becomes the last app, so going from an app through system UI
@@ -806,7 +806,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 // Only a real range plays the selection sound; a bare cursor move, with equal
                 // indices, does not.
                 if (event.fromIndex >= 0 && event.toIndex >= 0 && event.fromIndex != event.toIndex) {
-                    getSounds().event(91)
+                    sounds.event(91)
                 }
             }
         }
@@ -834,12 +834,12 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             val check = walkGate.fullWait(SystemClock.uptimeMillis(), navAt)
             if (check == -1L) {
                 if (walkGate.park(gid)) {
-                    getWalker().postDelayed({ if (walkGate.unpark(gid)) fullRefresh(gid) }, walkGate.stuckMs)
+                    walker.postDelayed({ if (walkGate.unpark(gid)) fullRefresh(gid) }, walkGate.stuckMs)
                 }
                 return
             }
             if (check > 0L) {
-                getWalker().postDelayed({ fullRefresh(gid) }, check)
+                walker.postDelayed({ fullRefresh(gid) }, check)
                 return
             }
         }
@@ -861,7 +861,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         dtGate.cancel()
         // A selected item takes the double tap.
         if (id == 17 && ItemActions.selected) {
-            getActions().runBlock { ItemActions.performSelected(this@ReaderService) }
+            actions.runBlock { ItemActions.performSelected(this@ReaderService) }
             return true
         }
         // Double tap and long press on an OCR item go to the core.
@@ -882,14 +882,14 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         if (Timing.ON) Timing.gesture()
         // Speech stops before the early speech and the core handle the gesture, so the old
         // utterance does not overlap the new one.
-        getSpeech().stopNow()
+        speech.stopNow()
         val eTi = earlySpeak(id)
         PerfLog.gesture(id)
         StallLog.setGid(id)
         onNav(t0)
         if (eTi != 0L) StallLog.spokeEarly(eTi)
         if (pEarly != 0L) StallLog.earcon(pEarly)
-        getDevice().tickTime()
+        device.tickTime()
         dt.other()
         val handled = Core.gesture(id)
         if (gameMode) navRescanCheck(id)
@@ -976,7 +976,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         val dm = resources.displayMetrics
         val xs = FloatArray(events.size) { events[it].x }
         val ys = FloatArray(events.size) { events[it].y }
-        val percent = SwipeLength.percent(id, xs, ys, dm.widthPixels, dm.heightPixels)
+        val percent = SwipeLength.percent(id, xs, ys, dm.widthPixels.toFloat(), dm.heightPixels.toFloat())
         // A swipe is long only at 32 mm or more and 22% or more of the screen, as the log line
         // states.
         val isLong = SwipeLength.isLongMm(mm, 32.0f, percent)
@@ -1580,7 +1580,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         fxT.start()
         fxThread = fxT
         fx = Handler(fxThread.getLooper())
-        focus = FocusMover { node -> node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) }
+        focus = FocusMover { key -> node(key) }
         val sp = Speech(this)
         sp.init()
         sp.applyInproc()
@@ -1592,11 +1592,11 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         alive.update(this)
         keepAlive = alive
         sounds = Sounds(this, true)
-        sounds.setOnEarcons { files: Array<File> ->
+        sounds.onEarcons = { files: Array<File?> ->
             speech.setEarcons(files)
         }
         val watch = MicWatch(this, main) { muted ->
-            this@ReaderService.speech.setMuted(muted)
+            this@ReaderService.speech.muted = muted
             if (muted) {
                 try {
                     this@ReaderService.speech.stopNow()
@@ -1764,7 +1764,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             // On SDK 30 and above the full window bounds are used; older versions use the real
             // display size.
             if (Build.VERSION.SDK_INT >= 30) {
-                getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+                getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
                     .let { Point(it.width(), it.height()) }
             } else {
                 Point().also { getSystemService(WindowManager::class.java).defaultDisplay.getRealSize(it) }
@@ -1792,8 +1792,8 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 // the window instead of sending a stale subtree.
                 val ok = try { n.refresh() } catch (_: Throwable) { false }
                 if (ok) {
-                    w.walk(n, win, handles.getOrPut(win), budgetMs = 3000)
-                    w.send(0, win, complete = false)
+                    w.walk(n, win, handles.getOrPut(win), cap = 3000)
+                    w.send(0, win, fen = false)
                     if (Timing.ON) {
                         Log.d("fsr-timing", "subtree $win/$root: ${w.count} nodes in ${SystemClock.uptimeMillis() - t0} ms")
                     }
@@ -1810,15 +1810,15 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         // The 150 ms base applies only to a window's first walk, and only when the legacy flag is
         // off.
         val fastEligible = firstWalk && !Core.flag("walk_cap_legacy")
-        val aborted = !w.walk(r, win, fresh, budgetMs = 6000,
-            parkOn = if (firstWalk) null else navGen,
-            parkGen = gen, parkBase = if (fastEligible) 150L else 0L)
+        val aborted = !w.walk(r, win, fresh, cap = 6000,
+            myGen = if (firstWalk) null else navGen,
+            gen = gen, maxMs = if (fastEligible) 150L else 0L)
         // An aborted walk leaves the window's previous table in place, so readers never see a
         // partial table.
         if (aborted) return false
         // The new table is swapped in only after the walk has finished.
         handles.replace(win, fresh)
-        w.send(0, win, complete = true)
+        w.send(0, win, fen = true)
         StallLog.walk(w.count, SystemClock.uptimeMillis() - t0, full = true)
         // A capped walk stopped before covering the whole window, so another full refresh is
         // queued to pick up the rest.
@@ -1860,7 +1860,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         val early = earlySpeak(gid)
         PerfLog.gesture(gid)
         StallLog.gid = gid
-        onNav()
+        onNav(gid.toLong())
         if (early != 0L) StallLog.spokeEarly(early)
         device.tickTime()
         Core.gesture(gid)
@@ -2372,7 +2372,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         if (ocrHover(x, y, true)) {
             return
         }
-        walker.post { exploreNode(x, y) }
+        walker.post { exploreAtNow(x, y) }
     }
 
     fun fastMode(): Boolean = Core.get("fast_mode") != "0"
@@ -2493,7 +2493,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             // although the busy time has already been set.
             if (!OcrFix102.legacy && passPkgs.contains(pkg)) {
                 StallLog.note("ocr tap: $pkg takes only real touches (remembered) -> direct touch")
-                passStart("remembered for $pkg")
+                passStart("remembered for $pkg", passLimit)
                 return
             }
             OcrFix104.legacy = Core.flag("ocr104_legacy")
@@ -2525,7 +2525,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         PerfLog.eventRecv(t)
         // Text changes that are still being composed by the keyboard are dropped before they can
         // affect anything else.
-        if (t == AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED && ImeCompositionFilter.skipComposing(event)) return
+        if (t == AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED && A17.skipComposing(event)) return
         when (t) {
             AccessibilityEvent.TYPE_VIEW_CLICKED,
             AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED,
@@ -2963,7 +2963,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         var heightPixels = resources.displayMetrics.heightPixels
         if (Build.VERSION.SDK_INT >= 30) {
             try {
-                val bounds = getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+                val bounds = getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
                 // Zero-sized bounds are ignored and the display metrics values are kept.
                 if (bounds.width() > 0 && bounds.height() > 0) {
                     widthPixels = bounds.width()
