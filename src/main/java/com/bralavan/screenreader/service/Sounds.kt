@@ -318,7 +318,7 @@ class Sounds(private val context: Context, private val withTones: Boolean = fals
     }
 
     /** Copy a picked audio file into the custom folder for this kind. */
-    fun importFile(kind: Int, uri: Uri): Int = try {
+    fun importFile(kind: Int, uri: Uri): Int { return try {
         var name = ""; var size = -1L
         context.contentResolver.query(uri, null, null, null, null)?.use { c ->
             if (c.moveToFirst()) { c.getColumnIndex("_size").let { if (it >= 0 && !c.isNull(it)) size = c.getLong(it) }
@@ -340,7 +340,7 @@ class Sounds(private val context: Context, private val withTones: Boolean = fals
             // 0 means success; otherwise a string resource id describing the error is returned.
             Core.set("ec_src_${KINDS[kind]}", FILE); Core.set("ec_name_${KINDS[kind]}", name); 0
         }
-    } catch (t: Throwable) { Log.w(TAG, "import", t); R.string.snd_err_read }
+    } catch (t: Throwable) { Log.w(TAG, "import", t); R.string.snd_err_read } }
 
     /** Rebuild the pool from the current settings, if it was initialized. */
     @Synchronized
@@ -403,7 +403,7 @@ class Sounds(private val context: Context, private val withTones: Boolean = fals
         // is returned.
         if (!f.isFile || f.length() < 100) {
             if (!Core.ready) return null
-            runCatching { f.writeBytes(Core.toneWav(kind)) }.onFailure { return null }
+            runCatching { f.writeBytes(Core.toneWav(kind)!!) }.onFailure { return null }
         }
         return f
     }
