@@ -57,7 +57,7 @@ import android.os.UserManager
 import android.view.accessibility.AccessibilityManager
 import android.content.res.Configuration
 import android.view.KeyEvent
-import deferred.TapPointRunnable
+import app.tasks.MultiTaskRunnable
 import android.os.VibrationEffect
 import android.view.Choreographer
 import java.nio.ByteBuffer
@@ -259,7 +259,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 passProbeAt = now
                 val next = tapJob.next()
                 val pkg = pass.pkg
-                verifyTap(next, 6) { passProbed(pkg, it) }
+                verifyTap(next, 6, PassCheck(pkg, this@ReaderService))
             }
             main.postDelayed(this, 150L)
         }
@@ -377,7 +377,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
 
-    private fun ask(kind: Int, id: Long, type: String) {
+    internal fun ask(kind: Int, id: Long, type: String) {
         when (kind) {
             1 -> Overlay.input(this, getString(R.string.lb_dialog), type) { answer ->
                 Core.reply(id, answer)
@@ -392,11 +392,9 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 sounds.event(76)
                 val title = getString(if (kind == 3)
                     R.string.mn_local else R.string.mn_global)
-                Overlay.list(this, title, labels) { index -> Core.reply(id, items[index]) }
+                Overlay.list(this, title, labels, AskSelection(this, id, items))
             }
-            4 -> Overlay.input(this, getString(R.string.mn_search), type) { query ->
-                Core.reply(id, query)
-            }
+            4 -> Overlay.input(this, getString(R.string.mn_search), type, AskQuery(this, id))
             2 -> history()
             7 -> practiceAsk(id, type)
         }
@@ -559,7 +557,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
 
     private fun clean1(s: String): String = s.replace('\u001f', ' ')
 
-    private fun click(id: Long, long: Boolean) {
+    internal fun click(id: Long, long: Boolean) {
         // A pending item selection takes a short click first; a long click always goes to the
         // node.
         if (!long && ItemActions.selected && ItemActions.performSelected(this)) return
@@ -681,7 +679,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
     // op: 1 select, 2 copy, 3 cut, 4 paste; falls back to the input focus when the node is not editable
-    private fun edit(id: Long, op: Int, start: Int, end: Int) {
+    internal fun edit(id: Long, op: Int, start: Int, end: Int) {
         // A non-editable node falls back to the input focus of the active window; with neither
         // there is nothing to act on, so the call does nothing.
         val target = node(id)?.takeIf { it.isEditable }
@@ -849,6 +847,11 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         if (!refresh(gid, 0)) requestRefresh(gid, 0)
     }
 
+    // Run when the finger lifts: the full refreshes parked while it explored go ahead now.
+    private fun releaseParked() {
+        for (gid in walkGate.parkedNow()) if (walkGate.unpark(gid)) fullRefresh(gid)
+    }
+
     private fun gesture(id: Int): Boolean {
         val paused = C22.paused()
         // While paused only double tap, 17, and long press, 18, get through; other gestures are
@@ -885,7 +888,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         speech.stopNow()
         val eTi = earlySpeak(id)
         PerfLog.gesture(id)
-        StallLog.setGid(id)
+        StallLog.gid = id
         onNav(t0)
         if (eTi != 0L) StallLog.spokeEarly(eTi)
         if (pEarly != 0L) StallLog.earcon(pEarly)
@@ -1580,7 +1583,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         fxT.start()
         fxThread = fxT
         fx = Handler(fxThread.getLooper())
-        focus = FocusMover { key -> node(key) }
+        focus = FocusMover(ReaderStartNode(this))
         val sp = Speech(this)
         sp.init()
         sp.applyInproc()
@@ -1649,7 +1652,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         vibrator = getSystemService(Vibrator::class.java)
         pushScreen()
         // Effects and instance are published only after every helper above exists.
-        Core.setEffects(this)
+        Core.effects = this
         instance = this
         val screenFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
         screenFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED)
@@ -1767,7 +1770,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
                     .let { Point(it.width(), it.height()) }
             } else {
-                Point().also { getSystemService(WindowManager::class.java).defaultDisplay.getRealSize(it) }
+                Point().also { getSystemService(WindowManager::class.java)!!.defaultDisplay.getRealSize(it) }
             }
         } catch (_: Throwable) {
             // This is the fallback when the window service fails.
@@ -1851,7 +1854,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             ?: rootInActiveWindow?.takeIf { it.windowId == win }
     } catch (_: Throwable) { null }
 
-    private fun runHold(gid: Int) {
+    internal fun runHold(gid: Int) {
         if (!Core.ready) return
         // Speech is stopped before the early utterance so the new gesture's speech is not queued
         // behind old speech.
@@ -1875,7 +1878,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }
     }
 
-    private fun scroll(id: Long, direction: Int) {
+    internal fun scroll(id: Long, direction: Int) {
         val n = node(id)
         var ok = false
         if (n != null) {
@@ -1990,7 +1993,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         // OwnGestures is touched only on SDK 34 and above.
         if (Build.VERSION.SDK_INT >= 34) try { (own as OwnGestures?)?.stop() } catch (_: Throwable) {}
         own = null
-        Core.setEffects(null)
+        Core.effects = null
         try { mic?.stop() } catch (_: Throwable) {}
         mic = null
         soundThread.quitSafely()
@@ -2026,7 +2029,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             "${if (fix.shotFromWindow) " (window)" else ""}" +
             " real ${display.x}x${display.y} scale " +
             "%.3f,%.3f".format(Locale.US, t.sx, t.sy))
-        val cb = StyleCallback(bit, style, sx, sy, SystemClock.uptimeMillis(), gen)
+        val cb = StyleTapCallback(bit, style, sx, sy, SystemClock.uptimeMillis(), gen)
         val dispatched = try {
             val strokes = OcrTap100.strokes(style)
             if (style == OcrTap100.Style.MOVE) {
@@ -2036,7 +2039,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 // continues from this endpoint.
                 val endpoint = GestureDescription.StrokeDescription(path, 0, s1.dur, true)
                 val g = GestureDescription.Builder().addStroke(endpoint).build()
-                dispatchGesture(g, StyleOk(endpoint, strokes, gen, this, cb, sx, s1, sy, bit), main)
+                dispatchGesture(g, StyleMoveCallback(endpoint, strokes, gen, this, cb, sx, s1, sy, bit), main)
             } else {
                 val b = GestureDescription.Builder()
                 for (s in strokes) b.addStroke(
@@ -2361,7 +2364,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         if (!Core.flag("own_gestures")) {
             Core.setFlag("own_gestures", true)
             applyOwnGestures()
-            ServiceText.say(this, R.string.own_g_auto, "getString(...)", true, false)
+            ServiceUtils.speakResource(this, R.string.own_g_auto, "getString(...)", true, false)
         } else if (own == null) {
             applyOwnGestures()
         }
@@ -2454,6 +2457,16 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         main.post { ocrShownChanged() }
     }
 
+    // Item actions follow whether double taps go to the OCR items, as ocrEnd does.
+    private fun ocrShownChanged() {
+        ItemActions.syncDoubleTap(this)
+    }
+
+    // Reads the OCR item under the finger.
+    private fun speakHover(text: String) {
+        speech.speak(text, true, 0, 0, 0)
+    }
+
     fun ocrTap(ocrTapX: Float, ocrTapY: Float) {
         var tapX = ocrTapX
         var tapY = ocrTapY
@@ -2508,13 +2521,13 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             tapWhenFree(job, pt.x, pt.y, tapNumber, pkg, styles, 0, startedAt)
             return
         }
-        main.postDelayed(TapPointRunnable(this, pt, tapNumber, 1), 60L)
+        main.postDelayed(MultiTaskRunnable(this, pt, tapNumber, 1), 60L)
         if (!OcrFix99.legacy) {
             ocr.invalidate()
             for (plan in OcrFix99.Rescan.afterTap()) {
                 // Each rescan is offset by the same 60 ms as the tap, so a plan delay of 200 runs
                 // 260 ms after this call and always after the tap itself.
-                main.postDelayed(RescanRunnable(this, plan), plan.delayMs + 60L)
+                main.postDelayed(ObjectPairRunnable(this, plan), plan.delayMs + 60L)
             }
         }
     }
@@ -2599,7 +2612,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             // Fields after the window and start index are joined with U+001F.
             Core.call(
                 15,
-                event.windowId,
+                event.windowId.toLong(),
                 event.fromIndex,
                 "${event.toIndex}\u001f${if (event.isPassword) 1 else 0}\u001f" +
                     (event.text.firstOrNull()?.toString().orEmpty())
@@ -2678,7 +2691,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 }
                 2 -> soundH.post(ServiceActionRunnable(this, 6))
             }
-            16 -> walker.post { onWalkEffect(value, first, second) }
+            16 -> walker.post { webNav(value, first, second) }
             17 -> main.post(EffectTextRunnable(this, first, value, text, 1))
             18 -> walker.post(ServiceTextRunnable(this, value, first, second, text))
             else -> {}

@@ -59,9 +59,9 @@ object StallLog {
         h.post { runCatching { f.appendText(line + "\n") } }
     }
 
-    fun setPkg(p: String) {
-        if (p == pkg) return
-        pkg = p
+    fun setPkg(p: CharSequence) {
+        if (p.toString() == pkg) return
+        pkg = p.toString()
         note("app $p")
     }
 
