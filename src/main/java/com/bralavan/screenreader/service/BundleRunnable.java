@@ -40,7 +40,7 @@ public final class BundleRunnable implements Runnable {
                 com.bralavan.screenreader.service.Location69.onLastKnownLocation((java.util.concurrent.atomic.AtomicBoolean) first, (android.content.Context) second, (android.location.Location) third, (kotlin.jvm.functions.Function1) fourth);
                 break;
             case 1:
-                com.bralavan.screenreader.service.ReaderService.postNotification((com.bralavan.screenreader.service.ReaderService) first, (android.app.Notification) second, (String) third, (String) fourth);
+                ((com.bralavan.screenreader.service.ReaderService) first).notificationOf((android.app.Notification) second, (String) third, (String) fourth);
                 break;
             case 2:
                 com.bralavan.screenreader.ui.MainActivity.pickService2((java.util.ArrayList) first, (com.bralavan.screenreader.ui.MainActivity) second, (java.util.List) third, (kotlin.jvm.functions.Function1) fourth);

@@ -27,7 +27,7 @@ public final class DelayedAction implements Runnable {
         // forward-effect call and casts target to ReaderService and arg to String.
         switch (kind) {
             case 0: Ocr.captureRegion((Ocr) target, intArg, longArg, (Rect) arg); break;
-            default: ReaderService.forwardEffect((ReaderService) target, intArg, longArg, (String) arg); break;
+            default: ((ReaderService) target).onEffect(intArg, longArg, 0, 0, (String) arg); break;
         }
     }
 }

@@ -57,7 +57,7 @@ class DeviceState(private val context: Context) : SensorEventListener {
       when (intent.action) {
         Intent.ACTION_SCREEN_ON -> {
           handler.removeCallbacks(lockCheck)
-          ReaderService.getInstance()?.let { it.keepAlive?.update(it) }
+          ReaderService.instance?.let { it.keepAlive?.update(it) }
           sys(38)
         }
         Intent.ACTION_SCREEN_OFF -> {
@@ -86,7 +86,7 @@ class DeviceState(private val context: Context) : SensorEventListener {
           val status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0)
           val full = status == BatteryManager.BATTERY_STATUS_FULL && plugged
           if (full && wasFull == false) {
-            ReaderService.getInstance()?.sounds?.event(69)
+            ReaderService.instance?.sounds?.event(69)
           }
           wasFull = full
         }
@@ -96,13 +96,13 @@ class DeviceState(private val context: Context) : SensorEventListener {
       refreshLock()
       if (intent.action == Intent.ACTION_SCREEN_OFF)
         // Runs after refreshLock so keep-alive sees the settled screen-off state 1.2 s later.
-        handler.postDelayed({ ReaderService.getInstance()?.let { it.keepAlive?.update(it) } }, 1200)
+        handler.postDelayed({ ReaderService.instance?.let { it.keepAlive?.update(it) } }, 1200)
     }
   }
 
   /** Plays system sound [id] when sounds are enabled; [pool] selects the pooled player. */
   private fun sys(id: Int, pool: Boolean = false) {
-    val sounds = ReaderService.getInstance()?.sounds ?: return
+    val sounds = ReaderService.instance?.sounds ?: return
     if (!Core.flag("sounds_on")) return
     if (pool) sounds.playPool(id) else sounds.play(id)
   }

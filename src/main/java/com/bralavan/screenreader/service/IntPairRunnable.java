@@ -36,13 +36,13 @@ public final class IntPairRunnable implements Runnable {
                 com.bralavan.screenreader.service.Lightning.checkSpeechThenListen(first, (com.bralavan.screenreader.service.ReaderService) target, second);
                 break;
             case 1:
-                com.bralavan.screenreader.service.ReaderService.exploreAtPoint(first, (com.bralavan.screenreader.service.ReaderService) target, second);
+                ((com.bralavan.screenreader.service.ReaderService) target).exploreAtNow(first, second);
                 break;
             case 2:
-                com.bralavan.screenreader.service.ReaderService.bridgeRequestRefresh(first, (com.bralavan.screenreader.service.ReaderService) target, second);
+                ((com.bralavan.screenreader.service.ReaderService) target).refresh(first, second);
                 break;
             case 3:
-                com.bralavan.screenreader.service.ReaderService.applyEffectRange(first, (com.bralavan.screenreader.service.ReaderService) target, second);
+                ((com.bralavan.screenreader.service.ReaderService) target).tap((float) first, (float) second, false);
                 break;
             case 4:
                 com.bralavan.screenreader.service.ReaderService.bridgeSelectItem(first, (com.bralavan.screenreader.service.ReaderService) target, second);

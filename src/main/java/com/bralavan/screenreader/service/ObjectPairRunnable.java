@@ -23,11 +23,10 @@ final public class ObjectPairRunnable implements Runnable {
             case 3: MediaKeepAlive.runLoop(((MediaKeepAlive) first), (android.media.AudioTrack) second); break;
             case 4: Ocr.deliverResult(
                 (kotlin.jvm.functions.Function1) first,    ((Boolean) second));                        break;
-            case 5: ReaderService.ocrTap     (
-                    (ReaderService) second,               ((OcrFix99.Rescan.Plan)  first));                        break;
-            case 6: ReaderService.speakPostedText(
-                (CharSequence) first,
-                (ReaderService) second);                                                                 break;
+            case 5: ((ReaderService) second).ocrRescan(
+                    ((OcrFix99.Rescan.Plan)  first).getReason(), ((OcrFix99.Rescan.Plan)  first).getProbe());                        break;
+            case 6: ((ReaderService) second).getSpeech().speak(
+                ((CharSequence) first).toString(), true, 0, 0, 0);                                                                 break;
             // Any value other than 0 to 6 loads earcons, and expects a Speech in first and a File
             // array in second.
             default: Speech.loadEarconsTask((com.bralavan.screenreader.service.Speech)first,(java.io.File[])second);

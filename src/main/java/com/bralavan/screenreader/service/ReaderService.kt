@@ -151,7 +151,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     private val DT_HOLD_MS = 90L
     private val dt = DoubleTapWatch()
     @Volatile private var dtActivateAt = 0L
-    private val dtRun = Runnable {
+    val dtRun = Runnable {
         dtGate.fired()
         dtClickSound()
     }
@@ -400,7 +400,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }
     }
 
-    private fun autoOcrCheck() {
+    fun autoOcrCheck() {
         val sinceNav = SystemClock.uptimeMillis() - navAt
         if (sinceNav < 1000L) {
             PerfLog.ocrNavSkip()
@@ -472,7 +472,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         setGameMode(false, "$pkg has $readable readable nodes")
     }
 
-    private fun autoOcrSchedule() {
+    fun autoOcrSchedule() {
         ocrEnd()
         ocr.invalidate()
         OcrFix99.legacy = Core.flag("ocr99_legacy")
@@ -717,7 +717,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }
     }
 
-    private fun exitPractice() {
+    fun exitPractice() {
         // When neither practice flag nor the local state says practice is on, the overlay is just
         // hidden; toggling in that state would turn practice on instead of off.
         if (!practicing && !Core.flag("practice_mode")) {
@@ -728,7 +728,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
     // Run by exploreAt: start a walk from the deepest node under the point.
-    private fun exploreAtNow(x: Int, y: Int) {
+    fun exploreAtNow(x: Int, y: Int) {
         val seed = nodeAt(x, y) ?: return
         // The walker is cleared first so the new walk starts from the touched node alone, at depth
         // 0.
@@ -848,7 +848,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
     // Run when the finger lifts: the full refreshes parked while it explored go ahead now.
-    private fun releaseParked() {
+    fun releaseParked() {
         for (gid in walkGate.parkedNow()) if (walkGate.unpark(gid)) fullRefresh(gid)
     }
 
@@ -1047,7 +1047,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }
         notificationOf(n, pkg, joined(event))
     }
-    private fun notificationOf(notification: Notification, pkg: String, fallback: String?) {
+    fun notificationOf(notification: Notification, pkg: String, fallback: String?) {
         // Unless the legacy flag is set, group summaries and grouped notifications pass through
         // the group filter first, and rejected ones are neither spoken nor stored.
         if (!notifSummaryLegacy && !notifGroup.accept(pkg,
@@ -1123,7 +1123,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
     /** Leaves OCR double-tap mode and lets the item actions resync. */
-    private fun ocrEnd() { if (!ocrDt) return; ocrDt = false
+    fun ocrEnd() { if (!ocrDt) return; ocrDt = false
         // The resync is posted to the main handler so item actions update on the main thread.
         main.post(Runnable { ItemActions.syncDoubleTap(this) })
     }
@@ -1567,7 +1567,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         w.send(sendMode, windowId, false)
     }
 
-    private fun readerStart0() {
+    fun readerStart0() {
         Core.load(this)
         App.pushStrings(this)
         if (userUnlocked()) {
@@ -1778,7 +1778,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }
 
     // Walks window win (only the subtree at root when root is nonzero). False when the walk was cut short.
-    private fun refresh(win: Int, root: Int): Boolean {
+    fun refresh(win: Int, root: Int): Boolean {
         StallLog.walkStart()
         try { return refresh0(win, root) } finally { StallLog.walkEnd() }
     }
@@ -1916,7 +1916,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }, 800)
     }
 
-    private fun sendWindows() {
+    fun sendWindows() {
         // If the window list cannot be read, the code continues with an empty list, which clears
         // every window table below.
         val wins = try { windows!! } catch (_: Throwable) { emptyList() }
@@ -2458,12 +2458,21 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
     // Item actions follow whether double taps go to the OCR items, as ocrEnd does.
-    private fun ocrShownChanged() {
+    fun ocrShownChanged() {
         ItemActions.syncDoubleTap(this)
     }
 
+    // The core's COPY effect: the text goes to the clipboard under the reader's label.
+    fun copyText(text: String) {
+        try {
+            getSystemService(android.content.ClipboardManager::class.java)!!
+                .setPrimaryClip(android.content.ClipData.newPlainText(CLIP_LABEL, text))
+            sounds.event(27)
+        } catch (_: Throwable) {}
+    }
+
     // Reads the OCR item under the finger.
-    private fun speakHover(text: String) {
+    fun speakHover(text: String) {
         speech.speak(text, true, 0, 0, 0)
     }
 

@@ -22,13 +22,13 @@ public final class ReaderTextRunnable implements Runnable {
                 com.bralavan.screenreader.service.ClipboardCurtainControl.runCommand(service, text);
                 break;
             case 1:
-                com.bralavan.screenreader.service.ReaderService.speakEffect(service, text);
+                service.copyText(text);
                 break;
             case 2:
-                com.bralavan.screenreader.service.ReaderService.calibSwipe2(service, text);
+                service.getSpeech().speak(text, true, 0, 0, 0);
                 break;
             default:
-                com.bralavan.screenreader.service.ReaderService.bridgeOcrHover(service, text);
+                service.speakHover(text);
                 break;
         }
     }

@@ -32,61 +32,66 @@ public final class ServiceActionRunnable implements Runnable {
                 com.bralavan.screenreader.service.ClipboardCurtainControl.runStart(service);
                 break;
             case 4:
-                com.bralavan.screenreader.service.ReaderService.runEffectNow(service);
+                service.sendWindows();
                 break;
             case 5:
-                com.bralavan.screenreader.service.ReaderService.runEffectLater(service);
+                service.applyEarlySpeak();
+                service.applyGesture97();
+                service.applyHoldWatch();
+                service.applyOwnGestures();
+                service.applyProgress();
                 break;
             case 6:
-                com.bralavan.screenreader.service.ReaderService.onEffectRun(service);
+                service.getSounds().apply();
                 break;
             case 7:
-                com.bralavan.screenreader.service.ReaderService.endOcr(service);
+                service.ocrEnd();
                 break;
             case 8:
-                com.bralavan.screenreader.service.ReaderService.runAutoOcr(service);
+                service.autoOcrCheck();
                 break;
             case 9:
-                com.bralavan.screenreader.service.ReaderService.endPass(service);
+                service.getSounds().event(93);
                 break;
             case 10:
-                com.bralavan.screenreader.service.ReaderService.passEnd2(service);
+                service.getSounds().event(93);
                 break;
             case 11:
-                com.bralavan.screenreader.service.ReaderService.bridgeOcrShown(service);
+                service.ocrShownChanged();
                 break;
             case 12:
-                com.bralavan.screenreader.service.ReaderService.gestureDeferred(service);
+                service.applyHoldWatch();
                 break;
             case 13:
-                com.bralavan.screenreader.service.ReaderService.runDoubleTap(service);
+                service.getDtRun().run();
                 break;
             case 14:
-                com.bralavan.screenreader.service.ReaderService.autoOcrTick(service);
+                service.autoOcrCheck();
                 break;
             case 15:
-                com.bralavan.screenreader.service.ReaderService.releaseParkedTrampoline(service);
+                service.releaseParked();
                 break;
             case 16:
-                com.bralavan.screenreader.service.ReaderService.playDtClickSound(service);
+                service.getSounds().play(2, false);
                 break;
             case 17:
-                com.bralavan.screenreader.service.ReaderService.pkgChanged2(service);
+                service.autoOcrSchedule();
                 break;
             case 18:
-                com.bralavan.screenreader.service.ReaderService.bridgeCalibSwipe(service);
+                service.exitPractice();
                 break;
             case 19:
-                com.bralavan.screenreader.service.ReaderService.startCalibration2(service);
+                new com.bralavan.screenreader.service.StartTask(service, 19).run();
                 break;
             case 20:
-                com.bralavan.screenreader.service.ReaderService.startReaderStart(service);
+                service.readerStart();
                 break;
             case 21:
-                com.bralavan.screenreader.service.ReaderService.startReaderNow(service);
+                service.readerStart0();
                 break;
             case 22:
-                com.bralavan.screenreader.service.ReaderService.readerStart2(service);
+                com.bralavan.screenreader.service.QueueProbe.INSTANCE.runStep("start");
+                if (android.os.Build.VERSION.SDK_INT >= 30) com.bralavan.screenreader.service.QueueProbe.INSTANCE.warmup();
                 break;
             case 23:
                 com.bralavan.screenreader.service.SmartSwipe25.scheduleSpeakTitle(service);
