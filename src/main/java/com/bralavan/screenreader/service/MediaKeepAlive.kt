@@ -6,8 +6,6 @@ import android.media.AudioTrack
 import android.os.PowerManager
 import android.os.Process
 import com.bralavan.screenreader.core.Core
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /**
  * Keeps the media audio path open while sounds go to the media channel: one streaming AudioTrack
@@ -25,7 +23,6 @@ class MediaKeepAlive {
     private var track: AudioTrack? = null
     private var thread: Thread? = null
     private val voices = ArrayList<Voice>()
-    private val converted = java.util.WeakHashMap<WavPad.Pcm, ShortArray>()
 
     /** Starts or stops the loop to match the screen, channel and mixer setting. */
     fun update(c: Context) {
@@ -64,17 +61,13 @@ class MediaKeepAlive {
         synchronized(voices) { voices.clear() }
     }
 
-    /** Mixes [pcm] in at [volume] and playback [rate]; false when the loop is not running. */
-    fun play(pcm: WavPad.Pcm, volume: Float, rate: Float = 1f, hardDuck: Boolean = false): Boolean {
+    /**
+     * Mixes [pcm] (16-bit mono samples at WavPad.RATE, as Sounds keeps them for the mixer) in at
+     * [volume] and playback [rate]; false when the loop is not running.
+     */
+    fun play(pcm: ShortArray, volume: Float, rate: Float = 1f, hardDuck: Boolean = false): Boolean {
         if (!running) return false
-        // The mixer works on mono 16-bit at WavPad.RATE only; each clip is converted once.
-        val samples = synchronized(converted) {
-            converted.getOrPut(pcm) {
-                val n = WavPad.normalize(pcm)
-                ShortArray(n.data.size / 2).also { ByteBuffer.wrap(n.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
-            }
-        }
-        synchronized(voices) { voices.add(Voice(samples, volume, if (rate > 0f) rate else 1f, hardDuck)) }
+        synchronized(voices) { voices.add(Voice(pcm, volume, if (rate > 0f) rate else 1f, hardDuck)) }
         return true
     }
 
