@@ -64,11 +64,9 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.json.JSONException
 
-/** The screen reader's accessibility service. */
 /**
+ * The screen reader's accessibility service.
  * The reader service: feeds accessibility events to [Core] and applies the effects it returns.
- */
-/**
  * The accessibility service that bridges system events to Core: a per-frame event batch
  * pump, a pool of source-read tasks, the pass-through window, speech toggling and gestures.
  */
@@ -277,7 +275,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }
     }
 
-    @Volatile private var ocrDt = false
+    @Volatile var ocrDt = false
     @Volatile private var hoverIdx = -1
     private val noAutoOcr = true
     @Volatile private var watching = false
