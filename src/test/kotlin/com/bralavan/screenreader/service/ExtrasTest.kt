@@ -1,0 +1,75 @@
+package com.bralavan.screenreader.service
+
+import android.Manifest
+import android.accessibilityservice.AccessibilityService
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.accessibility.AccessibilityEvent
+import com.bralavan.screenreader.R
+import com.bralavan.screenreader.core.Core
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The reader's extras: curtain and clipboard history (C22), location (Location69). */
+@RunWith(RobolectricTestRunner::class)
+class ExtrasTest {
+    class A11y : AccessibilityService() {
+        override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
+        override fun onInterrupt() {}
+    }
+
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun curtainTogglesAndClipHistoryListsCopiedTexts() {
+        Core.load(ctx)
+        Core.setFlag("curtain_boot", false)
+        Core.setFlag("clip_history", true)
+        val s = Robolectric.setupService(A11y::class.java)
+        C22.start(s)
+        C22.curtain(s, 3, false)
+        assertTrue(C22.curtain())
+        C22.curtain(s, 3, false)
+        assertFalse(C22.curtain())
+
+        val cm = ctx.getSystemService(ClipboardManager::class.java)!!
+        cm.setPrimaryClip(ClipData.newPlainText("a", "first text"))
+        cm.setPrimaryClip(ClipData.newPlainText("b", "second text"))
+        assertEquals("second text", C22.clip(s, 1))
+        assertEquals("first text", C22.clip(s, 1))
+        assertEquals("first text", C22.clip(s, 1))
+        assertEquals("second text", C22.clip(s, 2))
+        // Copying a text again moves it to the front instead of listing it twice.
+        cm.setPrimaryClip(ClipData.newPlainText("c", "first text"))
+        assertEquals("first text", C22.clip(s, 1))
+        assertEquals("second text", C22.clip(s, 1))
+        assertEquals(s.getString(R.string.c22_clip_cleared), C22.clip(s, 4))
+        assertEquals(s.getString(R.string.c22_clip_empty), C22.clip(s, 1))
+        C22.stop(s)
+    }
+
+    @Test
+    fun locationSpeaksARecentFixAsCoordinatesWhenNoPlaceIsKnown() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = ctx.getSystemService(LocationManager::class.java)!!
+        shadowOf(lm).setLocationEnabled(true)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.8584; longitude = 2.2945; time = System.currentTimeMillis()
+        })
+        val said = ArrayList<String>()
+        Location69.run(ctx) { said.add(it) }
+        repeat(50) { if (said.isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals(listOf("48.85840, 2.29450"), said)
+    }
+}
