@@ -26,6 +26,8 @@ class CoreTest {
     fun settingsGesturesAndSpeechGoThroughTheCore() {
         Core.load(ctx)
         assertTrue(Core.ready)
+        // The core stays loaded across tests: this test's own config file is read first.
+        Core.init(File(ctx.filesDir, "fsr_config.json").absolutePath)
         val seen = Seen()
         Core.effects = seen
 
