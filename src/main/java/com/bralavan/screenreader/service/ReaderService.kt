@@ -377,9 +377,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
 
     internal fun ask(kind: Int, id: Long, type: String) {
         when (kind) {
-            1 -> Overlay.input(this, getString(R.string.lb_dialog), type) { answer ->
-                Core.reply(id, answer)
-            }
+            1 -> Overlay.input(this, getString(R.string.lb_dialog), type, AskText(id))
             3, 5 -> {
                 val items = type.split('\n').filter { it.isNotEmpty() }
                 val labels = items.map {
@@ -579,7 +577,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             1, 2, 3 -> { PerfLog.decide(); onSource(e, type) }
             4 -> if (k == 32) pkgChanged(e.packageName)
             5 -> Core.text(
-                e.isPassword, e.beforeText?.toString(), e.text.firstOrNull()?.toString(),
+                e.isPassword, e.beforeText?.toString().orEmpty(), e.text.firstOrNull()?.toString().orEmpty(),
                 e.fromIndex, e.addedCount, e.removedCount)
             6 -> notification(e)
             7 -> { PerfLog.decide(); joined(e)?.let { Core.announce(it) } }
@@ -651,7 +649,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         val pk = Core.predictEarcon(k)
         if (pk < 0) return 0L
         // Falls back to the sound handler, stopping the previous sound so earcons do not pile up.
-        if (!sounds.playMixed(pk, earcon = true))
+        if (!sounds.playMixed(pk))
             soundH.post {
                 sounds.stopLast()
                 sounds.play(pk)
@@ -749,7 +747,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                     if (act == DtClickGate.Act.CUT) {
                         // When the mixed play fails, the last sound is stopped and the cue
                         // replayed on the sound thread so it is still heard.
-                        if (Core.flag("sounds_on") && !sounds.playMixed(cue, isCue = true)) {
+                        if (Core.flag("sounds_on") && !sounds.playMixed(cue)) {
                             soundH.post {
                                 sounds.stopLast()
                                 sounds.play(cue)
@@ -1174,7 +1172,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 previewed = false
                 // A forced earcon that cannot be mixed stops the last sound and is played on the
                 // sound handler instead.
-                if (!sounds.playMixed(id, force = true)) {
+                if (!sounds.playMixed(id)) {
                     soundH.post {
                         sounds.stopLast()
                         sounds.play(id)
@@ -1609,7 +1607,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         mic = watch
         applyProgress()
         soundH.post {
-            sounds.enableTypingCues(soundH, filesDir)
+            sounds.init()
         }
         actions = Actions(this, this)
         ocr = Ocr(this)
