@@ -10,7 +10,7 @@ private val LITE = false
 /** Installed accessibility services as (flattened component name, label) pairs, unique by component and sorted by label. */
 fun services(c: Context): List<Pair<String, String>> = runCatching {
     val m = c.getSystemService(AccessibilityManager::class.java)
-    m.installedAccessibilityServiceList.map {
+    m!!.installedAccessibilityServiceList.map {
         val si = it.resolveInfo.serviceInfo
         val cn = ComponentName(si.packageName, si.name)
         // A missing or blank label is replaced by the package name, so the sort key is never
