@@ -26,6 +26,8 @@ class CoreTest {
     fun settingsGesturesAndSpeechGoThroughTheCore() {
         Core.load(ctx)
         assertTrue(Core.ready)
+        // The sandbox is shared: an earlier test may have loaded the core on its own files dir.
+        Core.init(File(ctx.filesDir, "fsr_config.json").absolutePath)
         val seen = Seen()
         Core.effects = seen
 

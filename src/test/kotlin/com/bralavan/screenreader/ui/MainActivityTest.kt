@@ -1,0 +1,140 @@
+package com.bralavan.screenreader.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import com.bralavan.screenreader.core.Core
+import com.privarix.app.Screen
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+
+/** The reader's settings app, driven through its pages and dialogs. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    private fun start(): Screen = Screen.start("com.bralavan.screenreader.ui.MainActivity")
+
+    /** Taps the row (or list item) whose text starts with text. */
+    private fun tap(screen: Screen, text: String) {
+        fun find(v: View): View? {
+            if (v is ListView) {
+                for (i in 0 until v.adapter.count) {
+                    val item = v.adapter.getView(i, null, v) as TextView
+                    if (item.text.startsWith(text)) { v.performItemClick(item, i, i.toLong()); return v }
+                }
+            }
+            if (v is TextView && v.text.startsWith(text)) return (v.parent as View).takeIf { it.isClickable } ?: v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        val v = find(screen.activity.window.decorView) ?: error("no row $text in\n${screen.text()}")
+        if (v !is ListView) v.performClick()
+        screen.settle()
+    }
+
+    /** Picks the item labelled label in the dialog on top. */
+    private fun pick(screen: Screen, label: String) {
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        val items = shadowOf(d).items.map { it.toString() }
+        assertTrue("$label in $items", label in items)
+        shadowOf(d).clickOnItem(items.indexOf(label))
+        screen.settle()
+    }
+
+    private fun s(id: Int) = ctx.getString(id)
+
+    @Test
+    fun homeShowsWhetherTheReaderIsOnAndOpensTheAccessibilitySettings() {
+        val off = start()
+        assertTrue(off.text().contains(s(com.bralavan.screenreader.R.string.nav_reader_off)))
+        tap(off, s(com.bralavan.screenreader.R.string.nav_reader_off))
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(off.activity).nextStartedActivity.action)
+
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "${ctx.packageName}/com.bralavan.screenreader.service.ReaderService")
+        assertTrue(start().text().contains(s(com.bralavan.screenreader.R.string.nav_reader_on)))
+    }
+
+    @Test
+    fun aGestureGetsANewActionStoredInTheCore() {
+        val screen = start()
+        Core.resetGesture("SR_2_SWIPE_UP")
+        tap(screen, s(com.bralavan.screenreader.R.string.nav_gestures))
+        tap(screen, s(com.bralavan.screenreader.R.string.nav_g_two))
+        tap(screen, s(com.bralavan.screenreader.R.string.g_sr_2_up))
+        pick(screen, s(com.bralavan.screenreader.R.string.gx_add))
+        pick(screen, s(com.bralavan.screenreader.R.string.acat_reader))
+        pick(screen, s(com.bralavan.screenreader.R.string.a_rd_time))
+
+        val stored = JSONArray(Core.gestureActions("SR_2_SWIPE_UP"))
+        assertEquals("READER_TIME", stored.getJSONObject(stored.length() - 1).optString("type"))
+        // The group list shows the new action under the gesture.
+        assertTrue(screen.text().contains(s(com.bralavan.screenreader.R.string.a_rd_time)))
+        Core.resetGesture("SR_2_SWIPE_UP")
+    }
+
+    @Test
+    fun aConditionIsAddedToAnActionAndInvertedOrDeleted() {
+        Core.setGestureActions("SR_3_TAP", """[{"type":"READER_TIME"}]""")
+        val screen = start()
+        screen.activity as MainActivity
+        (screen.activity as MainActivity).actionOptions("SR_3_TAP", 0)
+        pick(screen, s(com.bralavan.screenreader.R.string.gx_add_constraint))
+        pick(screen, s(com.bralavan.screenreader.R.string.fsrx_c_charging))
+        var a = JSONArray(Core.gestureActions("SR_3_TAP")).getJSONObject(0)
+        assertEquals("CHARGING", a.getJSONArray("conds").getJSONObject(0).getString("type"))
+        assertEquals("AND", a.getString("logic"))
+
+        (screen.activity as MainActivity).constraints("SR_3_TAP", 0)
+        pick(screen, (screen.activity as MainActivity).condLabel(a.getJSONArray("conds").getJSONObject(0)))
+        pick(screen, s(com.bralavan.screenreader.R.string.fsrx_delete))
+        a = JSONArray(Core.gestureActions("SR_3_TAP")).getJSONObject(0)
+        // The last condition gone, its logic goes with it.
+        assertFalse(a.has("conds") || a.has("logic"))
+        Core.resetGesture("SR_3_TAP")
+    }
+
+    @Test
+    fun aSettingsExportImportsBack() {
+        val screen = start()
+        val file = File(ctx.filesDir, "export.json")
+        val uri = Uri.fromFile(file)
+        Core.set("speech_rate", "170")
+        Core.setGestureActions("SR_4_TAP", """[{"type":"READER_BATTERY"}]""")
+
+        tap(screen, s(com.bralavan.screenreader.R.string.backup_title))
+        tap(screen, s(com.bralavan.screenreader.R.string.bk_export))
+        val create = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.action)
+        shadowOf(screen.activity).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertTrue(file.length() > 0)
+
+        Core.set("speech_rate", "90")
+        Core.resetGesture("SR_4_TAP")
+        tap(screen, s(com.bralavan.screenreader.R.string.bk_import))
+        val open = shadowOf(screen.activity).nextStartedActivityForResult
+        assertNotNull(open)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.action)
+        shadowOf(screen.activity).receiveResult(open.intent, Activity.RESULT_OK, Intent().setData(uri))
+
+        assertEquals("170", Core.get("speech_rate"))
+        assertEquals("READER_BATTERY", JSONArray(Core.gestureActions("SR_4_TAP")).getJSONObject(0).getString("type"))
+        Core.resetGesture("SR_4_TAP")
+    }
+}
