@@ -550,12 +550,12 @@ class More(private val activity: MainActivity) {
         DICT -> dictionary()
         LABELS -> labels()
         PRON -> pronunciation()
-        "rc" -> readingControls()
+        RC -> readingControls()
         PROFILES -> profiles()
         NOTIF -> notifications()
         NOTIF_H -> notifHistory()
-        "x22" -> extras22()
-        "x23" -> magicOs()
+        X22 -> extras22()
+        X23 -> magicOs()
         else -> when {
             screen.startsWith(PROF) -> profile(screen.removePrefix(PROF))
             screen.startsWith(PROFG) -> profileGestures(screen.removePrefix(PROFG))
@@ -567,12 +567,12 @@ class More(private val activity: MainActivity) {
         DICT -> activity.getString(R.string.pr_dict)
         LABELS -> activity.getString(R.string.lb_title)
         PRON -> activity.getString(R.string.pr_title)
-        "rc" -> activity.getString(R.string.rc_title)
+        RC -> activity.getString(R.string.rc_title)
         PROFILES -> activity.getString(R.string.pf_title)
         NOTIF -> activity.getString(R.string.nt_title)
         NOTIF_H -> activity.getString(R.string.nt_history)
-        "x22" -> activity.getString(R.string.c22_title)
-        "x23" -> activity.getString(R.string.c23_title)
+        X22 -> activity.getString(R.string.c22_title)
+        X23 -> activity.getString(R.string.c23_title)
         else -> when {
             screen.startsWith(PROF) -> activity.appName(screen.removePrefix(PROF))
             screen.startsWith(PROFG) -> activity.getString(R.string.pf_gestures)
@@ -583,7 +583,7 @@ class More(private val activity: MainActivity) {
     companion object {
         const val DICT = "dict"
 
-        const val RC = ""
+        const val RC = "rc"
         const val PROFILES = "profiles"
         const val PROF = "prof:"
         const val PROFG = "profg:"
@@ -591,9 +591,9 @@ class More(private val activity: MainActivity) {
         const val NOTIF_H = "notif_h"
         const val LABELS = "labels"
         const val PRON = "pron"
-        const val X22 = ""
+        const val X22 = "x22"
 
-        const val X23 = ""
+        const val X23 = "x23"
 
         // Reading-mode granularity names, with their labels.
 
