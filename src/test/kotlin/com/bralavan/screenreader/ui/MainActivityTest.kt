@@ -67,7 +67,7 @@ class MainActivityTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(off.activity).nextStartedActivity.action)
 
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            "${ctx.packageName}/com.bralavan.screenreader.service.ReaderService")
+            "${ctx.packageName}/com.privarix.app.service.GestureAccessibilityService")
         assertTrue(start().text().contains(s(com.bralavan.screenreader.R.string.nav_reader_on)))
     }
 
