@@ -93,7 +93,6 @@ class MainActivityTest {
     fun aConditionIsAddedToAnActionAndInvertedOrDeleted() {
         Core.setGestureActions("SR_3_TAP", """[{"type":"READER_TIME"}]""")
         val screen = start()
-        screen.activity as MainActivity
         (screen.activity as MainActivity).actionOptions("SR_3_TAP", 0)
         pick(screen, s(com.bralavan.screenreader.R.string.gx_add_constraint))
         pick(screen, s(com.bralavan.screenreader.R.string.fsrx_c_charging))
@@ -107,6 +106,26 @@ class MainActivityTest {
         a = JSONArray(Core.gestureActions("SR_3_TAP")).getJSONObject(0)
         // The last condition gone, its logic goes with it.
         assertFalse(a.has("conds") || a.has("logic"))
+        Core.resetGesture("SR_3_TAP")
+    }
+
+    @Test
+    fun aDelayIsStoredInMillisecondsAndZeroDropsIt() {
+        Core.setGestureActions("SR_3_TAP", """[{"type":"READER_TIME"}]""")
+        val screen = start()
+        fun delay(vararg parts: String) {
+            (screen.activity as MainActivity).actionOptions("SR_3_TAP", 0)
+            pick(screen, s(com.bralavan.screenreader.R.string.delay_title))
+            val d = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+            val box = shadowOf(d).view as ViewGroup
+            parts.forEachIndexed { i, p -> (box.getChildAt(i) as android.widget.EditText).setText(p) }
+            d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            screen.settle()
+        }
+        delay("0", "1", "2", "0")
+        assertEquals(62_000L, JSONArray(Core.gestureActions("SR_3_TAP")).getJSONObject(0).getLong("delay"))
+        delay("0", "0", "0", "0")
+        assertFalse(JSONArray(Core.gestureActions("SR_3_TAP")).getJSONObject(0).has("delay"))
         Core.resetGesture("SR_3_TAP")
     }
 
