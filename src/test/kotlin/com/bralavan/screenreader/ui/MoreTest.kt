@@ -1,0 +1,71 @@
+package com.bralavan.screenreader.ui
+
+import android.app.AlertDialog
+import android.widget.EditText
+import com.bralavan.screenreader.R
+import com.bralavan.screenreader.core.Core
+import com.privarix.app.Screen
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** More's pages hosted by MainActivity: pronunciation dictionary and per-app profiles. */
+@RunWith(RobolectricTestRunner::class)
+class MoreTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private fun s(id: Int) = ctx.getString(id)
+
+    /** Types text into the input dialog on top and presses OK. */
+    private fun enter(screen: Screen, text: String) {
+        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        (shadowOf(d).view as EditText).setText(text)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        screen.settle()
+    }
+
+    private fun open(screen: String): Screen {
+        val sc = Screen.start("com.bralavan.screenreader.ui.MainActivity")
+        (sc.activity as MainActivity).go(screen)
+        return sc.settle()
+    }
+
+    @Test
+    fun aDictionaryEntryIsStoredAndAnEmptyOneRefused() {
+        Core.call(Core.EV_PRON_SET, 0L, 0, "[]")
+        val screen = open(More.DICT)
+        val activity = screen.activity as MainActivity
+        // pr_add row
+        activity.findViewById<android.view.View>(android.R.id.content)
+        val add = (((activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content))!!.getChildAt(0) as android.widget.ScrollView).getChildAt(0) as android.view.ViewGroup).getChildAt(0)
+        add.performClick(); screen.settle()
+        enter(screen, "   ")
+        assertEquals(0, JSONArray(Core.call(Core.EV_PRON_GET)).length())
+        add.performClick(); screen.settle()
+        enter(screen, "Dr")
+        enter(screen, "doctor")
+        val list = JSONArray(Core.call(Core.EV_PRON_GET))
+        assertEquals("Dr", list.getJSONObject(0).getString("from"))
+        assertEquals("doctor", Core.call(Core.EV_PRON_TEST, 0L, 0, "Dr"))
+        assertTrue(screen.settle().text().contains("Dr"))
+    }
+
+    @Test
+    fun aPerAppProfileHolds() {
+        val screen = open(More.PROF + "com.example.app")
+        val activity = screen.activity as MainActivity
+        val form = ((activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content))!!.getChildAt(0) as android.widget.ScrollView).getChildAt(0) as android.view.ViewGroup
+        form.getChildAt(0).performClick(); screen.settle()
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(d).clickOnItem(1); screen.settle()
+        assertEquals("20", JSONObject(Core.call(Core.EV_PROFILE_GET, 0L, 0, "com.example.app")).getJSONObject("settings").getString("speech_rate"))
+        val again = open(More.PROFILES)
+        assertTrue(again.text().contains("com.example.app"))
+    }
+}
