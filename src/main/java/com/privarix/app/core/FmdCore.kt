@@ -323,7 +323,7 @@ object FmdCore {
             FmdNative.volSetEarly(h, 16L, 0L, 0L, true)
             val snap = KotlinArmed(16L, 0L, 0L)
             val kt = KotlinVolumeMachine()
-            kt.early = KotlinVolEarly(snap)
+            kt.setEarly(KotlinVolEarly(snap))
             val vr = LongArray(8); val vk = LongArray(8)
             val timing = longArrayOf(600, 500, 1200, 700)
             // (down, time)

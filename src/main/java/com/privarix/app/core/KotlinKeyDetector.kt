@@ -66,7 +66,7 @@ class KotlinKeyDetector(
         val ln = if (lane <= 0) 0 else 1
         // A full ring drops the event and only bumps the failed-push counter; the caller is not
         // told.
-        if (!lanes[ln].push(code, if (down) 1L else 0L, rep, span, nanos.invoke())) st[2]++
+        if (!lanes[ln].push(code.toLong(), if (down) 1L else 0L, rep.toLong(), span, nanos.invoke())) st[2]++
         // Wake the consumer only when it is parked (or about to park).
         if (sleeping) consumer?.let { LockSupport.unpark(it) }
         // May lag by one event, because the consumer has not yet processed this push.

@@ -71,7 +71,7 @@ object MagicValues {
             "last_notif_app" -> LastEvents.get(c, "notif_app")
             "last_notif_title" -> LastEvents.get(c, "notif_title")
             "last_notif_text" -> LastEvents.get(c, "notif_text")
-            "fg_app" -> com.privarix.app.util.DeviceStateMonitor.getForegroundPackage() ?: ""
+            "fg_app" -> com.privarix.app.util.DeviceStateMonitor.foregroundPackage ?: ""
             "orientation" -> L10n.str(c, com.privarix.app.util.DeviceStateMonitor.posture().labelRes)
             "fold" -> L10n.str(c, com.privarix.app.util.DeviceStateMonitor.foldReading().state.labelRes)
             "trigger" -> trigger["trigger"] ?: ""
@@ -98,6 +98,19 @@ object MagicValues {
         }
         // Scope variables take precedence over global ones; null when neither has the name.
         scope?.get(name)?.value ?: VariableStore.get(name)?.value
+    }
+
+    /** [resolver]'s lookup as one call (Java callers: [TemplateVarResolver]). */
+    @JvmStatic
+    fun resolveVariable(
+        scope: VarScope?,
+        c: Context,
+        trigger: Map<String, String?>,
+        name: String,
+        variablesOnly: Boolean,
+    ): String? {
+        if (!variablesOnly) get(c, name, trigger)?.let { return it }
+        return scope?.get(name)?.value ?: VariableStore.get(name)?.value
     }
 
     // ---- device state probes (-1/null when undeterminable) ----

@@ -244,9 +244,9 @@ class ConditionEvaluator(private val context: Context) {
     fun evaluate(spec: ConditionSpec): LogicEvaluation {
         // 空条件表：整体成立，各组也都成立
         if (spec.conditions.isEmpty()) {
-            // Every group listed in groupLogic counts as met, so groupsMet keeps the same length
+            // Every group listed in groupLogic counts as met, so groupMet keeps the same length
             // as groupLogic.
-            return LogicEvaluation(spec, emptyList(), groupsMet = List(spec.groupLogic.size) { true }, met = true)
+            return LogicEvaluation(spec, emptyList(), groupMet = List(spec.groupLogic.size) { true }, met = true)
         }
         val checks = checkAll(spec.conditions)
         val conditionMet = IntArray(checks.size) {
