@@ -8,7 +8,7 @@ internal class LocationEnabledQuery(private val context: Context) : () -> Boolea
     override fun invoke(): Boolean? {
         // Below API 28 the state is reported as null, meaning unknown, instead of guessing.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            context.getSystemService(LocationManager::class.java).isLocationEnabled
+            context.getSystemService(LocationManager::class.java)?.isLocationEnabled
         } else {
             null
         }

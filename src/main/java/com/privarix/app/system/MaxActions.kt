@@ -51,44 +51,15 @@ object MaxActions {
     private val SETTING_KEY = Regex("^[A-Za-z0-9_.:-]{1,80}$")
     val NAMESPACES = listOf("system", "secure", "global")
 
-    /** Runs one full-control action off the main thread. */
-    suspend fun run(context: Context, action: GestureAction, runContext: RunContext): ActionOutcome =
-        withContext(Dispatchers.IO) {
-            when (action.type) {
-                "SHELL" -> shell(context, action, runContext)
-                "SETTING" -> setting(context, action)
-                "CONNECTIVITY" -> when (action.param) {
-                    "WIFI" -> toggle(context, action.mode, context.str(R.string.net_wifi),
-                        { @Suppress("DEPRECATION") (context.applicationContext
-                            .getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled },
-                        { on -> "svc wifi ${if (on) "enable" else "disable"}" })
-                    "BLUETOOTH" -> toggle(context, action.mode, context.str(R.string.net_bt),
-                        { (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter?.isEnabled },
-                        { on -> "svc bluetooth ${if (on) "enable" else "disable"}" })
-                    "MOBILE_DATA" -> toggle(context, action.mode, context.str(R.string.net_data),
-                        { null },
-                        { on -> "cmd phone data ${if (on) "enable" else "disable"}" })
-                    else -> fail(context, R.string.sys_err_unknown_param)
-                }
-                "RING_MODE" -> when (action.mode) {
-                    "NORMAL" -> shellOk(context, "cmd audio set-ringer-mode 2", R.string.sys_ring_normal)
-                    "VIBRATE" -> shellOk(context, "cmd audio set-ringer-mode 1", R.string.sys_ring_vibrate)
-                    "SILENT" -> shellOk(context, "cmd audio set-ringer-mode 0", R.string.sys_ring_silent)
-                    else -> fail(context, R.string.sys_err_unknown_param)
-                }
-                "FREEZE_APP" -> freeze(context, action)
-                "SCREENSHOT" -> screenshot(context)
-                "NOTIF_READ" -> notifRead(context, action, runContext)
-                "NOTIF_DISMISS" -> notifDismiss(context, action)
-                "NOTIF_REPLY" -> notifReply(context, action, runContext)
-                "ANSWER_CALL" -> answer(context)
-                "SMS" -> sms(context, action)
-                else -> fail(context, R.string.sys_err_unknown_param)
-            }
-        }
+    /**
+     * Runs one full-control action off the main thread; null when the type is not one of them
+     * (see [runAction]).
+     */
+    suspend fun run(context: Context, action: GestureAction, runContext: RunContext): ActionOutcome? =
+        withContext(Dispatchers.IO) { runAction(action, context, runContext) }
 
     // ── shell (user-provided commands, needs allowShell) ───────────────
-    private suspend fun shell(context: Context, action: GestureAction, runContext: RunContext): ActionOutcome {
+    internal suspend fun shell(context: Context, action: GestureAction, runContext: RunContext): ActionOutcome {
         // Arbitrary commands run only when allowShell is set; the other shell-backed actions here
         // do not check it.
         if (!runContext.options.allowShell) return fail(context, R.string.shell_not_allowed)
@@ -113,7 +84,7 @@ object MaxActions {
     }
 
     // ── structured settings ────────────────────────────────────────────
-    private suspend fun setting(context: Context, action: GestureAction): ActionOutcome {
+    internal suspend fun setting(context: Context, action: GestureAction): ActionOutcome {
         // An unknown or missing namespace falls back to "system" instead of failing.
         val ns = action.mode?.takeIf { it in NAMESPACES } ?: "system"
         val key = action.param.trim()
@@ -125,7 +96,7 @@ object MaxActions {
         val cmd = if (value.isEmpty()) {
             "settings delete $ns $key"
         } else {
-            "settings put $ns $key ${ShizukuShell.quote(value)}"
+            "settings put $ns $key ${ShizukuShell.q(value)}"
         }
         val r = ShizukuShell.exec(context, cmd)
         return if (r.ok) ok(context, R.string.setting_done, "$ns/$key", value)
@@ -133,7 +104,7 @@ object MaxActions {
     }
 
     // ── freeze apps ────────────────────────────────────────────────────
-    private suspend fun freeze(context: Context, action: GestureAction): ActionOutcome {
+    internal suspend fun freeze(context: Context, action: GestureAction): ActionOutcome {
         val pkg = action.param.trim()
         val current = try {
             // Only the DEFAULT and ENABLED states count as enabled, so an app disabled by the user
@@ -161,7 +132,7 @@ object MaxActions {
     }
 
     // ── screenshot ─────────────────────────────────────────────────────
-    private suspend fun screenshot(context: Context): ActionOutcome {
+    internal suspend fun screenshot(context: Context): ActionOutcome {
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val fmdDir = "/sdcard/Pictures/BralaVanDroid"
         val path = "$fmdDir/fmd_$stamp.png"
@@ -189,7 +160,7 @@ object MaxActions {
     }
 
     // ── notifications (via NotificationListenerService) ────────────────
-    private fun notifDismiss(context: Context, action: GestureAction): ActionOutcome {
+    internal fun notifDismiss(context: Context, action: GestureAction): ActionOutcome {
         needListener(context)?.let { return it }
         val filter = action.extra?.trim() ?: ""
         var n = 0
@@ -200,12 +171,12 @@ object MaxActions {
             else { val f = FmdNotificationListener.fields(sbn);
                 // The filter text is checked with the same title/text rule a trigger uses for
                 // titleContains.
-                TriggerMatcher.textMatches(TriggerConfig(titleContains = filter), f.title, f.text) }
+                TriggerMatcher.textMatches(TriggerConfig(text = filter), f.title, f.text) }
         }.forEach { sbn -> FmdNotificationListener.cancel(sbn.key); n++ }
         return ok(context, R.string.notif_dismissed, n)
     }
 
-    private fun notifRead(context: Context, action: GestureAction, runContext: RunContext): ActionOutcome {
+    internal fun notifRead(context: Context, action: GestureAction, runContext: RunContext): ActionOutcome {
         needListener(context)?.let { return it }
         val filter = action.extra?.trim() ?: ""
         // Candidates are sorted newest first, so this picks the most recent notification that
@@ -213,7 +184,7 @@ object MaxActions {
         val sbn = matching(action).firstOrNull { sbn ->
             if (filter.isEmpty()) true
             else { val f = FmdNotificationListener.fields(sbn);
-                TriggerMatcher.textMatches(TriggerConfig(titleContains = filter), f.title, f.text) }
+                TriggerMatcher.textMatches(TriggerConfig(text = filter), f.title, f.text) }
         } ?: return fail(context, R.string.notif_none_found)
         val f = FmdNotificationListener.fields(sbn)
         // The prefix names the output variables. With no target, they become notif_app,
@@ -226,7 +197,7 @@ object MaxActions {
         )
     }
 
-    private fun notifReply(context: Context, action: GestureAction, runContext: RunContext): ActionOutcome {
+    internal fun notifReply(context: Context, action: GestureAction, runContext: RunContext): ActionOutcome {
         // Auto-reply must be switched on in the run options before the listener or the text is
         // checked.
         if (!runContext.options.allowAutoReply) return fail(context, R.string.reply_not_allowed)
@@ -259,7 +230,7 @@ object MaxActions {
     }
 
     // ── call ───────────────────────────────────────────────────────────
-    private fun answer(context: Context): ActionOutcome {
+    internal fun answer(context: Context): ActionOutcome {
         // Without the runtime ANSWER_PHONE_CALLS grant, the action fails before acceptRingingCall
         // is called.
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ANSWER_PHONE_CALLS)
@@ -270,7 +241,7 @@ object MaxActions {
     }
 
     // ── sms (direct) ───────────────────────────────────────────────────
-    private fun sms(context: Context, action: GestureAction): ActionOutcome {
+    internal fun sms(context: Context, action: GestureAction): ActionOutcome {
         val to  = action.param.trim()
         val body = action.extra ?: ""
         if (to.isEmpty()) return fail(context, R.string.act_no_number)
@@ -279,7 +250,7 @@ object MaxActions {
             != PackageManager.PERMISSION_GRANTED) return fail(context, R.string.sms_no_perm)
         // On API 31 and later, the manager comes from getSystemService, and getDefault is used
         // only below that level.
-        val sm = if (android.os.Build.VERSION.SDK_INT >= 31) context.getSystemService(SmsManager::class.java)
+        val sm = if (android.os.Build.VERSION.SDK_INT >= 31) context.getSystemService(SmsManager::class.java)!!
         else @Suppress("DEPRECATION") SmsManager.getDefault()
         val parts = sm.divideMessage(body)
         // A body that splits into more than 10 SMS parts is refused rather than sent.
@@ -289,7 +260,7 @@ object MaxActions {
     }
 
     // ── plumbing ───────────────────────────────────────────────────────
-    private suspend fun pkgCmd(context: Context, packageName: String, cmd: (String) -> String): ActionOutcome? {
+    internal suspend fun pkgCmd(context: Context, packageName: String, cmd: (String) -> String): ActionOutcome? {
         val pkg = packageName.trim()
         if (pkg.isEmpty()) return fail(context, R.string.act_no_app_selected)
         // This check refuses the app's own package and the protected system packages, no matter
@@ -301,7 +272,7 @@ object MaxActions {
     }
 
     /** Shared bool-toggle: ON/OFF are absolute; any other mode flips the state reported by [query]. */
-    private suspend fun toggle(
+    internal suspend fun toggle(
         context: Context, mode: String?, name: String,
         query: () -> Boolean?,
         cmd: (Boolean) -> String
@@ -319,16 +290,18 @@ object MaxActions {
     }
 
     /** Runs a fixed shell command and reports [okRes] on success. */
-    private suspend fun shellOk(context: Context, cmd: String, @StringRes okRes: Int): ActionOutcome {
+    internal suspend fun shellOk(context: Context, cmd: String, @StringRes okRes: Int): ActionOutcome {
         val r = ShizukuShell.exec(context, cmd)
         return if (r.ok) ok(context, okRes)
         else fail(context, R.string.sys_err_cmd, cmd, r.out.take(200))
     }
 
-    private fun ok(context: Context, @StringRes resId: Int, vararg args: Any?)
+    internal fun ok(context: Context, @StringRes resId: Int, vararg args: Any?)
         = ActionOutcome(true, context.str(resId, *args))
-    private fun fail(context: Context, @StringRes resId: Int, vararg args: Any?)
+    internal fun fail(context: Context, @StringRes resId: Int, vararg args: Any?)
         = ActionOutcome(false, context.str(resId, *args))
+    /** A localized string, as the dispatcher in RunAction.kt names it. */
+    fun s(context: Context, @StringRes resId: Int, vararg args: Any?) = context.str(resId, *args)
     private fun Context.str(@StringRes resId: Int, vararg args: Any?) = L10n.str(this, resId, *args)
 
     // ── notification helpers ───────────────────────────────────────────

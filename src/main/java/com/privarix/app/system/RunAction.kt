@@ -28,19 +28,19 @@ internal suspend fun runAction(
             context,
             action.mode,
             MaxActions.s(context, AppResources.string.a_net_wifi),
-            { wifiOn(context) }, ::wifiOff,
+            WifiEnabledQuery(context), WifiCommand,
         )
         ActionType.NET_AIRPLANE -> MaxActions.toggle(
             context,
             action.mode,
             MaxActions.s(context, AppResources.string.a_net_airplane),
-            { airplaneOn(context) }, ::airplaneOff,
+            AirplaneModeQuery(context), AirplaneCommand,
         )
         ActionType.NET_LOCATION -> MaxActions.toggle(
             context,
             action.mode,
             MaxActions.s(context, AppResources.string.a_net_location),
-            { locationOn(context) }, ::locationOff,
+            LocationEnabledQuery(context), LocationCommand,
         )
         ActionType.NET_NFC -> {
             // The elvis return leaves runAction early with a failure outcome on a device that has
@@ -51,7 +51,7 @@ internal suspend fun runAction(
                 context,
                 action.mode,
                 MaxActions.s(context, AppResources.string.a_net_nfc),
-                { nfcOn(nfc) }, ::nfcOff,
+                NfcEnabledQuery(nfc), NfcCommand,
             )
         }
 
@@ -59,14 +59,14 @@ internal suspend fun runAction(
         ActionType.LIGHTNING_TALK -> {
             // The assistant call runs on the main dispatcher; the reply is spoken only when it is
             // non-blank and either a rule fired the action (ruleId is nonzero) or the call failed.
-            val (ok, says) = withContext(Dispatchers.Main) { lightningTalk(context) }
+            val (ok, says) = withContext(Dispatchers.Main) { MaxActionsVoiceChatStart(context).run() }
             ActionOutcome(ok, says).also {
                 // read the reply aloud when a rule fired it, or when it failed
                 if (says.isNotBlank() && (run.ruleId != 0L || !ok)) Actions3Bridge.say(context, says)
             }
         }
         ActionType.LIVE_TOGGLE -> {
-            val (ok, says) = withContext(Dispatchers.Main) { liveToggle(context) }
+            val (ok, says) = withContext(Dispatchers.Main) { MaxActionsLiveToggle(context).run() }
             ActionOutcome(ok, says).also {
                 // Unlike the other assistant toggles, a failure here is not spoken unless a rule
                 // fired the action.
@@ -74,7 +74,7 @@ internal suspend fun runAction(
             }
         }
         ActionType.VOICE_CHAT_TOGGLE -> {
-            val (ok, says) = withContext(Dispatchers.Main) { voiceChatToggle(context) }
+            val (ok, says) = withContext(Dispatchers.Main) { MaxActionsVoiceChatToggle(context).run() }
             ActionOutcome(ok, says).also {
                 if (says.isNotBlank() && (run.ruleId != 0L || !ok)) Actions3Bridge.say(context, says)
             }
