@@ -35,15 +35,7 @@ class ShizukuUserServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun afterThePermissionIsGrantedTheUserServiceRunsSettingsPutAndGetThroughShizuku() {
-        server.install()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(PackageManager.PERMISSION_DENIED, Shizuku.checkSelfPermission())
-        Shizuku.requestPermission(1)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(PackageManager.PERMISSION_GRANTED, Shizuku.checkSelfPermission())
-
+    private fun bindUserService(): IKeyEventService {
         var bound: IKeyEventService? = null
         val args = Shizuku.UserServiceArgs(ComponentName(ctx.packageName, KeyEventUserService::class.java.name))
             .daemon(false).processNameSuffix("shell").tag("fmd_shell").debuggable(false).version(15)
@@ -55,7 +47,19 @@ class ShizukuUserServiceTest {
         })
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull("the user service did not connect", bound)
-        val service = bound!!
+        return bound!!
+    }
+
+    @Test
+    fun afterThePermissionIsGrantedTheUserServiceRunsSettingsPutAndGetThroughShizuku() {
+        server.install()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PackageManager.PERMISSION_DENIED, Shizuku.checkSelfPermission())
+        Shizuku.requestPermission(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PackageManager.PERMISSION_GRANTED, Shizuku.checkSelfPermission())
+
+        val service = bindUserService()
 
         val put = service.exec("settings put global wifi_on 0", 8000)!!
         assertEquals(0, put.getInt("code", -1))
@@ -63,5 +67,23 @@ class ShizukuUserServiceTest {
         assertEquals(0, get.getInt("code", -1))
         assertEquals("0", get.getString("out")!!.trim())
         assertEquals(listOf("settings put global wifi_on 0", "settings get global wifi_on"), server.commands)
+    }
+
+    @Test
+    fun whenGeteventEndsTheKeyReaderReportsItsExitAndStopsReading() {
+        server.granted = true
+        server.install()
+        shadowOf(Looper.getMainLooper()).idle()
+        val service = bindUserService()
+
+        val exit = java.util.concurrent.CompletableFuture<Int>()
+        val started = service.startReading(object : com.privarix.app.shizuku.IKeyEventListener.Stub() {
+            override fun onKeyLine(line: String?) {}
+            override fun onReaderExit(reason: Int, message: String?) { exit.complete(reason) }
+        })
+        assertEquals(true, started)
+        assertEquals(0, exit.get(5, java.util.concurrent.TimeUnit.SECONDS))
+        assertEquals(false, service.isReading())
+        assertEquals("getevent -ql", server.commands.last())
     }
 }
