@@ -53,7 +53,7 @@ class MaxSettingsViewModel(app: Application) : AndroidViewModel(app) {
             delivering = ShizukuKeySource.isDeliveringKeys(),
             lastError = ShizukuKeySource.lastError,
             lastLine = ShizukuKeySource.lastLine,
-            mode = keySourcePrefs.getMode(),
+            mode = keySourcePrefs.mode,
         )
     }
 
@@ -116,7 +116,7 @@ class MaxSettingsViewModel(app: Application) : AndroidViewModel(app) {
     fun setKeySourceMode(mode: KeySourceMode) {
         // The mode is saved before applyShizuku runs, because wantsToRun reads the stored mode to
         // decide whether the service should start.
-        keySourcePrefs.setMode(mode)
+        keySourcePrefs.mode = mode
         // Drop detector state left over from the previous mode.
         KeyInputHub.resetDetectors()
         applyShizuku()

@@ -36,12 +36,12 @@ object ShizukuKeySource {
     @Volatile private var lastKeyAt = 0L
     @Volatile private var listenersAdded = false
 
-    /** Last failure shown on the settings card, or null. */
-    @Volatile var lastError: String? = null
+    /** Last failure for the settings card, worded in the language current when it is shown. */
+    @Volatile var lastError: ((Context) -> String)? = null
         private set
 
-    /** Last raw getevent line, for the settings card. */
-    @Volatile var lastLine: String? = null
+    /** Last raw getevent line, for the settings card ("" before the first). */
+    @Volatile var lastLine: String = ""
         private set
 
     private val args: Shizuku.UserServiceArgs by lazy {
@@ -65,22 +65,23 @@ object ShizukuKeySource {
 
         override fun onReaderExit(reason: Int, message: String?) {
             reading = false
-            lastError = if (message.isNullOrBlank()) s(R.string.shz_getevent_exit) + " ($reason)"
-            else s(R.string.shz_getevent_exit_msg) + ": $message"
+            lastError = if (message.isNullOrBlank()) { c -> s(c, R.string.shz_getevent_exit) + " ($reason)" }
+            else { c -> s(c, R.string.shz_getevent_exit_msg) + ": $message" }
         }
     }
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            val s = if (binder != null && binder.pingBinder()) IKeyEventService.Stub.asInterface(binder) else null
-            service = s
-            if (s == null) { lastError = s(R.string.shz_no_response); return }
+            val svc = if (binder != null && binder.pingBinder()) IKeyEventService.Stub.asInterface(binder) else null
+            service = svc
+            if (svc == null) { lastError = { c -> s(c, R.string.shz_no_response) }; return }
             try {
-                reading = s.startReading(keyListener)
-                lastError = if (reading) null else s(R.string.shz_getevent_start_failed)
+                reading = svc.startReading(keyListener)
+                lastError = if (reading) null else { c -> s(c, R.string.shz_getevent_start_failed) }
             } catch (e: Exception) {
                 reading = false
-                lastError = s(R.string.shz_reader_failed) + ": " + (e.message ?: e.javaClass.simpleName)
+                val why = e.message ?: e.javaClass.simpleName
+                lastError = { c -> s(c, R.string.shz_reader_failed) + ": " + why }
             }
         }
 
@@ -128,16 +129,17 @@ object ShizukuKeySource {
     /** Asks Shizuku for its permission; returns the text to show. */
     fun requestPermission(context: Context): String {
         init(context)
-        if (!isRunning()) return s(if (isInstalled(context)) R.string.shz_not_running else R.string.shz_not_installed)
-        if (Shizuku.isPreV11()) return s(R.string.shz_too_old)
-        if (isGranted()) { refresh(); return s(R.string.shz_ready) }
-        if (Shizuku.shouldShowRequestPermissionRationale()) return s(R.string.shz_denied_forever)
+        if (!isRunning()) return s(context, if (isInstalled(context)) R.string.shz_not_running else R.string.shz_not_installed)
+        if (Shizuku.isPreV11()) return s(context, R.string.shz_too_old)
+        if (isGranted()) { refresh(); return s(context, R.string.shz_ready) }
+        if (Shizuku.shouldShowRequestPermissionRationale()) return s(context, R.string.shz_denied_forever)
         return try {
             Shizuku.requestPermission(REQUEST_CODE)
-            s(R.string.shz_need_permission)
+            s(context, R.string.shz_need_permission)
         } catch (e: Exception) {
-            lastError = e.message
-            s(R.string.shz_request_failed)
+            val why = e.message ?: e.javaClass.simpleName
+            lastError = { c -> s(c, R.string.shz_request_failed) + ": " + why }
+            s(context, R.string.shz_request_failed)
         }
     }
 
@@ -154,14 +156,15 @@ object ShizukuKeySource {
         if (!started) return
         if (!wantsToRun(app)) {
             if (service != null) unbind()
-            if (isRunning() && !isGranted()) lastError = s(R.string.shz_need_permission)
+            if (isRunning() && !isGranted()) lastError = { c -> s(c, R.string.shz_need_permission) }
             return
         }
         if (isReading()) return
         try {
             Shizuku.bindUserService(args, connection)
         } catch (e: Throwable) {
-            lastError = s(R.string.shz_bind_failed, e.message ?: e.javaClass.simpleName)
+            val why = e.message ?: e.javaClass.simpleName
+            lastError = { c -> s(c, R.string.shz_bind_failed, why) }
         }
     }
 
@@ -187,7 +190,7 @@ object ShizukuKeySource {
     fun handleBinderDead() {
         service = null
         reading = false
-        if (::app.isInitialized) lastError = s(R.string.shz_died)
+        lastError = { c -> s(c, R.string.shz_died) }
     }
 
     @JvmStatic
@@ -196,8 +199,8 @@ object ShizukuKeySource {
         if (grantResult == PackageManager.PERMISSION_GRANTED) {
             lastError = null
             refresh()
-        } else if (::app.isInitialized) {
-            lastError = s(R.string.shz_revoked)
+        } else {
+            lastError = { c -> s(c, R.string.shz_revoked) }
             unbind()
         }
     }
@@ -221,5 +224,5 @@ object ShizukuKeySource {
         KeyInputHub.fromShizuku(app, code, down, SystemClock.uptimeMillis())
     }
 
-    private fun s(id: Int, vararg args: Any): String = L10n.str(app, id, *args)
+    private fun s(context: Context, id: Int, vararg args: Any): String = L10n.str(context, id, *args)
 }
