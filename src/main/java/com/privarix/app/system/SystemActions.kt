@@ -69,7 +69,6 @@ object SystemActions {
     suspend fun dndOn(context: Context): Boolean? =
         readSetting(context, "global", "zen_mode")?.toIntOrNull()?.let { it != 0 }
 
-    @Suppress("UNUSED_PARAMETER")
     suspend fun apOn(context: Context): Boolean? = try {
         val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wm.javaClass.getMethod("isWifiApEnabled").invoke(wm) as? Boolean
@@ -149,6 +148,7 @@ object SystemActions {
 
     private suspend fun hotspot(context: Context, action: GestureAction): ActionOutcome {
         val ssid = action.param.trim()
+        if (ssid.isEmpty() && action.mode != "OFF") return fail(context, R.string.sys_hotspot_need_ssid)
         return toggle(context, action, ::apOn, { SystemActionsHotspotCheck(context, it).run() }) { on ->
             if (!on) "cmd wifi stop-softap"
             else {
@@ -156,7 +156,7 @@ object SystemActions {
                 if (pass.length >= 8) "cmd wifi start-softap ${ShizukuShell.q(ssid)} wpa2 ${ShizukuShell.q(pass)}"
                 else "cmd wifi start-softap ${ShizukuShell.q(ssid)} open"
             }
-        }.takeIf { ssid.isNotEmpty() || action.mode == "OFF" } ?: fail(context, R.string.sys_hotspot_need_ssid)
+        }
     }
 
     // ── plumbing ───────────────────────────────────────────────────────
