@@ -2,6 +2,7 @@ package com.privarix.app.util
 
 import android.content.Context
 import android.os.Build
+import com.privarix.app.lightning.LtUsage
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
@@ -88,6 +89,7 @@ object DevLogSend {
     /** Build the report: diagnostics + usage lines + own system-log tail,
      *  hard-scrubbed line-by-line. */
     fun collect(c: Context): List<String> {
+        app = c.applicationContext
         val h = mutableListOf<String>()
         // longVersionCode needs API 28, so older devices report 0. Any lookup failure shows "?"
         // instead of aborting the report.
@@ -177,6 +179,39 @@ object DevLogSend {
         // Any accepted chunk gives Sent, even if others failed. Compare n with the chunk count to
         // spot partial delivery.
         return if (ok == 0) Result.Failed else Result.Sent(ok)
+    }
+
+    // Context-bound facts for the usage log, set at app start: the engine/key-source state and the
+    // privacy-relevant settings, each as a JSON object.
+    @Volatile private var extraInfo: ((Context) -> String)? = null
+    @Volatile private var privacyInfo: ((Context) -> String)? = null
+    // The application context, kept by the first report collected (collect).
+    @Volatile private var app: Context? = null
+
+    fun setExtra(provider: (Context) -> String) { extraInfo = provider }
+
+    // Not the setter of [privacy] (that gate answers yes/no); this one describes the settings.
+    @JvmName("setPrivacyInfo")
+    fun setPrivacy(provider: (Context) -> String) { privacyInfo = provider }
+
+    /**
+     * Sends the usage log (LtUsage) on a worker thread, headed by the extra and privacy facts, and
+     * reports whether any part was accepted. The usage log is off unless the user turned it on:
+     * then nothing is sent and the result is false.
+     */
+    fun sendUsageLog(done: (Boolean) -> Unit) {
+        Thread({
+            val ok = try {
+                if (!LtUsage.on) false else {
+                    app?.let { c ->
+                        extraInfo?.let { f -> runCatching { LtUsage.add("extra", f(c)) } }
+                        privacyInfo?.let { f -> runCatching { LtUsage.add("privacy", f(c)) } }
+                    }
+                    LtUsage.send("manual") > 0
+                }
+            } catch (_: Throwable) { false }
+            done(ok)
+        }, "usage-log-send").start()
     }
 
     sealed class Result {

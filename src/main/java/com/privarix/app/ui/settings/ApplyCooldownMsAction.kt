@@ -11,6 +11,6 @@ class ApplyCooldownMsAction(
      * Saves the slider value, truncated toward zero, e.g. 1499.9f is stored as 1499.
      */
     override fun invoke() {
-        instant.setCooldownMs(cooldownValue(cooldownMs).toLong())
+        instant.cooldownMs = cooldownValue(cooldownMs).toLong()
     }
 }

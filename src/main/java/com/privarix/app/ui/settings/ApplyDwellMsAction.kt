@@ -11,6 +11,6 @@ class ApplyDwellMsAction(
      * Saves the slider value, truncated toward zero, e.g. 412.7f is stored as 412.
      */
     override fun invoke() {
-        instant.setDwellMs(dwellValue(dwellMs).toLong())
+        instant.dwellMs = dwellValue(dwellMs).toLong()
     }
 }

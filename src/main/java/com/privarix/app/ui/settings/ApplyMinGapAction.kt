@@ -7,19 +7,19 @@ import kotlin.jvm.functions.Function0
 /**
  * Saves min gap when the drag ends and pushes max gap up if needed.
  */
-class ApplyMinGapAction(
+internal class ApplyMinGapAction(
     private val timing: VolumeTimingPrefs,
     private val minGapMs: MutableState<Float>,
     private val maxGapMs: MutableState<Float>,
 ) : Function0<Unit> {
     override fun invoke() {
-        timing.minGapMs = minGapMs.value.toLong()
+        timing.setMinGapMs(minGapMs.value.toLong())
         val mx: Float = maxGapMs.value
         val mn: Float = minGapMs.value + 100f
         // Keep max at least 100 ms above min, capped to the allowed range
         if (mx < mn) {
             maxGapMs.value = (minGapMs.value + 100f).coerceAtMost(VolumeTimingPrefs.MAX_GAP_RANGE.endInclusive.toFloat())
-            timing.maxGapMs = maxGapMs.value.toLong()
+            timing.setMaxGapMs(maxGapMs.value.toLong())
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Saves max gap once the drag ends, never letting it sit below min plus 100 ms.
  */
-class ClampMaxGapAction(
+internal class ClampMaxGapAction(
     private val timing: VolumeTimingPrefs,
     private val maxGapMs: MutableState<Float>,
     private val minGapMs: MutableState<Float>,
@@ -18,6 +18,6 @@ class ClampMaxGapAction(
         // Keep max at least 100 ms above min
         if (mx < min) maxGapMs.value = minGapMs.value + 100f
         // Saved on every call, clamped or not; fractional milliseconds are truncated.
-        timing.maxGapMs = maxGapMs.value.toLong()
+        timing.setMaxGapMs(maxGapMs.value.toLong())
     }
 }

@@ -13,6 +13,6 @@ class InstantEnabledLambda(
      */
     override fun invoke(z: Boolean) {
         setInstantOn(instantOn, z)
-        instant.setEnabled(z)
+        instant.enabled = z
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0
 class MixReaderAction(
     private val context: Context,
     private val mixOn: MutableState<Boolean>,
-    private val popup: MutableState<String>,
+    private val popup: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Read the current state before opening so the popup never shows a stale toggle.

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0
  * Click handler that shows the popup keyed "advanced"; only one popup key is held at a time.
  */
 class PopupAdvancedAction(
-    private val popup: MutableState<String>,
+    private val popup: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
         popup.value = "advanced"

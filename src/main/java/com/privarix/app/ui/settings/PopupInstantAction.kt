@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0
  * Click handler that shows the popup keyed "instant", replacing any other open popup.
  */
 class PopupInstantAction(
-    private val popup: MutableState<String>,
+    private val popup: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
         popup.value = "instant"

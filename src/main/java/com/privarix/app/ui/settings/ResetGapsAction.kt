@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0
  * Restores the default timings (min gap 500, max gap 1200, quiet 700, long press 600 ms) and syncs
  * the sliders.
  */
-class ResetGapsAction(
+internal class ResetGapsAction(
     private val timing: VolumeTimingPrefs,
     private val minGapMs: MutableState<Float>,
     private val maxGapMs: MutableState<Float>,
@@ -16,14 +16,14 @@ class ResetGapsAction(
     private val longMs: MutableState<Float>,
 ) : Function0<Unit> {
     override fun invoke() {
-        timing.minGapMs = 500L
-        timing.maxGapMs = 1200L
-        timing.quietMs = 700L
-        timing.longPressMs = 600L
+        timing.setMinGapMs(500L)
+        timing.setMaxGapMs(1200L)
+        timing.setQuietMs(700L)
+        timing.setLongPressMs(600L)
         // Sliders are read back from the stored values so the screen matches what was saved.
-        minGapMs.value = timing.minGapMs.toFloat()
-        maxGapMs.value = timing.maxGapMs.toFloat()
-        quietMs.value = timing.quietMs.toFloat()
-        longMs.value = timing.longPressMs.toFloat()
+        minGapMs.value = timing.getMinGapMs().toFloat()
+        maxGapMs.value = timing.getMaxGapMs().toFloat()
+        quietMs.value = timing.getQuietMs().toFloat()
+        longMs.value = timing.getLongPressMs().toFloat()
     }
 }

@@ -13,10 +13,10 @@ class ResetTriggerDefaultsAction(
      * preferences hold.
      */
     override fun invoke() {
-        instant.setDwellMs(400L)
-        instant.setCooldownMs(1500L)
+        instant.dwellMs = 400L
+        instant.cooldownMs = 1500L
         // The read-back values are converted from Long to the Float the slider state uses.
-        setDwellValue(dwellMs, instant.getDwellMs().toFloat())
-        setCooldownValue(cooldownMs, instant.getCooldownMs().toFloat())
+        setDwellValue(dwellMs, instant.dwellMs.toFloat())
+        setCooldownValue(cooldownMs, instant.cooldownMs.toFloat())
     }
 }

@@ -7,12 +7,12 @@ import kotlin.jvm.functions.Function1
 /**
  * Toggle handler that keeps the on-screen switch and the stored early-fire flag in step.
  */
-class SetEarlyFireAction(
+internal class SetEarlyFireAction(
     private val timing: VolumeTimingPrefs,
     private val earlyFire: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(v: Boolean) {
         earlyFire.value = v
-        timing.earlyFire = v
+        timing.setEarlyFire(v)
     }
 }

@@ -7,13 +7,13 @@ import kotlin.jvm.functions.Function0
 /**
  * Selects one gesture speed key, updating the screen state and the stored preference together.
  */
-class SetGestureSpeedAction(
+internal class SetGestureSpeedAction(
     private val key: String,
     private val timing: VolumeTimingPrefs,
     private val speed: MutableState<String>,
 ) : Function0<Unit> {
     override fun invoke() {
         speed.value = key
-        timing.gestureSpeed = key
+        timing.setGestureSpeed(key)
     }
 }

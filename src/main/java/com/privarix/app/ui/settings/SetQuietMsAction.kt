@@ -7,11 +7,11 @@ import kotlin.jvm.functions.Function0
 /**
  * Saves the quiet time once the drag ends, dropping any fraction of a millisecond.
  */
-class SetQuietMsAction(
+internal class SetQuietMsAction(
     private val timing: VolumeTimingPrefs,
     private val quietMs: MutableState<Float>,
 ) : Function0<Unit> {
     override fun invoke() {
-        timing.quietMs = quietMs.value.toLong()
+        timing.setQuietMs(quietMs.value.toLong())
     }
 }

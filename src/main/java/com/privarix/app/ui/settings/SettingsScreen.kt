@@ -82,12 +82,12 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
     val timing = vm.volumeTiming
     // The stored values are Longs, but Slider works on Float. They are converted here and
     // truncated back with toLong when saved.
-    var longMs by remember { mutableStateOf(timing.longPressMs.toFloat()) }
-    var minGapMs by remember { mutableStateOf(timing.minGapMs.toFloat()) }
-    var maxGapMs by remember { mutableStateOf(timing.maxGapMs.toFloat()) }
-    var quietMs by remember { mutableStateOf(timing.quietMs.toFloat()) }
-    var earlyFire by remember { mutableStateOf(timing.earlyFire) }
-    var speed by remember { mutableStateOf(timing.gestureSpeed) }
+    var longMs by remember { mutableStateOf(timing.getLongPressMs().toFloat()) }
+    var minGapMs by remember { mutableStateOf(timing.getMinGapMs().toFloat()) }
+    var maxGapMs by remember { mutableStateOf(timing.getMaxGapMs().toFloat()) }
+    var quietMs by remember { mutableStateOf(timing.getQuietMs().toFloat()) }
+    var earlyFire by remember { mutableStateOf(timing.getEarlyFire()) }
+    var speed by remember { mutableStateOf(timing.getGestureSpeed()) }
 
     val instant = vm.instantPrefs
     var instantOn by remember { mutableStateOf(instant.enabled) }
@@ -222,7 +222,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                                 role = Role.RadioButton,
                                 onClick = {
                                     speed = key
-                                    timing.gestureSpeed = key
+                                    timing.setGestureSpeed(key)
                                 },
                             )
                             .padding(vertical = 6.dp),
@@ -244,7 +244,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                         role = Role.Switch,
                         onValueChange = {
                             earlyFire = it
-                            timing.earlyFire = it
+                            timing.setEarlyFire(it)
                         },
                     )
                     .padding(vertical = 8.dp),
@@ -276,10 +276,10 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 {
                     // The setter may adjust maxGapMs to keep the pair consistent. Reading it back
                     // keeps the other slider in step with what was actually stored.
-                    timing.minGapMs = minGapMs.toLong()
+                    timing.setMinGapMs(minGapMs.toLong())
                     // Only the float shown on screen is refreshed here. This slider's own value
                     // stays as dragged even if the stored minimum ends up different.
-                    maxGapMs = timing.maxGapMs.toFloat()
+                    maxGapMs = timing.getMaxGapMs().toFloat()
                 },
             )
             MsSlider(
@@ -292,8 +292,8 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 {
                     // The mirror of the min-gap case: after storing the max gap, the stored min
                     // gap is re-read in case the setter moved it.
-                    timing.maxGapMs = maxGapMs.toLong()
-                    minGapMs = timing.minGapMs.toFloat()
+                    timing.setMaxGapMs(maxGapMs.toLong())
+                    minGapMs = timing.getMinGapMs().toFloat()
                 },
             )
             MsSlider(
@@ -303,7 +303,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 VolumeTimingPrefs.QUIET_RANGE,
                 50,
                 { quietMs = it },
-                { timing.quietMs = quietMs.toLong() },
+                { timing.setQuietMs(quietMs.toLong() },)
             )
             MsSlider(
                 stringResource(R.string.volume_long),
@@ -312,17 +312,17 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 VolumeTimingPrefs.LONG_RANGE,
                 50,
                 { longMs = it },
-                { timing.longPressMs = longMs.toLong() },
+                { timing.setLongPressMs(longMs.toLong() },)
             )
             // After the reset, every slider's float is reread from the prefs so the UI matches the
             // restored defaults.
             TextButton(
                 onClick = {
                     timing.resetDefaults()
-                    minGapMs = timing.minGapMs.toFloat()
-                    maxGapMs = timing.maxGapMs.toFloat()
-                    quietMs = timing.quietMs.toFloat()
-                    longMs = timing.longPressMs.toFloat()
+                    minGapMs = timing.getMinGapMs().toFloat()
+                    maxGapMs = timing.getMaxGapMs().toFloat()
+                    quietMs = timing.getQuietMs().toFloat()
+                    longMs = timing.getLongPressMs().toFloat()
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
