@@ -101,7 +101,7 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
                 history.add(AiClient.Msg("assistant", reply))
                 // The whole reply is parsed as one rule against the current edition and known
                 // actions; a null rule means the issues list explains why.
-                val res = RuleJson.parseSingle(reply, RuleIO.edition, FmdCore::isKnownAction)
+                val res = RuleJson.parseSingle(reply, RuleIO.getEdition(), FmdCore::planProgram)
                 rule = res.first; issues = res.second
                 status =
                     if (res.first != null) ctx.getString(R.string.ai_ready)

@@ -25,7 +25,7 @@ internal class AiSettingsModelsAction(
             val list = AiClient.listModels(base, key)
             // The list is persisted before the state is updated, so the picker and saved settings
             // hold the same entries.
-            settings.setLoadedModels(list)
+            settings.loadedModels = list
             loaded.value = list
             // An empty list is a success, reported with its own message rather than as a failure.
             if (list.isEmpty()) ctx.getString(AppResources.string.ai2_models_none)

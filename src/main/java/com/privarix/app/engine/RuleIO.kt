@@ -182,6 +182,17 @@ object RuleIO {
         backupDir(c).listFiles { f -> f.name.endsWith(".json") }
             ?.sortedByDescending { it.name } ?: emptyList()
 
+    /** 一覧の対象になるファイルか(*.json)。 */
+    @JvmStatic
+    fun isBackupFile(f: File): Boolean = f.name.endsWith(".json")
+
+    /** 下書きを1件保存し、その稅則のidを返す。名前衝突は [Conflict.RENAME]。 */
+    suspend fun saveDraft(app: PrivaRixApp, data: RuleJson.RuleData): Long {
+        save(app, listOf(data), Conflict.RENAME)
+        // 保存直後の最大idが今の稅則。
+        return withContext(Dispatchers.IO) { app.ruleRepository.getAll().maxOf { it.id } }
+    }
+
     /** 最終バックアップ時刻。 */
     fun lastBackup(c: Context): Long =
         c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong("last", 0L)

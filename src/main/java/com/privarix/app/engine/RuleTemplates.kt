@@ -1,6 +1,7 @@
 package com.privarix.app.engine
 
 import android.content.Context
+import com.privarix.app.PrivaRixApp
 import com.privarix.app.R
 import com.privarix.app.data.model.ActionType
 import com.privarix.app.data.model.ConditionType
@@ -243,6 +244,13 @@ object RuleTemplates {
             )
         }
     )
+
+    /** Saves the template as a new rule (a clashing name gets a suffix) and returns its id. */
+    suspend fun makeAction(t: Template, c: Context, app: PrivaRixApp): Long =
+        RuleIO.saveDraft(app, t.build(c))
+
+    /** The template's button text: its title and what it does. */
+    fun text(c: Context, t: Template): String = s(c, t.titleRes) + "\n" + s(c, t.descRes)
 
     /** True if every trigger/action this template uses exists in this build. */
     fun available(c: Context, t: Template): Boolean {

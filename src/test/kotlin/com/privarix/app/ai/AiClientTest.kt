@@ -1,6 +1,6 @@
 package com.privarix.app.ai
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.privarix.app.OutsideServices
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AiClientTest {
 
-    private val settings get() = AiSettings(ApplicationProvider.getApplicationContext())
+    private val settings get() = AiSettings(RuntimeEnvironment.getApplication())
 
     @Before
     fun up() = OutsideServices.start()
@@ -29,7 +29,7 @@ class AiClientTest {
         s.provider = AiPresets.Provider.OPENAI
         s.setKey("  sk-test0123456789abcdefghij ")
         // Stored encrypted, read back clean.
-        val stored = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val stored = RuntimeEnvironment.getApplication()
             .getSharedPreferences("fmd_ai", 0).getString("key_openai", null)
         assertNotEquals("sk-test0123456789abcdefghij", stored)
         assertEquals("sk-test0123456789abcdefghij", settings.key())

@@ -13,7 +13,7 @@ import com.privarix.app.data.model.Rule
  */
 internal class ExportAllLabel(
     private val rules: State<List<Rule>>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Reads the State, so the count recomposes when the rule list changes.

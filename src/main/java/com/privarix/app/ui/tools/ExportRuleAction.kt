@@ -10,7 +10,7 @@ import com.privarix.app.data.model.Rule
 internal class ExportRuleAction(
     private val rule: Rule,
     private val exporter: ActivityResultLauncher<String>,
-    private val exportIds: MutableState<List<String>?>,
+    private val exportIds: MutableState<List<Long>?>,
 ) : () -> Unit {
     override fun invoke() {
         // Set before launch so the result handler sees this rule's id.

@@ -10,7 +10,7 @@ import com.privarix.app.data.model.Rule
 /**
  * Label for exporting a single rule, filled with the rule's name.
  */
-internal class ExportRuleLabel(private val rule: Rule) : @Composable RowScope.() -> Unit {
+internal class ExportRuleLabel(private val rule: Rule) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(stringResource(R.string.export_one, rule.name))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ExportRulesAction(
     private val exporter: ActivityResultLauncher<String>,
-    private val exportIds: MutableState<List<String>?>,
+    private val exportIds: MutableState<List<Long>?>,
 ) : () -> Unit {
     override fun invoke() {
         // Clears any single-rule id list left by ExportRuleAction, so this export is not limited

@@ -16,7 +16,7 @@ suspend fun importExportExporterJob(
   ctx: Context,
   app: PrivaRixApp,
   u: Uri,
-  ids: MutableState<List<Long>>,
+  ids: MutableState<List<Long>?>,
   message: SpokenMessage,
 ) {
   var displayMessage = try {

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.privarix.app.AppResources
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.engine.RuleIO
+import com.privarix.app.engine.RuleJson
 import com.privarix.app.ui.rule.SpokenMessage
 
 /**
@@ -15,7 +16,7 @@ suspend fun importExportImporterJob(
   app: PrivaRixApp,
   uri: Uri,
   ctx: Context,
-  pending: MutableState<List<Rule>?>,
+  pending: MutableState<RuleJson.Result?>,
   message: SpokenMessage,
 ) {
   try {

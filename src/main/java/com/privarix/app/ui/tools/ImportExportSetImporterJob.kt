@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.privarix.app.AppResources
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.engine.RuleIO
+import com.privarix.app.engine.RuleJson
 import com.privarix.app.ui.rule.SpokenMessage
 import com.privarix.app.util.SettingsBackup
 
@@ -14,7 +15,7 @@ suspend fun importExportSetImporterJob(
   u: Uri,
   ctx: Context,
   message: SpokenMessage,
-  pending: MutableState<List<Rule>?>,
+  pending: MutableState<RuleJson.Result?>,
 ) {
   try {
     val text = RuleIO.readFrom(app, u)

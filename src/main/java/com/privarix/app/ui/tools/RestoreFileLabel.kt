@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 import java.io.File
 
-internal class RestoreFileLabel(private val file: File) : @Composable RowScope.() -> Unit {
+internal class RestoreFileLabel(private val file: File) : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(rowScope: RowScope) {
         // Example: "fmd-rules.json" shows as "rules". Names without the prefix or suffix are shown

@@ -4,12 +4,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /** Back control for ToolScaffold. */
-private class ToolScaffoldBackButton(private val onBack: () -> Unit) {
+internal class ToolScaffoldBackButton(private val onBack: () -> Unit) {
     /**
      * Clicks are forwarded to onBack unchanged; this class holds no back-stack logic.
      */
     @Composable
     fun Content() {
-        IconButton(onClick = onBack) { ToolsScreensBackIcon() }
+        IconButton(onClick = onBack) { ToolsScreensComposables.lambda1() }
     }
 }

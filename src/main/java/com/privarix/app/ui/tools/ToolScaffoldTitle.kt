@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.privarix.app.ui.common.BarTitle
 
 /** Scaffold title (composition-safe). */
-private class ToolScaffoldTitle(private val title: String) {
+internal class ToolScaffoldTitle(private val title: String) {
     /**
      * Wrapping the title keeps the scaffold's slot lambda stable across recompositions.
      */

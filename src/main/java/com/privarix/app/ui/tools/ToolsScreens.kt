@@ -70,27 +70,31 @@ fun ImportExportScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // The parsed import waiting for confirmation; while it is non-null the preview dialog is
     // shown. Setting it to null closes the dialog without applying anything.
-    var pending by remember { mutableStateOf<RuleJson.Result?>(null) }
-    var conflict by remember { mutableStateOf(RuleIO.Conflict.RENAME) }
+    val pendingState = remember { mutableStateOf<RuleJson.Result?>(null) }
+    val pending by pendingState
+    val conflictState = remember { mutableStateOf(RuleIO.Conflict.RENAME) }
+    val conflict by conflictState
     val status = remember { SpokenMessage() }
-    var message by status
-    var backups by remember { mutableStateOf(RuleIO.backups(ctx)) }
+    val message by status
+    val backupsState = remember { mutableStateOf(RuleIO.backups(ctx)) }
+    val backups by backupsState
     // Which rules the next export writes: null means all rules, a one-element list means a single
     // rule. It must be set before the file picker launches, because the result callback reads it
     // later.
-    var exportIds by remember { mutableStateOf<List<Long>?>(null) }
-    val rules by app.ruleRepository.observeAll().collectAsState(initial = emptyList())
+    val exportIds = remember { mutableStateOf<List<Long>?>(null) }
+    val rulesState = app.ruleRepository.observeAll().collectAsState(initial = emptyList())
+    val rules by rulesState
     Announce(status)
 
     val exporter = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument(),
     ) { uri ->
-        if (uri != null) scope.launch { RuleIO.export(ctx, app, uri, exportIds, status) }
+        if (uri != null) scope.launch { importExportExporterJob(ctx, app, uri, exportIds, status) }
     }
     val importer = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
     ) { uri ->
-        if (uri != null) scope.launch { pending = RuleIO.importFrom(app, uri, ctx, status) }
+        if (uri != null) scope.launch { importExportImporterJob(app, uri, ctx, pendingState, status) }
     }
 
     val setExporter = rememberLauncherForActivityResult(
@@ -98,7 +102,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
     ) { uri ->
         if (uri != null) {
             scope.launch {
-                RuleIO.exportSettings(ctx, app, uri, status)
+                importExportSetExporterJob(ctx, app, uri, status)
             }
         }
     }
@@ -110,7 +114,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
                 // The settings import may carry rules as well; it hands them back through this
                 // callback so they go through the same preview and conflict choice as a plain
                 // import.
-                RuleIO.importSettings(app, uri, ctx, status) { pending = it }
+                importExportSetImporterJob(app, uri, ctx, status, pendingState)
             }
         }
     }
@@ -120,39 +124,34 @@ fun ImportExportScreen(onBack: () -> Unit) {
 
         SectionTitle(stringResource(AppResources.string.settings_file_title))
         Hint(stringResource(AppResources.string.settings_file_hint))
-        Button({ setExporter.launch("settings.json") }, Modifier.fillMaxWidth()) { Text("") }
+        Button(ExportSettingsAction(setExporter), Modifier.fillMaxWidth(), content = ToolsScreensComposables.lambda3)
         Button(
-            { setImporter.launch(arrayOf("*/*")) },
+            ImportSettingsAction(setImporter),
             Modifier.fillMaxWidth(),
-        ) { Text("") }
+            content = ToolsScreensComposables.lambda4,
+        )
         HorizontalDivider()
 
         SectionTitle(stringResource(AppResources.string.export_title))
         Button(
-            {
-                exportIds = null
-                exporter.launch("rules.json")
-            },
+            ExportRulesAction(exporter, exportIds),
             Modifier.fillMaxWidth(),
             enabled = rules.isNotEmpty(),
-        ) { Text("${rules.size}") }
+            content = ExportAllLabel(rulesState),
+        )
         // One button per rule exports just that rule.
         rules.forEach { rule ->
             OutlinedButton(
-                {
-                    exportIds = listOf(rule.id)
-                    exporter.launch("rules.json")
-                },
+                ExportRuleAction(rule, exporter, exportIds),
                 Modifier.fillMaxWidth(),
-            ) {
-                Text(rule.name)
-            }
+                content = ExportRuleLabel(rule),
+            )
         }
         HorizontalDivider()
 
         SectionTitle(stringResource(AppResources.string.import_title))
         Hint(stringResource(AppResources.string.import_hint))
-        Button({ importer.launch(arrayOf("*/*")) }, Modifier.fillMaxWidth()) { Text("") }
+        Button(ImportRulesAction(importer), Modifier.fillMaxWidth(), content = ToolsScreensComposables.lambda5)
         HorizontalDivider()
 
         SectionTitle(stringResource(AppResources.string.backup_title))
@@ -168,52 +167,40 @@ fun ImportExportScreen(onBack: () -> Unit) {
         )
         // The argument 7 fills the number in the backup hint text.
         Hint(stringResource(AppResources.string.backup_hint, 7))
+        // The list is read again after the backup finishes, so the new file appears; the launch
+        // keeps the file work off the composition.
         Button(
-            {
-                scope.launch {
-                    RuleIO.backup(ctx, app, status)
-                    // The list is read again after the backup finishes, so the new file appears;
-                    // the launch keeps the file work off the composition.
-                    backups = RuleIO.backups(ctx)
-                }
-            },
+            BackupAction(scope, app, ctx, status, backupsState),
             Modifier.fillMaxWidth(),
-        ) { Text(stringResource(AppResources.string.backup_now)) }
+            content = ToolsScreensComposables.lambda6,
+        )
         backups.forEach { file ->
+            // A restored backup is not applied straight away; it opens the same preview dialog, so
+            // the user can still cancel or pick how name clashes are handled.
             OutlinedButton(
-                {
-                    scope.launch {
-                        // A restored backup is not applied straight away; it opens the same
-                        // preview dialog, so the user can still cancel or pick how name clashes
-                        // are handled.
-                        RuleIO.restore(ctx, file, status) { pending = it }
-                    }
-                },
+                ParseFileAction(scope, file, ctx, pendingState, status),
                 Modifier.fillMaxWidth(),
-            ) { Text(file.name) }
+                content = RestoreFileLabel(file),
+            )
         }
     }
 
     pending?.let { res ->
         AlertDialog(
-            onDismissRequest = { pending = null },
+            onDismissRequest = ClearPendingAction(pendingState),
             confirmButton = {
                 // Nothing to apply when the file was unusable or held no valid rule.
                 if (!res.fatal && res.rules.isNotEmpty()) {
                     TextButton(
-                        onClick = {
-                            pending = null
-                            scope.launch { RuleIO.applyImport(app, res, conflict, ctx, status) }
-                        },
-                    ) { Text(stringResource(android.R.string.ok)) }
+                        onClick = ConfirmImportAction(res, scope, pendingState, app, ctx, conflictState, status),
+                        content = ToolsScreensComposables.lambda7,
+                    )
                 }
             },
             dismissButton = {
-                TextButton(onClick = { pending = null }) {
-                    Text(stringResource(android.R.string.cancel))
-                }
+                TextButton(onClick = ClearPendingAction(pendingState), content = ToolsScreensComposables.lambda8)
             },
-            title = { Text(stringResource(AppResources.string.import_title)) },
+            title = ToolsScreensComposables.lambda9,
             text = {
                 Column(
                     Modifier.verticalScroll(rememberScrollState()),
@@ -278,7 +265,8 @@ fun ImportExportScreen(onBack: () -> Unit) {
                                     "REPLACE" to stringResource(AppResources.string.conflict_replace),
                                 ),
                                 conflict.name,
-                            ) { conflict = RuleIO.Conflict.valueOf(it) }
+                                ConflictSelected(conflictState),
+                            )
                         }
                     }
                 }
@@ -329,8 +317,8 @@ fun ToolScaffold(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(title) },
-                navigationIcon = { Button(onBack) { Text("") } },
+                title = { ToolScaffoldTitle(title).Content() },
+                navigationIcon = { ToolScaffoldBackButton(onBack).Content() },
             )
         },
     ) { padding ->
@@ -359,17 +347,23 @@ fun VariablesScreen(onBack: () -> Unit) {
     // Load the store once before reading its flow.
     remember { VariableStore.init(ctx) }
     val vars by VariableStore.flow.collectAsState()
-    var edit by remember { mutableStateOf<Variable?>(null) }
-    var adding by remember { mutableStateOf(false) }
+    val editState = remember { mutableStateOf<Variable?>(null) }
+    var edit by editState
+    val addingState = remember { mutableStateOf(false) }
+    var adding by addingState
 
     ToolScaffold(stringResource(AppResources.string.variables), onBack) {
         Hint(stringResource(AppResources.string.variables_hint))
-        Button({ adding = true }, Modifier.fillMaxWidth()) { Text("") }
+        Button(VariablesAddAction(addingState), Modifier.fillMaxWidth(), content = ToolsScreensComposables.lambda2)
         if (vars.isEmpty()) Text(stringResource(AppResources.string.variables_empty))
         vars.forEach { variable ->
             Card(Modifier.fillMaxWidth()) {
-                Button({ edit = variable }, Modifier.fillMaxWidth()) {
-                    Text(variable.name)
+                Text(variable.name, Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
+                Button(VariableEditAction(variable, editState), Modifier.fillMaxWidth()) {
+                    VariableEditLabel(variable).Content()
+                }
+                OutlinedButton(VariableDeleteAction(variable), Modifier.fillMaxWidth()) {
+                    VariableDeleteLabel(variable).Content()
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.privarix.app.data.model.Variable
 import com.privarix.app.engine.VariableStore
 
 /** Delete control for a variable row. */
-private class VariableDeleteAction(private val variable: Variable) : () -> Unit {
+internal class VariableDeleteAction(private val variable: Variable) : () -> Unit {
     /**
      * Deletion is by name alone, so any stored variable sharing that name is the one removed.
      */

@@ -7,7 +7,7 @@ import com.privarix.app.AppResources
 import com.privarix.app.data.model.Variable
 
 /** Contextual label for a delete button on a variable row. */
-private class VariableDeleteLabel(private val variable: Variable) {
+internal class VariableDeleteLabel(private val variable: Variable) {
     @Composable
     fun Content() {
         // The variable name is included so screen readers announce which row the delete button

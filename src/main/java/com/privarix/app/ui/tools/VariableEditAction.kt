@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.privarix.app.data.model.Variable
 
 /** Edit control for a variable row. */
-private class VariableEditAction(
+internal class VariableEditAction(
     private val variable: Variable,
     private val editState: MutableState<Variable?>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import com.privarix.app.AppResources
 import com.privarix.app.data.model.Variable
 
 /** Contextual label for an edit button on a variable row. */
-private class VariableEditLabel(private val variable: Variable) {
+internal class VariableEditLabel(private val variable: Variable) {
     @Composable
     fun Content() {
         // The variable name is included so screen readers announce which row the edit button

@@ -3,7 +3,7 @@ package com.privarix.app.ui.tools
 import androidx.compose.runtime.MutableState
 
 /** Add-variable control on the variables screen. */
-private class VariablesAddAction(
+internal class VariablesAddAction(
     private val addingState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package com.privarix.app.ui.settings
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.privarix.app.data.repository.InstantTriggerPrefs
 import com.privarix.app.data.repository.VolumeTimingPrefs
 import org.junit.Assert.assertEquals
@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsActionsTest {
 
-    private val ctx get() = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val ctx get() = RuntimeEnvironment.getApplication()
 
     @Test
     fun aToggleAndASliderAreSavedAndReadBack() {
