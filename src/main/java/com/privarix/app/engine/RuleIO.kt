@@ -130,12 +130,12 @@ object RuleIO {
             val newId = repo.save(
                 id = id,
                 name = targetName,
-                trigger = rd.trigger,
+                gesture = rd.trigger,
                 actions = rd.actions,
                 conditions = emptyList(), // actionsに解消済み
                 enabled = rd.enabled,
-                triggerConfig = rd.triggerConfig,
-                localVars = rd.localVars,
+                trigger = rd.triggerConfig,
+                variables = rd.localVars,
                 options = rd.options
             )
             // id stays 0 for new rules and for RENAME copies, so both count as added.
@@ -208,7 +208,7 @@ object RuleIO {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // RTC does not wake the device, so a backup can wait until the device is next awake.
-        am.setInexactRepeating(
+        am?.setInexactRepeating(
             AlarmManager.RTC,
             System.currentTimeMillis() + 60 * 60 * 1000L,  // 1時間後に初回
             AlarmManager.INTERVAL_DAY,

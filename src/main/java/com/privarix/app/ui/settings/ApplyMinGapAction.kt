@@ -2,7 +2,6 @@ package com.privarix.app.ui.settings
 
 import androidx.compose.runtime.MutableState
 import com.privarix.app.data.repository.VolumeTimingPrefs
-import kotlin.jvm.functions.Function0
 
 /**
  * Saves min gap when the drag ends and pushes max gap up if needed.

@@ -2,7 +2,6 @@ package com.privarix.app.ui.settings
 
 import androidx.compose.runtime.MutableState
 import com.privarix.app.data.repository.VolumeTimingPrefs
-import kotlin.jvm.functions.Function0
 
 /**
  * Saves max gap once the drag ends, never letting it sit below min plus 100 ms.

@@ -21,10 +21,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.semantics.heading
 
 /**
+ * (Named after its file: the Compose compiler generates ComposableSingletons$SettingsScreenKt itself.)
  * Each lambda is built once when this object loads and then reused, so it captures no per-call
  * state; anything that varies must be passed in by the caller.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreenKt {
     val lambda_1: @Composable () -> Unit = { 
         BarTitle(
             stringResource(R.string.settings),

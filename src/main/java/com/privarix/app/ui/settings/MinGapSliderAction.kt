@@ -1,7 +1,6 @@
 package com.privarix.app.ui.settings
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 
 /**
  * Moves the slider only; nothing is saved until the drag finishes.

@@ -3,7 +3,6 @@ package com.privarix.app.ui.settings
 import androidx.compose.runtime.MutableState
 import android.content.Context
 import com.privarix.app.util.MixReader
-import kotlin.jvm.functions.Function0
 
 class MixReaderAction(
     private val context: Context,

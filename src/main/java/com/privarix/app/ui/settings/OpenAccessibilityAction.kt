@@ -1,6 +1,5 @@
 package com.privarix.app.ui.settings
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Click handler that hands the accessibility request to the view model.

@@ -1,7 +1,6 @@
 package com.privarix.app.ui.settings
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 /**
  * Click handler that shows the popup keyed "perms", replacing any other open popup.

@@ -2,7 +2,6 @@ package com.privarix.app.ui.settings
 
 import androidx.compose.runtime.MutableState
 import com.privarix.app.data.repository.VolumeTimingPrefs
-import kotlin.jvm.functions.Function0
 
 /**
  * Restores the default timings (min gap 500, max gap 1200, quiet 700, long press 600 ms) and syncs

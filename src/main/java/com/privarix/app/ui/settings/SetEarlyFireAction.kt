@@ -2,7 +2,6 @@ package com.privarix.app.ui.settings
 
 import androidx.compose.runtime.MutableState
 import com.privarix.app.data.repository.VolumeTimingPrefs
-import kotlin.jvm.functions.Function1
 
 /**
  * Toggle handler that keeps the on-screen switch and the stored early-fire flag in step.

@@ -2,7 +2,6 @@ package com.privarix.app.ui.settings
 
 import androidx.compose.runtime.MutableState
 import com.privarix.app.data.repository.VolumeTimingPrefs
-import kotlin.jvm.functions.Function0
 
 /**
  * Selects one gesture speed key, updating the screen state and the stored preference together.

@@ -35,6 +35,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -76,38 +77,52 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
     val context = LocalContext.current
     // These values are snapshots taken at first composition. Each one is refreshed only by the
     // resume observer, the polling loop, or the handler that changes it.
-    var serviceOn by remember { mutableStateOf(vm.isServiceEnabled()) }
-    var volumeStatus by remember { mutableStateOf(vm.volumeStatusAr()) }
+    val serviceOnState = remember { mutableStateOf(vm.isServiceEnabled) }
+    val serviceOn by serviceOnState
+    val volumeStatusState = remember { mutableStateOf(vm.volumeStatusAr()) }
+    var volumeStatus by volumeStatusState
 
     val timing = vm.volumeTiming
     // The stored values are Longs, but Slider works on Float. They are converted here and
     // truncated back with toLong when saved.
-    var longMs by remember { mutableStateOf(timing.getLongPressMs().toFloat()) }
-    var minGapMs by remember { mutableStateOf(timing.getMinGapMs().toFloat()) }
-    var maxGapMs by remember { mutableStateOf(timing.getMaxGapMs().toFloat()) }
-    var quietMs by remember { mutableStateOf(timing.getQuietMs().toFloat()) }
-    var earlyFire by remember { mutableStateOf(timing.getEarlyFire()) }
-    var speed by remember { mutableStateOf(timing.getGestureSpeed()) }
+    val longMsState = remember { mutableStateOf(timing.getLongPressMs().toFloat()) }
+    val longMs by longMsState
+    val minGapMsState = remember { mutableStateOf(timing.getMinGapMs().toFloat()) }
+    val minGapMs by minGapMsState
+    val maxGapMsState = remember { mutableStateOf(timing.getMaxGapMs().toFloat()) }
+    val maxGapMs by maxGapMsState
+    val quietMsState = remember { mutableStateOf(timing.getQuietMs().toFloat()) }
+    val quietMs by quietMsState
+    val earlyFireState = remember { mutableStateOf(timing.getEarlyFire()) }
+    val earlyFire by earlyFireState
+    val speedState = remember { mutableStateOf(timing.getGestureSpeed()) }
+    val speed by speedState
 
     val instant = vm.instantPrefs
-    var instantOn by remember { mutableStateOf(instant.enabled) }
-    var dwellMs by remember { mutableStateOf(instant.dwellMs.toFloat()) }
-    var cooldownMs by remember { mutableStateOf(instant.cooldownMs.toFloat()) }
-    var instantStatus by remember { mutableStateOf(InstantTriggers.statusText(context)) }
+    val instantOnState = remember { mutableStateOf(instant.enabled) }
+    val instantOn by instantOnState
+    val dwellMsState = remember { mutableStateOf(instant.dwellMs.toFloat()) }
+    val dwellMs by dwellMsState
+    val cooldownMsState = remember { mutableStateOf(instant.cooldownMs.toFloat()) }
+    val cooldownMs by cooldownMsState
+    val instantStatusState = remember { mutableStateOf(InstantTriggers.statusText(context)) }
+    var instantStatus by instantStatusState
     var phoneState by remember { mutableStateOf(DeviceStateMonitor.phoneStatusText(context)) }
-    var deviceState by remember { mutableStateOf(DeviceStateMonitor.statusTextAr(context)) }
-    var dispatchLog by remember { mutableStateOf(DispatchLog.textAr(context)) }
-    var showLanguage by remember { mutableStateOf(false) }
-    var popup by remember { mutableStateOf<String?>(null) }
-    var mixOn by remember { mutableStateOf(MixReader.isOn(context)) }
+    val deviceStateState = remember { mutableStateOf(DeviceStateMonitor.statusTextAr(context)) }
+    var deviceState by deviceStateState
+    val dispatchLogState = remember { mutableStateOf(DispatchLog.textAr(context)) }
+    var dispatchLog by dispatchLogState
+    val showLanguageState = remember { mutableStateOf(false) }
+    val showLanguage by showLanguageState
+    val popupState = remember { mutableStateOf<String?>(null) }
+    val popup by popupState
+    val mixOnState = remember { mutableStateOf(MixReader.isOn(context)) }
+    val mixOn by mixOnState
     // The language tag is read once per composition lifetime. A change made through vm.setLanguage
     // is not reflected in langTag until this screen is recreated.
     val langTag = remember { vm.languageTag() }
 
-    fun refreshStatus() {
-        serviceOn = vm.isServiceEnabled()
-        volumeStatus = vm.volumeStatusAr()
-    }
+    val refreshStatus = RefreshStatusAction(vm, serviceOnState, volumeStatusState)
 
     // While a popup is open, keep its live status texts fresh
     LaunchedEffect(popup != null) {
@@ -135,18 +150,14 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
         lifecycleOwner.lifecycle.addObserver(observer)
         // The observer is removed when the owner changes or the screen leaves composition, so a
         // stale owner never keeps calling refreshStatus.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.settings_title)) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
-                    }
-                },
+                title = ComposableSingletonsSettingsScreenKt.lambda_1,
+                navigationIcon = { SettingsTopBarContent(onBack).Content() },
             )
         },
     ) { padding ->
@@ -161,13 +172,14 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
             val currentLang = L10n.OPTIONS.firstOrNull { it.tag == langTag }
             val langName = stringResource(currentLang?.nameRes ?: R.string.lang_system)
             UsageLogButton()
-            SettingRow(stringResource(R.string.lang_title), langName, "set_lang") { showLanguage = true }
+            SettingRow(stringResource(R.string.lang_title), langName, "set_lang", ShowLanguageAction(showLanguageState))
             Edition.UsageLogSettings()
             SettingRow(
                 stringResource(R.string.settings_service_heading),
                 stringResource(if (serviceOn) R.string.service_row_on else R.string.service_row_off),
                 "set_service",
-            ) { vm.openAccessibilitySettings() }
+                OpenAccessibilityAction(vm),
+            )
             // Any speed value other than "very_fast" or "custom", including "fast" and unexpected
             // stored strings, is labelled as fast.
             val speedLabel = stringResource(
@@ -181,30 +193,29 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 stringResource(R.string.mix_reader_title),
                 stringResource(if (mixOn) R.string.mix_reader_now_on else R.string.mix_reader_now_off),
                 "set_mixreader",
-            ) {
                 // MixReader state is reread just before the popup opens, so the switch starts from
                 // the current value rather than the one captured at first composition.
-                mixOn = MixReader.isOn(context)
-                popup = "mixreader"
-            }
-            SettingRow(stringResource(R.string.gs_title), speedLabel, "set_speed") { popup = "speed" }
-            SettingRow(stringResource(R.string.volume_title), testTag = "set_volume") { popup = "volume" }
+                MixReaderAction(context, mixOnState, popupState),
+            )
+            SettingRow(stringResource(R.string.gs_title), speedLabel, "set_speed", PopupSpeedAction(popupState))
+            SettingRow(stringResource(R.string.volume_title), testTag = "set_volume", onClick = PopupVolumeAction(popupState))
             SettingRow(
                 stringResource(R.string.instant_title),
                 stringResource(if (instantOn) R.string.rules_on else R.string.rules_off),
                 "set_instant",
-            ) { popup = "instant" }
-            SettingRow(stringResource(R.string.set_engine), testTag = "set_engine") { popup = "engine" }
-            SettingRow(stringResource(R.string.set_extra), testTag = "set_extra") { popup = "extra" }
-            SettingRow(stringResource(R.string.permissions_guide), testTag = "set_perms") { popup = "perms" }
-            SettingRow(stringResource(R.string.advanced_title), testTag = "set_advanced") { popup = "advanced" }
-            SettingRow(stringResource(R.string.notes_title), testTag = "set_notes") { popup = "notes" }
+                PopupInstantAction(popupState),
+            )
+            SettingRow(stringResource(R.string.set_engine), testTag = "set_engine", onClick = PopupEngineAction(popupState))
+            SettingRow(stringResource(R.string.set_extra), testTag = "set_extra", onClick = PopupExtraAction(popupState))
+            SettingRow(stringResource(R.string.permissions_guide), testTag = "set_perms", onClick = PopupPermsAction(popupState))
+            SettingRow(stringResource(R.string.advanced_title), testTag = "set_advanced", onClick = PopupAdvancedAction(popupState))
+            SettingRow(stringResource(R.string.notes_title), testTag = "set_notes", onClick = PopupNotesAction(popupState))
         }
     }
 
     // Only one popup can be open at a time, and any unrecognized key shows nothing.
     when (popup) {
-        "speed" -> SettingsPopup(stringResource(R.string.gs_title), { popup = null }, "popup_speed") {
+        "speed" -> SettingsPopup(stringResource(R.string.gs_title), { popupState.value = null }, "popup_speed") {
             Text(stringResource(R.string.gs_hint), style = MaterialTheme.typography.bodySmall)
             Column(Modifier.selectableGroup()) {
                 val options = listOf(
@@ -220,10 +231,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                             .selectable(
                                 selected = speed == key,
                                 role = Role.RadioButton,
-                                onClick = {
-                                    speed = key
-                                    timing.setGestureSpeed(key)
-                                },
+                                onClick = SetGestureSpeedAction(key, timing, speedState),
                             )
                             .padding(vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -242,10 +250,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                     .toggleable(
                         value = earlyFire,
                         role = Role.Switch,
-                        onValueChange = {
-                            earlyFire = it
-                            timing.setEarlyFire(it)
-                        },
+                        onValueChange = SetEarlyFireAction(timing, earlyFireState),
                     )
                     .padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -259,28 +264,17 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
             }
         }
 
-        "volume" -> SettingsPopup(stringResource(R.string.volume_title), { popup = null }, "popup_volume") {
-            Card(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(12.dp)) {
-                    Text(volumeStatus)
-                    Text(dispatchLog, style = MaterialTheme.typography.bodySmall)
-                }
-            }
+        "volume" -> SettingsPopup(stringResource(R.string.volume_title), { popupState.value = null }, "popup_volume") {
+            Card(Modifier.fillMaxWidth(), content = SettingsCardContent(volumeStatusState, dispatchLogState))
             MsSlider(
                 stringResource(R.string.volume_min_gap),
                 stringResource(R.string.volume_min_gap_hint),
                 minGapMs,
                 VolumeTimingPrefs.MIN_GAP_RANGE,
                 10,
-                { minGapMs = it },
-                {
-                    // The setter may adjust maxGapMs to keep the pair consistent. Reading it back
-                    // keeps the other slider in step with what was actually stored.
-                    timing.setMinGapMs(minGapMs.toLong())
-                    // Only the float shown on screen is refreshed here. This slider's own value
-                    // stays as dragged even if the stored minimum ends up different.
-                    maxGapMs = timing.getMaxGapMs().toFloat()
-                },
+                MinGapSliderAction(minGapMsState),
+                // Max gap is pushed up when it would sit less than 100 ms above the new minimum.
+                ApplyMinGapAction(timing, minGapMsState, maxGapMsState),
             )
             MsSlider(
                 stringResource(R.string.volume_max_gap),
@@ -288,13 +282,8 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 maxGapMs,
                 VolumeTimingPrefs.MAX_GAP_RANGE,
                 50,
-                { maxGapMs = it },
-                {
-                    // The mirror of the min-gap case: after storing the max gap, the stored min
-                    // gap is re-read in case the setter moved it.
-                    timing.setMaxGapMs(maxGapMs.toLong())
-                    minGapMs = timing.getMinGapMs().toFloat()
-                },
+                MaxGapSliderAction(maxGapMsState),
+                ClampMaxGapAction(timing, maxGapMsState, minGapMsState),
             )
             MsSlider(
                 stringResource(R.string.volume_quiet),
@@ -302,8 +291,8 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 quietMs,
                 VolumeTimingPrefs.QUIET_RANGE,
                 50,
-                { quietMs = it },
-                { timing.setQuietMs(quietMs.toLong() },)
+                QuietSliderAction(quietMsState),
+                SetQuietMsAction(timing, quietMsState),
             )
             MsSlider(
                 stringResource(R.string.volume_long),
@@ -311,36 +300,26 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 longMs,
                 VolumeTimingPrefs.LONG_RANGE,
                 50,
-                { longMs = it },
-                { timing.setLongPressMs(longMs.toLong() },)
+                LongMsChange(longMsState),
+                LongMsSave(timing, longMsState),
             )
             // After the reset, every slider's float is reread from the prefs so the UI matches the
             // restored defaults.
             TextButton(
-                onClick = {
-                    timing.resetDefaults()
-                    minGapMs = timing.getMinGapMs().toFloat()
-                    maxGapMs = timing.getMaxGapMs().toFloat()
-                    quietMs = timing.getQuietMs().toFloat()
-                    longMs = timing.getLongPressMs().toFloat()
-                },
+                onClick = ResetGapsAction(timing, minGapMsState, maxGapMsState, quietMsState, longMsState),
                 modifier = Modifier.fillMaxWidth(),
-            ) {
-                Text(stringResource(R.string.volume_reset))
-            }
+                content = ComposableSingletonsSettingsScreenKt.lambda_3,
+            )
         }
 
-        "instant" -> SettingsPopup(stringResource(R.string.instant_title), { popup = null }, "popup_instant") {
+        "instant" -> SettingsPopup(stringResource(R.string.instant_title), { popupState.value = null }, "popup_instant") {
             Row(
                 Modifier
                     .fillMaxWidth()
                     .toggleable(
                         value = instantOn,
                         role = Role.Switch,
-                        onValueChange = {
-                            instantOn = it
-                            instant.enabled = it
-                        },
+                        onValueChange = InstantEnabledLambda(instant, instantOnState),
                     )
                     .padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -349,7 +328,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 Switch(checked = instantOn, onCheckedChange = null)
             }
             Card(Modifier.fillMaxWidth()) {
-                Text(instantStatus, Modifier.padding(12.dp))
+                with(InstantStatusContent(instantStatusState)) { Content() }
             }
             MsSlider(
                 stringResource(R.string.instant_dwell),
@@ -357,8 +336,8 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 dwellMs,
                 InstantTriggerPrefs.DWELL_RANGE,
                 50,
-                { dwellMs = it },
-                { instant.dwellMs = dwellMs.toLong() },
+                DwellMsLambda(dwellMsState),
+                ApplyDwellMsAction(instant, dwellMsState),
             )
             MsSlider(
                 stringResource(R.string.instant_cooldown),
@@ -366,33 +345,25 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 cooldownMs,
                 InstantTriggerPrefs.COOLDOWN_RANGE,
                 100,
-                { cooldownMs = it },
-                { instant.cooldownMs = cooldownMs.toLong() },
+                CooldownMsLambda(cooldownMsState),
+                ApplyCooldownMsAction(instant, cooldownMsState),
             )
             // As with the volume reset, the floats are reread from the stored defaults afterwards.
             TextButton(
-                onClick = {
-                    instant.resetDefaults()
-                    dwellMs = instant.dwellMs.toFloat()
-                    cooldownMs = instant.cooldownMs.toFloat()
-                },
+                onClick = ResetTriggerDefaultsAction(instant, dwellMsState, cooldownMsState),
                 modifier = Modifier.fillMaxWidth(),
-            ) {
-                Text(stringResource(R.string.instant_reset))
-            }
+                content = ComposableSingletonsSettingsScreenKt.lambda_4,
+            )
         }
 
-        "mixreader" -> SettingsPopup(stringResource(R.string.mix_reader_title), { popup = null }, "popup_mixreader") {
+        "mixreader" -> SettingsPopup(stringResource(R.string.mix_reader_title), { popupState.value = null }, "popup_mixreader") {
             Row(
                 Modifier
                     .fillMaxWidth()
                     .toggleable(
                         value = mixOn,
                         role = Role.Switch,
-                        onValueChange = {
-                            MixReader.setOn(context, it)
-                            mixOn = it
-                        },
+                        onValueChange = MixModeToggleLambda(context, mixOnState),
                     )
                     .padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -409,6 +380,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
             Card(Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.mix_reader_service_hint), Modifier.padding(12.dp))
             }
+            Card(Modifier.fillMaxWidth(), content = ComposableSingletonsSettingsScreenKt.lambda_5)
             OutlinedButton(
                 onClick = {
                     context.startActivity(
@@ -419,19 +391,25 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
             ) {
                 Text(stringResource(R.string.enable_mix_reader_service))
             }
+            OutlinedButton(
+                onClick = OpenReaderSettingsAction(context),
+                modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsSettingsScreenKt.lambda_6,
+            )
         }
 
-        "engine" -> SettingsPopup(stringResource(R.string.set_engine), { popup = null }, "popup_engine") {
+        "engine" -> SettingsPopup(stringResource(R.string.set_engine), { popupState.value = null }, "popup_engine") {
             // The callback lets the edition-specific key source UI ask for a status refresh after
             // it changes something.
             Edition.KeySourceSettings { refreshStatus() }
         }
 
-        "extra" -> SettingsPopup(stringResource(R.string.set_extra), { popup = null }, "popup_extra") {
+        "extra" -> SettingsPopup(stringResource(R.string.set_extra), { popupState.value = null }, "popup_extra") {
             Text(stringResource(R.string.extra_hint))
+            ComposableSingletonsSettingsScreenKt.lambda_7()
         }
 
-        "perms" -> SettingsPopup(stringResource(R.string.permissions_guide), { popup = null }, "popup_perms") {
+        "perms" -> SettingsPopup(stringResource(R.string.permissions_guide), { popupState.value = null }, "popup_perms") {
             Edition.ExtraPermissionRows()
             PermissionRow(
                 stringResource(R.string.perm_call),
@@ -444,44 +422,33 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                     PackageManager.PERMISSION_GRANTED,
             )
             OutlinedButton(
-                onClick = {
-                    context.startActivity(
-                        Intent(
-                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.fromParts("package", context.packageName, null),
-                        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    )
-                },
+                onClick = AppSettingsIntentAction(context),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 8.dp),
-            ) {
-                Text(stringResource(R.string.open_app_settings))
-            }
+                content = ComposableSingletonsSettingsScreenKt.lambda_8,
+            )
         }
 
-        "advanced" -> SettingsPopup(stringResource(R.string.advanced_title), { popup = null }, "popup_advanced") {
+        "advanced" -> SettingsPopup(stringResource(R.string.advanced_title), { popupState.value = null }, "popup_advanced") {
             // Rows here replace the current popup rather than stacking on top of it. Closing
             // "phone" or "device" therefore returns to the main list, not to "advanced".
-            SettingRow(stringResource(R.string.phone_status_title), testTag = "set_phone_status") { popup = "phone" }
-            SettingRow(stringResource(R.string.device_state_title), testTag = "set_device") { popup = "device" }
+            SettingRow(stringResource(R.string.phone_status_title), testTag = "set_phone_status", onClick = SelectPhonePopupAction(popupState))
+            SettingRow(stringResource(R.string.device_state_title), testTag = "set_device", onClick = SelectDevicePopupAction(popupState))
         }
 
-        "phone" -> SettingsPopup(stringResource(R.string.phone_status_title), { popup = null }, "popup_phone") {
+        "phone" -> SettingsPopup(stringResource(R.string.phone_status_title), { popupState.value = null }, "popup_phone") {
             Text(phoneState, style = MaterialTheme.typography.bodyMedium)
         }
 
-        "device" -> SettingsPopup(stringResource(R.string.device_state_title), { popup = null }, "popup_device") {
+        "device" -> SettingsPopup(stringResource(R.string.device_state_title), { popupState.value = null }, "popup_device") {
             Card(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(12.dp)) {
-                    Text(deviceState)
-                    Text(dispatchLog, style = MaterialTheme.typography.bodySmall)
-                }
+                with(DeviceStatusCardContent(deviceStateState, dispatchLogState)) { Content() }
             }
         }
 
-        "notes" -> SettingsPopup(stringResource(R.string.notes_title), { popup = null }, "popup_notes") {
-            Text(stringResource(R.string.notes_body))
+        "notes" -> SettingsPopup(stringResource(R.string.notes_title), { popupState.value = null }, "popup_notes") {
+            ComposableSingletonsSettingsScreenKt.lambda_9()
         }
 
         else -> {}
@@ -489,13 +456,11 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
 
     if (showLanguage) {
         AlertDialog(
-            onDismissRequest = { showLanguage = false },
+            onDismissRequest = ShowLanguageOffAction(showLanguageState),
             confirmButton = {
-                TextButton(onClick = { showLanguage = false }) {
-                    Text(stringResource(R.string.close))
-                }
+                TextButton(onClick = ShowLanguageOffAction(showLanguageState), content = ComposableSingletonsSettingsScreenKt.lambda_10)
             },
-            title = { Text(stringResource(R.string.lang_title)) },
+            title = ComposableSingletonsSettingsScreenKt.lambda_11,
             text = {
                 Column(
                     Modifier
@@ -509,12 +474,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                                 .selectable(
                                     selected = option.tag == langTag,
                                     role = Role.RadioButton,
-                                    onClick = {
-                                        showLanguage = false
-                                        if (option.tag != langTag) {
-                                            vm.setLanguage(option.tag)
-                                        }
-                                    },
+                                    onClick = LanguageOptionAction(option, langTag, vm, showLanguageState),
                                 )
                                 .padding(vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -558,7 +518,7 @@ private fun MsSlider(
         // The slider itself announces title and value, so the label is hidden from accessibility
         Text(
             label,
-            modifier = Modifier.clearAndSetSemantics { },
+            modifier = Modifier.clearAndSetSemantics(MsSliderSemanticsLambda),
             style = MaterialTheme.typography.titleSmall,
         )
         // The snapped value is passed up through onChange on every drag frame, but nothing is
@@ -592,11 +552,17 @@ fun PermissionRow(title: String, granted: Boolean) {
     Row(
         Modifier
             .fillMaxWidth()
-            .semantics(mergeDescendants = true) { }
+            .semantics(mergeDescendants = true, properties = PermissionRowSemanticsLambda)
             .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(title, Modifier.weight(1f))
         Text(stringResource(if (granted) R.string.perm_granted else R.string.perm_denied))
     }
+}
+
+/** Rereads the accessibility service state and the volume status into the screen's state. */
+internal fun refreshStatus(vm: SettingsViewModel, serviceOn: MutableState<Boolean>, volumeStatus: MutableState<String>) {
+    serviceOn.value = vm.isServiceEnabled
+    volumeStatus.value = vm.volumeStatusAr()
 }

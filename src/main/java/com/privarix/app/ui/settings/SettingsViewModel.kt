@@ -15,7 +15,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * Both preference holders are built from the Application context, so they survive
      * configuration changes with this ViewModel.
      */
-    val volumeTiming = VolumeTimingPrefs(application)
+    internal val volumeTiming = VolumeTimingPrefs(application)
     val instantPrefs = InstantTriggerPrefs(application)
 
     fun volumeStatusAr(): String = AccessibilityUtils.volumeStatusAr(getApplication())

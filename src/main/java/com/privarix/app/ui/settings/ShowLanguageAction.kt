@@ -1,7 +1,6 @@
 package com.privarix.app.ui.settings
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 /**
  * Click handler that opens the language chooser by setting its visibility flag to true.
