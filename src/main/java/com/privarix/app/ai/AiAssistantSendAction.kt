@@ -2,6 +2,7 @@ package com.privarix.app.ai
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.privarix.app.engine.RuleJson
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -10,13 +11,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class AiAssistantSendAction(
     private val input: MutableState<String>,
     private val ctx: Context,
-    private val history: List<AiClient.Msg>,
+    private val history: MutableList<AiClient.Msg>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
     private val settings: AiSettings,
-    private val rule: MutableState<String>,
-    private val issues: MutableState<List<String>>,
+    private val rule: MutableState<RuleJson.RuleData?>,
+    private val issues: MutableState<List<RuleJson.Issue>>,
 ) : () -> Unit {
     /**
      * The text is read when the button fires, not when this action is built, so later typing is

@@ -8,9 +8,9 @@ import com.privarix.app.AppResources
 
 /** Send button label: "generate" on the first turn, "send correction" afterwards. */
 internal class AiAssistantSendLabel(private val history: List<AiClient.Msg>) :
-    @Composable RowScope.() -> Unit {
+    @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         // Both labels key off the same empty-history test as the field hint, so the hint and
         // button always agree on first turn versus correction.
         Text(

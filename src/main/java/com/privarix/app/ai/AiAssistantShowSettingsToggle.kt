@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that flips the settings panel between shown and hidden.
  */
-private class AiAssistantShowSettingsToggle(
+internal class AiAssistantShowSettingsToggle(
     private val showSettings: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -25,19 +25,19 @@ import com.privarix.app.util.conditionSummary
 import kotlinx.coroutines.CoroutineScope
 
 /** The parsed rule as human-readable lines, with save and clear buttons. */
-private class AiPreviewContent(
+internal class AiPreviewContent(
     private val data: RuleJson.RuleData,
     private val context: Context,
     private val scope: CoroutineScope,
     private val app: PrivaRixApp,
     private val status: MutableState<String?>,
     private val onOpenRule: (Long) -> Unit,
-    private val history: MutableList<ChatMessage>,
+    private val history: MutableList<AiClient.Msg>,
     private val rule: MutableState<RuleJson.RuleData?>,
     private val issues: MutableState<List<RuleJson.Issue>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(columnScope: ColumnScope) {
         // Renders the previewed rule as readable lines: name, trigger, each action and local
         // variables.
         Column(Modifier.padding(12.dp)) {
@@ -93,14 +93,14 @@ private class AiPreviewContent(
                     onOpenRule = onOpenRule,
                 ),
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(AppResources.string.ai_save_and_edit)) }
+            ) { Text(stringResource(com.privarix.app.R.string.ai_save_and_edit)) }
             OutlinedButton(
                 onClick = ClearChatAction(
                     history = history, rule = rule,
                     issues = issues, status = status,
                 ),
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(AppResources.string.ai_clear)) }
+            ) { Text(stringResource(com.privarix.app.R.string.ai_clear)) }
         }
     }
 }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Retry action that resends the rejected rule's validator issues to the assistant.
  */
-private class AiRetryWithIssues(
+internal class AiRetryWithIssues(
     private val issues: MutableState<List<RuleJson.Issue>>,
     private val context: Context,
-    private val history: MutableList<ChatMessage>,
+    private val history: MutableList<AiClient.Msg>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String?>,

@@ -2,6 +2,7 @@ package com.privarix.app.ai
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.speech.RecognizerIntent
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -28,6 +29,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -56,6 +58,7 @@ import com.privarix.app.ui.rule.SectionTitle
 import com.privarix.app.ui.rule.SwitchRow
 import com.privarix.app.ui.tools.ToolScaffold
 import com.privarix.app.ui.tools.issueText
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -66,13 +69,19 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
     val scope = rememberCoroutineScope()
 
     val history = remember { mutableStateListOf<AiClient.Msg>() }
-    var input by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var rule by remember { mutableStateOf<RuleJson.RuleData?>(null) }
-    var issues by remember { mutableStateOf<List<RuleJson.Issue>>(emptyList()) }
+    val inputState = remember { mutableStateOf("") }
+    var input by inputState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    val ruleState = remember { mutableStateOf<RuleJson.RuleData?>(null) }
+    var rule by ruleState
+    val issuesState = remember { mutableStateOf<List<RuleJson.Issue>>(emptyList()) }
+    var issues by issuesState
     // Settings start expanded when no key is stored, since nothing can be sent without one.
-    var showSettings by remember { mutableStateOf(!settings.hasKey) }
+    val showSettingsState = remember { mutableStateOf(!settings.hasKey) }
+    val showSettings by showSettingsState
     Announce(status)
 
     // Recognized speech is appended to whatever is already typed.
@@ -85,67 +94,28 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
         }
     }
 
-    // Sends one user turn and tries to read the reply as a single rule.
-    fun send(text: String) {
-        // The busy check stops a second send while a reply is pending, which would otherwise
-        // interleave two user turns in the history.
-        if (text.isBlank() || busy) return
-        busy = true; status = ctx.getString(R.string.ai_working)
-        // The system prompt goes in only once, as the first message of a conversation; later turns
-        // reuse it through the stored history.
-        if (history.isEmpty()) history.add(AiClient.Msg("system", AiSchema.systemPrompt()))
-        history.add(AiClient.Msg("user", text))
-        scope.launch {
-            try {
-                val reply = AiClient.chat(settings, history.toList())
-                history.add(AiClient.Msg("assistant", reply))
-                // The whole reply is parsed as one rule against the current edition and known
-                // actions; a null rule means the issues list explains why.
-                val res = RuleJson.parseSingle(reply, RuleIO.getEdition(), FmdCore::planProgram)
-                rule = res.first; issues = res.second
-                status =
-                    if (res.first != null) ctx.getString(R.string.ai_ready)
-                    else ctx.getString(R.string.ai_invalid, res.second.size)
-                // The input is cleared only on success, so after an error the typed request is
-                // still there to retry.
-                input = ""
-            } catch (e: AiClient.AiError) {
-                // A failed chat leaves no assistant reply, so the last entry is the user turn
-                // added just above; dropping it keeps the history alternating user/assistant and
-                // lets the same text be sent again. The system prompt survives because it sits
-                // before that turn.
-                history.removeAt(history.size - 1)
-                val line = ctx.getString(when (e.kind) {
-                    AiClient.AiError.Kind.NO_KEY -> R.string.ai_err_no_key
-                    AiClient.AiError.Kind.BAD_URL -> R.string.ai_bad_url
-                    AiClient.AiError.Kind.HTTP -> R.string.ai_err_http
-                    AiClient.AiError.Kind.NETWORK -> R.string.ai_err_network
-                    AiClient.AiError.Kind.EMPTY -> R.string.ai_err_empty
-                })
-                status = line + if (!e.detail.isBlank()) " (${e.detail})" else ""
-            } finally {
-                busy = false
-            }
-        }
-    }
+    // Sends one user turn and tries to read the reply as a single rule (see the top-level send).
+    fun send(text: String) =
+        send(ctx, history, scope, busyState, statusState, settings, ruleState, issuesState, inputState, text)
 
     ToolScaffold(stringResource(R.string.ai_title), onBack) {
         Hint(stringResource(R.string.ai_intro))
         Hint(stringResource(R.string.ai_privacy), true)
 
-        TextButton(onClick = { showSettings = !showSettings }) {
-            Text(stringResource(R.string.ai_settings) + if (showSettings) " ▲" else " ▼")
-        }
+        TextButton(
+            onClick = AiAssistantShowSettingsToggle(showSettingsState),
+            content = ShowSettingsLabel(showSettingsState),
+        )
         if (showSettings) {
             AiSettingsSection()
             HorizontalDivider()
         }
 
         OutlinedTextField(
-            value = input, onValueChange = { input = it },
+            value = input, onValueChange = SettingsInputChange(inputState),
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.ai_prompt_label)) },
-            supportingText = { if (history.isEmpty()) Text(stringResource(R.string.ai_prompt_hint)) },
+            supportingText = AiAssistantHintText(history),
         )
         OutlinedButton(
             onClick = {
@@ -162,12 +132,11 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
             Text(stringResource(R.string.ai_speak))
         }
         Button(
-            onClick = { send(input) },
+            onClick = AiAssistantSendAction(inputState, ctx, history, scope, busyState, statusState, settings, ruleState, issuesState),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy && !input.isBlank(),
-        ) {
-            Text(stringResource(R.string.ai_send))
-        }
+            content = AiAssistantSendLabel(history),
+        )
         if (busy) CircularProgressIndicator()
         status?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
 
@@ -184,10 +153,10 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            // The issue texts are sent as the next user turn; the model still sees its own
-            // rejected reply in the history and can answer with a corrected rule.
+            // The issues are sent as the next user turn; the model still sees its own rejected
+            // reply in the history and can answer with a corrected rule.
             OutlinedButton(
-                onClick = { send(issues.joinToString("\n") { issueText(ctx, it) }) },
+                onClick = AiRetryWithIssues(issuesState, ctx, history, scope, busyState, statusState, settings, ruleState, inputState),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
             ) {
@@ -196,25 +165,11 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
         }
 
         rule?.let { data ->
-            Card(Modifier.fillMaxWidth()) {
-                Button(
-                    onClick = {
-                        scope.launch {
-                            val id = RuleIO.saveDraft(app, data)
-                            // Clearing the history after saving makes the next request start a
-                            // fresh conversation, with the system prompt added again.
-                            history.clear()
-                            rule = null
-                            issues = emptyList()
-                            status = null
-                            onOpenRule(id)
-                        }
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    Text(stringResource(R.string.ai_open_draft))
-                }
-            }
+            // The preview lists the rule and offers to save it (then opens it) or to start over.
+            Card(
+                Modifier.fillMaxWidth(),
+                content = AiPreviewContent(data, ctx, scope, app, statusState, onOpenRule, history, ruleState, issuesState),
+            )
         }
     }
 }
@@ -242,17 +197,7 @@ fun AiSettingsSection() {
     // A key typed into the field is preferred over the stored one.
     fun keyNow(): String? = KeyText.clean(key).ifEmpty { null } ?: s.key()
 
-    fun errLine(e: AiClient.AiError): String {
-        val base = ctx.getString(when (e.kind) {
-            AiClient.AiError.Kind.NO_KEY -> R.string.ai_err_no_key
-            AiClient.AiError.Kind.BAD_URL -> R.string.ai_bad_url
-            AiClient.AiError.Kind.HTTP -> R.string.ai_err_http
-            AiClient.AiError.Kind.NETWORK -> R.string.ai_err_network
-            AiClient.AiError.Kind.EMPTY -> R.string.ai_err_empty
-        })
-        // The error detail is cut to 120 characters to keep the status line readable.
-        return base + if (!e.detail.isBlank()) " (${e.detail.take(120)})" else ""
-    }
+    fun errLine(e: AiClient.AiError): String = errLine(ctx, e)
 
     Announce(saved)
     SectionTitle(stringResource(R.string.ai_settings))
@@ -433,4 +378,78 @@ private fun ChoiceDialogField(
             }
         },
     )
+}
+
+// Sends one user turn and tries to read the reply as a single rule; the screen's state comes in as
+// its holders, so the send button and the retry button share this one path.
+internal fun send(
+    ctx: Context,
+    history: MutableList<AiClient.Msg>,
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    statusState: MutableState<String?>,
+    settings: AiSettings,
+    ruleState: MutableState<RuleJson.RuleData?>,
+    issuesState: MutableState<List<RuleJson.Issue>>,
+    inputState: MutableState<String>,
+    text: String,
+) {
+    var busy by busyState
+    var status by statusState
+    var rule by ruleState
+    var issues by issuesState
+    var input by inputState
+    // The busy check stops a second send while a reply is pending, which would otherwise
+    // interleave two user turns in the history.
+    if (text.isBlank() || busy) return
+    busy = true; status = ctx.getString(R.string.ai_working)
+    // The system prompt goes in only once, as the first message of a conversation; later turns
+    // reuse it through the stored history.
+    if (history.isEmpty()) history.add(AiClient.Msg("system", AiSchema.systemPrompt()))
+    history.add(AiClient.Msg("user", text))
+    scope.launch {
+        try {
+            val reply = AiClient.chat(settings, history.toList())
+            history.add(AiClient.Msg("assistant", reply))
+            // The whole reply is parsed as one rule against the current edition and known
+            // actions; a null rule means the issues list explains why.
+            val res = RuleJson.parseSingle(reply, RuleIO.getEdition(), FmdCore::planProgram)
+            rule = res.first; issues = res.second
+            status =
+                if (res.first != null) ctx.getString(R.string.ai_ready)
+                else ctx.getString(R.string.ai_invalid, res.second.size)
+            // The input is cleared only on success, so after an error the typed request is
+            // still there to retry.
+            input = ""
+        } catch (e: AiClient.AiError) {
+            // A failed chat leaves no assistant reply, so the last entry is the user turn
+            // added just above; dropping it keeps the history alternating user/assistant and
+            // lets the same text be sent again. The system prompt survives because it sits
+            // before that turn.
+            history.removeAt(history.size - 1)
+            val line = ctx.getString(when (e.kind) {
+                AiClient.AiError.Kind.NO_KEY -> R.string.ai_err_no_key
+                AiClient.AiError.Kind.BAD_URL -> R.string.ai_bad_url
+                AiClient.AiError.Kind.HTTP -> R.string.ai_err_http
+                AiClient.AiError.Kind.NETWORK -> R.string.ai_err_network
+                AiClient.AiError.Kind.EMPTY -> R.string.ai_err_empty
+            })
+            status = line + if (!e.detail.isBlank()) " (${e.detail})" else ""
+        } finally {
+            busy = false
+        }
+    }
+}
+
+/** The status line for a failed AI request: the kind's message and, when given, its detail. */
+internal fun errLine(ctx: Context, e: AiClient.AiError): String {
+    val base = ctx.getString(when (e.kind) {
+        AiClient.AiError.Kind.NO_KEY -> R.string.ai_err_no_key
+        AiClient.AiError.Kind.BAD_URL -> R.string.ai_bad_url
+        AiClient.AiError.Kind.HTTP -> R.string.ai_err_http
+        AiClient.AiError.Kind.NETWORK -> R.string.ai_err_network
+        AiClient.AiError.Kind.EMPTY -> R.string.ai_err_empty
+    })
+    // The error detail is cut to 120 characters to keep the status line readable.
+    return base + if (!e.detail.isBlank()) " (${e.detail.take(120)})" else ""
 }

@@ -10,7 +10,7 @@ import com.privarix.app.AppResources
  * than a correction.
  */
 private class DescribeOrCorrectLabel(
-    private val history: MutableList<ChatMessage>,
+    private val history: MutableList<AiClient.Msg>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

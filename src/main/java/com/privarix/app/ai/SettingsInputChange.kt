@@ -2,7 +2,7 @@ package com.privarix.app.ai
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsInputChange(
+internal class SettingsInputChange(
     private val input: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -10,11 +10,11 @@ import com.privarix.app.AppResources
 /**
  * Button label that follows the toggle state, reading hide while the settings are shown.
  */
-private class ShowSettingsLabel(
+internal class ShowSettingsLabel(
     private val showSettings: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         Text(
             stringResource(
                 if (showSettings.value) AppResources.string.ai_hide_settings

@@ -45,9 +45,9 @@ object RuleTemplates {
         option: String? = null,
         timeout: Long? = null
     ) = GestureAction(
-        type = type, value = value, extra = extra, mode = mode,
-        amount = amount, delayMs = delay, conditions = conditions,
-        option = option, timeoutMs = timeout
+        type = type, param = value, extra = extra, mode = mode,
+        value = amount, delayMs = delay, conditions = conditions,
+        target = option, timeoutMs = timeout
     )
 
     /**
@@ -78,23 +78,23 @@ object RuleTemplates {
             // from 07:00.
             RuleJson.RuleData(
                 name = s(it, R.string.tpl_dnd_night), trigger = "TIME_DAILY",
-                trigger_config = TriggerConfig(time = "23:00"),
+                triggerConfig = TriggerConfig(time = "23:00"),
                 actions = listOf(a(ActionType.SOUND_RINGER, mode = "SILENT"))
             )
         },
         Template("ring_morning", R.string.tpl_ring_morning, R.string.tpl_ring_morning_d) {
             RuleJson.RuleData(
                 name = s(it, R.string.tpl_ring_morning), trigger = "TIME_DAILY",
-                trigger_config = TriggerConfig(time = "07:00"),
+                triggerConfig = TriggerConfig(time = "07:00"),
                 actions = listOf(a(ActionType.SOUND_RINGER, mode = "NORMAL"))
             )
         },
         Template("battery_low", R.string.tpl_battery_low, R.string.tpl_battery_low_d) {
-            // With intValue 20 and mode "BELOW", this fires when the battery level falls under 20.
+            // With level 20 and direction "BELOW", this fires when the battery level falls under 20.
             // It then speaks the warning and also posts it as a notification.
             RuleJson.RuleData(
                 name = s(it, R.string.tpl_battery_low), trigger = "SYS_BATTERY_LEVEL",
-                trigger_config = TriggerConfig(intValue = 20, mode = "BELOW"),
+                triggerConfig = TriggerConfig(level = 20, direction = "BELOW"),
                 actions = listOf(
                     a(ActionType.SOUND_TTS, value = s(it, R.string.tpl_battery_low_say)),
                     a(ActionType.NOTIF_SHOW, value = s(it, R.string.tpl_battery_low),
@@ -107,7 +107,7 @@ object RuleTemplates {
             // nothing is spoken unless the device is charging.
             RuleJson.RuleData(
                 name = s(it, R.string.tpl_battery_full), trigger = "SYS_BATTERY_LEVEL",
-                trigger_config = TriggerConfig(intValue = 100, mode = "ABOVE"),
+                triggerConfig = TriggerConfig(level = 100, direction = "ABOVE"),
                 actions = listOf(a(ActionType.SOUND_TTS, value = s(it, R.string.tpl_battery_full_say),
                     conditions = listOf(DeviceCondition(ConditionType.CHARGING))))
             )
@@ -132,10 +132,10 @@ object RuleTemplates {
                 name = s(it, R.string.tpl_greeting), trigger = "SYS_SCREEN_UNLOCKED",
                 actions = listOf(
                     a(ActionType.LOGIC_IF, conditions = listOf(
-                        DeviceCondition(ConditionType.TIME_RANGE, timeRange = "05:00-12:00"))),
+                        DeviceCondition(ConditionType.TIME_RANGE, param = "05:00-12:00"))),
                     a(ActionType.SOUND_TTS, value = s(it, R.string.tpl_greeting_morning)),
                     a(ActionType.LOGIC_ELSE_IF, conditions = listOf(
-                        DeviceCondition(ConditionType.TIME_RANGE, timeRange = "17:00-23:59"))),
+                        DeviceCondition(ConditionType.TIME_RANGE, param = "17:00-23:59"))),
                     a(ActionType.SOUND_TTS, value = s(it, R.string.tpl_greeting_evening)),
                     a(ActionType.LOGIC_END_IF)
                 )
@@ -154,7 +154,7 @@ object RuleTemplates {
             // day.
             RuleJson.RuleData(
                 name = s(it, R.string.tpl_unlock_reset), trigger = "TIME_DAILY",
-                trigger_config = TriggerConfig(time = "00:00"),
+                triggerConfig = TriggerConfig(time = "00:00"),
                 actions = listOf(a(ActionType.VAR_SET, value = "unlock_count", extra = "0", mode = "NUMBER"))
             )
         },
@@ -225,10 +225,10 @@ object RuleTemplates {
             // boolean), so RuleData's parameter order must not change without updating this call.
             RuleJson.RuleData(
                 s(it, R.string.tpl_auto_reply), "SYS_NOTIFICATION",
-                TriggerConfig(packageName = "com.whatsapp", appName = "WhatsApp"), false,
+                TriggerConfig(app = "com.whatsapp", appLabel = "WhatsApp"), false,
                 actions = listOf(a(ActionType.NOTIF_REPLY, value = "com.whatsapp",
                     extra = s(it, R.string.tpl_auto_reply_say))),
-                options = RuleOptions(ignoreFocusMode = false)
+                options = RuleOptions(allowAutoReply = false)
             )
         },
         Template("wa_voice", R.string.tpl_wa_voice, R.string.tpl_wa_voice_d, needsSetup = true) {
