@@ -199,7 +199,7 @@ object RuleIO {
 
     /** 非正確な毎日の繰返しアラーム。 */
     fun scheduleDaily(app: PrivaRixApp) {
-        val am = app.getSystemService(AlarmManager::class.java)
+        val am = app.getSystemService(AlarmManager::class.java)!!
         // Same request code and intent each call, so FLAG_UPDATE_CURRENT reuses one PendingIntent
         // and calling again replaces the alarm instead of adding one.
         val pi = PendingIntent.getBroadcast(
@@ -208,7 +208,7 @@ object RuleIO {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // RTC does not wake the device, so a backup can wait until the device is next awake.
-        am?.setInexactRepeating(
+        am.setInexactRepeating(
             AlarmManager.RTC,
             System.currentTimeMillis() + 60 * 60 * 1000L,  // 1時間後に初回
             AlarmManager.INTERVAL_DAY,
