@@ -130,12 +130,12 @@ object RuleIO {
             val newId = repo.save(
                 id = id,
                 name = targetName,
-                trigger = rd.trigger,
+                gesture = rd.trigger,
                 actions = rd.actions,
                 conditions = emptyList(), // actionsに解消済み
                 enabled = rd.enabled,
-                triggerConfig = rd.triggerConfig,
-                localVars = rd.localVars,
+                trigger = rd.triggerConfig,
+                variables = rd.localVars,
                 options = rd.options
             )
             // id stays 0 for new rules and for RENAME copies, so both count as added.
@@ -182,13 +182,24 @@ object RuleIO {
         backupDir(c).listFiles { f -> f.name.endsWith(".json") }
             ?.sortedByDescending { it.name } ?: emptyList()
 
+    /** 一覧の対象になるファイルか(*.json)。 */
+    @JvmStatic
+    fun isBackupFile(f: File): Boolean = f.name.endsWith(".json")
+
+    /** 下書きを1件保存し、その稅則のidを返す。名前衝突は [Conflict.RENAME]。 */
+    suspend fun saveDraft(app: PrivaRixApp, data: RuleJson.RuleData): Long {
+        save(app, listOf(data), Conflict.RENAME)
+        // 保存直後の最大idが今の稅則。
+        return withContext(Dispatchers.IO) { app.ruleRepository.getAll().maxOf { it.id } }
+    }
+
     /** 最終バックアップ時刻。 */
     fun lastBackup(c: Context): Long =
         c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong("last", 0L)
 
     /** 非正確な毎日の繰返しアラーム。 */
     fun scheduleDaily(app: PrivaRixApp) {
-        val am = app.getSystemService(AlarmManager::class.java)
+        val am = app.getSystemService(AlarmManager::class.java)!!
         // Same request code and intent each call, so FLAG_UPDATE_CURRENT reuses one PendingIntent
         // and calling again replaces the alarm instead of adding one.
         val pi = PendingIntent.getBroadcast(

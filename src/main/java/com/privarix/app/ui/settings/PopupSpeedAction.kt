@@ -1,13 +1,12 @@
 package com.privarix.app.ui.settings
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 /**
  * Click handler that shows the popup keyed "speed", replacing any other open popup.
  */
 class PopupSpeedAction(
-    private val popup: MutableState<String>,
+    private val popup: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
         popup.value = "speed"
