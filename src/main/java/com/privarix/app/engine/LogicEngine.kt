@@ -37,10 +37,10 @@ public class LogicEngine(
         public suspend fun test(index: Int, ga: GestureAction): Boolean
 
         /** Run a plain action. */
-        public suspend fun run(index: Int, ga: GestureAction)
+        public suspend fun run(index: Int, ga: GestureAction): Boolean
 
         /** Run a RUN_RULE action. */
-        public suspend fun runRule(index: Int, ga: GestureAction)
+        public suspend fun runRule(index: Int, ga: GestureAction): Boolean
 
         /** Current time in ms. */
         public fun now(): Long

@@ -32,10 +32,10 @@ class NotifButtonReceiver : BroadcastReceiver() {
             val rule = RuleRunner.findRule(app, if (ruleId > 0) ruleId.toString() else "", ruleName)
                 ?: return@launch
             RuleDispatcher.runRuleById(
-                app = app,
-                ruleId = rule.id,
-                triggerData = ServiceUtils.singletonStringMap("trigger", "NOTIF_BUTTON"),
-                enableModal = false,
+                context = app,
+                id = rule.id,
+                values = ServiceUtils.singletonStringMap("trigger", "NOTIF_BUTTON"),
+                onlyIfEnabled = false,
             )
         }
     }

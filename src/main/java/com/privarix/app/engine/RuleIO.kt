@@ -130,12 +130,12 @@ object RuleIO {
             val newId = repo.save(
                 id = id,
                 name = targetName,
-                trigger = rd.trigger,
+                gesture = rd.trigger,
                 actions = rd.actions,
                 conditions = emptyList(), // actionsに解消済み
                 enabled = rd.enabled,
-                triggerConfig = rd.triggerConfig,
-                localVars = rd.localVars,
+                trigger = rd.triggerConfig,
+                variables = rd.localVars,
                 options = rd.options
             )
             // id stays 0 for new rules and for RENAME copies, so both count as added.
@@ -188,7 +188,7 @@ object RuleIO {
 
     /** 非正確な毎日の繰返しアラーム。 */
     fun scheduleDaily(app: PrivaRixApp) {
-        val am = app.getSystemService(AlarmManager::class.java)
+        val am = app.getSystemService(AlarmManager::class.java)!!
         // Same request code and intent each call, so FLAG_UPDATE_CURRENT reuses one PendingIntent
         // and calling again replaces the alarm instead of adding one.
         val pi = PendingIntent.getBroadcast(

@@ -223,7 +223,7 @@ object RuleRunner {
                     is LogicEngine.Event.Skipped -> Unit
                     is LogicEngine.Event.PlanError ->
                         DispatchLog.add(
-                            txt(R.string.log_plan_error, name, txt(ProgramText.statusRes(event.status)), event.index + 1),
+                            txt(R.string.log_plan_error, name, txt(ProgramText.INSTANCE.statusRes(event.status)), event.index + 1),
                         )
                 }
             }

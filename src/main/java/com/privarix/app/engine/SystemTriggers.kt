@@ -198,7 +198,7 @@ object SystemTriggers {
         val ctx = registered ?: return
         try { ctx.unregisterReceiver(receiver) } catch (_: Exception) {}
         netCb?.let {
-            try { ctx.getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) } catch (_: Exception) {}
+            try { ctx.getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it) } catch (_: Exception) {}
         }
         netCb = null
         registered = null

@@ -134,7 +134,7 @@ object KeyInputHub {
             v[0],
             v[1],
             v[2],
-            timing.earlyFire
+            timing.getEarlyFire()
         )
     }
 

@@ -89,8 +89,8 @@ public class FingerprintPromptActivity : Activity() {
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) {
                 // A cancel by the user or the system is a normal exit and gets no toast; every
                 // error path finishes the activity.
-                if (errorCode != BiometricPrompt.ERROR_USER_CANCELED &&
-                    errorCode != BiometricPrompt.ERROR_CANCELED) {
+                if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED &&
+                    errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED) {
                     Toast.makeText(this@FingerprintPromptActivity,
                         errString ?: getString(R.string.fingerprint_unavailable_generic),
                         Toast.LENGTH_LONG).show()

@@ -66,7 +66,7 @@ class GestureAccessibilityService : ReaderService() {
                 // tap replaces another.
                 val replacing = field != null
                 field = value
-                if (replacing != (value != null)) A11yEvents.refresh() // tap added or removed
+                if (replacing != (value != null)) A11yEvents.INSTANCE.refresh() // tap added or removed
             }
         @JvmStatic
         @Volatile var eventSeq: Long = 0
@@ -116,7 +116,7 @@ class GestureAccessibilityService : ReaderService() {
             serviceInfo = info // assigned back so the change takes effect
         }
         // Runs after the flags change, so the event settings are recomputed with FMD up.
-        A11yEvents.refresh()
+        A11yEvents.INSTANCE.refresh()
 
         startForegroundListening()
 

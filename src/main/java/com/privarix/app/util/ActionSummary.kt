@@ -20,7 +20,7 @@ object ActionSummary {
             ActionType.OPEN_APP,
             ActionType.SHOW_TOAST,
             ActionType.CUSTOM_INTENT -> a.param
-            ActionType.APP_ACTIVITY -> a.getDisplayLabel().ifBlank { a.param }
+            ActionType.APP_ACTIVITY -> a.displayLabel.ifBlank { a.param }
             // The YouTube parameter stores its fields separated by "|"; they are shown joined with
             // " · ".
             ActionType.YT_PLAY -> a.param.replace("|", " · ")
@@ -37,7 +37,7 @@ object ActionSummary {
             ActionType.SR_ACTION -> formatDetail(context, ReaderLink.actionLabel(a.mode))
             // A missing screen-reader mode is shown as toggle.
             ActionType.SR_MODE -> mode(context, a.mode ?: "TOGGLE")
-            ActionType.SMS_SEND -> formatDetail(context, AppResources.string.sms_summary, a.getDisplayLabel().ifBlank { a.param }, a.extra ?: "")
+            ActionType.SMS_SEND -> formatDetail(context, AppResources.string.sms_summary, a.displayLabel.ifBlank { a.param }, a.extra ?: "")
             ActionType.SOUND_RINGER -> formatDetail(context, Actions3.ringerLabel(a.mode))
             ActionType.SOUND_PLAY -> {
                 // A non-blank parameter means a custom sound, which takes precedence over the
@@ -76,9 +76,9 @@ object ActionSummary {
                     }
                 }
             ActionType.LOGIC_REPEAT -> formatDetail(context, AppResources.string.repeat_summary, LogicEngine.repeatCount(a))
-            ActionType.RUN_RULE -> a.getDisplayLabel()
-            ActionType.SYS_FORCE_STOP, ActionType.SYS_UNINSTALL -> a.getDisplayLabel().ifBlank { a.param }
-            ActionType.SYS_FREEZE -> formatDetail(context, AppResources.string.label_with_value, a.getDisplayLabel().ifBlank { a.param }, mode(context, a.mode))
+            ActionType.RUN_RULE -> a.displayLabel
+            ActionType.SYS_FORCE_STOP, ActionType.SYS_UNINSTALL -> a.displayLabel.ifBlank { a.param }
+            ActionType.SYS_FREEZE -> formatDetail(context, AppResources.string.label_with_value, a.displayLabel.ifBlank { a.param }, mode(context, a.mode))
             ActionType.SYS_SETTING -> (a.mode ?: "system") + "/" + a.param + " = " + (a.extra ?: "")
             // The command is cut to 60 characters. Output stored in extra is appended only when it
             // is not blank.

@@ -250,7 +250,7 @@ object Actions3 {
     private fun vibrate(ctx: Context, pattern: String): ActionOutcome {
         val timings = parsePattern(pattern) ?: return fail(ctx, R.string.vib_err_pattern)
         val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            ctx.getSystemService(VibratorManager::class.java).defaultVibrator
+            ctx.getSystemService(VibratorManager::class.java)!!.defaultVibrator
         else @Suppress("DEPRECATION") (ctx.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         if (!vibrator.hasVibrator()) return fail(ctx, R.string.vib_err_none)
         // A repeat index of -1 plays the waveform once.
@@ -316,13 +316,13 @@ object Actions3 {
         }
         // Notification ids run from 7301 to 7309, one per slot. Reposting to a slot replaces that
         // slot's notification.
-        ctx.getSystemService(NotificationManager::class.java)
+        ctx.getSystemService(NotificationManager::class.java)!!
             .notify(NOTIF_BASE_ID + slot, nb.build())
         return ok(ctx, R.string.notif_shown, slot)
     }
 
     private fun clearNotification(ctx: Context, a: GestureAction): ActionOutcome {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // A value of 0 or null clears every slot 1..9. Any other value cancels only that single
         // id.
         val slot = a.value ?: 0
@@ -333,7 +333,7 @@ object Actions3 {
 
     /** Ensures the notification channel exists. */
     fun ensureChannel(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // The channel is created only when it is missing, so its name is fixed by the language in
         // use at first creation.
         if (nm.getNotificationChannel(NOTIF_CHANNEL) == null)

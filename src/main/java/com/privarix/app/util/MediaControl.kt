@@ -76,7 +76,7 @@ object MediaControl {
     private fun seekSession(context: Context, deltaMs: Long): Boolean = try {
         // Any failure here, including a refused session query, ends in false so the caller can
         // fall back to a media key.
-        val controllers = context.getSystemService(MediaSessionManager::class.java)
+        val controllers = context.getSystemService(MediaSessionManager::class.java)!!
             .getActiveSessions(ComponentName(context, GestureAccessibilityService::class.java))
         // The player used is the first session reporting a playback state.
         controllers.firstOrNull { it.playbackState != null }
@@ -159,7 +159,7 @@ object MediaControl {
      * Runs on Main, and each delay suspends rather than blocks.
      */
     suspend fun run(context: Context, cmd: Cmd): Boolean = withContext(Dispatchers.Main) {
-        val am = context.getSystemService(AudioManager::class.java)
+        val am = context.getSystemService(AudioManager::class.java)!!
         // Captured before any key is sent, so later checks compare against the state before this
         // command.
         val wasPlaying = am.isMusicActive
@@ -199,7 +199,7 @@ object MediaControl {
     }
 
     private fun key(context: Context, code: Int) {
-        val am = context.getSystemService(AudioManager::class.java)
+        val am = context.getSystemService(AudioManager::class.java)!!
         val now = SystemClock.uptimeMillis()
         // Both events share one down time, and the up event is stamped 20 ms later to form a
         // single press.

@@ -94,6 +94,21 @@ enum class GestureType(
     /** A posture or fold trigger that fires as soon as the device state changes. */
     fun isInstant(): Boolean = group == TriggerGroup.INSTANT
 
+    /** The device state an instant trigger stands for (its trigger label otherwise). */
+    val stateRes: Int
+        get() = when (this) {
+            INSTANT_FACE_UP -> com.privarix.app.util.Posture.FACE_UP.labelRes
+            INSTANT_FACE_DOWN -> com.privarix.app.util.Posture.FACE_DOWN.labelRes
+            INSTANT_PORTRAIT -> com.privarix.app.util.Posture.PORTRAIT.labelRes
+            INSTANT_UPSIDE_DOWN -> com.privarix.app.util.Posture.UPSIDE_DOWN.labelRes
+            INSTANT_LANDSCAPE_LEFT -> com.privarix.app.util.Posture.LANDSCAPE_LEFT.labelRes
+            INSTANT_LANDSCAPE_RIGHT -> com.privarix.app.util.Posture.LANDSCAPE_RIGHT.labelRes
+            INSTANT_FOLD_OPEN -> com.privarix.app.util.FoldState.OPEN.labelRes
+            INSTANT_FOLD_HALF_OPEN -> com.privarix.app.util.FoldState.HALF_OPEN.labelRes
+            INSTANT_FOLD_CLOSED -> com.privarix.app.util.FoldState.CLOSED.labelRes
+            else -> labelRes
+        }
+
     companion object {
         /**
          * The trigger picker's entries: the bare [VOLUME_SEQUENCE] (picked through its presets and
