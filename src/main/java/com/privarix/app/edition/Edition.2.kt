@@ -931,7 +931,7 @@ object Edition {
     suspend fun shizukuShell(
         context: Context,
         cmd: String
-    ): String? {
+    ): Boolean? {
         return try {
             ShizukuShell.exec(
                 context,
