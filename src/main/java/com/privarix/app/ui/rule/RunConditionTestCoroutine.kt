@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.privarix.app.data.model.GestureAction
 
-private class RunConditionTestCoroutine(
+internal class RunConditionTestCoroutine(
     private val ctx: Context,
     private val action: GestureAction,
     private val condTestDelegate: MutableState<ConditionTestResult?>,

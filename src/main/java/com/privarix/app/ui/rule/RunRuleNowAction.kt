@@ -7,7 +7,7 @@ import com.privarix.app.R
 import com.privarix.app.util.RuleDispatcher
 import com.privarix.app.util.SpeechOverlap
 
-class RunRuleNowAction(private val context: Context, private val state: State<EditRuleViewModel>) : () -> Unit {
+class RunRuleNowAction(private val context: Context, private val state: State<EditRuleUiState>) : () -> Unit {
     override fun invoke() {
         // A blank rule name falls back to the default rule name string; the current state is read
         // for each argument.

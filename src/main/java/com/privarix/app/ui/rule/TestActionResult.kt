@@ -4,7 +4,7 @@ package com.privarix.app.ui.rule
  * Ergebnis eines Testlaufs einer Aktion.
  * [skippedConditions] zählt die dabei übersprungenen Bedingungen.
  */
-private data class TestActionResult(
+internal data class TestActionResult(
     val ok: Boolean,
     val message: String,
     val skippedConditions: Int,
