@@ -998,7 +998,8 @@ internal fun GestureDropdown(
     onSequence: (List<Int>) -> Unit,
     onCustomSequence: () -> Unit,
 ) {
-    var expanded by remember { mutableStateOf(false) }
+    val expandedState = remember { mutableStateOf(false) }
+    var expanded by expandedState
     val ctx = LocalContext.current
     // A recorded volume sequence is shown by its spoken name followed by its arrows
     val value = if (selected == GestureType.VOLUME_SEQUENCE && sequence.isNotEmpty()) {
@@ -1019,17 +1020,11 @@ internal fun GestureDropdown(
         )
         // Closing on dismiss keeps the local expanded flag in step with the menu when the user
         // taps outside it.
-        ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            GestureType.entries.forEach { type ->
-                DropdownMenuItem(
-                    text = { Text(stringResource(type.labelRes)) },
-                    onClick = {
-                        expanded = false
-                        if (type == GestureType.VOLUME_SEQUENCE) onCustomSequence() else onSelect(type)
-                    },
-                )
-            }
-        }
+        ExposedDropdownMenu(
+            expanded = expanded,
+            onDismissRequest = { expanded = false },
+            content = EditRuleScreenKt_GestureDropdown_2_4(onCustomSequence, ctx, onSequence, expandedState, onSelect),
+        )
     }
 }
 

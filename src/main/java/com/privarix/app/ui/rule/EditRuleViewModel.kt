@@ -40,7 +40,7 @@ class EditRuleViewModel(application: Application) : AndroidViewModel(application
     init {
         viewModelScope.launch {
             val apps = AppListHelper.listLaunchableApps(getApplication())
-            _state.update { it.copy(installedApps = apps) }
+            _state.update { it.copy(apps = apps) }
         }
         // Keep the list of OTHER rules in the editor state.
         // Excludes the rule currently being edited.
