@@ -26,8 +26,8 @@ internal class Editors3KtConditionInputDialog1_1_1(
                 if (type == ConditionType.VARIABLE) {
                     DeviceCondition(
                         type = type,
-                        variableName = name.value,
-                        comparison = op.value.code,
+                        param = name.value,
+                        op = op.value.code,
                         value = value.value.takeIf { op.value.needsValue },
                     )
                 } else {
@@ -36,7 +36,7 @@ internal class Editors3KtConditionInputDialog1_1_1(
                     // cannot read makes !! throw.
                     DeviceCondition(
                         type = type,
-                        variableName = "${TimeMath.formatHm(TimeMath.parseHm(from.value)!!)}-${TimeMath.formatHm(TimeMath.parseHm(to.value)!!)}",
+                        param = "${TimeMath.formatHm(TimeMath.parseHm(from.value)!!)}-${TimeMath.formatHm(TimeMath.parseHm(to.value)!!)}",
                     )
                 },
             )
