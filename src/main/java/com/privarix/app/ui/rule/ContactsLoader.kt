@@ -3,10 +3,11 @@ package com.privarix.app.ui.rule
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.privarix.app.util.ContactsHelper
+import com.privarix.app.util.PickedContact
 
 internal class ContactsLoader(
     private val context: Context,
-    private val contactList: MutableState<List<String>>,
+    private val contactList: MutableState<List<PickedContact>>,
     private val showInAppContacts: MutableState<Boolean>,
 ) : () -> Unit {
     /**

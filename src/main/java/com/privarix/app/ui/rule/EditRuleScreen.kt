@@ -462,15 +462,19 @@ internal fun AddOrEditActionDialog(
     // remaining fields, such as delayMs, and is merged with these three only at Save. A null
     // initial starts a new OPEN_APP action with an empty param and label.
     var type by remember { mutableStateOf(initial?.type ?: ActionType.OPEN_APP) }
-    var param by remember { mutableStateOf(initial?.param ?: "") }
-    var label by remember { mutableStateOf(initial?.displayLabel ?: "") }
+    val paramState = remember { mutableStateOf(initial?.param ?: "") }
+    var param by paramState
+    val labelState = remember { mutableStateOf(initial?.displayLabel ?: "") }
+    var label by labelState
     var draft by remember {
         mutableStateOf(initial?.let { ActionDraft.from(it) } ?: ActionDraft(type = ActionType.OPEN_APP))
     }
     var appExpanded by remember { mutableStateOf(false) }
 
-    var showInAppContacts by remember { mutableStateOf(false) }
-    var contactList by remember { mutableStateOf<List<PickedContact>>(emptyList()) }
+    val showInAppContactsState = remember { mutableStateOf(false) }
+    var showInAppContacts by showInAppContactsState
+    val contactListState = remember { mutableStateOf<List<PickedContact>>(emptyList()) }
+    var contactList by contactListState
     var permissionHint by remember { mutableStateOf(false) }
 
     val contactPicker = rememberLauncherForActivityResult(
@@ -502,10 +506,7 @@ internal fun AddOrEditActionDialog(
             // direct path in the CALL_CONTACT button, so a first-time grant lands in the picker
             // without a second tap.
             permissionHint = false
-            launchContactPicker(context, contactPicker) {
-                contactList = ContactsHelper.loadContacts(context)
-                showInAppContacts = true
-            }
+            launchContactPicker(context, contactPicker, ContactsLoader(context, contactListState, showInAppContactsState))
         } else {
             // A denial shows the settings shortcut under the Pick button, because the platform may
             // stop showing the permission prompt after repeated denials.
@@ -565,8 +566,10 @@ internal fun AddOrEditActionDialog(
                         // "com.x/com.x.Main" this gives "com.x". A param with no '/' is taken
                         // whole as the package. The seed is read only on first composition, so
                         // later param changes don't reset it.
-                        var activityPkg by remember { mutableStateOf(param.substringBefore('/')) }
-                        var activityExpanded by remember { mutableStateOf(false) }
+                        val activityPkgState = remember { mutableStateOf(param.substringBefore('/')) }
+                        var activityPkg by activityPkgState
+                        val activityExpandedState = remember { mutableStateOf(false) }
+                        var activityExpanded by activityExpandedState
                         // Keyed on activityPkg so the activity list is reloaded only when a
                         // different app is chosen. A blank package gives an empty list and skips
                         // the lookup.
@@ -630,16 +633,10 @@ internal fun AddOrEditActionDialog(
                                     expanded = activityExpanded,
                                     onDismissRequest = { activityExpanded = false },
                                 ) {
-                                    activities.forEach { act ->
-                                        DropdownMenuItem(
-                                            text = { Text(act.cls) },
-                                            onClick = {
-                                                param = "$activityPkg/${act.cls}"
-                                                label = apps.firstOrNull { it.packageName == activityPkg }?.label ?: act.cls
-                                                activityExpanded = false
-                                            },
-                                        )
-                                    }
+                                    ActivityMenuItems(
+                                        activities, activityContext, apps, activityPkgState, paramState, labelState,
+                                        activityExpandedState,
+                                    )(this)
                                 }
                             }
                         }
@@ -711,10 +708,7 @@ internal fun AddOrEditActionDialog(
                                     // READ_CONTACTS is already granted here, so the picker opens
                                     // directly. Otherwise the permission result callback opens it
                                     // once access is granted.
-                                    launchContactPicker(context, contactPicker) {
-                                        contactList = ContactsHelper.loadContacts(context)
-                                        showInAppContacts = true
-                                    }
+                                    launchContactPicker(context, contactPicker, ContactsLoader(context, contactListState, showInAppContactsState))
                                 } else {
                                     readContactsPermission.launch(Manifest.permission.READ_CONTACTS)
                                 }

@@ -550,27 +550,27 @@ private fun PickConditionDialog(
     onPick: (ConditionType, String?) -> Unit,
 ) {
     // Set when a foreground-app condition was chosen and an app still has to be selected.
-    var pendingForeground by remember { mutableStateOf(false) }
-    var appExpanded by remember { mutableStateOf(false) }
+    val pendingForegroundState = remember { mutableStateOf(false) }
+    var pendingForeground by pendingForegroundState
+    val appExpandedState = remember { mutableStateOf(false) }
+    var appExpanded by appExpandedState
     // The selection is kept in remember, so it survives cancelling the picker. The OK button stays
     // disabled until an app is chosen, so onPick never gets a null package for a foreground-app
     // condition.
-    var selectedApp by remember { mutableStateOf<InstalledApp?>(null) }
+    val selectedAppState = remember { mutableStateOf<InstalledApp?>(null) }
+    var selectedApp by selectedAppState
 
     if (pendingForeground) {
         AlertDialog(
-            onDismissRequest = { pendingForeground = false },
+            onDismissRequest = EditRuleScreenKt_PickConditionDialog_3_1_1(pendingForegroundState),
             title = { Text(stringResource(R.string.dlg_pick_app)) },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        selectedApp?.let { onPick(ConditionType.FOREGROUND_APP, it.packageName) }
-                        pendingForeground = false
-                    },
+                    onClick = EditRuleScreenKt_PickConditionDialog_2_1_1(onPick, selectedAppState, pendingForegroundState),
                     enabled = selectedApp != null,
                 ) { Text(stringResource(R.string.ok)) }
             },
-            dismissButton = { TextButton(onClick = { pendingForeground = false }) { Text(
+            dismissButton = { TextButton(onClick = EditRuleScreenKt_PickConditionDialog_3_1_1(pendingForegroundState)) { Text(
                 stringResource(
                     R.string.cancel,
                 )
@@ -579,31 +579,9 @@ private fun PickConditionDialog(
                 Column {
                     ExposedDropdownMenuBox(
                         expanded = appExpanded,
-                        onExpandedChange = { appExpanded = it },
+                        onExpandedChange = EditRuleScreenKt_PickConditionDialog_4_1_1_1(appExpandedState),
                     ) {
-                        // The field is read-only and ignores typing, so its text only ever changes
-                        // when a menu item is picked. It shows an empty string until then.
-                        TextField(
-                            value = selectedApp?.label ?: "",
-                            onValueChange = {},
-                            readOnly = true,
-                            label = { Text(stringResource(R.string.app)) },
-                            modifier = Modifier
-                                .menuAnchor()
-                                .fillMaxWidth(),
-                            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(appExpanded) },
-                        )
-                        ExposedDropdownMenu(expanded = appExpanded, onDismissRequest = { appExpanded = false }) {
-                            apps.forEach { opt ->
-                                DropdownMenuItem(
-                                    text = { Text(opt.label) },
-                                    onClick = {
-                                        selectedApp = opt
-                                        appExpanded = false
-                                    },
-                                )
-                            }
-                        }
+                        PickConditionAppDropdown(apps, selectedAppState, appExpandedState, this)
                     }
                 }
             },
@@ -638,7 +616,7 @@ private fun PickConditionDialog(
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
-                        Text(type.label())
+                        Text(stringResource(type.labelRes))
                     }
                 }
             }

@@ -1,6 +1,5 @@
 package com.privarix.app.ui.rule
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /** Ignores the given text. */

@@ -1,7 +1,6 @@
 package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class Editors3KtAppPickerField2_3_1(

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.privarix.app.util.InstalledApp
-import kotlin.jvm.functions.Function2
 
 internal class Editors3KtAppPickerField2_4(
                     private val allowAny: Boolean,

@@ -2,8 +2,6 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
 import com.privarix.app.util.InstalledApp
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
 internal class Editors3KtAppPickerField2_4_3_2_1(

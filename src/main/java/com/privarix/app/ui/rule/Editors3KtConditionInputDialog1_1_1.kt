@@ -5,8 +5,6 @@ import com.privarix.app.data.model.CompareOp
 import com.privarix.app.data.model.ConditionType
 import com.privarix.app.data.model.DeviceCondition
 import com.privarix.app.engine.TimeMath
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class Editors3KtConditionInputDialog1_1_1(

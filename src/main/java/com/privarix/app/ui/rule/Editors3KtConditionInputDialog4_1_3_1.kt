@@ -2,7 +2,6 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
 import com.privarix.app.data.model.CompareOp
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class Editors3KtConditionInputDialog4_1_3_1(private val op: MutableState<CompareOp>) : Lambda<Unit>(1), Function1<String, Unit> {

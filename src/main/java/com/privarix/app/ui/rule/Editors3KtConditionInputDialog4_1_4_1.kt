@@ -1,7 +1,6 @@
 package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class Editors3KtConditionInputDialog4_1_4_1(private val value: MutableState<String>) : Lambda<Unit>(1), Function1<String, Unit> {

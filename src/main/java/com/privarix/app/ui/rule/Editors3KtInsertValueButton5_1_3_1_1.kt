@@ -1,8 +1,6 @@
 package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class Editors3KtInsertValueButton5_1_3_1_1(

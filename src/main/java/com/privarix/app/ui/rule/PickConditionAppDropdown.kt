@@ -32,13 +32,13 @@ internal fun PickConditionAppDropdown(
     val label = app?.label ?: stringResource(R.string.pick_app)
     OutlinedTextField(
         value = label,
-        onValueChange = PickConditionAppDropdownValueChange,
+        onValueChange = EditRuleScreenKt_PickConditionDialog_4_1_2_1,
         modifier = with(scope) { Modifier.menuAnchor().fillMaxWidth() },
         readOnly = true,
-        trailingIcon = PickConditionAppDropdownTrailingIcon(appExpanded),
+        trailingIcon = EditRuleScreenKt_PickConditionDialog_4_1_2_2(appExpanded),
     )
     val expanded = pickConditionAppExpanded(appExpanded)
     // Remembered so the same dismiss callback is kept across recompositions.
-    val dismiss = remember { PickConditionAppDropdownToggle(appExpanded) }
-    scope.ExposedDropdownMenu(expanded = expanded, onDismissRequest = dismiss, content = PickConditionAppDropdownMenuContent(apps, selectedApp, appExpanded))
+    val dismiss = remember { EditRuleScreenKt_PickConditionDialog_4_1_2_3_1(appExpanded) }
+    scope.ExposedDropdownMenu(expanded = expanded, onDismissRequest = dismiss, content = EditRuleScreenKt_PickConditionDialog_4_1_2_4(apps, selectedApp, appExpanded))
 }
