@@ -211,9 +211,7 @@ internal fun ActionConditionsDialog(
                     }
                 }
                 Spacer(Modifier.height(8.dp))
-                TextButton(onAddGroup, Modifier.fillMaxWidth()) {
-                    Text("+")
-                }
+                TextButton(onAddGroup, Modifier.fillMaxWidth(), content = EditRuleScreenLambda30)
                 Text(stringResource(R.string.add_group_hint), style = MaterialTheme.typography.labelSmall)
             }
         },
@@ -411,9 +409,7 @@ internal fun ActionOptionsSheet(
             // The "Add inside" button appears only when a callback is passed; callers that give
             // none get no button.
             onAddInside?.let { add ->
-                Button(onClick = add, modifier = Modifier.fillMaxWidth()) {
-                    Text("Add inside")
-                }
+                Button(onClick = add, modifier = Modifier.fillMaxWidth(), content = EditRuleScreenLambda3)
             }
             // Marker actions get no Edit or Conditions buttons, while Test, Test with conditions
             // and Delete show for every action.
@@ -865,7 +861,7 @@ internal fun AddOrEditActionDialog(
                 )
             }) { Text(stringResource(R.string.save)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss, content = EditRuleScreenLambda27) },
     )
 
     // ───── 应用内联系人选择器 ─────
@@ -877,11 +873,9 @@ internal fun AddOrEditActionDialog(
             onDismissRequest = { showInAppContacts = false },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { showInAppContacts = false }) {
-                    Text(stringResource(R.string.cancel))
-                }
+                TextButton(onClick = { showInAppContacts = false }, content = EditRuleScreenLambda32)
             },
-            title = { Text(stringResource(R.string.pick_contact)) },
+            title = EditRuleScreenLambda28,
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                     // An empty list, for example when there are no contacts, shows a message and
@@ -1077,7 +1071,7 @@ internal fun SequenceBuilderDialog(
             ) { Text(stringResource(R.string.ok)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+            TextButton(onClick = onDismiss, content = EditRuleScreenLambda36)
         },
         title = { Text(stringResource(R.string.action_manage_sequence)) },
         text = {

@@ -1,7 +1,7 @@
 package com.privarix.app.ui.rule
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material.Text
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.AppResources
