@@ -81,7 +81,6 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.ui.semantics.Role
 import com.privarix.app.data.model.GestureType
 import com.privarix.app.data.model.VolumeSequence
-import android.view.KeyEvent
 import androidx.compose.material3.OutlinedButton
 import android.provider.ContactsContract
 import androidx.activity.result.ActivityResultLauncher
@@ -364,6 +363,9 @@ private fun readIndex(state: MutableState<Int?>): Int? {
 private fun writeIndex(state: MutableState<Int?>, value: Int?) {
     state.value = value
 }
+
+/** The sequence builder's buffered keys (VolumeSequence.UP / DOWN codes). */
+internal fun sequenceKeys(state: MutableState<List<Int>>): List<Int> = state.value
 
 /**
  * Options for one action, shown as a bottom sheet; each button only calls back and leaves closing
@@ -1057,7 +1059,8 @@ internal fun SequenceBuilderDialog(
 ) {
     // The buffer starts from initial and changes only inside this dialog. Dismissing drops the
     // edits, and only OK passes the buffer to onDone.
-    var keys by remember { mutableStateOf(initial) }
+    val keysState = remember { mutableStateOf(initial) }
+    var keys by keysState
     // Resolve is skipped for an empty buffer, so null means "nothing entered yet". With null, no
     // hint is shown below the buttons and OK stays disabled, as it does for an Invalid result.
     val resolved = if (keys.isEmpty()) null else VolumeSequence.resolve(keys)
@@ -1066,7 +1069,7 @@ internal fun SequenceBuilderDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(
-                onClick = { onDone(keys) },
+                onClick = SequenceDoneAction(onDone, keysState),
                 enabled = resolved != null && resolved !is VolumeSequence.Resolved.Invalid,
             ) { Text(stringResource(R.string.ok)) }
         },
@@ -1097,7 +1100,7 @@ internal fun SequenceBuilderDialog(
                 // The arrows are read out as the spoken form of the sequence.
                 Text(
                     arrows,
-                    modifier = Modifier.fillMaxWidth().clearAndSetSemantics { contentDescription = currentLabel },
+                    modifier = Modifier.fillMaxWidth().clearAndSetSemantics(SequenceCurrentSemantics(currentLabel)),
                     style = MaterialTheme.typography.headlineMedium,
                 )
 
@@ -1114,15 +1117,15 @@ internal fun SequenceBuilderDialog(
                     val addUpLabel = stringResource(R.string.seq_add_up)
                     val addDownLabel = stringResource(R.string.seq_add_down)
                     Button(
-                        onClick = { keys = keys + KeyEvent.KEYCODE_VOLUME_UP },
-                        modifier = Modifier.weight(1f).semantics { contentDescription = addUpLabel },
+                        onClick = SequenceAddUpAction(keysState),
+                        modifier = Modifier.weight(1f).semantics(properties = SequenceAddUpSemantics(addUpLabel)),
                         enabled = !full,
                     ) { Text("\u2191") }
                     // Each add appends to the end of the buffer, so the order of taps is the order
                     // of the stored sequence.
                     Button(
-                        onClick = { keys = keys + KeyEvent.KEYCODE_VOLUME_DOWN },
-                        modifier = Modifier.weight(1f).semantics { contentDescription = addDownLabel },
+                        onClick = SequenceAddDownAction(keysState),
+                        modifier = Modifier.weight(1f).semantics(properties = SequenceAddDownSemantics(addDownLabel)),
                         enabled = !full,
                     ) { Text("\u2193") }
                 }
@@ -1134,13 +1137,13 @@ internal fun SequenceBuilderDialog(
                     // Backspace removes only the last key. It is disabled when the buffer is
                     // empty, so dropLast never runs on an empty list.
                     OutlinedButton(
-                        onClick = { keys = keys.dropLast(1) },
+                        onClick = SequenceRemoveLastAction(keysState),
                         modifier = Modifier.weight(1f),
                         enabled = keys.isNotEmpty(),
                     ) { Text("\u232B") }
                     // Clear empties the buffer, which turns resolved back to null and disables OK.
                     OutlinedButton(
-                        onClick = { keys = emptyList() },
+                        onClick = SequenceClearAction(keysState),
                         modifier = Modifier.weight(1f),
                         enabled = keys.isNotEmpty(),
                     ) { Text("\u2715") }

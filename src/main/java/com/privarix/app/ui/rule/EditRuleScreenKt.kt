@@ -257,7 +257,8 @@ fun EditRuleScreen(ruleId: Long?, onDone: () -> Unit, model: EditRuleViewModel =
                 Modifier.semantics { heading() },
                 style = MaterialTheme.typography.titleMedium
             )
-            var showSequenceBuilder by remember { mutableStateOf(false) }
+            val showSequenceBuilderState = remember { mutableStateOf(false) }
+            var showSequenceBuilder by showSequenceBuilderState
             // The dropdown can open the sequence builder directly through the last callback, as
             // well as the "Edit sequence" button below.
             GestureDropdown(state.gesture, state.sequence, model::setGesture, model::setSequence, { showSequenceBuilder = true })
@@ -270,7 +271,7 @@ fun EditRuleScreen(ruleId: Long?, onDone: () -> Unit, model: EditRuleViewModel =
                 SequenceBuilderDialog(
                     if (state.gesture == GestureType.VOLUME_SEQUENCE) state.sequence else emptyList(),
                     { showSequenceBuilder = false },
-                    { sequence -> model.setSequence(sequence); showSequenceBuilder = false }
+                    SequenceSelectedAction(model, showSequenceBuilderState)
                 )
             }
             val context = LocalContext.current

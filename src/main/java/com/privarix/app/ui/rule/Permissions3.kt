@@ -78,12 +78,12 @@ fun RecorderCard(onRecorded: (List<GestureAction>) -> Unit) {
                 Text(stringResource(R.string.rec_running), style = MaterialTheme.typography.bodyMedium)
                 Row {
                     Button({ onRecorded(UiRecorder.stop()) }, Modifier.weight(1f)) { Text(stringResource(R.string.rec_stop_add)) }
-                    OutlinedButton({ UiRecorder.cancel() }, Modifier.weight(1f)) {
+                    OutlinedButton({ UiRecorder.stop() }, Modifier.weight(1f)) {
                         Box(content = `ComposableSingletons$Permissions3Kt`.lambda_4)
                     }
                 }
             } else {
-                Button({ UiRecorder.start(ctx) }, Modifier.fillMaxWidth()) {
+                Button({ UiRecorder.start(ctx.packageName) }, Modifier.fillMaxWidth()) {
                     Box(content = `ComposableSingletons$Permissions3Kt`.lambda_3)
                 }
             }

@@ -2,7 +2,7 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
 
-private class SequenceSelectedAction(
+internal class SequenceSelectedAction(
     private val vm: EditRuleViewModel,
     private val showSeqBuilderDelegate: MutableState<Boolean>,
 ) : (List<Int>) -> Unit {
