@@ -305,7 +305,7 @@ fun EditRuleScreen(ruleId: Long?, onDone: () -> Unit, model: EditRuleViewModel =
             // `line` is zero-based, so it is shown plus one: a problem found at index 0 is
             // reported as line 1.
             program.problem(state.actions, PlanProgramAction(FmdCore))?.let { (code, line) ->
-                Hint(stringResource(R.string.program_problem, stringResource(ProgramText.statusRes(code)), line + 1), true)
+                Hint(stringResource(R.string.program_problem, stringResource(ProgramText.INSTANCE.statusRes(code)), line + 1), true)
             }
             val lines = program.lines(state.actions)
             state.actions.forEachIndexed { i, action ->

@@ -74,7 +74,7 @@ class EditRuleViewModel(application: Application) : AndroidViewModel(application
                 it.copy(
                     id = rule.id,
                     name = rule.name,
-                    gestureType = seq?.let { GestureType.VOLUME_SEQUENCE }
+                    gesture = seq?.let { GestureType.VOLUME_SEQUENCE }
                         ?: (GestureType.fromName(rule.gestureType) ?: GestureType.VOLUME_UP_TRIPLE_PRESS),
                     sequence = seq ?: emptyList(),
                     actions = actions,
@@ -90,7 +90,7 @@ class EditRuleViewModel(application: Application) : AndroidViewModel(application
     fun setName(name: String) = _state.update { it.copy(name = name) }
     fun setEnabled(enabled: Boolean) = _state.update { it.copy(enabled = enabled) }
     fun setGesture(type: GestureType) =
-        _state.update { it.copy(gestureType = type, sequence = emptyList()) }
+        _state.update { it.copy(gesture = type, sequence = emptyList()) }
 
     fun setSequence(keys: List<Int>) {
         // Sequences matching an existing gesture type are stored as that type with an empty
@@ -98,7 +98,7 @@ class EditRuleViewModel(application: Application) : AndroidViewModel(application
         when (val resolved = VolumeSequence.resolve(keys)) {
             is VolumeSequence.Resolved.Existing -> setGesture(resolved.type)
             is VolumeSequence.Resolved.Sequence -> _state.update {
-                it.copy(sequence = resolved.keys, gestureType = GestureType.VOLUME_SEQUENCE)
+                it.copy(sequence = resolved.keys, gesture = GestureType.VOLUME_SEQUENCE)
             }
             is VolumeSequence.Resolved.Invalid -> Unit
         }
@@ -129,7 +129,7 @@ class EditRuleViewModel(application: Application) : AndroidViewModel(application
                 _state.update {
                     it.copy(
                         id = newId,
-                        savedAt = System.currentTimeMillis()
+                        autoSavedAt = System.currentTimeMillis()
                     )
                 }
             }
