@@ -5,8 +5,6 @@ import com.privarix.app.data.model.CompareOp
 import com.privarix.app.data.model.ConditionType
 import com.privarix.app.data.model.DeviceCondition
 import com.privarix.app.engine.TimeMath
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class Editors3KtConditionInputDialog1_1_1(
@@ -26,8 +24,8 @@ internal class Editors3KtConditionInputDialog1_1_1(
                 if (type == ConditionType.VARIABLE) {
                     DeviceCondition(
                         type = type,
-                        variableName = name.value,
-                        comparison = op.value.code,
+                        param = name.value,
+                        op = op.value.code,
                         value = value.value.takeIf { op.value.needsValue },
                     )
                 } else {
@@ -36,7 +34,7 @@ internal class Editors3KtConditionInputDialog1_1_1(
                     // cannot read makes !! throw.
                     DeviceCondition(
                         type = type,
-                        variableName = "${TimeMath.formatHm(TimeMath.parseHm(from.value)!!)}-${TimeMath.formatHm(TimeMath.parseHm(to.value)!!)}",
+                        param = "${TimeMath.formatHm(TimeMath.parseHm(from.value)!!)}-${TimeMath.formatHm(TimeMath.parseHm(to.value)!!)}",
                     )
                 },
             )
