@@ -89,7 +89,7 @@ class LtBrain(
         }
         val withTools = search || LtVoiceFast.needsTools(text)
         val reply = ask(text, extra, withTools)
-        return LtAnswer(reply, emptyList(), lastModel, searched = false, notice = notice)
+        return LtAnswer(reply, emptyList(), lastModel, searched = false, searchNote = notice)
     }
 
     suspend fun ask(text: String, extra: String, withTools: Boolean = true): String {

@@ -249,7 +249,7 @@ class LtOpenAiBrain(
                     }
                     if ("no_limit" !in q) addProperty(
                         if ("mct" in q) "max_completion_tokens" else "max_tokens",
-                        min(maxTokens, LtVoiceFast.tokenBudget)
+                        min(maxTokens, LtVoiceFast.getTokenBudget())
                     )
                     if (LtStream.on && svcTool == null) addProperty("stream", true)
                 }.toString()
