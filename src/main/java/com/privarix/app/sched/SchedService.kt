@@ -23,7 +23,7 @@ class SchedService : Service() {
         instance = this
         val nm = getSystemService(NotificationManager::class.java)
         // Notification channels exist only from API 26, and the builder needs CH there.
-        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= 26) nm?.createNotificationChannel(
             NotificationChannel(CH, getString(R.string.fmd_sched_channel), NotificationManager.IMPORTANCE_LOW)
         )
         val n = NotificationCompat.Builder(this, CH)

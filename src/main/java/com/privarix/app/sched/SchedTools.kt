@@ -1,7 +1,7 @@
 package com.privarix.app.sched
 
 import android.content.Context
-import com.bralavan.screenreader.service.jsonOf
+import com.bralavan.screenreader.service.ServiceUtils.jsonOf
 import com.privarix.app.R
 import com.privarix.app.lightning.Lt
 import com.privarix.app.lightning.LtCall

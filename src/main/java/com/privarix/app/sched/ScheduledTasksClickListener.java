@@ -15,13 +15,13 @@ public final class ScheduledTasksClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Kind 0 opens the exact-alarm permission request. Every other value opens the cancel-all
-        // dialog. Both receive the clicked view.
+        // dialog.
         switch (this.kind) {
             case 0:
-                ScheduledTasksActivity.requestExactAlarmPermission$lambda$3(this.activity, view);
+                this.activity.requestExactAlarmPermission();
                 return;
             default:
-                ScheduledTasksActivity.showCancelAllDialog$lambda$0(this.activity, view);
+                this.activity.showCancelAllDialog();
                 return;
         }
     }

@@ -24,10 +24,10 @@ public final class SchedulerTasks implements Runnable {
         // context and task.
         switch (this.kind) {
             case 0:
-                Scheduler.fireShortTimer$lambda$9(this.context, this.task);
+                Scheduler.INSTANCE.fireShortTimer(this.context, this.task);
                 return;
             default:
-                Scheduler.fireShortTimerFallback$lambda$11(this.context, this.task);
+                Scheduler.INSTANCE.fireShortTimerFallback(this.context, this.task);
                 return;
         }
     }
