@@ -49,9 +49,9 @@ object SchedParse {
         return b.toString().replace(Regex("\\s+"), " ").trim()
     }
 
-    private val LIST_RX = Regex("(?U)(وش|ايش|شو|ما هي|اعرض|عطني) ?(ال)?(مهام|مؤقتات|مواعيد|التذكيرات)|\\b(list|show|what are)( my)? (scheduled )?(tasks|timers|reminders)\\b|\\bmy (scheduled )?(tasks|timers|reminders)\\b")
+    private val LIST_RX = Regex("(?U)(وش|ايش|شو|ما هي|اعرض|عطني) ?(ال)?(مهام|موقتات|مواعيد|التذكيرات)|\\b(list|show|what are)( my)? (scheduled )?(tasks|timers|reminders)\\b|\\bmy (scheduled )?(tasks|timers|reminders)\\b")
     private val CANCEL_RX = Regex("(?U)^(الغ|الغي|الغاء|امسح|احذف|شيل|وقف|cancel|delete|remove|stop)\\b")
-    private val TIMER_RX = Regex("مؤقت|المنبه|timer")
+    private val TIMER_RX = Regex("موقت|منبه|timer")
     private val ALL_RX = Regex("(?U)\\b(كل|جميع|all|every)\\b")
     private val DAILY_RX = Regex("(كل يوم|يوميا|every day|everyday|daily)")
 
@@ -66,7 +66,7 @@ object SchedParse {
 
     private val VERBS: List<Pair<Regex, Act>> = listOf(
         Regex("^(اقرا|اقرالي|read)( لي| me)? (ال)?(رسائل|رسايل|الرسائل|messages|my messages)") to Act.READ_MSGS,
-        Regex("^(اتصل|اتصلي|كلم|دق على|call|phone|ring)( ب| على| علي)? ?") to Act.CALL,
+        Regex("^(اتصل|اتصلي|كلم|دق علي|call|phone|ring)( ب| علي)? ?") to Act.CALL,
         Regex("^(افتح|افتحي|شغل تطبيق|open|launch)( تطبيق| app)? ?") to Act.OPEN_APP,
         Regex("^(نفذ|نفذي|طبق|run)( ال)?(قاعده|rule)? ?") to Act.RUN_RULE,
         Regex("^(شغل|شغلي|play)( لي| me)? ?") to Act.PLAY,
@@ -157,7 +157,7 @@ object SchedParse {
             break
         }
         // Joining words left at either end by the time phrase ("... at", "الساعه ...").
-        val target = rest.replace(Regex("(?U)^(ب|على|ان|to|at|on|و)\\b ?|\\b(at|on|في|على)$"), "").trim()
+        val target = rest.replace(Regex("(?U)^(ب|علي|ان|to|at|on|و)\\b ?|\\b(at|on|في|علي)$"), "").trim()
         if (target.isEmpty() && act != Act.READ_MSGS) return null
         return Parsed(Kind.SCHEDULE, act, target, whenAt)
     }
