@@ -59,8 +59,8 @@ object SchedParse {
     private val UNIT_S = "ثانيه|ثواني|ثوان|ثانيتين|seconds?|secs?"
     private val UNIT_M = "دقيقه|دقايق|دقائق|دقيقتين|minutes?|mins?"
     private val UNIT_H = "ساعه|ساعات|ساعتين|hours?|hrs?"
-    private val REL_RX = Regex("(بعد|خلال|in|after) (\\d+(?:\\.\\d+)? )?($UNIT_S|$UNIT_M|$UNIT_H)( (و ?نص|و ?ربع|and a half|and a quarter))?")
-    private val CLOCK_RX = Regex("(?:(?:الساعه|ساعه|at|@) ?)(\\d{1,2})(?:[:.](\\d{2}))?( ?(am|pm|a\\.m|p\\.m))?( (و ?نص|و ?ربع|الا ربع))?( (الصبح|الصباح|صباحا|الفجر|الظهر|الضهر|العصر|المغرب|مساء|المسا|الليل|بالليل|في الليل|in the morning|in the evening|at night))?")
+    private val REL_RX = Regex("(?U)(بعد|خلال|\\bin|\\bafter) (\\d+(?:\\.\\d+)? )?($UNIT_S|$UNIT_M|$UNIT_H)( (و ?نص|و ?ربع|and a half|and a quarter))?")
+    private val CLOCK_RX = Regex("(?U)(?:(?:الساعه|ساعه|\\bat|@) ?)(\\d{1,2})(?:[:.](\\d{2}))?( ?(am|pm|a\\.m|p\\.m))?( (و ?نص|و ?ربع|الا ربع))?( (الصبح|الصباح|صباحا|الفجر|الظهر|الضهر|العصر|المغرب|مساء|المسا|الليل|بالليل|في الليل|in the morning|in the evening|at night))?")
     private val BARE_RX = Regex("(?U)\\b(\\d{1,2})(?:[:.](\\d{2}))? ?(الصبح|الصباح|صباحا|العصر|المغرب|مساء|المسا|الليل|بالليل|am|pm)\\b")
     private val HHMM_RX = Regex("(?U)\\b(\\d{1,2}):(\\d{2})\\b")
 
