@@ -35,6 +35,7 @@ object OutsideServices {
             ?: error("stand-in server did not start: ${script.path}")
         System.getProperties()[PROCESS] = p
         System.setProperty(PORT, first.trim())
+        System.setProperty("app.ws.route", "127.0.0.1:" + first.trim()) // LiveWs sockets, in plain TCP
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
     }
 
