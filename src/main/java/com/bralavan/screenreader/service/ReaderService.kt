@@ -57,7 +57,6 @@ import android.os.UserManager
 import android.view.accessibility.AccessibilityManager
 import android.content.res.Configuration
 import android.view.KeyEvent
-import app.tasks.MultiTaskRunnable
 import android.os.VibrationEffect
 import android.view.Choreographer
 import java.nio.ByteBuffer
@@ -2526,7 +2525,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             tapWhenFree(job, pt.x, pt.y, tapNumber, pkg, styles, 0, startedAt)
             return
         }
-        main.postDelayed(MultiTaskRunnable(this, pt, tapNumber, 1), 60L)
+        main.postDelayed({ tap(pt.x, pt.y, false) }, 60L)
         if (!OcrFix99.legacy) {
             ocr.invalidate()
             for (plan in OcrFix99.Rescan.afterTap()) {
