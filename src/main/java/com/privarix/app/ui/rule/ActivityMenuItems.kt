@@ -41,7 +41,7 @@ internal class ActivityMenuItems(
                     )()
                 },
                 onClick =
-                    ActivityItemClick(
+                    ActItemClick(
                         act = act,
                         apps = apps,
                         pkg = pkg,
