@@ -93,7 +93,7 @@ object FmdCore {
      * volume-key batteries; every native result must match the Kotlin
      * reference.
      */
-    private fun selfTest(): Boolean {
+    fun selfTest(): Boolean {
         // --- condition battery ---
         val cfields = intArrayOf(1, 0, -1, 1, 2, 2)
         val cconds = intArrayOf(0, 1, 4, 10, 12, 19, 20)

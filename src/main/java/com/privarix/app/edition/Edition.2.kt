@@ -70,6 +70,7 @@ import com.privarix.app.lightning.LightningActivity
 import com.privarix.app.lightning.LightningSettings
 import com.privarix.app.lightning.LtProviders
 import com.privarix.app.lightning.LtSfx
+import com.privarix.app.lightning.live.LivePreResolver
 import com.privarix.app.lightning.live.LiveSpare
 import com.privarix.app.lightning.live.LiveWs
 import com.privarix.app.notif.FmdNotificationListener
@@ -207,7 +208,7 @@ object Edition {
         // under any other Application type, and then the hook is skipped.
         try {
             val repo = (app as? PrivaRixApp)?.ruleRepository
-            repo?.afterChange = { LivePreResolver.primeOnRulesChange(app) }
+            repo?.afterChange = { _, _, _ -> LivePreResolver.primeOnRulesChange(app) }
         } catch (_: Exception) {
         }
 
@@ -379,25 +380,19 @@ object Edition {
             // choice state above is not re-read, so the UI can show old values until it is
             // recomposed from scratch.
             TextButton(
-                onClick = {
-                    LightningSettings(ctx).applyDefaults60()
-                },
+                onClick = UsageLogDefaults(ctx),
                 modifier = Modifier.fillMaxWidth().testTag("set_defaults60")
             ) {
                 Text(stringResource(R.string.lt_defaults60))
             }
             TextButton(
-                onClick = {
-                    LightningSettings(ctx).applyCallManagement1010()
-                },
+                onClick = UsageLogCallManage(ctx),
                 modifier = Modifier.fillMaxWidth().testTag("set_callmgmt1010")
             ) {
                 Text(stringResource(R.string.lt_callmgmt1010))
             }
             TextButton(
-                onClick = {
-                    LightningSettings(ctx).applySchedule60()
-                },
+                onClick = UsageLogScheduled(ctx),
                 modifier = Modifier.fillMaxWidth().testTag("set_sched60")
             ) {
                 Text(stringResource(R.string.lt_sched60))
@@ -508,7 +503,7 @@ object Edition {
         activity.lifecycle.addObserver(
             object : DefaultLifecycleObserver {
                 // Unregisters on destroy so the activity is not leaked through the receiver. The
-                // catch covers a receiver that is already unregistered, so voiceHelper.destroy()
+                // catch covers a receiver that is already unregistered, so voiceHelper.stop()
                 // still runs.
                 override fun onDestroy(owner: LifecycleOwner) {
                     try {
@@ -517,7 +512,7 @@ object Edition {
                         )
                     } catch (ignored: Exception) {
                     }
-                    voiceHelper.destroy()
+                    voiceHelper.stop()
                 }
             }
         )
@@ -530,39 +525,21 @@ object Edition {
         val vm: MaxSettingsViewModel =
             viewModel()
         val context = LocalContext.current
-        // Starts from the cached Shizuku UI state for the first frame, then LaunchedEffect
+        // Starts from the cached Shizuku UI state for the first frame, then the poller
         // replaces it with a refreshed value.
-        var ui by remember {
+        val shizukuDelegate = remember {
             mutableStateOf(vm.shizukuUi())
         }
+        val ui by shizukuDelegate
         LaunchedEffect(Unit) {
-            ui = vm.refreshShizukuUi()
+            pollShizukuState(vm, shizukuDelegate)
         }
-        // The listener is removed in onDispose. Otherwise the ViewModel would keep calling into a
+        // The listener is removed on dispose. Otherwise Shizuku would keep calling into a
         // composition that has left the screen.
-        DisposableEffect(Unit) {
-            val listener = {
-                ui = vm.shizukuUi()
-                onRefreshed()
-            }
-            vm.addListener(listener)
-            onDispose {
-                vm.removeListener(listener)
-            }
-        }
+        DisposableEffect(Unit, effect = ShizukuListenerEffect(vm, onRefreshed, shizukuDelegate))
         val lifecycleOwner = LocalLifecycleOwner.current
         // Permission may change outside the app, so re-read the state on resume.
-        DisposableEffect(lifecycleOwner) {
-            val observer = LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_RESUME) {
-                    ui = vm.shizukuUi()
-                }
-            }
-            lifecycleOwner.lifecycle.addObserver(observer)
-            onDispose {
-                lifecycleOwner.lifecycle.removeObserver(observer)
-            }
-        }
+        DisposableEffect(lifecycleOwner, effect = LifecycleResumeEffect(lifecycleOwner, vm, shizukuDelegate))
         Column(Modifier.fillMaxWidth()) {
             val engine = FmdCore.engine
             Text(
@@ -608,32 +585,17 @@ object Edition {
             Spacer(
                 Modifier.height(8.dp)
             )
-            Card(Modifier.fillMaxWidth()) {
-                Text(
-                    ui.statusText(context),
-                    Modifier.padding(12.dp)
-                )
-            }
-            // Disabled once the permission is granted. requestPermission returns the new UI state,
-            // which is assigned right away; a later grant arrives through the listener or on
-            // resume.
+            Card(Modifier.fillMaxWidth(), content = ShizukuCardContent(shizukuDelegate, context))
+            // Disabled once the permission is granted. The request refreshes the UI state right
+            // away; a later grant arrives through the listener or on resume.
             Button(
-                onClick = {
-                    ui = vm.requestPermission(context)
-                },
+                onClick = RequestShizukuAction(vm, context, shizukuDelegate),
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                enabled = !ui.granted
-            ) {
-                Text(
-                    stringResource(
-                        if (ui.granted) R.string.shizuku_granted else R.string.shizuku_grant
-                    )
-                )
-            }
+                enabled = !ui.granted,
+                content = ShizukuButtonLabel(shizukuDelegate)
+            )
             OutlinedButton(
-                onClick = {
-                    vm.openShizuku()
-                },
+                onClick = OpenShizukuAppAction(vm),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text(stringResource(R.string.shizuku_open))
@@ -659,10 +621,7 @@ object Edition {
                                 .selectable(
                                     selected = ui.mode == option,
                                     role = Role.RadioButton,
-                                    onClick = {
-                                        vm.setMode(option)
-                                        ui = vm.shizukuUi()
-                                    }
+                                    onClick = SetKeySourceModeAction(vm, option, shizukuDelegate)
                                 )
                                 .padding(
                                     vertical =
@@ -706,9 +665,7 @@ object Edition {
                 )
             }
             Button(
-                onClick = {
-                    vm.testFingerprint()
-                },
+                onClick = OpenFingerprintPromptAction(vm),
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
             ) {
                 Text(stringResource(R.string.fingerprint_title))

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
 internal class LifecycleResumeEffect(
     private val owner: androidx.lifecycle.LifecycleOwner,
     private val vm: MaxSettingsViewModel,
-    private val shizukuDelegate: androidx.compose.runtime.MutableState<Any>,
+    private val shizukuDelegate: androidx.compose.runtime.MutableState<MaxSettingsViewModel.ShizukuUi>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
 
     /**
@@ -18,7 +18,7 @@ internal class LifecycleResumeEffect(
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         val observer = LifecycleEventObserver { _, event ->
         // On resume, re-apply Shizuku and refresh the card.
-            if (event == Lifecycle.Event.ON_RESUME) vm.applyShizuku().also { com.privarix.app.edition.Edition.setShizukuState(shizukuDelegate, vm.shizukuUi()) }
+            if (event == Lifecycle.Event.ON_RESUME) vm.applyShizuku().also { shizukuDelegate.value = vm.shizukuUi() }
         }
         owner.lifecycle.addObserver(observer)
         // The same observer instance is handed to the disposer so removeObserver matches it.

@@ -5,7 +5,7 @@ import android.content.Context
 internal class RequestShizukuAction(
     private val vm: MaxSettingsViewModel,
     private val context: Context,
-    private val shizukuDelegate: androidx.compose.runtime.MutableState<Any>,
+    private val shizukuDelegate: androidx.compose.runtime.MutableState<MaxSettingsViewModel.ShizukuUi>,
 ) : () -> Unit {
     override fun invoke() {
         // A null result means the request went ahead with nothing to report.
@@ -18,6 +18,6 @@ internal class RequestShizukuAction(
         }
         // Refreshes the card whether or not the request failed; the grant itself arrives later
         // through the permission listener.
-        com.privarix.app.edition.Edition.setShizukuState(shizukuDelegate, vm.shizukuUi())
+        shizukuDelegate.value = vm.shizukuUi()
     }
 }

@@ -10,16 +10,14 @@ internal class SendUsageLogAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        com.privarix.app.edition.Edition.setUsageMessage(msgDelegate, sending)
+        msgDelegate.value = sending
 
         // Sending runs on a plain thread so the network call stays off the main thread; the result
         // is written back through the state delegate.
         Thread {
             val n = LtUsage.send("manual")
-            com.privarix.app.edition.Edition.setUsageMessage(
-                msgDelegate,
-                if (n >= 0) String.format(sentFmt, n) else failTxt,
-            )
+            msgDelegate.value =
+                if (n >= 0) String.format(sentFmt, n) else failTxt
         }.start()
     }
 }

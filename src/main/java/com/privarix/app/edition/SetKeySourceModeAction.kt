@@ -5,12 +5,12 @@ import com.privarix.app.data.repository.KeySourceMode
 internal class SetKeySourceModeAction(
     private val vm: MaxSettingsViewModel,
     private val mode: KeySourceMode,
-    private val shizukuDelegate: androidx.compose.runtime.MutableState<Any>,
+    private val shizukuDelegate: androidx.compose.runtime.MutableState<MaxSettingsViewModel.ShizukuUi>,
 ) : () -> Unit {
     override fun invoke() {
         vm.setKeySourceMode(mode)
         // Refreshed right after the switch so the reader status line reflects the new mode without
         // waiting for the poller.
-        com.privarix.app.edition.Edition.setShizukuState(shizukuDelegate, vm.shizukuUi())
+        shizukuDelegate.value = vm.shizukuUi()
     }
 }

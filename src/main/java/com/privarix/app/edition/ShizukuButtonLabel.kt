@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
 internal class ShizukuButtonLabel(
-    private val shizukuDelegate: androidx.compose.runtime.MutableState<Any>,
-) : @Composable RowScope.() -> Unit {
+    private val shizukuDelegate: androidx.compose.runtime.MutableState<MaxSettingsViewModel.ShizukuUi>,
+) : @Composable (RowScope) -> Unit {
 
     /**
      * Shows a checked "granted" label once permission is held, otherwise the request prompt;
@@ -17,7 +17,7 @@ internal class ShizukuButtonLabel(
     @Composable
     override fun invoke(scope: RowScope) =
         Text(
-            if (com.privarix.app.edition.Edition.shizukuState(shizukuDelegate).granted)
+            if (shizukuDelegate.value.granted)
                 stringResource(
                     R.string.check_prefix,
                     stringResource(R.string.shizuku_granted),

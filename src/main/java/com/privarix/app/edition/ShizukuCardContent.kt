@@ -21,15 +21,15 @@ import com.privarix.app.data.repository.KeySourceMode
 import com.privarix.app.ui.settings.PermissionRow
 
 internal class ShizukuCardContent(
-    private val shizukuDelegate: androidx.compose.runtime.MutableState<Any>,
+    private val shizukuDelegate: androidx.compose.runtime.MutableState<MaxSettingsViewModel.ShizukuUi>,
     private val context: Context,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Read from the shared delegate, so any action that calls setShizukuState recomposes this
         // card.
-        val state = com.privarix.app.edition.Edition.shizukuState(shizukuDelegate)
+        val state = shizukuDelegate.value
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,

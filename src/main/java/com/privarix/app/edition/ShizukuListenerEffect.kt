@@ -7,7 +7,7 @@ import rikka.shizuku.Shizuku
 internal class ShizukuListenerEffect(
     private val vm: MaxSettingsViewModel,
     private val onRefreshed: () -> Unit,
-    private val shizukuDelegate: androidx.compose.runtime.MutableState<Any>,
+    private val shizukuDelegate: androidx.compose.runtime.MutableState<MaxSettingsViewModel.ShizukuUi>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
 
     /**
@@ -19,7 +19,7 @@ internal class ShizukuListenerEffect(
         // Permission result arrived: re-apply Shizuku and refresh the card.
             vm.applyShizuku()
             // The card state is written after applyShizuku so it reflects the re-applied setup.
-            com.privarix.app.edition.Edition.setShizukuState(shizukuDelegate, vm.shizukuUi())
+            shizukuDelegate.value = vm.shizukuUi()
             onRefreshed()
         }
         try {

@@ -8,7 +8,7 @@ internal class UsageLogToggle(
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {
         // UI state is updated before persisting so the switch moves immediately.
-        com.privarix.app.edition.Edition.setUsageLogOn(onDelegate, v)
-        settings.setUsageLog(v)
+        onDelegate.value = v
+        settings.usageLog = v
     }
 }

@@ -17,6 +17,9 @@ object LtProviders {
         companion object { fun of(s: String?) = entries.firstOrNull { it.id == s } ?: GEMINI }
     }
 
+    /** The short name the callers use for [Provider]. */
+    typealias P = Provider
+
     /** Model id with a short gallery tag. */
     data class ModelEntry(val id: String, val tag: String) {
         override fun toString() = "M(id=$id, tag=$tag)"

@@ -2,6 +2,8 @@ package com.privarix.app.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import rikka.shizuku.Shizuku
 
 /**
  * Where Fast Mode's KeyEvents come from, kept in the "key_source" preference file.
@@ -51,6 +53,16 @@ class KeySourcePrefs(context: Context) {
     /** The cached mode (invalidated by [listener]). */
     val fastMode: KeySourceMode
         get() = cache ?: mode.also { cache = it }
+
+    /** Shizuku permission as the key source sees it now. */
+    val permState: PermState
+        get() = when {
+            !Shizuku.pingBinder() -> PermState.NOT_RUNNING
+            !Shizuku.isPreV11() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED -> PermState.GRANTED
+            else -> PermState.DENIED
+        }
+
+    enum class PermState { GRANTED, DENIED, NOT_RUNNING }
 
     companion object {
         private const val KEY_MODE = "mode"
