@@ -4,7 +4,7 @@ package com.privarix.app.lightning
  * Speaks text through ElevenLabs, falling back to free voices on the same key when the voice
  * library refuses the chosen one; rethrows the last error if none plays.
  */
-private suspend fun LightningVoice.elevenFallback(text: String, key: String, pcm: Boolean) {
+internal suspend fun LightningVoice.elevenFallback(text: String, key: String, pcm: Boolean) {
     val lang = if (LtNorm.isArabic(text)) "ar" else "en"
     val e = Eleven
     val body = e.body(text, s.ttsModel,
@@ -52,7 +52,7 @@ private suspend fun LightningVoice.elevenFallback(text: String, key: String, pcm
  * through unchanged. The stream is always closed, the connection is only dropped
  * once playback was [stopped].
  */
-private suspend inline fun LightningVoice.elevenPlayStream(
+internal suspend inline fun LightningVoice.elevenPlayStream(
     key: String, vid: String, body: String, pcm: Boolean) {
     val (conn, instream) = Eleven.openStream(key, vid, body, pcm)
     var failure: Throwable? = null

@@ -126,7 +126,7 @@ internal class LightningVoiceHttpOnly(
 
     private fun fetch(scope: CoroutineScope, id: String, piece: String, cfg: LtTts.Cfg,
                       models: List<String>) =
-        scope.async(Dispatchers.IO) { LtTts.openWithFallback(id, piece, cfg, models, { }, timeoutMs = 15_000L) }
+        scope.async(Dispatchers.IO) { LtTts.openWithFallback(id, piece, cfg, models, maxWaitMs = 15_000L) }
 }
 
 private fun cloudVoiceFor(engine: LtTts.Engine, fallback: String, lang: String, cast: LtCast.Voice?): String =

@@ -51,7 +51,7 @@ object LtMicCue {
 
     /** Audio attributes for the cue, on the assist audio channel chosen in settings. */
     internal fun attrs(context: Context): AudioAttributes {
-        val ch = try { LightningSettings(context).getAssistAudioChannel() } catch (e: Exception) { "media" }
+        val ch = try { LightningSettings(context).assistAudioChannel } catch (e: Exception) { "media" }
         return AudioAttributes.Builder()
             .setUsage(if (ch == "a11y") AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY else AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -71,10 +71,10 @@ object LtMicCue {
         pending = CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
             delay(2000)
             val settings = LightningSettings(context)
-            if (settings.getMicCue() != WORD) return@launch
+            if (settings.micCue != WORD) return@launch
             // Clearing both caches forces the next lookup to re-read the signature from disk.
             mem = null; memMap = null           // the next ensure regenerates for the new voice
-            val lg = settings.getLang().ifBlank { if (Locale.getDefault().language == "ar") "ar" else "en" }
+            val lg = settings.lang.ifBlank { if (Locale.getDefault().language == "ar") "ar" else "en" }
             ensure(context, settings, lg)
         }
     }

@@ -40,7 +40,7 @@ class LtMicPipe(private val c: Context) {
         val t0 = System.nanoTime()
         val thread = Thread({
             val out = ParcelFileDescriptor.AutoCloseOutputStream(write)
-            val wav = LtVoiceTest.feedPcm
+            val wav = LtVoiceTest.INSTANCE.feedPcm
             var rec: AudioRecord? = null
             try {
                 // 640 bytes is 320 16-bit mono samples, or 20 ms at 16 kHz, matching the 20 ms

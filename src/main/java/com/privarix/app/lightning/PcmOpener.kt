@@ -1,6 +1,5 @@
 package com.privarix.app.lightning
 
-import kotlin.jvm.functions.Function1
 
 // Opens the PCM player at the given sample rate.
 internal class PcmOpener(

@@ -1,6 +1,5 @@
 package com.privarix.app.lightning
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**

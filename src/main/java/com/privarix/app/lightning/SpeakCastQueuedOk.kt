@@ -19,7 +19,7 @@ internal suspend fun LightningVoice.speakCastQueuedOk(
     items: List<Pair<String, LtCast.Voice?>>,
 ): Boolean {
     try {
-        val phoneEngine = s.getPhoneEngine()
+        val phoneEngine = s.phoneEngine
         // A cached engine built for a different phone engine name is shut down so that a new one
         // is built for the current setting.
         if (tts != null && ttsEngine != phoneEngine) {
@@ -43,7 +43,7 @@ internal suspend fun LightningVoice.speakCastQueuedOk(
         val lastId: String
         if (ttsReady == true) {
             engine.setAudioAttributes(attrs)
-            base = if (s.voiceEngine() == "phone") s.ttsSpeed("phone") else s.getSpeed()
+            base = if (s.voiceEngine() == "phone") s.ttsSpeed("phone") else s.speed
             val batchId = System.nanoTime()
             // Only the last utterance id is awaited. For a batch of 3 items it ends in "_2", and
             // earlier ids are ignored by the listener.

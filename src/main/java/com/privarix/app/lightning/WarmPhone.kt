@@ -11,7 +11,7 @@ internal suspend fun LightningVoice.warmPhone() {
     // An existing engine is kept even when the phone engine setting has changed; speakCastQueuedOk
     // replaces it in that case.
     if (tts != null) return
-    val eng = s.getPhoneEngine()
+    val eng = s.phoneEngine
     val ready = CompletableDeferred<Boolean>()
     tts = TextToSpeech(
         c.applicationContext,
