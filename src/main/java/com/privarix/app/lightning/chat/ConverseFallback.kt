@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the providers in the given order through LtFallback, each try handled by
  * ConverseProviderAttempt sharing the same used record and failure memory.
  */
-internal class ConverseFallback(private val order: List<LtProviders.P>, private val used: Ref.ObjectRef<Any?>, private val service: VoiceChatService, private val h: String?, private val search: Boolean, private val neg: LtNeg) : suspend @JvmSuppressWildcards (CoroutineScope) -> LtAnswer {
+internal class ConverseFallback(private val order: List<LtProviders.Provider>, private val used: Ref.ObjectRef<Any?>, private val service: VoiceChatService, private val h: String?, private val search: Boolean, private val neg: LtNeg) : suspend @JvmSuppressWildcards (CoroutineScope) -> LtAnswer {
 
     override suspend operator fun invoke(scope: CoroutineScope): LtAnswer = LtFallback.run(order, ConverseProviderAttempt(used, service, h, search, order, neg))
 }

@@ -11,9 +11,9 @@ import com.privarix.app.lightning.LtUsage
 import com.privarix.app.roles.assist.AssistLog
 import kotlin.jvm.internal.Ref
 
-internal class ConverseProviderAttempt(private val used: Ref.ObjectRef<Any?>, private val service: VoiceChatService, private val h: String?, private val search: Boolean, private val order: List<LtProviders.P>, private val neg: LtNeg) : suspend @JvmSuppressWildcards (LtProviders.P) -> LtAnswer {
+internal class ConverseProviderAttempt(private val used: Ref.ObjectRef<Any?>, private val service: VoiceChatService, private val h: String?, private val search: Boolean, private val order: List<LtProviders.Provider>, private val neg: LtNeg) : suspend @JvmSuppressWildcards (LtProviders.Provider) -> LtAnswer {
 
-    override suspend operator fun invoke(p: LtProviders.P): LtAnswer {
+    override suspend operator fun invoke(p: LtProviders.Provider): LtAnswer {
         // Set before the call so the provider id is known even when this attempt throws.
         used.element = p.id
         LtLat.mark("try_" + p.id)

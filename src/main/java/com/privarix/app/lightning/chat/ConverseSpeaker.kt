@@ -78,7 +78,7 @@ internal suspend fun converseSpeaker(
             LtSfx.perform(LtSfx.segments(speakable).let {
                 // Only the first sentence drops the user's effect.
                 if (spoken.element == 0) LtSfx.without(it, userFx) else it
-            }, emptyList(), { sayIt(it) }) { it.forEach(service::sfx) }
+            }, emptyList(), { sayIt(it) }) { service.sfx(it) }
         } else sayIt(LtSfx.split(speakable).first.ifBlank { if (LtSfx.split(speakable).second.isNotEmpty()) "" else speakable })
         if (spoken.element == 0) { LtLat.mark("first_spoken"); LtLat.mark("first_done") }
         spoken.element++

@@ -25,7 +25,7 @@ internal class ConverseTokenHandler(private val gotToken: Ref.BooleanRef, privat
         // Once feeding pushes the splitter over its cap, the connection is dropped so no more
         // tokens arrive; a failed abort is ignored.
         if (splitter.capped) {
-            AssistLog.mark("reply_cap_stream words=" + splitter.wordCount)
+            AssistLog.mark("reply_cap_stream words=" + splitter.getWordCount())
             try {
                 LtStream.abortConnOnly()
             } catch (_: Exception) {

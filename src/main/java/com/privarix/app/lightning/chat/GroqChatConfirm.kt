@@ -5,4 +5,4 @@ import com.privarix.app.lightning.LtCall
 /**
  * Hands a tool call to the service's confirm step.
  */
-class GroqChatConfirm(private val service: VoiceChatService) : suspend (LtCall) -> Any? { override suspend fun invoke(call: LtCall) = service.confirm(call) }
+class GroqChatConfirm(private val service: VoiceChatService) : suspend (LtCall) -> Boolean { override suspend fun invoke(call: LtCall) = service.confirm(call) }

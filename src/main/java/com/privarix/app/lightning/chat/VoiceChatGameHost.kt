@@ -9,11 +9,11 @@ internal class VoiceChatGameHost(private val service: VoiceChatService) : LtGame
      * Sound calls are posted to the main looper, so they may come from any thread.
      */
     override fun fx(id: String) { Handler(service.mainLooper).post { if (service.s.sfx) service.sfx.start(id, false) } }
-    override fun tick(remaining: Int) { Handler(service.mainLooper).post { service.timerSfx.start("tick:$remaining", 0.35f, false) } }
+    override fun tick(remaining: Int) { Handler(service.mainLooper).post { service.timerSfx.start("tick:$remaining", false) } }
     override fun stopTick() { Handler(service.mainLooper).post { service.timerSfx.stop() } }
     override fun timeout(event: String) {
         // The event is stored before gameEvt is told, so a handler can read it.
         service.pendingEvt = event
-        service.gameEvt.a0(event)
+        service.gameEvt.trySend(event)
     }
 }

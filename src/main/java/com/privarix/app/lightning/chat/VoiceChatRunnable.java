@@ -21,10 +21,10 @@ public final class VoiceChatRunnable implements Runnable {
         // default branch.
         switch (this.mode) {
             case 0:
-                VoiceChatService$onCreate$3.bargeIn(this.service, this.text);
+                new BargeInListener(this.service).invoke(this.text);
                 return;
             default:
-                VoiceChatService$gameHost$1.runFx(this.service, this.text);
+                if (this.service.s.getSfx()) this.service.sfx.start(this.text, false);
                 return;
         }
     }

@@ -58,4 +58,5 @@ internal suspend fun VoiceChatService.converse() {
         // this call.
         LtMicCue.ensureWhenIdle(applicationContext, s, lang()) { VoiceChatService.running }
     }
+    talkLoop(VoiceChatService.loopGen)
 }
