@@ -667,6 +667,9 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.close_connection = True
         tools, heard = [], bytearray()
+        # Automatic activity detection (the service's default): an utterance ends after
+        # silenceDurationMs of quiet audio that follows speech.
+        vad, spoke, quiet_ms = None, False, 0
         while True:
             frame = self.ws_read()
             if frame is None:
@@ -688,6 +691,8 @@ class Handler(BaseHTTPRequestHandler):
             if "setup" in msg:
                 for t in msg["setup"].get("tools") or []:
                     tools += t.get("functionDeclarations") or []
+                aad = (msg["setup"].get("realtimeInputConfig") or {}).get("automaticActivityDetection") or {}
+                vad = None if aad.get("disabled") else int(aad.get("silenceDurationMs") or 500)
                 self.ws_json({"setupComplete": {}})
             elif "clientContent" in msg:
                 turns = msg["clientContent"].get("turns") or []
@@ -699,7 +704,24 @@ class Handler(BaseHTTPRequestHandler):
                 if "text" in ri:
                     self.live_reply(ri["text"], tools)
                 elif "audio" in ri:
-                    heard += base64.b64decode(ri["audio"].get("data", ""))
+                    chunk = base64.b64decode(ri["audio"].get("data", ""))
+                    heard += chunk
+                    if vad is not None and len(chunk) >= 2:
+                        n = len(chunk) // 2
+                        s = struct.unpack("<%dh" % n, chunk[:n * 2])
+                        loud = (sum(x * x for x in s) / n) ** 0.5 > 500  # about -36 dBFS
+                        if loud:
+                            spoke, quiet_ms = True, 0
+                        elif spoke:
+                            quiet_ms += n * 1000 // 16000
+                            if quiet_ms >= vad:
+                                said = f"{len(heard) / 32000:.1f} seconds of audio"
+                                self.ws_json({"serverContent": {"inputTranscription": {"text": said}}})
+                                self.live_reply(said, tools)
+                                heard.clear()
+                                spoke, quiet_ms = False, 0
+                        else:
+                            heard.clear()
                 elif "activityEnd" in ri or ri.get("audioStreamEnd"):
                     if heard:
                         # No recogniser here: what was "heard" is the audio's length.

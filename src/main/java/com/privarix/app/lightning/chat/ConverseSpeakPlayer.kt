@@ -8,7 +8,7 @@ internal class ConverseSpeakPlayer(private val service: VoiceChatService) : susp
         try {
             // The final cue gets 1800 ms, any other 4000 ms; cancellation is rethrown, other
             // errors ignored.
-            this.service.sfx.playOne(cue, if (done) 1800L else 4000L)
+            this.service.sfx.playOne(cue ?: return, if (done) 1800L else 4000L)
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {

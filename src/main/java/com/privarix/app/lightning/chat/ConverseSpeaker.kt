@@ -69,7 +69,7 @@ internal suspend fun converseSpeaker(
             if (AssistLog.llmMs < 0L) AssistLog.llmMs += System.currentTimeMillis()   // ujemny znacznik startu → czas trwania
             AssistLog.llmOk = true
             AssistLog.mark("llm_response")
-            LtReact.onModel(speakable, done = false)
+            LtReact.onModel(speakable)
             LtLat.mark("speak_first")
             service.voice.onPlayStart = { if (VoiceChatService.speaking) LtReact.onFirstSound() }
         }

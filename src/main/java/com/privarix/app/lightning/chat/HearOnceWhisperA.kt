@@ -5,5 +5,5 @@ import com.privarix.app.lightning.LtWhisper
 import kotlinx.coroutines.CoroutineScope
 
 /** Transcribes the recorded PCM with Whisper, using the STT key and a prompt built from the hints. */
-class HearOnceWhisperA(private val service: VoiceChatService, private val pcm: ByteArray) : suspend CoroutineScope.() -> Any? { override suspend fun invoke(scope: CoroutineScope): Any? =
-                                LtWhisper.transcribe(service.s.sttKey()!!, LtWhisper.wav(pcm), null, whisperPrompt = LtStt.whisperPrompt(LtStt.hints(service))) }
+class HearOnceWhisperA(private val service: VoiceChatService, private val pcm: ByteArray) : suspend (CoroutineScope) -> Any? { override suspend fun invoke(scope: CoroutineScope): Any? =
+                                LtWhisper.transcribe(service.s.sttKey()!!, LtWhisper.wav(pcm), null, prompt = LtStt.whisperPrompt(LtStt.hints(service))) }

@@ -47,7 +47,7 @@ internal suspend fun VoiceChatService.converse() {
     try {
         LtPrompt.systemVoice("", lang())
         LtPrompt.system("", lang(), false, s.sfx, s.style())
-        LtTools.getDeclarationsJson(); LtTools.openAiTools()
+        LtTools.declarations(); LtTools.openAiTools()
     } catch (_: Exception) {}
     // Timing covers only the synchronous steps, not the background launches.
     LtUsage.add("lat", "prewarm ${System.currentTimeMillis() - t0}ms")

@@ -26,7 +26,7 @@ internal suspend fun prewarm(app: Context, why: String) {
         try { s.key(s.provider) } catch (_: Exception) {}
         try {
             LtPrompt.system("", lang, false, s.sfx, s.style())
-            LtTools.getDeclarationsJson()
+            LtTools.declarations()
             LtTools.openAiTools()
         } catch (_: Exception) {}
         if (s.micCue == "word") {
