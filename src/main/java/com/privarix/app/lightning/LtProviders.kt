@@ -17,6 +17,12 @@ object LtProviders {
         companion object { fun of(s: String?) = entries.firstOrNull { it.id == s } ?: GEMINI }
     }
 
+    /** The chat provider under its short name. */
+    typealias P = Provider
+
+    /** A model id as a provider lists it. */
+    typealias Model = String
+
     /** Model id with a short gallery tag. */
     data class ModelEntry(val id: String, val tag: String) {
         override fun toString() = "M(id=$id, tag=$tag)"
