@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.privarix.app.R
 import com.privarix.app.lightning.LightningSettings
-import androidx.appcompat.app.AppCompatActivity
+import androidx.activity.ComponentActivity
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * permissions (RECORD_AUDIO, plus POST_NOTIFICATIONS on API 33+). With the legacy setting on, the state
  * line is announced through an accessibility live region.
  */
-class LiveActivity : AppCompatActivity() {
+class LiveActivity : ComponentActivity() {
 
     private lateinit var state: TextView
     private lateinit var main: Button        // start/stop live
