@@ -29,16 +29,16 @@ class LiveFxOut(c: Context, private val rate: Int = LtSfx.Synth.RATE) {
         worker.execute { preloadAll(ids, this) }
     }
 
-    /** Plays the effect [token]; false when it is unknown. */
-    fun play(token: String): Boolean {
-        if (LtSfx.of(LtSfx.parse(token).first) == null) return false
-        val samples = try { pool.get(token) } catch (_: Exception) { return false }
-        if (samples.isEmpty()) return false
+    /** Plays effect [id] ([n]: its count, for a tick); its length in ms, or -1 when it is unknown. */
+    fun play(id: String, n: Int): Long {
+        if (LtSfx.of(id) == null) return -1L
+        val samples = try { pool.get(LtSfx.token(id, n)) } catch (_: Exception) { return -1L }
+        if (samples.isEmpty()) return -1L
         stop()
         val t = newTrack(samples.size)
         track = t
         worker.execute(LiveFxTask(this, t, samples, samples.size, if (ref != null) 0 else 1))
-        return true
+        return samples.size * 1000L / rate
     }
 
     /** Stops the effect playing now. */
