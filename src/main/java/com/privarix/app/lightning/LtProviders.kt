@@ -17,8 +17,11 @@ object LtProviders {
         companion object { fun of(s: String?) = entries.firstOrNull { it.id == s } ?: GEMINI }
     }
 
-    /** The short name the callers use for [Provider]. */
+    /** The chat provider under its short name. */
     typealias P = Provider
+
+    /** A model id as a provider lists it. */
+    typealias Model = String
 
     /** Model id with a short gallery tag. */
     data class ModelEntry(val id: String, val tag: String) {
