@@ -1,19 +1,20 @@
 package com.privarix.app.lightning
 
 import com.bralavan.screenreader.service.ServiceUtils
+import com.google.gson.JsonObject
 
 /** Builds an OpenAI-compatible brain on Groq's endpoint, with per-model browser search and voice extras. */
 fun groqBrain(
     models: () -> List<String>,
     key: () -> String,
     system: () -> String,
-    exec: (String, String) -> String,
-    confirm: (String, String) -> Boolean,
+    exec: suspend (LtCall) -> JsonObject,
+    confirm: suspend (LtCall) -> Boolean,
     http: (String, String, Map<String, String>, String?) -> LtHttp.Resp = LtHttp::request,
     sleep: (Long) -> Unit = { Thread.sleep(it) },
     timeoutMs: Long = 20000L,
 ): LtOpenAiBrain = LtOpenAiBrain(
-    endpoint = { LtProviders.Provider.GROQ.base!! },
+    base = { LtProviders.Provider.GROQ.base!! },
     models = models,
     key = key,
     system = system,
@@ -21,10 +22,10 @@ fun groqBrain(
     confirm = confirm,
     http = http,
     maxTokens = 400,
-    webSearch = { m ->
+    searchTool = { m ->
         if (LtProviders.groqSearch(m)) ServiceUtils.jsonOf("type", "browser_search") else null
     },
-    extraBody = { m -> LtProviders.groqVoiceExtras(m) },
+    extra = { m -> LtProviders.groqVoiceExtras(m) },
     sleep = sleep,
-    timeoutMs = timeoutMs,
+    maxWaitMs = timeoutMs,
 )

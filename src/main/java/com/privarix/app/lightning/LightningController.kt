@@ -44,7 +44,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * partial input text and the in-flight Job.
  */
 class LightningController(
-  private val act: AppCompatActivity,
+  internal val act: AppCompatActivity,
   /** Fired when talk() finds the mic permission missing. */
   private val askMic: () -> Unit,
   /** Launches the system speech-to-text screen for the chat language. Returns false when
@@ -68,7 +68,7 @@ class LightningController(
   private var pendingCtx: String? = null
 
   val s = LightningSettings(act)
-  private val voice = LightningVoice(act, s)
+  internal val voice = LightningVoice(act, s)
   private val sfx = LtSfx.Player(act, false).also {
     LtSfx.warmChat(act)
     try {
@@ -85,27 +85,30 @@ class LightningController(
   private val timerSfx = LtSfx.Player(act, false)
 
   private val gameHost = object : LtGames.Host {
-    override val emptyEscapeWord get() = act.getString(R.string.a_ctx_escape_empty)
-    override fun say(text: String) {
-      launch { voice.phoneOnly(text) }
+    override fun fx(id: String) {
+      launch { if (s.sfx) sfx.start(id, false) }
     }
-    override fun register(card: LtGames.Card) {}
-    override fun unregister(id: String) {}
-    override fun closeBoard(card: LtGames.Card) {
-      launch { LtGames.tool_game_over(JsonObject().apply { addProperty("id", card.id) }) }
+    override fun tick(seconds: Int) {
+      launch { timerSfx.start("tick:$seconds", false) }
     }
-    override fun closeAll() { stop() }
+    override fun stopTick() {
+      launch { timerSfx.stop() }
+    }
+    // The app's time-up event goes to the brain as a turn of its own, not shown as the user's line.
+    override fun timeout(event: String) {
+      launch { handle(event, userSpoke = false) }
+    }
   }
 
   init {
     LtGames.host = gameHost
   }
 
-  private val ears = LightningEars(act)
+  internal val ears = LightningEars(act)
 
   private val tools = LightningTools(act).also { t ->
-    val self = LtSelf(act, s, voice, { say(it) }, { stop() })
-    t.self = { call -> self.run(call) }
+    val self = LtSelf(act, s, voice, { lang().startsWith("ar") }, { on -> state = if (on) State.SPEAKING else State.READY })
+    t.self = { call -> self.exec(call) }
   }
 
   private val gemini = GeminiClient()
@@ -131,27 +134,26 @@ class LightningController(
   private val guard = CoroutineExceptionHandler { _, e -> fail("coroutine", e) }
 
   private val geminiBrain = LtBrain(
-    { chain(LtProviders.P.GEMINI) },
-    { s.key(LtProviders.P.GEMINI) },
+    { system, history, decl -> gemini.generate(s.key(LtProviders.P.GEMINI), system, history, decl, chain(LtProviders.P.GEMINI)) },
+    { systemPrompt() },
+    { call -> tools.exec(call) ?: Lt.fail("no result") },
     { call -> askConfirm(call) },
-    { call -> tools.exec(call) },
-    onError = { note(it) },
   )
   private val openAiBrain = LtResponsesBrain(
+    { s.base(LtProviders.P.OPENAI) },
     { chain(LtProviders.P.OPENAI) },
-    { providerName(LtProviders.P.OPENAI) },
     { s.key(LtProviders.P.OPENAI) },
     { systemPrompt() },
+    { call -> tools.exec(call) ?: Lt.fail("no result") },
     { call -> askConfirm(call) },
-    { call -> tools.exec(call) },
   )
   private val groqChat = LtProviders.P.GROQ.let { p ->
     groqBrain(
       { chain(p) },
-      { s.key(p) },
+      { s.key(p) ?: "" },
       { systemPrompt() },
+      { call -> tools.exec(call) ?: Lt.fail("no result") },
       { call -> askConfirm(call) },
-      { call -> tools.exec(call) },
     )
   }
 
@@ -218,7 +220,7 @@ class LightningController(
   }
 
   /** Processes one utterance or typed line to completion and speaks the result. */
-  private suspend fun handle(text: String, userSpoke: Boolean = true) {
+  internal suspend fun handle(text: String, userSpoke: Boolean = true) {
     if (userSpoke) lines += Line(you = true, text = text)
     LtHistory.add(act, conv, true, text)
 
@@ -307,7 +309,7 @@ class LightningController(
               val started = System.currentTimeMillis()
               // Earlier context from a reopened conversation is prefixed to the text sent to the
               // cloud, never to what is shown or stored.
-              val answer = withContext(Dispatchers.IO) { brain().reply(withContext0(text), route) }
+              val answer = withContext(Dispatchers.IO) { brain().answer(withContext0(text), route.search, "") }
               sources = answer.sources
               LtGameFlow.afterReply(answer.text)
               said = answer.text
@@ -454,7 +456,7 @@ class LightningController(
       }
       state = State.THINKING
       val res = try {
-        tools.exec(call)
+        tools.exec(call) ?: Lt.fail("no result")
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -491,7 +493,7 @@ class LightningController(
   }
 
   /** Records a diagnostic line on screen and in the note log. */
-  private fun note(what: String) {
+  internal fun note(what: String) {
     // The note reuses the crash-log line format without its trailing " · Lightning" tag and keeps
     // at most 160 characters of the detail.
     val line = CrashLog.line("Lightning", LtError(LtError.Kind.HTTP, what)).removeSuffix(" \u00b7 Lightning") +
@@ -562,7 +564,7 @@ class LightningController(
     else -> "other"
   }
 
-  private fun str(id: Int, vararg args: Any): String = act.getString(id, *args)
+  internal fun str(id: Int, vararg args: Any): String = act.getString(id, *args)
 
   /** Human text for a failure. */
   fun errText(e: LtError): String {
@@ -617,7 +619,7 @@ class LightningController(
 
   // Sends a single question outside the chat history; a typed key, once cleaned, wins over the
   // saved key, and tool confirms and calls are stubbed out.
-  private fun testCloud(question: String, key: String = ""): Pair<String, String> {
+  internal fun testCloud(question: String, key: String = ""): Pair<String, String> {
     val provider = s.provider
     val typed = KeyText.clean(key)
     val useKey = typed.ifBlank { s.key(provider) }
@@ -628,12 +630,12 @@ class LightningController(
       Pair(reply.text, reply.model)
     } else if (provider == LtProviders.P.OPENAI) {
       val brain = LtResponsesBrain(
+        { s.base(provider) },
         { chain(provider) },
-        { providerName(provider) },
         { useKey },
         { "" },
-        { _ -> false },
         { _ -> JsonObject() },
+        { _ -> false },
       )
       val msgs = JsonArray().apply {
         add(JsonObject().apply {
@@ -646,12 +648,12 @@ class LightningController(
       Pair(text, json.get("model")?.asString ?: sentModel)
     } else {
       val brain = LtOpenAiBrain(
+        { s.base(provider) },
         { chain(provider) },
-        { providerName(provider) },
         { useKey },
         { "" },
-        { _ -> false },
         { _ -> JsonObject() },
+        { _ -> false },
       )
       val msgs = JsonArray().apply {
         add(JsonObject().apply {
@@ -733,9 +735,9 @@ class LightningController(
       val heard = ears.listen(lang())
       state = State.READY
       when (heard) {
-        is LightningEars.Result.Talk -> handle(heard.text)
-        is LightningEars.Result.HeardNothing -> if (!again && !whisper(null)) heardError(6)
-        is LightningEars.Result.Failed ->
+        is LightningEars.Heard.Text -> handle(heard.text)
+        is LightningEars.Heard.Unavailable -> if (!again && !whisper(null)) heardError(6)
+        is LightningEars.Heard.Error ->
           if (!whisperFallback() || !whisper(sttName(heard.code))) heardError(heard.code)
       }
     }
@@ -910,17 +912,9 @@ class LightningController(
     },
   )
 
-  suspend fun loadModels(key: String) = withContext(Dispatchers.IO) { LtProviders.models(s.provider, key) }
+  suspend fun loadModels(key: String) = withContext(Dispatchers.IO) { LoadModelsTask(this@LightningController, key)() }
 
   suspend fun loadVoices(key: String) = withContext(Dispatchers.IO) { voice.elevenVoices(key) }
-
-  suspend fun testProvider(key: String) = withContext(Dispatchers.IO) {
-    try {
-      testCloud("Hello", key)
-    } catch (e: LtError) {
-      Pair(errText(e), "")
-    }
-  }
 
   suspend fun testEleven(key: String): String {
     val (message, voices) = loadVoices(key)

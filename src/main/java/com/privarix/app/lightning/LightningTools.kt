@@ -1125,7 +1125,7 @@ class LightningTools(val c: Context) {
      * Fallback handler for tool names this class does not know. It is volatile so a handler set on
      * another thread is seen here. It is consulted only after the scheduler tools.
      */
-    @Volatile private var self: (suspend (LtCall) -> JsonObject?)? = null
+    @Volatile var self: (suspend (LtCall) -> JsonObject?)? = null
 
     /**
      * Dispatches one tool call by exact name. Names not matched below go first to SchedTools, then
@@ -1350,10 +1350,6 @@ class LightningTools(val c: Context) {
   // The call waiting for the user to pick one of its options.
   @Volatile private var pending: Pending? = null
 
-  /**
-   * Use of this callback is not shown here.
-   */
-  @Volatile var self: ((String) -> String?)? = null
 
   class UiEl(
       val label: String,

@@ -9,7 +9,7 @@ object LtLocal {
   @Volatile
   var override: Boolean? = null
 
-  val nativeReady: Boolean get() = override ?: try { FmdCore.getEngine() == FmdCore.Engine.RUST } catch (_: Throwable) { false }
+  val nativeReady: Boolean get() = override ?: try { FmdCore.engine == FmdCore.Engine.RUST } catch (_: Throwable) { false }
 
   fun decode(s: String?): LtParse {
     if (s.isNullOrBlank()) return LtParse.NONE

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the live tone switch and the stored setting equal by writing both with the same value.
  */
-private class SettingsTab11LiveTone(private val s: LightningSettings, private val tone: MutableState<Boolean>) : Function1<Boolean, Unit> {
+internal class SettingsTab11LiveTone(private val s: LightningSettings, private val tone: MutableState<Boolean>) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         tone.value = p1
         s.liveTone = p1

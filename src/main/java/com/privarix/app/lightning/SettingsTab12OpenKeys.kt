@@ -6,7 +6,7 @@ import android.content.Intent
 /**
  * Opens the keys screen from the given context each time; repeated taps may start several copies.
  */
-private class SettingsTab12OpenKeys(private val ctx: Context) : Function0<Unit> {
+internal class SettingsTab12OpenKeys(private val ctx: Context) : Function0<Unit> {
     override fun invoke() {
         ctx.startActivity(Intent(ctx, LightningKeysActivity::class.java))
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * The audio channel choice is stored as given, so the settings accept whatever string the picker
  * sends.
  */
-private class SettingsTab13AssistAudioChannel(private val s: LightningSettings, private val audioCh: MutableState<String>) : Function1<String, Unit> {
+internal class SettingsTab13AssistAudioChannel(private val s: LightningSettings, private val audioCh: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(p1: String) {
         audioCh.value = p1
         s.assistAudioChannel = p1

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Mirrors the locked call switch into state and the stored setting with the same value.
  */
-private class SettingsTab13AssistCallLocked(private val s: LightningSettings, private val asCall: MutableState<Boolean>) : Function1<Boolean, Unit> {
+internal class SettingsTab13AssistCallLocked(private val s: LightningSettings, private val asCall: MutableState<Boolean>) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         asCall.value = p1
         s.assistCallLocked = p1

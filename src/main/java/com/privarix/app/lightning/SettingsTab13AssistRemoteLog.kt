@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the remote log switch and its stored setting equal by writing the same flag.
  */
-private class SettingsTab13AssistRemoteLog(private val s: LightningSettings, private val asRemote: MutableState<Boolean>) : Function1<Boolean, Unit> {
+internal class SettingsTab13AssistRemoteLog(private val s: LightningSettings, private val asRemote: MutableState<Boolean>) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         asRemote.value = p1
         s.assistRemoteLog = p1

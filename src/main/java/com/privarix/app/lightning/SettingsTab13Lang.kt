@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * The chosen language string goes to the UI state and to the settings unchanged, with no check on
  * the value.
  */
-private class SettingsTab13Lang(private val s: LightningSettings, private val lang: MutableState<String>) : Function1<String, Unit> {
+internal class SettingsTab13Lang(private val s: LightningSettings, private val lang: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(p1: String) {
         lang.value = p1
         s.lang = p1

@@ -7,7 +7,7 @@ import com.privarix.app.roles.assist.AssistLastLogActivity
 /**
  * Launches the last assist log screen using the context passed in; the launch carries no extras.
  */
-private class SettingsTab13OpenAssistLog(private val actCtx: Context) : Function0<Unit> {
+internal class SettingsTab13OpenAssistLog(private val actCtx: Context) : Function0<Unit> {
     override fun invoke() {
         actCtx.startActivity(Intent(actCtx, AssistLastLogActivity::class.java))
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The reply style string goes unchanged to the screen state and the stored setting alike.
  */
-private class SettingsTab13ReplyStyle(private val s: LightningSettings, private val rStyle: MutableState<String>) : Function1<String, Unit> {
+internal class SettingsTab13ReplyStyle(private val s: LightningSettings, private val rStyle: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(p1: String) {
         rStyle.value = p1
         s.replyStyle = p1

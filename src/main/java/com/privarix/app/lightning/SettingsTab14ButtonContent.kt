@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The button label is the id's sfxName, not the raw id string.
  */
-private class SettingsTab14ButtonContent(private val id: String) {
+internal class SettingsTab14ButtonContent(private val id: String) {
     @Composable
     operator fun invoke(p1: RowScope) {
         Text(id.sfxName())

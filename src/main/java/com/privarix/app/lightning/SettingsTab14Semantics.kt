@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.LiveRegionMode
 /**
  * Sets semantics on the receiver only through liveRegion = LiveRegionMode.Polite; this class adds nothing of its own.
  */
-private class SettingsTab14Semantics : Function1<SemanticsPropertyReceiver, Unit> {
+internal class SettingsTab14Semantics : Function1<SemanticsPropertyReceiver, Unit> {
     override fun invoke(p1: SemanticsPropertyReceiver) {
         p1.liveRegion = LiveRegionMode.Polite
     }

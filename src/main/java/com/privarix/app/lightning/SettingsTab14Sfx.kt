@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Updates the sound effects switch and its stored setting together with one value.
  */
-private class SettingsTab14Sfx(private val s: LightningSettings, private val sfxOn: MutableState<Boolean>) : Function1<Boolean, Unit> {
+internal class SettingsTab14Sfx(private val s: LightningSettings, private val sfxOn: MutableState<Boolean>) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         sfxOn.value = p1
         s.sfx = p1

@@ -3,7 +3,7 @@ package com.privarix.app.lightning
 /**
  * Starts a preview of this id with false as the second argument to start.
  */
-private class SettingsTab14StartPlayer(private val player: LtSfx.Player, private val id: String) : Function0<Unit> {
+internal class SettingsTab14StartPlayer(private val player: LtSfx.Player, private val id: String) : Function0<Unit> {
     override fun invoke() {
         player.start(id, false)
     }

@@ -11,6 +11,6 @@ internal class SettingsTab9ProviderChange(
      */
     override fun invoke(v: String) {
         provider.value = LtProviders.Provider.of(v)
-        settings.provider = provider.value
+        settings.setProvider(provider.value)
     }
 }

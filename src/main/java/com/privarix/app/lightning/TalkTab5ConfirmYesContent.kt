@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
 /** Confirm button label: the controller's custom "yes" text, or the default one. */
-internal class TalkTab5ConfirmYesContent(private val ctl: LightningController) : @Composable RowScope.() -> Unit {
+internal class TalkTab5ConfirmYesContent(private val ctl: LightningController) : @Composable (RowScope) -> Unit {
     /**
      * A confirmYes value of zero means no custom text, so the default yes string is used.
      */

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 suspend fun LightningController.testProvider(typed: String): String = withContext(Dispatchers.IO) {
     // Only LtError becomes a failure message. Any other exception reaches the caller.
     try {
-        str(R.string.lt_test_ok, testCloud("Reply with the single word OK.", typed).k)
+        str(R.string.lt_test_ok, testCloud("Reply with the single word OK.", typed).second)
     } catch (e: LtError) {
         str(R.string.lt_test_fail, errText(e))
     }
