@@ -23,7 +23,7 @@ object RoleHooks {
                     RoleHooks.Kind.RECEIVER),
                 Pair(Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
                     .setType("application/vnd.wap.mms-message"), RoleHooks.Kind.RECEIVER),
-                Pair(Intent(Intent.ACTION_RESPOND_VIA_MESSAGE,
+                Pair(Intent(android.telephony.TelephonyManager.ACTION_RESPOND_VIA_MESSAGE,
                     android.net.Uri.parse("smsto:1")), RoleHooks.Kind.SERVICE),
                 Pair(Intent(Intent.ACTION_SENDTO,
                     android.net.Uri.parse("smsto:1")), RoleHooks.Kind.ACTIVITY))),

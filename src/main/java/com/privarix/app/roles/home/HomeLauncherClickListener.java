@@ -18,10 +18,10 @@ public final class HomeLauncherClickListener implements View.OnClickListener {
         // selects the nested lambda 11.
         switch (this.kind) {
             case 0:
-                HomeLauncherActivity.showDeviceHubGrid$lambda$10(this.activity, view);
+                this.activity.openSystemSettings();
                 return;
             default:
-                HomeLauncherActivity.showDeviceHubGrid$lambda$12$lambda$11(this.activity, view);
+                this.activity.openHomePicker();
                 return;
         }
     }

@@ -16,16 +16,16 @@ public final class HomeLauncherTasks implements Runnable {
         // value runs the refreshApps task.
         switch (this.kind) {
             case 0:
-                HomeLauncherActivity.searchDebounce$lambda$32$lambda$31(this.activity);
+                this.activity.render();
                 return;
             case 1:
-                HomeLauncherActivity.warmLightning$lambda$16(this.activity);
+                this.activity.warmLightning();
                 return;
             case 2:
-                HomeLauncherActivity.onCreate$lambda$5(this.activity);
+                this.activity.showCachedThenRefresh();
                 return;
             default:
-                HomeLauncherActivity.refreshApps$lambda$26$lambda$25(this.activity);
+                this.activity.render();
                 return;
         }
     }

@@ -18,13 +18,13 @@ public final class NotesClickListener implements View.OnClickListener {
         // receives the clicked view.
         switch (this.kind) {
             case 0:
-                NotesActivity.onCreate$lambda$8(this.activity, view);
+                this.activity.addNote();
                 return;
             case 1:
-                NotesActivity.onCreate$lambda$9(this.activity, view);
+                this.activity.dictate();
                 return;
             default:
-                NotesActivity.onStart$lambda$17(this.activity, view);
+                this.activity.sayResults();
                 return;
         }
     }

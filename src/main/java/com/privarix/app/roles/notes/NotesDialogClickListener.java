@@ -24,13 +24,13 @@ public final class NotesDialogClickListener implements DialogInterface.OnClickLi
         // it receives the same note and the same button index.
         switch (this.kind) {
             case 0:
-                NotesActivity.showDetail$lambda$19(this.activity, this.note, dialogInterface, i);
+                this.activity.speak(this.note);
                 return;
             case 1:
-                NotesActivity.showDetail$lambda$20(this.activity, this.note, dialogInterface, i);
+                this.activity.confirmAndDelete(this.note);
                 return;
             default:
-                NotesActivity.confirmAndDelete$lambda$5(this.activity, this.note, dialogInterface, i);
+                this.activity.delete(this.note);
                 return;
         }
     }
