@@ -7,8 +7,6 @@ import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import app.tasks.StaticCallRunnable
-import com.bralavan.screenreader.service.OverlayCancelListener
 import com.privarix.app.R
 
 internal class BrowserChromeClient(private val activity: BrowserActivity) : WebChromeClient() {
@@ -55,7 +53,7 @@ internal class BrowserChromeClient(private val activity: BrowserActivity) : WebC
             return
         }
         // A request that names the microphone plus other resources still reaches the dialog.
-        activity.runOnUiThread(StaticCallRunnable(activity, 7, request))
+        activity.runOnUiThread { showMicPermissionDialog(activity, request) }
     }
 
     override fun onPermissionRequestCanceled(request: PermissionRequest?) {
@@ -82,7 +80,7 @@ internal class BrowserChromeClient(private val activity: BrowserActivity) : WebC
                         android.R.string.cancel,
                         PermissionDialogListener(request, 1),
                     )
-                    setOnCancelListener(OverlayCancelListener(1, request))
+                    setOnCancelListener { d -> denyPermissionOnCancel(request, d) }
                     show()
                 }
             } catch (_: Exception) {

@@ -16,10 +16,10 @@ public final class BrowserDownloadRunnable implements Runnable {
             case 0:
                 // The target is cast to BrowserActivity here and to BrowserDownloads.Ui in the
                 // other branch.
-                BrowserActivity$dlUi$1.showProgress((BrowserActivity) this.target, this.flag, this.count);
+                DownloadUi.Companion.updateProgress((BrowserActivity) this.target, this.flag, this.count);
                 return;
             default:
-                BrowserDownloads.notifyProgress((BrowserDownloads.Ui) this.target, this.count, this.flag);
+                ((BrowserDownloads.Ui) this.target).onProgress(this.count, this.flag);
                 return;
         }
     }

@@ -16,10 +16,10 @@ public final class BrowserDownloadTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                BrowserActivity$dlUi$1.showStart(this.activity);
+                DownloadUi.Companion.showDownloadProgress(this.activity);
                 return;
             default:
-                BrowserActivity$dlUi$1.showDone(this.activity);
+                DownloadUi.Companion.hideDownloadProgress(this.activity);
                 return;
         }
     }

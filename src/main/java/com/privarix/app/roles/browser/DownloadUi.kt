@@ -1,7 +1,6 @@
 package com.privarix.app.roles.browser
 
 import android.view.View
-import com.bralavan.screenreader.service.DoubleTapTask
 import com.privarix.app.R
 import java.io.File
 
@@ -24,7 +23,7 @@ internal class DownloadUi(private val activity: BrowserActivity) : BrowserDownlo
     }
 
     override fun onDownloadUiEnd(success: Boolean) {
-        activity.runOnUiThread(DoubleTapTask(success, activity))
+        activity.runOnUiThread { finishDownloadUi(success, activity) }
     }
 
     override fun installReady(file: File) {

@@ -19,10 +19,10 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0:
-                BrowserActivity$onCreate$4$2.grantRequest(this.request, dialogInterface, i);
+                BrowserChromeClient.Companion.grantAudioPermission(this.request, dialogInterface, i);
                 return;
             default:
-                BrowserActivity$onCreate$4$2.denyRequest(this.request, dialogInterface, i);
+                BrowserChromeClient.Companion.denyPermission(this.request, dialogInterface, i);
                 return;
         }
     }
