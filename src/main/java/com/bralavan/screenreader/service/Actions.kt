@@ -58,7 +58,7 @@ class Actions(private val c: Context, private val rs: ReaderService?, private va
      * Any action that needs the accessibility service reads this getter. When rs is null it throws
      * NeedService, which run turns into a spoken hint.
      */
-    private val svc get() = rs ?: throw NeedService()
+    val svc get() = rs ?: throw NeedService()
 
     /**
      * The thread is started here and never quit in this class, so one Actions instance keeps one
@@ -477,7 +477,7 @@ class Actions(private val c: Context, private val rs: ReaderService?, private va
         } else say(c.getString(string.unlock_already))
     }
 
-    private fun swipeUp() {
+    fun swipeUp() {
         val m = c.resources.displayMetrics
         // Swipes from 90% to 30% of screen height along the center, over 250 ms.
         val p = Path().apply { moveTo(m.widthPixels / 2f, m.heightPixels * 0.9f); lineTo(m.widthPixels / 2f, m.heightPixels * 0.3f) }

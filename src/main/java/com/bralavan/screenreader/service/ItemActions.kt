@@ -442,7 +442,7 @@ internal object ItemActions {
 
     // Activate an OPEN LINK span (a ClickableSpan extracted from the item
     // text) by firing its onClick; a failure is swallowed rather than crashing.
-    private fun clickSpan(span: ClickableSpan, ctx: ReaderService) {
+    fun clickSpan(span: ClickableSpan, ctx: ReaderService) {
         try {
             span.onClick(View(ctx))
         } catch (_: Throwable) {

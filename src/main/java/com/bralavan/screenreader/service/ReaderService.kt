@@ -2684,9 +2684,9 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 } catch (_: Throwable) {}
                 actions.run(text)
             }
-            11 -> if (text != null) main.post(ReaderTextRunnable(this, text, 1))
+            11 -> if (text != null) main.post { copyText(text) }
             12 -> if (text != null) ocr.run(first, value, text)
-            13 -> main.post(IntPairRunnable(this, first, second, 3))
+            13 -> main.post { tap(first.toFloat(), second.toFloat(), false) }
             14 -> fx.post(ServiceCallRunnable(first, this, 6))
             15 -> when (first) {
                 1 -> {
@@ -2921,7 +2921,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         MixMode.applyFlags(this, false)
     }
 
-    fun passStart(why: String, passLimit: Long) {
+    fun passStart(why: String, passLimit: Long = this.passLimit) {
         if (OcrFix102.legacy) { StallLog.note("pass-through: off (ocr102_legacy), $why"); return }
         val now = SystemClock.uptimeMillis()
         this.passLimit = passLimit

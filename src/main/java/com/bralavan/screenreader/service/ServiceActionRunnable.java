@@ -20,16 +20,16 @@ public final class ServiceActionRunnable implements Runnable {
         // action it runs. Renumbering a case silently changes what existing posts do.
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.Actions.performPendingAction(service);
+                com.bralavan.screenreader.service.C22.INSTANCE.curtain(service, 3, true);
                 break;
             case 1:
-                com.bralavan.screenreader.service.Actions.finishPendingAction(service);
+                service.passToggle();
                 break;
             case 2:
-                com.bralavan.screenreader.service.Actions.retryPendingAction(service);
+                com.bralavan.screenreader.service.C22.INSTANCE.pause(service, 3);
                 break;
             case 3:
-                com.bralavan.screenreader.service.ClipboardCurtainControl.runStart(service);
+                com.bralavan.screenreader.service.C22.INSTANCE.start(service);
                 break;
             case 4:
                 service.sendWindows();
@@ -94,11 +94,11 @@ public final class ServiceActionRunnable implements Runnable {
                 if (android.os.Build.VERSION.SDK_INT >= 30) com.bralavan.screenreader.service.QueueProbe.INSTANCE.warmup();
                 break;
             case 23:
-                com.bralavan.screenreader.service.SmartSwipe25.scheduleSpeakTitle(service);
+                service.getActions().runBlock(() -> { com.bralavan.screenreader.service.SmartSwipe25.INSTANCE.speakTitle(service); return kotlin.Unit.INSTANCE; });
                 break;
             // Any value not listed above ends up here, including negative numbers.
             default:
-                com.bralavan.screenreader.service.Speech.playReadyChime(service);
+                service.getSounds().event(34);
                 break;
         }
     }

@@ -59,7 +59,7 @@ object SmartSwipe25 {
         return null
     }
 
-    private fun speakTitle(s: ReaderService) {
+    fun speakTitle(s: ReaderService) {
         val root = runCatching { s.rootInActiveWindow }.getOrNull() ?: return
         val pkg = root.packageName?.toString() ?: return
         if (pkg !in FEED_PKGS) return

@@ -873,7 +873,7 @@ class Speech(private val context: Context) {
     pending = text
   }
 
-  private fun loadEarconsTask(files: Array<File?>) {
+  fun loadEarconsTask(files: Array<File?>) {
     val engine = tts ?: return
     for (i in files.indices) {
       // Only the first 128 earcons fit earconOk; later files are ignored.

@@ -78,7 +78,7 @@ object YouTube {
         if (yv0) return false
         // Matches durations such as "3:45" or "1:02:03". The second matchesRegex argument is
         // ignored.
-        return matchesRegex("\\b\\d{1,2}:\\d{2}(:\\d{2})?\\b", "compile(...)", t) ||
+        return ServiceUtils.matchesRegex("\\b\\d{1,2}:\\d{2}(:\\d{2})?\\b", "compile(...)", t) ||
                 Pattern.compile(lookupVocab(service, "yv1")).matcher(t).find() ||
                 (Pattern.compile(lookupVocab(service, "yv2")).matcher(t).find() && t.length > 25)
     }

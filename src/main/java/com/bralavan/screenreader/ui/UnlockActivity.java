@@ -14,8 +14,8 @@ public final class UnlockActivity extends Activity {
         // The window setters exist only from API 27; older versions need the equivalent window
         // flags.
         if (Build.VERSION.SDK_INT >= 27) {
-            WindowFlags.showUnlockOverLockscreen(this);
-            WindowFlags.turnUnlockScreenOn(this);
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
         } else {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
