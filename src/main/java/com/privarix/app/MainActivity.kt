@@ -1,43 +1,63 @@
 package com.privarix.app
 
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.privarix.app.edition.Edition
 import com.privarix.app.ui.Routes
 import com.privarix.app.ui.home.AboutScreen
 import com.privarix.app.ui.home.HomeScreen
 import com.privarix.app.ui.home.RulesScreen
+import com.privarix.app.ui.rule.EditRuleScreen
+import com.privarix.app.ui.settings.SettingsScreen
 import com.privarix.app.ui.theme.PrivaRixTheme
+import com.privarix.app.ui.tools.ImportExportScreen
+import com.privarix.app.ui.tools.TemplatesScreen
+import com.privarix.app.ui.tools.VariablesScreen
 
 /**
  * The launcher: one NavHost for every route of Routes, starting at home.
  */
 class MainActivity : ComponentActivity() {
 
+    private val askPermissions =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // TODO Edition.onActivityCreate(this) and asking for Edition.extraRuntimePermissions:
-        // edition/Edition.2.kt is not in the build yet (issues 5, 7-9).
+        Edition.onActivityCreate(this)
+        // Only the permissions not held yet are asked for.
+        val missing = Edition.extraRuntimePermissions.filter {
+            ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+        }
+        if (missing.isNotEmpty()) askPermissions.launch(missing.toTypedArray())
         setContent {
             PrivaRixTheme {
                 val nav = rememberNavController()
-                // A route whose screen is not in the build yet (see the TODOs below) is not in the
-                // graph: navigating to it does nothing instead of ending the app.
-                val go: (String) -> Unit = { try { nav.navigate(it) } catch (_: IllegalArgumentException) {} }
+                val go: (String) -> Unit = { nav.navigate(it) }
                 val back: () -> Unit = { nav.popBackStack() }
+                val openRule: (Long) -> Unit = { go(Routes.editRule(it)) }
                 NavHost(navController = nav, startDestination = Routes.HOME) {
-                    // TODO Edition.SECTIONS_HOME once edition/Edition.2.kt is in the build (it is true there).
-                    composable(Routes.HOME) { HomeScreen(sections = true, go = go) }
+                    composable(Routes.HOME) { HomeScreen(sections = Edition.SECTIONS_HOME, go = go) }
                     composable(Routes.RULES) { RulesScreen(go = go, onBack = back) }
-                    // TODO rule editor: issue 4. composable(Routes.EDIT_RULE, arguments = listOf(navArgument("ruleId") { type = NavType.LongType; defaultValue = -1L })) { EditRuleScreen(it.arguments?.getLong("ruleId")?.takeIf { id -> id != -1L }, onDone = back) }
-                    // TODO templates: issue 7. composable(Routes.TEMPLATES) { TemplatesScreen(onBack = back, onOpenRule = { go(Routes.editRule(it)) }) }
-                    // TODO variables: issue 7. composable(Routes.VARIABLES) { VariablesScreen(onBack = back) }
-                    // TODO AI rule builder: issue 7. composable(Routes.AI) { Edition.AiAssistantScreen(onBack = back, onOpenRule = { go(Routes.editRule(it)) }) }
-                    // TODO import/export: issue 7. composable(Routes.IMPORT_EXPORT) { ImportExportScreen(onBack = back) }
-                    // TODO settings: issue 7. composable(Routes.SETTINGS) { SettingsScreen(onBack = back) }
+                    // -1 (the default) opens a new rule.
+                    composable(
+                        Routes.EDIT_RULE,
+                        arguments = listOf(navArgument("ruleId") { type = NavType.LongType; defaultValue = -1L })
+                    ) { EditRuleScreen(it.arguments?.getLong("ruleId")?.takeIf { id -> id != -1L }, onDone = back) }
+                    composable(Routes.TEMPLATES) { TemplatesScreen(onBack = back, onOpenRule = openRule) }
+                    composable(Routes.VARIABLES) { VariablesScreen(onBack = back) }
+                    composable(Routes.AI) { Edition.AiAssistantScreen(onBack = back, onOpenRule = openRule) }
+                    composable(Routes.IMPORT_EXPORT) { ImportExportScreen(onBack = back) }
+                    composable(Routes.SETTINGS) { SettingsScreen(onBack = back) }
                     composable(Routes.ABOUT) { AboutScreen(onBack = back) }
                 }
             }

@@ -3,6 +3,10 @@ package com.privarix.app
 import com.bralavan.screenreader.App
 import com.privarix.app.data.db.AppDatabase
 import com.privarix.app.data.repository.RuleRepository
+import com.privarix.app.edition.Edition
+import com.privarix.app.engine.RuleIO
+import com.privarix.app.engine.SystemTriggers
+import com.privarix.app.util.L10n
 
 /**
  * The application of both parts: the screen reader's App (it loads the reader's native core) and
@@ -15,9 +19,20 @@ class PrivaRixApp : App() {
 
     override fun onCreate() {
         super.onCreate()
-        // TODO Edition.onAppCreate(this): edition/Edition.2.kt is not in the build yet (issues 5, 7-9).
-        // TODO RuleIO.scheduleDaily(this): engine/RuleIO.kt is not in the build yet (issue 7).
-        // TODO L10n.restore(this): util/L10n.kt is not in the build yet (it needs Edition, issue 5).
-        // TODO SystemTriggers.start(this): engine/SystemTriggers.kt is not in the build yet (issue 5).
+        L10n.restore(this)
+        Edition.onAppCreate(this)
+        RuleIO.scheduleDaily(this)
+        SystemTriggers.start(this)
+        val waiting = synchronized(fmdWaiting) { fmdReady = true; fmdWaiting.toList().also { fmdWaiting.clear() } }
+        waiting.forEach { it() }
+    }
+
+    private val fmdWaiting = mutableListOf<() -> Unit>()
+    private var fmdReady = false
+
+    /** Runs [block] once the startup wiring of onCreate is done: at once when it already is. */
+    fun whenFmdReady(block: () -> Unit) {
+        synchronized(fmdWaiting) { if (!fmdReady) { fmdWaiting += block; return } }
+        block()
     }
 }
