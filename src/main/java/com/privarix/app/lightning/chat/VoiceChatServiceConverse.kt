@@ -6,6 +6,7 @@ import com.privarix.app.lightning.LtProviders
 import com.privarix.app.lightning.LtTools
 import com.privarix.app.lightning.LtUsage
 import com.privarix.app.lightning.LtWarm
+import com.privarix.app.lightning.warmPhone
 import com.privarix.app.roles.assist.AssistLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
