@@ -13,12 +13,12 @@ internal suspend fun LightningController.runSelfTest() {
     state = LightningController.State.THINKING
     lines.add(LightningController.Line(true, str(AppResources.string.lt_selftest_q)))
     // The local check runs on Dispatchers.Default so it stays off the caller's thread.
-    val ok = withContext(Dispatchers.Default) { localOk() }
+    val ok = withContext(Dispatchers.Default) { SelfTestLocalOkTask()() }
     val brainPart = if (ok) str(AppResources.string.lt_part_ok, "Rust")
         else str(AppResources.string.lt_part_fail, str(AppResources.string.lt_no_engine))
     val cloudPart = if (s.edition != LtEdition.LOCAL && s.cloudReady()) {
         try {
-            val t = withContext(Dispatchers.IO) { cloudTest() }
+            val t = withContext(Dispatchers.IO) { SelfTestCloudTask(this@runSelfTest)() }
             str(AppResources.string.lt_part_ok, "${providerName()} ${t.second}") to t.first.ifBlank { "…" }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine stops instead of reporting a failed cloud
@@ -49,7 +49,7 @@ internal suspend fun LightningController.runSelfTest() {
     // voice.lastError, or "?" when that is null.
     val eleven = if (!s.hasEleven)
         str(AppResources.string.lt_part_fail, str(AppResources.string.lt_no_eleven_key))
-    else if (voice.elevenOnly(heardText)) str(AppResources.string.lt_part_ok, s.voiceName.ifBlank { "George" })
+    else if (voice.engineOnly("eleven", heardText)) str(AppResources.string.lt_part_ok, s.voiceName.ifBlank { "George" })
     else {
         val err = voice.lastError
         val detail = if (err != null) errText(err) else "?"

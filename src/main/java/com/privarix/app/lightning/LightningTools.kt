@@ -31,6 +31,7 @@ import com.privarix.app.interop.ReaderLink
 import com.privarix.app.notif.FmdNotificationListener
 import com.privarix.app.service.GestureAccessibilityService
 import com.privarix.app.PrivaRixApp
+import com.privarix.app.roles.contacts.ContactsLookup
 import com.privarix.app.lightning.Lt.fail
 import com.privarix.app.lightning.Lt.ok
 import android.graphics.Rect
@@ -179,12 +180,12 @@ class LightningTools(val c: Context) {
         val friendly = s(R.string.lt_n_brightness)
         when (call.bool("auto")) {
             true -> {
-                val a = GestureAction(type = ActionType.SYS_BRIGHTNESS, sysAction = "AUTO_ON")
+                val a = GestureAction(type = ActionType.SYS_BRIGHTNESS, mode = "AUTO_ON")
                 return run(a, s(R.string.lt_brightness_auto))
             }
             false -> {
                 // An auto=false call without a level only turns auto brightness off.
-                call.int("level") ?: return run(GestureAction(type = ActionType.SYS_BRIGHTNESS, sysAction = "AUTO_OFF"), done("off", s(R.string.lt_brightness_auto_name)))
+                call.int("level") ?: return run(GestureAction(type = ActionType.SYS_BRIGHTNESS, mode = "AUTO_OFF"), done("off", s(R.string.lt_brightness_auto_name)))
                 // The level was checked non-null just above, so the second read holds the same
                 // value.
                 return call.int("level")!!
@@ -379,7 +380,7 @@ class LightningTools(val c: Context) {
 
 
     // ---------- device features ----------
-    private suspend fun feature(name: String, state: String): Any {
+    private suspend fun feature(name: String, state: String): JsonObject {
         val f = feat(name.lowercase(Locale.ROOT)) ?: return Lt.fail("unknown feature $name")
         // The feature name is checked before Shizuku availability, so an unknown name fails even
         // without Shizuku.
@@ -434,7 +435,7 @@ class LightningTools(val c: Context) {
     }
 
     // ---------- flashlight ----------
-    private suspend fun flash(mode: String): Any? = withContext(Dispatchers.Main) {
+    private suspend fun flash(mode: String): JsonObject? = withContext(Dispatchers.Main) {
         // The torch is switched directly only when an explicit state is requested and the
         // current state is known; otherwise the shared action executor toggles it.
         val m = mode(mode)
@@ -534,7 +535,7 @@ class LightningTools(val c: Context) {
             apps.sortedBy { it.labels.first() }
         } else {
             LtUiMatch.top(query, apps, 25) { e ->
-                e.labels.maxBy { NameMatch.score(query, it, NameMatch.Kind.ANY) }
+                e.labels.maxBy { LtLocal.scores(query, listOf(it))[0] }
             }
         }
         return Lt.ok(
@@ -557,7 +558,7 @@ class LightningTools(val c: Context) {
                 shown.sortedBy { when {
                     // Elements with no checked state that are off screen sort last; ties keep
                     // their tree order because the sort is stable.
-                    it.checked != null -> 0; it.onScreen -> 1; else -> 2
+                    it.node.isCheckable -> 0; it.onScreen -> 1; else -> 2
                 } }.take(800).forEach { a.add(describe(it)) }
             },
         )
@@ -693,7 +694,7 @@ class LightningTools(val c: Context) {
 
     // ---------------- UI press (shared) ----------------
 
-    internal suspend fun press(s: GestureAccessibilityService, el: UiEl, long: Boolean): Any? {
+    internal suspend fun press(s: GestureAccessibilityService, el: UiEl, long: Boolean): JsonObject? {
         val done = s(if (long) R.string.lt_long_pressed else R.string.lt_tapped, el.label)
         // Press the element or its clickable ancestor; report ok only when the
         // action really dispatched.
@@ -707,14 +708,14 @@ class LightningTools(val c: Context) {
             return ok(done)
         // Fallback: a UI interaction that finds the element by its text.
         val act = com.privarix.app.data.model.GestureAction(
-                com.privarix.app.data.model.ActionType.UI_INTERACTION, el.label, null, null, null, null, null,
+                com.privarix.app.data.model.ActionType.UI_INTERACTION, el.label, "", null, null, null, null,
                 if (long) "LONG_CLICK" else "CLICK", "TEXT", null, 1500, null, null)
         return run(act, done)
     }
 
     // ---------------- screen reader toggle ----------------
 
-    private suspend fun reader(target: String, mode: String): Any? {
+    private suspend fun reader(target: String, mode: String): JsonObject? {
         val key = target.lowercase()
         val svc = readerTarget(key, mode(mode))
                 ?: return fail(s(when {
@@ -782,7 +783,10 @@ class LightningTools(val c: Context) {
             val bounds = Rect()
             node.getBoundsInScreen(bounds)
             // Elements with empty bounds or not visible to the user are left out.
-            if (!bounds.isEmpty && node.isVisibleToUser) els += UiEl(node, node.className?.toString(), pkg)
+            if (!bounds.isEmpty && node.isVisibleToUser) els += UiEl(
+                (node.text ?: node.contentDescription)?.toString().orEmpty(), node.packageName?.toString().orEmpty(),
+                node, true, node.isClickable, node.className?.toString().orEmpty(), node.packageName?.toString() == pkg,
+            )
         }
         return els
     }
@@ -888,8 +892,8 @@ class LightningTools(val c: Context) {
 
     private suspend fun tap(target: String, double: Boolean): JsonObject = withContext(Dispatchers.IO) {
         val needle = target.trim().lowercase()
-        val hits = withService { screenElements(it) }
-            ?.filter { el -> listOf(el.text, el.description, el.label).any { t -> t != null && needle in t.lowercase() } }
+        val hits = GestureAccessibilityService.instance?.let { screenElements(it) }
+            ?.filter { el -> needle in el.label.lowercase() }
             .orEmpty()
         val el = hits.firstOrNull()
             ?: return@withContext Lt.fail("no visible element matches \"$target\" — ask the user, or narrow it with :near, :region or :type")
@@ -902,11 +906,11 @@ class LightningTools(val c: Context) {
             val b = Rect(); el.node.getBoundsInScreen(b)
             GestureAccessibilityService.instance?.let { gs ->
                 fb = com.privarix.app.service.GestureFeedback.speech(if (double) "double" else "tap")
-                if (double) gs.dispatchDoubleAt(b.exactCenterX(), b.exactCenterY()) else gs.dispatchTapAt(b.exactCenterX(), b.exactCenterY())
+                gs.tap(b.exactCenterX(), b.exactCenterY(), double)
             }
         }
         fb?.play(context)
-        Lt.ok(if (double) "double-tapped \"${elLabel(el)}\"" else "tapped \"${elLabel(el)}\"")
+        Lt.ok(if (double) "double-tapped \"${el.label}\"" else "tapped \"${el.label}\"")
     }
 
     private fun target(service: SystemActions.A11yService): NameMatch.Target {
@@ -934,8 +938,8 @@ class LightningTools(val c: Context) {
         // call before any action runs.
         shizukuMissing()?.let { return it }
         return run(GestureAction(
-            type = ActionType.SYS_SCREEN_READER, component = service.component,
-            mode = mode(mode), screenReaderLabel = service.label), done(mode, service.label))
+            type = ActionType.SYS_SCREEN_READER, param = service.component,
+            mode = mode(mode), displayLabel = service.label), done(mode, service.label))
     }
 
     private suspend fun uninstall(call: LtCall): JsonObject {
@@ -979,7 +983,7 @@ class LightningTools(val c: Context) {
         val wanted = call.str("app_name")
         if (wanted.isBlank()) return AppPick.None("")
         val targets = appTargets()
-        return when (val hit = NameMatch.pick(wanted, targets, LtLocal::uninstallTargetPicker, 74)) {
+        return when (val hit = NameMatch.pick(wanted, targets, LtLocal::scores, 74)) {
             is NameMatch.Pick.One -> {
                 val check = AppUninstall.check(c, hit.target.pkg)
                 if (check == null) AppPick.Missing else AppPick.One(check)
@@ -995,7 +999,7 @@ class LightningTools(val c: Context) {
         }
     }
 
-    private suspend fun volume(call: LtCall): Any {
+    private suspend fun volume(call: LtCall): JsonObject {
         // Unknown or blank stream names fall back to MEDIA rather than failing.
         val stream = call.str("stream").uppercase().ifBlank { "MEDIA" }
             .let { if (it in setOf("RING", "MEDIA", "ALARM", "NOTIFICATION", "CALL")) it else "MEDIA" }
@@ -1018,11 +1022,11 @@ class LightningTools(val c: Context) {
         }
         // The level is clamped again because an explicit level is taken from the call as given and
         // may lie outside 0..100.
-        return run(GestureAction(ActionType.SOUND_VOLUME, volumePercent = level.coerceIn(0, 100), streamType = stream), s(R.string.lt_level_set, s(R.string.lt_n_volume), level.coerceIn(0, 100)))
+        return run(GestureAction(ActionType.SOUND_VOLUME, value = level.coerceIn(0, 100), mode = stream), s(R.string.lt_level_set, s(R.string.lt_n_volume), level.coerceIn(0, 100)))
     }
 
     /** Runs a web search off the main thread and returns title, snippet and url of each hit. */
-    private suspend fun webSearch(query: String): Any {
+    private suspend fun webSearch(query: String): JsonObject {
         if (query.isBlank()) return Lt.fail("Empty query.")
         // Any exception from the search becomes a failure result naming only the exception class,
         // so no message text reaches the reply.
@@ -1036,7 +1040,7 @@ class LightningTools(val c: Context) {
         return Lt.ok("${hits.size} results", data)
     }
 
-    private suspend fun youtube(query: String, videoUrl: String): Any {
+    private suspend fun youtube(query: String, videoUrl: String): JsonObject {
         val play = YouTubePlay.play(c, query, videoUrl)
         return if (play.ok) Lt.ok(play.message) else Lt.fail(play.message)
     }
@@ -1050,7 +1054,7 @@ class LightningTools(val c: Context) {
         pending = null
         // Same 120-second limit as the uninstall approval window.
         if (SystemClock.uptimeMillis() - held.at > 120_000L) return null
-        val hit = NameMatch.choose(text, held.options, LtLocal::answerWhichTarget) ?: return null
+        val hit = NameMatch.choose(text, held.options, LtLocal::scores) ?: return null
         // Copied so the added app_name and package do not change the call held in the discarded
         // pending entry.
         val args = held.call.args.deepCopy()
@@ -1102,8 +1106,8 @@ class LightningTools(val c: Context) {
             val state = mode(call.str("state"))
             val target = when (call.name) {
                 "set_screen_reader" -> readerTarget(call.str("reader"), state)
-                "set_a11y_service" -> serviceByComponent(call.str("component")) ?: serviceByName(call.str("name"), kindArg(call))?.second
-                else -> serviceByName(call.str("name"))?.second
+                "set_a11y_service" -> serviceByComponent(call.str("component")) ?: serviceByName(call.str("name"), kindArg(call))?.first
+                else -> serviceByName(call.str("name"), NameMatch.Kind.ANY)?.first
             }
             // Only turning off, or toggling, an enabled screen reader asks first; turning one on,
             // or turning off any other service, runs without a question.
@@ -1116,7 +1120,14 @@ class LightningTools(val c: Context) {
                 // remember when we asked, so approve() can tell whether the answer came in time
                 prompted[it.pkg] = SystemClock.uptimeMillis()
             }
-            ?.let { listOf(it.warning, s(R.string.lt_confirm_uninstall, it.label)).joinToString(separator = " ") }
+            ?.let {
+                val warning = when (it.risk) {
+                    NameMatch.Risk.WARN_SHIZUKU -> s(R.string.un_warn_shizuku)
+                    NameMatch.Risk.WARN_A11Y -> s(R.string.un_warn_a11y)
+                    else -> ""
+                }
+                listOf(warning, s(R.string.lt_confirm_uninstall, it.label)).joinToString(separator = " ")
+            }
         else -> null
     }
 
@@ -1131,7 +1142,7 @@ class LightningTools(val c: Context) {
      * Dispatches one tool call by exact name. Names not matched below go first to SchedTools, then
      * to the fallback handler, and otherwise fail with "unknown tool".
      */
-    suspend fun exec(call: LtCall): JsonObject? = when (call.name) {
+    suspend fun exec(call: LtCall): JsonObject? { return when (call.name) {
         "open_app" -> openApp(call.str("app_name"))
         "list_apps" -> listApps(call.str("filter"))
         "answer_call" -> run(GestureAction(ActionType.CALL_ANSWER))
@@ -1143,7 +1154,7 @@ class LightningTools(val c: Context) {
             val ct = resolve(call.str("contact")) ?: return Lt.fail(notFound(call.str("contact")))
             // A null result from run is reported as the contact not being found. The same message
             // is used as when resolving fails.
-            run(GestureAction(ActionType.CALL_CONTACT, contactId = ct.number, contactName = ct.name),
+            run(GestureAction(ActionType.CALL_CONTACT, param = ct.number, displayLabel = ct.name),
                 s(R.string.lt_calling, ct.name))
                 ?: Lt.fail(notFound(call.str("contact")))
         }
@@ -1154,7 +1165,7 @@ class LightningTools(val c: Context) {
             val msg = call.str("message")
             // A blank message, including whitespace only, is refused and nothing is sent.
             if (msg.isBlank()) return Lt.fail(s(R.string.lt_sms_empty))
-            run(GestureAction(ActionType.SMS_SEND, contactId = ct.number, contactName = ct.name, textPayload = msg),
+            run(GestureAction(ActionType.SMS_SEND, param = ct.number, displayLabel = ct.name, extra = msg),
                 s(R.string.lt_sms_sent, ct.name))
                 ?: Lt.fail(notFound(call.str("contact")))
         }
@@ -1176,7 +1187,7 @@ class LightningTools(val c: Context) {
             // Any mode outside the three known ones falls back to NORMAL. For example, "loud" or
             // an empty string rings normally.
             val mode = call.str("mode").uppercase().let { if (it in setOf("SILENT", "VIBRATE", "NORMAL")) it else "NORMAL" }
-            run(GestureAction(ActionType.SOUND_RINGER, globalAction = mode),
+            run(GestureAction(ActionType.SOUND_RINGER, mode = mode),
                 s(when (mode) { "SILENT" -> R.string.lt_ringer_silent; "VIBRATE" -> R.string.lt_ringer_vibrate
                     else -> R.string.lt_ringer_normal }))
         }
@@ -1188,38 +1199,38 @@ class LightningTools(val c: Context) {
                 // When the Shizuku shell is usable the shell screenshot is taken. Otherwise the
                 // accessibility global action is used, and both report the same text.
                 run(GestureAction(ActionType.SYS_SCREENSHOT), s(R.string.lt_screenshot_done))
-            else run(GestureAction(ActionType.UI_GLOBAL, globalAction = "SCREENSHOT"),
+            else run(GestureAction(ActionType.UI_GLOBAL, mode = "SCREENSHOT"),
                 s(R.string.lt_screenshot_done))
         "lock_screen" ->
             if (ShizukuShell.unavailableReason(c) == null)
                 // The lock follows the same rule: the shell lock when Shizuku is usable, otherwise
                 // the global LOCK_SCREEN action.
                 run(GestureAction(ActionType.SYS_LOCK), s(R.string.lt_locked))
-            else run(GestureAction(ActionType.UI_GLOBAL, globalAction = "LOCK_SCREEN"),
+            else run(GestureAction(ActionType.UI_GLOBAL, mode = "LOCK_SCREEN"),
                 s(R.string.lt_locked))
         // Reads the screen elements off the main thread.
         "list_screen_elements" -> withContext(Dispatchers.Default) { listElements(call.str("filter")) }
         "go_back" -> goBack(((try { call.int("times") } catch (e: Exception) { null }) ?: 1).coerceIn(1, 5))
-        "go_home" -> run(GestureAction(ActionType.UI_GLOBAL, globalAction = "HOME"), s(R.string.lt_done_plain))
-        "recent_apps" -> run(GestureAction(ActionType.UI_GLOBAL, globalAction = "RECENTS"), s(R.string.lt_done_plain))
+        "go_home" -> run(GestureAction(ActionType.UI_GLOBAL, mode = "HOME"), s(R.string.lt_done_plain))
+        "recent_apps" -> run(GestureAction(ActionType.UI_GLOBAL, mode = "RECENTS"), s(R.string.lt_done_plain))
         "global_action" -> {
             // Only these six global actions are passed on, after upper-casing. Any other value
             // fails without running anything.
             val a = call.str("action").uppercase()
             if (a !in setOf("BACK", "HOME", "RECENTS", "NOTIFICATIONS", "QUICK_SETTINGS", "POWER_DIALOG"))
                 Lt.fail("unknown action")
-            else run(GestureAction(ActionType.UI_GLOBAL, globalAction = a), s(R.string.lt_done_plain))
+            else run(GestureAction(ActionType.UI_GLOBAL, mode = a), s(R.string.lt_done_plain))
         }
         "ui_tap" -> tap(call.str("text"), call.bool("long") == true)
-        "ui_type" -> run(GestureAction(ActionType.UI_INTERACTION, globalAction = "TYPE", targetNode = "FOCUS",
-            textPayload = call.str("text"), timeoutMs = 4000), s(R.string.lt_typed))
+        "ui_type" -> run(GestureAction(ActionType.UI_INTERACTION, mode = "TYPE", target = "FOCUS",
+            extra = call.str("text"), timeoutMs = 4000), s(R.string.lt_typed))
         "ui_scroll" -> {
             // The match is exact and case-sensitive. Any direction other than "back", including
             // "Back" or an empty string, scrolls forward.
             val back = call.str("direction") == "back"
             run(GestureAction(ActionType.UI_INTERACTION,
-                globalAction = if (back) "SCROLL_BACK" else "SCROLL_FWD",
-                targetNode = "FOCUS", timeoutMs = 2000), s(R.string.lt_done_plain))
+                mode = if (back) "SCROLL_BACK" else "SCROLL_FWD",
+                target = "FOCUS", timeoutMs = 2000), s(R.string.lt_done_plain))
         }
         "run_rule" -> runRule(call.str("rule_name"))
         "list_rules" -> listRules()
@@ -1345,7 +1356,7 @@ class LightningTools(val c: Context) {
             self != null -> self?.invoke(call) ?: Lt.fail("unknown tool")
             else -> Lt.fail("unknown tool")
         }
-    }
+    } }
 
   // The call waiting for the user to pick one of its options.
   @Volatile private var pending: Pending? = null
@@ -1385,9 +1396,9 @@ class LightningTools(val c: Context) {
     object Missing : AppPick()
   }
 
-  suspend fun resolve(s: String): Any? = withContext(Dispatchers.IO) {
+  suspend fun resolve(s: String): Contact? = withContext(Dispatchers.IO) {
     // A blank name returns null without a search, and the lookup runs on the IO dispatcher.
-    if (s.isBlank()) null else servicePick(s)
+    if (s.isBlank()) null else ContactsLookup.bestNumber(c, s)?.let { Contact(ContactsLookup.nameFor(c, it) ?: s, it) }
   }
 
   /** Maps a name to a concrete call: an accessibility service first, then a rule
@@ -1435,7 +1446,7 @@ class LightningTools(val c: Context) {
   }
 
   fun servicePick(name: String, kind: NameMatch.Kind = NameMatch.Kind.ANY): NameMatch.Pick =
-      NameMatch.pick(name, services().map { target(it) }, LtLocal::score, kind = kind)
+      NameMatch.pick(name, services().map { target(it) }, LtLocal::scores, kind = kind)
 
   /** Only uninstall calls need the strict confirmation. */
   fun strictConfirm(call: LtCall): Boolean = call.name == "uninstall_app"

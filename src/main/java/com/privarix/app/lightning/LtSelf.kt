@@ -165,7 +165,7 @@ class LtSelf(
 
         // The list is stored even when the engine is unusable, so a later "voice 2" refers to what
         // was just shown.
-        LtVoiceList.lastList = list
+        LtVoiceList.lastList = list.map { (e, v) -> e to LtVoiceOpt(e, v.id, v.name, v.lang, emptyList()) }
         val problem = usable(engine)
         val note = problem?.let { " ($it)" } ?: ""
         if (list.isEmpty()) return Lt.ok(engine.brand + note)
@@ -228,10 +228,10 @@ class LtSelf(
             // A voice with no language tag is stored for both Arabic and English, so it is used
             // whichever language is active.
             if (v.lang.isNullOrBlank()) {
-                s.setTtsVoice(engine.id, "ar", v.id)
-                s.setTtsVoice(engine.id, "en", v.id)
+                s.setTtsVoice(engine.id, "ar", v.voiceId.orEmpty())
+                s.setTtsVoice(engine.id, "en", v.voiceId.orEmpty())
             } else {
-                s.setTtsVoice(engine.id, v.lang, v.id)
+                s.setTtsVoice(engine.id, v.lang, v.voiceId.orEmpty())
             }
             // The numbered list is cleared after a pick, so a later bare number cannot silently
             // choose from a stale list.
@@ -295,7 +295,7 @@ class LtSelf(
         if (!s.hasKey(provider)) {
             return Lt.fail(localize("s90", pName(provider)))
         }
-        s.provider = provider
+        s.setProvider(provider)
         chosen?.let { s.setModel(provider, it) }
         return Lt.ok(localize("s91", pName(provider), s.model(provider)))
     }
