@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the mic beep switch and its stored setting in step by writing the same flag to both.
  */
-private class SettingsTab13MicBeep(private val s: LightningSettings, private val micBeepOn: MutableState<Boolean>) : Function1<Boolean, Unit> {
+internal class SettingsTab13MicBeep(private val s: LightningSettings, private val micBeepOn: MutableState<Boolean>) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         micBeepOn.value = p1
         s.micBeep = p1

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The mic cue string is copied to screen state and to settings with no check on its value.
  */
-private class SettingsTab13MicCue(private val s: LightningSettings, private val cue: MutableState<String>) : Function1<String, Unit> {
+internal class SettingsTab13MicCue(private val s: LightningSettings, private val cue: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(p1: String) {
         cue.value = p1
         s.micCue = p1

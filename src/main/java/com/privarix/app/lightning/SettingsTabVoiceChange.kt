@@ -13,7 +13,7 @@ class SettingsTabVoiceChange(
 ) : (String) -> Unit {
     override fun invoke(s: String) {
         engineId.value = s
-        settings.setVoice(s)
+        settings.voice = s
         msg.value = ctl.engineName(s)
         // Warming runs after setVoice so it targets the newly stored voice.
         ctl.warmVoice()

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Binds one catalog model so its download fits the shared (progress, cancel) job shape.
  */
-private class SherpaPanelDownloadModel(
+internal class SherpaPanelDownloadModel(
     private val ctx: Context,
     private val model: LtSherpaCatalog.Model,
 ) : Function2<(Long, Long) -> Unit, () -> Boolean, Unit> {

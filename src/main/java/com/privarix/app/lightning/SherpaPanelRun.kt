@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Runs a download job and always returns a user-facing status string instead of throwing.
  */
-private suspend fun runSherpaDownload(
+internal suspend fun runSherpaDownload(
     job: ((Long, Long) -> Unit, () -> Boolean) -> Unit,
     ctx: Context,
     name: String,

@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
 /**
  * Fetches voices for the engine and reports exactly one message, whatever the outcome.
  */
-private suspend fun loadVoiceEngineVoices(
+internal suspend fun loadVoiceEngineVoices(
     settings: LightningSettings,
     engine: LtTts.Engine,
     onMsg: (String) -> Unit,
     ctx: Context,
     ctl: LightningController,
-    loaded: MutableState<List<LtElevenLabs.Voice>>,
+    loaded: MutableState<List<LtTts.Voice>>,
 ) {
   val key = settings.ttsKey(engine)
   onMsg(

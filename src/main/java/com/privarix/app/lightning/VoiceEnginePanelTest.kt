@@ -3,7 +3,7 @@ package com.privarix.app.lightning
 /**
  * Shows the result text of testing engine id through onMsg.
  */
-private suspend fun voiceEnginePanelTest(
+internal suspend fun voiceEnginePanelTest(
     onMsg: (String) -> Unit,
     ctl: LightningController,
     id: String,
