@@ -407,6 +407,10 @@ static void focus_node(JNIEnv *env, Win *w, int i, int move, int flush) {
     free(focusDesc);
     focusDesc = d;
     activeWin = w->id;
+    /* A new item gets its earcon first: focus_action (1) when it can be acted on, else focus (0);
+     * p1 0 is the sound channel, not speech. */
+    if (!same && cfg_flag("sounds_on"))
+        effect(env, EARCON, 0, (w->v[i].flags & F_ACTIONABLE) ? 1 : 0, 0, NULL);
     if (move) effect(env, FOCUS, id, 1, 0, NULL);
     if (!same) say(env, d, flush);
 }

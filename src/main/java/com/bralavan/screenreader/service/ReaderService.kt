@@ -2604,14 +2604,14 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             && progressOn && ProgressTone.isProgressClass(event.className)
         ) progress(event)
         // Content hash of the event: class name, first text and description.
-        val className = event.className
+        val className: CharSequence? = event.className
         val firstText = event.text.firstOrNull()
         // Kotlin's hashCode on a null value gives 0, so a missing text or description adds nothing
         // to the hash. Int overflow wraps silently, which is acceptable because the value is only
         // compared, never decoded.
         val hash = className.hashCode() * 31 +
                 firstText.hashCode() * 17 +
-                event.contentDescription.hashCode()
+                (event.contentDescription as CharSequence?).hashCode()
         if (t == AccessibilityEvent.TYPE_VIEW_TEXT_SELECTION_CHANGED) {
             // Fields after the window and start index are joined with U+001F.
             Core.call(

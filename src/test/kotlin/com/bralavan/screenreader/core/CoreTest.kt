@@ -78,7 +78,9 @@ class CoreTest {
         assertEquals(listOf(Core.FOCUS to null, Core.SPEAK to "Hello"), seen.effects.takeLast(2))
         Core.call(Core.EV_PRON_SET, data = """[{"from":"ok","to":"okay"}]""")
         Core.gesture(4)
-        assertEquals(Core.SPEAK to "okay", seen.effects.last())
+        // The button's role follows its text when the reader's strings have been pushed.
+        assertEquals(Core.SPEAK, seen.effects.last().first)
+        assertTrue(seen.effects.last().second!!.startsWith("okay"))
         // Hovering the first text again focuses and says it.
         send(1, 5, Triple(11, visible, "Hello"))
         assertEquals(listOf(Core.FOCUS to null, Core.SPEAK to "Hello"), seen.effects.takeLast(2))

@@ -1,0 +1,126 @@
+package com.bralavan.screenreader.service
+
+import android.accessibilityservice.AccessibilityGestureEvent
+import android.accessibilityservice.AccessibilityService
+import android.graphics.Rect
+import android.media.SoundPool
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.TextView
+import com.bralavan.screenreader.core.Core
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
+
+/** The reader's service on Robolectric: connected as the system does, fed events and gestures. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderServiceTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private var svc: ReaderService? = null
+
+    @After
+    fun stop() {
+        svc?.let { s -> s.readerStop(); s.onDestroy() }
+    }
+
+    /** The service as the system starts it with the reader switched on (the home page's toggle). */
+    private fun connected(): ReaderService {
+        MixMode.set(ctx, true)
+        val s = Robolectric.setupService(ReaderService::class.java)
+        svc = s
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(s)
+        // The TextToSpeech engine answers the bind, as the platform's engine does.
+        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitFor { s.speech.ready }
+        return s
+    }
+
+    /** The main looper runs while the reader's own threads work. */
+    private fun waitFor(what: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (what()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    private fun spoken(): List<String> =
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+
+    private fun item(text: String, top: Int): AccessibilityNodeInfo =
+        AccessibilityNodeInfo.obtain(TextView(ctx).apply { this.text = text }).apply {
+            setText(text)
+            isVisibleToUser = true
+            isEnabled = true
+            setBoundsInScreen(Rect(0, top, 400, top + 80))
+        }
+
+    private fun hover(s: ReaderService, node: AccessibilityNodeInfo) {
+        val e = AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER)
+        e.className = node.className
+        e.text.add(node.text)
+        shadowOf(e).setSourceNode(node)
+        s.onAccessibilityEvent(e)
+    }
+
+    @Test
+    fun connectingStartsTheReaderWithItsCoreAndSpeech() {
+        val s = connected()
+        assertTrue(s.readerActive)
+        assertSame(s, ReaderService.instance)
+        assertTrue(Core.ready)
+        assertSame(s, Core.effects)
+    }
+
+    @Test
+    fun aTouchedItemIsSpokenThroughTextToSpeech() {
+        val s = connected()
+        hover(s, item("Hello", 100))
+        waitFor { spoken().lastOrNull() == "Hello" }
+    }
+
+    @Test
+    fun aSwipeRightMovesToTheNextItemAndSpeaksIt() {
+        val s = connected()
+        val first = item("First line", 100)
+        hover(s, first)
+        waitFor { spoken().lastOrNull() == "First line" }
+        hover(s, item("Second line", 200))
+        waitFor { spoken().lastOrNull() == "Second line" }
+        hover(s, first)
+        waitFor { spoken().lastOrNull() == "First line" }
+        assertTrue(s.onGesture(AccessibilityGestureEvent(AccessibilityService.GESTURE_SWIPE_RIGHT, 0, emptyList())))
+        waitFor { spoken().lastOrNull() == "Second line" }
+    }
+
+    @Test
+    fun focusingAnItemPlaysTheFocusEarcon() {
+        val s = connected()
+        val pool = Sounds::class.java.getDeclaredField("pool").apply { isAccessible = true }
+        waitFor { pool.get(s.sounds) != null }
+        val sp = shadowOf(pool.get(s.sounds) as SoundPool)
+        // SoundPool reports the earcon files loaded, as the platform does once they are decoded.
+        val wavs = File(ctx.filesDir, "earcons").walk().filter { it.isFile && it.name.endsWith(".wav") }.toList()
+        assertTrue(wavs.isNotEmpty())
+        wavs.forEach { runCatching { sp.notifyPathLoaded(it.absolutePath, true) } }
+        sp.clearPlayed()
+        hover(s, item("Settings", 100))
+        // The earcon is one of the kinds' samples, not the warm-up sound.
+        waitFor { wavs.any { it.name != "warm48.wav" && sp.wasPathPlayed(it.absolutePath) } }
+        waitFor { spoken().lastOrNull() == "Settings" }
+    }
+}
