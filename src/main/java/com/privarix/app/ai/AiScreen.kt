@@ -55,7 +55,9 @@ import com.privarix.app.engine.RuleJson
 import com.privarix.app.ui.rule.Announce
 import com.privarix.app.ui.rule.Hint
 import com.privarix.app.ui.rule.SectionTitle
-import com.privarix.app.ui.rule.SwitchRow
+import com.privarix.app.ui.rule.SpokenMessage
+import androidx.compose.runtime.LaunchedEffect
+import com.privarix.app.ui.common.SwitchRow
 import com.privarix.app.ui.tools.ToolScaffold
 import com.privarix.app.ui.tools.issueText
 import kotlinx.coroutines.CoroutineScope
@@ -82,7 +84,11 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
     // Settings start expanded when no key is stored, since nothing can be sent without one.
     val showSettingsState = remember { mutableStateOf(!settings.hasKey) }
     val showSettings by showSettingsState
-    Announce(status)
+    // The status is spoken through a SpokenMessage that follows it.
+    val statusMessage = remember { SpokenMessage() }
+    var statusSpoken by statusMessage
+    LaunchedEffect(status) { statusSpoken = status }
+    Announce(statusMessage)
 
     // Recognized speech is appended to whatever is already typed.
     val voice = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
@@ -192,14 +198,15 @@ fun AiSettingsSection() {
     var adv by remember { mutableStateOf(s.hasOverride) }
     var ov by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
-    var saved by remember { mutableStateOf<String?>(null) }
+    val savedMessage = remember { SpokenMessage() }
+    var saved by savedMessage
 
     // A key typed into the field is preferred over the stored one.
     fun keyNow(): String? = KeyText.clean(key).ifEmpty { null } ?: s.key()
 
     fun errLine(e: AiClient.AiError): String = errLine(ctx, e)
 
-    Announce(saved)
+    Announce(savedMessage)
     SectionTitle(stringResource(R.string.ai_settings))
     Hint(stringResource(R.string.ai_privacy))
     ChoiceDialogField(stringResource(R.string.ai2_pick_provider),
@@ -268,7 +275,7 @@ fun AiSettingsSection() {
         keyboardOptions = KeyboardOptions(autoCorrect = false, keyboardType = KeyboardType.Password),
         singleLine = true,
     )
-    SwitchRow(stringResource(R.string.ai2_key_advanced), adv, { adv = it })
+    SwitchRow(stringResource(R.string.ai2_key_advanced), adv) { adv = it }
     if (adv) {
         Hint(stringResource(R.string.ai2_key_override_hint, pName))
         OutlinedTextField(

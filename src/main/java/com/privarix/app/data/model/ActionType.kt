@@ -130,6 +130,10 @@ enum class ActionType(
     /** A block line (if / else / end / repeat / break), as opposed to a plain action. */
     fun isBlock(): Boolean = kind != KotlinProgram.K_PLAIN
 
+    /** The action's conditions are its test (if, else if, repeat while, wait until), not a gate on it. */
+    val usesConditionsAsTest: Boolean
+        get() = this == LOGIC_IF || this == LOGIC_ELSE_IF || this == LOGIC_REPEAT_WHILE || this == LOGIC_WAIT_UNTIL
+
     /** A line the engine never pauses on, so it has no delay of its own. */
     fun isMarker(): Boolean = kind == KotlinProgram.K_ELSE || kind == KotlinProgram.K_END_IF ||
         kind == KotlinProgram.K_END_REPEAT || kind == KotlinProgram.K_BREAK || this == LOGIC_STOP

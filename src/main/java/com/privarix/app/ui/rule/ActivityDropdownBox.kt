@@ -1,5 +1,6 @@
 package com.privarix.app.ui.rule
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
@@ -17,6 +18,7 @@ import com.privarix.app.util.InstalledApp
  * Read-only field plus menu for choosing an activity; it shares the label state with the item
  * click handler.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class ActivityDropdownBox(
     private val label: MutableState<String>,
     private val acts: List<AppActivities.Act>,

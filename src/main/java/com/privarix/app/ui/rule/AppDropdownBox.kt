@@ -1,5 +1,6 @@
 package com.privarix.app.ui.rule
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.TextField
@@ -13,6 +14,7 @@ import com.privarix.app.util.InstalledApp
 /**
  * App picker field and menu; choosing an item sets param to the package and label to the app name.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class AppDropdownBox(
     private val label: MutableState<String>,
     private val appExpanded: MutableState<Boolean>,

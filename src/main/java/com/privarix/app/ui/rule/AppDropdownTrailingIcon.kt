@@ -1,5 +1,6 @@
 package com.privarix.app.ui.rule
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -7,6 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Arrow icon whose direction follows appExpanded on each recomposition.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class AppDropdownTrailingIcon(
     private val appExpanded: MutableState<Boolean>,
 ) {

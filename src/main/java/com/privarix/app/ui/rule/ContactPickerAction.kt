@@ -2,10 +2,12 @@ package com.privarix.app.ui.rule
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
+import com.privarix.app.util.PickedContact
 
 /**
  * Opens contact picking when READ_CONTACTS is held, otherwise requests it; CALL_PHONE is requested
@@ -13,10 +15,10 @@ import androidx.core.content.ContextCompat
  */
 internal class ContactPickerAction(
     private val context: Context,
-    private val contactPicker: ActivityResultLauncher<Void?>,
+    private val contactPicker: ActivityResultLauncher<Intent>,
     private val readContactsPermission: ActivityResultLauncher<String>,
     private val callPhonePermission: ActivityResultLauncher<String>,
-    private val contactList: MutableState<List<String>>,
+    private val contactList: MutableState<List<PickedContact>>,
     private val showInAppContacts: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,11 +1,13 @@
 package com.privarix.app.ui.rule
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.hideFromAccessibility
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.semantics.invisibleToUser
 
+@OptIn(ExperimentalComposeUiApi::class)
 object DelayEditorSemantics : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(properties: SemanticsPropertyReceiver) {
         // Hides the delay editor element from accessibility services.
-        properties.hideFromAccessibility()
+        properties.invisibleToUser()
     }
 }

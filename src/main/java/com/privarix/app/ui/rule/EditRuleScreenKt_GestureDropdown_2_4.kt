@@ -41,7 +41,7 @@ internal class EditRuleScreenKt_GestureDropdown_2_4(
                 Text(
                     title,
                     Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
-                        .semantics(mergeDescendants = false, properties = EditRuleScreenKt_GestureDropdown_2_4_1_1),
+                        .semantics(mergeDescendants = false, properties = HideSemanticsLambda),
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.titleSmall,
                 )
@@ -81,7 +81,7 @@ internal class EditRuleScreenKt_GestureDropdown_2_4(
                     // The custom-sequence item always follows the presets, even when PRESETS is
                     // empty.
                     DropdownMenuItem(
-                        text = ComposableSingletons_EditRuleScreenKt.lambda16,
+                        text = EditRuleScreenKt_GestureDropdown_2_4_1_3,
                         onClick = EditRuleScreenKt_GestureDropdown_2_4_1_3_1(onCustomSequence, expandedDelegate),
                     )
                 }

@@ -12,5 +12,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 private fun EditIcon() {
-    Icon(Icons.Filled.Edit, contentDescription = null, tint = MaterialTheme.colorScheme.A)
+    Icon(Icons.Filled.Edit, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
 }

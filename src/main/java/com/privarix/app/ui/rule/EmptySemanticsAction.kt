@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 /**
  * Sets no semantics properties, so the node ends up with none.
  */
-private object EmptySemanticsAction : (SemanticsPropertyReceiver) -> Unit {
+internal object EmptySemanticsAction : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(v: SemanticsPropertyReceiver) {
     }
 }

@@ -17,7 +17,7 @@ import com.privarix.app.data.model.ConditionType
 /**
  * Label for one condition type, with a second line under it when the type is limited.
  */
-class PickConditionLabelContent(private val type: ConditionType) : @Composable RowScope.() -> Unit {
+class PickConditionLabelContent(private val type: ConditionType) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -8,7 +8,7 @@ import com.privarix.app.data.model.GestureAction
 private class RunActionAfterTestAction(
     private val result: TestActionResult,
     private val runCondTest: (GestureAction) -> Unit,
-    private val stateDelegate: State<EditRuleState>,
+    private val stateDelegate: State<EditRuleUiState>,
     private val testResultDelegate: MutableState<TestActionResult?>,
 ) : () -> Unit {
     /**

@@ -1,5 +1,6 @@
 package com.privarix.app.ui.rule
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.OutlinedTextField
@@ -10,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.data.model.ActionType
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class TypeDropdownBox(
     private val typeState: MutableState<ActionType>,
     private val typeExpandedState: MutableState<Boolean>,

@@ -1,9 +1,11 @@
 package com.privarix.app.ui.rule
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class TypeFieldIconContent(
     private val typeExpanded: MutableState<Boolean>,
 ) : @Composable () -> Unit {
