@@ -7,7 +7,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Holds each composable lambda that captures nothing as one shared instance. Every recomposition
  * then passes the same object, so callers can skip content that has not changed.
  */
-object `ComposableSingletons$EditRuleScreenKt` {
+// Named after its file: the Compose compiler generates ComposableSingletons$EditRuleScreenKt itself.
+object ComposableSingletonsEditRuleScreen {
   /**
    * The first argument is the group key the composer matches across recompositions. Changing it
    * makes the content a new group and drops any state remembered inside. false turns off tracking,

@@ -8,7 +8,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Holds each lambda as one shared instance, so recomposition passes the same object and callers
  * that compare lambdas can skip work.
  */
-internal object `ComposableSingletons$Editors3Kt` {
+// Named after its file: the Compose compiler generates ComposableSingletons$Editors3Kt itself.
+internal object ComposableSingletonsEditors3Kt {
     /**
      * The number is a fixed group key; changing it makes the runtime treat the content as a new
      * group and drop its remembered state.
