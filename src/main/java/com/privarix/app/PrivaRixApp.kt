@@ -6,6 +6,7 @@ import com.privarix.app.data.repository.RuleRepository
 import com.privarix.app.edition.Edition
 import com.privarix.app.engine.RuleIO
 import com.privarix.app.engine.SystemTriggers
+import com.privarix.app.interop.ReaderLink
 import com.privarix.app.util.L10n
 
 /**
@@ -23,6 +24,7 @@ class PrivaRixApp : App() {
         Edition.onAppCreate(this)
         RuleIO.scheduleDaily(this)
         SystemTriggers.start(this)
+        ReaderLink.installLocalRule(this)
         val waiting = synchronized(fmdWaiting) { fmdReady = true; fmdWaiting.toList().also { fmdWaiting.clear() } }
         waiting.forEach { it() }
     }
