@@ -25,10 +25,10 @@ public final class DialerClickListener implements View.OnClickListener {
         // receives it differs.
         switch (this.kind) {
             case 0:
-                DialerActivity.addDialpadKey$lambda$11(this.activity, this.number, view);
+                this.activity.pressKey(this.number);
                 return;
             default:
-                DialerActivity.addDialpadKey$lambda$12(this.activity, this.number, view);
+                this.activity.pressHeldKey(this.number);
                 return;
         }
     }

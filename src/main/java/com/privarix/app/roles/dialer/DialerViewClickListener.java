@@ -22,13 +22,13 @@ public final class DialerViewClickListener implements View.OnClickListener {
         // a ClassCastException on click.
         switch (this.kind) {
             case 0:
-                DialerActivity.buildLayout$lambda$7((DialerActivity) this.target, view);
+                ((DialerActivity) this.target).backspace();
                 return;
             case 1:
-                DialerActivity.buildLayout$lambda$8((DialerActivity) this.target, view);
+                ((DialerActivity) this.target).call();
                 return;
             default:
-                InCallActivity.addButton$lambda$13(view, (kotlin.jvm.functions.Function0<kotlin.Unit>) this.target);
+                ((kotlin.jvm.functions.Function0<kotlin.Unit>) this.target).invoke();
                 return;
         }
     }
