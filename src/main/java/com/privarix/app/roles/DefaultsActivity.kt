@@ -151,9 +151,7 @@ class DefaultsActivity : AppCompatActivity() {
         box.addView(Button(this).apply {
             text = getString(R.string.fmd_sched_title)
             contentDescription = text
-            setOnClickListener {
-                startActivity(Intent(this@DefaultsActivity, ScheduledTasksActivity::class.java))
-            }
+            setOnClickListener(RoleClickListener(this@DefaultsActivity, 0))
         })
 
         // Human-readable options (string resources — localization-ready).
@@ -166,29 +164,13 @@ class DefaultsActivity : AppCompatActivity() {
             text = getString(if (CallPrefs.announceOn(this@DefaultsActivity))
                 R.string.fmd_call_announce_on else R.string.fmd_call_announce_off)
             contentDescription = text
-            setOnClickListener {
-                // The label is re-read from CallPrefs after writing rather than derived from the
-                // flipped value. The button therefore shows what was actually stored.
-                CallPrefs.setAnnounce(this@DefaultsActivity, !CallPrefs.announceOn(this@DefaultsActivity))
-                text = getString(
-                    if (CallPrefs.announceOn(this@DefaultsActivity)) R.string.fmd_call_announce_on
-                    else R.string.fmd_call_announce_off)
-                contentDescription = text
-            }
+            setOnClickListener(DefaultsClickListener(this@DefaultsActivity, this, 0))
         })
         box.addView(Button(this).apply {
             text = getString(if (CallPrefs.readSmsOn(this@DefaultsActivity))
                 R.string.fmd_sms_read_on else R.string.fmd_sms_read_off)
             contentDescription = text
-            setOnClickListener {
-                // This is the same pattern as the announce toggle: flip the stored value, then
-                // re-read it for the label and the accessibility description.
-                CallPrefs.setReadSms(this@DefaultsActivity, !CallPrefs.readSmsOn(this@DefaultsActivity))
-                text = getString(
-                    if (CallPrefs.readSmsOn(this@DefaultsActivity)) R.string.fmd_sms_read_on
-                    else R.string.fmd_sms_read_off)
-                contentDescription = text
-            }
+            setOnClickListener(DefaultsClickListener(this@DefaultsActivity, this, 1))
         })
         scroll.addView(box)
         setContentView(scroll)
@@ -281,5 +263,31 @@ class DefaultsActivity : AppCompatActivity() {
         // This runs after every result, including codes this class does not check, so the rows
         // reflect whatever the system prompt changed.
         refreshStatus()
+    }
+
+    companion object {
+        @JvmStatic fun openScheduledTasks(a: DefaultsActivity, view: View) {
+            a.startActivity(Intent(a, ScheduledTasksActivity::class.java))
+        }
+
+        @JvmStatic fun toggleAnnounce(a: DefaultsActivity, button: Button, view: View) {
+            // The label is re-read from CallPrefs after writing rather than derived from the
+            // flipped value. The button therefore shows what was actually stored.
+            CallPrefs.setAnnounce(a, !CallPrefs.announceOn(a))
+            button.text = a.getString(
+                if (CallPrefs.announceOn(a)) R.string.fmd_call_announce_on
+                else R.string.fmd_call_announce_off)
+            button.contentDescription = button.text
+        }
+
+        @JvmStatic fun toggleReadSms(a: DefaultsActivity, button: Button, view: View) {
+            // This is the same pattern as the announce toggle: flip the stored value, then
+            // re-read it for the label and the accessibility description.
+            CallPrefs.setReadSms(a, !CallPrefs.readSmsOn(a))
+            button.text = a.getString(
+                if (CallPrefs.readSmsOn(a)) R.string.fmd_sms_read_on
+                else R.string.fmd_sms_read_off)
+            button.contentDescription = button.text
+        }
     }
 }

@@ -43,7 +43,7 @@ class ContactsActivity : AppCompatActivity() {
     /** Dialog asking for a name and a phone number; OK writes them as a new contact.
      *  An [EditText] has no spoken text of its own, so its `hint` also becomes its
      *  contentDescription; the number field uses the phone input type. */
-    private fun addUi() {
+    fun addUi() {
         val name = EditText(this)
         name.hint = getString(R.string.fmd_contacts_name_hint)
         name.contentDescription = name.hint
@@ -193,13 +193,13 @@ class ContactsActivity : AppCompatActivity() {
         val add = Button(this)
         add.text = getString(R.string.fmd_contacts_add)
         add.contentDescription = getString(R.string.fmd_contacts_add_cd)
-        add.setOnClickListener { addUi() }
+        add.setOnClickListener(ContactsClickListener(this, 0))
         root.addView(add)
 
         val lookup = Button(this)
         lookup.text = getString(R.string.fmd_contacts_lookup)
         lookup.contentDescription = getString(R.string.fmd_contacts_lookup_cd)
-        lookup.setOnClickListener { lookupUi() }
+        lookup.setOnClickListener(ContactsClickListener(this, 1))
         root.addView(lookup)
 
         // The filtered list itself, in a ScrollView of its own.
@@ -306,7 +306,7 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     /** Dialog asking for a name; OK speaks that contact's number, or that no contact was found. */
-    private fun lookupUi() {
+    fun lookupUi() {
         val e = EditText(this)
         e.hint = getString(R.string.fmd_contacts_name_hint)
         e.contentDescription = e.hint

@@ -18,10 +18,10 @@ public final class ContactsClickListener implements View.OnClickListener {
         // clicked view is passed through to the handler.
         switch (this.kind) {
             case 0:
-                ContactsActivity.buildAddBar$lambda$1(this.activity, view);
+                this.activity.addUi();
                 return;
             default:
-                ContactsActivity.showWhose$lambda$3(this.activity, view);
+                this.activity.lookupUi();
                 return;
         }
     }
