@@ -8,6 +8,8 @@ import android.webkit.WebView
 import com.privarix.app.OutsideServices
 import com.privarix.app.SCREEN
 import com.privarix.app.roles.browser.BrowserActivity
+import com.privarix.app.roles.browser.BrowserEntryActivity
+import com.privarix.app.roles.browser.CustomTabActivity
 import com.privarix.app.roles.browser.ab.AbRuntime
 import com.privarix.app.roles.browser.ab.AbUpdateJob
 import org.junit.Assert.assertEquals
@@ -57,5 +59,23 @@ class BrowserTest {
         assertEquals(0, ad!!.data.readBytes().size)
         assertNull(client.shouldInterceptRequest(web, request("https://cdn.example.test/app.js")))
         assertEquals(1, a.pageBlocked.get())
+    }
+
+    @Test
+    fun theRoleEntryRoutesLinksToTheBrowserAndCustomTabsToTheCustomTab() {
+        val link = Uri.parse("https://example.test/")
+        val plain = Robolectric.buildActivity(BrowserEntryActivity::class.java,
+            Intent(Intent.ACTION_VIEW, link)).setup().get()
+        val toBrowser = shadowOf(plain).nextStartedActivity
+        assertEquals(BrowserActivity::class.java.name, toBrowser.component!!.className)
+        assertEquals(link, toBrowser.data)
+        assertTrue(toBrowser.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+
+        val tab = Robolectric.buildActivity(BrowserEntryActivity::class.java,
+            Intent(Intent.ACTION_VIEW, link).putExtra("android.support.customtabs.extra.SESSION", null as android.os.Bundle?)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get()
+        val toTab = shadowOf(tab).nextStartedActivity
+        assertEquals(CustomTabActivity::class.java.name, toTab.component!!.className)
+        assertEquals(0, toTab.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 }
