@@ -164,7 +164,7 @@ object ReaderLink {
     /** Runs the rule matching [id] or [name]; RES_NOT_FOUND when none matches. */
     suspend fun runRuleFor(app: PrivaRixApp, id: String?, name: String?): Int =
         try {
-            val rule = RuleRunner.findRule(app, id, name)
+            val rule = RuleRunner.findRule(app, id.orEmpty(), name.orEmpty())
             if (rule != null) {
                 // Rules started this way are tagged with trigger SCREEN_READER.
                 RuleDispatcher.runRuleById(app, rule.id, mapOf("trigger" to "SCREEN_READER"), false)
@@ -177,7 +177,7 @@ object ReaderLink {
         }
 
     fun installLocalRule(app: PrivaRixApp) {
-        Interop.setLocalRule { id, name, done ->
+        Interop.localRule = { id, name, done ->
             CoroutineScope(Dispatchers.IO).launch {
                 // An id of zero or less is passed as an empty string, so the lookup relies on the
                 // name. Each request launches in a new IO scope that nothing cancels, and done

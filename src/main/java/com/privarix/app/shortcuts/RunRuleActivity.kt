@@ -120,8 +120,8 @@ class RunRuleActivity : Activity() {
             Log.i(TAG, "as-app caller=$caller rule=$asRuleId")
             if (!direct(asRuleId, null)) {
                 RuleDispatcher.runRuleById(
-                    context = ctx, ruleId = asRuleId,
-                    triggerData = mapOf("trigger" to "AS_APP"), showToast = false
+                    context = ctx, id = asRuleId,
+                    values = mapOf("trigger" to "AS_APP")
                 )
             }
             // Called whether the rule started directly or through the dispatcher.
@@ -172,8 +172,8 @@ class RunRuleActivity : Activity() {
             if (pick != null) {
                 if (!direct(pick.id, pick.name)) {
                     RuleDispatcher.runRuleById(
-                        context = ctx, ruleId = pick.id,
-                        triggerData = mapOf("trigger" to "SCREEN_READER"), showToast = false
+                        context = ctx, id = pick.id,
+                        values = mapOf("trigger" to "SCREEN_READER")
                     )
                 }
                 Log.i(TAG, "rule ${pick.id} ${pick.name}")
@@ -190,8 +190,8 @@ class RunRuleActivity : Activity() {
             val pick = SrShortcuts.resolve(target, pairs, refPairs, slots)
             if (pick is SrShortcuts.Pick.Rule) {
                 RuleDispatcher.runRuleById(
-                    context = ctx, ruleId = pick.id,
-                    triggerData = mapOf("trigger" to "SCREEN_READER"), showToast = false
+                    context = ctx, id = pick.id,
+                    values = mapOf("trigger" to "SCREEN_READER")
                 )
                 Log.i(TAG, "rule ${pick.id} ${pick.name}")
             } else if (pick == SrShortcuts.Pick.Refused) {
