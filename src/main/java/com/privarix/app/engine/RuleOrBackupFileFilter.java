@@ -1,6 +1,5 @@
 package com.privarix.app.engine;
 
-import com.privarix.app.util.SettingsBackup;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -22,7 +21,7 @@ public final class RuleOrBackupFileFilter implements FileFilter {
             case 0:
                 return RuleIO.isBackupFile(file);
             default:
-                return SettingsBackup.isJsonFile(file);
+                return file.getName().endsWith(".json");
         }
     }
 }

@@ -120,10 +120,13 @@ object KeyInputHub {
         }, "fmd-keys").apply { isDaemon = true }.start()
     }
 
-    private val prefListener =
-        SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
-            pushSettings()
-        }
+    private val prefListener = InputPrefsListener(0)
+
+    /** A timing or rule pref changed: the detector gets the new values. */
+    @JvmStatic
+    fun onPrefsChanged(sp: SharedPreferences, key: String?) {
+        pushSettings()
+    }
 
     /** Pushes the timing prefs and the armed rule values to the detector. */
     private fun pushSettings() {

@@ -9,6 +9,7 @@ import com.privarix.app.AppResources
 import com.privarix.app.core.FmdCore
 import com.privarix.app.data.model.GestureType
 import com.privarix.app.data.repository.InstantTriggerPrefs
+import com.privarix.app.input.InputPrefsListener
 
 /**
  * 即时触发：设备姿态与折叠状态到位并驻留 dwell 后立即派发对应规则。
@@ -75,7 +76,10 @@ object InstantTriggers {
     }
 
     // 开关键变更时回到 handler 线程应用。
-    private val prefListener = SharedPreferences.OnSharedPreferenceChangeListener { _, k ->
+    private val prefListener = InputPrefsListener(1)
+
+    @JvmStatic
+    fun onPrefChanged(sp: SharedPreferences, k: String?) {
         if (k == "enabled") handler?.post { applyEnabled() }
     }
 
