@@ -36,7 +36,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -234,10 +233,11 @@ fun EditRuleScreen(ruleId: Long?, onDone: () -> Unit, model: EditRuleViewModel =
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(if (ruleId == null) "New rule" else "Edit rule") },
+                title = EditRuleTitle(ruleId),
                 navigationIcon = {
-                    IconButton(onClick = onDone) { Icon(Icons.Default.ArrowBack, contentDescription = null) }
-                }
+                    IconButton(onClick = SaveIfNamedAction(model, onDone)) { BackSavesIcon() }
+                },
+                actions = { EditRuleSaveButton(model, onDone)() },
             )
         }
     ) { padding ->
@@ -249,7 +249,7 @@ fun EditRuleScreen(ruleId: Long?, onDone: () -> Unit, model: EditRuleViewModel =
                 value = state.name,
                 onValueChange = model::setName,
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("Name") },
+                label = { RuleNameLabel() },
                 singleLine = true
             )
             Text(

@@ -12,6 +12,6 @@ import com.privarix.app.R
  * what the back action does.
  */
 @Composable
-private fun BackSavesIcon() {
+internal fun BackSavesIcon() {
     Icon(Icons.Filled.ArrowBack, contentDescription = stringResource(R.string.back_saves))
 }

@@ -9,6 +9,6 @@ import com.privarix.app.R
  * Label text for the rule name input.
  */
 @Composable
-private fun RuleNameLabel() {
+internal fun RuleNameLabel() {
     Text(stringResource(R.string.rule_name))
 }
