@@ -40,10 +40,11 @@ static int on_samples(short *wav, int count, espeak_EVENT *events)
     if (stopping) return 1;
     if (wav == NULL || count <= 0 || speakEnv == NULL || track == NULL) return 0;
     JNIEnv *env = speakEnv;
-    jshortArray a = (*env)->NewShortArray(env, count);
+    /* 16-bit samples in the byte order of the host, as ENCODING_PCM_16BIT takes them. */
+    jbyteArray a = (*env)->NewByteArray(env, count * 2);
     if (a == NULL) return 1;
-    (*env)->SetShortArrayRegion(env, a, 0, count, wav);
-    (*env)->CallIntMethod(env, track, trackWrite, a, 0, count);
+    (*env)->SetByteArrayRegion(env, a, 0, count * 2, (const jbyte *)wav);
+    (*env)->CallIntMethod(env, track, trackWrite, a, 0, count * 2);
     (*env)->DeleteLocalRef(env, a);
     if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return 1; }
     return stopping ? 1 : 0;
@@ -56,10 +57,11 @@ static int open_track(JNIEnv *env)
     if (c == NULL) { (*env)->ExceptionClear(env); return 0; }
     jmethodID ctor = (*env)->GetMethodID(env, c, "<init>", "(IIIIII)V");
     jmethodID play = (*env)->GetMethodID(env, c, "play", "()V");
-    trackWrite = (*env)->GetMethodID(env, c, "write", "([SII)I");
+    trackWrite = (*env)->GetMethodID(env, c, "write", "([BII)I");
     if (ctor == NULL || play == NULL || trackWrite == NULL) { (*env)->ExceptionClear(env); return 0; }
-    /* STREAM_MUSIC, CHANNEL_OUT_MONO, ENCODING_PCM_16BIT, a quarter second of buffer, MODE_STREAM */
-    jobject t = (*env)->NewObject(env, c, ctor, 3, rate, 4, 2, rate / 2, 1);
+    /* STREAM_MUSIC, CHANNEL_OUT_MONO, ENCODING_PCM_16BIT, half a second of buffer (rate bytes),
+     * MODE_STREAM */
+    jobject t = (*env)->NewObject(env, c, ctor, 3, rate, 4, 2, rate, 1);
     if (t == NULL || (*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return 0; }
     track = (*env)->NewGlobalRef(env, t);
     (*env)->CallVoidMethod(env, track, play);

@@ -21,7 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The reader's service on Robolectric: connected as the system does, fed events and gestures. */
@@ -122,5 +124,26 @@ class ReaderServiceTest {
         // The earcon is one of the kinds' samples, not the warm-up sound.
         waitFor { wavs.any { it.name != "warm48.wav" && sp.wasPathPlayed(it.absolutePath) } }
         waitFor { spoken().lastOrNull() == "Settings" }
+    }
+
+    @Test
+    fun aGestureGivenAnActionInTheConfigRunsIt() {
+        val s = connected()
+        assertTrue(Core.setGestureActions("SR_1_SWIPE_UP", """[{"type":"SHOW_TOAST","param":"Swiped up"}]"""))
+        assertTrue(s.onGesture(AccessibilityGestureEvent(AccessibilityService.GESTURE_SWIPE_UP, 0, emptyList())))
+        waitFor { ShadowToast.getTextOfLatestToast() == "Swiped up" }
+    }
+
+    @Test
+    fun inProcessEspeakSynthesizesSpeechToTheAudioTrack() {
+        var bytes = 0
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(this) { bytes += data.size } }
+        val tts = InProcTts(ctx)
+        tts.start()
+        waitFor { tts.ok }
+        tts.speak("Hello there", false)
+        // About half a second of 16-bit samples at least.
+        waitFor { synchronized(this) { bytes } > 10_000 }
+        tts.shutdown()
     }
 }
