@@ -14,10 +14,10 @@ public final class MainPageTask implements Runnable {
     public final void run() {
         // Any kind from 3 upward falls to the Shizuku page callback.
         switch (kind) {
-            case 0: MainActivity$advanced$3$2.runBoost(activity); break;
-            case 1: MainActivity$home$1.recreateActivity(activity); break;
-            case 2: MainActivity$practice$2.showLater(activity); break;
-            default: MainActivity$shizuku$2.showLater(activity); break;
+            case 0: AdvancedBoostAction.Companion.runBoost(activity); break;
+            case 1: activity.recreate(); break;
+            case 2: PracticeToggle.Companion.showLater(activity); break;
+            default: ShizukuCheck.Companion.showLater(activity); break;
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.bralavan.screenreader.core.Core
+import com.bralavan.screenreader.service.MixMode
 import com.privarix.app.Screen
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -60,7 +61,7 @@ class MainActivityTest {
     private fun s(id: Int) = ctx.getString(id)
 
     @Test
-    fun homeShowsWhetherTheReaderIsOnAndOpensTheAccessibilitySettings() {
+    fun homeShowsWhetherTheReaderIsOnAndTogglesIt() {
         val off = start()
         assertTrue(off.text().contains(s(com.bralavan.screenreader.R.string.nav_reader_off)))
         tap(off, s(com.bralavan.screenreader.R.string.nav_reader_off))
@@ -68,6 +69,11 @@ class MainActivityTest {
 
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "${ctx.packageName}/com.privarix.app.service.GestureAccessibilityService")
+        // With the service enabled the row switches the reader inside it (mix mode).
+        val enabled = start()
+        assertTrue(enabled.text().contains(s(com.bralavan.screenreader.R.string.nav_reader_off)))
+        tap(enabled, s(com.bralavan.screenreader.R.string.nav_reader_off))
+        assertTrue(MixMode.isOn(ctx))
         assertTrue(start().text().contains(s(com.bralavan.screenreader.R.string.nav_reader_on)))
     }
 
