@@ -2,6 +2,7 @@ package com.bralavan.screenreader.service
 
 import android.accessibilityservice.AccessibilityGestureEvent
 import android.accessibilityservice.AccessibilityService
+import android.content.Context
 import android.graphics.Rect
 import android.media.SoundPool
 import android.os.Looper
@@ -10,6 +11,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import com.bralavan.screenreader.core.Core
+import com.privarix.app.OutsideServices
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -21,6 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAccessibilityService
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
@@ -145,5 +151,42 @@ class ReaderServiceTest {
         // About half a second of 16-bit samples at least.
         waitFor { synchronized(this) { bytes } > 10_000 }
         tts.shutdown()
+    }
+
+    /** The system's accessibility focus, which Robolectric's service does not keep. */
+    @Implements(AccessibilityService::class)
+    class FocusShadow : ShadowAccessibilityService() {
+        @Implementation
+        protected fun findFocus(focus: Int): AccessibilityNodeInfo? = focused
+
+        companion object { var focused: AccessibilityNodeInfo? = null }
+    }
+
+    private fun withGeminiKey() {
+        OutsideServices.start()
+        ctx.getSharedPreferences("fsr_lightning", Context.MODE_PRIVATE).edit().putString("gemini_key", "test-key").commit()
+    }
+
+    @Test
+    fun screenSummarySendsTheScreenToGeminiAndSpeaksTheReply() {
+        val s = connected()
+        withGeminiKey()
+        Core.setFlag(ScreenSummary81.FLAG, true)
+        shadowOf(s as AccessibilityService).setRootInActiveWindow(item("Inbox with three new messages", 0))
+        ScreenSummary81.run(s)
+        waitFor { spoken().joinToString(" ").let { it.contains("You asked:") && it.contains("Inbox with three new messages") } }
+    }
+
+    @Test
+    @Config(shadows = [FocusShadow::class])
+    fun translateSendsTheFocusedTextToGeminiAndSpeaksTheReply() {
+        val s = connected()
+        withGeminiKey()
+        Core.setFlag(AiTranslate96.FLAG, true)
+        FocusShadow.focused = item("Good morning", 0)
+        AiTranslate96.run(s)
+        // The reply is spoken in chunks, a sentence each.
+        waitFor { spoken().joinToString(" ").let { it.contains("You asked: Translate") && it.contains("into Arabic") && it.contains("Good morning") } }
+        FocusShadow.focused = null
     }
 }
