@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.bralavan.screenreader.core.Core
 import com.privarix.app.OutsideServices
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -92,6 +92,20 @@ class ReaderServiceTest {
         assertSame(s, ReaderService.instance)
         assertTrue(Core.ready)
         assertSame(s, Core.effects)
+    }
+
+    @Test
+    fun theHomeToggleStartsAndStopsTheConnectedReader() {
+        MixMode.set(ctx, false)
+        val s = Robolectric.setupService(ReaderService::class.java)
+        svc = s
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(s)
+        // Connected with the reader switched off, the service stays quiet until mix mode turns it on.
+        assertFalse(s.readerActive)
+        assertTrue(MixMode.toggle(ctx))
+        assertTrue(s.readerActive)
+        assertFalse(MixMode.toggle(ctx))
+        assertFalse(s.readerActive)
     }
 
     @Test
