@@ -2,6 +2,7 @@ package com.bralavan.screenreader.service
 
 import android.accessibilityservice.AccessibilityGestureEvent
 import android.accessibilityservice.AccessibilityService
+import android.content.Context
 import android.graphics.Rect
 import android.media.SoundPool
 import android.os.Looper
@@ -10,8 +11,9 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import com.bralavan.screenreader.core.Core
+import com.privarix.app.OutsideServices
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -21,7 +23,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAccessibilityService
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The reader's service on Robolectric: connected as the system does, fed events and gestures. */
@@ -87,6 +95,20 @@ class ReaderServiceTest {
     }
 
     @Test
+    fun theHomeToggleStartsAndStopsTheConnectedReader() {
+        MixMode.set(ctx, false)
+        val s = Robolectric.setupService(ReaderService::class.java)
+        svc = s
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(s)
+        // Connected with the reader switched off, the service stays quiet until mix mode turns it on.
+        assertFalse(s.readerActive)
+        assertTrue(MixMode.toggle(ctx))
+        assertTrue(s.readerActive)
+        assertFalse(MixMode.toggle(ctx))
+        assertFalse(s.readerActive)
+    }
+
+    @Test
     fun aTouchedItemIsSpokenThroughTextToSpeech() {
         val s = connected()
         hover(s, item("Hello", 100))
@@ -122,5 +144,63 @@ class ReaderServiceTest {
         // The earcon is one of the kinds' samples, not the warm-up sound.
         waitFor { wavs.any { it.name != "warm48.wav" && sp.wasPathPlayed(it.absolutePath) } }
         waitFor { spoken().lastOrNull() == "Settings" }
+    }
+
+    @Test
+    fun aGestureGivenAnActionInTheConfigRunsIt() {
+        val s = connected()
+        assertTrue(Core.setGestureActions("SR_1_SWIPE_UP", """[{"type":"SHOW_TOAST","param":"Swiped up"}]"""))
+        assertTrue(s.onGesture(AccessibilityGestureEvent(AccessibilityService.GESTURE_SWIPE_UP, 0, emptyList())))
+        waitFor { ShadowToast.getTextOfLatestToast() == "Swiped up" }
+    }
+
+    @Test
+    fun inProcessEspeakSynthesizesSpeechToTheAudioTrack() {
+        var bytes = 0
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(this) { bytes += data.size } }
+        val tts = InProcTts(ctx)
+        tts.start()
+        waitFor { tts.ok }
+        tts.speak("Hello there", false)
+        // About half a second of 16-bit samples at least.
+        waitFor { synchronized(this) { bytes } > 10_000 }
+        tts.shutdown()
+    }
+
+    /** The system's accessibility focus, which Robolectric's service does not keep. */
+    @Implements(AccessibilityService::class)
+    class FocusShadow : ShadowAccessibilityService() {
+        @Implementation
+        protected fun findFocus(focus: Int): AccessibilityNodeInfo? = focused
+
+        companion object { var focused: AccessibilityNodeInfo? = null }
+    }
+
+    private fun withGeminiKey() {
+        OutsideServices.start()
+        ctx.getSharedPreferences("fsr_lightning", Context.MODE_PRIVATE).edit().putString("gemini_key", "test-key").commit()
+    }
+
+    @Test
+    fun screenSummarySendsTheScreenToGeminiAndSpeaksTheReply() {
+        val s = connected()
+        withGeminiKey()
+        Core.setFlag(ScreenSummary81.FLAG, true)
+        shadowOf(s as AccessibilityService).setRootInActiveWindow(item("Inbox with three new messages", 0))
+        ScreenSummary81.run(s)
+        waitFor { spoken().joinToString(" ").let { it.contains("You asked:") && it.contains("Inbox with three new messages") } }
+    }
+
+    @Test
+    @Config(shadows = [FocusShadow::class])
+    fun translateSendsTheFocusedTextToGeminiAndSpeaksTheReply() {
+        val s = connected()
+        withGeminiKey()
+        Core.setFlag(AiTranslate96.FLAG, true)
+        FocusShadow.focused = item("Good morning", 0)
+        AiTranslate96.run(s)
+        // The reply is spoken in chunks, a sentence each.
+        waitFor { spoken().joinToString(" ").let { it.contains("You asked: Translate") && it.contains("into Arabic") && it.contains("Good morning") } }
+        FocusShadow.focused = null
     }
 }
