@@ -126,7 +126,8 @@ object LtCast {
     /** يضيف وسوم الأصوات إلى الأقوال المعروفة إن لم يكن النص موسومًا. */
     fun autoTag(text: String): String {
         if (text.contains("[voice:")) return text
-        var out = SAY_AR.replace(text) { m ->
+        // The Arabic patterns are blank in this tree: a blank pattern tags nothing.
+        var out = if (SAY_AR.pattern.isEmpty()) text else SAY_AR.replace(text) { m ->
             val beforeAto = m.groupValues[1].endsWith("") || m.groupValues[1] == ""
             var n = cleanName(m.groupValues[2])
             if (n.isEmpty()) n = if (beforeAto) "she" else ""
@@ -134,7 +135,7 @@ object LtCast {
             "${colon.trimEnd()} [voice:char=${n}${if (beforeAto) ",kind=woman" else ""}]" +
                 "${m.groupValues[3]}[/voice]"
         }
-        out = AFTER_AR.replace(out) { m ->
+        out = if (AFTER_AR.pattern.isEmpty()) out else AFTER_AR.replace(out) { m ->
             val v = m.groupValues[2]
             val beforeAto = v.endsWith("") || v == ""
             var n = cleanName(m.groupValues[3])
@@ -187,8 +188,10 @@ object LtCast {
             else if (part.isNotBlank()) "" to part.trim() else null
         }.toMap()
 
+    // The spacing pattern is blank in this tree, and a blank pattern would space out every
+    // character, so only the tags are removed.
     fun strip(text: String): String =
-        ANY_TAG.replace(text, "").replace(Regex(""), " ").trim()
+        ANY_TAG.replace(text, "").trim()
 
     // ── هل قيل السطر؟ ────────────────────────────────────────────────────
     fun alreadySaid(said: String, line: String): Boolean {

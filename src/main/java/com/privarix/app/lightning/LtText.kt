@@ -14,7 +14,9 @@ internal object LtText {
     // Drops a segment once its normalized form has already appeared; short segments (< 8 chars after
     // normalizing) are always kept.
     fun dedupe(s: String): String {
-        val segs = s.split(Regex(""))
+        val sep = Regex("")
+        // The segment pattern is blank in this tree, and a blank pattern splits nothing.
+        val segs = if (sep.pattern.isEmpty()) listOf(s) else s.split(sep)
         if (segs.size < 2) return s
         val seen = HashSet<String>()
         return segs.filterIndexed { _, seg ->
@@ -32,5 +34,7 @@ internal object LtText {
             .replace("**", "").replace("__", "")
             .replace(Regex(""), "")
             .replace(Regex(""), "")
-            .replace(Regex(""), " ").trim())
+            // The spacing pattern is blank in this tree; a blank pattern would space out every
+            // character, so it is not applied.
+            .trim())
 }

@@ -1,0 +1,103 @@
+package com.privarix.app.lightning
+
+import android.media.AudioManager
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityNodeProvider
+import com.privarix.app.OutsideServices
+import com.privarix.app.R
+import com.privarix.app.SCREEN
+import com.privarix.app.Screen
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The assistant's Chat tab against the stand-in for the outside services (Gemini). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = SCREEN)
+class LightningChatTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun up() {
+        OutsideServices.start()
+        val s = LightningSettings(ctx)
+        s.setProvider(LtProviders.P.GEMINI)
+        s.setShared(KeyShare.KeyProvider.GEMINI, "AIzaSyTestKey0123456789abcdefghijklmnop")
+        s.edition = LtEdition.ADVANCED
+        online()
+    }
+
+    @Test
+    fun aTypedQuestionGetsTheBrainsReplyShown() {
+        val screen = Screen.start(".lightning.LightningActivity")
+        ask(screen, "What is the tallest mountain")
+        waitFor(screen) { it.contains("You asked: What is the tallest mountain") }
+    }
+
+    @Test
+    fun aToolTheModelCallsRunsOnThePhone() {
+        val audio = ctx.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        val screen = Screen.start(".lightning.LightningActivity")
+        // The stand-in calls a declared tool that the text names: set_volume, with no level, raises
+        // the media volume by a fifth of its range.
+        ask(screen, "please set_volume")
+        waitFor(screen) { it.contains("Done: set_volume") }
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3)
+    }
+
+    /** Robolectric's network has no internet capability until given one. */
+    private fun online() {
+        val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)
+        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Types [text] into the chat field and presses Send. */
+    private fun ask(screen: Screen, text: String) {
+        val args = Bundle().apply { putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text) }
+        assertTrue("no text field", setText(screen.activity.window.decorView, args))
+        screen.settle().click(ctx.getString(R.string.lt_send))
+    }
+
+    private fun setText(view: View, args: Bundle): Boolean {
+        view.accessibilityNodeProvider?.let { p -> if (setText(p, AccessibilityNodeProvider.HOST_VIEW_ID, args, HashSet())) return true }
+        if (view is ViewGroup) for (i in 0 until view.childCount) if (setText(view.getChildAt(i), args)) return true
+        return false
+    }
+
+    private fun setText(p: AccessibilityNodeProvider, id: Int, args: Bundle, seen: MutableSet<Int>): Boolean {
+        if (!seen.add(id)) return false
+        val node = p.createAccessibilityNodeInfo(id) ?: return false
+        if (node.isEditable) return p.performAction(id, AccessibilityNodeInfo.ACTION_SET_TEXT, args)
+        for (i in 0 until node.childCount) {
+            val child = (CHILD_ID.invoke(node, i) as Long shr 32).toInt()
+            if (setText(p, child, args, seen)) return true
+        }
+        return false
+    }
+
+    /** The screen's text once [done] holds, within 20 seconds. */
+    private fun waitFor(screen: Screen, done: (String) -> Boolean): String {
+        val until = System.currentTimeMillis() + 20_000
+        while (true) {
+            val text = screen.settle().text()
+            if (done(text)) return text
+            if (System.currentTimeMillis() > until) throw AssertionError("not shown:\n$text")
+            Thread.sleep(50)
+        }
+    }
+
+    private companion object {
+        val CHILD_ID = AccessibilityNodeInfo::class.java.getDeclaredMethod("getChildId", Int::class.javaPrimitiveType)
+            .apply { isAccessible = true }
+    }
+}
