@@ -33,7 +33,7 @@ object AssistLock {
 
     /** Resolves when the pending unlock completes (unlocked, or the user gave up). */
     @Volatile private var pending: kotlinx.coroutines.CompletableDeferred<Boolean>? = null
-    internal fun done(success: Boolean) { pending?.complete(success); pending = null }
+    fun done(success: Boolean) { pending?.complete(success); pending = null }
 
     /** Replaces the real keyguard unlock flow when set. */
     @Volatile

@@ -21,7 +21,7 @@ public final class AssistUnlockActivity extends Activity {
         // With no keyguard service or an unlocked device there is nothing to dismiss, so this
         // counts as success straight away.
         if (keyguardManager == null || !keyguardManager.isKeyguardLocked()) {
-            assistLock.done$app_maxRelease(true);
+            assistLock.done(true);
             finish();
         } else {
             // The callback reports success only when dismissal succeeds; errors and cancellation
@@ -29,19 +29,19 @@ public final class AssistUnlockActivity extends Activity {
             keyguardManager.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
                 @Override // android.app.KeyguardManager.KeyguardDismissCallback
                 public void onDismissSucceeded() {
-                    AssistLock.INSTANCE.done$app_maxRelease(true);
+                    AssistLock.INSTANCE.done(true);
                     AssistUnlockActivity.this.finish();
                 }
 
                 @Override // android.app.KeyguardManager.KeyguardDismissCallback
                 public void onDismissError() {
-                    AssistLock.INSTANCE.done$app_maxRelease(false);
+                    AssistLock.INSTANCE.done(false);
                     AssistUnlockActivity.this.finish();
                 }
 
                 @Override // android.app.KeyguardManager.KeyguardDismissCallback
                 public void onDismissCancelled() {
-                    AssistLock.INSTANCE.done$app_maxRelease(false);
+                    AssistLock.INSTANCE.done(false);
                     AssistUnlockActivity.this.finish();
                 }
             });
