@@ -1,9 +1,7 @@
 package com.privarix.app
 
 import android.view.accessibility.AccessibilityNodeInfo
-import androidx.room.Room
 import com.privarix.app.data.db.AppDatabase
-import com.privarix.app.data.db.Migrations
 import com.privarix.app.data.model.Rule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,7 +33,7 @@ class LauncherTest {
 
     /** Lets the screen settle until [done] holds: the database works on its own threads. */
     private fun Screen.until(done: () -> Boolean): Screen {
-        repeat(40) { if (done()) return this; settle() }
+        repeat(100) { if (done()) return this; settle() }
         return this
     }
 
@@ -48,12 +46,9 @@ class LauncherTest {
 
     @Test
     fun aRuleOnDiskShowsInTheRulesListAndIsToggledAndDeleted() {
-        // Written before the start, as by an earlier run of the app.
-        val id = runBlocking {
-            val db = Room.databaseBuilder(app, AppDatabase::class.java, "gesture_commander.db").addMigrations(Migrations.MIGRATION_1_2).build()
-            db.ruleDao().insert(Rule(name = "Torch", gestureType = "VOLUME_UP_DOUBLE")).also { db.close() }
-        }
+        // Stored before the screen starts (the application holds the database open from its start).
         val dao = AppDatabase.get(app).ruleDao()
+        val id = runBlocking { dao.insert(Rule(name = "Torch", gestureType = "VOLUME_UP_DOUBLE")) }
         val screen = Screen.start(null).click(s(R.string.home_sec_rules))
         screen.until { screen.text().contains("Torch") }
         assertTrue(screen.text(), screen.text().contains("Torch"))

@@ -24,7 +24,7 @@ class RuleDatabaseTest {
 
     @Test
     fun aSavedRuleIsOnDiskAfterTheDatabaseIsOpenedAgain() = runBlocking {
-        val db = AppDatabase.get(ctx)
+        val db = reopen()
         val id = db.ruleDao().insert(Rule(name = "Torch", gestureType = "VOLUME_UP_DOUBLE"))
         db.ruleDao().update(db.ruleDao().getById(id)!!.copy(enabled = false))
         db.close()

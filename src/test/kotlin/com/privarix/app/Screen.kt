@@ -134,7 +134,10 @@ class Screen(val activity: Activity) {
 
         private fun launcher(ctx: android.content.Context): String {
             val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
-            return ctx.packageManager.queryIntentActivities(main, 0).firstOrNull()?.activityInfo?.name
+            // The APK's own package's launcher comes first: the reader's settings are its second one.
+            return ctx.packageManager.queryIntentActivities(main, 0)
+                .sortedByDescending { it.activityInfo.name.startsWith(ctx.packageName + ".") }
+                .firstOrNull()?.activityInfo?.name
                 ?: error("The manifest names no launcher activity: name one")
         }
     }

@@ -33,6 +33,10 @@ import java.time.ZonedDateTime
 class ScheduledTasksTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()
     private val am get() = shadowOf(ctx.getSystemService(AlarmManager::class.java))
+    /** The scheduler's alarms (the app's start sets others, such as the daily backup). */
+    private val schedAlarms get() = am.scheduledAlarms.filter {
+        shadowOf(it.operation).savedIntent.component?.className?.contains(".sched.") == true
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
@@ -51,7 +55,7 @@ class ScheduledTasksTest {
         assertEquals(SchedParse.Act.REMIND, t.act)
         assertEquals("hello", t.target)
         assertEquals(8 to 0, t.hour to t.minute)
-        val alarm = am.scheduledAlarms.single()
+        val alarm = schedAlarms.single()
         assertEquals(t.atMillis, alarm.triggerAtTime)
 
         am.fireAlarm(alarm)
@@ -72,11 +76,11 @@ class ScheduledTasksTest {
     fun afterBootTheTaskIsArmedAgain() {
         val t = sayHello()
         val am0 = ctx.getSystemService(AlarmManager::class.java)!!
-        am0.cancel(am.scheduledAlarms.single().operation!!)
-        assertTrue(am.scheduledAlarms.isEmpty())
+        am0.cancel(schedAlarms.single().operation!!)
+        assertTrue(schedAlarms.isEmpty())
 
         SchedBootReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
-        assertEquals(t.atMillis, am.scheduledAlarms.single().triggerAtTime)
+        assertEquals(t.atMillis, schedAlarms.single().triggerAtTime)
     }
 
     @Test
@@ -88,7 +92,7 @@ class ScheduledTasksTest {
         }
         assertTrue(cancel.performClick())
         assertTrue(SchedStore.all(ctx).isEmpty())
-        assertTrue(am.scheduledAlarms.isEmpty())
+        assertTrue(schedAlarms.isEmpty())
         assertTrue(buttons(a.window.decorView).none { it.contentDescription?.contains("hello") == true })
     }
 
@@ -101,7 +105,7 @@ class ScheduledTasksTest {
         SchedRunner.fireFromTimer(ctx, t.id, t.atMillis) { done++ }
         val next = SchedStore.get(ctx, t.id)!!
         assertTrue(next.atMillis > now)
-        assertEquals(next.atMillis, am.scheduledAlarms.single().triggerAtTime)
+        assertEquals(next.atMillis, schedAlarms.single().triggerAtTime)
         // The old instant fires again (the timer after the alarm): nothing runs.
         SchedRunner.fireFromTimer(ctx, t.id, t.atMillis) { done++ }
         assertEquals(1, done)
