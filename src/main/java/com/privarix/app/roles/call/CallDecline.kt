@@ -105,15 +105,16 @@ object CallDecline {
         CallMgmt.add(
             context, CallMgmt.Entry(
             id = "$now" + "",
-            t = now,
+            at = now,
             number = number,
             name = who,
-            source = "",
-            reason = CallMgmt.reasonLabel(context, reason, note),
-            action = "reject",
-            with = "",
-            ms = 0,
-            preview = "",
+            dir = "",
+            why = CallMgmt.reasonLabel(context, reason, note),
+            mode = "reject",
+            audio = "",
+            durMs = 0,
+            transcript = "",
+            summary = "",
             note = status,
         ))
     }
