@@ -5,7 +5,7 @@ import com.bralavan.screenreader.core.Core
 /**
  * Stores the picked channel key, re-applies sounds, then redraws the screen.
  */
-private class SoundChannelChoice(
+class SoundChannelChoice(
     private val keys: List<String>,
     private val activity: MainActivity
 ) : (Int) -> Unit {

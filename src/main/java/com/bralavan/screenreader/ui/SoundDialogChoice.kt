@@ -7,7 +7,7 @@ import com.bralavan.screenreader.service.Sounds
 /**
  * Handles the sound-source menu: default, silent, tones, import, volume, reset.
  */
-private class SoundDialogChoice(
+class SoundDialogChoice(
     private val k: Int,
     private val activity: MainActivity,
     private val tones: List<Int>,

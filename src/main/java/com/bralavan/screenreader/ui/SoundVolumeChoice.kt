@@ -6,7 +6,7 @@ import com.bralavan.screenreader.service.Sounds
 /**
  * Stores the volume for sound kind k from a volume-list index.
  */
-private class SoundVolumeChoice(
+class SoundVolumeChoice(
     private val k: Int,
     private val activity: MainActivity
 ) : (Int) -> Unit {

@@ -5,7 +5,7 @@ import com.bralavan.screenreader.core.Core
 /**
  * Flips the "sounds_on" flag on its own, without re-applying settings.
  */
-private class SoundsOnToggle : (Boolean) -> Unit {
+class SoundsOnToggle : (Boolean) -> Unit {
     override fun invoke(b: Boolean) {
         Core.setFlag("sounds_on", b)
     }

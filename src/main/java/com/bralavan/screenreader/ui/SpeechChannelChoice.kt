@@ -7,7 +7,7 @@ import com.bralavan.screenreader.service.AudioChannel
 /**
  * Speech channel also routes sounds, so both are re-applied before the toast.
  */
-private class SpeechChannelChoice(
+class SpeechChannelChoice(
     private val activity: MainActivity
 ) : (Int) -> Unit {
     override fun invoke(item: Int) {

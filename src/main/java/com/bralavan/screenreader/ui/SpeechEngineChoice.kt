@@ -5,7 +5,7 @@ import com.bralavan.screenreader.core.Core
 /**
  * Stores the picked engine key, re-applies speech, then redraws the screen.
  */
-private class SpeechEngineChoice(
+class SpeechEngineChoice(
     private val keys: List<String>,
     private val activity: MainActivity
 ) : (Int) -> Unit {

@@ -5,7 +5,7 @@ import com.bralavan.screenreader.core.Core
 /**
  * Stores the picked language, re-applies speech, then redraws the screen.
  */
-private class SpeechLangChoice(
+class SpeechLangChoice(
     private val langs: Array<String>,
     private val activity: MainActivity
 ) : (Int) -> Unit {
