@@ -162,4 +162,28 @@ class MainActivityTest {
         assertEquals("READER_BATTERY", JSONArray(Core.gestureActions("SR_4_TAP")).getJSONObject(0).getString("type"))
         Core.resetGesture("SR_4_TAP")
     }
+
+    @Test
+    fun aSoundKindIsSilencedThenGetsAnImportedFile() {
+        val kind = com.bralavan.screenreader.service.Sounds.KINDS[0]
+        val label = s(com.bralavan.screenreader.service.Sounds.LABELS[0])
+        val screen = start()
+        tap(screen, s(com.bralavan.screenreader.R.string.nav_speech))
+        tap(screen, s(com.bralavan.screenreader.R.string.nav_sounds))
+        tap(screen, label)
+        pick(screen, s(com.bralavan.screenreader.R.string.snd_src_silent))
+        assertEquals("silent", Core.get("ec_src_$kind"))
+        assertTrue(screen.text().contains(s(com.bralavan.screenreader.R.string.snd_src_silent)))
+
+        val wav = File(ctx.filesDir, "beep.wav").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        tap(screen, label)
+        pick(screen, s(com.bralavan.screenreader.R.string.snd_pick_file))
+        tap(screen, s(com.bralavan.screenreader.R.string.snd_pick_file))
+        val open = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.action)
+        shadowOf(screen.activity).receiveResult(open.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
+        screen.settle()
+        assertEquals("file", Core.get("ec_src_$kind"))
+        Core.set("ec_src_$kind", "")
+    }
 }
