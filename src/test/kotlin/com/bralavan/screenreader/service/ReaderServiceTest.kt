@@ -3,7 +3,13 @@ package com.bralavan.screenreader.service
 import android.accessibilityservice.AccessibilityGestureEvent
 import android.accessibilityservice.AccessibilityService
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.ColorSpace
+import android.graphics.Paint
 import android.graphics.Rect
+import android.hardware.HardwareBuffer
 import android.media.SoundPool
 import android.os.Looper
 import android.speech.tts.TextToSpeech
@@ -17,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +35,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAccessibilityService
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowNativeBitmap
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -202,5 +210,32 @@ class ReaderServiceTest {
         // The reply is spoken in chunks, a sentence each.
         waitFor { spoken().joinToString(" ").let { it.contains("You asked: Translate") && it.contains("into Arabic") && it.contains("Good morning") } }
         FocusShadow.focused = null
+    }
+
+    /** The screen's pixels: Robolectric's screenshot buffer is empty, so the wrapped bitmap is the one fed here. */
+    @Implements(value = Bitmap::class, callNativeMethodsByDefault = true)
+    class ScreenShadow : ShadowNativeBitmap() {
+        companion object {
+            var screen: Bitmap? = null
+
+            @JvmStatic
+            @Implementation
+            fun wrapHardwareBuffer(buffer: HardwareBuffer, space: ColorSpace?): Bitmap? = screen?.copy(Bitmap.Config.ARGB_8888, false)
+        }
+    }
+
+    @Test
+    @Config(shadows = [ScreenShadow::class])
+    fun ocrOfTheScreenSpeaksTheTextOnIt() {
+        assumeTrue(File("/usr/bin/tesseract").exists())
+        val s = connected()
+        ScreenShadow.screen = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).apply {
+            Canvas(this).apply {
+                drawColor(Color.WHITE)
+                drawText("Hello 42", 100f, 180f, Paint().apply { color = Color.BLACK; textSize = 64f; isAntiAlias = true })
+            }
+        }
+        s.ocr.run(0, 1L, "")
+        waitFor { spoken().any { it.contains("Hello 42") } }
     }
 }
