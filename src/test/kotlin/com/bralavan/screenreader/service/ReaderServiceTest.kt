@@ -238,4 +238,16 @@ class ReaderServiceTest {
         s.ocr.run(0, 1L, "")
         waitFor { spoken().any { it.contains("Hello 42") } }
     }
+
+    @Test
+    @Config(shadows = [ScreenShadow::class])
+    fun describeSendsTheScreenImageToGeminiAndSpeaksTheReply() {
+        val s = connected()
+        withGeminiKey()
+        Core.setFlag(AiDescribe95.FLAG, true)
+        ScreenShadow.screen = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        AiDescribe95.run(s)
+        // The stand-in answers with what it was sent: the request and the size of the picture.
+        waitFor { spoken().joinToString(" ").let { it.contains("You asked:") && it.contains("bytes") } }
+    }
 }
