@@ -15,9 +15,9 @@ import org.json.JSONObject
  * More settings pages: pronunciation, dictionary, labels, profiles, notifications and the
  * device extras.
  */
-class More(private val activity: MainActivity) {
+class More(val activity: MainActivity) {
 
-    private val ui get() = activity.ui
+    val ui get() = activity.ui
 
     // ---- Dictionary: a list of replacement rules (JSON array) ----
     fun dict(): JSONArray = try {
@@ -172,7 +172,7 @@ class More(private val activity: MainActivity) {
         return scroll
     }
 
-    private fun labelsJson(): JSONArray = try {
+    fun labelsJson(): JSONArray = try {
         JSONObject(Core.call(9) ?: "{}").optJSONArray("labels") ?: JSONArray()
     } catch (_: Throwable) {
         JSONArray()
@@ -258,9 +258,7 @@ class More(private val activity: MainActivity) {
         val nlabels = ntLabels().take(3)
         val cur = ntKeys.indexOf(Core.get("notif_read")).coerceIn(0, 2)
         form.addView(ui.row(activity.getString(R.string.nt_general), nlabels[cur]) {
-            ui.choose(activity.getString(R.string.nt_general), nlabels, cur) { which ->
-                Core.set("notif_read", ntKeys[which]); activity.show()
-            }
+            ui.choose(activity.getString(R.string.nt_general), nlabels, cur, NotifReadChoice(this))
         })
 
         form.addView(ui.switch(activity.getString(R.string.nt_locked), Core.flag("notif_locked")) {
@@ -292,31 +290,23 @@ class More(private val activity: MainActivity) {
             val ci = ntKeys.indexOf(apps.optString(k)).let { if (it < 0) 0 else it }
             form.addView(ui.row(activity.appName(k), ntLabels()[ci]) {
                 // the last choice follows the general setting
-                ui.choose(activity.appName(k), ntLabels() + activity.getString(R.string.nt_same), ci) { which ->
-                    val a = ntApps()
-                    if (which >= ntKeys.size) a.remove(k) else a.put(k, ntKeys[which])
-                    Core.set("notif_apps", a.toString()); activity.show()
-                }
+                ui.choose(activity.appName(k), ntLabels() + activity.getString(R.string.nt_same), ci, NotifAppSelection(this, k))
             })
         }
         form.addView(ui.row(activity.getString(R.string.nt_add_app)) {
-            activity.pickApp { pkg ->
-                val a = ntApps()
-                a.put(pkg, ntKeys[0])
-                Core.set("notif_apps", a.toString()); activity.show()
-            }
+            activity.pickApp(NotifAppPicker(this))
         })
         form.addView(ui.note(activity.getString(R.string.nt_hint)))
         return scroll
     }
 
-    private fun ntApps(): JSONObject = try {
+    fun ntApps(): JSONObject = try {
         JSONObject(Core.get("notif_apps").ifEmpty { "{}" })
     } catch (_: Throwable) {
         JSONObject()
     }
 
-    private fun ntLabels(): List<String> = listOf(
+    fun ntLabels(): List<String> = listOf(
         activity.getString(R.string.nt_full),
         activity.getString(R.string.nt_title_only),
         activity.getString(R.string.nt_silent),

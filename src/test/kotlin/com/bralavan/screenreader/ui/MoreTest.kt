@@ -68,4 +68,31 @@ class MoreTest {
         val again = open(More.PROFILES)
         assertTrue(again.text().contains("com.example.app"))
     }
+
+    /** Clicks the row whose title is text. */
+    private fun tap(screen: Screen, text: String) {
+        fun find(v: android.view.View): android.view.View? {
+            if (v is android.widget.TextView && v.text.toString() == text) return (v.parent as android.view.View).takeIf { it.isClickable } ?: v
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        (find(screen.activity.window.decorView) ?: error("no row $text")).performClick()
+        screen.settle()
+    }
+
+    @Test
+    fun anAppsNotificationRuleIsChangedThenFollowsTheGeneralOne() {
+        Core.set("notif_apps", """{"com.example.app":"full"}""")
+        val screen = open(More.NOTIF)
+        tap(screen, s(R.string.nt_general))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); screen.settle()
+        assertEquals("silent", Core.get("notif_read"))
+        tap(screen, "com.example.app")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); screen.settle()
+        assertEquals("title", JSONObject(Core.get("notif_apps")).getString("com.example.app"))
+        tap(screen, "com.example.app")
+        // The last item, the general setting, drops the app's own rule.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4); screen.settle()
+        assertEquals("", Core.get("notif_apps"))
+    }
 }
