@@ -1,5 +1,6 @@
 package com.privarix.app.lightning
 
+import com.privarix.app.ui.rule.ChoiceGroup
 import android.content.Intent
 import android.view.View
 import androidx.compose.foundation.layout.Arrangement
@@ -234,21 +235,21 @@ fun SettingsTab(ctl: LightningController) {
     ) {
         if (msg.value.isNotBlank()) Text(msg.value, Modifier.semantics(properties = SettingsTab14Semantics()))
 
-        Choices(
+        ChoiceGroup(
             stringResource(R.string.lt_edition_pick),
             LtEdition.entries.map { it.id to ctl.editionName(it) },
             edition.value.id,
             SettingsTab9EditionChange(s, ctl, edition, msg),
         )
 
-        Choices(
+        ChoiceGroup(
             stringResource(R.string.lt_provider_pick),
             LtProviders.Provider.entries.map { it.id to ctl.providerName(it) },
             provider.value.id,
             SettingsTab9ProviderChange(s, provider),
         )
         val modelIds = (LtProviders.models(provider.value).map { it.id } + loaded.value).distinct()
-        Choices(stringResource(R.string.lt_model_pick), modelIds.map { it to it }, modelId.value, SettingsTab9ModelChange(s, modelId, provider))
+        ChoiceGroup(stringResource(R.string.lt_model_pick), modelIds.map { it to it }, modelId.value, SettingsTab9ModelChange(s, modelId, provider))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = SettingsTab9LoadAction(ctx, scope, msg, ctl, loaded), content = ComposableSingletonsLightningActivityKt.lambda16)
             OutlinedButton(onClick = SettingsTab9TestAction(ctx, scope, msg, ctl), content = ComposableSingletonsLightningActivityKt.lambda17)
@@ -257,21 +258,21 @@ fun SettingsTab(ctl: LightningController) {
         ProviderKeysSection(s, onMsg = SettingsTabMsgSet1(msg))
         OutlinedButton(onClick = SettingsTab12OpenKeys(ctx), content = ComposableSingletonsLightningActivityKt.lambda18)
 
-        Choices(
+        ChoiceGroup(
             stringResource(R.string.lt_style_for),
             LtEdition.entries.map { it.id to ctl.editionName(it) },
             styleEd.value.id,
             SettingsTab8EditionChange(styleEd),
         )
-        Choices(stringResource(R.string.lt_row_style), LtStyle.IDS.map { it to stringResource(styleLabel(it)) }, style.value, SettingsTab8StyleChange(s, style, styleEd))
+        ChoiceGroup(stringResource(R.string.lt_row_style), LtStyle.IDS.map { it to stringResource(styleLabel(it)) }, style.value, SettingsTab8StyleChange(s, style, styleEd))
 
-        Choices(
+        ChoiceGroup(
             stringResource(R.string.lt_lang),
             listOf("" to stringResource(R.string.lt_phone_voice_auto), "en-US" to stringResource(R.string.lt_lang_en), "ar-AE" to stringResource(R.string.lt_lang_ar)),
             lang.value,
             SettingsTab13Lang(s, lang),
         )
-        Choices(
+        ChoiceGroup(
             stringResource(R.string.fmd_reply_style),
             listOf(
                 "auto" to R.string.fmd_reply_style_auto, "formal" to R.string.fmd_reply_style_formal,
@@ -281,7 +282,7 @@ fun SettingsTab(ctl: LightningController) {
             replyStyle.value,
             SettingsTab13ReplyStyle(s, replyStyle),
         )
-        Choices(
+        ChoiceGroup(
             stringResource(R.string.fmd_assist_chat_idle),
             listOf("30m" to R.string.fmd_assist_chat_idle_30m, "" to R.string.fmd_assist_chat_idle_60m, "never" to R.string.fmd_assist_chat_idle_never)
                 .map { (id, label) -> id to stringResource(label) },
@@ -298,14 +299,14 @@ fun SettingsTab(ctl: LightningController) {
         SwitchRow(stringResource(R.string.fmd_assist_bg_reply), asBg.value, onCheckedChange = SettingsTab13AssistBgReply(s, asBg))
         SwitchRow(stringResource(R.string.fmd_assist_pause_media), asPause.value, onCheckedChange = SettingsTab13AssistPauseMedia(s, asPause))
         SwitchRow(stringResource(R.string.fmd_assist_remote_log), asRemote.value, onCheckedChange = SettingsTab13AssistRemoteLog(s, asRemote))
-        Choices(stringResource(R.string.fmd_assist_audio_ch), listOf("media" to stringResource(R.string.fmd_assist_audio_ch_media), "a11y" to stringResource(R.string.fmd_assist_audio_ch_a11y)), audioCh.value, SettingsTab13AssistAudioChannel(s, audioCh))
-        Choices(stringResource(R.string.fmd_assist_silence), listOf("short" to stringResource(R.string.fmd_assist_silence_short), "normal" to stringResource(R.string.fmd_assist_silence_normal), "long" to stringResource(R.string.fmd_assist_silence_long)), silence.value, SettingsTab13AssistSilence(s, silence))
+        ChoiceGroup(stringResource(R.string.fmd_assist_audio_ch), listOf("media" to stringResource(R.string.fmd_assist_audio_ch_media), "a11y" to stringResource(R.string.fmd_assist_audio_ch_a11y)), audioCh.value, SettingsTab13AssistAudioChannel(s, audioCh))
+        ChoiceGroup(stringResource(R.string.fmd_assist_silence), listOf("short" to stringResource(R.string.fmd_assist_silence_short), "normal" to stringResource(R.string.fmd_assist_silence_normal), "long" to stringResource(R.string.fmd_assist_silence_long)), silence.value, SettingsTab13AssistSilence(s, silence))
         OutlinedButton(onClick = SettingsTab13OpenAssistLog(ctx), content = ComposableSingletonsLightningActivityKt.lambda19)
         SwitchRow(stringResource(R.string.fmd_notif_announce), na.value, onCheckedChange = SettingsTab13NotifAnnounce(s, na))
         SwitchRow(stringResource(R.string.fmd_notif_announce_reply), nar.value, onCheckedChange = SettingsTab13NotifAnnounceReply(s, nar))
 
         SwitchRow(stringResource(R.string.lt_sfx_switch), sfxOn.value, onCheckedChange = SettingsTab14Sfx(s, sfxOn))
-        Choices(stringResource(R.string.lt_sfx_level_title), listOf("loud" to stringResource(R.string.lt_sfx_level_loud), "normal" to stringResource(R.string.lt_sfx_level_normal), "soft" to stringResource(R.string.lt_sfx_level_soft)), lvl.value, SettingsTab14SfxChange(s, lvl))
+        ChoiceGroup(stringResource(R.string.lt_sfx_level_title), listOf("loud" to stringResource(R.string.lt_sfx_level_loud), "normal" to stringResource(R.string.lt_sfx_level_normal), "soft" to stringResource(R.string.lt_sfx_level_soft)), lvl.value, SettingsTab14SfxChange(s, lvl))
         SwitchRow(stringResource(R.string.lt_story_fx_switch), storyFxOn.value, onCheckedChange = SettingsTab14StoryFxChange(s, storyFxOn))
         SwitchRow(stringResource(R.string.lt_interactive_fx_switch), ifxOn.value, onCheckedChange = SettingsTab14InteractiveFxChange(s, ifxOn))
         SwitchRow(stringResource(R.string.lt_game_sounds_switch), gameSndOn.value, onCheckedChange = SettingsTab14GameSoundsChange(s, gameSndOn))
@@ -355,22 +356,3 @@ private fun styleLabel(id: String): Int = when (id) {
     else -> R.string.lt_style_traditional
 }
 
-/** A titled group of radio rows; the whole row selects. */
-@Composable
-private fun Choices(title: String, options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
-    Text(title, Modifier.semantics { heading() }, style = MaterialTheme.typography.titleSmall)
-    Column(Modifier.selectableGroup()) {
-        options.forEach { (key, label) ->
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 48.dp)
-                    .selectable(selected = key == selected, role = Role.RadioButton, onClick = { onSelect(key) }),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                RadioButton(selected = key == selected, onClick = null)
-                Text(label, Modifier.padding(start = 8.dp))
-            }
-        }
-    }
-}

@@ -1,5 +1,6 @@
 package com.privarix.app.lightning
 
+import com.privarix.app.ui.rule.ChoiceGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -46,7 +47,7 @@ fun VoiceSettings(ctl: LightningController) {
     val cue = remember { mutableStateOf(s.micCue) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         VoiceNoticeCard()
-        VoiceChoices(
+        ChoiceGroup(
             stringResource(R.string.lt_voice_engine_title),
             (listOf(LtVoicePlan.AUTO) + LtTts.IDS).map { it to ctl.engineName(it) },
             engineId.value,
@@ -60,7 +61,7 @@ fun VoiceSettings(ctl: LightningController) {
         }
         LtTts.engine(engineId.value)?.let { VoiceEnginePanel(ctl, it) }
         SwitchRow(stringResource(R.string.lt_mic_beep_switch), micBeepOn.value, onCheckedChange = SettingsTab13MicBeep(s, micBeepOn))
-        VoiceChoices(
+        ChoiceGroup(
             stringResource(R.string.lt_mic_cue_title),
             listOf(LtMicCue.WORD to R.string.lt_mic_cue_word, LtMicCue.TONE to R.string.lt_mic_cue_tone,
                 LtMicCue.NONE to R.string.lt_mic_cue_none).map { (id, label) -> id to stringResource(label) },
@@ -91,7 +92,7 @@ internal fun VoiceEnginePanel(ctl: LightningController, engine: LtTts.Engine) {
         val voices = (loadedVoices(loaded) + engine.voices).distinctBy { it.id }
         if (voices.isNotEmpty()) for ((lang, title) in listOf("ar" to R.string.lt_eng_lang_ar, "en" to R.string.lt_eng_lang_en)) {
             val chosen = remember(engine.id, lang) { mutableStateOf(LtTts.voiceFor(engine, s.ttsVoice(engine.id, lang), lang)) }
-            VoiceChoices(
+            ChoiceGroup(
                 stringResource(title),
                 voices.filter { it.lang.isEmpty() || it.lang == lang }.map { it.id to it.name },
                 chosen.value,
@@ -118,7 +119,7 @@ private fun ElevenPanel(ctl: LightningController) {
             }
         }
         if (msg.value.isNotBlank()) Text(msg.value, Modifier.semantics(properties = SherpaPanelSemantics10))
-        if (voices.value.isNotEmpty()) VoiceChoices(stringResource(R.string.lt_voice_pick), voices.value, chosen.value) { id ->
+        if (voices.value.isNotEmpty()) ChoiceGroup(stringResource(R.string.lt_voice_pick), voices.value, chosen.value) { id ->
             chosen.value = id
             s.voiceId = id
             s.voiceName = voices.value.firstOrNull { it.first == id }?.second.orEmpty()
@@ -134,7 +135,7 @@ private fun EspeakPanel(ctl: LightningController) {
     val variant = remember { mutableStateOf(s.espeakVariant) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(stringResource(R.string.lt_espeak_hint), Modifier.clearAndSetSemantics(EspeakClearSemantics2()))
-        VoiceChoices(
+        ChoiceGroup(
             stringResource(R.string.lt_espeak_variant),
             listOf("" to R.string.lt_voice_default, "m3" to R.string.lt_espeak_v_male, "m7" to R.string.lt_espeak_v_male2,
                 "f3" to R.string.lt_espeak_v_female, "f4" to R.string.lt_espeak_v_female2).map { (id, label) -> id to stringResource(label) },
@@ -204,21 +205,3 @@ internal fun VoiceNoticeCard() {
     }
 }
 
-@Composable
-private fun VoiceChoices(title: String, options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
-    Text(title, Modifier.semantics { heading() }, style = MaterialTheme.typography.titleSmall)
-    Column(Modifier.selectableGroup()) {
-        options.forEach { (key, label) ->
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 48.dp)
-                    .selectable(selected = key == selected, role = Role.RadioButton, onClick = { onSelect(key) }),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                androidx.compose.material3.RadioButton(selected = key == selected, onClick = null)
-                Text(label, Modifier.padding(start = 8.dp))
-            }
-        }
-    }
-}
