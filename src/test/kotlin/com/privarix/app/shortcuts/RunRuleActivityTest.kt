@@ -1,0 +1,48 @@
+package com.privarix.app.shortcuts
+
+import android.content.Intent
+import android.os.Looper
+import com.privarix.app.PrivaRixApp
+import com.privarix.app.R
+import com.privarix.app.data.model.ActionType
+import com.privarix.app.data.model.GestureAction
+import com.privarix.app.util.DispatchLog
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/**
+ * A shortcut names a stored rule by its id. Nothing is exposed to shortcuts (SrShortcuts.exposed
+ * is fail-closed), so knowing the id is not enough: the activity refuses, says so and runs nothing.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RunRuleActivityTest {
+    private val app = RuntimeEnvironment.getApplication() as PrivaRixApp
+
+    @Test
+    fun aStoredRulesIdFromAnUntrustedShortcutIsRefusedAndTheRuleDoesNotRun() {
+        val id = runBlocking {
+            app.ruleRepository.save(gesture = "SHORTCUT", name = "Torch",
+                actions = listOf(GestureAction(ActionType.SHOW_TOAST, param = "ran")), conditions = emptyList())
+        }
+        val before = DispatchLog.textAr(app)
+
+        val intent = Intent(app, RunRuleActivity::class.java).putExtra("rule", "rule:$id")
+        val activity = Robolectric.buildActivity(RunRuleActivity::class.java, intent).create().get()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+        assertTrue(activity.isFinishing)
+        assertEquals(app.getString(R.string.sr_not_exposed), ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowToast.showedToast("ran"))
+        assertEquals(before, DispatchLog.textAr(app))
+    }
+}
