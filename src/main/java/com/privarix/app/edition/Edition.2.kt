@@ -585,14 +585,14 @@ object Edition {
             Spacer(
                 Modifier.height(8.dp)
             )
-            Card(Modifier.fillMaxWidth(), content = ShizukuCardContent(shizukuDelegate, context))
+            Card(Modifier.fillMaxWidth()) { ShizukuCardContent(shizukuDelegate, context).invoke(this) }
             // Disabled once the permission is granted. The request refreshes the UI state right
             // away; a later grant arrives through the listener or on resume.
             Button(
                 onClick = RequestShizukuAction(vm, context, shizukuDelegate),
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 enabled = !ui.granted,
-                content = ShizukuButtonLabel(shizukuDelegate)
+                content = { ShizukuButtonLabel(shizukuDelegate).invoke(this) }
             )
             OutlinedButton(
                 onClick = OpenShizukuAppAction(vm),
