@@ -110,7 +110,7 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
 
         TextButton(
             onClick = AiAssistantShowSettingsToggle(showSettingsState),
-            content = ShowSettingsLabel(showSettingsState),
+            content = { ShowSettingsLabel(showSettingsState).invoke(this) },
         )
         if (showSettings) {
             AiSettingsSection()
@@ -141,7 +141,7 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
             onClick = AiAssistantSendAction(inputState, ctx, history, scope, busyState, statusState, settings, ruleState, issuesState),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy && !input.isBlank(),
-            content = AiAssistantSendLabel(history),
+            content = { AiAssistantSendLabel(history).invoke(this) },
         )
         if (busy) CircularProgressIndicator()
         status?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
@@ -174,7 +174,7 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
             // The preview lists the rule and offers to save it (then opens it) or to start over.
             Card(
                 Modifier.fillMaxWidth(),
-                content = AiPreviewContent(data, ctx, scope, app, statusState, onOpenRule, history, ruleState, issuesState),
+                content = { AiPreviewContent(data, ctx, scope, app, statusState, onOpenRule, history, ruleState, issuesState).invoke(this) },
             )
         }
     }

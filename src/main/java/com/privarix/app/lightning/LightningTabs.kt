@@ -106,7 +106,7 @@ fun TalkTab(ctl: LightningController) {
                 Column(Modifier.padding(12.dp)) {
                     Text(prompt, Modifier.semantics { heading() })
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = TalkTab5ConfirmYesAction(ctl), content = TalkTab5ConfirmYesContent(ctl))
+                        Button(onClick = TalkTab5ConfirmYesAction(ctl), content = { TalkTab5ConfirmYesContent(ctl).invoke(this) })
                         OutlinedButton(onClick = TalkTabAnswerNo(ctl), content = TalkTabNoLabel(ctl))
                     }
                 }

@@ -1013,7 +1013,7 @@ internal fun GestureDropdown(
         ExposedDropdownMenu(
             expanded = expanded,
             onDismissRequest = { expanded = false },
-            content = EditRuleScreenKt_GestureDropdown_2_4(onCustomSequence, ctx, onSequence, expandedState, onSelect),
+            content = { EditRuleScreenKt_GestureDropdown_2_4(onCustomSequence, ctx, onSequence, expandedState, onSelect).invoke(this) },
         )
     }
 }

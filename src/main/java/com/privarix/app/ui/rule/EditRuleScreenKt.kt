@@ -233,7 +233,7 @@ fun EditRuleScreen(ruleId: Long?, onDone: () -> Unit, model: EditRuleViewModel =
     Scaffold(
         topBar = {
             TopAppBar(
-                title = EditRuleTitle(ruleId),
+                title = { EditRuleTitle(ruleId).invoke() },
                 navigationIcon = {
                     IconButton(onClick = SaveIfNamedAction(model, onDone)) { BackSavesIcon() }
                 },

@@ -73,7 +73,7 @@ internal class EditRuleScreenKt_GestureDropdown_2_4(
                             properties = EditRuleScreenKt_GestureDropdown_2_4_1_2_1_1(label)
                         )
                         DropdownMenuItem(
-                            text = EditRuleScreenKt_GestureDropdown_2_4_1_2_2(preset, label),
+                            text = { EditRuleScreenKt_GestureDropdown_2_4_1_2_2(preset, label).invoke() },
                             onClick = EditRuleScreenKt_GestureDropdown_2_4_1_2_3(onSequence, preset, expandedDelegate),
                             modifier = presetModifier,
                         )
@@ -89,7 +89,7 @@ internal class EditRuleScreenKt_GestureDropdown_2_4(
                 // items.
                 grouped[group].orEmpty().forEach { gesture ->
                     DropdownMenuItem(
-                        text = EditRuleScreenKt_GestureDropdown_2_4_1_4_1(gesture),
+                        text = { EditRuleScreenKt_GestureDropdown_2_4_1_4_1(gesture).invoke() },
                         onClick = EditRuleScreenKt_GestureDropdown_2_4_1_4_2_1(onSelect, gesture, expandedDelegate),
                     )
                 }

@@ -21,7 +21,7 @@ internal class EditRuleScreenKt_PickConditionDialog_4_1_2_4(
         // Only the first 120 apps are listed
         apps.take(120).forEach { app ->
             DropdownMenuItem(
-                text = EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_1(app),
+                text = { EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_1(app).invoke() },
                 onClick = EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_2_1(
                     app,
                     selectedAppDelegate,

@@ -35,10 +35,10 @@ internal fun PickConditionAppDropdown(
         onValueChange = EditRuleScreenKt_PickConditionDialog_4_1_2_1,
         modifier = with(scope) { Modifier.menuAnchor().fillMaxWidth() },
         readOnly = true,
-        trailingIcon = EditRuleScreenKt_PickConditionDialog_4_1_2_2(appExpanded),
+        trailingIcon = { EditRuleScreenKt_PickConditionDialog_4_1_2_2(appExpanded).invoke() },
     )
     val expanded = pickConditionAppExpanded(appExpanded)
     // Remembered so the same dismiss callback is kept across recompositions.
     val dismiss = remember { EditRuleScreenKt_PickConditionDialog_4_1_2_3_1(appExpanded) }
-    scope.ExposedDropdownMenu(expanded = expanded, onDismissRequest = dismiss, content = EditRuleScreenKt_PickConditionDialog_4_1_2_4(apps, selectedApp, appExpanded))
+    scope.ExposedDropdownMenu(expanded = expanded, onDismissRequest = dismiss, content = { EditRuleScreenKt_PickConditionDialog_4_1_2_4(apps, selectedApp, appExpanded).invoke(this) })
 }

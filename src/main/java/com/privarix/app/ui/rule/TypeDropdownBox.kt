@@ -31,7 +31,7 @@ internal class TypeDropdownBox(
             onValueChange = EmptyTextLambda,
             readOnly = true,
             modifier = modifier,
-            trailingIcon = TypeFieldIconContent(typeExpandedState),
+            trailingIcon = { TypeFieldIconContent(typeExpandedState).invoke() },
         )
         val expanded = invokeLambda23Lambda1(typeExpandedState)
         // Created once, since it only captures the expanded state.
@@ -39,7 +39,7 @@ internal class TypeDropdownBox(
         scope.ExposedDropdownMenu(
             expanded = expanded,
             onDismissRequest = close,
-            content = TypeMenuContent(typeState, draftState, labelState, paramState, typeExpandedState),
+            content = { TypeMenuContent(typeState, draftState, labelState, paramState, typeExpandedState).invoke(this) },
         )
     }
 }

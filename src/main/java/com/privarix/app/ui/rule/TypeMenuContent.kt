@@ -73,7 +73,7 @@ internal class TypeMenuContent(
                         )
                     }
                     DropdownMenuItem(
-                        text = BadgeLabelContent(type, badge),
+                        text = { BadgeLabelContent(type, badge).invoke() },
                         onClick = onClick,
                     )
                 }

@@ -265,7 +265,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
         }
 
         "volume" -> SettingsPopup(stringResource(R.string.volume_title), { popupState.value = null }, "popup_volume") {
-            Card(Modifier.fillMaxWidth(), content = SettingsCardContent(volumeStatusState, dispatchLogState))
+            Card(Modifier.fillMaxWidth(), content = { SettingsCardContent(volumeStatusState, dispatchLogState).invoke(this) })
             MsSlider(
                 stringResource(R.string.volume_min_gap),
                 stringResource(R.string.volume_min_gap_hint),

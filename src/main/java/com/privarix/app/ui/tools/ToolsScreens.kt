@@ -137,14 +137,14 @@ fun ImportExportScreen(onBack: () -> Unit) {
             ExportRulesAction(exporter, exportIds),
             Modifier.fillMaxWidth(),
             enabled = rules.isNotEmpty(),
-            content = ExportAllLabel(rulesState),
+            content = { ExportAllLabel(rulesState).invoke(this) },
         )
         // One button per rule exports just that rule.
         rules.forEach { rule ->
             OutlinedButton(
                 ExportRuleAction(rule, exporter, exportIds),
                 Modifier.fillMaxWidth(),
-                content = ExportRuleLabel(rule),
+                content = { ExportRuleLabel(rule).invoke(this) },
             )
         }
         HorizontalDivider()
@@ -180,7 +180,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
             OutlinedButton(
                 ParseFileAction(scope, file, ctx, pendingState, status),
                 Modifier.fillMaxWidth(),
-                content = RestoreFileLabel(file),
+                content = { RestoreFileLabel(file).invoke(this) },
             )
         }
     }
