@@ -31,7 +31,7 @@ class RunRuleActivityTest {
     @Test
     fun aStoredRulesIdFromAnUntrustedShortcutIsRefusedAndTheRuleDoesNotRun() {
         val id = runBlocking {
-            app.ruleRepository.save(gesture = "SHORTCUT", name = "Torch",
+            app.ruleRepository.save(gesture = "SHORTCUT", name = "Greeting",
                 actions = listOf(GestureAction(ActionType.SHOW_TOAST, param = "ran")), conditions = emptyList())
         }
         val before = DispatchLog.textAr(app)
