@@ -149,6 +149,33 @@ def chat_tools(body):
     return out
 
 
+WORD_FORMS = {"twice": "double", "thrice": "triple", "torch": "flashlight"}
+
+
+def rule_reply(prompt, asked):
+    """One rule as the AI rule builder's schema prompt asks: the trigger and the action listed in the
+    prompt whose names share the most words with the request (the trigger first, the action from the
+    words left), the request as its name."""
+    def listed(title):
+        m = re.search(re.escape(title) + r"[^\n]*\n((?:- .*\n?)+)", prompt)
+        return [line[2:].split(":")[0].strip() for line in m.group(1).splitlines()] if m else []
+    said = {WORD_FORMS.get(w, w) for w in words_of(asked.lower())}
+
+    def best(names):
+        def score(name):
+            parts = name.lower().split("_")
+            hits = sum(p in said for p in parts)
+            return hits, hits - len(parts)
+        top = max(names, key=score, default=None)
+        return top if top and score(top)[0] else None
+    trigger = best(listed("TRIGGER values:"))
+    # The words the trigger took are not read again for the action.
+    said -= set((trigger or "").lower().split("_"))
+    action = best(listed("ACTION_TYPE values"))
+    rule = {"name": asked[:60], "trigger": trigger, "enabled": True, "actions": [{"type": action}] if action else []}
+    return json.dumps(rule)
+
+
 def named_tool(text, decls):
     """The first offered tool whose name the text names, or None."""
     for d in decls:
@@ -401,7 +428,8 @@ class Handler(BaseHTTPRequestHandler):
                                           "function": {"name": tool["name"],
                                                        "arguments": json.dumps(tool_args(tool, asked))}})
             if not call:
-                text = answer(asked)
+                system = chat_text(msgs[0].get("content")) if msgs and msgs[0].get("role") == "system" else ""
+                text = rule_reply(system, asked) if "TRIGGER values:" in system else answer(asked)
         if not body.get("stream"):
             msg = {"role": "assistant", "content": text}
             if call:

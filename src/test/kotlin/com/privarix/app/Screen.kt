@@ -141,4 +141,47 @@ class Screen(val activity: Activity) {
                 ?: error("The manifest names no launcher activity: name one")
         }
     }
+
+    /** Types [value] into the first text field whose label or text holds [label] (ACTION_SET_TEXT). */
+    fun type(label: String, value: String): Screen {
+        val args = android.os.Bundle().apply { putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, value) }
+        for (root in windows()) if (setText(root, label, args)) return settle()
+        error("No field shows \"$label\" on the screen:\n" + text())
+    }
+
+    private fun setText(view: View, label: String, args: android.os.Bundle): Boolean {
+        val p = view.accessibilityNodeProvider
+        if (p != null && field(p, AccessibilityNodeProvider.HOST_VIEW_ID, label, HashSet())?.let { p.performAction(it, AccessibilityNodeInfo.ACTION_SET_TEXT, args) } == true) return true
+        return view is ViewGroup && (0 until view.childCount).any { setText(view.getChildAt(it), label, args) }
+    }
+
+    /** The id of the first editable node that holds [label] itself or in a child. */
+    private fun field(p: AccessibilityNodeProvider, id: Int, label: String, seen: MutableSet<Int>): Int? {
+        if (!seen.add(id)) return null
+        val node = p.createAccessibilityNodeInfo(id) ?: return null
+        val kids = (0 until node.childCount).map { ((CHILD_ID.invoke(node, it) as Long) shr 32).toInt() }
+        if (node.isEditable && (listOfNotNull(node.text, node.hintText, node.contentDescription).any { it.contains(label) } ||
+                kids.any { k -> p.createAccessibilityNodeInfo(k)?.text?.contains(label) == true })) return id
+        return kids.firstNotNullOfOrNull { field(p, it, label, seen) }
+    }
+
+    /** Settles until the screen or the latest dialog shows [label] (work off the main thread included), for up to 10 s. */
+    fun await(label: String): Screen {
+        repeat(100) { if (label in text() || label in dialogText()) return this; Thread.sleep(100); settle() }
+        error("\"$label\" never showed:\n" + text() + dialogText())
+    }
+
+    /** Like [click], over every window shown, the latest first: menus and bottom sheets are windows of their own. */
+    fun tap(label: String): Screen {
+        for (root in windows()) if (act(root, label, AccessibilityNodeInfo.ACTION_CLICK)) return settle()
+        error("No node shows \"$label\" in any window:\n" + windows().joinToString("--\n") { StringBuilder().also { b -> walk(it, 0, b) }.toString() })
+    }
+
+    /** The root views of the windows shown, the latest first. */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        @Suppress("UNCHECKED_CAST")
+        return (views as List<View>).filter { it.isShown }.reversed()
+    }
 }

@@ -121,7 +121,7 @@ fun AiAssistantScreen(onBack: () -> Unit, onOpenRule: (Long) -> Unit) {
             value = input, onValueChange = SettingsInputChange(inputState),
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.ai_prompt_label)) },
-            supportingText = AiAssistantHintText(history),
+            supportingText = { AiAssistantHintText(history).invoke() },
         )
         OutlinedButton(
             onClick = {
