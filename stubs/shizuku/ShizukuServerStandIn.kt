@@ -19,6 +19,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.IBinder
+import com.bralavan.screenreader.shizuku.ShellService
 import com.privarix.app.shizuku.KeyEventUserService
 import moe.shizuku.server.IRemoteProcess
 import moe.shizuku.server.IShizukuApplication
@@ -85,6 +86,11 @@ class ShizukuServerStandIn(private val context: Context) : IShizukuService.Stub(
         check(granted) { "Shizuku permission not granted" }
         @Suppress("DEPRECATION")
         val component = options.getParcelable<ComponentName>(ShizukuApiConstants.USER_SERVICE_ARG_COMPONENT)!!
+        // The screen reader's shell service answers the same way.
+        if (component.className == ShellService::class.java.name) {
+            conn.connected(object : ShellService() { override fun start(cmd: String): Process = answer(cmd) }.asBinder())
+            return 0
+        }
         check(component.className == KeyEventUserService::class.java.name) { "unknown user service $component" }
         val tag = options.getString(ShizukuApiConstants.USER_SERVICE_ARG_TAG) ?: component.className
         val service = synchronized(userServices) {

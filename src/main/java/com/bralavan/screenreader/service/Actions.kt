@@ -92,15 +92,21 @@ class Actions(private val c: Context, private val rs: ReaderService?, private va
      * commands. The Boolean only reports whether the post was queued, not whether the action
      * worked.
      */
-    fun run(json: String): Boolean = h.post {
-        // A successful exec returns from the posted block early, so nothing is spoken. Only a
+    fun run(json: String): Boolean = h.post(ActionsRunnable(this, json, 0))
+
+    /** Runs the action [json] on the calling thread (the posted part of [run]). */
+    fun runTextCommand(json: String) {
+        // A successful exec returns early, so nothing is spoken. Only a
         // failure reaches say below, with a "needs reader" message when no service is bound and a
         // generic failure otherwise.
-        val msg = try { exec(JSONObject(json)); return@post }
+        val msg = try { exec(JSONObject(json)); return }
         catch (_: NeedService) { c.getString(string.act_needs_reader) }
         catch (e: Throwable) { c.getString(string.act_failed) }
         say(msg)
     }
+
+    /** Shows [text] as a toast (SHOW_TOAST, posted to the main thread). */
+    fun announceText(text: String) { Toast.makeText(c, text, Toast.LENGTH_LONG).show() }
 
     fun runBlock(block: () -> Unit) { h.post { try { block() } catch (_: Throwable) {} } }
 
@@ -111,15 +117,15 @@ class Actions(private val c: Context, private val rs: ReaderService?, private va
         var v = obj.optInt("value", -1); val extra = obj.optString("extra")
         when (type) {
 
-            "CURTAIN_TOGGLE" -> { val s = rs ?: throw NeedService(); s.main.post { C22.curtain(s, 3, true) } }
+            "CURTAIN_TOGGLE" -> { val s = rs ?: throw NeedService(); s.main.post(ServiceActionRunnable(s, 0)) }
             "SPEECH_MUTE_TOGGLE" -> rs?.toggleSpeech()
-            "PASS_THROUGH_TOGGLE" -> rs?.let { s -> s.main.post { s.passToggle() } }
+            "PASS_THROUGH_TOGGLE" -> rs?.let { s -> s.main.post(ServiceActionRunnable(s, 1)) }
             "FOCUS_PASTE" -> { val s = rs ?: throw NeedService(); say(Paste69.focused(s)) }
             "CLIP_NEXT" -> { val s = rs ?: throw NeedService(); say(C22.clip(s, 1)) }
             "CLIP_PREV" -> { val s = rs ?: throw NeedService(); say(C22.clip(s, 2)) }
             "CLIP_PASTE" -> { val s = rs ?: throw NeedService(); say(C22.clip(s, 3)) }
             "CLIP_CLEAR" -> { val s = rs ?: throw NeedService(); say(C22.clip(s, 4)) }
-            "GESTURES_PAUSE" -> { val s = rs ?: throw NeedService(); s.main.post { C22.pause(s, 3) } }
+            "GESTURES_PAUSE" -> { val s = rs ?: throw NeedService(); s.main.post(ServiceActionRunnable(s, 2)) }
             "PERF_LOG_SEND" -> { say(c.getString(string.perf_sending)); PerfLog.sendNow(c) { say(it) } }
             "STALL_LOG_SHARE" -> { if (!StallLog.share(c, StallLog.header(c))) say(c.getString(string.stall_empty)) }
             "READER_FMD_RULE" -> Interop.sendToFmd(c, mode, obj.optLong("value", 0L), p) { r ->
@@ -237,7 +243,7 @@ class Actions(private val c: Context, private val rs: ReaderService?, private va
             "CALL_REJECT", "CALL_END" -> shell("input keyevent 6")
             "DIAL_NUMBER" -> start(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(p))))
 
-            "SHOW_TOAST" -> Handler(Looper.getMainLooper()).post { Toast.makeText(c, p, Toast.LENGTH_LONG).show() }
+            "SHOW_TOAST" -> Handler(Looper.getMainLooper()).post(ActionsRunnable(this, p, 2))
             "OPEN_APP" -> c.packageManager.getLaunchIntentForPackage(p)?.let { start(it) } ?: say(c.getString(string.fsrx_act_app_missing))
             "LAUNCH_ACTIVITY" -> launchActivity(p)
             "CUSTOM_INTENT" -> try { start(Intent.parseUri(p, Intent.URI_INTENT_SCHEME)) } catch (_: Throwable) { say(c.getString(string.act_failed)) }
@@ -265,7 +271,7 @@ class Actions(private val c: Context, private val rs: ReaderService?, private va
         try { c.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Throwable) { say(c.getString(string.act_failed)) }
     }
 
-    private fun launchActivity(spec: String) {
+    fun launchActivity(spec: String) {
         val parts = ActivityList.split(spec)
         if (parts == null) { say(c.getString(string.act_failed)); return }
         val pkg = parts.first; val cls = parts.second

@@ -19,13 +19,13 @@ public final class ActionsRunnable implements Runnable {
     public void run() {
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.Actions.runTextCommand(actions, text);
+                actions.runTextCommand(text);
                 break;
             case 1:
-                com.bralavan.screenreader.service.Actions.openTextTarget(actions, text);
+                actions.launchActivity(text);
                 break;
             default:
-                com.bralavan.screenreader.service.Actions.announceText(actions, text);
+                actions.announceText(text);
                 break;
         }
     }

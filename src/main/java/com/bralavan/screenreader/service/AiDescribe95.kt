@@ -108,11 +108,21 @@ object AiDescribe95 {
     h.post { shoot(service, key, box, label, mySeq, t0, 0) }
     // The timeout clears busy only if no newer request has started, because a screenshot callback
     // may never arrive.
-    h.postDelayed({
-      if (seq == mySeq) {
-        busy = false
-      }
-    }, 25_000)
+    h.postDelayed(IntArgRunnable(mySeq, 0), 25_000)
+  }
+
+  /** The watchdog of request [mySeq]: clears busy unless a newer request started. */
+  @JvmStatic
+  fun clearBusyFor(mySeq: Int) {
+    if (seq == mySeq) {
+      busy = false
+    }
+  }
+
+  /** Says [text] (posted to the main thread when a request ends). */
+  @JvmStatic
+  fun speakText(text: String) {
+    Core.speak(text, false, false)
   }
 
   // Retries up to 3 times when screenshots are requested too quickly.
@@ -405,7 +415,7 @@ object AiDescribe95 {
     if (seq != mySeq) return
     busy = false
     // Speak on the main thread.
-    service.main.post { Core.speak(speak, false, false) }
+    service.main.post(StringArgRunnable(speak, 0))
   }
 
   fun prompt(arabic: Boolean, label: String): String {

@@ -114,11 +114,17 @@ object AiTranslate96 {
             busy = false
             val say = if (out.isNullOrBlank()) rs.getString(R.string.ai_tr_fail) else out
             // Speech is posted back to the main thread; this handler runs on the worker thread.
-            rs.main.post { Core.speak(say, false, false) }
+            rs.main.post(StringArgRunnable(say, 1))
         }
         // hard stop if nothing comes back at all, so busy can never wedge
-        h.postDelayed({ if (seq == mine) busy = false }, 25000)
+        h.postDelayed(IntArgRunnable(mine, 1), 25000)
     }
+
+    /** The hard stop of press [mine]: clears busy unless a newer press took over. */
+    @JvmStatic fun cancelIfCurrent(mine: Int) { if (seq == mine) busy = false }
+
+    /** Says [text] (posted to the main thread when a press ends). */
+    @JvmStatic fun speak(text: String) = Core.speak(text, false, false)
 
     fun textOf(text: String?, description: String?, hint: String?): String {
         var t = text?.trim().orEmpty()

@@ -23,10 +23,10 @@ public final class IntArgRunnable implements Runnable {
                 com.bralavan.screenreader.service.AiTranslate96.cancelIfCurrent(value);
                 break;
             case 2:
-                com.bralavan.screenreader.service.Lightning$listen$1.relistenAfterError(value);
+                com.bralavan.screenreader.service.Lightning.relistenIfCurrent(value);
                 break;
             case 3:
-                com.bralavan.screenreader.service.Lightning$listen$1.relistenIfCurrent(value);
+                com.bralavan.screenreader.service.Lightning.relistenIfCurrent(value);
                 break;
             default:
                 com.bralavan.screenreader.service.PerfLog.checkTtsAudible(value);

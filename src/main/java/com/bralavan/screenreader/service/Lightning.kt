@@ -146,8 +146,11 @@ object Lightning {
         say(text)
         if (code < 0 || !live) { active = false; return }
         // The next question is listened for after the reply, roughly when it has been spoken.
-        main.postDelayed({ if (active) listenNow() }, 800L + text.length * 60L)
+        main.postDelayed(IntArgRunnable(gen, 3), 800L + text.length * 60L)
     }
+
+    /** Listens again for the next question unless the assistant was stopped since [g]. */
+    @JvmStatic fun relistenIfCurrent(g: Int) { if (g == gen && active) listenNow() }
 
     /** Ends listening and any pending reply; says so when [announce]. */
     fun stop(announce: Boolean) {

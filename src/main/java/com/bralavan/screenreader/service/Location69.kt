@@ -56,21 +56,33 @@ object Location69 {
         val done = AtomicBoolean(false)
         val main = Handler(Looper.getMainLooper())
         // Whichever comes first, the fresh fix or the timeout, is said; the other is dropped.
-        val finish = { loc: Location? ->
-            if (done.compareAndSet(false, true)) {
-                val l = loc ?: last
-                if (l == null) speak(ctx.getString(R.string.loc_fail)) else describe(ctx, l, speak)
-            }
-        }
-        val listener = LocationListener { finish(it) }
+        val finish = Runnable { onLastKnownLocation(done, ctx, last, speak) }
+        val listener = LocationListener { main.post(LocationRunnable(done, finish, ctx, it, speak, 1)) }
         try {
-            if (Build.VERSION.SDK_INT >= 30) lm.getCurrentLocation(provider, null, ctx.mainExecutor) { finish(it) }
+            if (Build.VERSION.SDK_INT >= 30) lm.getCurrentLocation(provider, null, ctx.mainExecutor) { main.post(LocationRunnable(done, finish, ctx, it, speak, 0)) }
             else @Suppress("DEPRECATION") lm.requestSingleUpdate(provider, listener, Looper.getMainLooper())
-        } catch (_: SecurityException) { finish(null); return }
+        } catch (_: SecurityException) { finish.run(); return }
         main.postDelayed({
             if (Build.VERSION.SDK_INT < 30) lm.removeUpdates(listener)
-            finish(null)
+            finish.run()
         }, TIMEOUT_MS)
+    }
+
+    /** The timeout: the last known fix is said (or the failure) unless a fresh one came first. */
+    @JvmStatic fun onLastKnownLocation(done: AtomicBoolean, ctx: Context, last: Location?, speak: (String) -> Unit) {
+        if (done.compareAndSet(false, true)) {
+            if (last == null) speak(ctx.getString(R.string.loc_fail)) else describe(ctx, last, speak)
+        }
+    }
+
+    /** The answer of getCurrentLocation, null when it found no fix in its own time: then [finish] runs. */
+    @JvmStatic fun onTimeoutLocationFinished(done: AtomicBoolean, finish: Runnable, ctx: Context, loc: Location?, speak: (String) -> Unit) {
+        if (loc == null) finish.run() else onSingleUpdateFinished(done, finish, ctx, loc, speak)
+    }
+
+    /** A fresh fix: said unless the timeout came first. */
+    @JvmStatic fun onSingleUpdateFinished(done: AtomicBoolean, finish: Runnable, ctx: Context, loc: Location, speak: (String) -> Unit) {
+        if (done.compareAndSet(false, true)) describe(ctx, loc, speak)
     }
 
     /** Says the place of [loc]; the geocoder runs off the main thread. */

@@ -72,7 +72,7 @@ object MixMode {
         val activeHost = host
         val connected = activeHost != null
         // Apply on the main thread: directly when already there, else posted.
-        val update = Runnable { applyReaderState(on) }
+        val update = MixModeRunnable(on)
         // Listeners and the service start/stop are always invoked on the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) update.run() else main.post(update)
         return connected
@@ -91,7 +91,7 @@ object MixMode {
     private fun prefs(ctx: Context): SharedPreferences =
         ctx.createDeviceProtectedStorageContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    private fun applyReaderState(on: Boolean) {
+    fun applyReaderState(on: Boolean) {
         val h = host
         if (h != null) {
             if (on) h.readerStart() else h.readerStop()

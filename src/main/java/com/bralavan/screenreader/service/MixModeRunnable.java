@@ -12,6 +12,6 @@ public final class MixModeRunnable implements Runnable {
 
     @Override
     public void run() {
-        com.bralavan.screenreader.service.MixMode.dispatchReaderState(enabled);
+        com.bralavan.screenreader.service.MixMode.INSTANCE.applyReaderState(enabled);
     }
 }

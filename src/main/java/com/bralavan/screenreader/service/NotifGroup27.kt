@@ -21,7 +21,7 @@ class NotifGroup27 {
                 // Drop stale entries once the map grows past 64 packages.
                 lastChild[pkg] = now
                 // Pruning runs only past 64 packages, removing entries older than WINDOW_MS.
-                if (lastChild.size > 64) lastChild.entries.removeIf { now - it.value > WINDOW_MS }
+                if (lastChild.size > 64) lastChild.entries.removeIf(NotifPredicate { e: Map.Entry<String, Long> -> now - e.value > WINDOW_MS })
             }
             return true
         }

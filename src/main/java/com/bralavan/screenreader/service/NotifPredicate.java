@@ -13,6 +13,6 @@ public final class NotifPredicate implements java.util.function.Predicate {
 
     @Override
     public boolean test(Object sbn) {
-        return com.bralavan.screenreader.service.NotifGroup27.invokePredicate(sbn, predicate);
+        return (Boolean) predicate.invoke(sbn);
     }
 }

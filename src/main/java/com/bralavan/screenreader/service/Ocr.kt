@@ -63,14 +63,7 @@ class Ocr(val svc: ReaderService) {
      * back to the core with the result. Ignored while a pass runs.
      */
     fun run(kind: Int, key: Long, region: String) {
-        h.post {
-            if (isBusy) return@post
-            isBusy = true
-            val now = SystemClock.uptimeMillis()
-            passAt = now; passKey = key; passKind = kind; passRegion = region; retried = false
-            h.postDelayed(OcrRunnable(this, now, 0), TIMEOUT_MS)
-            shoot(now)
-        }
+        h.post(DelayedAction(this, kind, key, Rect.unflattenFromString(region), 0))
     }
 
     private fun shoot(at: Long) {
@@ -162,6 +155,16 @@ class Ocr(val svc: ReaderService) {
         private const val TAG = "FSR.Ocr"
         const val TIMEOUT_MS = 20_000L
         const val RETRY_MS = 350L
+
+        /** The posted part of [run]: [region] is "l t r b" as a Rect (null when it didn't parse). */
+        @JvmStatic fun captureRegion(ocr: Ocr, kind: Int, key: Long, region: Rect?) {
+            if (ocr.isBusy) return
+            ocr.isBusy = true
+            val now = SystemClock.uptimeMillis()
+            ocr.passAt = now; ocr.passKey = key; ocr.passKind = kind; ocr.passRegion = region?.flattenToString().orEmpty(); ocr.retried = false
+            ocr.h.postDelayed(OcrRunnable(ocr, now, 0), TIMEOUT_MS)
+            ocr.shoot(now)
+        }
 
         /** A pass still running TIMEOUT_MS after [time] is given up. */
         @JvmStatic fun checkTimeout(ocr: Ocr, time: Long) {

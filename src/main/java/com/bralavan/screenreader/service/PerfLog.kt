@@ -91,7 +91,7 @@ object PerfLog {
         speaksAsked.incrementAndGet()
         // Checked later on the main thread: the speak should have become audible by then.
         val seq = askSeq.incrementAndGet()
-        main.postDelayed({ checkTtsAudible(seq) }, AUDIBLE_MS)
+        main.postDelayed(IntArgRunnable(seq, 4), AUDIBLE_MS)
     }
 
     fun speakCalled(flush: Boolean) {

@@ -517,7 +517,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 else getString(R.string.calib_fail)
             }
         }
-        main.post { speech.speak(msg, true, 0, 0, 0) }
+        main.post(ReaderTextRunnable(this, msg, 2))
         return true
     }
 
@@ -2420,7 +2420,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             hoverX = (boxes[at] + boxes[at + 2]) / 2.0f
             hoverY = (boxes[at + 1] + boxes[at + 3]) / 2.0f
             StallLog.note("ocr hover: item " + (idx + 1) + " \"" + text.take(40) + "\" at " + x + "," + y)
-            main.post { speakHover(text) }
+            main.post(ReaderTextRunnable(this, text, 3))
             return true
         }
         return false
@@ -2684,7 +2684,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 } catch (_: Throwable) {}
                 actions.run(text)
             }
-            11 -> if (text != null) main.post { copyText(text) }
+            11 -> if (text != null) main.post(ReaderTextRunnable(this, text, 1))
             12 -> if (text != null) ocr.run(first, value, text)
             13 -> main.post { tap(first.toFloat(), second.toFloat(), false) }
             14 -> fx.post(ServiceCallRunnable(first, this, 6))

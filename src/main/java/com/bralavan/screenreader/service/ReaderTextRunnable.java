@@ -19,7 +19,7 @@ public final class ReaderTextRunnable implements Runnable {
     public void run() {
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.ClipboardCurtainControl.runCommand(service, text);
+                service.getActions().run(text);
                 break;
             case 1:
                 service.copyText(text);

@@ -19,10 +19,10 @@ public final class RestoreRunnable implements Runnable {
     public void run() {
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.RestoreGuard.scheduleRetriesStatic(context, packageName);
+                com.bralavan.screenreader.service.RestoreGuard.INSTANCE.scheduleRetries(context, packageName);
                 break;
             default:
-                com.bralavan.screenreader.service.RestoreGuard.maybeRestoreNowStatic(context, packageName);
+                com.bralavan.screenreader.service.RestoreGuard.INSTANCE.maybeRestoreNow(context, packageName);
                 break;
         }
     }

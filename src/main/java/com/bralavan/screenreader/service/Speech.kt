@@ -133,8 +133,8 @@ class Speech(private val context: Context) {
       false
     }
 
-  private val takeFocusR = Runnable { takeFocus() }
-  private val releaseIfIdle = Runnable { if (!isSpeaking()) releaseFocus() }
+  private val takeFocusR = SpeechRunnable(this, 1)
+  private val releaseIfIdle = SpeechRunnable(this, 2)
 
   /** Latest earcon files, replayed after every engine rebuild: a fresh
    *  TextToSpeech has no earcons until they are added again. */
@@ -232,7 +232,7 @@ class Speech(private val context: Context) {
           reinits++
           Log.w(TAG, "engine error $errorCode: re-init")
           // The rebuild runs on the side thread, not the engine's binder thread.
-          side.post { init() }
+          side.post(SpeechRunnable(this@Speech, 3))
         }
       }
     }
@@ -598,7 +598,7 @@ class Speech(private val context: Context) {
     // The gate is marked pending before the stop task is posted, so speaks handled in between see
     // it.
     stopGate.request()
-    side.postAtTime({ gateStopTask() }, STOP_TOKEN, SystemClock.uptimeMillis() + grace)
+    side.postAtTime(SpeechRunnable(this, 0), STOP_TOKEN, SystemClock.uptimeMillis() + grace)
   }
 
   fun warm() {
@@ -814,7 +814,7 @@ class Speech(private val context: Context) {
     }
   }
 
-  private fun takeFocus() {
+  fun takeFocus() {
     if (!channel.needsFocus || focusHeld) return
     try {
       val req =
@@ -838,7 +838,7 @@ class Speech(private val context: Context) {
     }
   }
 
-  private fun releaseFocus() {
+  fun releaseFocus() {
     val req = focusReq ?: return
     try {
       audio.abandonAudioFocusRequest(req)
@@ -889,7 +889,7 @@ class Speech(private val context: Context) {
     }
   }
 
-  private fun gateStopTask() {
+  fun gateStopTask() {
     val engine = tts ?: return
     // If isSpeaking throws, it is treated as speaking so the stop still runs.
     val outcome = stopGate.runStop(

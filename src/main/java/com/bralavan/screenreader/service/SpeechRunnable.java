@@ -17,16 +17,16 @@ public final class SpeechRunnable implements Runnable {
     public void run() {
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.Speech.gateStopTask(speech);
+                speech.gateStopTask();
                 break;
             case 1:
-                com.bralavan.screenreader.service.Speech.requestFocusTask(speech);
+                speech.takeFocus();
                 break;
             case 2:
-                com.bralavan.screenreader.service.Speech.releaseIfIdleTask(speech);
+                if (!speech.isSpeaking()) speech.releaseFocus();
                 break;
             default:
-                com.bralavan.screenreader.service.Speech$progress$1.restartEngine(speech);
+                speech.init();
                 break;
         }
     }

@@ -23,7 +23,9 @@ public final class StringArgRunnable implements Runnable {
                 com.bralavan.screenreader.service.AiTranslate96.speak(text);
                 break;
             default:
-                com.privarix.app.roles.browser.MaxCustomTabsService.runMayLaunch(text);
+                // The may-launch hook's DNS warm-up (MaxCustomTabsService.mayLaunchUrl): the result
+                // is discarded.
+                try { java.net.InetAddress.getAllByName(text); } catch (Exception ignored) { }
                 break;
         }
     }

@@ -9,18 +9,21 @@ import java.util.concurrent.TimeUnit
  * one sh command per call, giving back the exit code ("code") and the joined stdout and stderr
  * ("out").
  */
-class ShellService() : IShellService.Stub() {
+open class ShellService() : IShellService.Stub() {
 
     /** Shizuku calls this constructor when it can hand over a context. */
     constructor(@Suppress("UNUSED_PARAMETER") ctx: Context) : this()
 
+    /** Starts [cmd] under `sh -c` with stderr folded into stdout. */
+    protected open fun start(cmd: String): Process = ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true).start()
+
     override fun exec(cmd: String, timeoutMs: Int): Bundle {
         val b = Bundle()
         try {
-            val p = ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true).start()
+            val p = start(cmd)
             p.outputStream.close()
             val out = StringBuilder()
-            val drain = Thread { readOutput(p, out) }
+            val drain = Thread(ProcessDrainTask(p, out, 0))
             drain.start()
             val done = p.waitFor(timeoutMs.toLong().coerceAtLeast(1), TimeUnit.MILLISECONDS)
             if (!done) p.destroyForcibly()

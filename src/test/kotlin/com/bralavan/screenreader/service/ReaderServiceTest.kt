@@ -3,6 +3,7 @@ package com.bralavan.screenreader.service
 import android.accessibilityservice.AccessibilityGestureEvent
 import android.accessibilityservice.AccessibilityService
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -43,6 +44,7 @@ import java.io.File
 /** The reader's service on Robolectric: connected as the system does, fed events and gestures. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderServiceTest {
+    private val LINK = "com.bralavan.permission.LINK"
     private val ctx = RuntimeEnvironment.getApplication()
     private var svc: ReaderService? = null
 
@@ -249,5 +251,19 @@ class ReaderServiceTest {
         AiDescribe95.run(s)
         // The stand-in answers with what it was sent: the request and the size of the picture.
         waitFor { spoken().joinToString(" ").let { it.contains("You asked:") && it.contains("bytes") } }
+    }
+
+    @Test
+    fun anInteropSpeakBroadcastIsSpokenOnlyFromASenderHoldingTheLinkPermission() {
+        connected()
+        Core.setFlag("allow_external", true)
+        val speak = { t: String -> Intent("com.bralavan.screenreader.action.SPEAK").setPackage(ctx.packageName).putExtra("text", t) }
+        shadowOf(ctx).denyPermissions(LINK)
+        ctx.sendBroadcast(speak("Refused"))
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(ctx).grantPermissions(LINK)
+        ctx.sendBroadcast(speak("From outside"))
+        waitFor { spoken().lastOrNull() == "From outside" }
+        assertFalse("Refused" in spoken())
     }
 }
