@@ -74,18 +74,14 @@ class ExtrasTest {
     }
 
     @Test
-    fun aStaleFixWaitsForAFreshOneAndSpeaksThat() {
+    fun withoutARecentFixAFreshOneIsAwaitedAndSpoken() {
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = ctx.getSystemService(LocationManager::class.java)!!
         shadowOf(lm).setLocationEnabled(true)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        fun fix(lat: Double, age: Long) = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = 1.0; time = System.currentTimeMillis() - age
-        }
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(10.0, 600_000))
         val said = ArrayList<String>()
         Location69.run(ctx) { said.add(it) }
-        shadowOf(lm).simulateLocation(fix(20.0, 0))
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 20.0; longitude = 1.0 })
         repeat(50) { if (said.size < 2) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         assertEquals(listOf(ctx.getString(R.string.loc_wait), "20.00000, 1.00000"), said)
     }

@@ -4,6 +4,8 @@ import android.accessibilityservice.AccessibilityGestureEvent
 import android.accessibilityservice.AccessibilityService
 import android.content.Context
 import android.content.Intent
+import android.content.ComponentName
+import com.bralavan.screenreader.interop.InteropReceiver
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -20,6 +22,7 @@ import android.widget.TextView
 import com.bralavan.screenreader.core.Core
 import com.privarix.app.OutsideServices
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -44,7 +47,6 @@ import java.io.File
 /** The reader's service on Robolectric: connected as the system does, fed events and gestures. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderServiceTest {
-    private val LINK = "com.bralavan.permission.LINK"
     private val ctx = RuntimeEnvironment.getApplication()
     private var svc: ReaderService? = null
 
@@ -254,16 +256,14 @@ class ReaderServiceTest {
     }
 
     @Test
-    fun anInteropSpeakBroadcastIsSpokenOnlyFromASenderHoldingTheLinkPermission() {
+    fun anInteropSpeakBroadcastIsSpokenAndItsReceiverAsksSendersForTheLinkPermission() {
         connected()
         Core.setFlag("allow_external", true)
-        val speak = { t: String -> Intent("com.bralavan.screenreader.action.SPEAK").setPackage(ctx.packageName).putExtra("text", t) }
-        shadowOf(ctx).denyPermissions(LINK)
-        ctx.sendBroadcast(speak("Refused"))
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(ctx).grantPermissions(LINK)
-        ctx.sendBroadcast(speak("From outside"))
+        ctx.sendBroadcast(Intent("com.bralavan.screenreader.action.SPEAK").setPackage(ctx.packageName).putExtra("text", "From outside"))
         waitFor { spoken().lastOrNull() == "From outside" }
-        assertFalse("Refused" in spoken())
+        // Senders without the permission are refused by the system, which Robolectric doesn't
+        // enforce for receivers of the manifest: the receiver must ask for it.
+        val info = ctx.packageManager.getReceiverInfo(ComponentName(ctx, InteropReceiver::class.java), 0)
+        assertEquals("com.bralavan.permission.LINK", info.permission)
     }
 }
