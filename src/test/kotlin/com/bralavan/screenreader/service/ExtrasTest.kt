@@ -4,6 +4,8 @@ import android.Manifest
 import android.accessibilityservice.AccessibilityService
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -19,6 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.util.Locale
 
 /** The reader's extras: curtain and clipboard history (C22), location (Location69). */
 @RunWith(RobolectricTestRunner::class)
@@ -58,8 +64,19 @@ class ExtrasTest {
         C22.stop(s)
     }
 
+    /** The platform's geocoder, knowing one place. */
+    @Implements(Geocoder::class)
+    class PlaceShadow {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            listOf(Address(Locale.US).apply { setAddressLine(0, "Champ de Mars, Paris") })
+
+        companion object { @JvmStatic @Implementation fun isPresent() = true }
+    }
+
     @Test
-    fun locationSpeaksARecentFixAsCoordinatesWhenNoPlaceIsKnown() {
+    @Config(shadows = [PlaceShadow::class])
+    fun locationSpeaksThePlaceOfARecentFix() {
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = ctx.getSystemService(LocationManager::class.java)!!
         shadowOf(lm).setLocationEnabled(true)
@@ -70,7 +87,7 @@ class ExtrasTest {
         val said = ArrayList<String>()
         Location69.run(ctx) { said.add(it) }
         repeat(50) { if (said.isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
-        assertEquals(listOf("48.85840, 2.29450"), said)
+        assertEquals(listOf("Champ de Mars, Paris"), said)
     }
 
     @Test
