@@ -12,6 +12,7 @@ import com.privarix.app.PrivaRixApp
 import com.privarix.app.data.model.GestureType
 import com.privarix.app.data.model.Rule
 import com.privarix.app.data.model.TriggerConfig
+import com.privarix.app.edition.Edition
 import com.privarix.app.util.RuleDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +43,10 @@ object TimeScheduler {
     private val TYPES = listOf(GestureType.TIME_DAILY, GestureType.TIME_INTERVAL, GestureType.TIME_DATE, GestureType.TIME_SUN)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** Cancels every armed time alarm and arms one for each enabled time rule. */
+    /**
+     * Cancels every armed time alarm and arms one for each enabled time rule; the geofence rules'
+     * proximity alerts are set again alongside.
+     */
     fun rescheduleAll(context: Context) {
         val app = context.applicationContext as? PrivaRixApp ?: return
         scope.launch {
@@ -56,6 +60,10 @@ object TimeScheduler {
                     }
                 }
                 prefs.edit().putStringSet(KEY_ARMED, armed).apply()
+                // Geofence rules get their proximity alerts in the same pass (saves, toggles, boot).
+                Edition.scheduleGeofences(app, listOf(GestureType.GEOFENCE_ENTER, GestureType.GEOFENCE_EXIT).flatMap { t ->
+                    app.ruleRepository.getEnabledByGesture(t.name).map { it.id to app.ruleRepository.parseTrigger(it) }
+                })
             } catch (e: Exception) {
                 Log.e(TAG, "rescheduleAll failed", e)
             }
