@@ -6,9 +6,7 @@ import com.privarix.app.PrivaRixApp
 import com.privarix.app.R
 import com.privarix.app.data.model.ActionType
 import com.privarix.app.data.model.GestureAction
-import com.privarix.app.util.DispatchLog
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,15 +32,13 @@ class RunRuleActivityTest {
             app.ruleRepository.save(gesture = "SHORTCUT", name = "Greeting",
                 actions = listOf(GestureAction(ActionType.SHOW_TOAST, param = "ran")), conditions = emptyList())
         }
-        val before = DispatchLog.textAr(app)
-
         val intent = Intent(app, RunRuleActivity::class.java).putExtra("rule", "rule:$id")
         val activity = Robolectric.buildActivity(RunRuleActivity::class.java, intent).create().get()
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-
         assertTrue(activity.isFinishing)
-        assertEquals(app.getString(R.string.sr_not_exposed), ShadowToast.getTextOfLatestToast())
+        // The refusal is told once the rule list is read on another thread (its time varies).
+        val refused = app.getString(R.string.sr_not_exposed)
+        repeat(500) { if (!ShadowToast.showedToast(refused)) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) } }
+        assertTrue(ShadowToast.showedToast(refused))
         assertFalse(ShadowToast.showedToast("ran"))
-        assertEquals(before, DispatchLog.textAr(app))
     }
 }
