@@ -73,12 +73,18 @@ class SchedService : Service() {
         val app = applicationContext
         SchedRunner.fireFromTimer(app, id, at) {
             // busy is changed only on the main thread, via this handler post.
-            handler.post { if (--busy <= 0) stopSoon() }
+            handler.post(SchedServiceTasks(this, 0))
         }
     }
 
+    /** One run is done (posted by [run]'s callback). */
+    fun finishBusy() { if (--busy <= 0) stopSoon() }
+
     // Остановка с задержкой, если за это время не появилась новая работа.
-    private fun stopSoon() { handler.postDelayed({ if (busy <= 0) { stopForeground(true); stopSelf() } }, 1500) }
+    private fun stopSoon() { handler.postDelayed(SchedServiceTasks(this, 1), 1500) }
+
+    /** The delayed stop of [stopSoon]: only when no new work came meanwhile. */
+    fun stopIfIdle() { if (busy <= 0) { stopForeground(true); stopSelf() } }
 
     /**
      * The handler is created when the instance is built, before onCreate, since property
@@ -94,11 +100,12 @@ class SchedService : Service() {
         @Volatile private var instance: SchedService? = null
         // The interned string is the same object the post used, so only this id's timer is
         // removed. The busy decrement runs even if no timer was pending.
-        fun cancelTimer(id: Int) { instance?.let { it.handler.removeCallbacksAndMessages("t$id".intern()); it.handler.post { cancelTimerBody(it) } } }
+        fun cancelTimer(id: Int) { instance?.let { it.handler.removeCallbacksAndMessages("t$id".intern()); it.handler.post(SchedServiceTasks(it, 2)) } }
 
         // Снятый таймер больше не выполнит run(): убираем его из счётчика
         // и останавливаемся, если работы не осталось.
-        private fun cancelTimerBody(svc: SchedService) {
+        @JvmStatic
+        fun cancelTimerBody(svc: SchedService) {
             // Clamped at zero so a cancel with nothing pending can't push busy negative.
             svc.busy = (svc.busy - 1).coerceAtLeast(0)
             if (svc.busy == 0) svc.stopSoon()

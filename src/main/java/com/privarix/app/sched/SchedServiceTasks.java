@@ -16,13 +16,13 @@ public final class SchedServiceTasks implements Runnable {
         // the cancel-timer-batch path.
         switch (this.kind) {
             case 0:
-                SchedService$run$1.run$finishBusy(this.service);
+                this.service.finishBusy();
                 return;
             case 1:
-                SchedService.stopSoonRunnable$lambda$7(this.service);
+                this.service.stopIfIdle();
                 return;
             default:
-                ((SchedService.Companion) null).cancelTimerBatchRunnable$lambda$19$lambda$18(this.service);
+                SchedService.cancelTimerBody(this.service);
                 return;
         }
     }

@@ -62,7 +62,7 @@ class ScheduledTasksTest {
         idle()
         val started = shadowOf(ctx).nextStartedService
         assertEquals(SchedService.ACTION_FIRE, started.action)
-        Robolectric.buildService(SchedService::class.java, started).create().startCommand(0, 1)
+        val svc = Robolectric.buildService(SchedService::class.java, started).create().startCommand(0, 1).get()
         idle()
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         assertNotNull(tts)
@@ -70,6 +70,9 @@ class ScheduledTasksTest {
         assertTrue(shadowOf(tts).lastSpokenText, shadowOf(tts).lastSpokenText.endsWith("hello"))
         // A one-time task is gone once it has run, so a second firing of it does nothing.
         assertTrue(SchedStore.all(ctx).isEmpty())
+        // With no work left the service stops itself.
+        idle(); idle()
+        assertTrue(shadowOf(svc).isStoppedBySelf)
     }
 
     @Test
