@@ -2,6 +2,7 @@ package com.privarix.app.engine
 
 import android.app.AlarmManager
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
@@ -22,6 +23,7 @@ import com.privarix.app.data.model.ConditionType
 import com.privarix.app.data.model.DeviceCondition
 import com.privarix.app.data.model.GestureAction
 import com.privarix.app.data.model.GestureType
+import com.privarix.app.data.model.NotifButton
 import com.privarix.app.data.model.TriggerConfig
 import com.privarix.app.data.model.VarType
 import com.privarix.app.data.model.Variable
@@ -125,6 +127,21 @@ class TriggerChainsTest {
         val listener = Robolectric.setupService(FmdNotificationListener::class.java)
         listener.onNotificationPosted(StatusBarNotification("com.chat", "com.chat", 1, null, 1000, 0, n, Process.myUserHandle(), null, 0L))
         assertTrue(ran("notifRan"))
+    }
+
+    @Test
+    fun aNotificationsButtonRunsItsBoundRuleEvenWhenThatRuleIsOff() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val bound = runBlocking { app.ruleRepository.save(gesture = "NONE", name = "bound ${System.nanoTime()}",
+            actions = listOf(setVar("buttonRan")), conditions = emptyList(), enabled = false) }
+        save(GestureType.SYS_SCREEN_OFF, GestureAction(ActionType.NOTIF_SHOW, param = "Lights", value = 4,
+            buttons = listOf(NotifButton("Off", ruleId = bound))))
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        var posted: Notification? = null
+        repeat(300) { if (posted == null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); posted = nm.getNotification(7304) } }
+        posted!!.actions.single().actionIntent.send()
+        assertTrue(ran("buttonRan"))
     }
 
     @Test
