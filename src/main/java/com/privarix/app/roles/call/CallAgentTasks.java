@@ -19,13 +19,13 @@ public final class CallAgentTasks implements Runnable {
         // throws.
         switch (this.kind) {
             case 0:
-                CallAgentService.callTimerRunnable$lambda$1(this.service);
+                this.service.endAtLimit();
                 return;
             case 1:
-                CallAgentService.speakWhenBtAudioLive$lambda$5$lambda$4(this.service);
+                this.service.talk();
                 return;
             default:
-                CallAgentService.btAudioIneffectiveRunnable$lambda$7$lambda$6(this.service);
+                this.service.speakerIfBtIneffective();
                 return;
         }
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.SmsManager
@@ -33,9 +34,8 @@ object CallDecline {
                     AlertDialog.Builder(activity)
                         .setTitle(AppResources.string.c1010_r_custom)
                         .setView(input)
-                        .setPositiveButton(AppResources.string.c1010_ok) { _, _ ->
-                            choose(activity, number, who, reason, input.text?.toString(), done)
-                        }
+                        .setPositiveButton(AppResources.string.c1010_ok,
+                            CallDeclineClickListener(activity, number, who, reason, input, done, 1))
                         .setNegativeButton(AppResources.string.c1010_cancel, null)
                         .show()
                 } else {
@@ -70,16 +70,28 @@ object CallDecline {
         )
         AlertDialog.Builder(activity)
             .setTitle(CallMgmt.reasonLabel(activity, reason, note))
-            .setItems(choices) { _, which ->
-                if (which == 0) {
-                    reject(activity, number, who, reason, note)
-                } else {
-                    aiAnswer(activity, number, who, reason, note)
-                }
-                onDone()
-            }
+            .setItems(choices, CallDeclineClickListener(activity, number, who, reason, note, onDone, 0))
             .setNegativeButton(AppResources.string.c1010_cancel, null)
             .show()
+    }
+
+    /** The reject-or-AI choice for a chosen reason: item 0 rejects, any other lets the agent answer. */
+    @JvmStatic
+    fun handleChoice(activity: Activity, number: String, who: String, reason: CallMgmt.Reason, note: String?,
+                     onDone: () -> Unit, dialog: DialogInterface, which: Int) {
+        if (which == 0) {
+            reject(activity, number, who, reason, note)
+        } else {
+            aiAnswer(activity, number, who, reason, note)
+        }
+        onDone()
+    }
+
+    /** OK on the custom reason's text field. */
+    @JvmStatic
+    fun handleCustomText(activity: Activity, number: String, who: String, reason: CallMgmt.Reason, input: EditText,
+                         done: () -> Unit, dialog: DialogInterface, which: Int) {
+        choose(activity, number, who, reason, input.text?.toString(), done)
     }
 
     fun aiAnswer(context: Context, number: String, who: String, reason: CallMgmt.Reason, note: String?) {

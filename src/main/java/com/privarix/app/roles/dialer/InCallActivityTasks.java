@@ -16,19 +16,19 @@ public final class InCallActivityTasks implements Runnable {
         // refreshScreen lambda, so an out-of-range kind still does work rather than failing.
         switch (this.kind) {
             case 0:
-                InCallActivity$onCreate$4.run(this.activity);
+                this.activity.refreshScreen();
                 return;
             case 1:
-                InCallActivity$onNewIntent$1.run(this.activity);
+                this.activity.offerDecline();
                 return;
             case 2:
-                InCallActivity$onResume$1.run(this.activity);
+                this.activity.announceCall();
                 return;
             case 3:
-                InCallActivity.onNewIntent$refreshScreen(this.activity);
+                this.activity.refreshScreen();
                 return;
             default:
-                InCallActivity.refreshScreen$lambda$30(this.activity);
+                this.activity.finishIfEnded();
                 return;
         }
     }
