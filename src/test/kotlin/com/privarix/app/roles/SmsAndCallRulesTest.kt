@@ -1,16 +1,19 @@
 package com.privarix.app.roles
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
+import android.widget.EditText
 import com.privarix.app.roles.call.CallMgmt
 import com.privarix.app.roles.sms.HeadlessSmsSendService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +36,20 @@ class SmsAndCallRulesTest {
         val sent = shadowOf(ctx.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
         assertEquals("5551234", sent.destinationAddress)
         assertEquals("Can't talk now, I'll call you back", sent.text)
+    }
+
+    @Test
+    fun theSmsRoleQualifiesAndItsSendtoScreenSendsTheText() {
+        assertTrue(RoleHooks.qualified(ctx, RoleHooks.COMMS.first { it.short == "SMS" }))
+        shadowOf(ctx).grantPermissions(Manifest.permission.SEND_SMS)
+        shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550101")).setPackage(ctx.packageName)
+        val target = ctx.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo.name
+        val a = Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent).setup().get()
+        views<EditText>(a.window.decorView)[1].setText("On my way")
+        clickLabelled(a.window.decorView, ctx.getString(com.privarix.app.R.string.fmd_sms_send_cd))
+        val sent = shadowOf(ctx.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
+        assertEquals("5550101" to "On my way", sent.destinationAddress to sent.text)
     }
 
     @Test
