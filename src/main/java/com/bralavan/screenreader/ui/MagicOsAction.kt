@@ -2,6 +2,7 @@ package com.bralavan.screenreader.ui
 
 import android.app.AlertDialog
 import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import com.bralavan.screenreader.service.RestoreGuard
 
 internal class MagicOsAction(
@@ -18,7 +19,7 @@ internal class MagicOsAction(
             RestoreGuard.speakSummary(more.activity, steps)
             // One line per step, with the detail shown only for failed steps.
             val report = steps.joinToString("\n") { step ->
-                "${step.label}: ${if (step.ok) more.s(AppResources.string.pf_ok) else "${more.s(AppResources.string.pf_fail)}: ${step.detail}"}"
+                "${step.label}: ${if (step.ok) more.s(R.string.pf_ok) else "${more.s(R.string.pf_fail)}: ${step.detail}"}"
             }
             AlertDialog.Builder(more.activity)
                 .setTitle(more.s(AppResources.string.c23_protect))

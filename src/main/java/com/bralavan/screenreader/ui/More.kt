@@ -39,30 +39,15 @@ class More(val activity: MainActivity) {
                 if (item.optBoolean("regex")) activity.getString(R.string.pr_opt_regex) else null
             )
             form.addView(ui.row(entryLabel(item), opts.joinToString(activity.getString(R.string.sep_list))) {
-                ui.choose(entryLabel(item), listOf(activity.getString(R.string.pr_edit), activity.getString(R.string.fsrx_delete))) { which ->
-                    if (which == 0) edit(i)
-                    else {
-                        val d = dict()
-                        d.remove(i)
-                        saveDict(d)
-                        activity.show()
-                    }
-                }
+                ui.choose(entryLabel(item), listOf(activity.getString(R.string.pr_edit), activity.getString(R.string.fsrx_delete)), -1,
+                    DictionaryDeleteEntry(this, i))
             })
         }
         form.addView(ui.row(activity.getString(R.string.pr_export)) {
-            activity.pickFile(true, "pronunciation.json") { uri -> write(uri, dict().toString()) }
+            activity.pickFile(true, "pronunciation.json", DictionaryExportWriter(this))
         })
         form.addView(ui.row(activity.getString(R.string.pr_import)) {
-            activity.pickFile(false, "") { uri ->
-                val text = read(uri) ?: return@pickFile
-                try {
-                    saveDict(JSONArray(text))
-                } catch (_: Throwable) {
-                    activity.toast(activity.getString(R.string.io_failed))
-                }
-                activity.show()
-            }
+            activity.pickFile(false, "", DictionaryImportReader(this))
         })
         return scroll
     }
@@ -72,7 +57,7 @@ class More(val activity: MainActivity) {
     private val vkLabels = intArrayOf(R.string.c22_vk_up1, R.string.c22_vk_up2, R.string.c22_vk_up3, R.string.c22_vk_uplong,
         R.string.c22_vk_down1, R.string.c22_vk_down2, R.string.c22_vk_down3, R.string.c22_vk_downlong, R.string.c22_vk_both)
 
-    private fun edit(index: Int) {
+    fun edit(index: Int) {
         val list = dict()
         val item = if (index >= 0) list.getJSONObject(index) else JSONObject().put("word", true)
         ui.input(activity.getString(R.string.pr_from), item.optString("from")) { from ->
@@ -104,24 +89,15 @@ class More(val activity: MainActivity) {
                 val items = listOf(activity.getString(R.string.c22_vk_volume)) + types.map { activity.getString(it.label) }
                 // 0 = plain volume, then the offered actions
                 val sel = if (cur != null) types.indexOfFirst { it.name == cur } + 1 else 0
-                ui.choose(activity.getString(vkLabels[i]), items, sel) { which ->
-                    val m = vkMap().toMutableMap()
-                    if (which == 0) m.remove(p) else m[p] = types[which - 1].name
-                    Core.set("vk_map", m.entries.joinToString("") { it.key + "" + it.value })
-                    activity.show()
-                }
+                ui.choose(activity.getString(vkLabels[i]), items, sel, VkMapChoice(this, p, types))
             })
         }
         form.addView(ui.note(activity.getString(R.string.c22_vk_note)))
         form.addView(ui.section(activity.getString(R.string.c22_curtain)))
-        form.addView(ui.switch(activity.getString(R.string.c22_curtain_boot), Core.flag("curtain_boot")) {
-            Core.set("curtain_boot", if (it) "1" else "0")
-        })
+        form.addView(ui.switch(activity.getString(R.string.c22_curtain_boot), Core.flag("curtain_boot"), CurtainBootToggle))
         form.addView(ui.note(activity.getString(R.string.c22_curtain_note)))
         form.addView(ui.section(activity.getString(R.string.c22_clip)))
-        form.addView(ui.switch(activity.getString(R.string.c22_clip_on), Core.flag("clip_history")) {
-            Core.set("clip_history", if (it) "1" else "0")
-        })
+        form.addView(ui.switch(activity.getString(R.string.c22_clip_on), Core.flag("clip_history"), ClipHistoryToggle))
         form.addView(ui.note(activity.getString(R.string.c22_clip_note)))
         form.addView(ui.section(activity.getString(R.string.c22_pause)))
         form.addView(ui.note(activity.getString(R.string.c22_pause_note)))
@@ -141,33 +117,15 @@ class More(val activity: MainActivity) {
             val where = LabelWhere26.summary(app, item.optString("key"), activity.getString(R.string.sep_list),
                 activity.getString(R.string.lb_where_unnamed)) { activity.getString(R.string.lb_where_in, it) }
             form.addView(ui.row(item.optString("label"), where) {
-                ui.choose(item.optString("label"), listOf(activity.getString(R.string.pr_edit), activity.getString(R.string.fsrx_delete))) { which ->
-                    val all = labelsJson()
-                    if (which == 0) {
-                        ui.input(activity.getString(R.string.pr_edit), item.optString("label")) { text ->
-                            if (text.isBlank()) return@input
-                            all.getJSONObject(i).put("label", text.trim())
-                            Core.call(10, 0L, 0, JSONObject().put("labels", all).toString())
-                            activity.show()
-                        }
-                    } else {
-                        all.remove(i)
-                        Core.call(10, 0L, 0, JSONObject().put("labels", all).toString())
-                        activity.show()
-                    }
-                }
+                ui.choose(item.optString("label"), listOf(activity.getString(R.string.pr_edit), activity.getString(R.string.fsrx_delete)), -1,
+                    LabelItemChoice(this, item, i))
             })
         }
         form.addView(ui.row(activity.getString(R.string.lb_export)) {
-            activity.pickFile(true, "labels.json") { uri -> write(uri, Core.call(9) ?: "{}") }
+            activity.pickFile(true, "labels.json", LabelsExportWriter(this))
         })
         form.addView(ui.row(activity.getString(R.string.lb_import)) {
-            activity.pickFile(false, "") { uri ->
-                read(uri)?.let {
-                    Core.call(10, 0L, 0, it)
-                    activity.show()
-                }
-            }
+            activity.pickFile(false, "", LabelsImportReader(this))
         })
         return scroll
     }
@@ -182,15 +140,10 @@ class More(val activity: MainActivity) {
     private fun magicOs(): View {
         val page = ui.page(); val scroll = page.first; val form = page.second
         form.addView(ui.note(activity.getString(R.string.c23_intro)))
-        form.addView(ui.switch(activity.getString(R.string.c23_on), Core.flag("a11y_restore")) {
-            Core.set("a11y_restore", if (it) "1" else "0")
-        })
+        form.addView(ui.switch(activity.getString(R.string.c23_on), Core.flag("a11y_restore"), RestoreToggle))
         val extra = Core.get("a11y_restore_extra")
         form.addView(ui.row(activity.getString(R.string.c23_extra), extra.ifEmpty { activity.getString(R.string.c23_extra_none) }) {
-            activity.pickService { service ->
-                Core.set("a11y_restore_extra", service)
-                activity.show()
-            }
+            activity.pickService(RestoreExtraAdder(this))
         })
         if (extra.isNotEmpty()) {
             form.addView(ui.row(activity.getString(R.string.c23_extra_clear)) {
@@ -206,6 +159,7 @@ class More(val activity: MainActivity) {
             } catch (_: Throwable) {
             }
         })
+        form.addView(ui.row(activity.getString(R.string.c23_protect_adb), null, MagicOsAction(this)))
         form.addView(ui.section(activity.getString(R.string.c23_guide)))
         form.addView(ui.note(activity.getString(R.string.c23_guide_body)))
         form.addView(ui.row(activity.getString(R.string.c23_restore_now)) {
@@ -261,28 +215,20 @@ class More(val activity: MainActivity) {
             ui.choose(activity.getString(R.string.nt_general), nlabels, cur, NotifReadChoice(this))
         })
 
-        form.addView(ui.switch(activity.getString(R.string.nt_locked), Core.flag("notif_locked")) {
-            Core.set("notif_locked", if (it) "1" else "0")
-        })
+        form.addView(ui.switch(activity.getString(R.string.nt_locked), Core.flag("notif_locked"), NotificationsLocked))
 
         form.addView(ui.row(activity.getString(R.string.nt_history), activity.getString(R.string.nt_history_sub)) { activity.go("notif_h") })
 
-        form.addView(ui.switch(activity.getString(R.string.c22_nf), Core.flag("notif_filter")) {
-            Core.set("notif_filter", if (it) "1" else "0")
-        })
+        form.addView(ui.switch(activity.getString(R.string.c22_nf), Core.flag("notif_filter"), NotificationsFilter))
         for ((key, label) in listOf("notif_mute_words" to R.string.c22_nf_mute, "notif_only_words" to R.string.c22_nf_only)) {
             val v = Core.get(key)
             val desc = v.ifEmpty { activity.getString(R.string.c22_nf_none) }
             form.addView(ui.row(activity.getString(label), desc) {
-                ui.input(activity.getString(label), v, activity.getString(R.string.c22_nf_hint), secret = true) {
-                    Core.set(key, it.trim()); activity.show()
-                }
+                ui.input(activity.getString(label), v, activity.getString(R.string.c22_nf_hint), secret = true, done = NotifTextSetting(key, this))
             })
         }
         form.addView(ui.note(activity.getString(R.string.c22_nf_note)))
-        form.addView(ui.switch(activity.getString(R.string.c22_caller), Core.flag("announce_caller")) {
-            Core.set("announce_caller", if (it) "1" else "0")
-        })
+        form.addView(ui.switch(activity.getString(R.string.c22_caller), Core.flag("announce_caller"), AnnounceCaller))
 
         form.addView(ui.section(activity.getString(R.string.nt_per_app)))
         val apps = ntApps()
@@ -320,7 +266,7 @@ class More(val activity: MainActivity) {
         JSONObject()
     }
 
-    private fun saveProf(pkg: String, obj: JSONObject) {
+    fun saveProf(pkg: String, obj: JSONObject) {
         Core.call(6, 0L, 0, pkg + "\n" + obj)
     }
 
@@ -333,13 +279,7 @@ class More(val activity: MainActivity) {
         return ui.row(label, current) {
             val all = listOf(activity.getString(R.string.pf_general)) + labels
             val cur = if (settings.has(key)) values.indexOf(settings.optString(key)) + 1 else 0
-            ui.choose(label, all, cur) { which ->
-                val p = prof(pkg)
-                val st = p.optJSONObject("settings") ?: JSONObject().also { p.put("settings", it) }
-                if (which == 0) st.remove(key) else st.put(key, values[which - 1])
-                saveProf(pkg, p)
-                activity.show()
-            }
+            ui.choose(label, all, cur, ProfilePickSetting(this, pkg, key, values))
         }
     }
 
@@ -369,10 +309,8 @@ class More(val activity: MainActivity) {
         val g = prof(pkg).optJSONObject("gestures")?.length() ?: 0
         form.addView(ui.row(activity.getString(R.string.pf_gestures), activity.getString(R.string.pf_changes, g)) { activity.go("profg:$pkg") })
         form.addView(ui.row(activity.getString(R.string.pf_delete)) {
-            ui.confirm(activity.getString(R.string.pf_delete), activity.appName(pkg), activity.getString(R.string.fsrx_delete)) {
-                Core.call(6, 0L, 0, pkg + "\n")
-                activity.go(PROFILES)
-            }
+            ui.confirm(activity.getString(R.string.pf_delete), activity.appName(pkg), activity.getString(R.string.fsrx_delete),
+                ProfileDeleteAction(pkg, this))
         })
         return scroll
     }
@@ -393,24 +331,8 @@ class More(val activity: MainActivity) {
                 }
             }
             form.addView(ui.row(activity.gestureLabel(name), current) {
-                ui.choose(activity.gestureLabel(name), listOf(activity.getString(R.string.pf_general), activity.getString(R.string.pf_g_nothing), activity.getString(R.string.pf_g_pick))) { which ->
-                    val p = prof(pkg)
-                    val gs = p.optJSONObject("gestures") ?: JSONObject().also { p.put("gestures", it) }
-                    when (which) {
-                        0 -> gs.remove(name)
-                        1 -> gs.put(name, JSONArray())
-                        else -> {
-                            activity.pickAction { action ->
-                                gs.put(name, JSONArray().put(action))
-                                saveProf(pkg, p)
-                                activity.show()
-                            }
-                            return@choose
-                        }
-                    }
-                    saveProf(pkg, p)
-                    activity.show()
-                }
+                ui.choose(activity.gestureLabel(name), listOf(activity.getString(R.string.pf_general), activity.getString(R.string.pf_g_nothing), activity.getString(R.string.pf_g_pick)), -1,
+                    GestureChoice(this, pkg, name))
             })
         }
         return scroll
@@ -419,7 +341,7 @@ class More(val activity: MainActivity) {
     private fun profiles(): View {
         val page = ui.page(); val scroll = page.first; val form = page.second
         form.addView(ui.note(activity.getString(R.string.pf_hint)))
-        form.addView(ui.row(activity.getString(R.string.pf_add)) { activity.pickApp { pkg -> activity.go("prof:$pkg") } })
+        form.addView(ui.row(activity.getString(R.string.pf_add)) { activity.pickApp(ProfileOpen(this)) })
         val pkgs = (Core.call(7) ?: "").split(*charArrayOf()).filter { it.isNotBlank() }
         if (pkgs.isEmpty()) form.addView(ui.note(activity.getString(R.string.pf_none)))
         for (pkg in pkgs.sortedBy { activity.appName(it).lowercase() }) {
@@ -438,23 +360,17 @@ class More(val activity: MainActivity) {
         val punct = intArrayOf(R.string.rd_punct_none, R.string.rd_punct_some, R.string.rd_punct_most, R.string.rd_punct_all)
         val punCur = punVals.indexOf(Core.get("punctuation")).let { if (it < 0) 0 else it }
         form.addView(ui.row(activity.getString(R.string.pr_punct), activity.getString(punct[punCur])) {
-            ui.choose(activity.getString(R.string.pr_punct), punct.map { activity.getString(it) }, punCur) { which ->
-                Core.set("punctuation", punVals[which]); activity.show()
-            }
+            ui.choose(activity.getString(R.string.pr_punct), punct.map { activity.getString(it) }, punCur, PunctuationChoice(punVals, this))
         })
 
         val numVals = arrayOf("auto", "digits", "smart")
         val nums = intArrayOf(R.string.num_auto, R.string.num_digits, R.string.num_smart)
         val cur = numVals.indexOf(Core.get("numbers")).let { if (it < 0) 0 else it }
         form.addView(ui.row(activity.getString(R.string.pr_numbers), activity.getString(nums[cur])) {
-            ui.choose(activity.getString(R.string.pr_numbers), nums.map { activity.getString(it) }, cur) { which ->
-                Core.set("numbers", numVals[which]); activity.show()
-            }
+            ui.choose(activity.getString(R.string.pr_numbers), nums.map { activity.getString(it) }, cur, NumbersChoice(numVals, this))
         })
         form.addView(ui.switch(activity.getString(R.string.pr_emoji), Core.flag("")) { Core.set("", if (it) "1" else "0") })
-        form.addView(ui.switch(activity.getString(R.string.rd_read_scroll), Core.flag("read_scroll")) {
-            Core.set("read_scroll", if (it) "1" else "0")
-        })
+        form.addView(ui.switch(activity.getString(R.string.rd_read_scroll), Core.flag("read_scroll"), ReadScroll))
             // Reading options: each a plain on/off.
             for ((key, labelRes) in listOf(
                 "wrap_hint" to R.string.set_wrap_hint,
@@ -464,27 +380,15 @@ class More(val activity: MainActivity) {
             )) {
                 form.addView(ui.switch(activity.getString(labelRes), Core.flag(key)) { Core.set(key, if (it) "1" else "0") })
             }
-            form.addView(ui.switch(activity.getString(R.string.set_smart_names), Core.flag("smart_names")) {
-                Core.set("smart_names", if (it) "1" else "0")
-            })
-            form.addView(ui.switch(activity.getString(R.string.set_ai_screen_summary), Core.flag("ai_screen_summary")) {
-                Core.set("ai_screen_summary", if (it) "1" else "0")
-            })
+            form.addView(ui.switch(activity.getString(R.string.set_smart_names), Core.flag("smart_names"), SmartNames))
+            form.addView(ui.switch(activity.getString(R.string.set_ai_screen_summary), Core.flag("ai_screen_summary"), AiScreenSummary))
             form.addView(ui.note(activity.getString(R.string.set_ai_screen_summary_hint)))
-            form.addView(ui.switch(activity.getString(R.string.set_ai_describe), Core.flag("ai_describe_image")) {
-                Core.set("ai_describe_image", if (it) "1" else "0")
-            })
+            form.addView(ui.switch(activity.getString(R.string.set_ai_describe), Core.flag("ai_describe_image"), AiDescribeImage))
             form.addView(ui.note(activity.getString(R.string.set_ai_describe_hint)))
-            form.addView(ui.switch(activity.getString(R.string.set_ai_translate), Core.flag("ai_translate")) {
-                Core.set("ai_translate", if (it) "1" else "0")
-            })
+            form.addView(ui.switch(activity.getString(R.string.set_ai_translate), Core.flag("ai_translate"), AiTranslate))
             form.addView(ui.note(activity.getString(R.string.set_ai_translate_hint)))
-            form.addView(ui.switch(activity.getString(R.string.c22_split_words), Core.flag("split_words")) {
-                Core.set("split_words", if (it) "1" else "0")
-            })
-            form.addView(ui.switch(activity.getString(R.string.c22_short_links), Core.flag("short_links")) {
-                Core.set("short_links", if (it) "1" else "0")
-            })
+            form.addView(ui.switch(activity.getString(R.string.c22_split_words), Core.flag("split_words"), SplitWords))
+            form.addView(ui.switch(activity.getString(R.string.c22_short_links), Core.flag("short_links"), ShortLinks))
             form.addView(ui.row(activity.getString(R.string.pr_dict), activity.getString(R.string.pr_dict_sub, dict().length())) { activity.go("dict") })
         form.addView(ui.row(activity.getString(R.string.pr_test)) { test() })
         form.addView(ui.note(activity.getString(R.string.pr_hint)))
@@ -506,7 +410,9 @@ class More(val activity: MainActivity) {
         return scroll
     }
 
-    private fun saveDict(list: JSONArray) = Core.call(3, 0L, 0, list.toString())
+    fun saveDict(list: JSONArray) = Core.call(3, 0L, 0, list.toString())
+
+    fun s(id: Int, vararg args: Any?): String = activity.getString(id, *args)
 
     private fun test() {
         ui.input(activity.getString(R.string.pr_test), "") { raw ->
@@ -516,9 +422,9 @@ class More(val activity: MainActivity) {
         }
     }
 
-    private fun vkMap(): Map<String, String> = Core.get("vk_map").split(*charArrayOf()).mapNotNull {
+    fun vkMap(): MutableMap<String, String> = Core.get("vk_map").split(*charArrayOf()).mapNotNull {
         val p = it.split(*charArrayOf(), limit = 2); if (p.size == 2 && p[1].isNotBlank()) p[0].trim() to p[1].trim() else null
-    }.toMap()
+    }.toMap().toMutableMap()
 
     // Reading and writing documents picked in the files app.
     fun read(uri: Uri): String? = try {

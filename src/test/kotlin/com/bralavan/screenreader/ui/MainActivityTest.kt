@@ -1,5 +1,7 @@
 package com.bralavan.screenreader.ui
 
+import android.accessibilityservice.AccessibilityGestureEvent
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The reader's settings app, driven through its pages and dialogs. */
@@ -78,21 +81,30 @@ class MainActivityTest {
     }
 
     @Test
-    fun aGestureGetsANewActionStoredInTheCore() {
+    fun aGestureGetsANewActionThatTheRunningServicePerforms() {
         val screen = start()
         Core.resetGesture("SR_2_SWIPE_UP")
         tap(screen, s(com.bralavan.screenreader.R.string.nav_gestures))
         tap(screen, s(com.bralavan.screenreader.R.string.nav_g_two))
         tap(screen, s(com.bralavan.screenreader.R.string.g_sr_2_up))
         pick(screen, s(com.bralavan.screenreader.R.string.gx_add))
-        pick(screen, s(com.bralavan.screenreader.R.string.acat_reader))
-        pick(screen, s(com.bralavan.screenreader.R.string.a_rd_time))
-
-        val stored = JSONArray(Core.gestureActions("SR_2_SWIPE_UP"))
-        assertEquals("READER_TIME", stored.getJSONObject(stored.length() - 1).optString("type"))
+        pick(screen, s(com.bralavan.screenreader.R.string.fsrx_acat_apps))
+        pick(screen, s(com.bralavan.screenreader.R.string.fsrx_a_show_toast))
+        val d = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        (shadowOf(d).view as android.widget.EditText).setText("Two fingers up")
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        screen.settle()
         // The group list shows the new action under the gesture.
-        assertTrue(screen.text().contains(s(com.bralavan.screenreader.R.string.a_rd_time)))
-        Core.resetGesture("SR_2_SWIPE_UP")
+        assertTrue(screen.text().contains(s(com.bralavan.screenreader.R.string.fsrx_a_show_toast)))
+
+        val svc = Reader.connect()
+        try {
+            assertTrue(svc.onGesture(AccessibilityGestureEvent(AccessibilityService.GESTURE_2_FINGER_SWIPE_UP, 0, emptyList())))
+            Reader.waitFor { ShadowToast.getTextOfLatestToast() == "Two fingers up" }
+        } finally {
+            Reader.stop(svc)
+            Core.resetGesture("SR_2_SWIPE_UP")
+        }
     }
 
     @Test

@@ -52,20 +52,32 @@ class MoreTest {
         enter(screen, "doctor")
         val list = JSONArray(Core.call(Core.EV_PRON_GET))
         assertEquals("Dr", list.getJSONObject(0).getString("from"))
-        assertEquals("doctor", Core.call(Core.EV_PRON_TEST, 0L, 0, "Dr"))
         assertTrue(screen.settle().text().contains("Dr"))
+        // The running reader speaks the replacement.
+        val svc = Reader.connect()
+        try {
+            Reader.touch(svc, "Dr Smith")
+            Reader.waitFor { Reader.spoken().lastOrNull() == "doctor Smith" }
+        } finally {
+            Reader.stop(svc)
+            Core.call(Core.EV_PRON_SET, 0L, 0, "[]")
+        }
     }
 
     @Test
-    fun aPerAppProfileHolds() {
+    fun aPerAppProfileHoldsAfterARestart() {
+        // The core reads this test's files, as at an app start.
+        Core.ready = false
         val screen = open(More.PROF + "com.example.app")
         val activity = screen.activity as MainActivity
         val form = ((activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content))!!.getChildAt(0) as android.widget.ScrollView).getChildAt(0) as android.view.ViewGroup
         form.getChildAt(0).performClick(); screen.settle()
         val d = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(d).clickOnItem(1); screen.settle()
-        assertEquals("20", JSONObject(Core.call(Core.EV_PROFILE_GET, 0L, 0, "com.example.app")).getJSONObject("settings").getString("speech_rate"))
+        // A restart: the core reads its stored settings again as the activity starts.
+        Core.ready = false
         val again = open(More.PROFILES)
+        assertEquals("20", JSONObject(Core.call(Core.EV_PROFILE_GET, 0L, 0, "com.example.app")).getJSONObject("settings").getString("speech_rate"))
         assertTrue(again.text().contains("com.example.app"))
     }
 
