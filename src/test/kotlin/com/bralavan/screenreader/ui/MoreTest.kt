@@ -1,6 +1,9 @@
 package com.bralavan.screenreader.ui
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.widget.EditText
 import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 
 /** More's pages hosted by MainActivity: pronunciation dictionary and per-app profiles. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,10 +68,13 @@ class MoreTest {
         }
     }
 
+    /** The core as after the process ends: the next Core.load reads its file again. */
+    private fun coreStops() = Core::class.java.getDeclaredField("ready").apply { isAccessible = true }.setBoolean(null, false)
+
     @Test
     fun aPerAppProfileHoldsAfterARestart() {
         // The core reads this test's files, as at an app start.
-        Core.ready = false
+        coreStops()
         val screen = open(More.PROF + "com.example.app")
         val activity = screen.activity as MainActivity
         val form = ((activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content))!!.getChildAt(0) as android.widget.ScrollView).getChildAt(0) as android.view.ViewGroup
@@ -75,7 +82,7 @@ class MoreTest {
         val d = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(d).clickOnItem(1); screen.settle()
         // A restart: the core reads its stored settings again as the activity starts.
-        Core.ready = false
+        coreStops()
         val again = open(More.PROFILES)
         assertEquals("20", JSONObject(Core.call(Core.EV_PROFILE_GET, 0L, 0, "com.example.app")).getJSONObject("settings").getString("speech_rate"))
         assertTrue(again.text().contains("com.example.app"))
@@ -106,5 +113,20 @@ class MoreTest {
         // The last item, the general setting, drops the app's own rule.
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4); screen.settle()
         assertEquals("", Core.get("notif_apps"))
+    }
+
+    @Test
+    fun anImportedDictionaryReplacesEntriesOfTheSameWordAndKeepsTheOthers() {
+        Core.load(ctx)
+        Core.call(Core.EV_PRON_SET, 0L, 0, """[{"from":"Dr","to":"doctor"},{"from":"St","to":"saint"}]""")
+        val file = File(ctx.filesDir, "dict.json").apply { writeText("""[{"from":"St","to":"street"},{"from":"Rd","to":"road"}]""") }
+        val screen = open(More.DICT)
+        tap(screen, s(R.string.pr_import))
+        val pick = shadowOf(screen.activity).nextStartedActivityForResult
+        shadowOf(screen.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val list = JSONArray(Core.call(Core.EV_PRON_GET))
+        assertEquals(listOf("Dr" to "doctor", "St" to "street", "Rd" to "road"),
+            (0 until list.length()).map { list.getJSONObject(it).let { o -> o.getString("from") to o.getString("to") } })
+        Core.call(Core.EV_PRON_SET, 0L, 0, "[]")
     }
 }
