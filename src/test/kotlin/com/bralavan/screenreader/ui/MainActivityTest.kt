@@ -108,6 +108,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun appsKeepTheirOwnGesturesOnceTurnedOnInTheGesturesPage() {
+        val screen = start()
+        Core.setFlag("own_gestures", false)
+        tap(screen, s(com.bralavan.screenreader.R.string.nav_gestures))
+        tap(screen, s(com.bralavan.screenreader.R.string.own_g_title))
+        (ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        screen.settle()
+        assertTrue(Core.flag("own_gestures"))
+        assertTrue(screen.text().contains(s(com.bralavan.screenreader.R.string.own_g_on)))
+        Core.setFlag("own_gestures", false)
+    }
+
+    @Test
     fun aConditionIsAddedToAnActionAndInvertedOrDeleted() {
         Core.setGestureActions("SR_3_TAP", """[{"type":"READER_TIME"}]""")
         val screen = start()

@@ -129,4 +129,12 @@ class MoreTest {
             (0 until list.length()).map { list.getJSONObject(it).let { o -> o.getString("from") to o.getString("to") } })
         Core.call(Core.EV_PRON_SET, 0L, 0, "[]")
     }
+
+    @Test
+    fun protectingWithoutShizukuReportsEachStepFailedWithTheReason() {
+        val screen = open(More.X23)
+        tap(screen, s(R.string.c23_protect_adb))
+        val failed = "WRITE_SECURE_SETTINGS: ${s(R.string.pf_fail)}: ${s(R.string.fsrx_shz_not_installed)}"
+        Reader.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.contains(failed) } == true }
+    }
 }
