@@ -137,4 +137,22 @@ class MoreTest {
         val failed = "WRITE_SECURE_SETTINGS: ${s(R.string.pf_fail)}: ${s(R.string.fsrx_shz_not_installed)}"
         Reader.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.contains(failed) } == true }
     }
+
+    @Test
+    fun aLabelRenamedOnTheLabelsPageIsWhatTheReaderSpeaks() {
+        Core.load(ctx)
+        Core.call(Core.EV_LABELS_SET, 0L, 0, """{"labels":[{"key":"app:id/send","label":"Arrow"}]}""")
+        val screen = open(More.LABELS)
+        tap(screen, "Arrow")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); screen.settle()
+        enter(screen, "Send")
+        val svc = Reader.connect()
+        try {
+            Reader.touch(svc, "", "app:id/send")
+            Reader.waitFor { Reader.spoken().lastOrNull() == "Send" }
+        } finally {
+            Reader.stop(svc)
+            Core.call(Core.EV_LABELS_SET, 0L, 0, """{"labels":[]}""")
+        }
+    }
 }

@@ -41,10 +41,11 @@ internal object Reader {
 
     fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
-    /** A finger enters an item showing text. */
-    fun touch(s: ReaderService, text: String) {
+    /** A finger enters an item showing text (with the view id id). */
+    fun touch(s: ReaderService, text: String, id: String? = null) {
         val node = AccessibilityNodeInfo.obtain(TextView(s).apply { this.text = text }).apply {
             setText(text); isVisibleToUser = true; isEnabled = true; setBoundsInScreen(Rect(0, 100, 400, 180))
+            viewIdResourceName = id
         }
         val e = AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER)
         e.className = node.className
