@@ -1,5 +1,7 @@
 package com.bralavan.screenreader.ui
 
+import android.accessibilityservice.AccessibilityGestureEvent
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** More's pages hosted by MainActivity: pronunciation dictionary and per-app profiles. */
@@ -153,6 +156,32 @@ class MoreTest {
         } finally {
             Reader.stop(svc)
             Core.call(Core.EV_LABELS_SET, 0L, 0, """{"labels":[]}""")
+        }
+    }
+
+    @Test
+    fun anAppsOwnGestureActionIsPerformedWhileTheAppIsInFront() {
+        Core.load(ctx)
+        val screen = open(More.PROFG + "com.example.games")
+        fun pick(label: String) {
+            val d = ShadowAlertDialog.getLatestAlertDialog()
+            shadowOf(d).clickOnItem(shadowOf(d).items.map { it.toString() }.indexOf(label)); screen.settle()
+        }
+        tap(screen, s(R.string.g_sr_2_up))
+        pick(s(R.string.pf_g_pick))
+        pick(s(R.string.fsrx_acat_apps))
+        pick(s(R.string.fsrx_a_show_toast))
+        enter(screen, "Games swipe")
+        val svc = Reader.connect()
+        try {
+            // The app in front, as the service reports it to the core on a window change.
+            Core.setState(8, 0, "com.example.games")
+            assertTrue(svc.onGesture(AccessibilityGestureEvent(AccessibilityService.GESTURE_2_FINGER_SWIPE_UP, 0, emptyList())))
+            Reader.waitFor { ShadowToast.getTextOfLatestToast() == "Games swipe" }
+        } finally {
+            Reader.stop(svc)
+            Core.setState(8, 0, "")
+            Core.call(Core.EV_PROFILE_SET, 0L, 0, "com.example.games\n")
         }
     }
 }
