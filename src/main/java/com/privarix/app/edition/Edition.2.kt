@@ -186,18 +186,8 @@ object Edition {
         ShizukuKeySource.init(app)
         // Throwable is caught here, not just Exception, so an Error on this background thread
         // cannot kill the process.
-        Thread {
-            try {
-                GuardRetire.runOnce(app)
-            } catch (_: Throwable) {
-            }
-        }.start()
-        Thread {
-            try {
-                SrShortcuts.retire(app)
-            } catch (_: Exception) {
-            }
-        }.start()
+        Thread(EditionTaskRunnable(app, 0)).start()
+        Thread(EditionTaskRunnable(app, 1)).start()
 
         try {
             AsApps.upgradeAll(app)
@@ -237,21 +227,37 @@ object Edition {
 
         // Background priority keeps sound warm-up from competing with UI startup. The live sfx is
         // warmed only when sound effects are on, while durations are always warmed.
-        Thread(
-            {
-                try {
-                    Process.setThreadPriority(
-                        Process.THREAD_PRIORITY_BACKGROUND
-                    )
-                    LtSfx.warmDurations(app)
-                    if (LtSfx.sfxOn(app)) {
-                        LtSfx.warmLive(app, "app start")
-                    }
-                } catch (_: Throwable) {
-                }
-            },
-            "sfx-dur"
-        ).start()
+        Thread(EditionTaskRunnable(app, 2), "sfx-dur").start()
+    }
+
+    @JvmStatic
+    fun runGuardRetire(app: Application) {
+        try {
+            GuardRetire.runOnce(app)
+        } catch (_: Throwable) {
+        }
+    }
+
+    @JvmStatic
+    fun retireShortcuts(app: Application) {
+        try {
+            SrShortcuts.retire(app)
+        } catch (_: Exception) {
+        }
+    }
+
+    @JvmStatic
+    fun warmSfxOnStart(app: Application) {
+        try {
+            Process.setThreadPriority(
+                Process.THREAD_PRIORITY_BACKGROUND
+            )
+            LtSfx.warmDurations(app)
+            if (LtSfx.sfxOn(app)) {
+                LtSfx.warmLive(app, "app start")
+            }
+        } catch (_: Throwable) {
+        }
     }
 
     /**
