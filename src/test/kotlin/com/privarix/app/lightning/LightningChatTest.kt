@@ -36,7 +36,7 @@ class LightningChatTest {
 
     @Test
     fun aTypedQuestionGetsTheBrainsReplyShown() {
-        val screen = Screen.start(".lightning.LightningActivity")
+        val screen = open()
         ask(screen, "What is the tallest mountain")
         waitFor(screen) { it.contains("You asked: What is the tallest mountain") }
     }
@@ -45,12 +45,36 @@ class LightningChatTest {
     fun aToolTheModelCallsRunsOnThePhone() {
         val audio = ctx.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
-        val screen = Screen.start(".lightning.LightningActivity")
+        val screen = open()
         // The stand-in calls a declared tool that the text names: set_volume, with no level, raises
         // the media volume by a fifth of its range.
         ask(screen, "please set_volume")
         waitFor(screen) { it.contains("Done: set_volume") }
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3)
+    }
+
+    /**
+     * A screen reader is on, as for the people the screen is read to: Compose refreshes the tree it
+     * reports (new lines included) only while accessibility is enabled.
+     */
+    private fun readerOn() {
+        val am = org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.view.accessibility.AccessibilityManager::class.java))
+        am.setEnabledAccessibilityServiceList(listOf(android.accessibilityservice.AccessibilityServiceInfo()))
+        am.setEnabled(true)
+        am.setTouchExplorationEnabled(true)
+    }
+
+    private var shown: org.robolectric.android.controller.ActivityController<LightningActivity>? = null
+
+    /** The assistant's screen, closed after the test so that it does not outlive it in the sandbox. */
+    private fun open(): Screen = Screen(org.robolectric.Robolectric.buildActivity(LightningActivity::class.java).setup().also { shown = it }.get()).settle()
+
+    /** Compose's pending work runs before the sandbox drops the main looper's queue for the next test. */
+    @org.junit.After
+    fun down() {
+        shown?.pause()?.stop()?.destroy()
+        org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.view.accessibility.AccessibilityManager::class.java)).setEnabled(false)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     /** Robolectric's network has no internet capability until given one. */
@@ -87,6 +111,7 @@ class LightningChatTest {
 
     /** The screen's text once [done] holds, within 20 seconds. */
     private fun waitFor(screen: Screen, done: (String) -> Boolean): String {
+        readerOn()
         val until = System.currentTimeMillis() + 20_000
         while (true) {
             val text = screen.settle().text()
