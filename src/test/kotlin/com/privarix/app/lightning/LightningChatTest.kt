@@ -2,6 +2,7 @@ package com.privarix.app.lightning
 
 import android.media.AudioManager
 import android.os.Bundle
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The assistant's Chat tab against the stand-in for the outside services (Gemini). */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +33,7 @@ class LightningChatTest {
         s.setProvider(LtProviders.P.GEMINI)
         s.setShared(KeyShare.KeyProvider.GEMINI, "AIzaSyTestKey0123456789abcdefghijklmnop")
         s.edition = LtEdition.ADVANCED
+        s.voice = LtVoicePlan.PHONE
         online()
     }
 
@@ -39,6 +42,11 @@ class LightningChatTest {
         val screen = open()
         ask(screen, "What is the tallest mountain")
         waitFor(screen) { it.contains("You asked: What is the tallest mountain") }
+        // ... and spoken by the phone's engine.
+        waitFor(screen) {
+            val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+            tts != null && org.robolectric.Shadows.shadowOf(tts).spokenTextList.joinToString(" ").contains("You asked: What is the tallest mountain")
+        }
     }
 
     @Test
@@ -64,6 +72,7 @@ class LightningChatTest {
         am.setTouchExplorationEnabled(true)
     }
 
+    private val inited = HashSet<TextToSpeech>()
     private var shown: org.robolectric.android.controller.ActivityController<LightningActivity>? = null
 
     /** The assistant's screen, closed after the test so that it does not outlive it in the sandbox. */
@@ -114,6 +123,8 @@ class LightningChatTest {
         readerOn()
         val until = System.currentTimeMillis() + 20_000
         while (true) {
+            // Robolectric's engine never reports its start-up: the test does, as the phone would.
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { if (inited.add(it)) org.robolectric.Shadows.shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
             val text = screen.settle().text()
             if (done(text)) return text
             if (System.currentTimeMillis() > until) throw AssertionError("not shown:\n$text")
