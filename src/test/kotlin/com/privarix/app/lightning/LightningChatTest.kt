@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The assistant's Chat tab against the stand-in for the outside services (Gemini). */
+/** The assistant's screen (Chat and Settings tabs) against the stand-in for the outside services (Gemini). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = SCREEN)
 class LightningChatTest {
@@ -84,6 +84,15 @@ class LightningChatTest {
         shown?.pause()?.stop()?.destroy()
         org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.view.accessibility.AccessibilityManager::class.java)).setEnabled(false)
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aChangedSettingHoldsAfterARestart() {
+        readerOn()
+        open().click("Settings").settle().click("Hybrid")
+        down()
+        val screen = open().click("Settings")
+        waitFor(screen) { Regex("Selected\\s+Hybrid").containsMatchIn(it) }
     }
 
     /** Robolectric's network has no internet capability until given one. */
