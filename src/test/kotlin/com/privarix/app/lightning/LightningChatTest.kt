@@ -2,6 +2,7 @@ package com.privarix.app.lightning
 
 import android.media.AudioManager
 import android.os.Bundle
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
@@ -17,8 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The assistant's Chat tab against the stand-in for the outside services (Gemini). */
+/** The assistant's screen (Chat and Settings tabs) against the stand-in for the outside services (Gemini). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = SCREEN)
 class LightningChatTest {
@@ -31,26 +33,66 @@ class LightningChatTest {
         s.setProvider(LtProviders.P.GEMINI)
         s.setShared(KeyShare.KeyProvider.GEMINI, "AIzaSyTestKey0123456789abcdefghijklmnop")
         s.edition = LtEdition.ADVANCED
+        s.voice = LtVoicePlan.PHONE
         online()
     }
 
     @Test
     fun aTypedQuestionGetsTheBrainsReplyShown() {
-        val screen = Screen.start(".lightning.LightningActivity")
+        val screen = open()
         ask(screen, "What is the tallest mountain")
         waitFor(screen) { it.contains("You asked: What is the tallest mountain") }
+        // ... and spoken by the phone's engine.
+        waitFor(screen) {
+            val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+            tts != null && org.robolectric.Shadows.shadowOf(tts).spokenTextList.joinToString(" ").contains("You asked: What is the tallest mountain")
+        }
     }
 
     @Test
     fun aToolTheModelCallsRunsOnThePhone() {
         val audio = ctx.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
-        val screen = Screen.start(".lightning.LightningActivity")
+        val screen = open()
         // The stand-in calls a declared tool that the text names: set_volume, with no level, raises
         // the media volume by a fifth of its range.
         ask(screen, "please set_volume")
         waitFor(screen) { it.contains("Done: set_volume") }
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3)
+    }
+
+    /**
+     * A screen reader is on, as for the people the screen is read to: Compose refreshes the tree it
+     * reports (new lines included) only while accessibility is enabled.
+     */
+    private fun readerOn() {
+        val am = org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.view.accessibility.AccessibilityManager::class.java))
+        am.setEnabledAccessibilityServiceList(listOf(android.accessibilityservice.AccessibilityServiceInfo()))
+        am.setEnabled(true)
+        am.setTouchExplorationEnabled(true)
+    }
+
+    private val inited = HashSet<TextToSpeech>()
+    private var shown: org.robolectric.android.controller.ActivityController<LightningActivity>? = null
+
+    /** The assistant's screen, closed after the test so that it does not outlive it in the sandbox. */
+    private fun open(): Screen = Screen(org.robolectric.Robolectric.buildActivity(LightningActivity::class.java).setup().also { shown = it }.get()).settle()
+
+    /** Compose's pending work runs before the sandbox drops the main looper's queue for the next test. */
+    @org.junit.After
+    fun down() {
+        shown?.pause()?.stop()?.destroy()
+        org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.view.accessibility.AccessibilityManager::class.java)).setEnabled(false)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aChangedSettingHoldsAfterARestart() {
+        readerOn()
+        open().click("Settings").settle().click("Hybrid")
+        down()
+        val screen = open().click("Settings")
+        waitFor(screen) { Regex("Selected\\s+Hybrid").containsMatchIn(it) }
     }
 
     /** Robolectric's network has no internet capability until given one. */
@@ -87,8 +129,11 @@ class LightningChatTest {
 
     /** The screen's text once [done] holds, within 20 seconds. */
     private fun waitFor(screen: Screen, done: (String) -> Boolean): String {
+        readerOn()
         val until = System.currentTimeMillis() + 20_000
         while (true) {
+            // Robolectric's engine never reports its start-up: the test does, as the phone would.
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { if (inited.add(it)) org.robolectric.Shadows.shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
             val text = screen.settle().text()
             if (done(text)) return text
             if (System.currentTimeMillis() > until) throw AssertionError("not shown:\n$text")
