@@ -3,6 +3,9 @@ package com.bralavan.screenreader.service
 import android.accessibilityservice.AccessibilityGestureEvent
 import android.accessibilityservice.AccessibilityService
 import android.content.Context
+import android.content.Intent
+import android.content.ComponentName
+import com.bralavan.screenreader.interop.InteropReceiver
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -19,6 +22,7 @@ import android.widget.TextView
 import com.bralavan.screenreader.core.Core
 import com.privarix.app.OutsideServices
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -249,5 +253,17 @@ class ReaderServiceTest {
         AiDescribe95.run(s)
         // The stand-in answers with what it was sent: the request and the size of the picture.
         waitFor { spoken().joinToString(" ").let { it.contains("You asked:") && it.contains("bytes") } }
+    }
+
+    @Test
+    fun anInteropSpeakBroadcastIsSpokenAndItsReceiverAsksSendersForTheLinkPermission() {
+        connected()
+        Core.setFlag("allow_external", true)
+        ctx.sendBroadcast(Intent("com.bralavan.screenreader.action.SPEAK").setPackage(ctx.packageName).putExtra("text", "From outside"))
+        waitFor { spoken().lastOrNull() == "From outside" }
+        // Senders without the permission are refused by the system, which Robolectric doesn't
+        // enforce for receivers of the manifest: the receiver must ask for it.
+        val info = ctx.packageManager.getReceiverInfo(ComponentName(ctx, InteropReceiver::class.java), 0)
+        assertEquals("com.bralavan.permission.LINK", info.permission)
     }
 }
