@@ -5,11 +5,15 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityNodeProvider
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import org.robolectric.RuntimeEnvironment
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -18,6 +22,8 @@ import java.time.Duration
 
 /** Starts an activity of the app on Robolectric and reads its screen as the accessibility tree holds it. */
 class Screen(val activity: Activity) {
+
+    init { unstick() }
 
     /** Lets the main looper run, so that posted work and Compose frames are done. */
     fun settle(): Screen {
@@ -117,6 +123,20 @@ class Screen(val activity: Activity) {
         private val CHILD_ID = AccessibilityNodeInfo::class.java.getDeclaredMethod("getChildId", Int::class.javaPrimitiveType)
             .apply { isAccessible = true }
 
+        /**
+         * A test that ends while Compose waits for a frame leaves the shared main dispatcher (and its
+         * Choreographer) marked as waiting for a frame that Robolectric dropped at its reset; later
+         * screens of the same sandbox then never recompose. Clears those marks.
+         */
+        fun unstick() {
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            for (f in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch"))
+                AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(main, false)
+            Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(main.choreographer, false)
+            // Work queued while the marks stood waits for a frame: ask for one.
+            main.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+
         /** Starts [name] (a class name; a leading dot means the app's package), or the launcher activity. */
         fun start(name: String?): Screen {
             val ctx = RuntimeEnvironment.getApplication()
@@ -129,6 +149,7 @@ class Screen(val activity: Activity) {
             val cls = Class.forName(className) as Class<out Activity>
             val intent = Intent(ctx, cls)
             if (name.isNullOrBlank()) intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            unstick()
             return Screen(Robolectric.buildActivity(cls, intent).setup().get()).settle()
         }
 
