@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The assistant's screen (Chat and Settings tabs) against the stand-in for the outside services (Gemini). */
@@ -59,6 +60,22 @@ class LightningChatTest {
         ask(screen, "please set_volume")
         waitFor(screen) { it.contains("Done: set_volume") }
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3)
+    }
+
+    @Test
+    fun aGamePlaysItsEffectsThroughLtSfx() {
+        val bytes = java.util.concurrent.atomic.AtomicInteger()
+        val heard = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> bytes.addAndGet(data.size) }
+        ShadowAudioTrack.addAudioDataListener(heard)
+        try {
+            val screen = open()
+            // The stand-in calls the game_start tool the text names; the game asked for lets it
+            // queue its jingle, which LtSfx's player plays after the reply.
+            ask(screen, "Let's play a game, game_start")
+            waitFor(screen) { it.contains("Done: game_start") && LtSfx.USES.containsKey("game_start") && bytes.get() > 0 }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(heard)
+        }
     }
 
     /**
