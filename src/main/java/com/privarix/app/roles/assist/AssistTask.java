@@ -16,10 +16,10 @@ public final class AssistTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                AssistLog.postRemote(this.context, this.text);
+                AssistLog.INSTANCE.postRemote(this.context, this.text);
                 return;
             default:
-                AsApps.announceToast(this.context, this.text);
+                AsApps.INSTANCE.announceToast(this.context, this.text);
                 return;
         }
     }

@@ -18,7 +18,7 @@ public final class MaxVoiceInteractionService extends VoiceInteractionService {
         try {
             super.onReady();
             // Warms up voice chat once the assistant is bound, before usage is recorded.
-            VoiceChatService.Companion_2.prewarm(this, "assistant bound");
+            VoiceChatService.Companion.prewarm(this, "assistant bound");
             LtUsage.INSTANCE.add("assist", "VIS ready");
         } catch (Throwable th) {
             AssistLog.INSTANCE.fail("VIS onReady: " + th.getClass().getSimpleName());
