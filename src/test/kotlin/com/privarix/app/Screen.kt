@@ -11,6 +11,10 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityNodeProvider
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.CancellationException
 import org.robolectric.RuntimeEnvironment
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
@@ -128,13 +132,22 @@ class Screen(val activity: Activity) {
          * Choreographer) marked as waiting for a frame that Robolectric dropped at its reset; later
          * screens of the same sandbox then never recompose. Clears those marks.
          */
+        @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
         fun unstick() {
+            // While a pop-up is open Compose asks for a frame on every frame, and Robolectric delivers
+            // frames at once, so idling would never end: windows' recomposers cancel never-ending
+            // animations, as Compose's own test rule has them do.
+            WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
             val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
             for (f in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch"))
                 AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(main, false)
             Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(main.choreographer, false)
             // Work queued while the marks stood waits for a frame: ask for one.
             main.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+
+        private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
         }
 
         /** Starts [name] (a class name; a leading dot means the app's package), or the launcher activity. */

@@ -1,20 +1,11 @@
 package com.privarix.app.ui.rule
 
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.SCREEN
 import com.privarix.app.Screen
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,14 +27,6 @@ class EditRuleWalkTest {
      * anchor (an infinite animation). Robolectric serves each frame at once, so settling never ends:
      * as in Compose's own test rule, the windows' recomposers stop infinite animations.
      */
-    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
-    @Before
-    fun stopInfiniteAnimations() = WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
-
-    @OptIn(InternalComposeUiApi::class)
-    @After
-    fun restoreRecomposers() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
-
     private fun editor() = Screen.start(null).click("Home section rules").await("Add rule").click("Add rule").await("Pick gesture")
 
     /** With a blank name the bottom Save is disabled and the top bar's Save leaves without writing. */
@@ -61,7 +44,4 @@ class EditRuleWalkTest {
         assertTrue(s.text(), "Volume down 2" in s.text() && "Volume up 3" !in s.text())
     }
 
-    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
-        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
-    }
 }
