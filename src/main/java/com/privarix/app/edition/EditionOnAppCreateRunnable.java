@@ -3,8 +3,8 @@ package com.privarix.app.edition;
 import android.app.Application;
 
 /**
- * kind 0 shows the toast, and every other kind goes to showToastAgain; both receive the same
- * application and band.
+ * kind 0 shows the toast of a shortcut made, and every other kind that of a shortcut removed;
+ * both receive the same application and band.
  */
 public final class EditionOnAppCreateRunnable implements Runnable {
     public final int kind;
@@ -19,10 +19,10 @@ public final class EditionOnAppCreateRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                Edition$onAppCreate$5.showToast(this.application, this.band);
+                EditionRuleToggleKt.showToast(this.application, this.band);
                 return;
             default:
-                Edition$onAppCreate$5.showToastAgain(this.application, this.band);
+                EditionRuleToggleKt.showToast(this.application, this.band);
                 return;
         }
     }

@@ -27,10 +27,10 @@ internal fun EditionRuleToggle(app: Application): (Long, Rule?, Boolean) -> Unit
                                         // The toast is posted to the main looper because this
                                         // callback may run off the main thread.
                                         val named = AsApps.enable(app, ruleId, rule.name)
-                                        Handler(Looper.getMainLooper()).post { showToast(app, named) }
+                                        Handler(Looper.getMainLooper()).post(EditionOnAppCreateRunnable(app, named, 0))
                                     } else if (!wantApp && installed) {
                                         val removed = AsApps.disable(app, ruleId)
-                                        Handler(Looper.getMainLooper()).post { showToast(app, removed) }
+                                        Handler(Looper.getMainLooper()).post(EditionOnAppCreateRunnable(app, removed, 1))
                                     } else if (wantApp && installed) {
                                         // Already installed: re-apply the label if the stored one no
                                         // longer matches the rule's name.
@@ -49,7 +49,7 @@ internal fun EditionRuleToggle(app: Application): (Long, Rule?, Boolean) -> Unit
                             } catch (_: Exception) {}
                         }
 
-private fun showToast(app: Application, msg: String) {
+internal fun showToast(app: Application, msg: String) {
     // Toast failures are ignored so a display problem never escapes the rule callback.
     try {
         Toast.makeText(app, msg, Toast.LENGTH_LONG).show()
