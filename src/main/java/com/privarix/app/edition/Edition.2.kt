@@ -194,11 +194,12 @@ object Edition {
         } catch (_: Exception) {
         }
 
-        // Re-primes live pre-resolution after every rule change. The safe cast leaves repo null
-        // under any other Application type, and then the hook is skipped.
+        // Re-primes live pre-resolution and keeps the rule's As-App in step after every rule change.
+        // The safe cast leaves repo null under any other Application type, and then the hook is skipped.
         try {
             val repo = (app as? PrivaRixApp)?.ruleRepository
-            repo?.afterChange = { _, _, _ -> LivePreResolver.primeOnRulesChange(app) }
+            val asApp = EditionRuleToggle(app)
+            repo?.afterChange = { id, rule, deleted -> LivePreResolver.primeOnRulesChange(app); asApp(id, rule, deleted) }
         } catch (_: Exception) {
         }
 

@@ -12,6 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import com.privarix.app.PrivaRixApp
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.security.KeyStore
 import java.security.PrivateKey
@@ -77,5 +81,13 @@ class AsAppsTest {
         assertEquals(false, AsApps.isOn(ctx, 7L))
         assertEquals(null, AsAppKey.certBytes(ctx))
         assertEquals(false, AsApps.trustedCaller(ctx, AsAppBuilder.pkgFor(7L)))
+    }
+
+    /** Saving a rule of gesture type AS_APP asks for its As-App (here: the install permission it lacks). */
+    @Test
+    fun savingAnAsAppRuleAsksForItsApp() {
+        runBlocking { (ctx as PrivaRixApp).ruleRepository.save(gesture = "AS_APP", name = "as app save", actions = emptyList(), conditions = emptyList()) }
+        ShadowLooper.idleMainLooper()
+        assertEquals(ctx.getString(R.string.asapp_need_install_perm), ShadowToast.getTextOfLatestToast())
     }
 }
