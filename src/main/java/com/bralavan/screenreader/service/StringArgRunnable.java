@@ -23,9 +23,7 @@ public final class StringArgRunnable implements Runnable {
                 com.bralavan.screenreader.service.AiTranslate96.speak(text);
                 break;
             default:
-                // The may-launch hook's DNS warm-up (MaxCustomTabsService.mayLaunchUrl): the result
-                // is discarded.
-                try { java.net.InetAddress.getAllByName(text); } catch (Exception ignored) { }
+                com.privarix.app.roles.browser.MaxCustomTabsService.runMayLaunch(text);
                 break;
         }
     }

@@ -20,12 +20,7 @@ public final class ProcessDrainTask implements Runnable {
             case 0: ShellService.readOutput(process, output); break;
             // Kind 0 uses this package's reader; any other kind uses the KeyEventUserService
             // reader, both filling the same StringBuilder.
-            default:
-                // The reader of KeyEventUserService.exec: whole lines, up to 64000 characters.
-                try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()))) {
-                    for (String line; (line = r.readLine()) != null; ) if (output.length() < 64_000) output.append(line).append('\n');
-                } catch (java.io.IOException ignored) { }
-                break;
+            default: KeyEventUserService.readOutput(process, output); break;
         }
     }
 }

@@ -3,6 +3,7 @@ package com.privarix.app.shizuku
 import android.os.Bundle
 import android.os.Process
 import android.util.Log
+import com.bralavan.screenreader.shizuku.ProcessDrainTask
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.concurrent.TimeUnit
@@ -26,11 +27,7 @@ open class KeyEventUserService : IKeyEventService.Stub() {
         try {
             val p = start(key)
             val text = StringBuilder()
-            val pump = thread(name = "fmd-exec-out") {
-                p.inputStream.bufferedReader().use { r ->
-                    r.forEachLine { if (text.length < MAX_OUT) text.append(it).append('\n') }
-                }
-            }
+            val pump = Thread(ProcessDrainTask(p, text, 1), "fmd-exec-out").apply { start() }
             // callerUid carries the timeout in ms that ShizukuShell asks for.
             val done = p.waitFor(callerUid.toLong().coerceAtLeast(1L), TimeUnit.MILLISECONDS)
             if (!done) {
@@ -105,8 +102,18 @@ open class KeyEventUserService : IKeyEventService.Stub() {
         System.exit(0)
     }
 
-    private companion object {
-        const val TAG = "FmdKeyService"
-        const val MAX_OUT = 64_000
+    companion object {
+        private const val TAG = "FmdKeyService"
+        private const val MAX_OUT = 64_000
+
+        /** Copies [p]'s output into [text] as whole lines, up to [MAX_OUT] characters. */
+        @JvmStatic
+        fun readOutput(p: java.lang.Process, text: StringBuilder) {
+            try {
+                p.inputStream.bufferedReader().use { r ->
+                    r.forEachLine { if (text.length < MAX_OUT) text.append(it).append('\n') }
+                }
+            } catch (_: java.io.IOException) { }
+        }
     }
 }

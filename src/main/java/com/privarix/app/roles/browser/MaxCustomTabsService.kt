@@ -8,6 +8,7 @@ import android.webkit.WebSettings
 import androidx.browser.customtabs.CustomTabsService
 import androidx.browser.customtabs.CustomTabsSessionToken
 import com.privarix.app.roles.browser.ab.AbRuntime
+import com.bralavan.screenreader.service.StringArgRunnable
 import java.net.InetAddress
 
 /**
@@ -43,17 +44,22 @@ class MaxCustomTabsService : CustomTabsService() {
         possiblePrefetches: List<Bundle>?,
     ): Boolean {
         // Warm DNS for the likely target host.
+        // It runs on a fresh thread only to warm the system DNS cache without blocking the binder thread.
         originUrl?.host?.let { host ->
-            Thread({
-                try {
-                    // The lookup result is discarded. It runs on a fresh thread only to warm the
-                    // system DNS cache without blocking the binder thread.
-                    InetAddress.getAllByName(host)
-                } catch (_: Exception) {
-                }
-            }, "fmd-ct-dns").start()
+            Thread(StringArgRunnable(host, 2), "fmd-ct-dns").start()
         }
         return true
+    }
+
+    companion object {
+        /** The lookup result is discarded. */
+        @JvmStatic
+        fun runMayLaunch(host: String) {
+            try {
+                InetAddress.getAllByName(host)
+            } catch (_: Exception) {
+            }
+        }
     }
 
     public override fun newSession(sessionToken: CustomTabsSessionToken): Boolean = true
