@@ -2,6 +2,9 @@ package com.privarix.app.lightning
 
 import kotlinx.coroutines.Deferred
 
+/** One fetched piece of cloud speech: its audio and the settings it was made with. */
+internal typealias Pack = Pair<LtTts.Audio, LtTts.Cfg>
+
 /**
  * Suspends until the job finishes; its failure or cancellation is rethrown here.
  */

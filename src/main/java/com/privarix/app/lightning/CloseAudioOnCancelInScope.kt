@@ -2,12 +2,12 @@ package com.privarix.app.lightning
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.launch
 
-private class CloseAudioOnCancelInScope(private val scope: CoroutineScope,
+internal class CloseAudioOnCancelInScope(private val scope: CoroutineScope,
                                         private val job: Deferred<Pack>) : (Throwable?) -> Unit {
     override fun invoke(ex: Throwable?) {
-        // Runs only after normal completion; the pack's audio is then closed, and any error while
-        // closing is swallowed.
-        if (ex == null) runCatching { job.getCompleted().first.close() }
+        // A null cause means the job completed normally; its audio is closed in the scope.
+        if (ex == null) scope.launch { awaitJob(job).first.close() }
     }
 }

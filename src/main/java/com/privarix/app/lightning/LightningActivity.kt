@@ -82,10 +82,7 @@ class LightningActivity : AppCompatActivity() {
     /** An assist start continues the conversation shared with the voice chat; a voice start talks. */
     private fun onIntent(i: Intent?) {
         if (i == null) return
-        if (i.getBooleanExtra(EXTRA_ASSIST, false)) {
-            AssistLog.mark("lightning_open_assist")
-            ctl.reuseAssistChat()
-        }
+        if (i.getBooleanExtra(EXTRA_ASSIST, false)) LightningDispatchRunnable(AssistLog, 2, this).run()
         if (i.getBooleanExtra(EXTRA_VOICE, false)) ctl.autoTalk()
     }
 
@@ -126,6 +123,13 @@ class LightningActivity : AppCompatActivity() {
         /** The microphone permission's answer. */
         @JvmStatic
         fun onMicResult2(a: LightningActivity, granted: Boolean) = a.ctl.onMicResult(granted)
+
+        /** An assist start: logged, and the conversation shared with the voice chat continues. */
+        @JvmStatic
+        fun runStartAssistVoice(log: AssistLog, a: LightningActivity) {
+            log.mark("lightning_open_assist")
+            a.ctl.reuseAssistChat()
+        }
 
         /** The system speech screen's answer. */
         @JvmStatic

@@ -86,18 +86,30 @@ class LightningController(
 
   private val gameHost = object : LtGames.Host {
     override fun fx(id: String) {
-      launch { if (s.sfx) sfx.start(id, false) }
+      act.runOnUiThread(LightningControllerTaskRunnable(this@LightningController, 2, id))
     }
     override fun tick(seconds: Int) {
       launch { timerSfx.start("tick:$seconds", false) }
     }
     override fun stopTick() {
-      launch { timerSfx.stop() }
+      act.runOnUiThread(LightningTaskRunnable(0, this@LightningController))
     }
-    // The app's time-up event goes to the brain as a turn of its own, not shown as the user's line.
     override fun timeout(event: String) {
-      launch { handle(event, userSpoke = false) }
+      act.runOnUiThread(LightningControllerTaskRunnable(this@LightningController, 1, event))
     }
+  }
+
+  fun gameFx(id: String) {
+    launch { if (s.sfx) sfx.start(id, false) }
+  }
+
+  fun gameStopTick() {
+    launch { timerSfx.stop() }
+  }
+
+  // The app's time-up event goes to the brain as a turn of its own, not shown as the user's line.
+  fun gameTimeout(event: String) {
+    launch { handle(event, userSpoke = false) }
   }
 
   init {
@@ -131,7 +143,7 @@ class LightningController(
   /** RECORD_AUDIO was denied. */
   var micDenied by mutableStateOf(false)
 
-  private val guard = CoroutineExceptionHandler { _, e -> fail("coroutine", e) }
+  private val guard: CoroutineExceptionHandler = LightningControllerExceptionHandler(this)
 
   private val geminiBrain = LtBrain(
     { system, history, decl -> gemini.generate(s.key(LtProviders.P.GEMINI), system, history, decl, chain(LtProviders.P.GEMINI)) },
@@ -157,7 +169,12 @@ class LightningController(
     )
   }
 
-  private val vBarge = LtVoiceBarge(act, voice, { state == State.SPEAKING }, { stop() }, {}).also { it.start() }
+  private val vBarge = LtVoiceBarge(act, voice, { state == State.SPEAKING },
+    { line -> act.runOnUiThread(LightningControllerTaskRunnable(this, 0, line)) }, {}).also { it.start() }
+
+  /** A barge-in the voice detector committed stops the reply. */
+  @Suppress("UNUSED_PARAMETER")
+  fun barged(line: String) { stop() }
 
   var conv = LtHistory.start("chat")
     private set
@@ -968,3 +985,6 @@ class LightningController(
   // not prevent the release.
   fun release() { stop(); try { vBarge.stop() } catch (_: Exception) {}; voice.release() }
 }
+
+/** The controller's reaction to an uncaught coroutine error, for the UI thread. */
+internal fun guardRunnable(c: LightningController, e: Throwable) = Runnable { c.fail("coroutine", e) }

@@ -17,13 +17,13 @@ public final class LightningControllerTaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LightningController$vBarge$2.bargeLambda(this.controller, this.text);
+                this.controller.barged(this.text);
                 return;
             case 1:
-                LightningController$gameHost$1.timeoutLambda(this.controller, this.text);
+                this.controller.gameTimeout(this.text);
                 return;
             default:
-                LightningController$gameHost$1.fxLambda(this.controller, this.text);
+                this.controller.gameFx(this.text);
                 return;
         }
     }

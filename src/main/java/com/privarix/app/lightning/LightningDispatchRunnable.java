@@ -31,10 +31,10 @@ public final class LightningDispatchRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LightningSettings$2.playFallbackSound((Context) this.context, (String) this.gen);
+                LightningSettings.playFallbackSound((Context) this.context, (String) this.gen);
                 return;
             case 1:
-                LtRealSounds$Android$1.tryCandidates((String) this.gen, (LtRealSounds.Android) this.context);
+                LtRealSounds.Android.tryCandidates((String) this.gen, (LtRealSounds.Android) this.context);
                 return;
             default:
                 LightningActivity.runStartAssistVoice((AssistLog) this.context, (LightningActivity) this.gen);

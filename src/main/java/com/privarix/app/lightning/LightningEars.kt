@@ -386,9 +386,7 @@ class LightningEars(private val c: Context) {
         try {
             // SpeechRecognizer must be driven from the main thread, so the stop is posted there.
             // Ending the pipe's audio first lets the recognizer finish with what it has.
-            Handler(Looper.getMainLooper()).post {
-                try { pipe?.endAudio(); rec?.stopListening() } catch (_: Exception) {}
-            }
+            Handler(Looper.getMainLooper()).post(LightningTaskRunnable(1, this))
         } catch (_: Exception) {}
     }
 
@@ -403,6 +401,11 @@ class LightningEars(private val c: Context) {
     }
 
     companion object {
+        @JvmStatic
+        fun stopListeningTask(e: LightningEars) {
+            try { e.pipe?.endAudio(); e.rec?.stopListening() } catch (_: Exception) {}
+        }
+
         @Volatile private var chainCache: Triple<Long, Boolean, List<ComponentName?>>? = null
         @Volatile var current: SpeechRecognizer? = null
         @Volatile var micReadyAt = 0L

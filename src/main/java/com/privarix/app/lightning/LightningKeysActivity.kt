@@ -18,6 +18,7 @@ import android.os.PersistableBundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -68,7 +69,7 @@ class LightningKeysActivity : ComponentActivity() {
     // Sub API 29: ecranul de confirmare a credențialelor dispozitivului; orice rezultat
     // diferit de RESULT_OK contează ca eșec.
     private val legacyAuth = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-        if (r.resultCode == Activity.RESULT_OK) unlock() else status = getString(R.string.lt_mykeys_failed)
+        LightningKeysSink(this).onActivityResult(r)
     }
 
     /** Card pentru o cheie: mascată implicit, cu butoane de afișare și copiere. */
@@ -313,8 +314,16 @@ class LightningKeysActivity : ComponentActivity() {
          * Lives in the companion object with a main-looper handler so the pending clear outlives
          * the activity instance that scheduled it.
          */
-        private val clear = Runnable {
-            val ctx = appCtx ?: return@Runnable
+        private val clear = LightningCleanupRunnable(0)
+
+        @JvmStatic
+        fun onLegacyAuthResult(a: LightningKeysActivity, r: ActivityResult) {
+            if (r.resultCode == Activity.RESULT_OK) a.unlock() else a.status = a.getString(R.string.lt_mykeys_failed)
+        }
+
+        @JvmStatic
+        fun clearClipboard() {
+            val ctx = appCtx ?: return
             clearNow(ctx)
         }
 

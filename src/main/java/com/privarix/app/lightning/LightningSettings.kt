@@ -54,9 +54,7 @@ class LightningSettings(context: Context) {
         if (LtReact.fallback == null) {
             val app = ctx.applicationContext
             LtReact.fallback = { cue: String ->
-                Handler(Looper.getMainLooper()).post {
-                    try { fallbackPlayer(app).start(cue, false) } catch (_: Exception) { }
-                }
+                Handler(Looper.getMainLooper()).post(LightningDispatchRunnable(app, 0, cue))
             }
         }
         LtUsage.on = prefs.getBoolean("usage_log", false)
@@ -67,7 +65,7 @@ class LightningSettings(context: Context) {
             muteRecovered = true
             try { LtMute.recover(context.applicationContext) } catch (_: Exception) { }
             val app = context.applicationContext
-            Thread { try { SrShortcuts.retire(app) } catch (_: Exception) { } }.start()
+            Thread(LightningStartRunnable(app, 0)).start()
             val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
                 if (key != "" || prefs.getString("", null) == "word") LtMicCue.onSettingsChanged(app)
             }
@@ -543,6 +541,16 @@ class LightningSettings(context: Context) {
         @JvmOverloads
         fun keyShapeOk(v: String, p: KeyShare.KeyProvider? = null): Boolean =
             Pattern.compile("").matcher(KeyShare.cleanFor(p, v)).matches()
+
+        @JvmStatic
+        fun retireShortcuts(app: Context) {
+            try { SrShortcuts.retire(app) } catch (_: Exception) { }
+        }
+
+        @JvmStatic
+        fun playFallbackSound(app: Context, cue: String) {
+            try { fallbackPlayer(app).start(cue, false) } catch (_: Exception) { }
+        }
 
         // Mute recovery and shortcut cleanup run once per process.
         @Volatile

@@ -18,7 +18,7 @@ public final class LightningTaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LightningController$gameHost$1.stopTickLambda((LightningController) this.target);
+                ((LightningController) this.target).gameStopTick();
                 return;
             case 1:
                 LightningEars.stopListeningTask((LightningEars) this.target);

@@ -67,9 +67,7 @@ internal class LightningVoiceHttpOnly(
                            else job.await())
                     ?: run {
                         // the late fetch is left running; its audio is closed once it arrives
-                        job.invokeOnCompletion { cause ->
-                            if (cause == null) scope.launch { job.await().first.close() }
-                        }
+                        job.invokeOnCompletion(CloseAudioOnCancelInScope(scope, job))
                         throw LtError(LtError.Kind.NET, "slow: no audio after $firstTimeout ms")
                     }
                 val (audio, cfgUsed) = got
@@ -116,9 +114,7 @@ internal class LightningVoiceHttpOnly(
             // its audio is still closed.
             next?.let { job ->
                 job.cancel()
-                job.invokeOnCompletion { cause ->
-                    if (cause == null) scope.launch { job.await().first.close() }
-                }
+                job.invokeOnCompletion(CloseAudioOnCancel(scope, job))
             }
             pcm.release()
         }

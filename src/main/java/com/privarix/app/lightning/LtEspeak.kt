@@ -55,7 +55,7 @@ object LtEspeak {
         firstSeen = false
         lastFirstAudioMs = -1L
         val r = EspeakNative.speak(text, voice, rate.coerceIn(80, 450), pitch.coerceIn(0, 99),
-            EspeakNative.Sink { samples, sampleRate -> deliverAudio(sink, samples, sampleRate) })
+            LightningKeysSink(sink))
         if (r < 0) throw LtError(LtError.Kind.FORMAT, "eSpeak NG $r")
     }
 

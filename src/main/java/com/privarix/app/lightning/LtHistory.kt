@@ -92,9 +92,12 @@ object LtHistory {
   // Only finished .json files are listed; leftover .tmp files are skipped.
   @Synchronized
   fun list(context: Context): List<Conv> =
-      dir(context).listFiles { f -> f.name.endsWith(".json") }
+      dir(context).listFiles(HistoryFileFilter())
           ?.mapNotNull { fromJson(it.readText()) }
           ?.let(::sorted) ?: emptyList()
+
+  @JvmStatic
+  fun isHistoryFile(f: File): Boolean = f.name.endsWith(".json")
 
   // Most recently updated first.
   fun sorted(all: List<Conv>): List<Conv> = all.sortedByDescending { it.updated }

@@ -461,6 +461,9 @@ object LtMicCue {
             ms
         }.getOrNull()
     }
+    @JvmStatic
+    fun releasePlayer(p: MediaPlayer) { runCatching { p.release() } }
+
     /** Play a cached MP3 on the main thread. Returns its duration (at most 3200 ms), or null if it
      *  can't be played or is more than 250 ms longer than [maxMs]. */
     private suspend fun playMp3(context: Context, file: File, maxMs: Int = MAX_CLIP_MS): Int? = withContext(Dispatchers.Main) {
@@ -472,7 +475,7 @@ object LtMicCue {
             if (p.duration > maxMs + 250) { p.release(); return@runCatching null }
             val ms = p.duration.coerceIn(0, 3200)
             // Released on completion; a started player is otherwise kept only by this listener.
-            p.setOnCompletionListener { runCatching { it.release() } }
+            p.setOnCompletionListener(MicCueCompletionListener())
             p.start()
             ms
         }.getOrNull()

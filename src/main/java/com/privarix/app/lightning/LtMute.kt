@@ -25,12 +25,18 @@ object LtMute {
      * Count of begin calls since the last end or restore; only the first of them mutes.
      */
     private var depth = 0
-    private val endRun = Runnable {
-        val c = appCtx ?: return@Runnable
+    private val endRun = LightningCleanupRunnable(2)
+    private val capRun = LightningCleanupRunnable(1)
+
+    @JvmStatic
+    fun runEndRestore() {
+        val c = appCtx ?: return
         restoreNow(c, "end")
     }
-    private val capRun = Runnable {
-        val c = appCtx ?: return@Runnable
+
+    @JvmStatic
+    fun runCapRestore() {
+        val c = appCtx ?: return
         restoreNow(c, "cap")
     }
     const val CAP_MS = 30_000L

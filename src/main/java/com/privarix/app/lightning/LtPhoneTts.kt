@@ -58,7 +58,7 @@ object LtPhoneTts {
       // The application context keeps the short-lived engine from holding on to an Activity.
       TextToSpeech(
         context.applicationContext,
-        TextToSpeech.OnInitListener { status -> ready.complete(status == TextToSpeech.SUCCESS) },
+        TtsInitListener(ready, 3),
         enginePackage?.takeIf { it.isNotBlank() },
       )
     } catch (e: Throwable) {

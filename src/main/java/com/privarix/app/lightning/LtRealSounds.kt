@@ -682,7 +682,7 @@ object LtRealSounds {
 
         init {
             // Warm the disk cache for the next sound.
-            LtRealSounds.prefetch = { url -> Thread { try { cached(candidates(url).first()) } catch (_: Exception) {} }.start() }
+            LtRealSounds.prefetch = { url -> Thread(LightningDispatchRunnable(url, this)).start() }
         }
 
         @Throws(IOException::class)
@@ -736,14 +736,8 @@ object LtRealSounds {
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                             // Play the asset in place through its file descriptor.
                             ctx.assets.openFd(asset).use { afd -> setDataSource(afd.fileDescriptor, afd.startOffset, afd.length) }
-                            setOnCompletionListener { stopNow(); if (g == gen) onDone() }
-                            setOnErrorListener { _, what, extra ->
-                                stopNow()
-                                if (g == gen) { failNote = "bundled player error $what/$extra"; onDone() }
-                                // Returning true marks the error as handled, so MediaPlayer does
-                                // not also call the completion listener and onDone runs once.
-                                true
-                            }
+                            setOnCompletionListener(RealSoundCompletionListener(this@Android, g, onDone, 0))
+                            setOnErrorListener(RealSoundErrorListener(this@Android, g, onDone, 1))
                             prepare()
                             // A newer request may have arrived while prepare blocked. In that case
                             // this player is released without starting.
@@ -790,8 +784,8 @@ object LtRealSounds {
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                                 setDataSource(done.absolutePath)
-                                setOnCompletionListener { stopNow(); if (g == gen) onDone() }
-                                setOnErrorListener { _, what, extra -> stopNow(); if (g == gen) { failNote = "player error $what/$extra"; onDone() }; true }
+                                setOnCompletionListener(RealSoundCompletionListener(this@Android, g, onDone, 1))
+                                setOnErrorListener(RealSoundErrorListener(this@Android, g, onDone, 2))
                                 prepare()
                                 if (g != gen) { release(); return@post }
                                 start()
@@ -818,8 +812,8 @@ object LtRealSounds {
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                         p.setDataSource(ctx, Uri.parse(url), mapOf("User-Agent" to "SoundClient/5.3 (real recordings)"))
-                        p.setOnCompletionListener { stopNow(); if (g == gen) onDone() }
-                        p.setOnErrorListener { _, what, extra -> stopNow(); if (g == gen) { failNote = "stream error $what/$extra"; onDone() }; true }
+                        p.setOnCompletionListener(RealSoundCompletionListener(this, g, onDone, 2))
+                        p.setOnErrorListener(RealSoundErrorListener(this, g, onDone, 0))
                         // prepareAsync keeps the main thread free while the stream buffers.
                         // Playback starts only if no newer request came in meanwhile.
                         p.setOnPreparedListener { player -> if (g == gen) player.start() }
@@ -847,7 +841,44 @@ object LtRealSounds {
          * gen is bumped at once so that callbacks already in flight are ignored. The MediaPlayer
          * itself is released on the main thread, where it was created.
          */
-        override fun stop() { gen++; Handler(Looper.getMainLooper()).post { stopNow() } }
+        override fun stop() { gen++; Handler(Looper.getMainLooper()).post(LightningTaskRunnable(2, this)) }
+
+        companion object {
+            /** Warms the disk cache with the first candidate of [url]. */
+            @JvmStatic
+            fun tryCandidates(url: String, a: Android) { try { a.cached(candidates(url).first()) } catch (_: Exception) {} }
+
+            @JvmStatic
+            fun stopNowLambda(a: Android) = a.stopNow()
+
+            @JvmStatic
+            fun onBundledComplete(a: Android, g: Int, onDone: () -> Unit, mp: MediaPlayer) { a.stopNow(); if (g == a.gen) onDone() }
+
+            @JvmStatic
+            fun onDownloadedComplete(a: Android, g: Int, onDone: () -> Unit, mp: MediaPlayer) { a.stopNow(); if (g == a.gen) onDone() }
+
+            @JvmStatic
+            fun onStreamComplete(a: Android, g: Int, onDone: () -> Unit, mp: MediaPlayer) { a.stopNow(); if (g == a.gen) onDone() }
+
+            @JvmStatic
+            fun onBundledError(a: Android, g: Int, onDone: () -> Unit, mp: MediaPlayer, what: Int, extra: Int): Boolean {
+                a.stopNow()
+                if (g == a.gen) { failNote = "bundled player error $what/$extra"; onDone() }
+                // Returning true marks the error as handled, so MediaPlayer does
+                // not also call the completion listener and onDone runs once.
+                return true
+            }
+
+            @JvmStatic
+            fun onDownloadedPlayerError(a: Android, g: Int, onDone: () -> Unit, mp: MediaPlayer, what: Int, extra: Int): Boolean {
+                a.stopNow(); if (g == a.gen) { failNote = "player error $what/$extra"; onDone() }; return true
+            }
+
+            @JvmStatic
+            fun onStreamError(a: Android, g: Int, onDone: () -> Unit, mp: MediaPlayer, what: Int, extra: Int): Boolean {
+                a.stopNow(); if (g == a.gen) { failNote = "stream error $what/$extra"; onDone() }; return true
+            }
+        }
     }
 
 }

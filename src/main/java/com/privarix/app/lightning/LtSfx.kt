@@ -210,7 +210,7 @@ object LtSfx {
     fun warmChat(c: Context) {
         ensure(c)
         val pool = kept ?: Pool(c.applicationContext).also { kept = it }
-        Thread { warmChat2(pool) }.start()
+        Thread(LightningTaskRunnable(4, pool)).start()
     }
 
     @JvmStatic

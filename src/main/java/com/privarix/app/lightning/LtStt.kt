@@ -93,10 +93,13 @@ object LtStt {
         val app = c.applicationContext
         // The flag is cleared after the rebuild even if it throws, so a failed rebuild does not
         // block later refreshes.
-        val t = Thread(Runnable { try { hints(app) } catch (_: Throwable) {} ; refreshing.set(false) }, "lt-stt-hints")
+        val t = Thread(LightningStartRunnable(app, 1), "lt-stt-hints")
         t.priority = Thread.NORM_PRIORITY - 1
         t.start()
     }
+
+    @JvmStatic
+    fun prefetchHints(app: Context) { try { hints(app) } catch (_: Throwable) {} ; refreshing.set(false) }
 
     /**
      * Transcribes a WAV clip with Gemini, trying each model in order. Returns null when no model

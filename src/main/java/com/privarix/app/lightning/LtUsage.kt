@@ -85,9 +85,12 @@ object LtUsage {
         sessionAt = 0L
         // Manual ends post on a background thread and drop its exceptions; other ends block on the
         // send.
-        if (manual) Thread({ try { send("auto ($name)") } catch (e: Exception) {} }, "usage-log").start() else send("auto ($name)")
+        if (manual) Thread(LightningTaskRunnable(5, name), "usage-log").start() else send("auto ($name)")
         return true
     }
+
+    @JvmStatic
+    fun sendAutoUsage(name: String) { try { send("auto ($name)") } catch (e: Exception) {} }
 
     fun chunks(all: List<String>, max: Int = CHUNK): List<String> {
         val out = mutableListOf<String>()

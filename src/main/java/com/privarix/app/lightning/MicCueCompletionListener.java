@@ -7,6 +7,6 @@ public final class MicCueCompletionListener implements MediaPlayer.OnCompletionL
     public final void onCompletion(MediaPlayer mediaPlayer) {
         // Releases the player when playback ends, so each finished cue frees its MediaPlayer
         // resources.
-        LtMicCue$playMp3$2.releasePlayer(mediaPlayer);
+        LtMicCue.releasePlayer(mediaPlayer);
     }
 }

@@ -30,7 +30,7 @@ internal suspend fun LightningVoice.speakCastQueuedOk(
             val ready = CompletableDeferred<Boolean>()
             tts = TextToSpeech(
                 c.applicationContext,
-                initListener { ok -> ready.complete(ok) },
+                TtsInitListener(ready, 1),
                 phoneEngine.takeIf { !it.isBlank() },
             )
             ttsEngine = phoneEngine

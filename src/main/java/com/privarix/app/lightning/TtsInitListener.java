@@ -2,17 +2,16 @@ package com.privarix.app.lightning;
 
 import android.speech.tts.TextToSpeech;
 
-import kotlinx.coroutines.CancellableContinuation;
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CompletableDeferred;
 
 /**
- * Routes the TTS init status to one of four handlers by kind. The target is stored as CancellableContinuation and cast
- * back to CancellableContinuationImpl, so it must really be a CancellableContinuationImpl.
+ * Routes the TTS init status to one of four handlers by kind; each completes the target, the
+ * readiness its engine's builder awaits.
  */
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final int kind;
 
-    public TtsInitListener(CancellableContinuationImpl target, int kind) {
+    public TtsInitListener(CompletableDeferred<Boolean> target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -21,18 +20,18 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final void onInit(int status) {
         switch (this.kind) {
             case 0:
-                LightningVoice$phone$2.onInit((CancellableContinuationImpl) this.target, status);
+                TtsInitKt.ttsInitDone(this.target, status);
                 return;
             case 1:
-                LightningVoice$speakCastQueued$ok$1.onInit((CancellableContinuationImpl) this.target, status);
+                TtsInitKt.ttsInitDone(this.target, status);
                 return;
             case 2:
-                LightningVoice$warmPhone$2.onInit((CancellableContinuationImpl) this.target, status);
+                TtsInitKt.ttsInitDone(this.target, status);
                 return;
             default:
-                LtPhoneTts$with$2.onInit((CancellableContinuationImpl) this.target, status);
+                TtsInitKt.ttsInitDone(this.target, status);
                 return;
         }
     }
-    public final CancellableContinuation target;
+    public final CompletableDeferred<Boolean> target;
 }

@@ -15,7 +15,7 @@ internal suspend fun LightningVoice.warmPhone() {
     val ready = CompletableDeferred<Boolean>()
     tts = TextToSpeech(
         c.applicationContext,
-        initListener { ok -> ready.complete(ok) },
+        TtsInitListener(ready, 2),
         eng.takeIf { !it.isBlank() },
     )
     ttsEngine = eng
