@@ -16,7 +16,7 @@ public final class SoundsTask implements Runnable {
     public final void run() {
         // Any kind from 5 upward warms up the sounds.
         switch (kind) {
-            case 0: MainActivity$packDialog$4.playSound(sounds); break;
+            case 0: PackDialogSelect.Companion.playSound(sounds); break;
             case 1: MainActivity.soundsReloaded(sounds); break;
             case 2: MainActivity.refreshSounds(sounds); break;
             case 3: MainActivity.releaseSounds(sounds); break;

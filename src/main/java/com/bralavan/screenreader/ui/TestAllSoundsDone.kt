@@ -13,7 +13,7 @@ import java.util.ArrayList
 /**
  * Step callback of the all-sounds test; records problems, then schedules kind k+1.
  */
-private class TestAllSoundsDone(
+internal class TestAllSoundsDone(
     private val problems: ArrayList<String>,
     private val name: String,
     private val activity: MainActivity,
