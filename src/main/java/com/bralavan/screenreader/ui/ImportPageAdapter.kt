@@ -34,7 +34,7 @@ class ImportPageAdapter(
             setPadding(activity.ui.dp(16), activity.ui.dp(8), activity.ui.dp(16), activity.ui.dp(8))
             // The click handler is given the whole list and the view, so it can resolve the row
             // from the tag set below.
-            activity.preview.attach(this, item = ImportItemClick(this, items))
+            activity.preview.attach(this, item = TagItemLookup(this, items))
         }
         // The tag carries the current position because this view may be reused for another row.
         tv.tag = i

@@ -188,6 +188,82 @@ class MainActivityTest {
         Core.resetGesture("SR_4_TAP")
     }
 
+    /** The reader's sound pool once its sound thread is idle, with every earcon file reported loaded. */
+    private fun loadedPool(svc: com.bralavan.screenreader.service.ReaderService): org.robolectric.shadows.ShadowSoundPool {
+        var idle = false
+        svc.soundH.post { idle = true }
+        Reader.waitFor { idle }
+        val pool = com.bralavan.screenreader.service.Sounds::class.java.getDeclaredField("pool").apply { isAccessible = true }
+        val sp = shadowOf(pool.get(svc.sounds) as android.media.SoundPool)
+        File(ctx.filesDir, "earcons").walk().filter { it.isFile }.forEach { runCatching { sp.notifyPathLoaded(it.absolutePath, true) } }
+        return sp
+    }
+
+    @Test
+    fun aPackImportedThroughTheFilePickerBecomesTheReadersPackAndPlays() {
+        val svc = Reader.connect()
+        try {
+            // A pack's file is named after the kind it sounds for: a short 16-bit mono WAV for focus.
+            val n = 800
+            val wav = File(ctx.filesDir, "focus.wav").apply {
+                writeBytes(java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                    .put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+                    .putInt(48000).putInt(96000).putShort(2).putShort(16).put("data".toByteArray()).putInt(n)
+                    .apply { repeat(n / 2) { putShort((if (it % 20 < 10) 8000 else -8000).toShort()) } }.array())
+            }
+            val screen = start()
+            tap(screen, s(com.bralavan.screenreader.R.string.nav_speech))
+            tap(screen, s(com.bralavan.screenreader.R.string.nav_sounds))
+            tap(screen, s(com.bralavan.screenreader.R.string.up_title))
+            tap(screen, s(com.bralavan.screenreader.R.string.up_import))
+            val open = shadowOf(screen.activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.action)
+            shadowOf(screen.activity).receiveResult(open.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
+            Reader.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            val d = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+            (shadowOf(d).view as android.widget.EditText).setText("Beeps")
+            d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            Reader.waitFor { Core.get("sound_pack") == "user:beeps" }
+
+            // The reader's pool takes the pack's focus file and plays it once loaded.
+            val sp = loadedPool(svc)
+            val pack = File(ctx.filesDir, "user_packs/beeps/focus.wav")
+            Reader.waitFor {
+                File(ctx.filesDir, "earcons/safe").listFiles()!!.any {
+                    it.name.endsWith("_${pack.length()}_${pack.lastModified()}.wav") && sp.wasPathPlayed(it.absolutePath)
+                }
+            }
+        } finally {
+            Core.set("sound_pack", "")
+            Reader.stop(svc)
+        }
+    }
+
+    @Test
+    fun testAllSoundsProbesEveryKindAndReportsTheSilencedOne() {
+        val svc = Reader.connect()
+        try {
+            Core.set("ec_src_focus", "silent")
+            svc.soundH.post { svc.sounds.apply() }
+            loadedPool(svc)
+            val screen = start()
+            tap(screen, s(com.bralavan.screenreader.R.string.nav_speech))
+            tap(screen, s(com.bralavan.screenreader.R.string.nav_sounds))
+            // (Its title's stand-in text is the user packs row's too.)
+            tap(screen, s(com.bralavan.screenreader.R.string.dg_sub))
+            // One kind after another, 900 ms apart, then the report.
+            Reader.waitFor {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900))
+                ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true
+            }
+            assertEquals(s(com.bralavan.screenreader.R.string.snd_k_focus) + s(com.bralavan.screenreader.R.string.sep_sentence) +
+                s(com.bralavan.screenreader.R.string.dg_silent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        } finally {
+            Core.set("ec_src_focus", "")
+            Reader.stop(svc)
+        }
+    }
+
     @Test
     fun aSoundKindIsSilencedThenGetsAnImportedFile() {
         val kind = com.bralavan.screenreader.service.Sounds.KINDS[0]
