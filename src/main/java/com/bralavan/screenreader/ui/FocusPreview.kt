@@ -128,13 +128,13 @@ internal class FocusPreview<T>(
      * [item] into [focused] / [cleared]. When [code] is given, its value is put into the
      * node's extras.
      */
-    fun attach(v: View, code: (() -> Int)? = null, item: () -> T?) {
+    fun attach(v: View, code: (() -> Int?)? = null, item: () -> T?) {
         v.accessibilityDelegate = object : View.AccessibilityDelegate() {
             override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfo) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
                 // code() is read each time node info is built, so the extra tracks the current
                 // value.
-                if (code != null) info.extras.putInt("com.bralavan.screenreader.snd", code())
+                if (code != null) info.extras.putInt("com.bralavan.screenreader.snd", code() ?: -1)
             }
 
             override fun sendAccessibilityEvent(host: View, type: Int) {

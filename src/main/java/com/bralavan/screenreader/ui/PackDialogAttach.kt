@@ -2,7 +2,7 @@ package com.bralavan.screenreader.ui
 
 import android.view.View
 
-class PackDialogAttach(
+internal class PackDialogAttach(
     private val pv: FocusPreview<Int>,
 ) : (View, () -> Int?) -> Unit {
 

@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-class PackDialogStop(
+internal class PackDialogStop(
     private val pv: FocusPreview<Int>,
 ) : () -> Unit {
 

@@ -3,7 +3,7 @@ package com.bralavan.screenreader.ui
 /**
  * Binds each dialog row view to focus preview of its option.
  */
-private class SoundDialogAttach(
+internal class SoundDialogAttach(
     private val optPreview: FocusPreview<Int>,
     private val code: (Int) -> Int
 ) : (android.view.View, () -> Int?) -> Unit {

@@ -3,7 +3,7 @@ package com.bralavan.screenreader.ui
 /**
  * Supplies the preview code for whatever item currently has focus.
  */
-private class SoundDialogItemCode(
+internal class SoundDialogItemCode(
     private val code: (Int) -> Int,
     private val item: () -> Int?
 ) : () -> Int {

@@ -5,7 +5,7 @@ import com.bralavan.screenreader.service.PreviewCode
 /**
  * Maps a menu index to a preview code, needing the tone count.
  */
-private class SoundDialogOptCode(
+internal class SoundDialogOptCode(
     private val k: Int,
     private val tones: List<Int>,
     private val silentDef: Boolean

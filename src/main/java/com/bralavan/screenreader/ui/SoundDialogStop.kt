@@ -3,7 +3,7 @@ package com.bralavan.screenreader.ui
 /**
  * Callback that halts any preview sound still playing when invoked.
  */
-private class SoundDialogStop(
+internal class SoundDialogStop(
     private val optPreview: FocusPreview<Int>
 ) : () -> Unit {
     override fun invoke() {

@@ -200,6 +200,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun aBuiltInPackRowCarriesItsPreviewForTheReaderAndIsPicked() {
+        val screen = start()
+        tap(screen, s(com.bralavan.screenreader.R.string.nav_speech))
+        tap(screen, s(com.bralavan.screenreader.R.string.nav_sounds))
+        tap(screen, s(com.bralavan.screenreader.R.string.pack_title))
+        val list = (ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog).listView
+        val row = list.adapter.getView(1, null, list)
+        assertEquals(com.bralavan.screenreader.service.PreviewCode.pack(1),
+            row.createAccessibilityNodeInfo().extras.getInt("com.bralavan.screenreader.snd"))
+        pick(screen, s(com.bralavan.screenreader.R.string.pack_soft))
+        assertEquals("soft", Core.get("sound_pack"))
+        assertTrue(screen.text().contains(s(com.bralavan.screenreader.R.string.pack_soft)))
+        Core.set("sound_pack", "")
+    }
+
+    @Test
     fun aPackImportedThroughTheFilePickerBecomesTheReadersPackAndPlays() {
         val svc = Reader.connect()
         try {
