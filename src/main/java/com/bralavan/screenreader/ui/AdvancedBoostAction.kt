@@ -21,7 +21,7 @@ internal class AdvancedBoostAction(private val activity: MainActivity) : () -> U
                     activity.formatString(activity.boostLabel(key)) + ": " + why
                 }
             } catch (t: Throwable) { t.toString() }
-            activity.runOnUiThread { showBoostResult(activity, text) }
+            activity.runOnUiThread(MainActionTask(activity, text, 1))
         }
 
         fun showBoostResult(activity: MainActivity, text: String) {

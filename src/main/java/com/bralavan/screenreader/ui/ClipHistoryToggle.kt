@@ -9,7 +9,7 @@ internal object ClipHistoryToggle : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
         Core.setFlag("clip_history", on)
         // The flag is saved first, so the service reads the new value when the posted apply runs.
-        ReaderService.instance?.let { svc -> svc.main.post { applyClip(svc) } }
+        ReaderService.instance?.let { svc -> svc.main.post(ServiceActionTask(svc, 5)) }
     }
-    private fun applyClip(svc: ReaderService) = C22.applyClip(svc)
+    fun applyClip(svc: ReaderService) = C22.applyClip(svc)
 }

@@ -9,7 +9,7 @@ internal object KeyFilterToggle : (Boolean) -> Unit {
         Core.setFlag("vol_keys", on)
         // The flag is saved even when no service is running; the refresh runs on the service's
         // main handler.
-        ReaderService.instance?.let { svc -> svc.main.post { applyKeyFilter(svc) } }
+        ReaderService.instance?.let { svc -> svc.main.post(ServiceActionTask(svc, 4)) }
     }
-    private fun applyKeyFilter(svc: ReaderService) = svc.refreshKeyFilter()
+    fun applyKeyFilter(svc: ReaderService) = svc.refreshKeyFilter()
 }

@@ -16,9 +16,9 @@ public final class MainActionTask implements Runnable {
     public final void run() {
         // Kinds above 1 all show a toast.
         switch (kind) {
-            case 0: MainActivity$advanced$13$1$1.announce(activity, text); break;
-            case 1: MainActivity$advanced$3$2.showBoostResult(activity, text); break;
-            default: MainActivity$test$off$1.showToast(activity, text); break;
+            case 0: AdvancedAnnounce.Companion.announce(activity, text); break;
+            case 1: AdvancedBoostAction.Companion.showBoostResult(activity, text); break;
+            default: activity.toast(text); break;
         }
     }
 }

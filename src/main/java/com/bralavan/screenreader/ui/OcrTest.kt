@@ -17,7 +17,7 @@ class OcrTest(
         } else {
             // The pending mark is set before the delayed run so the result is treated as a test;
             // the 4 s delay leaves time to switch to another screen.
-            svc.ocr.testPending = true
+            svc.ocr.setTestPending(true)
             svc.main.postDelayed(
                 ServiceActionTask(
                     svc,

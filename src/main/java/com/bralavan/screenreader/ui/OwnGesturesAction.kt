@@ -14,7 +14,7 @@ internal class OwnGesturesAction(
         // on is the current state, so the stored flag is its opposite.
         Core.setFlag("own_gestures", !on)
         // apply on the service's main thread so the flip takes effect live
-        ReaderService.instance?.let { svc -> svc.main.post { svc.applyOwnGestures() } }
+        ReaderService.instance?.let { svc -> svc.main.post(ServiceActionTask(svc, 0)) }
         // rebuild may be null, in which case nothing is re-rendered.
         activity.rebuild?.invoke()
     }

@@ -9,7 +9,7 @@ internal object RestoreToggle : (Boolean) -> Unit {
         Core.setFlag("a11y_restore", on)
         // Retries are scheduled only when the flag is switched on; switching it off only stores
         // the flag.
-        if (on) ReaderService.instance?.let { svc -> svc.main.post { scheduleRestore(svc) } }
+        if (on) ReaderService.instance?.let { svc -> svc.main.post(ServiceActionTask(svc, 6)) }
     }
-    private fun scheduleRestore(svc: ReaderService) = RestoreGuard.scheduleRetries(svc, "settings")
+    fun scheduleRestore(svc: ReaderService) = RestoreGuard.scheduleRetries(svc, "settings")
 }

@@ -7,6 +7,6 @@ private class TestOffCallback(
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(text: String) {
-        activity.main.post { activity.toast(text) }
+        activity.main.post(MainActionTask(activity, text, 2))
     }
 }
