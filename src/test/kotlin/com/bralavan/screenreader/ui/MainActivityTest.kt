@@ -4,7 +4,12 @@ import android.accessibilityservice.AccessibilityGestureEvent
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -12,20 +17,24 @@ import android.widget.ListView
 import android.widget.TextView
 import com.bralavan.screenreader.core.Core
 import com.bralavan.screenreader.service.MixMode
+import com.bralavan.screenreader.service.ReaderServiceTest
 import com.privarix.app.Screen
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** The reader's settings app, driven through its pages and dialogs. */
 @RunWith(RobolectricTestRunner::class)
@@ -210,5 +219,35 @@ class MainActivityTest {
         screen.settle()
         assertEquals("file", Core.get("ec_src_$kind"))
         Core.set("ec_src_$kind", "")
+    }
+
+    @Test
+    fun sendingThePerfLogAnnouncesTheOutcome() {
+        val screen = start()
+        (screen.activity as MainActivity).go(MainActivity.ADVANCED)
+        tap(screen.settle(), s(com.bralavan.screenreader.R.string.perf_send))
+        // No address is set, so the send fails and says so.
+        Reader.waitFor { ShadowToast.getTextOfLatestToast() == s(com.bralavan.screenreader.R.string.perf_send_fail) }
+    }
+
+    @Test
+    @Config(shadows = [ReaderServiceTest.ScreenShadow::class])
+    fun theOcrPagesTestReadsTheScreenFourSecondsLater() {
+        assumeTrue(File("/usr/bin/tesseract").exists())
+        val screen = start()
+        (screen.activity as MainActivity).go(MainActivity.OCR)
+        tap(screen.settle(), s(com.bralavan.screenreader.R.string.ocr_test))
+        assertEquals(s(com.bralavan.screenreader.R.string.ocr_test_off), ShadowToast.getTextOfLatestToast())
+        val svc = Reader.connect()
+        try {
+            ReaderServiceTest.ScreenShadow.screen = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).apply {
+                Canvas(this).apply { drawColor(Color.WHITE); drawText("Hello 42", 100f, 180f, Paint().apply { textSize = 64f }) }
+            }
+            tap(screen, s(com.bralavan.screenreader.R.string.ocr_test))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+            Reader.waitFor { Reader.spoken().any { it.contains("Hello 42") } }
+        } finally {
+            Reader.stop(svc)
+        }
     }
 }
