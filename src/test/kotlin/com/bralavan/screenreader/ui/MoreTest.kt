@@ -4,11 +4,14 @@ import android.accessibilityservice.AccessibilityGestureEvent
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
 import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
+import com.bralavan.screenreader.service.C22
 import com.privarix.app.Screen
 import org.json.JSONArray
 import org.json.JSONObject
@@ -182,6 +185,21 @@ class MoreTest {
             Reader.stop(svc)
             Core.setState(8, 0, "")
             Core.call(Core.EV_PROFILE_SET, 0L, 0, "com.example.games\n")
+        }
+    }
+
+    @Test
+    fun clipHistoryTurnedOnInExtrasHasTheRunningReaderListCopiedTexts() {
+        Core.load(ctx)
+        Core.setFlag("clip_history", false)
+        val svc = Reader.connect()
+        try {
+            tap(open(More.X22), s(R.string.c22_clip_on))
+            ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("a", "copied text"))
+            assertEquals("copied text", C22.clip(svc, 1))
+        } finally {
+            Reader.stop(svc)
+            Core.setFlag("clip_history", false)
         }
     }
 }
