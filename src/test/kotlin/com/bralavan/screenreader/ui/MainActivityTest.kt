@@ -18,6 +18,8 @@ import android.widget.TextView
 import com.bralavan.screenreader.core.Core
 import com.bralavan.screenreader.service.MixMode
 import com.bralavan.screenreader.service.ReaderServiceTest
+import com.bralavan.screenreader.shizuku.Boost
+import com.bralavan.screenreader.shizuku.Shell
 import com.privarix.app.Screen
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -33,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.shizuku.ShizukuServerStandIn
 import java.io.File
 import java.time.Duration
 
@@ -249,5 +252,16 @@ class MainActivityTest {
         } finally {
             Reader.stop(svc)
         }
+    }
+
+    @Test
+    fun boostAppliesTheTweaksTurnedOnAndShowsEachOutcome() {
+        val server = ShizukuServerStandIn(ctx).apply { granted = true; install() }
+        Boost.ITEMS.forEach { Core.set(it.key, if (it.key == "sz_idle") "1" else "0") }
+        val screen = start()
+        (screen.activity as MainActivity).go(MainActivity.ADVANCED)
+        tap(screen.settle(), s(com.bralavan.screenreader.R.string.sz_apply))
+        Reader.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() } == s(com.bralavan.screenreader.R.string.sz_idle) + ": OK" }
+        Shell.unbindNow(); server.uninstall()
     }
 }
