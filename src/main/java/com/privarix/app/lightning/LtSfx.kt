@@ -12,10 +12,13 @@ import com.privarix.app.shortcuts.SoundCreditsActivity
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.sin
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 /**
  * Sound effects of the assistant: the catalogue of effect and ambience ids, the `[sfx:NAME]` tags
@@ -261,11 +264,47 @@ object LtSfx {
             return if (n > 0) Synth.make(id, n) else pcm.getOrPut(id) { Synth.make(id, 0) }
         }
 
-        suspend fun preload(stepMs: Long = 0L) {
-            for (id in EFFECTS.withIndex().sortedWith(compareBy(PreloadRankKey, { it.index })).map { it.value }) {
-                get(id)
-                if (stepMs > 0) delay(stepMs)
+        /** Effects held now. */
+        val loaded: Int get() = pcm.size
+        /** The last trickle: effects it made, ms it waited between them, ms until its first was ready. */
+        @Volatile var trickled = 0
+            private set
+        @Volatile var waitedMs = 0L
+            private set
+        @Volatile var firstReadyMs = -1L
+            private set
+        /** Whether the last trickle got through the whole catalogue. */
+        @Volatile var complete = false
+            private set
+        private val trickling = AtomicBoolean(false)
+
+        /**
+         * Makes the catalogue's effects, most used first, [stepMs] apart: with [primary] only the
+         * most used (ranks 0 and 1), else the rest as a trickle that stops when its coroutine ends.
+         * False when a trickle is already going on.
+         */
+        suspend fun preload(primary: Boolean = false, stepMs: Long = 0L): Boolean {
+            val ids = EFFECTS.withIndex().sortedWith(compareBy(PreloadRankKey, { it.index })).map { it.value }
+            if (primary) {
+                for (id in ids) if (preloadOrderRank(id) <= 1) get(id)
+                return true
             }
+            if (!trickling.compareAndSet(false, true)) return false
+            val t0 = System.currentTimeMillis()
+            trickled = 0; waitedMs = 0L; firstReadyMs = -1L; complete = false
+            try {
+                for (id in ids) {
+                    if (!currentCoroutineContext().isActive) return true
+                    if (!pcm.containsKey(id)) {
+                        get(id)
+                        trickled++
+                        if (firstReadyMs < 0) firstReadyMs = System.currentTimeMillis() - t0
+                    }
+                    if (stepMs > 0) { delay(stepMs); waitedMs += stepMs }
+                }
+                complete = true
+            } finally { trickling.set(false) }
+            return true
         }
 
         fun clear() = pcm.clear()
@@ -337,6 +376,13 @@ object LtSfx {
             }.start()
             val ms = pcm.size * 1000L / Synth.RATE
             if (!loop) main.postDelayed({ if (track === t) stop() }, ms + 100)
+            return ms
+        }
+
+        /** Starts the effect as [start] does, at [volume] (0 to 1) of its level. */
+        fun start(token: String, volume: Float, loop: Boolean): Long {
+            val ms = start(token, loop)
+            try { track?.setVolume(volume); media?.setVolume(volume, volume) } catch (_: Exception) { }
             return ms
         }
 

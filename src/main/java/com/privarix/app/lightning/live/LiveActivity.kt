@@ -13,6 +13,8 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -37,26 +39,10 @@ class LiveActivity : ComponentActivity() {
     private var afterPerm: (() -> Unit)? = null
     private val legacyLive by lazy { LightningSettings(this).liveReader103Legacy }
 
-    private val perms = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
-        // POST_NOTIFICATIONS is optional; only the other grants decide.
-        val needed = r.filterKeys { it != Manifest.permission.POST_NOTIFICATIONS }
-        // Any denied grant among the required ones leaves the pending action unrun and shows the
-        // permission message instead; the callback is cleared either way so a later grant cannot
-        // replay it.
-        if (needed.values.all { it }) afterPerm?.invoke() else state.text = getString(R.string.live_need_perm)
-        afterPerm = null
-    }
-    /**
-     * The projection grant is only usable with its result code and data intent, so both are
-     * forwarded to the service; a cancelled dialog starts nothing.
-     */
-    private val projection = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-        if (r.resultCode == Activity.RESULT_OK && r.data != null) ContextCompat.startForegroundService(
-            this, LiveService.intent(this, "fmd.live.SCREEN")
-                .putExtra("on", true)
-                .putExtra("result", r.resultCode)
-                .putExtra("data", r.data))
-    }
+    private val perms = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(),
+        LiveActivityCallback(this, 0) as ActivityResultCallback<Map<String, Boolean>>)
+    private val projection = registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
+        LiveActivityCallback(this, 1) as ActivityResultCallback<ActivityResult>)
 
     /** Requests whatever of [permissions] (plus POST_NOTIFICATIONS on API 33+) is still missing, then runs [then]. */
     private fun need(permissions: Array<String>, then: () -> Unit) {
@@ -167,5 +153,31 @@ class LiveActivity : ComponentActivity() {
         layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = 24 }
     }
 
-    companion object { const val EXTRA_AUTOSTART = "autostart" }
+    companion object {
+        const val EXTRA_AUTOSTART = "autostart"
+
+        @JvmStatic
+        fun onPermissionsResult(a: LiveActivity, r: Map<*, *>) {
+            // POST_NOTIFICATIONS is optional; only the other grants decide.
+            val needed = r.filterKeys { it != Manifest.permission.POST_NOTIFICATIONS }
+            // Any denied grant among the required ones leaves the pending action unrun and shows the
+            // permission message instead; the callback is cleared either way so a later grant cannot
+            // replay it.
+            if (needed.values.all { it == true }) a.afterPerm?.invoke() else a.state.text = a.getString(R.string.live_need_perm)
+            a.afterPerm = null
+        }
+
+        /**
+         * The projection grant is only usable with its result code and data intent, so both are
+         * forwarded to the service; a cancelled dialog starts nothing.
+         */
+        @JvmStatic
+        fun onProjectionResult(a: LiveActivity, r: ActivityResult) {
+            if (r.resultCode == Activity.RESULT_OK && r.data != null) ContextCompat.startForegroundService(
+                a, LiveService.intent(a, "fmd.live.SCREEN")
+                    .putExtra("on", true)
+                    .putExtra("result", r.resultCode)
+                    .putExtra("data", r.data))
+        }
+    }
 }

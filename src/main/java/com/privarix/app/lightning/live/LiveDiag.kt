@@ -75,6 +75,6 @@ object LiveDiag {
     /** [postRemoteNow] on a background thread. */
     fun postRemote(c: Context, text: String) {
         val app = c.applicationContext
-        Thread({ postRemoteNow(app, text) }, "live-diag").apply { isDaemon = true }.start()
+        Thread(LiveTask(app, 2, text), "live-diag").apply { isDaemon = true }.start()
     }
 }

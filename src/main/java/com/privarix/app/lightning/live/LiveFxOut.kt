@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
  */
 class LiveFxOut(c: Context, private val rate: Int = LtSfx.Synth.RATE) {
 
-    private val pool = LtSfx.Pool(c.applicationContext)
+    internal val pool = LtSfx.Pool(c.applicationContext)
     private val worker: ExecutorService = Executors.newSingleThreadExecutor(LiveThreadFactory())
     @Volatile private var track: AudioTrack? = null
     /** Effects played, for the session's log. */
@@ -26,7 +26,7 @@ class LiveFxOut(c: Context, private val rate: Int = LtSfx.Synth.RATE) {
 
     /** Loads the effects of [ids] into the pool in the background. */
     fun preload(ids: List<String>) {
-        worker.execute { preloadAll(ids, this) }
+        worker.execute(LiveTask(ids, 3, this))
     }
 
     /** Plays effect [id] ([n]: its count, for a tick); its length in ms, or -1 when it is unknown. */

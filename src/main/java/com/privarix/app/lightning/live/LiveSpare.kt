@@ -34,14 +34,15 @@ object LiveSpare {
             old?.let { try { it.close() } catch (_: Exception) {} }
             try { LiveService.note("live spare socket (${why}): ready in ${lastMs} ms") } catch (_: Throwable) {}
             // Closes the spare again once it is too old.
-            Thread({ ageOut(spare, ws) }, "live-spare-age").apply { isDaemon = true }.start()
+            Thread(LiveTask(spare, 4, ws), "live-spare-age").apply { isDaemon = true }.start()
         } catch (e: Throwable) {
             try { LiveService.note("live spare socket (${why}) failed: ${e.javaClass.simpleName}") } catch (_: Throwable) {}
         }
     }
 
     /** Closes [ws] after [MAX_AGE_MS] unless it was taken or replaced meanwhile. */
-    private fun ageOut(spare: LiveSpare, ws: LiveWs) {
+    @JvmStatic
+    fun ageOut(spare: LiveSpare, ws: LiveWs) {
         // Sleeps MAX_AGE_MS; an interrupt just ends the wait early and the age check still runs.
         try { Thread.sleep(35_000) } catch (_: InterruptedException) {}
         val mine = synchronized(spare) {

@@ -18,12 +18,12 @@ public final class LiveTask implements Runnable {
         // the cast, not at construction.
         switch (this.kind) {
             case 0:
-                ReaderLink$start$1.readPipe((ReaderLink) this.subject, (ParcelFileDescriptor) this.argument);
+                ((ReaderLink) this.subject).read((ParcelFileDescriptor) this.argument);
                 return;
             case 1:
                 // Here the descriptor is the argument and the chain the subject, matching the
                 // dedicated constructor.
-                ReaderRefService$onStartCommand$1.selfTestPipe((ParcelFileDescriptor) this.argument, (ReaderAec.Chain) this.subject);
+                ReaderRefService.selfTestPipe((ParcelFileDescriptor) this.argument, (ReaderAec.Chain) this.subject);
                 return;
             case 2:
                 LiveDiag.postRemoteNow((Context) this.subject, (String) this.argument);
@@ -32,14 +32,14 @@ public final class LiveTask implements Runnable {
                 LiveFxOut.preloadAll((List) this.subject, (LiveFxOut) this.argument);
                 return;
             case 4:
-                LiveSpare.expireSpare((LiveSpare) this.subject, (LiveWs) this.argument);
+                LiveSpare.ageOut((LiveSpare) this.subject, (LiveWs) this.argument);
                 return;
             case 5:
                 LiveWs.startReadLoop((LiveWs) this.subject, (BufferedInputStream) this.argument);
                 return;
             // Any kind above 5 lands here.
             default:
-                ((LiveWs.Companion) null).runPrewarm((String) this.subject, (kotlin.jvm.functions.Function0) this.argument);
+                LiveWs.Companion.runPrewarm((String) this.subject, (kotlin.jvm.functions.Function0) this.argument);
                 return;
         }
     }

@@ -93,7 +93,7 @@ class LiveWs(
             out = o
             openedAt = System.currentTimeMillis()
             open = true
-            Thread({ startReadLoop(this, input) }, "live-ws-read").apply { isDaemon = true }.start()
+            Thread(LiveTask(this, 5, input), "live-ws-read").apply { isDaemon = true }.start()
         } catch (e: Exception) {
             try { s.close() } catch (_: Exception) {}
             throw e
@@ -206,7 +206,7 @@ class LiveWs(
          * [onAbort] runs when that handshake fails.
          */
         fun prewarm(why: String, onAbort: () -> Unit = {}) {
-            Thread({ Companion.runPrewarm(why, onAbort) }, "live-prewarm").apply { isDaemon = true }.start()
+            Thread(LiveTask(why, 6, onAbort), "live-prewarm").apply { isDaemon = true }.start()
         }
 
         fun runPrewarm(why: String, onAbort: () -> Unit) {

@@ -38,7 +38,7 @@ internal class ReaderLink(
         private set
     private val pipes = CopyOnWriteArrayList<ParcelFileDescriptor>()
 
-    private fun read(pfd: ParcelFileDescriptor) {
+    fun read(pfd: ParcelFileDescriptor) {
         val input = DataInputStream(BufferedInputStream(
             ParcelFileDescriptor.AutoCloseInputStream(pfd), 16384
         ))
@@ -106,7 +106,7 @@ internal class ReaderLink(
                 // Counting the connect ends the watcher loop, which checks connects == 0 after
                 // each wait.
                 connects++
-                Thread({ read(pfd) }, "live-reader-in").apply { isDaemon = true }.start()
+                Thread(LiveTask(this, 0, pfd), "live-reader-in").apply { isDaemon = true }.start()
                 log("live aec: reader connected (pipe, proto $proto" +
                     (if (retries > 0) ", after $retries retries" else "") + ")")
                 true

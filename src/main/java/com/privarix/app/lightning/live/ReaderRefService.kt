@@ -107,22 +107,26 @@ internal class ReaderRefService : Service() {
         // logs every 20th audio chunk with the reference state.
         internal fun selfTestSink(chain: ReaderAec.Chain): (ParcelFileDescriptor, Int) -> Boolean = { pfd, proto ->
             Log.i("FmdReaderRef", "selftest: pipe taken (proto $proto)")
-            Thread({
-                // Lives in this thread only; the counter starts at 1, so logging runs on chunks 1,
-                // 21, 41 and so on.
-                var n = 0
-                readFrames(DataInputStream(BufferedInputStream(
-                    ParcelFileDescriptor.AutoCloseInputStream(pfd), 16384
-                )), chain) {
-                    n++
-                    if (n % 20 == 1) {
-                        Log.i("FmdReaderRef",
-                            "selftest: $n audio chunks, ref ${chain.ref.active(SystemClock.elapsedRealtime() * 16)}")
-                    }
-                }
-                Log.i("FmdReaderRef", "selftest: pipe closed after $n audio chunks")
-            }, "reader-selftest").start()
+            Thread(LiveTask(pfd, chain), "reader-selftest").start()
             true
+        }
+
+        /** The self test's pipe reader: every 20th audio chunk is logged with the reference state. */
+        @JvmStatic
+        fun selfTestPipe(pfd: ParcelFileDescriptor, chain: ReaderAec.Chain) {
+            // Lives in this thread only; the counter starts at 1, so logging runs on chunks 1,
+            // 21, 41 and so on.
+            var n = 0
+            readFrames(DataInputStream(BufferedInputStream(
+                ParcelFileDescriptor.AutoCloseInputStream(pfd), 16384
+            )), chain) {
+                n++
+                if (n % 20 == 1) {
+                    Log.i("FmdReaderRef",
+                        "selftest: $n audio chunks, ref ${chain.ref.active(SystemClock.elapsedRealtime() * 16)}")
+                }
+            }
+            Log.i("FmdReaderRef", "selftest: pipe closed after $n audio chunks")
         }
     }
 }

@@ -3,6 +3,7 @@ package com.privarix.app.lightning.live
 import com.privarix.app.R
 import com.privarix.app.lightning.LtGames
 import com.privarix.app.lightning.LtSfx
+import com.privarix.app.lightning.LtUserIntent
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.delay
@@ -26,7 +27,7 @@ internal suspend fun LiveService.runSpeaker(q: ReceiveChannel<String>) {
                 try { voice.speak(seg.text) } catch (e: CancellationException) { throw e } catch (_: Exception) {}
             }
             seg.fx?.let { fxName ->
-                if (this.s.sfx && fxAllowed(fxName)) {
+                if (this.s.sfx && LtUserIntent.mayPlay(fxName)) {
                     // A tick with no positive count runs for 5.
                     if (LtSfx.parse(fxName).first == "tick") autoTick(LtSfx.parse(fxName).second.takeIf { it > 0 } ?: 5)
                     else try {
