@@ -49,7 +49,7 @@ class LightningController(
   private val askMic: () -> Unit,
   /** Launches the system speech-to-text screen for the chat language. Returns false when
    *  the phone cannot open it. */
-  private val systemStt: (tag: String) -> Boolean = { false },
+  internal val systemStt: (tag: String) -> Boolean = { false },
 ) {
 
   enum class State { READY, LISTENING, THINKING, SPEAKING }
@@ -69,7 +69,7 @@ class LightningController(
 
   val s = LightningSettings(act)
   internal val voice = LightningVoice(act, s)
-  private val sfx = LtSfx.Player(act, false).also {
+  internal val sfx = LtSfx.Player(act, false).also {
     LtSfx.warmChat(act)
     try {
       if (LtSfx.sfxOn(act)) LtSfx.warmLive(act, "Lightning open")
@@ -106,7 +106,7 @@ class LightningController(
 
   internal val ears = LightningEars(act)
 
-  private val tools = LightningTools(act).also { t ->
+  internal val tools = LightningTools(act).also { t ->
     val self = LtSelf(act, s, voice, { lang().startsWith("ar") }, { on -> state = if (on) State.SPEAKING else State.READY })
     t.self = { call -> self.exec(call) }
   }
@@ -140,12 +140,12 @@ class LightningController(
     { call -> askConfirm(call) },
   )
   private val openAiBrain = LtResponsesBrain(
-    { s.base(LtProviders.P.OPENAI) },
-    { chain(LtProviders.P.OPENAI) },
-    { s.key(LtProviders.P.OPENAI) },
-    { systemPrompt() },
-    { call -> tools.exec(call) ?: Lt.fail("no result") },
-    { call -> askConfirm(call) },
+    OpenAiBrainBase(this),
+    OpenAiBrainChain(this),
+    OpenAiBrainKey(this),
+    OpenAiBrainPrompt(this),
+    { call -> OpenAiBrainExec(this)(call) ?: Lt.fail("no result") },
+    { call -> OpenAiBrainConfirm(this)(call) },
   )
   private val groqChat = LtProviders.P.GROQ.let { p ->
     groqBrain(
@@ -178,14 +178,14 @@ class LightningController(
   private fun canSearch(): Boolean = s.provider == LtProviders.P.GEMINI ||
     s.provider == LtProviders.P.OPENAI || s.provider == LtProviders.P.GROQ
 
-  private fun chain(p: LtProviders.P): List<String> = LtProviders.chain(p, s.model(p))
+  internal fun chain(p: LtProviders.P): List<String> = LtProviders.chain(p, s.model(p))
 
   /** Gemini ears: chosen (or auto), keyed, and the network is present. */
-  private fun geminiEars(): Boolean = (s.stt == "gemini" || s.stt == "auto") &&
+  internal fun geminiEars(): Boolean = (s.stt == "gemini" || s.stt == "auto") &&
     s.hasKey(LtProviders.P.GEMINI) && online()
 
   /** Groq Whisper as the fallback ears: auto mode with a speech key and a network. */
-  private fun whisperFallback(): Boolean = s.stt == "auto" && s.hasSttKey() && online()
+  internal fun whisperFallback(): Boolean = s.stt == "auto" && s.hasSttKey() && online()
 
   private fun withContext0(text: String): String {
     val ctx = pendingCtx ?: return text
@@ -194,7 +194,7 @@ class LightningController(
   }
 
   /** Asks the user to confirm a tool call; true when it may run. No prompt means no confirm. */
-  private suspend fun askConfirm(call: LtCall): Boolean {
+  internal suspend fun askConfirm(call: LtCall): Boolean {
     // A tool with no confirm prompt runs at once; approve is only called after an explicit yes.
     val prompt = tools.confirmPrompt(call) ?: return true
     val strict = tools.strictConfirm(call)
@@ -512,14 +512,14 @@ class LightningController(
     true
   }
 
-  private fun problem(res: Int, why: String) {
+  internal fun problem(res: Int, why: String) {
     note(why)
     state = State.READY
     partial = ""
     say(str(res))
   }
 
-  private fun quietNoInput(why: String) {
+  internal fun quietNoInput(why: String) {
     note("quiet (no input): $why")
     state = State.READY
     partial = ""
@@ -527,7 +527,7 @@ class LightningController(
 
   // Codes follow the Android SpeechRecognizer error numbers named in sttName; timeouts and
   // no-match stay silent, and unlisted codes first try the system speech screen.
-  private fun heardError(code: Int) {
+  internal fun heardError(code: Int) {
     val why = "speech recognizer error $code (${sttName(code)})"
     when (code) {
       1, 2 -> problem(R.string.lt_stt_net, why)
@@ -546,7 +546,7 @@ class LightningController(
     }
   }
 
-  private fun sttName(code: Int): String = when (code) {
+  internal fun sttName(code: Int): String = when (code) {
     1 -> "network timeout"
     2 -> "network"
     3 -> "audio"
@@ -607,7 +607,7 @@ class LightningController(
     launch { voice.speak(styled) }
   }
 
-  private fun systemPrompt(): String {
+  internal fun systemPrompt(): String {
     return LtPrompt.system(
       DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT).format(Date()),
       lang(),
@@ -668,7 +668,7 @@ class LightningController(
   }
 
   /** Records with Groq Whisper; false when no speech key is set. */
-  private suspend fun whisper(reason: String?): Boolean {
+  internal suspend fun whisper(reason: String?): Boolean {
     // Returns true whenever recording was attempted, even on failure, so callers do not also show
     // a recognizer error.
     val key = s.sttKey() ?: return false

@@ -1,8 +1,10 @@
 package com.privarix.app.lightning
 
+import com.google.gson.JsonObject
+
 internal class OpenAiBrainExec(private val controller: LightningController) {
     /**
      * Runs a tool call through the controller's tools and returns its raw result.
      */
-    suspend operator fun invoke(call: LtCall): Any? = controller.tools.exec(call)
+    suspend operator fun invoke(call: LtCall): JsonObject? = controller.tools.exec(call)
 }

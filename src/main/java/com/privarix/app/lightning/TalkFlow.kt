@@ -14,12 +14,12 @@ suspend fun LightningController.talk(fromBarge: Boolean) {
     // picked up as input.
     voice.stop()
     sfx.stop()
-    setState(LightningController.State.LISTENING)
-    setPartial("")
+    state = LightningController.State.LISTENING
+    partial = ""
     if (!fromBarge) {
         // A barge-in skips the cue. A failing cue never blocks the turn, but cancellation is
         // rethrown so the coroutine still stops.
-        try { LtMicCue.play(act, LtMicCue.kindFor(s.micCue), lang(), voice) { setPartial(it) } } catch (e: CancellationException) { throw e } catch (e: Exception) { }
+        try { LtMicCue.play(act, LtMicCue.kindFor(s.micCue), lang(), voice) { partial = it } } catch (e: CancellationException) { throw e } catch (e: Exception) { }
     }
     val gemEars = s.stt == "groq" && s.hasSttKey() || geminiEars()
     // Both recorders need the mic, so they wait until the cue has finished playing instead of
@@ -33,21 +33,20 @@ suspend fun LightningController.talk(fromBarge: Boolean) {
     }
     if (geminiEars()) {
         val wav = try {
-            setPartial(str(R.string.lt_listening))
+            partial = str(R.string.lt_listening)
             LtWhisper.record()
-        } finally { setPartial("") }
+        } finally { partial = "" }
         // A null recording drops through to the phone recognizer, while an empty one counts as
         // silence and ends the turn.
         if (wav != null && wav.isEmpty()) {
-            setState(LightningController.State.READY)
+            state = LightningController.State.READY
             quietNoInput("Gemini audio: no speech")
             return
         }
         if (wav != null) {
-            setState(LightningController.State.THINKING)
+            state = LightningController.State.THINKING
             val heard = withContext(Dispatchers.Default) {
-                chat(LtProviders.GEMINI_CHAT, s.gemKey, s.modelGem, "Transcribe this audio.",
-                    listOf(LtMsg(LtMsg.Role.USER, "", listOf(LtMsg.Part.InlineAudio(LtWhisper.mime, wav)))), "", 2048)
+                LtStt.gemini(s.key(LtProviders.P.GEMINI) ?: "", LtWhisper.wav(wav), LtStt.hints(act), listOf(s.model(LtProviders.P.GEMINI)))
             }
             // If Gemini returns no text, the state goes back to LISTENING and the phone recognizer
             // gets a turn.
@@ -56,16 +55,16 @@ suspend fun LightningController.talk(fromBarge: Boolean) {
                 return
             }
             note("Gemini audio: no text -> phone recognizer")
-            setState(LightningController.State.LISTENING)
+            state = LightningController.State.LISTENING
         }
     }
-    when (val r = try { ears.listen(lang()) { setPartial(it) } } finally { setPartial("") }) {
+    when (val r = try { ears.listen(lang()) { partial = it } } finally { partial = "" }) {
         is LightningEars.Heard.Text -> {
             handle(r.text)
             return
         }
         is LightningEars.Heard.Unavailable -> {
-            setState(LightningController.State.READY)
+            state = LightningController.State.READY
             // If Whisper is off or fails, the system speech UI is tried next, and only then is the
             // problem reported.
             if (whisperFallback() && whisper("speech recognition service missing")) return
@@ -73,7 +72,7 @@ suspend fun LightningController.talk(fromBarge: Boolean) {
             return
         }
         is LightningEars.Heard.Error -> {
-            setState(LightningController.State.READY)
+            state = LightningController.State.READY
             // No match, speech timeout and missing permission are not handed to the fallback.
             val retryable = r.code !in setOf(SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
             if (retryable && whisperFallback() && whisper("speech recognizer error ${r.code} (${sttName(r.code)})")) return
