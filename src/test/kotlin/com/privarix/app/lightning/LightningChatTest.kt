@@ -63,6 +63,21 @@ class LightningChatTest {
     }
 
     @Test
+    fun theOpenAiProviderAnswersThroughItsBrainAndRunsTheToolItCalls() {
+        LightningSettings(ctx).run {
+            setProvider(LtProviders.P.OPENAI)
+            setShared(KeyShare.KeyProvider.OPENAI, "sk-test0123456789abcdefghijklmnopqrstuvwx")
+        }
+        val audio = ctx.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        val screen = open()
+        // The stand-in's Responses API calls the tool the text names, then answers its output.
+        ask(screen, "please set_volume")
+        waitFor(screen) { it.contains("Done: tool returned") }
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3)
+    }
+
+    @Test
     fun aGamePlaysItsEffectsThroughLtSfx() {
         val bytes = java.util.concurrent.atomic.AtomicInteger()
         val heard = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> bytes.addAndGet(data.size) }
