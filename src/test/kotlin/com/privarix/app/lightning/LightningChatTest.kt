@@ -78,6 +78,24 @@ class LightningChatTest {
     }
 
     @Test
+    fun aToolThatAsksFirstRunsOnlyOnceYesIsPressed() {
+        // TalkBack runs: turning it off asks first, on the Chat tab.
+        val tb = "com.google.android.marvin.talkback/.TalkBackService"
+        val info = android.accessibilityservice.AccessibilityServiceInfo()
+        android.accessibilityservice.AccessibilityServiceInfo::class.java.getDeclaredField("mResolveInfo").apply { isAccessible = true }
+            .set(info, android.content.pm.ResolveInfo().apply { serviceInfo = android.content.pm.ServiceInfo().apply {
+                packageName = tb.substringBefore('/'); name = packageName + ".TalkBackService"; nonLocalizedLabel = "TalkBack" } })
+        org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.view.accessibility.AccessibilityManager::class.java)).setInstalledAccessibilityServiceList(listOf(info))
+        android.provider.Settings.Secure.putString(ctx.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, tb)
+        val screen = open()
+        ask(screen, "please set_screen_reader")
+        waitFor(screen) { it.contains(ctx.getString(R.string.lt_confirm_reader_off, "TalkBack")) }
+        assertTrue(!screen.text().contains("Done: set_screen_reader"))
+        screen.click(ctx.getString(R.string.lt_yes))
+        waitFor(screen) { it.contains("Done: set_screen_reader") }
+    }
+
+    @Test
     fun aGamePlaysItsEffectsThroughLtSfx() {
         val bytes = java.util.concurrent.atomic.AtomicInteger()
         val heard = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> bytes.addAndGet(data.size) }
