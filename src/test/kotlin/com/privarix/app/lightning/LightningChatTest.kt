@@ -78,6 +78,20 @@ class LightningChatTest {
     }
 
     @Test
+    fun groqAnswersThroughChatCompletionsAndRunsTheToolItCalls() {
+        LightningSettings(ctx).run {
+            setProvider(LtProviders.P.GROQ)
+            setShared(KeyShare.KeyProvider.GROQ, "gsk_test0123456789abcdefghijklmnopqrstuvwxyz")
+            // A model without Groq's own search tool, so the question's request offers the app's tools.
+            setModel(LtProviders.P.GROQ, "llama-3.3-70b-versatile")
+        }
+        val screen = open()
+        ask(screen, "please set_volume")
+        // The tool's output comes back as the chat's "tool" message, which the stand-in answers.
+        waitFor(screen) { it.contains("Done: tool returned") && it.contains("Groq") }
+    }
+
+    @Test
     fun aToolThatAsksFirstRunsOnlyOnceYesIsPressed() {
         // TalkBack runs: turning it off asks first, on the Chat tab.
         val tb = "com.google.android.marvin.talkback/.TalkBackService"
