@@ -697,7 +697,7 @@ class LightningController(
       return true
     }
     state = State.THINKING
-    val r = withContext(Dispatchers.IO) { LtWhisper.transcribe(key, audio, lang()) }
+    val r = withContext(Dispatchers.IO) { LtWhisper.transcribe(key, LtWhisper.wav(audio), lang()) }
     when (r) {
       is LtWhisper.Result.Text -> handle(r.text)
       is LtWhisper.Result.Silence -> {
