@@ -63,6 +63,53 @@ class LightningChatTest {
     }
 
     @Test
+    fun theOpenAiProviderAnswersThroughItsBrainAndRunsTheToolItCalls() {
+        LightningSettings(ctx).run {
+            setProvider(LtProviders.P.OPENAI)
+            setShared(KeyShare.KeyProvider.OPENAI, "sk-test0123456789abcdefghijklmnopqrstuvwx")
+        }
+        val audio = ctx.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        val screen = open()
+        // The stand-in's Responses API calls the tool the text names, then answers its output.
+        ask(screen, "please set_volume")
+        waitFor(screen) { it.contains("Done: tool returned") }
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3)
+    }
+
+    @Test
+    fun groqAnswersThroughChatCompletionsAndRunsTheToolItCalls() {
+        LightningSettings(ctx).run {
+            setProvider(LtProviders.P.GROQ)
+            setShared(KeyShare.KeyProvider.GROQ, "gsk_test0123456789abcdefghijklmnopqrstuvwxyz")
+            // A model without Groq's own search tool, so the question's request offers the app's tools.
+            setModel(LtProviders.P.GROQ, "llama-3.3-70b-versatile")
+        }
+        val screen = open()
+        ask(screen, "please set_volume")
+        // The tool's output comes back as the chat's "tool" message, which the stand-in answers.
+        waitFor(screen) { it.contains("Done: tool returned") && it.contains("Groq") }
+    }
+
+    @Test
+    fun aToolThatAsksFirstRunsOnlyOnceYesIsPressed() {
+        // TalkBack runs: turning it off asks first, on the Chat tab.
+        val tb = "com.google.android.marvin.talkback/.TalkBackService"
+        val info = android.accessibilityservice.AccessibilityServiceInfo()
+        android.accessibilityservice.AccessibilityServiceInfo::class.java.getDeclaredField("mResolveInfo").apply { isAccessible = true }
+            .set(info, android.content.pm.ResolveInfo().apply { serviceInfo = android.content.pm.ServiceInfo().apply {
+                packageName = tb.substringBefore('/'); name = packageName + ".TalkBackService"; nonLocalizedLabel = "TalkBack" } })
+        org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.view.accessibility.AccessibilityManager::class.java)).setInstalledAccessibilityServiceList(listOf(info))
+        android.provider.Settings.Secure.putString(ctx.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, tb)
+        val screen = open()
+        ask(screen, "please set_screen_reader")
+        waitFor(screen) { it.contains(ctx.getString(R.string.lt_confirm_reader_off, "TalkBack")) }
+        assertTrue(!screen.text().contains("Done: set_screen_reader"))
+        screen.click(ctx.getString(R.string.lt_yes))
+        waitFor(screen) { it.contains("Done: set_screen_reader") }
+    }
+
+    @Test
     fun aGamePlaysItsEffectsThroughLtSfx() {
         val bytes = java.util.concurrent.atomic.AtomicInteger()
         val heard = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> bytes.addAndGet(data.size) }
