@@ -17,7 +17,6 @@ import com.privarix.app.interop.ReaderLink
 import com.privarix.app.lightning.chat.LtVoiceBarge
 import com.privarix.app.lightning.chat.VoiceChatService
 import com.privarix.app.lightning.live.LiveWs
-import com.privarix.app.lightning.talk as talkFlow
 import com.privarix.app.roles.assist.AssistLog
 import com.privarix.app.sched.SchedTools
 import com.privarix.app.util.CrashLog
@@ -748,8 +747,17 @@ class LightningController(
     }
     micDenied = false
     announce = null
-    // The turn itself (cue, ears, transcript, reply) is TalkFlow's.
-    job = launch { talkFlow(again) }
+    job = launch {
+      state = State.LISTENING
+      val heard = ears.listen(lang())
+      state = State.READY
+      when (heard) {
+        is LightningEars.Heard.Text -> handle(heard.text)
+        is LightningEars.Heard.Unavailable -> if (!again && !whisper(null)) heardError(6)
+        is LightningEars.Heard.Error ->
+          if (!whisperFallback() || !whisper(sttName(heard.code))) heardError(heard.code)
+      }
+    }
   }
 
   fun autoTalk() { launch { talk() } }
