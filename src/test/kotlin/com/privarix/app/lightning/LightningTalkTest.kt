@@ -23,11 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/**
- * The Talk button's turn (TalkFlow): a spoken request is heard by the phone's recogniser and Groq's
- * reply (the stand-in's chat completions) is spoken. Waits for the blank settings key that `stt`
- * reads as text while the settings write it as a flag (ClassCastException at the turn's start).
- */
+/** The Talk button's turn: a spoken request is heard by the phone's recogniser and Groq's reply (the stand-in's chat completions) is spoken. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = SCREEN)
 class LightningTalkTest {
