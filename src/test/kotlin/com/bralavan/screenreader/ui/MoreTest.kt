@@ -198,6 +198,7 @@ class MoreTest {
             ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("a", "copied text"))
             assertEquals("copied text", C22.clip(svc, 1))
         } finally {
+            C22.clip(svc, 4)
             Reader.stop(svc)
             Core.setFlag("clip_history", false)
         }

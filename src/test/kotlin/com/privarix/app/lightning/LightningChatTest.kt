@@ -2,6 +2,8 @@ package com.privarix.app.lightning
 
 import android.media.AudioManager
 import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -19,9 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The assistant's screen (Chat and Settings tabs) against the stand-in for the outside services (Gemini). */
+/** The assistant's screen (Chat, Talk and Settings) against the stand-in for the outside services (Gemini). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = SCREEN)
 class LightningChatTest {
@@ -44,10 +47,27 @@ class LightningChatTest {
         ask(screen, "What is the tallest mountain")
         waitFor(screen) { it.contains("You asked: What is the tallest mountain") }
         // ... and spoken by the phone's engine.
-        waitFor(screen) {
-            val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-            tts != null && org.robolectric.Shadows.shadowOf(tts).spokenTextList.joinToString(" ").contains("You asked: What is the tallest mountain")
+        waitFor(screen) { spoken().contains("You asked: What is the tallest mountain") }
+    }
+
+    /** What the phone's engine has said. */
+    private fun spoken() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { org.robolectric.Shadows.shadowOf(it).spokenTextList.joinToString(" ") } ?: ""
+
+    @Test
+    fun aSpokenRequestGetsTheReplySpoken() {
+        org.robolectric.Shadows.shadowOf(ctx).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        // A speech recogniser on the phone, which the shadow SpeechRecognizer stands for.
+        val rs = android.content.ComponentName("com.google.android.tts", "com.google.android.tts.Recognizer")
+        org.robolectric.Shadows.shadowOf(ctx.packageManager).run {
+            addServiceIfNotPresent(rs); addIntentFilterForService(rs, android.content.IntentFilter(RecognitionService.SERVICE_INTERFACE))
         }
+        val screen = open().click(ctx.getString(R.string.lt_talk))
+        var rec: SpeechRecognizer? = null
+        waitFor(screen) { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.takeIf { org.robolectric.Shadows.shadowOf(it).lastRecognizerIntent != null }.also { rec = it } != null }
+        org.robolectric.Shadows.shadowOf(rec).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("What is the tallest mountain"))
+        })
+        waitFor(screen) { spoken().contains("You asked: What is the tallest mountain") }
     }
 
     @Test
