@@ -118,7 +118,7 @@ class EditRuleViewModel(application: Application) : AndroidViewModel(application
                 // The fifth argument is always empty here. load folds any rule-level conditions
                 // into the actions, so they are saved per action.
                 val newId = repo.save(
-                    s.id, s.name, s.triggerKey, s.actions, emptyList(),
+                    s.id, s.triggerKey, s.name, s.actions, emptyList(),
                     s.enabled, s.triggerConfig, s.localVars, s.options
                 )
                 // Rescheduling follows every save so time-based triggers match what was just
@@ -308,7 +308,7 @@ class EditRuleViewModel(application: Application) : AndroidViewModel(application
             saveMutex.withLock {
                 val s = _state.value
                 repo.save(
-                    s.id, s.name, s.triggerKey, s.actions, emptyList(), s.enabled,
+                    s.id, s.triggerKey, s.name, s.actions, emptyList(), s.enabled,
                     s.triggerConfig, s.localVars, s.options
                 )
                 TimeScheduler.rescheduleAll(getApplication())
@@ -331,7 +331,7 @@ class EditRuleViewModel(application: Application) : AndroidViewModel(application
             saveMutex.withLock {
                 val s = _state.value
                 repo.save(
-                    s.id, s.name, s.triggerKey, s.actions, emptyList(), s.enabled,
+                    s.id, s.triggerKey, s.name, s.actions, emptyList(), s.enabled,
                     s.triggerConfig, s.localVars, s.options
                 )
                 TimeScheduler.rescheduleAll(getApplication())
