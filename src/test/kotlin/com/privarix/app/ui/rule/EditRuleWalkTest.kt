@@ -73,18 +73,19 @@ class EditRuleWalkTest {
         s.tap("Volume up 3").tap("Sequence custom").tap("Sequence add down").tap("Sequence add up").tap("Sequence add down").tap("OK")
         s.tap("Add action").tap("Open app").tap("If").tap("Save")
         s.toast("after block")
+        // The picker asks every non-switch, non-app type for a value; its field shows no label node.
         s.tap("after block").sheetTap("Conditions").tap("+ ").tap("Screen unlocked").type("", "yes").tap("Conditions continue").tap("Back")
         s.tap("If").sheetTap("Add inside block").tap("Open app").tap("Show toast").type("Toast text", "in block").tap("Save")
         s.tap("Test run")
         s.until { ShadowToast.showedToast("in block") && ShadowToast.showedToast("after block") }
         s.tap("Save").await("Rules tools")
-        val rule = app.ruleRepository.let { r -> runBlocking { r.getAll() }.single { it.name == name } }
+        val rule = runBlocking { app.ruleRepository.getAll() }.single { it.name == name }
         assertEquals(VolumeSequence.key(listOf(1, 0, 1)), rule.gestureType)
         val actions = app.ruleRepository.parseActions(rule)
         assertEquals(listOf(ActionType.LOGIC_IF, ActionType.SHOW_TOAST, ActionType.LOGIC_END_IF, ActionType.SHOW_TOAST), actions.map { it.type })
         assertEquals(actions.toString(), listOf(ConditionType.SCREEN_UNLOCKED), actions[3].resolvedConditions().map { it.type })
         val again = s.tap(name).await("Test run").text()
         assertTrue(again, listOf("↓ ↑ ↓", "in block", "after block", "Screen unlocked").all { it in again })
-        runBlocking { app.ruleRepository.delete(rule.id) } // its key sequence would stay live for later tests
+        runBlocking { app.ruleRepository.delete(rule.id) } // armed, it stops GestureAccessibilityServiceTest's sequence rule
     }
 }
