@@ -78,13 +78,7 @@ internal class FocusPreview<T>(
         // delay, the pending check is what guards repeats during the wait.
         playedAt = now
         // Plays only if focus is still on the same item when the delay ends.
-        val runnable = Runnable {
-            // Cleared first, so once the play has fired, only REPEAT_MS guards a re-focus.
-            pending = null
-            // The play is skipped if focus was cleared or moved to another item before the delay
-            // ended.
-            if (current == item) player.play(item)
-        }
+        val runnable = ResultTask(this, 2, item)
         val delay = delayMs()
         // When the play is immediate, pending stays null, so only REPEAT_MS guards repeats.
         if (delay <= 0L) player.play(item) else { pending = runnable; scheduler.schedule(runnable, delay) }
@@ -165,5 +159,15 @@ internal class FocusPreview<T>(
 
         /** Default delay before playing after focus lands on an item. */
         const val DEFAULT_DELAY_MS = 450L
+
+        /** A delayed play's end: plays [item] if focus is still on it. */
+        @JvmStatic
+        fun <T> deliverResult(preview: FocusPreview<T>, item: T) {
+            // Cleared first, so once the play has fired, only REPEAT_MS guards a re-focus.
+            preview.pending = null
+            // The play is skipped if focus was cleared or moved to another item before the delay
+            // ended.
+            if (preview.current == item) preview.player.play(item)
+        }
     }
 }

@@ -14,7 +14,7 @@ internal class MagicOsAction(
         Thread { protectInBackground(more) }.start()
     }
 
-    private companion object {
+    companion object {
         fun showProtectSummary(more: More, steps: List<RestoreGuard.ProtectStep>) {
             RestoreGuard.speakSummary(more.activity, steps)
             // One line per step, with the detail shown only for failed steps.
@@ -34,7 +34,7 @@ internal class MagicOsAction(
         fun protectInBackground(more: More) {
             val steps = RestoreGuard.protectMe(more.activity)
             // Dialogs and views must be touched on the UI thread, hence the hop back.
-            more.activity.runOnUiThread { showProtectSummary(more, steps) }
+            more.activity.runOnUiThread(ResultTask(more, 1, steps))
         }
     }
 }

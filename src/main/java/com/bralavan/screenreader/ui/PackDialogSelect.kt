@@ -17,11 +17,11 @@ class PackDialogSelect(
 
         val svc = ReaderService.instance
         if (svc != null) {
-            svc.soundH.post { applyAndPlay(svc) }
+            svc.soundH.post(ServiceActionTask(svc, 2))
         } else {
             // With neither service nor activity sounds, nothing plays; the page is still
             // refreshed.
-            activity.sounds?.let { activity.background.execute { applyAndPlayLater(it, activity) } }
+            activity.sounds?.let { activity.background.execute(ResultTask(it, 0, activity)) }
         }
         activity.show()
     }

@@ -17,7 +17,7 @@ class PackPageApply(
         Core.set("sound_pack", UserPacks.key(id))
 
         ReaderService.instance?.let { svc ->
-            svc.soundH.post { applyAndPlay(svc) }
+            svc.soundH.post(ServiceActionTask(svc, 3))
         } ?: activity.soundsReload()
         activity.show()
     }

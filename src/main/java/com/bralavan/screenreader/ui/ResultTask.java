@@ -22,8 +22,8 @@ public final class ResultTask implements Runnable {
         // Argument order varies per kind; the first object is the Sounds, More, FocusPreview or
         // import result, the second its partner.
         switch (kind) {
-            case 0: MainActivity$packDialog$4.applyAndPlayLater((Sounds) first, (MainActivity) second); break;
-            case 1: More$magicOs$5.showProtectSummary((More) first, (List) second); break;
+            case 0: PackDialogSelect.Companion.applyAndPlayLater((Sounds) first, (MainActivity) second); break;
+            case 1: MagicOsAction.Companion.showProtectSummary((More) first, (List) second); break;
             case 2: FocusPreview.deliverResult((FocusPreview) first, second); break;
             default: MainActivity.finishPackImport((UserPacks.Result) first, (MainActivity) second); break;
         }
