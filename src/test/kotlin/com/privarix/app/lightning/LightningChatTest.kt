@@ -71,14 +71,18 @@ class LightningChatTest {
     }
 
     @Test
-    fun aToolTheModelCallsRunsOnThePhone() {
+    fun aToolTheModelCallsRunsOnThePhone() = setVolumeRuns("Done: set_volume")
+
+    /**
+     * The stand-in calls a declared tool that the text names: set_volume, with no level, raises
+     * the media volume by a fifth of its range; [done] shows once the brain has answered its output.
+     */
+    private fun setVolumeRuns(done: String) {
         val audio = ctx.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
         val screen = open()
-        // The stand-in calls a declared tool that the text names: set_volume, with no level, raises
-        // the media volume by a fifth of its range.
         ask(screen, "please set_volume")
-        waitFor(screen) { it.contains("Done: set_volume") }
+        waitFor(screen) { it.contains(done) }
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3)
     }
 
@@ -88,13 +92,8 @@ class LightningChatTest {
             setProvider(LtProviders.P.OPENAI)
             setShared(KeyShare.KeyProvider.OPENAI, "sk-test0123456789abcdefghijklmnopqrstuvwx")
         }
-        val audio = ctx.getSystemService(AudioManager::class.java)
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
-        val screen = open()
         // The stand-in's Responses API calls the tool the text names, then answers its output.
-        ask(screen, "please set_volume")
-        waitFor(screen) { it.contains("Done: tool returned") }
-        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3)
+        setVolumeRuns("Done: tool returned")
     }
 
     @Test
