@@ -86,6 +86,6 @@ class EditRuleWalkTest {
         assertEquals(actions.toString(), listOf(ConditionType.SCREEN_UNLOCKED), actions[3].resolvedConditions().map { it.type })
         val again = s.tap(name).await("Test run").text()
         assertTrue(again, listOf("↓ ↑ ↓", "in block", "after block", "Screen unlocked").all { it in again })
-        runBlocking { app.ruleRepository.delete(rule.id) } // armed, it stops GestureAccessibilityServiceTest's sequence rule
+        runBlocking { app.ruleRepository.delete(rule.id) } // later tests in this sandbox find only their own rules
     }
 }
