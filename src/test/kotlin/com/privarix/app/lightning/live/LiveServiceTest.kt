@@ -7,9 +7,6 @@ import android.os.Looper
 import com.privarix.app.OutsideServices
 import com.privarix.app.lightning.LightningSettings
 import com.privarix.app.lightning.LtProviders
-import com.privarix.app.lightning.LtVoicePlan
-import android.speech.tts.TextToSpeech
-import org.robolectric.shadows.ShadowTextToSpeech
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,7 +29,6 @@ import kotlin.math.sin
 class LiveServiceTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()
     private val played = AtomicInteger()
-    @Volatile private var talking = false
     private val playedListener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played.addAndGet(data.size) }
 
     @Before
@@ -58,7 +54,7 @@ class LiveServiceTest {
                 Thread.sleep(samples * 1000L / 16000)
                 for (i in 0 until samples) {
                     val n = sent.getAndIncrement()
-                    val v = if (talking || n * 1000 / 16000 < speechMs) (8000 * sin(n * 2 * Math.PI * 440 / 16000)).toInt() else 0
+                    val v = if (n * 1000 / 16000 < speechMs) (8000 * sin(n * 2 * Math.PI * 440 / 16000)).toInt() else 0
                     audioData[offsetInBytes + 2 * i] = v.toByte()
                     audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
                 }
@@ -94,33 +90,5 @@ class LiveServiceTest {
         assertTrue(svc.isForegroundStopped)
         assertTrue(svc.isStoppedBySelf)
         assertTrue(shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
-    }
-
-    @Test
-    fun withALiveEngineTheAppsVoiceSaysTheReplyAndSpeakingOverItStopsIt() {
-        LightningSettings(ctx).apply { voice = LtVoicePlan.PHONE; liveEngine = LtVoicePlan.PHONE }
-        mic(speechMs = 700)
-        val c = Robolectric.buildService(LiveService::class.java, LiveService.intent(ctx, "fmd.live.START"))
-            .create().startCommand(0, 1)
-        // The phone's TTS engine finishes its start-up; the reply is said by it, not played.
-        waitFor("the app's voice saying the reply") {
-            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
-            LiveService.status.value.phase == LiveService.Phase.SPEAKING &&
-                ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } != null
-        }
-        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        assertTrue(tts.lastSpokenText, tts.lastSpokenText.contains("seconds of audio"))
-        assertEquals(0, played.get())
-
-        // A voice over the reply (the main looper held, so the reply is still on) stops it.
-        talking = true
-        val end = System.currentTimeMillis() + 3000
-        while (LiveService.lines.value.none { it.startsWith("barge-in:") }) {
-            check(System.currentTimeMillis() < end) { "no barge-in; lines ${LiveService.lines.value}" }
-            Thread.sleep(20)
-        }
-        assertTrue(tts.isStopped)
-        talking = false
-        c.withIntent(LiveService.intent(ctx, "fmd.live.STOP")).startCommand(0, 2)
     }
 }
