@@ -240,12 +240,7 @@ object Edition {
     }
 
     @JvmStatic
-    fun retireShortcuts(app: Application) {
-        try {
-            SrShortcuts.retire(app)
-        } catch (_: Exception) {
-        }
-    }
+    fun retireShortcuts(app: Application) = LightningSettings.retireShortcuts(app)
 
     @JvmStatic
     fun warmSfxOnStart(app: Application) {
