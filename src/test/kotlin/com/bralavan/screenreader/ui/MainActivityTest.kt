@@ -93,6 +93,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun theHomeRowsEachReadTheirOwnTitle() {
+        val form = ((start().activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)) as ViewGroup
+        val titles = (0 until form.childCount).map { form.getChildAt(it) }
+            .filter { it.isClickable && it is ViewGroup }.map { ((it as ViewGroup).getChildAt(0) as TextView).text.toString() }
+        assertEquals(19, titles.size)
+        assertEquals(titles, titles.distinct())
+        assertFalse("Title" in titles)
+    }
+
+    @Test
     fun aGestureGetsANewActionThatTheRunningServicePerforms() {
         val screen = start()
         Core.resetGesture("SR_2_SWIPE_UP")
