@@ -3,8 +3,12 @@ package com.privarix.app.roles
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.EditText
+import com.privarix.app.R
 import com.privarix.app.OutsideServices
 import com.privarix.app.SCREEN
 import com.privarix.app.roles.browser.BrowserActivity
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = SCREEN)
@@ -59,6 +64,33 @@ class BrowserTest {
         assertEquals(0, ad!!.data.readBytes().size)
         assertNull(client.shouldInterceptRequest(web, request("https://cdn.example.test/app.js")))
         assertEquals(1, a.pageBlocked.get())
+
+        // The site menu's "Allow site" lets the page's ads load; turning the blocker off in the menu does so on any page.
+        clickLabelled(a.window.decorView, ctx.getString(R.string.fmd_browser_site_menu))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertNull(client.shouldInterceptRequest(web, request("https://ad7.easylist-to-easylist-easylist-txt.test/banner.js")))
+        client.onPageStarted(web, "https://other.example.test/", null)
+        assertNotNull(client.shouldInterceptRequest(web, request("https://ad7.easylist-to-easylist-easylist-txt.test/banner.js")))
+        clickLabelled(a.window.decorView, ctx.getString(R.string.fmd_browser_menu_cd))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9)
+        assertNull(client.shouldInterceptRequest(web, request("https://ad7.easylist-to-easylist-easylist-txt.test/banner.js")))
+    }
+
+    @Test
+    fun onAPhoneScreenATypedAddressLoadsAndTheMenuOpens() {
+        val a = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = a.window.decorView
+        val address = views<EditText>(root).single()
+        assertTrue("${address.width} of ${root.width}", address.width >= root.width / 2)
+        address.setText("example.test/page")
+        address.onEditorAction(EditorInfo.IME_ACTION_GO)
+        assertEquals("https://example.test/page", shadowOf(a.web).lastLoadedUrl)
+        val menu = allViews(root).first { it.contentDescription == ctx.getString(R.string.fmd_browser_menu_cd) }
+        val at = IntArray(2).also { menu.getLocationInWindow(it) }
+        assertTrue("menu at ${at[0]}+${menu.width} of ${root.width}", at[0] >= 0 && menu.width > 0 && at[0] + menu.width <= root.width)
+        assertTrue(menu.performClick())
+        assertEquals(ctx.getString(R.string.fmd_browser_menu), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
     @Test

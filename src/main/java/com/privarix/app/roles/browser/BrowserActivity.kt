@@ -86,7 +86,7 @@ open class BrowserActivity : AppCompatActivity() {
             imeOptions = EditorInfo.IME_ACTION_GO
             setOnEditorActionListener { _, _, _ -> go(text.toString()); true }
         }
-        bar.addView(address, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        root.addView(address)
         bar.addView(Button(this).apply {
             setText(R.string.fmd_browser_go)
             setOnClickListener { go(address.text.toString()) }
@@ -100,6 +100,7 @@ open class BrowserActivity : AppCompatActivity() {
             contentDescription = getString(R.string.fmd_browser_menu_cd)
             setOnClickListener { showMenu() }
         })
+        for (i in 0 until bar.childCount) bar.getChildAt(i).layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         root.addView(bar)
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100; visibility = View.GONE
@@ -240,6 +241,7 @@ open class BrowserActivity : AppCompatActivity() {
             val host = pageHost.orEmpty()
             // The page itself is never blocked, only what it loads.
             if (request.isForMainFrame) return null
+            if (!AdBlock.enabled(this@BrowserActivity) || AdBlock.isSiteAllowed(this@BrowserActivity, host)) return null
             if (!BrowserBlocker.get(this@BrowserActivity).shouldBlock(url, host, typeOf(url, request))) return null
             pageBlocked.incrementAndGet()
             AbRuntime.pageBlocked.incrementAndGet()
