@@ -15,8 +15,10 @@ import android.telecom.VideoProfile
 import androidx.core.app.NotificationCompat
 
 import com.privarix.app.R
+import com.privarix.app.roles.RoleSpeak
 import com.privarix.app.roles.call.CallAgentService
 import com.privarix.app.roles.call.CallMgmt
+import com.privarix.app.roles.call.CallPrefs
 import com.privarix.app.roles.contacts.ContactsLookup
 
 /**
@@ -56,6 +58,8 @@ class MaxInCallService : InCallService() {
         // Re-render the notification every time a call appears.
         current?.let { notifyCall(it) }
         fire(stateOf(call))
+        if (stateOf(call) == Call.STATE_RINGING && CallPrefs.announceOn(this))
+            RoleSpeak.speak(this, getString(R.string.fmd_call_incoming_say, whoOf(numberOf(call))))
         try { startActivity(InCallActivity.intent(this)) } catch (_: Exception) {}
     }
 
@@ -168,9 +172,7 @@ class MaxInCallService : InCallService() {
         nm.createNotificationChannel(NotificationChannel(CH_ONGOING,
             getString(R.string.fmd_call_ch_ongoing), NotificationManager.IMPORTANCE_LOW))
         val number = numberOf(call)
-        // Resolve caller name from contacts (best-effort).
-        val who = try { ContactsLookup.nameFor(this, number) } catch (_: Exception) { null }
-            ?: number.ifBlank { getString(R.string.fmd_call_unknown) }
+        val who = whoOf(number)
         val open = PendingIntent.getActivity(
             this, 1, InCallActivity.intent(this),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -217,6 +219,10 @@ class MaxInCallService : InCallService() {
         }
         try { nm.notify(NID, n.build()) } catch (_: Exception) {}
     }
+
+    // Resolve caller name from contacts (best-effort).
+    private fun whoOf(number: String): String = try { ContactsLookup.nameFor(this, number) } catch (_: Exception) { null }
+        ?: number.ifBlank { getString(R.string.fmd_call_unknown) }
 
     override fun onCreate() { super.onCreate(); instance = this }
     override fun onDestroy() {
