@@ -186,18 +186,22 @@ def named_tool(text, decls):
 
 
 def tool_args(decl, text):
-    """Required string parameters get the asked text; the rest is left out."""
+    """Required parameters take the words after the tool's name: the first ones a word each, the
+    last one the rest; integer and number parameters a number (left out when the word is none)."""
     params = decl.get("parameters") or {}
     props = params.get("properties") or {}
+    req = params.get("required") or []
+    words = re.split(r"(?<![\w])" + re.escape(decl.get("name", "")) + r"(?![\w])", text, maxsplit=1)[-1].split()
     args = {}
-    for k in params.get("required") or []:
-        t = (props.get(k) or {}).get("type", "string")
-        if str(t).lower() == "string":
-            args[k] = text
-        elif str(t).lower() in ("integer", "number"):
-            args[k] = len(text.split())
-        elif str(t).lower() == "boolean":
-            args[k] = True
+    for i, k in enumerate(req):
+        t = str((props.get(k) or {}).get("type", "string")).lower()
+        w = " ".join(words[i:]) if i == len(req) - 1 else (words[i] if i < len(words) else "")
+        if t == "string":
+            args[k] = w
+        elif t in ("integer", "number") and re.fullmatch(r"-?\d+(\.\d+)?", w):
+            args[k] = int(float(w)) if t == "integer" else float(w)
+        elif t == "boolean":
+            args[k] = w.lower() not in ("false", "off", "no", "0")
     return args
 
 

@@ -111,6 +111,21 @@ class LightningChatTest {
     }
 
     @Test
+    fun openAppWithANameOpensTheInstalledAppOfThatLabel() {
+        val calc = android.content.ComponentName("com.example.calculator", "com.example.calculator.Main")
+        org.robolectric.Shadows.shadowOf(ctx.packageManager).run {
+            addActivityIfNotPresent(calc).nonLocalizedLabel = "Calculator"
+            addIntentFilterForActivity(calc, android.content.IntentFilter(android.content.Intent.ACTION_MAIN).apply { addCategory(android.content.Intent.CATEGORY_LAUNCHER) })
+        }
+        LtApps.clear()
+        val screen = open()
+        ask(screen, "open_app Calculator")
+        waitFor(screen) { it.contains("Done: open_app") }
+        val started = generateSequence { org.robolectric.Shadows.shadowOf(ctx).nextStartedActivity }.toList()
+        assertTrue(started.toString(), started.any { it.component == calc })
+    }
+
+    @Test
     fun aToolThatAsksFirstRunsOnlyOnceYesIsPressed() {
         // TalkBack runs: turning it off asks first, on the Chat tab.
         val tb = "com.google.android.marvin.talkback/.TalkBackService"
