@@ -32,7 +32,7 @@
 
 /* Effect codes, as in Core.kt. */
 enum { SPEAK = 1, STOP = 2, EARCON = 3, FOCUS = 4, CLICK = 5, LONG_CLICK = 6, SCROLL = 7,
-       REFRESH = 8, ACTION = 10, COPY = 11, APPLY = 15, ASK = 17 };
+       REFRESH = 8, WINDOWS = 9, ACTION = 10, COPY = 11, APPLY = 15, ASK = 17 };
 
 static pthread_mutex_t mu;
 static jclass coreCls;
@@ -1330,7 +1330,8 @@ JNIEXPORT void JNICALL FN(speechStarted)(JNIEnv *env, jclass cls, jint id) { LOC
 JNIEXPORT void JNICALL FN(speechDone)(JNIEnv *env, jclass cls, jint id) { LOCK; lastDone = id; UNLOCK; }
 
 /* The window list: nine ints a window (id, type, layer, active, focused, bounds) and titles
- * split by U+001E. A newly active window is walked and, when asked for, announced. */
+ * split by U+001E. The active window is walked whole and, when newly active and asked for,
+ * announced. */
 JNIEXPORT void JNICALL FN(windows)(JNIEnv *env, jclass cls, jintArray appKinds, jstring titles) {
     jsize len = (*env)->GetArrayLength(env, appKinds);
     jint *v = (*env)->GetIntArrayElements(env, appKinds, NULL);
@@ -1344,9 +1345,9 @@ JNIEXPORT void JNICALL FN(windows)(JNIEnv *env, jclass cls, jintArray appKinds, 
         for (int k = 0; k + 9 <= len; k += 9) if (v[k] == wins[i].id) present = 1;
         if (!present) win_clear(&wins[i]);
     }
+    if (act >= 0) effect(env, REFRESH, 0, act, 0, NULL);
     if (act >= 0 && act != activeWin) {
         activeWin = act;
-        if (!win_of(act, 0)) effect(env, REFRESH, 0, act, 0, NULL);
         if (cfg_flag("announce_windows")) {
             char *p = t;
             for (int k = 0; k < idx && p; k++) { p = strstr(p, "\x1e"); if (p) p++; }
@@ -1410,11 +1411,17 @@ JNIEXPORT jint JNICALL FN(filter)(JNIEnv *env, jclass cls, jint type, jint win, 
 }
 
 /* Batched records of 32 bytes (type, window, hash, change types, time lo/hi); writes the
- * purpose at offset 24. */
+ * purpose at offset 24. A window change (WINDOW_STATE_CHANGED, WINDOWS_CHANGED) asks for the
+ * window list. */
 JNIEXPORT void JNICALL FN(filterBatch)(JNIEnv *env, jclass cls, jobject data, jint n) {
     int *b = (*env)->GetDirectBufferAddress(env, data);
     if (!b) return;
-    for (int i = 0; i < n; i++) b[i * 8 + 6] = purpose(b[i * 8]);
+    int windows = 0;
+    for (int i = 0; i < n; i++) {
+        b[i * 8 + 6] = purpose(b[i * 8]);
+        if (b[i * 8] == 32 || b[i * 8] == 4194304) windows = 1;
+    }
+    if (windows) effect(env, WINDOWS, 0, 0, 0, NULL);
 }
 
 JNIEXPORT jboolean JNICALL FN(run)(JNIEnv *env, jclass cls, jstring line, jboolean silent) {

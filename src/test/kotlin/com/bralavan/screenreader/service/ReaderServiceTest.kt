@@ -18,6 +18,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
 import android.widget.TextView
 import com.bralavan.screenreader.core.Core
 import com.privarix.app.OutsideServices
@@ -37,12 +38,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAccessibilityNodeInfo
 import org.robolectric.shadows.ShadowAccessibilityService
+import org.robolectric.shadows.ShadowAccessibilityWindowInfo
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowNativeBitmap
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** The reader's service on Robolectric: connected as the system does, fed events and gestures. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,6 +143,41 @@ class ReaderServiceTest {
         waitFor { spoken().lastOrNull() == "First line" }
         assertTrue(s.onGesture(AccessibilityGestureEvent(AccessibilityService.GESTURE_SWIPE_RIGHT, 0, emptyList())))
         waitFor { spoken().lastOrNull() == "Second line" }
+    }
+
+    /** A node's children and a window's root, which Robolectric keeps only for the calls without a prefetch strategy. */
+    @Implements(AccessibilityNodeInfo::class)
+    class TreeShadow : ShadowAccessibilityNodeInfo() {
+        @Implementation
+        protected fun getChild(index: Int, prefetch: Int): AccessibilityNodeInfo? = getChild(index)
+    }
+
+    @Implements(AccessibilityWindowInfo::class)
+    class WindowShadow : ShadowAccessibilityWindowInfo() {
+        @Implementation
+        protected fun getRoot(prefetch: Int): AccessibilityNodeInfo? = getRoot()
+    }
+
+    @Test
+    @Config(shadows = [TreeShadow::class, WindowShadow::class])
+    fun swipesMoveThroughTheItemsOfTheWindowTheSystemReports() {
+        val s = connected()
+        val root = AccessibilityNodeInfo.obtain().apply { isVisibleToUser = true }
+        listOf("First", "Second", "Third").forEachIndexed { i, t -> shadowOf(root).addChild(item(t, 100 * (i + 1))) }
+        val win = AccessibilityWindowInfo.obtain()
+        shadowOf(win).apply { setId(7); setType(AccessibilityWindowInfo.TYPE_APPLICATION); setActive(true); setRoot(root) }
+        shadowOf(s as AccessibilityService).setWindows(listOf(win))
+        s.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
+        // The event's frame passes, then the reader's walker fetches the window list and walks the window.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        shadowOf(s.walker.looper).idle()
+        for ((g, said) in listOf("First", "Second", "Third").map { AccessibilityService.GESTURE_SWIPE_RIGHT to it } +
+            (AccessibilityService.GESTURE_SWIPE_LEFT to "Second")) {
+            assertTrue(s.onGesture(AccessibilityGestureEvent(g, 0, emptyList())))
+            waitFor { spoken().lastOrNull() == said }
+            // A second apart, as a user swipes: quicker repeats count as a burst's copies.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
     }
 
     @Test
