@@ -32,7 +32,7 @@
 
 /* Effect codes, as in Core.kt. */
 enum { SPEAK = 1, STOP = 2, EARCON = 3, FOCUS = 4, CLICK = 5, LONG_CLICK = 6, SCROLL = 7,
-       REFRESH = 8, WINDOWS = 9, ACTION = 10, COPY = 11, APPLY = 15, ASK = 17 };
+       REFRESH = 8, WINDOWS = 9, ACTION = 10, COPY = 11, OCR = 12, APPLY = 15, ASK = 17 };
 
 static pthread_mutex_t mu;
 static jclass coreCls;
@@ -875,6 +875,19 @@ static int run_action(JNIEnv *env, J *a) {
         return 1;
     }
     if (!strcmp(t, "SPEAK_TEXT")) { say(env, j_gets(a, "param"), 1); return 1; }
+    /* OCR goes to the service's Ocr: kind 0 reads a region ("l t r b" in 1/100000 of the
+     * screen), kind 1 leaves the OCR items. */
+    if (!strcmp(t, "READER_OCR_SCREEN")) { effect(env, OCR, 0, 0, 0, "0 0 100000 100000"); return 1; }
+    if (!strcmp(t, "READER_OCR_EXIT")) { effect(env, OCR, 0, 1, 0, ""); return 1; }
+    if (!strcmp(t, "READER_OCR_FOCUSED")) {
+        if (at < 0 || screenW <= 0 || screenH <= 0) return 0;
+        Node *x = &w->v[at];
+        char r[64];
+        snprintf(r, sizeof r, "%lld %lld %lld %lld", x->l * 100000LL / screenW, x->t * 100000LL / screenH,
+                 x->r * 100000LL / screenW, x->b * 100000LL / screenH);
+        effect(env, OCR, focusId, 0, 0, r);
+        return 1;
+    }
     char *json = j_text(a);
     effect(env, ACTION, 0, 0, 0, json);
     free(json);

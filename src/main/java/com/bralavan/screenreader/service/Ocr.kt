@@ -60,9 +60,11 @@ class Ocr(val svc: ReaderService) {
 
     /**
      * Starts a pass: [kind] 0 is the screen, [region] "l t r b" in 1/100000 of the shot, [key] goes
-     * back to the core with the result. Ignored while a pass runs.
+     * back to the core with the result. Ignored while a pass runs. Kind 1 leaves OCR instead: the
+     * items are dropped and double taps go back to the screen's nodes.
      */
     fun run(kind: Int, key: Long, region: String) {
+        if (kind == 1) { invalidate(); svc.main.post(ServiceActionRunnable(svc, 7)); return }
         h.post(DelayedAction(this, kind, key, Rect.unflattenFromString(region), 0))
     }
 

@@ -267,19 +267,38 @@ class ReaderServiceTest {
         }
     }
 
-    @Test
-    @Config(shadows = [ScreenShadow::class])
-    fun ocrOfTheScreenSpeaksTheTextOnIt() {
+    /** The reader connected over a screen that shows text, dark on white. */
+    private fun connectedOver(text: String): ReaderService {
         assumeTrue(File("/usr/bin/tesseract").exists())
-        val s = connected()
-        ScreenShadow.screen = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).apply {
+        ScreenShadow.screen = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888).apply {
             Canvas(this).apply {
                 drawColor(Color.WHITE)
-                drawText("Hello 42", 100f, 180f, Paint().apply { color = Color.BLACK; textSize = 64f; isAntiAlias = true })
+                drawText(text, 60f, 180f, Paint().apply { color = Color.BLACK; textSize = 64f; isAntiAlias = true })
             }
         }
-        s.ocr.run(0, 1L, "")
-        waitFor { spoken().any { it.contains("Hello 42") } }
+        return connected()
+    }
+
+    @Test
+    @Config(shadows = [ScreenShadow::class])
+    fun aGestureSetToOcrScreenReadsTheScreenAloud() {
+        val s = connectedOver("Gate 12 closes 07:55")
+        assertTrue(Core.setGestureActions("SR_1_SWIPE_UP", """[{"type":"READER_OCR_SCREEN"}]"""))
+        assertTrue(s.onGesture(AccessibilityGestureEvent(AccessibilityService.GESTURE_SWIPE_UP, 0, emptyList())))
+        waitFor { spoken().any { it.contains("Gate 12 closes 07:55") } }
+        Core.resetGesture("SR_1_SWIPE_UP")
+    }
+
+    @Test
+    @Config(shadows = [ScreenShadow::class])
+    fun aWindowWithNoReadableNodesIsReadByOcr() {
+        val s = connectedOver("Gate 12 closes 07:55")
+        shadowOf(s as AccessibilityService).setRootInActiveWindow(
+            AccessibilityNodeInfo.obtain().apply { packageName = "com.example.game"; isVisibleToUser = true })
+        // A second after the last gesture, the service checks the window it is shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        s.autoOcrCheck()
+        waitFor { spoken().any { it.contains("Gate 12 closes 07:55") } }
     }
 
     @Test
