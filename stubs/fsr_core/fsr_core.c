@@ -32,7 +32,7 @@
 
 /* Effect codes, as in Core.kt. */
 enum { SPEAK = 1, STOP = 2, EARCON = 3, FOCUS = 4, CLICK = 5, LONG_CLICK = 6, SCROLL = 7,
-       REFRESH = 8, ACTION = 10, COPY = 11, APPLY = 15, ASK = 17 };
+       REFRESH = 8, WINDOWS = 9, ACTION = 10, COPY = 11, OCR = 12, APPLY = 15, ASK = 17 };
 
 static pthread_mutex_t mu;
 static jclass coreCls;
@@ -875,6 +875,19 @@ static int run_action(JNIEnv *env, J *a) {
         return 1;
     }
     if (!strcmp(t, "SPEAK_TEXT")) { say(env, j_gets(a, "param"), 1); return 1; }
+    /* OCR goes to the service's Ocr: kind 0 reads a region ("l t r b" in 1/100000 of the
+     * screen), kind 1 leaves the OCR items. */
+    if (!strcmp(t, "READER_OCR_SCREEN")) { effect(env, OCR, 0, 0, 0, "0 0 100000 100000"); return 1; }
+    if (!strcmp(t, "READER_OCR_EXIT")) { effect(env, OCR, 0, 1, 0, ""); return 1; }
+    if (!strcmp(t, "READER_OCR_FOCUSED")) {
+        if (at < 0 || screenW <= 0 || screenH <= 0) return 0;
+        Node *x = &w->v[at];
+        char r[64];
+        snprintf(r, sizeof r, "%lld %lld %lld %lld", x->l * 100000LL / screenW, x->t * 100000LL / screenH,
+                 x->r * 100000LL / screenW, x->b * 100000LL / screenH);
+        effect(env, OCR, focusId, 0, 0, r);
+        return 1;
+    }
     char *json = j_text(a);
     effect(env, ACTION, 0, 0, 0, json);
     free(json);
@@ -1330,7 +1343,8 @@ JNIEXPORT void JNICALL FN(speechStarted)(JNIEnv *env, jclass cls, jint id) { LOC
 JNIEXPORT void JNICALL FN(speechDone)(JNIEnv *env, jclass cls, jint id) { LOCK; lastDone = id; UNLOCK; }
 
 /* The window list: nine ints a window (id, type, layer, active, focused, bounds) and titles
- * split by U+001E. A newly active window is walked and, when asked for, announced. */
+ * split by U+001E. The active window is walked whole and, when newly active and asked for,
+ * announced. */
 JNIEXPORT void JNICALL FN(windows)(JNIEnv *env, jclass cls, jintArray appKinds, jstring titles) {
     jsize len = (*env)->GetArrayLength(env, appKinds);
     jint *v = (*env)->GetIntArrayElements(env, appKinds, NULL);
@@ -1344,9 +1358,9 @@ JNIEXPORT void JNICALL FN(windows)(JNIEnv *env, jclass cls, jintArray appKinds, 
         for (int k = 0; k + 9 <= len; k += 9) if (v[k] == wins[i].id) present = 1;
         if (!present) win_clear(&wins[i]);
     }
+    if (act >= 0) effect(env, REFRESH, 0, act, 0, NULL);
     if (act >= 0 && act != activeWin) {
         activeWin = act;
-        if (!win_of(act, 0)) effect(env, REFRESH, 0, act, 0, NULL);
         if (cfg_flag("announce_windows")) {
             char *p = t;
             for (int k = 0; k < idx && p; k++) { p = strstr(p, "\x1e"); if (p) p++; }
@@ -1410,11 +1424,17 @@ JNIEXPORT jint JNICALL FN(filter)(JNIEnv *env, jclass cls, jint type, jint win, 
 }
 
 /* Batched records of 32 bytes (type, window, hash, change types, time lo/hi); writes the
- * purpose at offset 24. */
+ * purpose at offset 24. A window change (WINDOW_STATE_CHANGED, WINDOWS_CHANGED) asks for the
+ * window list. */
 JNIEXPORT void JNICALL FN(filterBatch)(JNIEnv *env, jclass cls, jobject data, jint n) {
     int *b = (*env)->GetDirectBufferAddress(env, data);
     if (!b) return;
-    for (int i = 0; i < n; i++) b[i * 8 + 6] = purpose(b[i * 8]);
+    int windows = 0;
+    for (int i = 0; i < n; i++) {
+        b[i * 8 + 6] = purpose(b[i * 8]);
+        if (b[i * 8] == 32 || b[i * 8] == 4194304) windows = 1;
+    }
+    if (windows) effect(env, WINDOWS, 0, 0, 0, NULL);
 }
 
 JNIEXPORT jboolean JNICALL FN(run)(JNIEnv *env, jclass cls, jstring line, jboolean silent) {
