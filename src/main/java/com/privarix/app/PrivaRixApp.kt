@@ -7,6 +7,7 @@ import com.privarix.app.edition.Edition
 import com.privarix.app.engine.RuleIO
 import com.privarix.app.engine.SystemTriggers
 import com.privarix.app.interop.ReaderLink
+import com.privarix.app.util.CrashLog
 import com.privarix.app.util.L10n
 
 /**
@@ -20,6 +21,7 @@ class PrivaRixApp : App() {
 
     override fun onCreate() {
         super.onCreate()
+        CrashLog.install(this)
         L10n.restore(this)
         Edition.onAppCreate(this)
         RuleIO.scheduleDaily(this)

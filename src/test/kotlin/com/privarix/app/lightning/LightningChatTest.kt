@@ -10,9 +10,11 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityNodeProvider
 import com.privarix.app.OutsideServices
+import com.privarix.app.PrivaRixApp
 import com.privarix.app.R
 import com.privarix.app.SCREEN
 import com.privarix.app.Screen
+import com.privarix.app.util.CrashLog
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +50,16 @@ class LightningChatTest {
         waitFor(screen) { it.contains("You asked: What is the tallest mountain") }
         // ... and spoken by the phone's engine.
         waitFor(screen) { spoken().contains("You asked: What is the tallest mountain") }
+    }
+
+    @Test
+    fun aCrashOnABackgroundThreadShowsAsTheLastCrash() {
+        // The sandbox keeps CrashLog's installed flag from an earlier test's application: the app
+        // starts afresh, as in a new process.
+        CrashLog::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
+        (ctx as PrivaRixApp).onCreate()
+        Thread({ error("boom") }, "worker").apply { start(); join() }
+        waitFor(open()) { it.contains(ctx.getString(R.string.lt_last_crash, "")) && it.contains("worker · IllegalStateException: boom") }
     }
 
     /** What the phone's engine has said. */
