@@ -57,8 +57,8 @@ object RuleRunner {
         // A numeric id wins. The name is tried only when the id is absent, unparsable or matches
         // no rule.
         if (id != null) repo.getById(id)?.let { return it }
-        // A blank name gives null instead of a lookup.
-        return nameText.takeIf { it.isNotBlank() }?.let { repo.getByName(it) }
+        // A blank name gives null instead of a lookup; a name not stored as written is matched in any case.
+        return nameText.takeIf { it.isNotBlank() }?.let { repo.getByName(it) ?: repo.getAll().firstOrNull { r -> r.name.equals(it, true) } }
     }
 
     /**

@@ -68,7 +68,7 @@ object SchedParse {
         Regex("^(اقرا|اقرالي|read)( لي| me)? (ال)?(رسائل|رسايل|الرسائل|messages|my messages)") to Act.READ_MSGS,
         Regex("^(اتصل|اتصلي|كلم|دق علي|call|phone|ring)( ب| علي)? ?") to Act.CALL,
         Regex("^(افتح|افتحي|شغل تطبيق|open|launch)( تطبيق| app)? ?") to Act.OPEN_APP,
-        Regex("^(نفذ|نفذي|طبق|run)( ال)?(قاعده|rule)? ?") to Act.RUN_RULE,
+        Regex("^(نفذ|نفذي|طبق|run)( ال| )?(قاعده|rule)? ?") to Act.RUN_RULE,
         Regex("^(شغل|شغلي|play)( لي| me)? ?") to Act.PLAY,
         Regex("^(ذكرني|ذكريني|نبهني|remind me( to| about| of)?|say|قل|قول)( ب| ان| عن)? ?") to Act.REMIND,
     )

@@ -8,8 +8,12 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import com.privarix.app.PrivaRixApp
 import com.privarix.app.R
+import com.privarix.app.data.model.ActionType
+import com.privarix.app.data.model.GestureAction
 import com.privarix.app.SCREEN
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -23,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -113,6 +118,24 @@ class ScheduledTasksTest {
         SchedRunner.fireFromTimer(ctx, t.id, t.atMillis) { done++ }
         assertEquals(1, done)
         assertEquals(next, SchedStore.get(ctx, t.id))
+    }
+
+    /** "run <rule>" names a stored rule in any case, with or without the word "rule": it runs when the task fires. */
+    @Test
+    fun aRunTaskRunsTheRuleItNamesWhenItFires() {
+        val rules = (ctx as PrivaRixApp).ruleRepository
+        val id = runBlocking { rules.save(gesture = "NONE", name = "Porch light",
+            actions = listOf(GestureAction(ActionType.SHOW_TOAST, param = "porch on")), conditions = emptyList()) }
+        for (text in listOf("run Porch light in 1 minute", "run rule Porch light in 1 minute")) {
+            ShadowToast.reset()
+            assertTrue(SchedTools.exec(ctx, SchedTools.localCall(text)!!).get("ok").asBoolean)
+            val t = SchedStore.all(ctx).single()
+            assertEquals(SchedParse.Act.RUN_RULE to "porch light", t.act to t.target)
+            SchedRunner.fireFromTimer(ctx, t.id, t.atMillis) {}
+            repeat(100) { if (!ShadowToast.showedToast("porch on")) { Thread.sleep(50); idle() } }
+            assertTrue(text, ShadowToast.showedToast("porch on"))
+        }
+        runBlocking { rules.delete(id) } // later tests in this sandbox find only their own rules
     }
 
     @Test
