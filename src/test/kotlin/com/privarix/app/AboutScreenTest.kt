@@ -26,6 +26,7 @@ class AboutScreenTest {
         activity.setContent { PrivaRixTheme { AboutScreen(onBack = {}) } }
         val screen = Screen(activity).settle()
         assertTrue(screen.text(), screen.text().contains(ctx.getString(R.string.about_licenses_title)))
+        assertTrue(screen.text(), screen.text().contains(ctx.getString(R.string.about_version) + " 1.0"))
 
         screen.click(ctx.getString(R.string.about_licenses_show))
         assertTrue(screen.text(), screen.text().contains("GNU GENERAL PUBLIC LICENSE"))

@@ -317,6 +317,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun theAboutPageShowsTheAppsVersion() {
+        val screen = start()
+        (screen.activity as MainActivity).go(MainActivity.ABOUT)
+        assertTrue(screen.settle().text(), Regex(s(com.bralavan.screenreader.R.string.about_version) + "\\s+1\\.0").containsMatchIn(screen.text()))
+    }
+
+    @Test
     fun sendingThePerfLogAnnouncesTheOutcome() {
         val screen = start()
         (screen.activity as MainActivity).go(MainActivity.ADVANCED)
