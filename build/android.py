@@ -5,7 +5,9 @@
                                   res and manifest into DEPS_TARGET/aar/<name>/ (test-only AARs'
                                   classes into DEPS_TARGET/test-classes-aar)
   android.py aapt ROOT APP_TARGET make the resource table (APP_TARGET/res.ap_) and every R with Debian's
-                                  aapt, and Robolectric's test_config.properties
+                                  aapt, the assets (APP_TARGET/assets: src/main/assets and the As-App
+                                  template linked from src/main/astemplate) and Robolectric's
+                                  test_config.properties
   android.py sources ROOT APP_TARGET
                                   lay the compile set: src/main/java less the files listed in
                                   build/not-compiled.txt, as links under APP_TARGET/app-src
@@ -92,9 +94,13 @@ def aapt(root, target):
             p = package_of(m)
             if p and p not in packages:
                 packages.append(p)
-    assets = os.path.join(root, 'src', 'main', 'assets')
-    if os.path.isdir(assets):
-        args += ['-A', assets]
+    assets = os.path.join(target, 'assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    shutil.copytree(os.path.join(root, 'src', 'main', 'assets'), assets)
+    # The As-App template (AsApps.TEMPLATE_ASSET): its manifest alone, linked as the app's is.
+    subprocess.run(['aapt', 'package', '-f', '-M', os.path.join(root, 'src', 'main', 'astemplate', 'AndroidManifest.xml'),
+                    '-I', FRAMEWORK, '-F', os.path.join(assets, 'asapp_template.apk')], check=True)
+    args += ['-A', assets]
     res_apk = os.path.join(target, 'res.ap_')
     args += ['--extra-packages', ':'.join(packages), '-I', FRAMEWORK, '-J', gen, '-F', res_apk]
     r = subprocess.run(args, capture_output=True, text=True)
@@ -105,9 +111,7 @@ def aapt(root, target):
     conf = os.path.join(target, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(conf, exist_ok=True)
     lines = ['android_merged_manifest=' + manifest, 'android_resource_apk=' + res_apk,
-             'android_custom_package=com.privarix.app']
-    if os.path.isdir(assets):
-        lines.append('android_merged_assets=' + assets)
+             'android_custom_package=com.privarix.app', 'android_merged_assets=' + assets]
     with open(os.path.join(conf, 'test_config.properties'), 'w') as f:
         f.write('\n'.join(lines) + '\n')
 

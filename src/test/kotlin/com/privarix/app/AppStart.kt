@@ -5,6 +5,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.device.AndroidKeyStoreStandIn
 import java.io.File
 
 /**
@@ -18,6 +19,7 @@ class AppStart {
     @Test
     fun start() {
         OutsideServices.start()
+        AndroidKeyStoreStandIn.register()
         val screen = Screen.start(System.getProperty("app.activity"))
         val out = File(System.getProperty("app.out") ?: "screen")
         val text = screen.text()

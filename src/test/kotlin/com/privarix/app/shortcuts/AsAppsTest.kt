@@ -1,21 +1,29 @@
 package com.privarix.app.shortcuts
 
 import android.app.Application
+import android.content.Intent
 import com.android.apksig.ApkVerifier
 import com.privarix.app.R
+import com.privarix.app.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import com.privarix.app.PrivaRixApp
 import kotlinx.coroutines.runBlocking
+import stubs.device.AndroidKeyStoreStandIn
+import stubs.device.PackageInstallerStandIn
 import java.io.File
 import java.security.KeyStore
 import java.security.PrivateKey
@@ -26,21 +34,6 @@ import java.util.zip.ZipFile
 class AsAppsTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()
     @get:Rule val tmp = TemporaryFolder()
-
-    /** The As-App template's manifest, linked by aapt as the build links the app's. */
-    private fun template(): ByteArray {
-        val dir = tmp.newFolder("tmpl")
-        File(dir, "AndroidManifest.xml").writeText("""<?xml version="1.0" encoding="utf-8"?>
-<manifest xmlns:android="http://schemas.android.com/apk/res/android"
-    package="${AsAppBuilder.TEMPLATE_PKG}" android:versionCode="${AsAppBuilder.TEMPLATE_VERSION}" android:versionName="1">
-    <uses-sdk android:minSdkVersion="24" android:targetSdkVersion="35" />
-    <application android:label="${AsAppBuilder.TEMPLATE_LABEL}" android:hasCode="false" />
-</manifest>""")
-        val apk = File(dir, "t.apk")
-        run("aapt", "package", "-f", "-M", File(dir, "AndroidManifest.xml").path,
-            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path)
-        return apk.readBytes()
-    }
 
     /** A signing key of the kind AsAppKey keeps (RSA 2048, self-signed), made by keytool. */
     private fun key(): AsAppKey.Material {
@@ -59,7 +52,7 @@ class AsAppsTest {
 
     @Test
     fun anAsAppForARuleIsASignedApkThatApksigVerifies() {
-        val apk = AsApps.build(ctx, 1295L, "Morning news", template(), key())
+        val apk = AsApps.build(ctx, 1295L, "Morning news", key = key())
         val result = ApkVerifier.Builder(apk).build().verify()
         assertTrue(result.errors.toString(), result.isVerified)
         assertTrue(result.isVerifiedUsingV2Scheme && result.isVerifiedUsingV3Scheme)
@@ -70,11 +63,11 @@ class AsAppsTest {
     }
 
     /**
-     * On Robolectric there is neither the template asset nor an AndroidKeyStore provider: enabling
-     * reports the failure and records nothing, and no caller is trusted without the key.
+     * Without an AndroidKeyStore provider (Robolectric has none unless a test registers its
+     * stand-in), enabling reports the failure and records nothing, and no caller is trusted without the key.
      */
     @Test
-    fun enableWithoutTemplateOrKeyStoreFailsAndNoCallerIsTrusted() {
+    fun enableWithoutKeyStoreFailsAndNoCallerIsTrusted() {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         val msg = AsApps.enable(ctx, 7L, "Torch")
         assertTrue(msg, msg.startsWith(ctx.getString(R.string.asapp_fail)))
@@ -82,6 +75,41 @@ class AsAppsTest {
         assertEquals(null, AsAppKey.certBytes(ctx))
         assertEquals(false, AsApps.trustedCaller(ctx, AsAppBuilder.pkgFor(7L)))
     }
+
+    /**
+     * Saving an AS_APP rule builds, signs and installs its As-App, and the install result says so;
+     * RunRuleActivity called from that As-App's package runs the rule.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h8000dp-xhdpi", shadows = [PackageInstallerStandIn::class])
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun savingAnAsAppRuleInstallsItsAppWhoseCallRunsTheRule() {
+        AndroidKeyStoreStandIn.register()
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        Screen.start(null).click("Home section rules").await("Add rule").click("Add rule").await("Pick gesture")
+            .type("Rule name", "Torch").tap("Volume up 3").tap(ctx.getString(R.string.g_as_app))
+            .tap("Add action").tap("Open app").tap("Show toast").type("Toast text", "torch ran").tap("Save")
+            .tap("Save").await("Rules tools")
+        val id = runBlocking { (ctx as PrivaRixApp).ruleRepository.getAll() }.single { it.name == "Torch" }.id
+        toasted(ctx.getString(R.string.asapp_on_done))
+        val pkg = AsAppBuilder.pkgFor(id)
+        assertTrue(AsApps.isInstalled(ctx, id) && AsApps.trustedCaller(ctx, pkg))
+
+        val call = Robolectric.buildActivity(RunRuleActivity::class.java, Intent(ctx, RunRuleActivity::class.java).putExtra("rule", "rule:$id"))
+        shadowOf(call.get()).setCallingPackage(pkg)
+        call.create()
+        toasted("torch ran")
+        runBlocking { (ctx as PrivaRixApp).ruleRepository.delete(id) } // later tests in this sandbox find only their own rules
+    }
+
+    /** Waits up to 5 s for [text] to be toasted (the save, the install and the run work off the main thread). */
+    private fun toasted(text: String) {
+        repeat(100) { if (!ShadowToast.showedToast(text)) { Thread.sleep(50); ShadowLooper.idleMainLooper() } }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(text))
+    }
+
+    @After
+    fun down() { AndroidKeyStoreStandIn.unregister() }
 
     /** Saving a rule of gesture type AS_APP asks for its As-App (here: the install permission it lacks). */
     @Test
