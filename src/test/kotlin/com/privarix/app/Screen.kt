@@ -21,6 +21,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -218,4 +219,10 @@ class Screen(val activity: Activity) {
         @Suppress("UNCHECKED_CAST")
         return (views as List<View>).filter { it.isShown }.reversed()
     }
+}
+
+/** Waits up to 5 s for [text] to be toasted, the main looper running: rules and installs run off the main thread. */
+fun awaitToast(text: String): Boolean {
+    repeat(250) { if (!ShadowToast.showedToast(text)) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) } }
+    return ShadowToast.showedToast(text)
 }

@@ -13,6 +13,7 @@ import com.privarix.app.R
 import com.privarix.app.data.model.ActionType
 import com.privarix.app.data.model.GestureAction
 import com.privarix.app.SCREEN
+import com.privarix.app.awaitToast
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -132,8 +133,7 @@ class ScheduledTasksTest {
             val t = SchedStore.all(ctx).single()
             assertEquals(SchedParse.Act.RUN_RULE to "porch light", t.act to t.target)
             SchedRunner.fireFromTimer(ctx, t.id, t.atMillis) {}
-            repeat(100) { if (!ShadowToast.showedToast("porch on")) { Thread.sleep(50); idle() } }
-            assertTrue(text, ShadowToast.showedToast("porch on"))
+            assertTrue(text, awaitToast("porch on"))
         }
         runBlocking { rules.delete(id) } // later tests in this sandbox find only their own rules
     }

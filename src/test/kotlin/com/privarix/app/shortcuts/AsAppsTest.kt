@@ -5,6 +5,7 @@ import android.content.Intent
 import com.android.apksig.ApkVerifier
 import com.privarix.app.R
 import com.privarix.app.Screen
+import com.privarix.app.awaitToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -91,21 +92,15 @@ class AsAppsTest {
             .tap("Add action").tap("Open app").tap("Show toast").type("Toast text", "torch ran").tap("Save")
             .tap("Save").await("Rules tools")
         val id = runBlocking { (ctx as PrivaRixApp).ruleRepository.getAll() }.single { it.name == "Torch" }.id
-        toasted(ctx.getString(R.string.asapp_on_done))
+        assertTrue(ShadowToast.getTextOfLatestToast(), awaitToast(ctx.getString(R.string.asapp_on_done)))
         val pkg = AsAppBuilder.pkgFor(id)
         assertTrue(AsApps.isInstalled(ctx, id) && AsApps.trustedCaller(ctx, pkg))
 
         val call = Robolectric.buildActivity(RunRuleActivity::class.java, Intent(ctx, RunRuleActivity::class.java).putExtra("rule", "rule:$id"))
         shadowOf(call.get()).setCallingPackage(pkg)
         call.create()
-        toasted("torch ran")
+        assertTrue(ShadowToast.getTextOfLatestToast(), awaitToast("torch ran"))
         runBlocking { (ctx as PrivaRixApp).ruleRepository.delete(id) } // later tests in this sandbox find only their own rules
-    }
-
-    /** Waits up to 5 s for [text] to be toasted (the save, the install and the run work off the main thread). */
-    private fun toasted(text: String) {
-        repeat(100) { if (!ShadowToast.showedToast(text)) { Thread.sleep(50); ShadowLooper.idleMainLooper() } }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(text))
     }
 
     @After

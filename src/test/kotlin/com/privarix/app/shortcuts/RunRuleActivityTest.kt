@@ -1,9 +1,9 @@
 package com.privarix.app.shortcuts
 
 import android.content.Intent
-import android.os.Looper
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.R
+import com.privarix.app.awaitToast
 import com.privarix.app.data.model.ActionType
 import com.privarix.app.data.model.GestureAction
 import kotlinx.coroutines.runBlocking
@@ -14,9 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /**
  * A shortcut names a stored rule by its id. Nothing is exposed to shortcuts (SrShortcuts.exposed
@@ -37,8 +35,7 @@ class RunRuleActivityTest {
         assertTrue(activity.isFinishing)
         // The refusal is told once the rule list is read on another thread (its time varies).
         val refused = app.getString(R.string.sr_not_exposed)
-        repeat(500) { if (!ShadowToast.showedToast(refused)) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) } }
-        assertTrue(ShadowToast.showedToast(refused))
+        assertTrue(awaitToast(refused))
         assertFalse(ShadowToast.showedToast("ran"))
     }
 }
