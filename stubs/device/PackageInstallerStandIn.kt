@@ -36,7 +36,8 @@ class PackageInstallerStandIn : ShadowPackageInstaller.ShadowSession() {
     @Implementation
     override fun commit(statusReceiver: IntentSender) {
         val app = RuntimeEnvironment.getApplication()
-        val file = File(app.cacheDir, "installing.apk").apply { writeBytes(apk.toByteArray()) }
+        // A file of its own per session: the archive parse answers for a path with the APK first read there.
+        val file = File.createTempFile("installing", ".apk", app.cacheDir).apply { writeBytes(apk.toByteArray()) }
         val info = app.packageManager.getPackageArchiveInfo(file.path, 0)
         // The platform's own signature check does not run on the JVM (it maps the file into
         // Android's own buffers): apksig verifies the APK and names its signers.

@@ -79,7 +79,8 @@ class AsAppsTest {
 
     /**
      * Saving an AS_APP rule builds, signs and installs its As-App, and the install result says so;
-     * RunRuleActivity called from that As-App's package runs the rule.
+     * RunRuleActivity called from that As-App's package runs the rule,
+     * for a second rule too.
      */
     @Test
     @Config(qualifiers = "w360dp-h8000dp-xhdpi", shadows = [PackageInstallerStandIn::class])
@@ -87,20 +88,27 @@ class AsAppsTest {
     fun savingAnAsAppRuleInstallsItsAppWhoseCallRunsTheRule() {
         AndroidKeyStoreStandIn.register()
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
-        Screen.start(null).click("Home section rules").await("Add rule").click("Add rule").await("Pick gesture")
-            .type("Rule name", "Torch").tap("Volume up 3").tap(ctx.getString(R.string.g_as_app))
-            .tap("Add action").tap("Open app").tap("Show toast").type("Toast text", "torch ran").tap("Save")
-            .tap("Save").await("Rules tools")
-        val id = runBlocking { (ctx as PrivaRixApp).ruleRepository.getAll() }.single { it.name == "Torch" }.id
-        assertTrue(ShadowToast.getTextOfLatestToast(), awaitToast(ctx.getString(R.string.asapp_on_done)))
-        val pkg = AsAppBuilder.pkgFor(id)
-        assertTrue(AsApps.isInstalled(ctx, id) && AsApps.trustedCaller(ctx, pkg))
-
-        val call = Robolectric.buildActivity(RunRuleActivity::class.java, Intent(ctx, RunRuleActivity::class.java).putExtra("rule", "rule:$id"))
-        shadowOf(call.get()).setCallingPackage(pkg)
-        call.create()
-        assertTrue(ShadowToast.getTextOfLatestToast(), awaitToast("torch ran"))
-        runBlocking { (ctx as PrivaRixApp).ruleRepository.delete(id) } // later tests in this sandbox find only their own rules
+        val screen = Screen.start(null).click("Home section rules").await("Add rule")
+        val rules = listOf("Torch" to "torch ran", "Quiet hours" to "quiet hours on")
+        val ids = rules.map { (name, text) ->
+            screen.click("Add rule").await("Pick gesture")
+                .type("Rule name", name).tap("Volume up 3").tap(ctx.getString(R.string.g_as_app))
+                .tap("Add action").tap("Open app").tap("Show toast").type("Toast text", text).tap("Save")
+                .tap("Save").await("Rules tools")
+            assertTrue(ShadowToast.getTextOfLatestToast(), awaitToast(ctx.getString(R.string.asapp_on_done)))
+            ShadowToast.reset()
+            runBlocking { (ctx as PrivaRixApp).ruleRepository.getAll() }.single { it.name == name }.id
+        }
+        // Each As-App is installed under its own package, and each one's call runs its own rule.
+        for ((id, rule) in ids.zip(rules)) {
+            val pkg = AsAppBuilder.pkgFor(id)
+            assertTrue(AsApps.isInstalled(ctx, id) && AsApps.trustedCaller(ctx, pkg))
+            val call = Robolectric.buildActivity(RunRuleActivity::class.java, Intent(ctx, RunRuleActivity::class.java).putExtra("rule", "rule:$id"))
+            shadowOf(call.get()).setCallingPackage(pkg)
+            call.create()
+            assertTrue(ShadowToast.getTextOfLatestToast(), awaitToast(rule.second))
+        }
+        runBlocking { ids.forEach { (ctx as PrivaRixApp).ruleRepository.delete(it) } } // later tests in this sandbox find only their own rules
     }
 
     @After
