@@ -72,14 +72,18 @@ class ReaderServiceTest {
         return s
     }
 
-    /** The main looper runs while the reader's own threads work. */
+    /**
+     * The main looper runs while the reader's own threads work, for up to 20 s (on a busy Arm
+     * machine an OCR pass once took over 4 s).
+     */
     private fun waitFor(what: () -> Boolean) {
-        repeat(400) {
+        val until = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
             if (what()) return
             Thread.sleep(10)
         }
-        fail("timed out")
+        fail("timed out; spoken: " + runCatching { spoken() }.getOrNull())
     }
 
     private fun spoken(): List<String> =

@@ -79,8 +79,7 @@ class AsAppsTest {
 
     /**
      * Saving an AS_APP rule builds, signs and installs its As-App, and the install result says so;
-     * RunRuleActivity called from that As-App's package runs the rule,
-     * for a second rule too.
+     * RunRuleActivity called from that As-App's package runs the rule. A second rule gets its own.
      */
     @Test
     @Config(qualifiers = "w360dp-h8000dp-xhdpi", shadows = [PackageInstallerStandIn::class])
