@@ -226,10 +226,10 @@ class Actions(private val c: Context, private val rs: ReaderService?, private va
             }
             "SYS_HOTSPOT" -> toggle(mode, string.fsrx_a_sys_hotspot, { hotspotOn() }) { on ->
                 if (on) {
-                    // Blank fields fall back to the defaults. The second command, an open network,
-                    // is only tried if the WPA2 command fails, per Shell.first.
+                    // Blank fields fall back to the defaults. Only the WPA2 command is run, so a
+                    // rejected password is reported as a failure.
                     val ssid = p.ifBlank { DEFAULT_SSID }; val pass = extra.ifBlank { DEFAULT_PASS }
-                    listOf("cmd wifi start-softap ${Shell.q(ssid)} wpa2 ${Shell.q(pass)}", "cmd wifi start-softap ${Shell.q(ssid.ifBlank { DEFAULT_SSID })} open")
+                    listOf("cmd wifi start-softap ${Shell.q(ssid)} wpa2 ${Shell.q(pass)}")
                 } else listOf("cmd wifi stop-softap")
             }
             "SYS_DND" -> toggle(mode, string.fsrx_a_sys_dnd, { c.getSystemService(NotificationManager::class.java).currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL }) { on ->
