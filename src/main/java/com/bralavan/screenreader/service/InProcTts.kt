@@ -47,7 +47,7 @@ class InProcTts(private val c: Context) {
 
     fun speak(text: String, isArabic: Boolean) {
         // Cut off current speech and anything still queued before the new text.
-        EspeakNative.stop()
+        if (ok) EspeakNative.stop()
         handler.removeCallbacksAndMessages(TOKEN)
         // Rate 100 gives 175 wpm and 200 gives 350; integer division runs before the clamp.
         val wpm = (175 * Core.int_("speech_rate", 100) / 100).coerceIn(80, 450)
