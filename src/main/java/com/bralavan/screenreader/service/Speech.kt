@@ -73,6 +73,8 @@ class Speech(private val context: Context) {
   private val speakSeq = AtomicLong()
   private val stopGate = StopGate()
   @Volatile private var pending: String? = null
+  /** Polite ids of speaks posted to the speech thread and not yet handled. */
+  private val queuedPolite = ArrayList<Int>()
   /** Last (hash, time) enqueued: drops the same words delivered twice
    *  within 300 ms. */
   @Volatile private var lastSpeakHash = 0
@@ -94,7 +96,9 @@ class Speech(private val context: Context) {
           // langTag, bits 21-27 hold earcon + 1 (so 0 decodes to -1, no earcon), and bit 28
           // becomes the last argument. For example, a flushing speak with chunkAt 50, langTag 2
           // and earcon 3 packs to 1 | (50 shl 1) | (2 shl 17) | (4 shl 21).
-          doSpeak((m.obj as String), (a1 and 1) != 0, m.arg2, (a1 ushr 1) and 0xFFFF, (a1 ushr 17) and 0xF, ((a1 ushr 21) and 0x7F) - 1, (a1 ushr 28) and 1 != 0)
+          val pol = m.arg2
+          if (pol < FEEDBACK_POLITE || synchronized(queuedPolite) { queuedPolite.remove(pol) })
+            doSpeak((m.obj as String), (a1 and 1) != 0, m.arg2, (a1 ushr 1) and 0xFFFF, (a1 ushr 17) and 0xF, ((a1 ushr 21) and 0x7F) - 1, (a1 ushr 28) and 1 != 0)
         }
         M_STOP -> {
           taskName = "stop()"
@@ -514,9 +518,11 @@ class Speech(private val context: Context) {
       side.removeCallbacksAndMessages(STOP_TOKEN)
       // Queued speaks are discarded and this one jumps to the front, so a flush never waits behind
       // stale queued text.
-      taskHandler.removeMessages(M_SPEAK)
+      dropQueuedSpeaks()
+      if (isP) synchronized(queuedPolite) { queuedPolite.add(polite) }
       taskHandler.sendMessageAtFrontOfQueue(msg)
     } else {
+      if (isP) synchronized(queuedPolite) { queuedPolite.add(polite) }
       taskHandler.sendMessage(msg)
     }
     sentAt[sentIdx and 63] = System.nanoTime()
@@ -525,6 +531,15 @@ class Speech(private val context: Context) {
 
   private val sentAt = LongArray(64)
   private var sentIdx = 0
+
+  /** Drop queued speaks and release their polite callers. */
+  private fun dropQueuedSpeaks() {
+    val dropped = synchronized(queuedPolite) {
+      taskHandler.removeMessages(M_SPEAK)
+      queuedPolite.toList().also { queuedPolite.clear() }
+    }
+    for (p in dropped) Core.speechDone(p)
+  }
 
   private fun setLang(
     engine: TextToSpeech,
@@ -585,7 +600,7 @@ class Speech(private val context: Context) {
     pending = null
     slot.clear() // don't let a flushed earcon leak into the next speak
     wdGen++ // invalidate a pending watchdog
-    taskHandler.removeMessages(M_SPEAK) // drop queued speaks behind the stop
+    dropQueuedSpeaks() // drop queued speaks behind the stop
     val gen = speakSeq.get()
     // The engine stop runs on the side thread, keyed by STOP_TOKEN.
     side.removeCallbacksAndMessages(STOP_TOKEN)
