@@ -133,7 +133,7 @@ class KotlinVolumeMachine {
                 // A key change before the previous press was released, or sooner than tm[1], marks
                 // the whole sequence invalid.
                 if (uLast < 0 || gap < tm[1]) { invalid = true; out[4] = 2; out[5] = gap; out[6] = tm[1] }
-                else if (gap > tm[2]) clear()
+                else if (gap > tm[2]) flush(tm, out)
             }
         }
         push(key, downTime)
