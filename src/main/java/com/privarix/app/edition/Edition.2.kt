@@ -497,9 +497,11 @@ object Edition {
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
-            activity.registerReceiver(
+            ContextCompat.registerReceiver(
+                activity,
                 voiceReceiver,
-                filter
+                filter,
+                ContextCompat.RECEIVER_NOT_EXPORTED
             )
         }
         activity.lifecycle.addObserver(
