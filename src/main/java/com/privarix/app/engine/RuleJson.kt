@@ -413,10 +413,11 @@ object RuleJson {
                 if (cobj == null || ct == null || ct == ConditionType.UNSUPPORTED) {
                     fail(Code.UNKNOWN_CONDITION, cobj?.let { str(it, "type") } ?: "")
                 } else {
-                    // A group given as a non-numeric string makes asInt throw and aborts
-                    // validation of the whole file, because this read is not guarded by an
-                    // isNumber check.
-                    val group = cobj.get("group")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
+                    // A group that cannot be read as a whole number rejects the action as
+                    // BAD_FIELD instead of aborting validation of the whole file.
+                    val group = try {
+                        cobj.get("group")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
+                    } catch (_: NumberFormatException) { fail(Code.BAD_FIELD, "group"); 0 }
                     if (group < 0 || group >= MAX_GROUPS) fail(Code.OUT_OF_RANGE, "group")
                     if (ct == ConditionType.VARIABLE) {
                         val op = cobj.get("op")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asInt
