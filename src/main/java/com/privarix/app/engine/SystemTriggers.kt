@@ -126,6 +126,7 @@ object SystemTriggers {
                         else if (prev != TelephonyManager.CALL_STATE_IDLE)
                             fire(ctx, GestureType.SYS_CALL_ENDED, mapOf("number" to callNumber))
                         callAnswered = false
+                        callNumber = ""
                     }
                 }
             }
