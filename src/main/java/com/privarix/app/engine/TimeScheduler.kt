@@ -172,7 +172,7 @@ object TimeScheduler {
         if (cosH > 1 || cosH < -1) return null
         val h = (if (sunrise) 360 - Math.toDegrees(acos(cosH)) else Math.toDegrees(acos(cosH))) / 15.0
         val localT = h + ra - 0.06571 * t - 6.622
-        val ut = ((localT - lngHour) % 24 + 24) % 24
+        val ut = ((localT % 24 + 24) % 24) - lngHour
         val utc = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).apply {
             clear()
             set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
