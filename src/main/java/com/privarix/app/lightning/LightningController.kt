@@ -421,7 +421,7 @@ class LightningController(
       )
     }
     state = State.READY
-    if (LtRealSounds.pending > 0) LtGames.startPending()
+    if (LtRealSounds.pending > 0 && LtGames.pendingSeconds <= 0) LtGames.startPending()
     // A game waiting to start opens the mic for the next turn unless the microphone was refused.
     if (LtGames.pendingSeconds > 0) {
       LtGames.startPending()
