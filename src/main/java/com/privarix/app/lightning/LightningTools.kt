@@ -1221,7 +1221,13 @@ class LightningTools(val c: Context) {
                 Lt.fail("unknown action")
             else run(GestureAction(ActionType.UI_GLOBAL, mode = a), s(R.string.lt_done_plain))
         }
-        "ui_tap" -> tap(call.str("text"), call.bool("long") == true)
+        "ui_tap" -> if (call.bool("long") == true) {
+            val gs = GestureAccessibilityService.instance ?: return Lt.fail(s(R.string.ui_err_service_off))
+            val needle = call.str("text").trim().lowercase()
+            val el = screenElements(gs).firstOrNull { needle in it.label.lowercase() }
+                ?: return Lt.fail("no visible element matches \"${call.str("text")}\" — ask the user, or narrow it with :near, :region or :type")
+            press(gs, el, true)
+        } else tap(call.str("text"), false)
         "ui_type" -> run(GestureAction(ActionType.UI_INTERACTION, mode = "TYPE", target = "FOCUS",
             extra = call.str("text"), timeoutMs = 4000), s(R.string.lt_typed))
         "ui_scroll" -> {
