@@ -98,7 +98,7 @@ class LtBrain(
         turnStarts += mark
         history += Lt.user(text)
         var rounds = 0
-        while (true) {
+        try { while (true) {
             // The first round goes without tools when not needed; later rounds always send
             // declarations, because the history then holds function calls.
             val tools = if (!withTools && rounds == 0) null else LtTools.declarations()
@@ -137,8 +137,15 @@ class LtBrain(
                 continue
             }
             val text2 = res.text.ifBlank { "…" }
+            if (res.calls.isNotEmpty()) {
+                // Calls past the round limit are closed with fail responses so the history stays valid.
+                val skipped = ArrayList<Pair<LtCall, JsonObject>>()
+                for (c in res.calls) skipped += Pair(c, Lt.fail("Skipped: too many rounds."))
+                history += Lt.functionResponses(skipped)
+                history += Lt.model(text2)
+            }
             return text2
-        }
+        } } catch (e: Exception) { rollback(mark); throw e }
     }
 
     override fun clear() {
