@@ -47,7 +47,7 @@ object LtCountdown {
     private val TWO = Regex("^(ثانيتين|ثانيتان)$")
 
     /** Minutes. */
-    private val MIN = Regex("^(دقيقه|minute)$")
+    private val MIN = Regex("^(دقيقه|minute|minutes)$")
 
     /** Words that mark countdown context. */
     private val CUE = Regex(
