@@ -35,7 +35,7 @@ object LtEarlyFinal {
          */
         val first = select<Any?> {
             local.onAwait { it }
-            advancedText.onAwait { Early(it) }
+            advancedText.onJoin { runCatching { Early(advancedText.await()) }.getOrElse { local.await() } }
         }
         if (first !is Early) return first
         /**
