@@ -239,7 +239,8 @@ object LtMicCue {
         // Any read error counts as no clips, so the tone still plays.
         val map: Map<Int, Any> = runCatching { cachedByWord(context, lang, voice) }.getOrElse { emptyMap() }
         // Only clips of the current voice and language; falls to the tone if none exist yet.
-        val a = pick(words.size, last)
+        val keys = map.keys.sorted()
+        val a = keys.getOrElse(pick(keys.size, keys.indexOf(last))) { -1 }
         if (a >= 0) {
             // Stored before playback, so a clip that fails to play is still skipped next time.
             last = a
