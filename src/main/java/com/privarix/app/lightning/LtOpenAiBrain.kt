@@ -137,7 +137,7 @@ class LtOpenAiBrain(
             val (choice, model) = post(messages, tools = roundAllowTools, searchTool = false)
             lastModel = model
             val text = choice["content"]?.takeIf { !it.isJsonNull }?.asString?.trim().orEmpty()
-            val calls = choice.getAsJsonArray("tool_calls")?.mapNotNull { el ->
+            val calls = choice["tool_calls"]?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { el ->
                 val o = el.asJsonObject
                 val fn = o.getAsJsonObject("function") ?: return@mapNotNull null
                 val args = try {
@@ -158,6 +158,7 @@ class LtOpenAiBrain(
             // After maxRounds tool rounds, any further calls are ignored and the text is returned,
             // or "…" when it is blank.
             if (calls.isEmpty() || rounds >= maxRounds) {
+                calls.forEach { history.add(toolMsg(it, Lt.fail("Skipped: the tool round limit was reached."))) }
                 return LtAnswer(text.ifBlank { "…" }, emptyList(), model)
             }
             rounds++
@@ -373,8 +374,8 @@ class LtOpenAiBrain(
                 // Per-model fallback: a missing model (404, or a 400 that names
                 // the model) is reported and the next model is tried; any error
                 // outside the transient set is thrown.
-                val modelBad = r.code == 404 || (r.code == 400 && m.matches(Regex(
-                    "(?i)model_not_found|does not exist|invalid.?model|unknown.?model")))
+                val modelBad = r.code == 404 || (r.code == 400 && Regex(
+                    "(?i)model_not_found|does not exist|invalid.?model|unknown.?model").containsMatchIn(m))
                 if (modelBad) {
                     val prov = when {
                         cleanBase.contains("groq") -> "groq"

@@ -318,9 +318,9 @@ object LtStream {
           val c = delta["content"]?.takeIf { !it.isJsonNull }?.asString
           // first() signals first output for both text and tool-call deltas, so hedge races also
           // resolve on tool calls.
-          if (c.isNullOrEmpty()) { if ((delta.getAsJsonArray("tool_calls")?.size() ?: 0) > 0) first() } else first()
+          if (c.isNullOrEmpty()) { if ((delta["tool_calls"]?.takeIf { it.isJsonArray }?.asJsonArray?.size() ?: 0) > 0) first() } else first()
           if (!c.isNullOrEmpty()) { text.append(c); emit(c) }
-          delta.getAsJsonArray("tool_calls")?.forEach { tc ->
+          delta["tool_calls"]?.takeIf { it.isJsonArray }?.asJsonArray?.forEach { tc ->
             val o = tc.asJsonObject
             // Tool-call fragments are merged by index; a missing index falls back to 0, and the
             // sorted map keeps output in index order.
