@@ -110,8 +110,8 @@ class LtResponsesBrain(
             // each function_call_output must follow its matching call by call_id.
             history.addAll(parsed.items)
 
-            // After maxRounds tool rounds, further calls are ignored and whatever text came with
-            // them is returned, which may be blank and become "…".
+            // After maxRounds tool rounds, further calls are answered as skipped and whatever text
+            // came with them is returned, which may be blank and become "…".
             if (parsed.calls.isNotEmpty() && calls < maxRounds) {
                 calls++
                 parsed.calls.forEachIndexed { i, c ->
@@ -143,6 +143,9 @@ class LtResponsesBrain(
                 continue
             }
 
+            for (c in parsed.calls) {
+                history.add(result(c, Lt.fail("Skipped: the tool round limit was reached.")))
+            }
             val spoken = LtText.speakable(parsed.text)
                 .ifBlank { "…" }
             // Sources are collected across all rounds, so they are deduplicated by uri and capped
