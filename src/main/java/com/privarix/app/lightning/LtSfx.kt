@@ -333,7 +333,7 @@ object LtSfx {
         /** Starts the effect of [token] (stopping the one before); returns its length in ms, -1 for none. */
         open fun start(token: String, loop: Boolean): Long {
             val (id, n) = parse(token)
-            val known = of(id) ?: return -1L
+            val known = of(id) ?: id.takeIf { it in SCENES } ?: return -1L
             stop()
             USES.merge(known, 1, Int::plus)
             markPlayed(known)
