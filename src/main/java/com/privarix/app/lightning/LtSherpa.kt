@@ -26,6 +26,16 @@ object LtSherpa {
     /** Engines cached per model id. */
     private val engines = HashMap<String, OfflineTts>()
 
+    /** Running synths per engine, and removed engines to release when their last synth ends. */
+    private val inUse = HashMap<OfflineTts, Int>()
+    private val retired = HashSet<OfflineTts>()
+
+    private fun done(tts: OfflineTts) = synchronized(this) {
+        val n = (inUse[tts] ?: 1) - 1
+        if (n > 0) inUse[tts] = n
+        else { inUse.remove(tts); if (retired.remove(tts)) tts.release() }
+    }
+
     /** Milliseconds the last engine lookup/creation in synth() took. */
     var lastLoadMs: Long = 0; private set
 
@@ -91,9 +101,11 @@ object LtSherpa {
         else File(root(context), "${m.id}/${f.path}")
 
     fun deleteModel(context: Context, m: LtSherpaCatalog.Model) {
-        // The engine is released under the same lock engine() uses, so no synth can pick it up
-        // while its files are deleted.
-        synchronized(this) { engines.remove(m.id)?.release() }
+        // The engine is removed under the same lock engine() uses, so no synth can pick it up
+        // while its files are deleted; it is released once no synth is still using it.
+        synchronized(this) {
+            engines.remove(m.id)?.let { if (inUse.containsKey(it)) retired.add(it) else it.release() }
+        }
         File(root(context), m.id).deleteRecursively()
     }
 
@@ -226,7 +238,7 @@ object LtSherpa {
                 model = OfflineTtsModelConfig(
                     vits = vits, numThreads = 2, debug = false, provider = "cpu"),
                 maxNumSentences = 1))
-        }
+        }.also { inUse[it] = (inUse[it] ?: 0) + 1 }
 
     /**
      * Synthesizes `text` with the installed model for `lang`, passing 16-bit PCM
@@ -243,9 +255,13 @@ object LtSherpa {
         val t0 = System.currentTimeMillis()
         val tts = engine(context, m)
         lastLoadMs = System.currentTimeMillis() - t0
-        onStart(tts.sampleRate())
-        // For example, a speed of 3 is passed as 2 and 0.2 as 0.5.
-        tts.generateWithCallback(text, 0, speed.coerceIn(0.5f, 2f),
-            SherpaSink { s -> onPcm(LtTts.pcm16(s)) })
+        try {
+            onStart(tts.sampleRate())
+            // For example, a speed of 3 is passed as 2 and 0.2 as 0.5.
+            tts.generateWithCallback(text, 0, speed.coerceIn(0.5f, 2f),
+                SherpaSink { s -> onPcm(LtTts.pcm16(s)) })
+        } finally {
+            done(tts)
+        }
     }
 }
