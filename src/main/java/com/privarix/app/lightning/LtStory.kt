@@ -22,8 +22,8 @@ object LtStory {
      */
     private val ASK = Regex("قصه|قصص|حكايه|حكايات|احكي لي|احك لي|سوالف|سالفه|\\bstor(y|ies)\\b|\\btale\\b|bedtime")
     /**
-     * Applied to the raw string passed to ends(), which is not normalised here, unlike asked().
-     * The Arabic closing phrases must match as they appear in that text.
+     * Applied to the string passed to ends(), both as given and after LtSfx.Cues.norm as in asked().
+     * The Arabic closing phrases are written in that normalised spelling.
      */
     private val END = Regex("النهايه|توته توته|خلصت (ال)?(قصه|حكايه|سالفه)|انتهت (ال)?(قصه|حكايه)|\\bthe end\\b|happily ever after")
 
@@ -276,7 +276,7 @@ object LtStory {
      * spellings.
      */
     fun asked(user: String): Boolean = ASK.containsMatchIn(LtSfx.Cues.norm(user))
-    fun ends(s: String): Boolean = END.containsMatchIn(s)
+    fun ends(s: String): Boolean = END.containsMatchIn(s) || END.containsMatchIn(LtSfx.Cues.norm(s))
 
     /**
      * The scene names are passed in, not taken from SCENE, so the list the model sees is whatever
