@@ -328,7 +328,7 @@ object LtTts {
         var next = 1
         var first = sentences.first().trim()
         while (first.length < 30 && next < sentences.size) {
-            first = first + " " + sentences[next].trim()
+            first = text.trim().let { it.substring(0, it.indexOf(sentences[next].trim(), first.length) + sentences[next].trim().length) }
             next++
         }
         val maxFirst = firstTarget + 40
