@@ -32,9 +32,9 @@ object LtUsage {
     private val timeFmt = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 
     @Synchronized fun add(cat: String, line: String) {
-        // While logging is on, each line passes the secret patterns and is capped at 600 chars;
-        // otherwise it is only cut to 300 chars.
-        lines.addLast("${timeFmt.format(Date())} [$cat] ${if (on) redact(line) else line.take(300)}")
+        // Each line passes the secret patterns; it is capped at 600 chars while logging is on,
+        // otherwise at 300 chars.
+        lines.addLast("${timeFmt.format(Date())} [$cat] ${redact(line).take(if (on) 600 else 300)}")
         // Holds at most 1500 lines, dropping the oldest first.
         while (lines.size > 1500) lines.removeFirst()
     }
