@@ -46,7 +46,7 @@ internal class Mp3Play(
             // hangs.
             done(player, cont)
         }
-        // Cancellation only stops the player; release and deletion are left to done.
-        cont.invokeOnCancellation { try { player.stop() } catch (_: Exception) { } }
+        // Cancellation stops the player, then done releases it and deletes the clip.
+        cont.invokeOnCancellation { try { player.stop() } catch (_: Exception) { }; done(player, cont) }
     }
 }
