@@ -300,13 +300,16 @@ class LtVoiceBarge(
                 while (alive && speaking() && safety++ < 100) {
                     try { Thread.sleep(20) } catch (_: InterruptedException) { return }
                 }
+                // The confirmed stop's soft duck is let go once the reply has stopped.
+                voice.duckSpeech(1f)
             }
         } catch (e: Exception) {
             log("voice barge: stopped (${e.javaClass.simpleName})")
         } finally {
             // Covers both an exception and a normal exit through stop(), so the recorder and
-            // effects are always released.
+            // effects are always released, and the speech goes back to full volume.
             mic?.let { shutMic(it) }
+            voice.duckSpeech(1f)
         }
     }
 
