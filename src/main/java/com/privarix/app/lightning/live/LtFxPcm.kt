@@ -228,8 +228,8 @@ object LtFxPcm {
         if (samples.isEmpty()) return -120.0
         // At 24000 Hz each frame is 480 samples, which is 20 ms.
         val hop = rate / 50
-        val s0 = (centerMs - preMs * rate.toLong() / 1000).coerceIn(0, samples.size.toLong()).toInt()
-        val s1 = (centerMs + postMs * rate.toLong() / 1000).coerceIn(0, samples.size.toLong()).toInt()
+        val s0 = ((centerMs - preMs) * rate.toLong() / 1000).coerceIn(0, samples.size.toLong()).toInt()
+        val s1 = ((centerMs + postMs) * rate.toLong() / 1000).coerceIn(0, samples.size.toLong()).toInt()
         var peak = -120.0
         var f = s0
         while (f < s1) {
