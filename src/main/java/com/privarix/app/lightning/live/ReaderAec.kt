@@ -324,7 +324,12 @@ object ReaderAec {
             val norm = if (rateHz == RATE) pcm else resample(pcm, rateHz, RATE)
             // A new utterance, or a gap of more than 1 s (RATE samples), moves end forward to the
             // chunk's media position. maxOf ensures end never moves backwards.
-            if (utterance != utt || end < 16 * mediaMs - RATE) { end = maxOf(end, 16 * mediaMs); utt = utterance }
+            if (utterance != utt || end < 16 * mediaMs - RATE) {
+                val to = maxOf(end, 16 * mediaMs)
+                // Skipped positions are cleared so they read as silence, not audio from an earlier cycle.
+                for (s in maxOf(end, to - size) until to) ring[(s % size).toInt()] = 0
+                end = to; utt = utterance
+            }
             // The write position wraps modulo the 30 s ring, overwriting the oldest audio.
             for (i in norm.indices) ring[((end + i) % size).toInt()] = norm[i]
             end += norm.size
@@ -336,7 +341,7 @@ object ReaderAec {
             for (i in out.indices) {
                 val s = pos + i
                 // Positions at or beyond end, or a full ring or more behind it, read as silence.
-                out[i] = if (s < end && s > end - size) ring[(s % size).toInt()].toDouble() else 0.0
+                out[i] = if (s >= 0 && s < end && s > end - size) ring[(s % size).toInt()].toDouble() else 0.0
             }
         }
 
