@@ -31,6 +31,7 @@ class MaxVoiceSessionService : VoiceInteractionSessionService() {
     override fun onNewSession(args: Bundle?): VoiceInteractionSession =
         object : VoiceInteractionSession(this@MaxVoiceSessionService) {
             private val handler = Handler(Looper.getMainLooper())
+            private val watchdogHandler = Handler(Looper.getMainLooper())
             @Volatile private var shownAt = 0L
 
             override fun onPrepareShow(args: Bundle?, showFlags: Int) {
@@ -86,10 +87,10 @@ class MaxVoiceSessionService : VoiceInteractionSessionService() {
                     }
 
                     val app = context.applicationContext
-                    handler.postDelayed({ runWatchdog(app) }, 1500)
+                    watchdogHandler.postDelayed({ runWatchdog(app) }, 1500)
                     // Posted after the watchdog, so the watchdog still runs 1500 ms after show
-                    // even though the session is hidden at 200 ms, since hiding removes only this
-                    // session's pending callbacks via onHide.
+                    // even though the session is hidden at 200 ms, since onHide clears only the
+                    // session handler and the watchdog is on its own handler.
                     handler.postDelayed({ hideAndFinish() }, 200)
                 } catch (t: Throwable) {
                     AssistLog.fail("onShow: ${t::class.java.simpleName}: ${t.message}")
@@ -100,7 +101,7 @@ class MaxVoiceSessionService : VoiceInteractionSessionService() {
             }
 
             override fun onHide() {
-                // Drops any pending hide or watchdog so they cannot fire on a session that is
+                // Drops any pending hide so it cannot fire on a session that is
                 // already going away.
                 handler.removeCallbacksAndMessages(null)
                 val age = System.currentTimeMillis() - shownAt
