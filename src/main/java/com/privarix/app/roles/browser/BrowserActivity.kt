@@ -250,6 +250,7 @@ open class BrowserActivity : AppCompatActivity() {
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             if (view !== web) return
+            pageBlocked.set(0)
             pageHost = Uri.parse(url).host?.lowercase()
             address.setText(url)
             announcer.onStarted()
