@@ -57,11 +57,11 @@ object AbCompiler {
             // rules and ruleText are filled in step, so index i names the same rule in both.
             if (acc.ruleText[i] !in acc.badfilter) rules.add(acc.rules[i])
         }
-        // Only "||domain^" filters reach the domain sets. Exception keys start with "@@" and never
+        // Only "||domain^" and "||domain" filters reach the domain sets. Exception keys start with "@@" and never
         // match here, and important, allow and popup sets are left unchanged.
         for (bf in acc.badfilter) {
-            if (bf.startsWith("||") && bf.endsWith("^")) {
-                val d = bf.substring(2, bf.length - 1)
+            if (bf.startsWith("||")) {
+                val d = bf.substring(2).removeSuffix("^")
                 acc.blockAll.remove(d); acc.block3p.remove(d)
             }
         }
