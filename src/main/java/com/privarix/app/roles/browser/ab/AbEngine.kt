@@ -61,10 +61,12 @@ class AbEngine(val data: AbData) {
         val scheme = lower.indexOf("://")
         if (scheme < 0) return Verdict.ALLOW
         val hs = scheme + 3
-        var he = hs
-        while (he < lower.length && lower[he] != '/' && lower[he] != '?' && lower[he] != '#' && lower[he] != ':') he++
-        val ls = lower.lastIndexOf('@', he - 1)                // skip user:pass@
+        var ae = hs
+        while (ae < lower.length && lower[ae] != '/' && lower[ae] != '?' && lower[ae] != '#') ae++
+        val ls = lower.lastIndexOf('@', ae - 1)                // skip user:pass@
         val h0 = if (ls >= hs) ls + 1 else hs
+        var he = h0
+        while (he < ae && lower[he] != ':') he++
         val thirdParty = pageHost.isNotEmpty() && !sameSite(lower, h0, he, pageHost)
 
         // a single pass over the host and its dotted suffixes, down to the eTLD+1 level
@@ -125,20 +127,24 @@ class AbEngine(val data: AbData) {
         val lower = url.lowercase()
         val scheme = lower.indexOf("://"); if (scheme < 0) return false
         val hs = scheme + 3
-        var he = hs
-        while (he < lower.length && lower[he] != '/' && lower[he] != '?' && lower[he] != ':') he++
-        var b = hs
+        var ae = hs
+        while (ae < lower.length && lower[ae] != '/' && lower[ae] != '?') ae++
+        val ls = lower.lastIndexOf('@', ae - 1)                // skip user:pass@
+        val h0 = if (ls >= hs) ls + 1 else hs
+        var he = h0
+        while (he < ae && lower[he] != ':') he++
+        var b = h0
         while (b < he) {
             val h = AbData.hash(lower, b, he)
-            // Unlike match, every label down to the TLD is checked, there is no '#' stop and no
-            // '@' skip, and the allow set is not consulted.
+            // Unlike match, every label down to the TLD is checked, there is no '#' stop, and the
+            // allow set is not consulted.
             if (has(data.popup, h) || has(data.blockAll, h)) return true
             b = lower.indexOf('.', b)
             if (b < 0 || b >= he - 1) break
             b++
         }
         // The popup is always treated as third-party, so ~third-party rules never block it.
-        return findRule(url, lower, hs, he, pageHost, true, 512, allow = false) != null
+        return findRule(url, lower, h0, he, pageHost, true, 512, allow = false) != null
     }
 
     /**
