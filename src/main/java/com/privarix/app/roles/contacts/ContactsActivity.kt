@@ -91,6 +91,14 @@ class ContactsActivity : AppCompatActivity() {
         }
     }
 
+    /** Rebuilds the list once the user has answered the request from [ensurePerms]. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 9) {
+            load()
+        }
+    }
+
     /** Writes a new contact as one [ContentProviderOperation] batch, since an Android contact is
      *  several joined rows: an [android.provider.ContactsContract.RawContacts] insert, then a
      *  name row and a mobile phone row, linked by a back-reference to the first insert. */
