@@ -131,7 +131,7 @@ object SchedParse {
                 // A 24-hour form ("08:00", "17:30") is taken as written; a spoken hour (1-12)
                 // without a period is the next of its two clock times.
                 val written24 = g[1].length == 2 && g[1].startsWith("0") || h == 0 || h > 12
-                if (h in 1..11 && pm) h += 12
+                if ((h in 1..11 || h == 0 && words.contains("الا ربع")) && pm) h += 12
                 else if (h == 12 && am) h = 0
                 var at = now.withHour(h).withMinute(min).withSecond(0).withNano(0)
                 if (!pm && !am && !written24 && h in 1..12) {
