@@ -99,8 +99,8 @@ class SchedService : Service() {
         const val ACTION_TIMER = "com.privarix.app.SCHED_TIMER"
         @Volatile private var instance: SchedService? = null
         // The interned string is the same object the post used, so only this id's timer is
-        // removed. The busy decrement runs even if no timer was pending.
-        fun cancelTimer(id: Int) { instance?.let { it.handler.removeCallbacksAndMessages("t$id".intern()); it.handler.post(SchedServiceTasks(it, 2)) } }
+        // removed. The busy decrement runs only if a timer for this id was pending.
+        fun cancelTimer(id: Int) { instance?.let { val t = "t$id".intern(); if (it.handler.hasMessages(0, t)) { it.handler.removeCallbacksAndMessages(t); it.handler.post(SchedServiceTasks(it, 2)) } } }
 
         // Снятый таймер больше не выполнит run(): убираем его из счётчика
         // и останавливаемся, если работы не осталось.
