@@ -30,10 +30,10 @@ internal class ActivityDropdownBox(
 ) {
     @Composable
     operator fun invoke(scope: ExposedDropdownMenuBoxScope) {
-        // Only the part of label before " · " is shown; a label without that delimiter yields ""
+        // Only the part of label after " · " is shown; a label without that delimiter yields ""
         // here and falls through to a placeholder.
         val shown =
-            label.value.substringBefore(" · ", missingDelimiterValue = "").ifBlank {
+            label.value.substringAfter(" · ", missingDelimiterValue = "").ifBlank {
                 // With no activities the placeholder says there are none instead of inviting a
                 // pick.
                 if (acts.isEmpty()) {
