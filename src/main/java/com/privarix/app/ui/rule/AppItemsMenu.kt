@@ -14,9 +14,9 @@ internal class AppItemsMenu(
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        // At most the first 120 apps get menu entries; any later in the list cannot be picked from
+        // Every app in the list gets a menu entry, so any of them can be picked from
         // this menu.
-        apps.take(120).forEach { app ->
+        apps.forEach { app ->
             DropdownMenuItem(
                 text = { AppItemLabel(app)() },
                 onClick = {

@@ -13,13 +13,11 @@ internal class EditRuleScreenKt_PickConditionDialog_4_1_2_4(
     private val appExpandedDelegate: MutableState<Boolean>,
 ) : @Composable (ColumnScope) -> Unit {
     /**
-     * Lists apps in the order given. take(120) caps the list, so an input of 300 apps shows the
-     * first 120, and an empty list shows no rows.
+     * Lists every app in the order given; an empty list shows no rows.
      */
     @Composable
     override fun invoke(scope: ColumnScope) {
-        // Only the first 120 apps are listed
-        apps.take(120).forEach { app ->
+        apps.forEach { app ->
             DropdownMenuItem(
                 text = { EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_1(app).invoke() },
                 onClick = EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_2_1(

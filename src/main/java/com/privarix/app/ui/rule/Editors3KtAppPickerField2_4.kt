@@ -23,9 +23,8 @@ internal class Editors3KtAppPickerField2_4(
                 val onClick = remember(onPick) { Editors3KtAppPickerField2_4_2_1(onPick, expanded) }
                 DropdownMenuItem(text = { Editors3KtAppPickerField2_4_1(anyText).invoke() }, onClick = onClick as () -> Unit)
             }
-            // At most the first 300 apps get a menu item; any apps after that cannot be picked
-            // from this menu.
-            for (app in apps.take(300)) {
+            // Every app in the list gets a menu item, so any of them can be picked from this menu.
+            for (app in apps) {
                 val onClick = remember(onPick, app) { Editors3KtAppPickerField2_4_3_2_1(onPick, app, expanded) }
                 DropdownMenuItem(text = { Editors3KtAppPickerField2_4_3_1(app).invoke() }, onClick = onClick as () -> Unit)
             }
