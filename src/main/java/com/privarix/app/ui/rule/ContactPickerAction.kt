@@ -41,12 +41,13 @@ internal class ContactPickerAction(
             // action again after granting.
             readContactsPermission.launch(Manifest.permission.READ_CONTACTS)
         }
-        // This check runs whichever branch ran above, so both permission requests can be launched
-        // in the same call.
+        // CALL_PHONE is asked for only once READ_CONTACTS is held, so two requests never overlap.
         if (ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.CALL_PHONE,
-            ) != PackageManager.PERMISSION_GRANTED
+            ) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
+            == PackageManager.PERMISSION_GRANTED
         ) {
             callPhonePermission.launch(Manifest.permission.CALL_PHONE)
         }

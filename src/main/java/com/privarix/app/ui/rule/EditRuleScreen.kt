@@ -219,6 +219,7 @@ internal fun ActionConditionsDialog(
     pickerGroup?.let { g ->
         PickConditionDialog(list, { pickerGroup = null }, { type, param ->
             if (type == ConditionType.VARIABLE || type == ConditionType.TIME_RANGE) inputType = type to g
+            else if (type.isBoolean()) onAddFull(DeviceCondition(type, required = param != "false"), g)
             else onAdd(type, param, g)
             // This runs for both branches, so the picker always closes once a choice is made. For
             // the two editor types, only inputType keeps the dialog flow going.
@@ -297,21 +298,24 @@ private fun ConditionParamField(
     var value by remember { mutableStateOf(if (type.isRange()) "05:00-23:00" else "") }
     if (type.isBoolean()) {
         // Any value other than "false" reads as on, including the initial empty string, so the
-        // switch starts checked. onConfirm runs only from onCheckedChange, that is, only when the
-        // switch is flipped.
+        // switch starts checked. onConfirm runs only from the continue button below, with the
+        // switch's current state.
         val on = value != "false"
         Row(Modifier.fillMaxWidth().padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.bool_when), modifier = Modifier.weight(1f))
             Switch(checked = on, onCheckedChange = {
                 value = if (it) "true" else "false"
-                onConfirm(value)
             })
             Text(
                 stringResource(if (on) R.string.bool_yes else R.string.bool_no),
                 modifier = Modifier.padding(start = 8.dp),
             )
         }
+        Button(
+            { onConfirm(if (on) "true" else "false") },
+            Modifier.fillMaxWidth().padding(top = 8.dp),
+        ) { Text(stringResource(R.string.conditions_continue)) }
         // Boolean types stop here and never reach the list picker or the text field below.
         return
     }
@@ -504,6 +508,11 @@ internal fun AddOrEditActionDialog(
             // direct path in the CALL_CONTACT button, so a first-time grant lands in the picker
             // without a second tap.
             permissionHint = false
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE)
+                != PackageManager.PERMISSION_GRANTED
+            ) {
+                callPhonePermission.launch(Manifest.permission.CALL_PHONE)
+            }
             launchContactPicker(context, contactPicker, ContactsLoader(context, contactListState, showInAppContactsState))
         } else {
             // A denial shows the settings shortcut under the Pick button, because the platform may
@@ -691,12 +700,15 @@ internal fun AddOrEditActionDialog(
                         if (label.isNotBlank() && param.isNotBlank()) {
                             Text("$label — $param", style = MaterialTheme.typography.bodyMedium)
                         }
-                        // CALL_CONTACT asks for CALL_PHONE without waiting for the answer and
-                        // without gating the picker on it. The contact can be chosen either way.
+                        // CALL_CONTACT asks for CALL_PHONE once READ_CONTACTS is held, so two prompts
+                        // never overlap, without waiting for the answer and without gating the
+                        // picker on it. The contact can be chosen either way.
                         Button(
                             onClick = {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE)
-                                    != PackageManager.PERMISSION_GRANTED
+                                    != PackageManager.PERMISSION_GRANTED &&
+                                    ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
+                                    == PackageManager.PERMISSION_GRANTED
                                 ) {
                                     callPhonePermission.launch(Manifest.permission.CALL_PHONE)
                                 }
