@@ -330,11 +330,12 @@ class EditRuleViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             saveMutex.withLock {
                 val s = _state.value
-                repo.save(
+                val newId = repo.save(
                     s.id, s.triggerKey, s.name, s.actions, emptyList(), s.enabled,
                     s.triggerConfig, s.localVars, s.options
                 )
                 TimeScheduler.rescheduleAll(getApplication())
+                _state.update { it.copy(id = newId) }
             }
             // onDone runs on the viewModelScope coroutine after persistence, and is skipped if
             // that scope is cancelled first.
