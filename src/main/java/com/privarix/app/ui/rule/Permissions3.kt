@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -21,8 +22,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.privarix.app.R
 import com.privarix.app.data.model.GestureAction
 import com.privarix.app.engine.UiRecorder
@@ -40,6 +44,12 @@ fun PermissionNeedsCard(needs: List<PermissionNeeds.Need>) {
     val ctx = LocalContext.current
     // Bumped after each grant attempt so the granted checks are read again.
     var round by remember { mutableIntStateOf(0) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) round++ }
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
+    }
     val request = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { round++ }
     val missing = remember(needs, round) { needs.filterNot { PermissionNeeds.granted(ctx, it) } }
     if (missing.isEmpty()) return
