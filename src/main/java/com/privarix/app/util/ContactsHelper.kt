@@ -52,14 +52,18 @@ object ContactsHelper {
             ContactsContract.CommonDataKinds.Phone.NUMBER,
         )
         // First try with the exact uri
-        cr.query(uri, projection, null, null, null)?.use { c ->
-            if (c.moveToFirst()) {
-                val name = str(c, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
-                val phone = str(c, ContactsContract.CommonDataKinds.Phone.NUMBER)
-                // Only the first row is read. If its phone is blank, the code falls through to the
-                // contact-id lookup rather than trying later rows.
-                if (phone.isNotBlank()) return PickedContact(name.ifBlank { phone }, phone.trim())
+        try {
+            cr.query(uri, projection, null, null, null)?.use { c ->
+                if (c.moveToFirst()) {
+                    val name = str(c, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
+                    val phone = str(c, ContactsContract.CommonDataKinds.Phone.NUMBER)
+                    // Only the first row is read. If its phone is blank, the code falls through to the
+                    // contact-id lookup rather than trying later rows.
+                    if (phone.isNotBlank()) return PickedContact(name.ifBlank { phone }, phone.trim())
+                }
             }
+        } catch (e: IllegalArgumentException) {
+            // The URI does not expose phone columns; use the contact-id lookup below.
         }
         // Fallback: read the contact_id from the URI and query phones by contact id
         val contactId = uri.lastPathSegment ?: return null
