@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.media.AudioManager
 import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityNodeInfo
@@ -80,7 +81,9 @@ object MediaControl {
             .getActiveSessions(ComponentName(context, GestureAccessibilityService::class.java))
         // The player used is the first session reporting a playback state.
         controllers.firstOrNull { it.playbackState != null }
-            ?.playbackState?.position?.takeIf { it >= 0 }?.let { pos ->
+            ?.playbackState?.takeIf { it.position >= 0 }?.let { st ->
+                val pos = if (st.state != PlaybackState.STATE_PLAYING) st.position
+                    else st.position + ((SystemClock.elapsedRealtime() - st.lastPositionUpdateTime) * st.playbackSpeed).toLong()
                 controllers.firstOrNull { it.playbackState != null }!!
                     .transportControls.seekTo((pos + deltaMs).coerceAtLeast(0L))
                 true
@@ -153,7 +156,7 @@ object MediaControl {
     }
 
     /** Whether a control's label matches the play/pause vocabulary. */
-    fun isPlayPause(label: String): Boolean = PLAY_WORDS.containsMatchIn(label.trim())
+    fun isPlayPause(label: String): Boolean = PLAY_WORDS.containsMatchIn(label.trim().lowercase())
 
     /**
      * Runs on Main, and each delay suspends rather than blocks.
