@@ -67,12 +67,14 @@ object SettingsBackup {
         context.applicationContext.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     /** Converts a prefs dump into typed JSON entries, sorted by key, secrets skipped. */
-    fun toJson(all: Map<String, *>): JsonObject {
+    fun toJson(all: Map<String, *>): JsonObject = toJsonTyped(all, true)
+
+    private fun toJsonTyped(all: Map<String, *>, skipSecrets: Boolean): JsonObject {
         val o = JsonObject()
         // Sorting by key keeps the export stable, so two backups of the same settings come out
         // byte-identical.
         for ((k, v) in all.toSortedMap()) {
-            if (v == null || isSecret(k, v)) continue
+            if (v == null || (skipSecrets && isSecret(k, v))) continue
             val e = JsonObject()
             when (v) {
                 is Boolean -> { e.addProperty("t", "b"); e.addProperty("v", v) }
@@ -145,7 +147,9 @@ object SettingsBackup {
     }
 
     /** Writes the typed entries of [o] into [e]; returns how many were written. */
-    fun apply(e: android.content.SharedPreferences.Editor, o: JsonObject): Int {
+    fun apply(e: android.content.SharedPreferences.Editor, o: JsonObject): Int = applyTyped(e, o, true)
+
+    private fun applyTyped(e: android.content.SharedPreferences.Editor, o: JsonObject, skipSecrets: Boolean): Int {
         var n = 0
         for ((k, el) in o.entrySet()) {
             val entry = el.asJsonObject
@@ -156,7 +160,7 @@ object SettingsBackup {
             // alone.
             val sv = if (t == "str") v.asString else null
             // Checked again on import so a hand-edited backup cannot inject a key.
-            if (isSecret(k, sv)) continue        // secrets never come in via file
+            if (skipSecrets && isSecret(k, sv)) continue        // secrets never come in via file
             when (t) {
                 "b" -> e.putBoolean(k, v.asBoolean)
                 "i" -> e.putInt(k, v.asInt)
@@ -193,7 +197,7 @@ object SettingsBackup {
     fun mirror(c: Context) {
         try {
             val dump = JsonObject()
-            SECRET_FILES.forEach { f -> dump.add(f, toJson(prefs(c, f).all)) }
+            SECRET_FILES.forEach { f -> dump.add(f, toJsonTyped(prefs(c, f).all, false)) }
             val anyData = dump.entrySet().any { it.value.asJsonObject.size() > 0 }
             // An all-empty dump never overwrites the mirror, so clearing the stores keeps the last
             // good copy for restoreIfNeeded.
@@ -219,7 +223,7 @@ object SettingsBackup {
                 // current content.
                 if (p.all.isEmpty()) {
                     dump.getAsJsonObject(f)?.let { o ->
-                        val ed = p.edit(); apply(ed, o); ed.apply()
+                        val ed = p.edit(); applyTyped(ed, o, false); ed.apply()
                     }
                 }
             }
