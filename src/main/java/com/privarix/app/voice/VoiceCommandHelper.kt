@@ -86,9 +86,8 @@ class VoiceCommandHelper(
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             // Listen for the selected language (falls back to Arabic).
-            val lang = L10n.currentTag(context).takeIf { it.startsWith("ar") } ?: "ar"
-            // Any tag not starting with "ar" becomes plain "ar": "ar-EG" is kept, "en-US" becomes
-            // "ar".
+            val lang = L10n.currentTag(context).takeIf { it.isNotBlank() } ?: "ar"
+            // A blank tag becomes plain "ar"; any other tag, such as "ar-EG" or "en-US", is kept.
             putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang)
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang)
             // Up to three alternatives are requested, but only the first is read.
