@@ -74,7 +74,7 @@ class Ui(private val activity: Activity) {
         b.setNegativeButton(android.R.string.cancel, null).show()
     }
 
-    /** A one-line text entry; number asks for digits, secret hides what is typed. */
+    /** A one-line text entry; number asks for digits, secret turns off the keyboard's suggestions. */
     fun input(title: String, value: String, hint: String? = null, number: Boolean = false, secret: Boolean = false,
               done: (String) -> Unit) {
         val e = field(value, hint, number, secret)
