@@ -8,11 +8,13 @@ import com.privarix.app.core.KeySink
 import com.privarix.app.core.KotlinArmed
 import com.privarix.app.core.KotlinKeyDetector
 import com.privarix.app.data.model.GestureType
+import com.privarix.app.data.repository.VolumeTimingPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -70,5 +72,18 @@ class KeyPathTest {
         val both = armedFor(GestureType.VOLUME_UP_DOUBLE_PRESS, GestureType.VOLUME_UP_TRIPLE_PRESS)
         assertTrue(press(listOf(0, 0), both, tick = false).isEmpty())
         assertEquals(listOf(GestureType.VOLUME_UP_DOUBLE_PRESS), press(listOf(0, 0), both).map { CoreCodes.gesture(it[6]) })
+    }
+
+    @Test
+    fun aKeyChangeAfterTheMaxGapStillFiresTheDoublePressBeforeIt() {
+        // the default "fast" preset: max gap 450 ms, quiet 320 ms
+        val core = KotlinKeyDetector.Core().apply { vt = VolumeTimingPrefs(RuntimeEnvironment.getApplication()).volumeTiming() }
+        val fired = ArrayList<GestureType?>()
+        val sink = KeySink { r -> if (r[6] >= 0) fired.add(CoreCodes.gesture(r[6])) }
+        // up, up, then down 460 ms after the last down, before the double press's evaluation is due
+        for ((code, down, t) in listOf(Triple(24, true, 0L), Triple(24, false, 60L), Triple(24, true, 200L),
+                Triple(24, false, 350L), Triple(25, true, 660L), Triple(25, false, 720L))) core.event(0, code, down, 0, t, t, sink)
+        for (t in 800L..3000L step 100) core.tick(t, sink)
+        assertEquals(listOf(GestureType.VOLUME_UP_DOUBLE_PRESS), fired)
     }
 }

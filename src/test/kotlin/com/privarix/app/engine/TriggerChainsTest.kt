@@ -14,7 +14,9 @@ import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.speech.RecognitionService
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import android.telephony.TelephonyManager
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.SCREEN
 import com.privarix.app.Screen
@@ -30,7 +32,10 @@ import com.privarix.app.data.model.Variable
 import com.privarix.app.edition.Edition
 import com.privarix.app.geo.GeofenceReceiver
 import com.privarix.app.notif.FmdNotificationListener
+import com.privarix.app.util.L10n
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,6 +50,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.time.Duration
+import java.util.Calendar
+import java.util.TimeZone
 
 /** Each trigger source as the app joins it, from the receiver or listener up to the rule's action. */
 @RunWith(RobolectricTestRunner::class)
@@ -121,6 +128,25 @@ class TriggerChainsTest {
     }
 
     @Test
+    fun aSunriseEastOfUtcFallsOnThatSameMorning() {
+        val tokyo = TimeZone.getTimeZone("Asia/Tokyo")
+        val day = Calendar.getInstance(tokyo).apply { clear(); set(2026, Calendar.JANUARY, 15) }
+        val rise = Calendar.getInstance(tokyo).apply { timeInMillis = TimeScheduler.sunTime(day, 35.68, 139.69, true)!! }
+        assertEquals(15 to 6, rise.get(Calendar.DAY_OF_MONTH) to rise.get(Calendar.HOUR_OF_DAY))
+    }
+
+    @Test
+    fun anOutgoingCallAfterAMissedOneDoesNotEndAsTheMissedCaller() {
+        save(GestureType.SYS_CALL_ENDED, setVar("endedRan"), trigger = TriggerConfig(number = "5550101"))
+        fun state(s: String, number: String? = null) = app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+            .putExtra(TelephonyManager.EXTRA_STATE, s).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number))
+        // A missed call from that number (it ends as missed, not ended), then an outgoing call.
+        state(TelephonyManager.EXTRA_STATE_RINGING, "5550101"); state(TelephonyManager.EXTRA_STATE_IDLE)
+        state(TelephonyManager.EXTRA_STATE_OFFHOOK); state(TelephonyManager.EXTRA_STATE_IDLE)
+        assertFalse(ran("endedRan"))
+    }
+
+    @Test
     fun aPostedNotificationRunsTheRuleForItsApp() {
         save(GestureType.SYS_NOTIFICATION, setVar("notifRan"), trigger = TriggerConfig(app = "com.chat", text = "urgent"))
         val n = Notification.Builder(app, "c").setContentTitle("urgent: call back").build()
@@ -154,12 +180,15 @@ class TriggerChainsTest {
         pm.addServiceIfNotPresent(recognizer)
         pm.addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        L10n.set(app, "en")
         val screen = Screen.start(null)
-        // What the START_VOICE action runs: the launcher's receiver opens the microphone.
+        // What the START_VOICE action runs: the launcher's receiver opens the microphone
+        // for the app's language.
         assertTrue(Edition.startVoice(app).ok)
         screen.settle()
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("open maps")) })
+        val asr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("en", asr.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        asr.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("open maps")) })
         var started: Intent? = null
         repeat(300) { if (started == null) { screen.settle(); started = shadowOf(app).nextStartedActivity?.takeIf { it.`package` == "org.example.maps" || it.component == maps } } }
         assertNotNull(started)

@@ -16,6 +16,7 @@ import com.privarix.app.SCREEN
 import com.privarix.app.awaitToast
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -159,6 +160,24 @@ class ScheduledTasksTest {
         assertTrue(SchedParse.parse("الغ المؤقت", now)!!.cancelTimer)
         assertEquals(SchedParse.Kind.LIST, SchedParse.parse("وش المهام اللي عندي", now)!!.kind)
         assertNull(SchedParse.parse("كيف حالك", now))
+    }
+
+    @Test
+    fun quarterToOneInTheAfternoonIsTwelveFortyFive() {
+        val now = ZonedDateTime.of(2026, 12, 14, 9, 0, 0, 0, ZoneId.systemDefault())
+        val w = SchedParse.parse("ذكرني بالدواء الساعة 1 الا ربع الظهر", now)!!.whenAt!!
+        assertEquals(12 to 45, w.hour to w.minute)
+    }
+
+    @Test
+    fun cancellingALongTimerKeepsTheServiceForAShortOne() {
+        assertTrue(SchedTools.exec(ctx, SchedTools.localCall("say hello in 1 minute")!!).get("ok").asBoolean)
+        val svc = Robolectric.buildService(SchedService::class.java, shadowOf(ctx).nextStartedService).create().startCommand(0, 1).get()
+        // Two hours is past the service's timers: only the alarm holds it.
+        assertTrue(SchedTools.exec(ctx, SchedTools.localCall("say water in 2 hours")!!).get("ok").asBoolean)
+        Scheduler.cancel(ctx, SchedStore.all(ctx).single { it.target == "water" })
+        idle(); idle()
+        assertFalse(shadowOf(svc).isStoppedBySelf)
     }
 
     private fun buttons(v: View): List<Button> = when (v) {
