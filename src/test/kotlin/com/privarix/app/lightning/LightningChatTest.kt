@@ -15,6 +15,8 @@ import com.privarix.app.R
 import com.privarix.app.SCREEN
 import com.privarix.app.Screen
 import com.privarix.app.util.CrashLog
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -121,6 +123,49 @@ class LightningChatTest {
         // The tool's output comes back as the chat's "tool" message, which the stand-in answers.
         waitFor(screen) { it.contains("Done: tool returned") && it.contains("Groq") }
     }
+
+    @Test
+    fun aChatCompletionsTextReplyWithNullToolCallsIsTheAnswer() = runBlocking {
+        val brain = groqBrain({ listOf("llama-3.3-70b-versatile") }, { "gsk_k" }, { "" }, { Lt.ok("") }, { true },
+            http = provider("""{"choices":[{"message":{"role":"assistant","content":"Everest.","tool_calls":null}}]}"""))
+        assertEquals("Everest.", brain.answer("What is the tallest mountain", false, "").text)
+    }
+
+    @Test
+    fun aToolCallPastTheRoundLimitIsAnsweredInTheNextChatCompletionsRequest() = runBlocking {
+        val sent = ArrayList<String>()
+        val call = """{"id":"c1","type":"function","function":{"name":"set_volume","arguments":"{}"}}"""
+        val brain = LtOpenAiBrain({ "https://api.groq.com/openai/v1" }, { listOf("m") }, { "k" }, { "" }, { Lt.ok("") }, { true },
+            provider("""{"choices":[{"message":{"role":"assistant","content":null,"tool_calls":[$call]}}]}""", sent), maxRounds = 0)
+        brain.answer("please set_volume", false, "")
+        brain.answer("thanks", false, "")
+        assertTrue(sent[1], sent[1].contains(""""role":"tool","tool_call_id":"c1""""))
+    }
+
+    @Test
+    fun aToolCallPastTheRoundLimitIsAnsweredInTheNextResponsesRequest() = runBlocking {
+        val sent = ArrayList<String>()
+        val brain = LtResponsesBrain({ "https://api.openai.com/v1" }, { listOf("m") }, { "k" }, { "" }, { Lt.ok("") }, { true },
+            provider("""{"output":[{"type":"function_call","call_id":"c1","name":"set_volume","arguments":"{}"}]}""", sent), maxRounds = 0)
+        brain.answer("please set_volume", false, "")
+        brain.answer("thanks", false, "")
+        assertTrue(sent[1], sent[1].contains(""""type":"function_call_output","call_id":"c1""""))
+    }
+
+    @Test
+    fun aGeminiCallPastTheRoundLimitIsAnsweredInTheNextRequest() = runBlocking {
+        val sent = ArrayList<String>()
+        val gemini = GeminiClient(http = provider(
+            """{"candidates":[{"content":{"role":"model","parts":[{"functionCall":{"name":"set_volume","args":{},"id":"c1"}}]}}]}""", sent))
+        val brain = LtBrain({ system, history, tools -> gemini.generate("k", system, history, tools) }, { "" }, { Lt.ok("") }, { true }, maxRounds = 0)
+        brain.answer("please set_volume", false, "")
+        brain.answer("thanks", false, "")
+        assertTrue(sent[1], sent[1].contains(""""functionResponse":{"name":"set_volume","id":"c1""""))
+    }
+
+    /** A provider that answers every request with [reply], keeping the request bodies in [sent]. */
+    private fun provider(reply: String, sent: MutableList<String> = ArrayList()): (String, String, Map<String, String>, String?) -> LtHttp.Resp =
+        { _, _, _, body -> sent += body.orEmpty(); LtHttp.Resp(200, reply) }
 
     @Test
     fun openAppWithANameOpensTheInstalledAppOfThatLabel() {

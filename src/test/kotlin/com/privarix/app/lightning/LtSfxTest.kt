@@ -39,4 +39,19 @@ class LtSfxTest {
         assertEquals(listOf("door_creak", "tick:5", null, null), segs.map { it.fx })
         assertEquals(listOf("door_creak", null, null, null), LtSfx.without(segs, "tick").map { it.fx })
     }
+
+    @Test
+    fun anAmbienceSceneIsWrittenToAnAudioTrack() {
+        val written = java.util.concurrent.atomic.AtomicInteger()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, _ -> written.addAndGet(bytes.size) }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        val ambience = LtSfx.Ambience(RuntimeEnvironment.getApplication(), false)
+        try {
+            assertTrue(ambience.set("rain"))
+            assertTrue(written.get() > 0)
+        } finally {
+            ambience.set("off")
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
+    }
 }

@@ -48,6 +48,13 @@ class LtTtsTest {
     }
 
     @Test
+    fun shortOpeningSentencesOnTheirOwnLinesJoinTheFirstPieceAndTheRestFollowsWhole() {
+        val first = "Hi.\nYes.\nOk then, this is the rest of a long reply that goes on and on."
+        val rest = "And another sentence follows here to make it longer than the limit for sure."
+        assertEquals(listOf(first, rest), LtTts.speechPieces("$first $rest", 200))
+    }
+
+    @Test
     fun sherpaWithoutADownloadedVoiceReportsItsOwnError() {
         try {
             LtSherpa.synth(RuntimeEnvironment.getApplication(), "Hello.", "en", 1f, { }, { true })

@@ -1,6 +1,7 @@
 package com.privarix.app.lightning.live
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -33,5 +34,14 @@ class ReaderPipeTest {
         assertEquals(2, fed)
         assertEquals(110L, chain.ref.lastAudioMs)
         assertEquals(16L * 100 + 320, chain.ref.end)
+    }
+
+    @Test
+    fun earlyMicFramesWithASeededDelayReadTheReferenceAsSilence() {
+        val chain = ReaderAec.Chain()
+        chain.ref.audio(1, 0, ShortArray(1600) { 1000 }, 16_000)
+        chain.seedDelayMs(300)
+        // Delayed by 300 ms, the frame's reference lies before the first sample: nothing to cancel.
+        assertFalse(chain.process(ShortArray(320) { 500 }, 320, 20))
     }
 }
