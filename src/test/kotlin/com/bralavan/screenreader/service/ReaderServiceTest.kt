@@ -14,6 +14,8 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.hardware.HardwareBuffer
 import android.media.SoundPool
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.accessibility.AccessibilityEvent
@@ -22,6 +24,7 @@ import android.view.accessibility.AccessibilityWindowInfo
 import android.widget.TextView
 import com.bralavan.screenreader.core.Core
 import com.privarix.app.OutsideServices
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** The reader's service on Robolectric: connected as the system does, fed events and gestures. */
 @RunWith(RobolectricTestRunner::class)
@@ -147,6 +151,19 @@ class ReaderServiceTest {
         waitFor { spoken().lastOrNull() == "First line" }
         assertTrue(s.onGesture(AccessibilityGestureEvent(AccessibilityService.GESTURE_SWIPE_RIGHT, 0, emptyList())))
         waitFor { spoken().lastOrNull() == "Second line" }
+    }
+
+    @Test
+    fun aPoliteSpeakStillQueuedWhenSpeechStopsIsReleased() {
+        val s = connected()
+        // The speech thread (the newest "fsr-tts") is held busy, so the speak waits in its queue.
+        val tts = Thread.getAllStackTraces().keys.filter { it.name == "fsr-tts" }.maxBy { it.id } as HandlerThread
+        val busy = CountDownLatch(1)
+        Handler(tts.looper).post { busy.await() }
+        s.speech.speak("Next line", false, 0x40000001)
+        s.speech.stopNow()
+        busy.countDown()
+        waitFor { JSONObject(Core.stats()).getInt("speech_done") == 0x40000001 }
     }
 
     /** A node's children and a window's root, which Robolectric keeps only for the calls without a prefetch strategy. */

@@ -14,6 +14,8 @@ import com.privarix.app.SCREEN
 import com.privarix.app.roles.browser.BrowserActivity
 import com.privarix.app.roles.browser.BrowserEntryActivity
 import com.privarix.app.roles.browser.CustomTabActivity
+import com.privarix.app.roles.browser.ab.AbCompiler
+import com.privarix.app.roles.browser.ab.AbEngine
 import com.privarix.app.roles.browser.ab.AbRuntime
 import com.privarix.app.roles.browser.ab.AbUpdateJob
 import org.junit.Assert.assertEquals
@@ -43,17 +45,21 @@ class BrowserTest {
         override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 
-    @Test
-    fun theBrowserLoadsALinkAndBlocksAListedAdHostAfterTheListUpdate() {
+    /** The browser opened on [page] once the ad list is updated and its engine loaded. */
+    private fun browserWithList(page: String): BrowserActivity {
         OutsideServices.start()
         assertTrue(AbUpdateJob.update(ctx))
         val until = System.currentTimeMillis() + 20_000
         while (AbRuntime.engine == null && System.currentTimeMillis() < until) Thread.sleep(50)
         assertNotNull(AbRuntime.engine)
-
-        val page = "https://news.example.test/today"
-        val a = Robolectric.buildActivity(BrowserActivity::class.java,
+        return Robolectric.buildActivity(BrowserActivity::class.java,
             Intent(ctx, BrowserActivity::class.java).setData(Uri.parse(page))).setup().get()
+    }
+
+    @Test
+    fun theBrowserLoadsALinkAndBlocksAListedAdHostAfterTheListUpdate() {
+        val page = "https://news.example.test/today"
+        val a = browserWithList(page)
         val web: WebView = a.web
         assertEquals(page, shadowOf(web).lastLoadedUrl)
         val client = shadowOf(web).webViewClient
@@ -74,6 +80,28 @@ class BrowserTest {
         clickLabelled(a.window.decorView, ctx.getString(R.string.fmd_browser_menu_cd))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9)
         assertNull(client.shouldInterceptRequest(web, request("https://ad7.easylist-to-easylist-easylist-txt.test/banner.js")))
+    }
+
+    @Test
+    fun aFollowedLinkCountsOnlyItsOwnBlocksForThePageAndTheTotal() {
+        val a = browserWithList("https://news.example.test/today")
+        val client = shadowOf(a.web).webViewClient
+        var before = 0L
+        // Page 1 as loaded, then a link on it followed: the page starts without load().
+        for (page in listOf("https://news.example.test/today", "https://news.example.test/next")) {
+            before = AbRuntime.total(ctx)
+            client.onPageStarted(a.web, page, null)
+            assertNotNull(client.shouldInterceptRequest(a.web, request("https://ad7.easylist-to-easylist-easylist-txt.test/banner.js")))
+            client.onPageFinished(a.web, page)
+        }
+        assertEquals(1, a.pageBlocked.get())
+        assertEquals(before + 1, AbRuntime.total(ctx))
+    }
+
+    @Test
+    fun aBadfilterRuleCancelsTheSameHostRuleWrittenWithoutACaret() {
+        val engine = AbEngine(AbCompiler.compile(listOf("t" to "||ads.example.test\n||ads.example.test\$badfilter")))
+        assertEquals(AbEngine.Verdict.ALLOW, engine.match("https://ads.example.test/b.png", "news.example.test", 2))
     }
 
     @Test

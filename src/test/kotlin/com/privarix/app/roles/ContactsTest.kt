@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.DialogInterface
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.ContactsContract
@@ -17,6 +18,9 @@ import com.privarix.app.R
 import com.privarix.app.SCREEN
 import com.privarix.app.Screen
 import com.privarix.app.roles.contacts.ContactsActivity
+import com.privarix.app.util.ContactsHelper
+import com.privarix.app.util.PickedContact
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,6 +56,38 @@ class ContactsTest {
         search.setText("bob")
         assertFalse(Screen(a).settle().text().contains(row))
     }
+
+    /** A contact in the phone book, written as the provider keeps it; returns its id. */
+    private fun addContact(name: String, number: String): Long {
+        val raw = ContentUris.parseId(ctx.contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, ContentValues())!!)
+        for ((mime, v) in listOf(StructuredName.CONTENT_ITEM_TYPE to name, Phone.CONTENT_ITEM_TYPE to number))
+            ctx.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply { put("raw_contact_id", raw); put("mimetype", mime); put("data1", v) })
+        return raw
+    }
+
+    @Test
+    fun onFirstLaunchGrantingContactsAccessShowsTheListInPlaceOfTheHint() {
+        Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
+        addContact("Ada Lovelace", "5550101")
+        val a = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
+        val hint = ctx.getString(R.string.fmd_contacts_need_perm)
+        assertTrue(Screen(a).settle().text().contains(hint))
+        // The user allows the screen's own request.
+        shadowOf(ctx).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        val asked = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        val text = Screen(a).settle().text()
+        assertFalse(text.contains(hint))
+        assertTrue(text.contains(ctx.getString(R.string.fmd_contacts_item_cd, "Ada Lovelace", "5550101")))
+    }
+
+    @Test
+    fun aContactPickedAsAWholeContactResolvesToItsNameAndPhone() {
+        Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
+        val id = addContact("Ada Lovelace", "5550101")
+        val picked = ContactsHelper.resolvePickedUri(ctx, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id))
+        assertEquals(PickedContact("Ada Lovelace", "5550101"), picked)
+    }
 }
 
 /** The phone book as the contacts provider keeps it: raw contacts, and name and phone rows joined on them. */
@@ -71,8 +107,12 @@ class PhoneBook : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri,
         db.insert(if (uri == ContactsContract.RawContacts.CONTENT_URI) "raw_contacts" else "data", null, values))
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-        db.query("phones", projection, selection, args, null, null, sort)
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        // The contacts table has no phone columns: the provider rejects a phone number asked of it.
+        if (uri.pathSegments.firstOrNull() == "contacts" && projection?.contains(Phone.NUMBER) == true)
+            throw IllegalArgumentException("Invalid column ${Phone.NUMBER}")
+        return db.query("phones", projection, selection, args, null, null, sort)
+    }
 
     override fun getType(uri: Uri): String? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
