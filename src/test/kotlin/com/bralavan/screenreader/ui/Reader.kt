@@ -29,14 +29,15 @@ internal object Reader {
 
     fun stop(s: ReaderService) { s.readerStop(); s.onDestroy() }
 
-    /** The main looper runs while the reader's own threads work. */
+    /** The main looper runs while the reader's own threads work, up to the OCR pass's own 20 s. */
     fun waitFor(what: () -> Boolean) {
-        repeat(400) {
+        val until = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
             if (what()) return
             Thread.sleep(10)
         }
-        fail("timed out")
+        fail("timed out; spoken: " + runCatching { spoken() }.getOrNull())
     }
 
     fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
