@@ -7,11 +7,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.foundation.layout.BoxScope
 
 /**
- * (Named after its file: the Compose compiler generates ComposableSingletons$Permissions3Kt itself.)
+ * (Named after its file: the Compose compiler generates ComposableSingletons$EditRuleCardsKt itself.)
  * Holds shared labels for the permission and recording buttons so each composition reuses one
  * instance.
  */
-object ComposableSingletonsPermissions3Kt {
+object ComposableSingletonsEditRuleCardsKt {
 
     internal val lambda_1: @Composable BoxScope.() -> Unit = {
         Text(stringResource(AppResources.string.perm_open_settings))
