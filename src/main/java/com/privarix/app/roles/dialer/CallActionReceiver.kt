@@ -7,7 +7,7 @@ import android.content.Intent
 /** The call notification's buttons: answer, decline and end (MaxInCallService.notifyCall). */
 class CallActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        CallLog1013.add("notification action ${intent.action}")
+        InCallTrace.add("notification action ${intent.action}")
         when (intent.action) {
             "com.privarix.app.fmd60.ANSWER" -> {
                 MaxInCallService.answer()

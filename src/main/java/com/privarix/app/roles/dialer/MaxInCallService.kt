@@ -31,7 +31,7 @@ class MaxInCallService : InCallService() {
     private val cb = object : Call.Callback() {
         override fun onStateChanged(call: Call, state: Int) {
             current = primary() ?: current
-            CallLog1013.add("state ${CallLog1013.name(state)} (${allCalls().size} calls, screen on ${current?.let { CallLog1013.name(stateOf(it)) }})")
+            InCallTrace.add("state ${InCallTrace.name(state)} (${allCalls().size} calls, screen on ${current?.let { InCallTrace.name(stateOf(it)) }})")
             current?.let { notifyCall(it) }
             fire(state)
             // A call with a pending request just went active: hand it to the
@@ -54,7 +54,7 @@ class MaxInCallService : InCallService() {
         super.onCallAdded(call)
         call.registerCallback(cb)
         current = primary() ?: call
-        CallLog1013.add("added ${CallLog1013.name(stateOf(call))} (${allCalls().size} calls)")
+        InCallTrace.add("added ${InCallTrace.name(stateOf(call))} (${allCalls().size} calls)")
         // Re-render the notification every time a call appears.
         current?.let { notifyCall(it) }
         fire(stateOf(call))
@@ -67,7 +67,7 @@ class MaxInCallService : InCallService() {
         super.onCallRemoved(call)
         try { call.unregisterCallback(cb) } catch (_: Exception) {}
         current = CallUi.pick(calls.filter { it !== call }) { stateOf(it) }
-        CallLog1013.add("removed (${calls.count { it !== call }} left)")
+        InCallTrace.add("removed (${calls.count { it !== call }} left)")
         fire(current?.let { stateOf(it) } ?: Call.STATE_DISCONNECTED)
         val remaining = current
         // No calls left: end the call agent's session.

@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.Locale
 
 /** A short in-memory trace of the in-call service's events, newest last, for diagnosing calls. */
-object CallLog1013 {
+object InCallTrace {
     private const val MAX = 100
     private val lines = ArrayDeque<String>()
 
