@@ -15,10 +15,10 @@ internal class ResetGapsAction(
     private val longMs: MutableState<Float>,
 ) : Function0<Unit> {
     override fun invoke() {
-        timing.setMinGapMs(500L)
-        timing.setMaxGapMs(1200L)
-        timing.setQuietMs(700L)
-        timing.setLongPressMs(600L)
+        timing.setMinGapMs(VolumeTimingPrefs.DEFAULT_MIN_GAP_MS)
+        timing.setMaxGapMs(VolumeTimingPrefs.DEFAULT_MAX_GAP_MS)
+        timing.setQuietMs(VolumeTimingPrefs.DEFAULT_QUIET_MS)
+        timing.setLongPressMs(VolumeTimingPrefs.DEFAULT_LONG_MS)
         // Sliders are read back from the stored values so the screen matches what was saved.
         minGapMs.value = timing.getMinGapMs().toFloat()
         maxGapMs.value = timing.getMaxGapMs().toFloat()

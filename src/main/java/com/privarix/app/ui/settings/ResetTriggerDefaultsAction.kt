@@ -13,8 +13,8 @@ class ResetTriggerDefaultsAction(
      * preferences hold.
      */
     override fun invoke() {
-        instant.dwellMs = 400L
-        instant.cooldownMs = 1500L
+        instant.dwellMs = InstantTriggerPrefs.DEFAULT_DWELL_MS
+        instant.cooldownMs = InstantTriggerPrefs.DEFAULT_COOLDOWN_MS
         // The read-back values are converted from Long to the Float the slider state uses.
         setDwellValue(dwellMs, instant.dwellMs.toFloat())
         setCooldownValue(cooldownMs, instant.cooldownMs.toFloat())
