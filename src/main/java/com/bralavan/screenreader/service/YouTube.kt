@@ -1,6 +1,7 @@
 package com.bralavan.screenreader.service
 
 import android.accessibilityservice.AccessibilityService
+import android.app.SearchManager
 import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
@@ -111,8 +112,8 @@ object YouTube {
         val composed = listOf(query, videoHint).filter { it.isNotEmpty() }.joinToString(" ")
 
         if (svc.packageManager.getLaunchIntentForPackage(YT) != null) {
-            start(Intent("android.intent.action.SEARCH").setPackage(YT)
-                .putExtra("query", composed).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+            start(Intent(Intent.ACTION_SEARCH).setPackage(YT)
+                .putExtra(SearchManager.QUERY, composed).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 
             // With nothing to search for, the search screen opens and no result is clicked.
             if (composed.isBlank()) return svc.getString(R.string.yt_type)

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.provider.Settings
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -883,7 +884,7 @@ class LightningController(
   fun openAppSettings() {
     try {
       act.startActivity(
-        Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", act.packageName, null)),
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", act.packageName, null)),
       )
     } catch (e: Exception) {
       fail("app settings", e)

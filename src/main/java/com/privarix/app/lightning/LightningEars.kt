@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.RecognitionService
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 
 import com.privarix.app.roles.assist.AssistLog
@@ -426,7 +427,7 @@ class LightningEars(private val c: Context) {
          */
         fun intent(c: Context, lang: String?, bias: List<String> = emptyList(),
             preferOffline: Boolean = false, googleApp: Boolean = false): Intent {
-            val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
+            val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
             val detectLegacy = try { LightningSettings(c).vcLangDetect1010Legacy } catch (_: Exception) { false }
             // The googleApp case forces ar-AE unless a non-Arabic language is given, so "en-US"

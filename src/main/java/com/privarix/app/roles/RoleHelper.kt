@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
+import android.provider.Telephony
 import com.privarix.app.AppResources
 
 /**
@@ -155,28 +156,28 @@ object RoleHelper {
                 // Branches are checked top to bottom by substring, so a role string containing
                 // several keywords takes the first matching branch.
                 role.contains("BROWSER") -> listOf(
-                    Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"),
+                    Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS),
                     Intent(Settings.ACTION_SETTINGS))
                 // Any role string containing "HOME" matches here, so the equality check adds no
                 // extra case.
                 role.contains("HOME") || role == "HOME" -> listOf(
                     Intent(Settings.ACTION_HOME_SETTINGS),
-                    Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"))
+                    Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS))
                 role.contains("ASSISTANT") -> listOf(
                     Intent(Settings.ACTION_VOICE_INPUT_SETTINGS),
                     Intent(Settings.ACTION_VOICE_INPUT_SETTINGS),
-                    Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"))
+                    Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS))
                 // The SMS change-default intent carries this package so the prompt targets this
                 // app; if it fails to start, the default-apps screen is tried.
                 role.contains("SMS") -> listOf(
-                    Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT")
-                        .putExtra("package", context.packageName),
-                    Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"))
+                    Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
+                        .putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context.packageName),
+                    Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS))
                 role.contains("DIALER") -> listOf(
-                    Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"),
+                    Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS),
                     Intent(Settings.ACTION_SETTINGS))
                 else -> listOf(
-                    Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"),
+                    Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS),
                     Intent(Settings.ACTION_SETTINGS))
             }
         // Each intent is tried in order and the first one that starts ends the loop; when every

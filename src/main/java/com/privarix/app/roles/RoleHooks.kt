@@ -4,8 +4,11 @@ import android.app.role.RoleManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.nfc.cardemulation.HostApduService
 import android.os.Build
 import android.provider.Telephony
+import android.telecom.CallScreeningService
+import android.telecom.InCallService
 import com.privarix.app.AppResources
 
 /** Communication roles this app can take, with capability checks and open intents. */
@@ -31,18 +34,18 @@ object RoleHooks {
             RoleManager.ROLE_DIALER, "DIALER", AppResources.string.fmd_role_dialer, 29, 605,
             required = listOf(
                 Pair(Intent(Intent.ACTION_DIAL), RoleHooks.Kind.ACTIVITY),
-                Pair(Intent("android.telecom.InCallService"), RoleHooks.Kind.SERVICE))),
+                Pair(Intent(InCallService.SERVICE_INTERFACE), RoleHooks.Kind.SERVICE))),
             CommsRole(
-            "android.app.role.CALL_SCREENING", "CALL_SCREENING",
+            RoleManager.ROLE_CALL_SCREENING, "CALL_SCREENING",
             AppResources.string.fmd_role_call_screen, 29, 606,
             required = listOf(
-                Pair(Intent("android.telecom.CallScreeningService"),
+                Pair(Intent(CallScreeningService.SERVICE_INTERFACE),
                     RoleHooks.Kind.SERVICE))),
             CommsRole(
-                "android.app.role.WALLET", "WALLET", AppResources.string.fmd_role_wallet_payment, 34,
+                RoleManager.ROLE_WALLET, "WALLET", AppResources.string.fmd_role_wallet_payment, 34,
             607,
             required = listOf(
-                Pair(Intent("android.nfc.cardemulation.action.HOST_APDU_SERVICE"),
+                Pair(Intent(HostApduService.SERVICE_INTERFACE),
                     RoleHooks.Kind.SERVICE))))
 
     /**

@@ -11,8 +11,7 @@ import android.window.OnBackInvokedDispatcher;
  */
 public abstract class CompatUtils {
     public static PackageManager.PackageInfoFlags packageInfoFlags() {
-        // Flag value 1 is passed through unchanged to the platform.
-        return PackageManager.PackageInfoFlags.of(1);
+        return PackageManager.PackageInfoFlags.of(PackageManager.GET_ACTIVITIES);
     }
 
     public static PackageManager.ResolveInfoFlags resolveInfoFlags() {
@@ -37,6 +36,6 @@ public abstract class CompatUtils {
     }
 
     public static Object getIntentExtra(Intent intent) {
-        return intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
+        return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 }
