@@ -9,8 +9,9 @@ import com.privarix.app.data.model.GestureAction
  * call it, *in what order* and *how many times*, and waits between steps.
  *
  * Plan encoding (returned by [planner] for the actions' branch kinds): a header
- * of two ints (status, index), followed by the parallel int arrays `next[]` and
- * `end[]`, one entry per action. The engine checks the header and length before
+ * of two ints (status, index), followed by the parallel int arrays `next[]`,
+ * `end[]` and `depth[]`, one entry per action; `depth[]` is carried but not read
+ * here. The engine checks the header and length before
  * walking the plan. It cannot prove that execution halts, because that depends
  * on what `test()` returns. The step cap therefore bounds a plan to at most
  * [maxSteps] steps.
