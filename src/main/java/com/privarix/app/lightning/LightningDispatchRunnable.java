@@ -8,39 +8,40 @@ public final class LightningDispatchRunnable implements Runnable {
     public final int kind;
 
     /**
-     * Field names do not match their contents. For kind 2, context holds an AssistLog and gen
-     * holds the activity, so the casts in run() depend on this argument order.
+     * Per kind, target and arg are: 0, the app Context and the cue to play; 1, the sound player and
+     * the URL to prefetch (see the other constructor); 2, the AssistLog and the LightningActivity.
+     * The casts in run() depend on this layout.
      */
-    public LightningDispatchRunnable(Object obj, int kind, Object obj2) {
+    public LightningDispatchRunnable(Object target, int kind, Object arg) {
         this.kind = kind;
-        this.context = obj;
-        this.gen = obj2;
+        this.target = target;
+        this.arg = arg;
     }
 
     /**
-     * Fixes kind to 1 and stores the String in gen and the Android player in context, the layout
-     * that case 1 expects.
+     * Fixes kind to 1 and stores the URL in arg and the Android player in target, the layout that
+     * case 1 expects.
      */
-    public LightningDispatchRunnable(String str, LtRealSounds.Android android) {
+    public LightningDispatchRunnable(String url, LtRealSounds.Android player) {
         this.kind = 1;
-        this.context = android;
-        this.gen = str;
+        this.target = player;
+        this.arg = url;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                LightningSettings.playFallbackSound((Context) this.context, (String) this.gen);
+                LightningSettings.playFallbackSound((Context) this.target, (String) this.arg);
                 return;
             case 1:
-                LtRealSounds.Android.tryCandidates((String) this.gen, (LtRealSounds.Android) this.context);
+                LtRealSounds.Android.tryCandidates((String) this.arg, (LtRealSounds.Android) this.target);
                 return;
             default:
-                LightningActivity.runStartAssistVoice((AssistLog) this.context, (LightningActivity) this.gen);
+                LightningActivity.runStartAssistVoice((AssistLog) this.target, (LightningActivity) this.arg);
                 return;
         }
     }
-    public final Object context;
-    public final Object gen;
+    public final Object target;
+    public final Object arg;
 }
