@@ -54,6 +54,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.privarix.app.PrivaRixApp
@@ -542,8 +543,13 @@ object Edition {
         // composition that has left the screen.
         DisposableEffect(Unit, effect = ShizukuListenerEffect(vm, onRefreshed, shizukuDelegate))
         val lifecycleOwner = LocalLifecycleOwner.current
-        // Permission may change outside the app, so re-read the state on resume.
-        DisposableEffect(lifecycleOwner, effect = LifecycleResumeEffect(lifecycleOwner, vm, shizukuDelegate))
+        // Permission may change outside the app, for example in the Shizuku app or a permission
+        // dialog, so re-apply Shizuku and refresh the card on every resume.
+        LifecycleResumeEffect(Unit, lifecycleOwner) {
+            vm.applyShizuku()
+            shizukuDelegate.value = vm.shizukuUi()
+            onPauseOrDispose { }
+        }
         Column(Modifier.fillMaxWidth()) {
             val engine = FmdCore.engine
             Text(
