@@ -195,7 +195,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     private val appNames = HashMap<String, String?>()
 
     lateinit var ocr: Ocr
-    private val notifGroup = NotifGroup27()
+    private val notifGroup = NotifGroupFilter()
     private var passProbeAt = 0L
     private var ocrTapAt = 0L
     private var ocrTapN = 0
@@ -1031,10 +1031,10 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             && !Core.flag("own_call_legacy")) {
             // The skip check runs both now and after the 900 ms delay, since the call screen may
             // show up in between.
-            if (OwnCall15.skipNow(MixMode.ownCallScreenAt, SystemClock.uptimeMillis())) return
+            if (OwnCallScreenMute.skipNow(MixMode.ownCallScreenAt, SystemClock.uptimeMillis())) return
             val text = joined(event)
             main.postDelayed({
-                if (!OwnCall15.skipNow(MixMode.ownCallScreenAt, SystemClock.uptimeMillis())) {
+                if (!OwnCallScreenMute.skipNow(MixMode.ownCallScreenAt, SystemClock.uptimeMillis())) {
                     notificationOf(n, pkg, text)
                 }
             }, 900L)
@@ -2542,7 +2542,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         PerfLog.eventRecv(t)
         // Text changes that are still being composed by the keyboard are dropped before they can
         // affect anything else.
-        if (t == AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED && A17.skipComposing(event)) return
+        if (t == AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED && ComposingTextFilter.skipComposing(event)) return
         when (t) {
             AccessibilityEvent.TYPE_VIEW_CLICKED,
             AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED,

@@ -14,7 +14,7 @@ import java.lang.reflect.Method
  *
  * Gate: a17_skip_composing, re-read at most once per second.
  */
-object A17 {
+object ComposingTextFilter {
     /**
      * Flag reads are throttled to once per this interval, so toggling the gate can take up to a
      * second to apply.

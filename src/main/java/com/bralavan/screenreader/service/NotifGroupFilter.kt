@@ -4,7 +4,7 @@ package com.bralavan.screenreader.service
  * Suppresses a group post that arrives within [WINDOW_MS] after a child post
  * of the same package.
  */
-class NotifGroup27 {
+class NotifGroupFilter {
 
     private val lastChild = HashMap<String, Long>()   // keyed by posting package
 

@@ -4,7 +4,7 @@ package com.bralavan.screenreader.service
  * Our own call screen speaks the caller itself, so the call notification of our package is not
  * read while that screen was shown recently.
  */
-object OwnCall15 {
+object OwnCallScreenMute {
     /** How long after the call screen was last shown its notification stays silent. */
     const val SCREEN_MS = 15_000L
 
