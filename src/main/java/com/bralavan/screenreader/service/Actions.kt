@@ -120,11 +120,11 @@ class Actions(private val c: Context, private val rs: ReaderService?, private va
             "CURTAIN_TOGGLE" -> { val s = rs ?: throw NeedService(); s.main.post(ServiceActionRunnable(s, 0)) }
             "SPEECH_MUTE_TOGGLE" -> rs?.toggleSpeech()
             "PASS_THROUGH_TOGGLE" -> rs?.let { s -> s.main.post(ServiceActionRunnable(s, 1)) }
-            "FOCUS_PASTE" -> { val s = rs ?: throw NeedService(); say(Paste69.focused(s)) }
-            "CLIP_NEXT" -> { val s = rs ?: throw NeedService(); say(C22.clip(s, 1)) }
-            "CLIP_PREV" -> { val s = rs ?: throw NeedService(); say(C22.clip(s, 2)) }
-            "CLIP_PASTE" -> { val s = rs ?: throw NeedService(); say(C22.clip(s, 3)) }
-            "CLIP_CLEAR" -> { val s = rs ?: throw NeedService(); say(C22.clip(s, 4)) }
+            "FOCUS_PASTE" -> { val s = rs ?: throw NeedService(); say(ClipboardPaste.focused(s)) }
+            "CLIP_NEXT" -> { val s = rs ?: throw NeedService(); say(CurtainAndClipboard.clip(s, 1)) }
+            "CLIP_PREV" -> { val s = rs ?: throw NeedService(); say(CurtainAndClipboard.clip(s, 2)) }
+            "CLIP_PASTE" -> { val s = rs ?: throw NeedService(); say(CurtainAndClipboard.clip(s, 3)) }
+            "CLIP_CLEAR" -> { val s = rs ?: throw NeedService(); say(CurtainAndClipboard.clip(s, 4)) }
             "GESTURES_PAUSE" -> { val s = rs ?: throw NeedService(); s.main.post(ServiceActionRunnable(s, 2)) }
             "PERF_LOG_SEND" -> { say(c.getString(string.perf_sending)); PerfLog.sendNow(c) { say(it) } }
             "STALL_LOG_SHARE" -> { if (!StallLog.share(c, StallLog.header(c))) say(c.getString(string.stall_empty)) }
@@ -133,19 +133,19 @@ class Actions(private val c: Context, private val rs: ReaderService?, private va
             }
             "READER_OPEN_SETTINGS" -> start(Intent(c, MainActivity::class.java))
             "READER_PITCH_DOWN", "READER_PITCH_UP", "READER_TIME", "READER_STATUS",
-            "READER_VOL_UP", "READER_VOL_DOWN", "READER_BATTERY" -> say(Extra69.reader(c, rs, type))
-            "READER_LOCATION" -> Location69.run(c) { say(it) }
+            "READER_VOL_UP", "READER_VOL_DOWN", "READER_BATTERY" -> say(StatusAndCursor.reader(c, rs, type))
+            "READER_LOCATION" -> SpeakLocation.run(c) { say(it) }
             "READER_SCREEN_SUMMARY" -> { ScreenSummary81.run(svc) }
             "READER_AI_DESCRIBE" -> { AiDescribe95.run(svc) }
             "READER_AI_TRANSLATE" -> { AiTranslate96.run(svc) }
             "EDIT_WORD_PREV", "EDIT_WORD_NEXT", "EDIT_CHAR_PREV", "EDIT_CHAR_NEXT",
-            "EDIT_LINE_PREV", "EDIT_LINE_NEXT" -> { Extra69.cursor(svc, type)?.let { say(it) } }
+            "EDIT_LINE_PREV", "EDIT_LINE_NEXT" -> { StatusAndCursor.cursor(svc, type)?.let { say(it) } }
             "READER_SMART_UP", "READER_SMART_DOWN" -> { SmartSwipe25.run(svc, type == "READER_SMART_UP") }
             "ITEM_SPELL" -> { Spell.run(svc) }
             "ITEM_CONTENT" -> { ItemActions.content(svc) }
 
-            "ITEM_ACTION_NEXT" -> { if (!Extra69.editCursor(svc, 1) && !Slider78.adjust(svc, 1)) ItemActions.cycle(svc, 1) }
-            "ITEM_ACTION_PREV" -> { if (!Extra69.editCursor(svc, -1) && !Slider78.adjust(svc, -1)) ItemActions.cycle(svc, -1) }
+            "ITEM_ACTION_NEXT" -> { if (!StatusAndCursor.editCursor(svc, 1) && !Slider78.adjust(svc, 1)) ItemActions.cycle(svc, 1) }
+            "ITEM_ACTION_PREV" -> { if (!StatusAndCursor.editCursor(svc, -1) && !Slider78.adjust(svc, -1)) ItemActions.cycle(svc, -1) }
             "ITEM_ADJUST_UP" -> { ItemActions.adjust(svc, 1) }
             "ITEM_ADJUST_DOWN" -> { ItemActions.adjust(svc, -1) }
             "COPY_APPEND" -> {

@@ -37,7 +37,7 @@ public final class BundleRunnable implements Runnable {
     public void run() {
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.Location69.onLastKnownLocation((java.util.concurrent.atomic.AtomicBoolean) first, (android.content.Context) second, (android.location.Location) third, (kotlin.jvm.functions.Function1) fourth);
+                com.bralavan.screenreader.service.SpeakLocation.onLastKnownLocation((java.util.concurrent.atomic.AtomicBoolean) first, (android.content.Context) second, (android.location.Location) third, (kotlin.jvm.functions.Function1) fourth);
                 break;
             case 1:
                 ((com.bralavan.screenreader.service.ReaderService) first).notificationOf((android.app.Notification) second, (String) third, (String) fourth);

@@ -8,7 +8,7 @@ import android.view.KeyEvent
 import com.bralavan.screenreader.core.Core
 
 /**
- * Hardware keys seen through the key filter (volume-key commands of Extras 2.2) go to the core,
+ * Hardware keys seen through the key filter (the volume-key commands) go to the core,
  * which matches the press patterns of the vk_map setting. The core replies "1" when it took the
  * key, optionally followed by U+001F and the ms after which it wants a tick to finish a pattern
  * (e.g. a single press that was not followed by a second one).

@@ -24,6 +24,6 @@ public final class LocationConsumer implements java.util.function.Consumer {
 
     @Override
     public void accept(Object location) {
-        com.bralavan.screenreader.service.Location69.onTimeoutLocation(done, (com.bralavan.screenreader.service.BundleRunnable) finish, context, callback, (android.location.Location) location);
+        com.bralavan.screenreader.service.SpeakLocation.onTimeoutLocation(done, (com.bralavan.screenreader.service.BundleRunnable) finish, context, callback, (android.location.Location) location);
     }
 }

@@ -26,10 +26,10 @@ public final class LocationRunnable implements Runnable {
     public void run() {
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.Location69.onTimeoutLocationFinished(done, finish, context, location, callback);
+                com.bralavan.screenreader.service.SpeakLocation.onTimeoutLocationFinished(done, finish, context, location, callback);
                 break;
             default:
-                com.bralavan.screenreader.service.Location69.onSingleUpdateFinished(done, finish, context, location, callback);
+                com.bralavan.screenreader.service.SpeakLocation.onSingleUpdateFinished(done, finish, context, location, callback);
                 break;
         }
     }

@@ -20,6 +20,6 @@ public final class LocationUpdateListener implements android.location.LocationLi
 
     @Override
     public void onLocationChanged(android.location.Location location) {
-        com.bralavan.screenreader.service.Location69.onSingleUpdate(done, (com.bralavan.screenreader.service.BundleRunnable) finish, context, callback, location);
+        com.bralavan.screenreader.service.SpeakLocation.onSingleUpdate(done, (com.bralavan.screenreader.service.BundleRunnable) finish, context, callback, location);
     }
 }

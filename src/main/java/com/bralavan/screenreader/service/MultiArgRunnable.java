@@ -46,7 +46,7 @@ public final class MultiArgRunnable implements Runnable {
     public void run() {
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.Location69.runLocate((android.content.Context) first, (android.location.LocationManager) second, (kotlin.jvm.functions.Function1) third);
+                com.bralavan.screenreader.service.SpeakLocation.runLocate((android.content.Context) first, (android.location.LocationManager) second, (kotlin.jvm.functions.Function1) third);
                 break;
             case 1:
                 com.bralavan.screenreader.service.PerfLog.sendRemote((android.content.Context) first, (kotlin.jvm.functions.Function1) third, (String) second);

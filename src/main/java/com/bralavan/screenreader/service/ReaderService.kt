@@ -704,7 +704,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                     if (op == 3) sounds.event(74)
                 }
                 4 -> {
-                    Paste69.into(this, target)
+                    ClipboardPaste.into(this, target)
                     sounds.event(75)
                 }
             }
@@ -848,7 +848,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
     private fun gesture(id: Int): Boolean {
-        val paused = C22.paused()
+        val paused = CurtainAndClipboard.paused()
         // While paused only double tap, 17, and long press, 18, get through; other gestures are
         // reported as handled so the system does nothing with them.
         if (paused && id != 17 && id != 18) return true
@@ -1610,7 +1610,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }
         actions = Actions(this, this)
         ocr = Ocr(this)
-        C22.start(this)
+        CurtainAndClipboard.start(this)
         // Guarded so the debug receiver is registered at most once per service object; the flag is
         // set before registering, so a failure is not retried.
         if (!dbgRegistered) {
@@ -1981,7 +1981,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         // keepAlive is stopped on every call; the rest of the shutdown runs only for the live
         // instance.
         if (instance !== this) return
-        try { C22.stop(this) } catch (_: Throwable) {}
+        try { CurtainAndClipboard.stop(this) } catch (_: Throwable) {}
 
         try { PerfLog.killed(); PerfLog.shutdown() } catch (_: Throwable) {}
         instance = null

@@ -20,16 +20,16 @@ public final class ServiceActionRunnable implements Runnable {
         // action it runs. Renumbering a case silently changes what existing posts do.
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.C22.INSTANCE.curtain(service, 3, true);
+                com.bralavan.screenreader.service.CurtainAndClipboard.INSTANCE.curtain(service, 3, true);
                 break;
             case 1:
                 service.passToggle();
                 break;
             case 2:
-                com.bralavan.screenreader.service.C22.INSTANCE.pause(service, 3);
+                com.bralavan.screenreader.service.CurtainAndClipboard.INSTANCE.pause(service, 3);
                 break;
             case 3:
-                com.bralavan.screenreader.service.C22.INSTANCE.start(service);
+                com.bralavan.screenreader.service.CurtainAndClipboard.INSTANCE.start(service);
                 break;
             case 4:
                 service.sendWindows();

@@ -1,7 +1,7 @@
 package com.bralavan.screenreader.ui
 
 import com.bralavan.screenreader.core.Core
-import com.bralavan.screenreader.service.C22
+import com.bralavan.screenreader.service.CurtainAndClipboard
 import com.bralavan.screenreader.service.ReaderService
 
 // Persists the clip_history flag, then applies it on the running service.
@@ -11,5 +11,5 @@ internal object ClipHistoryToggle : (Boolean) -> Unit {
         // The flag is saved first, so the service reads the new value when the posted apply runs.
         ReaderService.instance?.let { svc -> svc.main.post(ServiceActionTask(svc, 5)) }
     }
-    fun applyClip(svc: ReaderService) = C22.applyClip(svc)
+    fun applyClip(svc: ReaderService) = CurtainAndClipboard.applyClip(svc)
 }

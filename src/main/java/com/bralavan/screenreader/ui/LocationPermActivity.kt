@@ -4,7 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.os.Bundle
 import com.bralavan.screenreader.core.Core
-import com.bralavan.screenreader.service.Location69
+import com.bralavan.screenreader.service.SpeakLocation
 
 class LocationPermActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,8 +25,8 @@ class LocationPermActivity : Activity() {
         // activity.
         finish()
         // Checks the actual grant state rather than res, so a denial leaves nothing to speak.
-        if (Location69.granted(app)) {
-            Location69.run(app) { Core.speak(it, false, false) }
+        if (SpeakLocation.granted(app)) {
+            SpeakLocation.run(app) { Core.speak(it, false, false) }
         }
     }
 }

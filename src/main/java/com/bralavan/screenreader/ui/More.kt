@@ -73,8 +73,8 @@ class More(val activity: MainActivity) {
 
     private fun entryLabel(o: JSONObject) = activity.getString(R.string.pr_entry, o.optString("from"), o.optString(""))
 
-    // ---- Extras 2.2 ----
-    private fun extras22(): View {
+    // ---- Extras: volume keys, curtain, clipboard history, gesture pause ----
+    private fun extras(): View {
         val page = ui.page(); val scroll = page.first; val form = page.second
         form.addView(ui.section(activity.getString(R.string.c22_vk)))
         form.addView(ui.switch(activity.getString(R.string.c22_vk_on), Core.flag("")) { Core.set("", if (it) "1" else "0") })
@@ -450,7 +450,7 @@ class More(val activity: MainActivity) {
         PROFILES -> profiles()
         NOTIF -> notifications()
         NOTIF_H -> notifHistory()
-        X22 -> extras22()
+        X22 -> extras()
         X23 -> magicOs()
         else -> when {
             screen.startsWith(PROF) -> profile(screen.removePrefix(PROF))

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.util.Locale
 
-/** The reader's extras: curtain and clipboard history (C22), location (Location69). */
+/** The reader's extras: curtain and clipboard history (CurtainAndClipboard), location (SpeakLocation). */
 @RunWith(RobolectricTestRunner::class)
 class ExtrasTest {
     class A11y : AccessibilityService() {
@@ -42,26 +42,26 @@ class ExtrasTest {
         Core.setFlag("curtain_boot", false)
         Core.setFlag("clip_history", true)
         val s = Robolectric.setupService(A11y::class.java)
-        C22.start(s)
-        C22.curtain(s, 3, false)
-        assertTrue(C22.curtain())
-        C22.curtain(s, 3, false)
-        assertFalse(C22.curtain())
+        CurtainAndClipboard.start(s)
+        CurtainAndClipboard.curtain(s, 3, false)
+        assertTrue(CurtainAndClipboard.curtain())
+        CurtainAndClipboard.curtain(s, 3, false)
+        assertFalse(CurtainAndClipboard.curtain())
 
         val cm = ctx.getSystemService(ClipboardManager::class.java)!!
         cm.setPrimaryClip(ClipData.newPlainText("a", "first text"))
         cm.setPrimaryClip(ClipData.newPlainText("b", "second text"))
-        assertEquals("second text", C22.clip(s, 1))
-        assertEquals("first text", C22.clip(s, 1))
-        assertEquals("first text", C22.clip(s, 1))
-        assertEquals("second text", C22.clip(s, 2))
+        assertEquals("second text", CurtainAndClipboard.clip(s, 1))
+        assertEquals("first text", CurtainAndClipboard.clip(s, 1))
+        assertEquals("first text", CurtainAndClipboard.clip(s, 1))
+        assertEquals("second text", CurtainAndClipboard.clip(s, 2))
         // Copying a text again moves it to the front instead of listing it twice.
         cm.setPrimaryClip(ClipData.newPlainText("c", "first text"))
-        assertEquals("first text", C22.clip(s, 1))
-        assertEquals("second text", C22.clip(s, 1))
-        assertEquals(s.getString(R.string.c22_clip_cleared), C22.clip(s, 4))
-        assertEquals(s.getString(R.string.c22_clip_empty), C22.clip(s, 1))
-        C22.stop(s)
+        assertEquals("first text", CurtainAndClipboard.clip(s, 1))
+        assertEquals("second text", CurtainAndClipboard.clip(s, 1))
+        assertEquals(s.getString(R.string.c22_clip_cleared), CurtainAndClipboard.clip(s, 4))
+        assertEquals(s.getString(R.string.c22_clip_empty), CurtainAndClipboard.clip(s, 1))
+        CurtainAndClipboard.stop(s)
     }
 
     /** The platform's geocoder, knowing one place. */
@@ -85,7 +85,7 @@ class ExtrasTest {
             latitude = 48.8584; longitude = 2.2945; time = System.currentTimeMillis()
         })
         val said = ArrayList<String>()
-        Location69.run(ctx) { said.add(it) }
+        SpeakLocation.run(ctx) { said.add(it) }
         repeat(50) { if (said.isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         assertEquals(listOf("Champ de Mars, Paris"), said)
     }
@@ -97,7 +97,7 @@ class ExtrasTest {
         shadowOf(lm).setLocationEnabled(true)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val said = ArrayList<String>()
-        Location69.run(ctx) { said.add(it) }
+        SpeakLocation.run(ctx) { said.add(it) }
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 20.0; longitude = 1.0 })
         repeat(50) { if (said.size < 2) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         assertEquals(listOf(ctx.getString(R.string.loc_wait), "20.00000, 1.00000"), said)

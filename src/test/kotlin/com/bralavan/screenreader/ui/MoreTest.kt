@@ -11,7 +11,7 @@ import android.net.Uri
 import android.widget.EditText
 import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
-import com.bralavan.screenreader.service.C22
+import com.bralavan.screenreader.service.CurtainAndClipboard
 import com.privarix.app.Screen
 import org.json.JSONArray
 import org.json.JSONObject
@@ -196,9 +196,9 @@ class MoreTest {
         try {
             tap(open(More.X22), s(R.string.c22_clip_on))
             ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("a", "copied text"))
-            assertEquals("copied text", C22.clip(svc, 1))
+            assertEquals("copied text", CurtainAndClipboard.clip(svc, 1))
         } finally {
-            C22.clip(svc, 4)
+            CurtainAndClipboard.clip(svc, 4)
             Reader.stop(svc)
             Core.setFlag("clip_history", false)
         }

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * coordinates. The last known fix is said at once when it is recent; otherwise one fresh fix is
  * asked for, with a timeout after which the last known one is used.
  */
-object Location69 {
+object SpeakLocation {
     private const val FRESH_MS = 2 * 60 * 1000L
     private const val TIMEOUT_MS = 15_000L
 

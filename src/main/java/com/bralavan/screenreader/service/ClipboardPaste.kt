@@ -12,7 +12,7 @@ import com.bralavan.screenreader.AppResources
 // try/catch-guarded; on failure the menu falls back to the
 // plain-language message path.
 
-object Paste69 {
+object ClipboardPaste {
 
     /** The plain-text clipboard, or null when empty/unreadable. */
     fun clip(service: ReaderService): String? =

@@ -11,7 +11,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** Reader status gestures and text-editing cursor moves. */
-object Extra69 {
+object StatusAndCursor {
 
     /**
      * Handles a READER_* gesture and returns the text to speak. Gestures that are
