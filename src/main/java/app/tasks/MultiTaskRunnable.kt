@@ -43,7 +43,7 @@ class MultiTaskRunnable private constructor(
             }
             1 -> {
                 val service = firstArg as com.bralavan.screenreader.service.ReaderService
-                val tap = secondArg as com.bralavan.screenreader.service.OcrFix97.TapPt
+                val tap = secondArg as com.bralavan.screenreader.service.OcrBasics.TapPt
                 val arg = intArg
                 com.bralavan.screenreader.service.ReaderService.performOcrTap(service, tap, arg)
             }

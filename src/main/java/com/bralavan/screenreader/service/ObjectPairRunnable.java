@@ -12,7 +12,7 @@ final public class ObjectPairRunnable implements Runnable {
      * Stores the service in second and the plan in first, and fixes which at 5 to match the
      * argument order that case 5 expects.
      */
-    public ObjectPairRunnable(ReaderService   context, OcrFix99.Rescan.Plan first) {    this.second = context;    this.first = first;    this.which = 5; }
+    public ObjectPairRunnable(ReaderService   context, OcrFingerGate.Rescan.Plan first) {    this.second = context;    this.first = first;    this.which = 5; }
     public ObjectPairRunnable(Object first, int which,  Object   second) {    this.first = first;    this.second = second;    this.which = which; }
     @Override  public void run   () {
         switch (which) {
@@ -24,7 +24,7 @@ final public class ObjectPairRunnable implements Runnable {
             case 4: ((kotlin.jvm.functions.Function1) first).invoke(
                 ((Boolean) second));                        break;
             case 5: ((ReaderService) second).ocrRescan(
-                    ((OcrFix99.Rescan.Plan)  first).getReason(), ((OcrFix99.Rescan.Plan)  first).getProbe());                        break;
+                    ((OcrFingerGate.Rescan.Plan)  first).getReason(), ((OcrFingerGate.Rescan.Plan)  first).getProbe());                        break;
             case 6: ((ReaderService) second).getSpeech().speak(
                 ((CharSequence) first).toString(), true, 0, 0, 0);                                                                 break;
             // Any value other than 0 to 6 loads earcons, and expects a Speech in first and a File

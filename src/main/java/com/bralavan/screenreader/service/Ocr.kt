@@ -46,9 +46,9 @@ class Ocr(val svc: ReaderService) {
     private var nextId = 1
 
     /** Boxes (l, t, r, b per item, shot pixels), the items, and their texts joined by U+001E. */
-    @Volatile private var shown: Triple<IntArray, List<OcrFix97.Item>, String>? = null
+    @Volatile private var shown: Triple<IntArray, List<OcrBasics.Item>, String>? = null
 
-    fun shownItems(): Triple<IntArray, List<OcrFix97.Item>, String>? = shown
+    fun shownItems(): Triple<IntArray, List<OcrBasics.Item>, String>? = shown
 
     fun invalidate() { shown = null }
 
@@ -100,12 +100,12 @@ class Ocr(val svc: ReaderService) {
     }
 
     /** Recognises [bmp] (shot pixels) and delivers the result of pass [key]; runs on [h]. */
-    fun recognizeScreen(key: Long, bmp: Bitmap, fromWindow: Boolean, map: OcrFix97.WinMap) {
+    fun recognizeScreen(key: Long, bmp: Bitmap, fromWindow: Boolean, map: OcrBasics.WinMap) {
         if (!fromWindow) {
-            OcrFix97.lastMap = map
-            OcrFix99.shotFromWindow = false
-            OcrFix99.shotW = bmp.width
-            OcrFix99.shotH = bmp.height
+            OcrBasics.lastMap = map
+            OcrFingerGate.shotFromWindow = false
+            OcrFingerGate.shotW = bmp.width
+            OcrFingerGate.shotH = bmp.height
         }
         val w = bmp.width; val hgt = bmp.height
         val r = passRegion.trim().split(' ').mapNotNull { it.toIntOrNull() }.takeIf { it.size == 4 }
@@ -129,10 +129,10 @@ class Ocr(val svc: ReaderService) {
         // Boxes back to shot pixels.
         val raw = hits.map { hit ->
             val b = IntArray(4) { i -> (hit.b[i] / scale).toInt() + if (i % 2 == 0) crop.left else crop.top }
-            OcrFix97.Item(b, OcrRegions.clean(hit.text), hit.conf, hit.button)
+            OcrBasics.Item(b, OcrRegions.clean(hit.text), hit.conf, hit.button)
         }
         val cleaned = raw.filter { OcrRegions.meaningful(it.text) }
-        val items = OcrFix101.blocks(OcrFix101.keepSome(raw, cleaned))
+        val items = OcrCleanup.blocks(OcrCleanup.keepSome(raw, cleaned))
         deliverResult(this, key, items, scale)
     }
 
@@ -187,12 +187,12 @@ class Ocr(val svc: ReaderService) {
         }
 
         /** Shows [items] and says them through the core; a probe only reports whether they changed. */
-        @JvmStatic fun deliverResult(ocr: Ocr, key: Long, items: List<OcrFix97.Item>, scale: Float) {
+        @JvmStatic fun deliverResult(ocr: Ocr, key: Long, items: List<OcrBasics.Item>, scale: Float) {
             val boxes = IntArray(items.size * 4)
             items.forEachIndexed { i, it -> System.arraycopy(it.b, 0, boxes, i * 4, 4) }
             val texts = items.joinToString("\u001E") { (if (it.button) "\u0001" else "") + it.text }
             val before = ocr.shown
-            val changed = before == null || !OcrFix102.sameWords(before.third, texts)
+            val changed = before == null || !OcrBoundedPass.sameWords(before.third, texts)
             ocr.changedStreak = if (changed) ocr.changedStreak + 1 else 0
             ocr.shown = Triple(boxes, items, texts)
             if (ocr.probe) {
@@ -219,7 +219,7 @@ internal fun displayShot(ocr: Ocr, key: Long, why: String, displayCode: Int) {
             ocr.h.post {
                 val bmp = got.first
                 if (bmp == null) { ocr.failSaid(0, key, "format", ocr.str(R.string.ocr_why_format)); return@post }
-                try { ocr.recognizeScreen(key, bmp, false, OcrFix97.WinMap.NONE) }
+                try { ocr.recognizeScreen(key, bmp, false, OcrBasics.WinMap.NONE) }
                 catch (e: Throwable) { Log.w("FSR.Ocr", "display ocr", e); ocr.failSaid(0, key, "crash", ocr.str(R.string.ocr_why_crash)) }
                 bmp.recycle()
             }

@@ -124,7 +124,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     private val progressTone = ProgressTone()
     private val progressSeen = HashMap<String, Long>()
     @Volatile var progressOn = true
-    private val burst = OcrFix97.Burst()
+    private val burst = OcrBasics.Burst()
     @Volatile private var lastSrc = SRC_SYSTEM
     @Volatile private var touchStartAt = 0L
     @Volatile private var touchEndAt = 0L
@@ -202,9 +202,9 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     private var ocrTapX = -1f
     private var ocrTapY = -1f
 
-    @JvmField val tapJob = OcrTap100.Coalesce()
-    val tapMemory: OcrTap100.Memory by lazy {
-        val memory = OcrTap100.Memory()
+    @JvmField val tapJob = OcrTapStyles.Coalesce()
+    val tapMemory: OcrTapStyles.Memory by lazy {
+        val memory = OcrTapStyles.Memory()
         runCatching {
             // A missing or unreadable preference leaves the memory empty instead of failing the
             // lazy init.
@@ -213,11 +213,11 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         memory
     }
     @Volatile @JvmField var tapBusyUntil = 0L
-    private val rescanJob = OcrTap100.Coalesce()
+    private val rescanJob = OcrTapStyles.Coalesce()
     @Volatile var screenW = 0
     @Volatile var screenH = 0
 
-    @JvmField val pass = OcrFix102.Pass()
+    @JvmField val pass = OcrBoundedPass.Pass()
     private var passLimit = 4000L
     private val passPkgs: HashSet<String> by lazy {
         val s = HashSet<String>()
@@ -265,7 +265,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         override fun run() {
             // earlyArmAt set to 0 means disarmed, and the tick then stops without rescheduling.
             if (earlyArmAt == 0L) return
-            if (OcrFix104.earlyExpired(earlyArmAt, android.os.SystemClock.uptimeMillis(),
+            if (OcrEarlyPass.earlyExpired(earlyArmAt, android.os.SystemClock.uptimeMillis(),
                     pass.on && passRegionOn)) {
                 earlyDisarm("timeout")
                 return
@@ -284,18 +284,18 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 getSystemService(android.os.PowerManager::class.java)!!.isInteractive
             }.getOrDefault(true)
             // noAutoOcr is always true, so this check ends the watch on its first run.
-            if (noAutoOcr || !gameMode || !screenOn || OcrFix99.legacy) {
+            if (noAutoOcr || !gameMode || !screenOn || OcrFingerGate.legacy) {
                 watching = false
                 StallLog.note("ocr watch: stopped (game=$gameMode screen=$screenOn)")
                 return
             }
             // No rescan is started while a tap is still holding OCR busy.
             if (android.os.SystemClock.uptimeMillis() > tapBusyUntil &&
-                OcrFix99.Rescan.watchDue(screenOn, gameMode, ocr.isBusy,
+                OcrFingerGate.Rescan.watchDue(screenOn, gameMode, ocr.isBusy,
                     android.os.SystemClock.uptimeMillis() - navAt))
                 ocrRescan("watch", true)
             // The poll interval adapts to how many consecutive OCR results changed.
-            main.postDelayed(this, OcrFix99.Rescan.watchEvery(ocr.changedStreak))
+            main.postDelayed(this, OcrFingerGate.Rescan.watchEvery(ocr.changedStreak))
         }
     }
 
@@ -451,7 +451,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         val now = SystemClock.uptimeMillis()
         // One readable node is only treated as sparse under the legacy flag or for a game package;
         // zero readable nodes is always sparse.
-        val sparse = readable == 0 || (readable == 1 && (OcrFix99.legacy || isGamePkg(pkg)))
+        val sparse = readable == 0 || (readable == 1 && (OcrFingerGate.legacy || isGamePkg(pkg)))
         if (readable < 2 && sparse) {
             setGameMode(true, "$pkg has $readable readable nodes")
             // Game mode is still set on every check, but OCR itself is throttled per package to
@@ -470,7 +470,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     fun autoOcrSchedule() {
         ocrEnd()
         ocr.invalidate()
-        OcrFix99.legacy = Core.flag("ocr99_legacy")
+        OcrFingerGate.legacy = Core.flag("ocr99_legacy")
         if (noAutoOcr) return
         main.removeCallbacks(autoOcrRun)
         main.postDelayed(autoOcrRun, 1200L)
@@ -990,7 +990,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
     private fun navRescanCheck(id: Int) {
-        if (OcrFix99.Rescan.navNeeds(gameMode && !OcrFix99.legacy, ocrDt, id in 1..4)) {
+        if (OcrFingerGate.Rescan.navNeeds(gameMode && !OcrFingerGate.legacy, ocrDt, id in 1..4)) {
             ocrRescan("nav", false)
         }
     }
@@ -1079,15 +1079,15 @@ open class ReaderService : AccessibilityService(), Core.Effects {
 
     internal fun ocrDispatch(x: Float, y: Float, ms: Long, att: Int, retry: Boolean) {
         val m = resources.displayMetrics; val rd = realDisplay()
-        val dp = if (OcrFix99.legacy)
-                    OcrFix99.Pt(x.coerceIn(0f, m.widthPixels - 1f),
+        val dp = if (OcrFingerGate.legacy)
+                    OcrFingerGate.Pt(x.coerceIn(0f, m.widthPixels - 1f),
                     y.coerceIn(0f, m.heightPixels - 1f), 1f, 1f)
-                else OcrFix99.toGesture(x, y, OcrFix99.shotW, OcrFix99.shotH,
-                    rd.x, rd.y, OcrFix99.shotFromWindow)
+                else OcrFingerGate.toGesture(x, y, OcrFingerGate.shotW, OcrFingerGate.shotH,
+                    rd.x, rd.y, OcrFingerGate.shotFromWindow)
         val px = dp.x; val py = dp.y
         if (!retry) StallLog.note(
-            "ocr tap space: shot ${OcrFix99.shotW}x${OcrFix99.shotH}" +
-            (if (OcrFix99.shotFromWindow) " (window)" else "") +
+            "ocr tap space: shot ${OcrFingerGate.shotW}x${OcrFingerGate.shotH}" +
+            (if (OcrFingerGate.shotFromWindow) " (window)" else "") +
             " real ${rd.x}x${rd.y} app ${m.widthPixels}x${m.heightPixels}" +
             " scale ${"%.3f".format(java.util.Locale.US, dp.sx)},${"%.3f".format(java.util.Locale.US, dp.sy)}")
         val at = SystemClock.uptimeMillis()
@@ -1126,7 +1126,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     /** Runs an OCR rescan for [job] unless a newer one replaced it; while OCR is busy it retries
      *  every 300 ms, up to 20 times. */
     private fun ocrRescanTry(reason: String, probe: Boolean, job: Int, tries: Int) {
-        if (OcrFix99.legacy) return
+        if (OcrFingerGate.legacy) return
         fx.post {
             // A newer rescan request replaces this job, so a stale one stops here, including when
             // it arrives as a retry.
@@ -1309,7 +1309,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         var target: IntArray? = null
         try {
             val display = realDisplay()
-            val fix = OcrFix99
+            val fix = OcrFingerGate
             // Scale for one pixel, used to turn the half size of the item under the finger into
             // gesture units.
             val pt = fix.toGesture(1.0f, 1.0f, fix.shotW, fix.shotH, display.x, display.y, fix.shotFromWindow)
@@ -1317,11 +1317,11 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             val half = if (shown != null) {
                 val boxes = shown.first
                 // Looks up the item within 12 px of the touch point.
-                OcrFix103.halfSize(boxes, OcrFix102.itemAt(boxes, x.toInt(), y.toInt(), 12))
+                OcrItemRegion.halfSize(boxes, OcrBoundedPass.itemAt(boxes, x.toInt(), y.toInt(), 12))
             } else {
                 null
             }
-            target = OcrFix103.region(
+            target = OcrItemRegion.region(
                 gestureX, gestureY,
                 (half?.first ?: 0.0f) * pt.sx,
                 (half?.second ?: 0.0f) * pt.sy,
@@ -1955,7 +1955,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         if (gameMode == on) return
         gameMode = on
         StallLog.note("ocr watch: game mode ${if (on) "on" else "off"} ($why)")
-        if (on && !watching && !OcrFix99.legacy) {
+        if (on && !watching && !OcrFingerGate.legacy) {
             watching = true
             // Any pending watch run is removed before the new one is posted, so only one run is
             // scheduled.
@@ -2011,10 +2011,10 @@ open class ReaderService : AccessibilityService(), Core.Effects {
 
     // Taps an OCR result, mapping its screenshot position to display coordinates.
     // When nothing was dispatched, gen runs after 50 ms.
-    private fun styleDispatch(shotX: Float, shotY: Float, style: OcrTap100.Style,
+    private fun styleDispatch(shotX: Float, shotY: Float, style: OcrTapStyles.Style,
                               bit: Int, gen: () -> Unit) {
         val display = realDisplay()
-        val fix = OcrFix99
+        val fix = OcrFingerGate
         val t = fix.toGesture(
             shotX, shotY,
             fix.shotW, fix.shotH, display.x, display.y, fix.shotFromWindow)
@@ -2026,8 +2026,8 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             "%.3f,%.3f".format(Locale.US, t.sx, t.sy))
         val cb = StyleTapCallback(bit, style, sx, sy, SystemClock.uptimeMillis(), gen)
         val dispatched = try {
-            val strokes = OcrTap100.strokes(style)
-            if (style == OcrTap100.Style.MOVE) {
+            val strokes = OcrTapStyles.strokes(style)
+            if (style == OcrTapStyles.Style.MOVE) {
                 val s1 = strokes[0]
                 val path = Path().apply { moveTo(sx, sy); lineTo(sx + s1.dx, sy + s1.dy) }
                 // willContinue is true so the gesture can be extended by a following stroke that
@@ -2072,7 +2072,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
     internal fun tapWhenFree(
         g: Int, x: Float, y: Float, n: Int, pkg: String,
-        order: List<OcrTap100.Style>, i: Int, asked: Long
+        order: List<OcrTapStyles.Style>, i: Int, asked: Long
     ) {
         // Each tap request carries a generation g from tapJob; a newer request makes older ones
         // stale, so every delayed step rechecks it before acting.
@@ -2081,7 +2081,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }
         // Zero means the finger is free and the tap can go now; a negative wait is retried every
         // 30 ms, a positive one is waited out exactly.
-        val touchWait = OcrTap100.touchWait(SystemClock.uptimeMillis(), touchStartAt, touchEndAt, asked)
+        val touchWait = OcrTapStyles.touchWait(SystemClock.uptimeMillis(), touchStartAt, touchEndAt, asked)
         if (touchWait != 0L) {
             main.postDelayed(
                 { tapWhenFree(g, x, y, n, pkg, order, i, asked) },
@@ -2382,13 +2382,13 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
     fun ocrHover(x: Int, y: Int, force: Boolean): Boolean {
-        val fix = OcrFix102
+        val fix = OcrBoundedPass
         // Hover reading over OCR text only works when OCR results are shown and the legacy path is
         // off; otherwise false lets node exploration take over.
         if (!fix.legacy && ocrDt) {
             val items = ocr.shownItems() ?: return false
             val point = realDisplay()
-            val shot = OcrFix99
+            val shot = OcrFingerGate
             val pt = shot.toGesture(1.0f, 1.0f, shot.shotW, shot.shotH, point.x, point.y, shot.shotFromWindow)
             // Touch coordinates are divided by the screenshot-to-gesture scale to land in
             // screenshot pixels, where the OCR boxes live.
@@ -2475,7 +2475,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         var tapX = ocrTapX
         var tapY = ocrTapY
         // A recent hover over an OCR item wins over the given point.
-        if (!OcrFix102.legacy && hoverIdx >= 0 && hoverAt > swipeAt && SystemClock.uptimeMillis() - hoverAt < 15000L) {
+        if (!OcrBoundedPass.legacy && hoverIdx >= 0 && hoverAt > swipeAt && SystemClock.uptimeMillis() - hoverAt < 15000L) {
             tapX = hoverX
             tapY = hoverY
             StallLog.note("ocr tap: item under his finger (${hoverIdx + 1}) at ${tapX.toInt()},${tapY.toInt()}")
@@ -2487,20 +2487,20 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }
         val now = SystemClock.uptimeMillis()
         // Repeated taps on the same item count up so another point can be tried.
-        val tapNumber = if (OcrFix97.sameItem(tapX, tapY, this.ocrTapX, this.ocrTapY, now - ocrTapAt)) ocrTapN + 1 else 0
+        val tapNumber = if (OcrBasics.sameItem(tapX, tapY, this.ocrTapX, this.ocrTapY, now - ocrTapAt)) ocrTapN + 1 else 0
         ocrTapN = tapNumber
         this.ocrTapX = tapX
         this.ocrTapY = tapY
         ocrTapAt = now
-        val pt = OcrFix97.tapPoint(tapNumber, tapX, tapY, OcrFix97.lastMap, true)
+        val pt = OcrBasics.tapPoint(tapNumber, tapX, tapY, OcrBasics.lastMap, true)
         passTarget = passTargetFor(tapX, tapY, pt.x, pt.y)
         if (pt.raw) {
             StallLog.note("ocr tap #${tapNumber + 1}: trying the unmapped window point ${pt.x.toInt()},${pt.y.toInt()}" +
                 " (mapped was ${tapX.toInt()},${tapY.toInt()})")
         }
         // These flags are read again on every tap, so changing one takes effect at the next tap.
-        OcrFix99.legacy = Core.flag("ocr99_legacy")
-        if (!Core.flag("tap100_legacy") && !OcrFix99.legacy) {
+        OcrFingerGate.legacy = Core.flag("ocr99_legacy")
+        if (!Core.flag("tap100_legacy") && !OcrFingerGate.legacy) {
             val job = tapJob.next()
             val pkg = fgPkg()
             val startedAt = SystemClock.uptimeMillis()
@@ -2508,27 +2508,27 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             tapBusyUntil = 8000L + startedAt
             // Packages remembered as needing real touches skip the synthetic tap entirely,
             // although the busy time has already been set.
-            if (!OcrFix102.legacy && passPkgs.contains(pkg)) {
+            if (!OcrBoundedPass.legacy && passPkgs.contains(pkg)) {
                 StallLog.note("ocr tap: $pkg takes only real touches (remembered) -> direct touch")
                 passStart("remembered for $pkg", passLimit)
                 return
             }
-            OcrFix104.legacy = Core.flag("ocr104_legacy")
-            OcrFix103.legacy = Core.flag("ocr103_legacy")
+            OcrEarlyPass.legacy = Core.flag("ocr104_legacy")
+            OcrItemRegion.legacy = Core.flag("ocr103_legacy")
             val target = passTarget
             if (!pass.on && target != null &&
-                OcrFix104.armEarly(Build.VERSION.SDK_INT, true, false, OcrFix103.legacy, OcrFix102.legacy)
+                OcrEarlyPass.armEarly(Build.VERSION.SDK_INT, true, false, OcrItemRegion.legacy, OcrBoundedPass.legacy)
             ) {
                 earlyArm(target)
             }
-            val styles = OcrTap100.order(tapMemory.get(pkg))
+            val styles = OcrTapStyles.order(tapMemory.get(pkg))
             tapWhenFree(job, pt.x, pt.y, tapNumber, pkg, styles, 0, startedAt)
             return
         }
         main.postDelayed({ tap(pt.x, pt.y, false) }, 60L)
-        if (!OcrFix99.legacy) {
+        if (!OcrFingerGate.legacy) {
             ocr.invalidate()
-            for (plan in OcrFix99.Rescan.afterTap()) {
+            for (plan in OcrFingerGate.Rescan.afterTap()) {
                 // Each rescan is offset by the same 60 ms as the tap, so a plan delay of 200 runs
                 // 260 ms after this call and always after the tap itself.
                 main.postDelayed(ObjectPairRunnable(this, plan), plan.delayMs + 60L)
@@ -2753,7 +2753,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
                 actions.runBlock { ItemActions.performSelected(this) }
                 return true
             }
-            if (ocrDt && !OcrFix102.legacy) {
+            if (ocrDt && !OcrBoundedPass.legacy) {
                 StallLog.note("ocr: double tap (own engine) -> activate OCR item")
                 Core.runNamed(if (hold) "READER_LONG_PRESS" else "READER_ACTIVATE")
                 return true
@@ -2922,17 +2922,17 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
     fun passStart(why: String, passLimit: Long = this.passLimit) {
-        if (OcrFix102.legacy) { StallLog.note("pass-through: off (ocr102_legacy), $why"); return }
+        if (OcrBoundedPass.legacy) { StallLog.note("pass-through: off (ocr102_legacy), $why"); return }
         val now = SystemClock.uptimeMillis()
         this.passLimit = passLimit
         if (!pass.start(fgPkg(), now, why)) { StallLog.note("pass-through: window again ($why)"); return }
         // A region-only window is only tried for non-toggle starts that have a target; a toggle
         // always takes the whole screen.
         val partial = if (why != "toggle") passTarget else null
-        OcrFix103.legacy = Core.flag("ocr103_legacy")
+        OcrItemRegion.legacy = Core.flag("ocr103_legacy")
         // The region path needs API 30 or higher and a region that passRegionSet accepts;
         // otherwise the whole-screen path below runs.
-        if (partial != null && !OcrFix103.legacy
+        if (partial != null && !OcrItemRegion.legacy
                 && Build.VERSION.SDK_INT >= 30 && passRegionSet(partial)) {
             // Only the item area passes to the game; touch exploration stays on.
             earlyArmAt = 0L; main.removeCallbacks(earlyTick)

@@ -7,7 +7,7 @@ import android.graphics.Path
 /**
  * strokes must hold at least two entries, since strokes[1] gives the length of the second part.
  */
-internal class StyleMoveCallback(private val firstStroke: GestureDescription.StrokeDescription, private val strokes: List<OcrTap100.Stroke>, private val after: () -> Unit, private val service: ReaderService, private val cb: StyleTapCallback, private val cx:Float, private val stroke: OcrTap100.Stroke, private val cy:Float, private val index:Int): AccessibilityService.GestureResultCallback() {
+internal class StyleMoveCallback(private val firstStroke: GestureDescription.StrokeDescription, private val strokes: List<OcrTapStyles.Stroke>, private val after: () -> Unit, private val service: ReaderService, private val cb: StyleTapCallback, private val cx:Float, private val stroke: OcrTapStyles.Stroke, private val cy:Float, private val index:Int): AccessibilityService.GestureResultCallback() {
     override fun onCancelled(g: GestureDescription?) {
             StallLog.note(
                 "ocr tap #" + (index + 1) + " style move: first part CANCELLED"

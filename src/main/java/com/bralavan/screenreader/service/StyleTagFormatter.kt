@@ -3,8 +3,8 @@ package com.bralavan.screenreader.service
 /**
  * Same mapping as the legacy formatter.
  */
-internal object StyleTagFormatter : (OcrTap100.Style) -> CharSequence {
+internal object StyleTagFormatter : (OcrTapStyles.Style) -> CharSequence {
     override fun invoke(
-        s: OcrTap100.Style,
+        s: OcrTapStyles.Style,
     ) = s.tag
 }

@@ -1,8 +1,8 @@
 package com.bralavan.screenreader.service
 
-internal object StyleTagFormatterLegacy : (OcrTap100.Style) -> CharSequence {
+internal object StyleTagFormatterLegacy : (OcrTapStyles.Style) -> CharSequence {
     /**
      * Used when joining the tried styles in the legacy log line.
      */
-    override fun invoke(s: OcrTap100.Style) = s.tag
+    override fun invoke(s: OcrTapStyles.Style) = s.tag
 }

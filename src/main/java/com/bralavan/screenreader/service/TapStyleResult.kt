@@ -2,7 +2,7 @@ package com.bralavan.screenreader.service
 
 import android.content.Context
 
-internal class TapStyleResult(val service: ReaderService, val generation: Int, val style: OcrTap100.Style, val pkg: String, val styleIndex: Int, val order: List<OcrTap100.Style>, val x: Float, val y: Float, val tapNumber: Int, val askedAt: Long): (Boolean?) -> Unit {
+internal class TapStyleResult(val service: ReaderService, val generation: Int, val style: OcrTapStyles.Style, val pkg: String, val styleIndex: Int, val order: List<OcrTapStyles.Style>, val x: Float, val y: Float, val tapNumber: Int, val askedAt: Long): (Boolean?) -> Unit {
     override fun invoke(changed: Boolean?) {
             // Results from an older tap generation are dropped so they cannot change the state of
             // a newer tap.
@@ -28,7 +28,7 @@ internal class TapStyleResult(val service: ReaderService, val generation: Int, v
                 }
             } else if (changed == false) {
                 /*direct touch, or in legacy mode the next style*/
-                if (!OcrFix102.legacy) {
+                if (!OcrBoundedPass.legacy) {
                     StallLog.note("ocr tap style " + style.tag
                         + ": picture unchanged -> direct touch");
                     // Outside legacy mode, a tap that does nothing starts a direct touch pass
@@ -57,7 +57,7 @@ internal class TapStyleResult(val service: ReaderService, val generation: Int, v
                 StallLog.note("ocr tap style " + style.tag
                     + ": no picture to compare");
                 // With no picture to compare, only non-legacy mode falls back to a pass.
-                if (!OcrFix102.legacy) service.passStart("no picture check");
+                if (!OcrBoundedPass.legacy) service.passStart("no picture check");
             }
         }
 }

@@ -39,8 +39,8 @@ internal class WindowShotCallback(
                 Log.i("FSR.Ocr", "ocr: window shot ok $k")
                 // The map translates shot pixels to screen coordinates using the window bounds and
                 // the shot size; legacy97 uses NONE instead.
-                val map = if (ocr.legacy97()) OcrFix97.WinMap.NONE
-                else OcrFix97.winMap(
+                val map = if (ocr.legacy97()) OcrBasics.WinMap.NONE
+                else OcrBasics.winMap(
                     bounds.left,
                     bounds.top,
                     bounds.right,
@@ -50,10 +50,10 @@ internal class WindowShotCallback(
                 )
                 // Map and shot size are stored before recognizeScreen so later coordinate fixes
                 // see this window's geometry.
-                OcrFix97.lastMap = map
-                OcrFix99.shotFromWindow = true
-                OcrFix99.shotW = h.width
-                OcrFix99.shotH = h.height
+                OcrBasics.lastMap = map
+                OcrFingerGate.shotFromWindow = true
+                OcrFingerGate.shotW = h.width
+                OcrFingerGate.shotH = h.height
                 StallLog.note(
                     (("ocr window map: window " + id + " bounds=[" + bounds.left + "," + bounds.top + "," + bounds.right + "," + bounds.bottom) + "] shot=" + h.width + "x" + h.height) + " display=" + ocr.svc.resources.displayMetrics.widthPixels + "x" + ocr.svc.resources.displayMetrics.heightPixels + (((" -> dx=" + map.dx + " dy=" + map.dy) + " sx=" + String.format(
                         "%.3f",

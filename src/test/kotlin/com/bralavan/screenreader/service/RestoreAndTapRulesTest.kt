@@ -35,19 +35,19 @@ class RestoreAndTapRulesTest {
 
     @Test
     fun repeatedTapTriesTheUnmappedPointAndRememberedStyleGoesFirst() {
-        val map = OcrFix97.winMap(0, 100, 1080, 2100, 540, 1000)
-        val first = OcrFix97.tapPoint(0, 540f, 1100f, map, true)
-        val second = OcrFix97.tapPoint(1, 540f, 1100f, map, true)
+        val map = OcrBasics.winMap(0, 100, 1080, 2100, 540, 1000)
+        val first = OcrBasics.tapPoint(0, 540f, 1100f, map, true)
+        val second = OcrBasics.tapPoint(1, 540f, 1100f, map, true)
         assertFalse(first.raw)
         assertTrue(second.raw)
         assertEquals(270f, second.x, 0.01f)
         assertEquals(500f, second.y, 0.01f)
 
-        val memory = OcrTap100.Memory()
+        val memory = OcrTapStyles.Memory()
         memory.load("com.game=move\nbad line")
-        assertEquals(listOf(OcrTap100.Style.MOVE, OcrTap100.Style.TAP, OcrTap100.Style.SLOW), OcrTap100.order(memory.get("com.game")))
+        assertEquals(listOf(OcrTapStyles.Style.MOVE, OcrTapStyles.Style.TAP, OcrTapStyles.Style.SLOW), OcrTapStyles.order(memory.get("com.game")))
         // A finger still down is polled, and the tap waits out the settle time after it lifts.
-        assertEquals(-1L, OcrTap100.touchWait(1000, 900, 800, 950))
-        assertEquals(70L, OcrTap100.touchWait(1000, 900, 950, 950))
+        assertEquals(-1L, OcrTapStyles.touchWait(1000, 900, 800, 950))
+        assertEquals(70L, OcrTapStyles.touchWait(1000, 900, 950, 950))
     }
 }

@@ -3,7 +3,7 @@ package com.bralavan.screenreader.service
 import kotlin.math.abs
 
 /**
- * Fix 97: the baseline the later OCR fixes layer over. Pure (no Android calls).
+ * The baseline the later OCR fixes layer over. Pure (no Android calls).
  *
  *   Burst     — drops the copy of a gesture the system delivers twice in a row.
  *   WinMap    — maps window-shot pixels to screen pixels (window offset and scale).
@@ -12,7 +12,7 @@ import kotlin.math.abs
  *               unmapped window point in case the map was wrong.
  *   sameItem  — whether a tap lands on the item tapped just before.
  */
-object OcrFix97 {
+object OcrBasics {
     const val BURST_MS = 120L
     const val SAME_PX = 48f
     const val SAME_MS = 4000L

@@ -1,10 +1,10 @@
 package com.bralavan.screenreader.service
 
 /**
- * Fix 102: pure helpers for the bounded pass — pass state, item lookup in grouped boxes,
+ * Pure helpers for the bounded pass — pass state, item lookup in grouped boxes,
  * item texts, word comparison and log trimming. The service only wires booleans/ids in.
  */
-object OcrFix102 {
+object OcrBoundedPass {
     const val STYLE_PASS = "pass"
     const val PASS_AFTER_UP_MS = 700L
     const val PASS_PROBE_MS = 700L

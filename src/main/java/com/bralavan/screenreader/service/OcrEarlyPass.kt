@@ -1,21 +1,22 @@
 package com.bralavan.screenreader.service
 
 /**
- * Fix 104: the early pass-through area. While an injected tap on an OCR item is checked, the
+ * The early pass-through area. While an injected tap on an OCR item is checked, the
  * item's area already lets real touches through (silently), so a second tap by the user reaches
  * the app. Pure; the service only wires booleans in.
  */
-object OcrFix104 {
+object OcrEarlyPass {
     @Volatile var legacy = false
 
     const val EARLY_MS = 3000L
 
     /**
      * Whether to arm the early area: needs Android 11 (passthrough regions), an injected tap, no
-     * pass already on, and the fixes it builds on (102, 103) not set to legacy.
+     * pass already on, and the fixes it builds on (OcrItemRegion, OcrBoundedPass) not set to
+     * legacy.
      */
-    fun armEarly(sdk: Int, injected: Boolean, passOn: Boolean, legacy103: Boolean, legacy102: Boolean): Boolean =
-        !legacy && sdk >= 30 && injected && !passOn && !legacy103 && !legacy102
+    fun armEarly(sdk: Int, injected: Boolean, passOn: Boolean, regionLegacy: Boolean, passLegacy: Boolean): Boolean =
+        !legacy && sdk >= 30 && injected && !passOn && !regionLegacy && !passLegacy
 
     /** The early area closes after EARLY_MS, unless a full pass has taken the region over. */
     fun earlyExpired(armedAt: Long, now: Long, passRegion: Boolean): Boolean =

@@ -3,11 +3,11 @@ package com.bralavan.screenreader.service
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Fix 100: tap styles for OCR items. Apps differ in which injected touch they take: a short tap,
+ * Tap styles for OCR items. Apps differ in which injected touch they take: a short tap,
  * a slower press, or a press that moves a little. The styles are tried in order until the screen
  * changes, and the one that worked is remembered per package. Pure (no Android calls).
  */
-object OcrTap100 {
+object OcrTapStyles {
     const val SETTLE_MS = 120L
     const val HOLD_WAIT_MS = 3000L
 

@@ -1,10 +1,10 @@
 package com.bralavan.screenreader.service
 
 /**
- * Fix 103: the recognition region around the last touched item — a window of the item's
+ * The recognition region around the last touched item — a window of the item's
  * half size plus padding, clamped. Pure; the service only wires booleans in.
  */
-object OcrFix103 {
+object OcrItemRegion {
     @Volatile var legacy = false
 
     const val PAD_PX = 24

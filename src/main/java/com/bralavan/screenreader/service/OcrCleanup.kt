@@ -1,12 +1,12 @@
 package com.bralavan.screenreader.service
 
-import com.bralavan.screenreader.service.OcrFix97.Item
+import com.bralavan.screenreader.service.OcrBasics.Item
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
 /**
- * OCR accuracy / robustness fixes layered over the OcrFix97 baseline.
+ * OCR accuracy / robustness fixes layered over the OcrBasics baseline.
  * Pure / framework-free (no Android or Log calls).
  *
  *   legacy        — global safety valve. TRUE turns every fix below off.
@@ -17,7 +17,7 @@ import kotlin.math.min
  *   continues     — whether a box reads as the next line of the block another one ends.
  *   intervalWait  — wait 60ms past whatever delay is still running, plus 150ms per step.
  */
-object OcrFix101 {
+object OcrCleanup {
     /**
      * Volatile so a flip from another thread is seen at once by every fix.
      */

@@ -1,10 +1,10 @@
 package com.bralavan.screenreader.service
 
 /**
- * Fix 99: pure helpers of the finger-position gate — the channel key per corridor position,
+ * Pure helpers of the finger-position gate — the channel key per corridor position,
  * the junk test, and the frame-to-gesture coordinate math. The service only wires booleans in.
  */
-object OcrFix99 {
+object OcrFingerGate {
     @Volatile var legacy = false
 
     @Volatile var shotFromWindow = false
