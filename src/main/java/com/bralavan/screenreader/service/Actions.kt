@@ -135,17 +135,17 @@ class Actions(private val c: Context, private val rs: ReaderService?, private va
             "READER_PITCH_DOWN", "READER_PITCH_UP", "READER_TIME", "READER_STATUS",
             "READER_VOL_UP", "READER_VOL_DOWN", "READER_BATTERY" -> say(StatusAndCursor.reader(c, rs, type))
             "READER_LOCATION" -> SpeakLocation.run(c) { say(it) }
-            "READER_SCREEN_SUMMARY" -> { ScreenSummary81.run(svc) }
-            "READER_AI_DESCRIBE" -> { AiDescribe95.run(svc) }
-            "READER_AI_TRANSLATE" -> { AiTranslate96.run(svc) }
+            "READER_SCREEN_SUMMARY" -> { ScreenSummary.run(svc) }
+            "READER_AI_DESCRIBE" -> { AiDescriber.run(svc) }
+            "READER_AI_TRANSLATE" -> { AiTranslator.run(svc) }
             "EDIT_WORD_PREV", "EDIT_WORD_NEXT", "EDIT_CHAR_PREV", "EDIT_CHAR_NEXT",
             "EDIT_LINE_PREV", "EDIT_LINE_NEXT" -> { StatusAndCursor.cursor(svc, type)?.let { say(it) } }
-            "READER_SMART_UP", "READER_SMART_DOWN" -> { SmartSwipe25.run(svc, type == "READER_SMART_UP") }
+            "READER_SMART_UP", "READER_SMART_DOWN" -> { SmartSwipe.run(svc, type == "READER_SMART_UP") }
             "ITEM_SPELL" -> { Spell.run(svc) }
             "ITEM_CONTENT" -> { ItemActions.content(svc) }
 
-            "ITEM_ACTION_NEXT" -> { if (!StatusAndCursor.editCursor(svc, 1) && !Slider78.adjust(svc, 1)) ItemActions.cycle(svc, 1) }
-            "ITEM_ACTION_PREV" -> { if (!StatusAndCursor.editCursor(svc, -1) && !Slider78.adjust(svc, -1)) ItemActions.cycle(svc, -1) }
+            "ITEM_ACTION_NEXT" -> { if (!StatusAndCursor.editCursor(svc, 1) && !SliderStep.adjust(svc, 1)) ItemActions.cycle(svc, 1) }
+            "ITEM_ACTION_PREV" -> { if (!StatusAndCursor.editCursor(svc, -1) && !SliderStep.adjust(svc, -1)) ItemActions.cycle(svc, -1) }
             "ITEM_ADJUST_UP" -> { ItemActions.adjust(svc, 1) }
             "ITEM_ADJUST_DOWN" -> { ItemActions.adjust(svc, -1) }
             "COPY_APPEND" -> {

@@ -17,10 +17,10 @@ public final class IntArgRunnable implements Runnable {
     public void run() {
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.AiDescribe95.clearBusyFor(value);
+                com.bralavan.screenreader.service.AiDescriber.clearBusyFor(value);
                 break;
             case 1:
-                com.bralavan.screenreader.service.AiTranslate96.cancelIfCurrent(value);
+                com.bralavan.screenreader.service.AiTranslator.cancelIfCurrent(value);
                 break;
             case 2:
                 com.bralavan.screenreader.service.Lightning.relistenIfCurrent(value);

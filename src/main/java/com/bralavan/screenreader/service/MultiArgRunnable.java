@@ -52,10 +52,10 @@ public final class MultiArgRunnable implements Runnable {
                 com.bralavan.screenreader.service.PerfLog.sendRemote((android.content.Context) first, (kotlin.jvm.functions.Function1) third, (String) second);
                 break;
             case 2:
-                com.bralavan.screenreader.service.ScreenSummary81.summarizeInBackground((com.bralavan.screenreader.service.ReaderService) first, (String) second, (java.util.List) third);
+                com.bralavan.screenreader.service.ScreenSummary.summarizeInBackground((com.bralavan.screenreader.service.ReaderService) first, (String) second, (java.util.List) third);
                 break;
             case 3:
-                com.bralavan.screenreader.service.ScreenSummary81.speakSummary((String) first, (com.bralavan.screenreader.service.ReaderService) second, (String) third);
+                com.bralavan.screenreader.service.ScreenSummary.speakSummary((String) first, (com.bralavan.screenreader.service.ReaderService) second, (String) third);
                 break;
             case 4:
                 com.bralavan.screenreader.ui.MainActivity.pickActivity2((com.bralavan.screenreader.ui.MainActivity) first, (String) second, (kotlin.jvm.functions.Function1) third);

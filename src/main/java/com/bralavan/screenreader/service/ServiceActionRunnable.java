@@ -94,7 +94,7 @@ public final class ServiceActionRunnable implements Runnable {
                 if (android.os.Build.VERSION.SDK_INT >= 30) com.bralavan.screenreader.service.QueueProbe.INSTANCE.warmup();
                 break;
             case 23:
-                service.getActions().runBlock(() -> { com.bralavan.screenreader.service.SmartSwipe25.INSTANCE.speakTitle(service); return kotlin.Unit.INSTANCE; });
+                service.getActions().runBlock(() -> { com.bralavan.screenreader.service.SmartSwipe.INSTANCE.speakTitle(service); return kotlin.Unit.INSTANCE; });
                 break;
             // Any value not listed above ends up here, including negative numbers.
             default:

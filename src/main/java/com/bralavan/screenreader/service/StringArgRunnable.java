@@ -17,10 +17,10 @@ public final class StringArgRunnable implements Runnable {
     public void run() {
         switch (which) {
             case 0:
-                com.bralavan.screenreader.service.AiDescribe95.speakText(text);
+                com.bralavan.screenreader.service.AiDescriber.speakText(text);
                 break;
             case 1:
-                com.bralavan.screenreader.service.AiTranslate96.speak(text);
+                com.bralavan.screenreader.service.AiTranslator.speak(text);
                 break;
             default:
                 com.privarix.app.roles.browser.MaxCustomTabsService.runMayLaunch(text);

@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-import com.bralavan.screenreader.service.SmartNames81
+import com.bralavan.screenreader.service.ResourceIdNames
 
 object LabelWhere26 {
 
@@ -11,7 +11,7 @@ object LabelWhere26 {
 
     private fun name(key: String): String? {
         if (!key.contains(":id/")) return null
-        val nice = SmartNames81.friendly(key) ?: return null
+        val nice = ResourceIdNames.friendly(key) ?: return null
         val t = nice.trim()
         // Names with slashes or digits are treated as unreadable and fall back to the caller's
         // text.

@@ -257,9 +257,9 @@ class ReaderServiceTest {
     fun screenSummarySendsTheScreenToGeminiAndSpeaksTheReply() {
         val s = connected()
         withGeminiKey()
-        Core.setFlag(ScreenSummary81.FLAG, true)
+        Core.setFlag(ScreenSummary.FLAG, true)
         shadowOf(s as AccessibilityService).setRootInActiveWindow(item("Inbox with three new messages", 0))
-        ScreenSummary81.run(s)
+        ScreenSummary.run(s)
         waitFor { spoken().joinToString(" ").let { it.contains("You asked:") && it.contains("Inbox with three new messages") } }
     }
 
@@ -268,9 +268,9 @@ class ReaderServiceTest {
     fun translateSendsTheFocusedTextToGeminiAndSpeaksTheReply() {
         val s = connected()
         withGeminiKey()
-        Core.setFlag(AiTranslate96.FLAG, true)
+        Core.setFlag(AiTranslator.FLAG, true)
         FocusShadow.focused = item("Good morning", 0)
-        AiTranslate96.run(s)
+        AiTranslator.run(s)
         // The reply is spoken in chunks, a sentence each.
         waitFor { spoken().joinToString(" ").let { it.contains("You asked: Translate") && it.contains("into Arabic") && it.contains("Good morning") } }
         FocusShadow.focused = null
@@ -327,9 +327,9 @@ class ReaderServiceTest {
     fun describeSendsTheScreenImageToGeminiAndSpeaksTheReply() {
         val s = connected()
         withGeminiKey()
-        Core.setFlag(AiDescribe95.FLAG, true)
+        Core.setFlag(AiDescriber.FLAG, true)
         ScreenShadow.screen = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        AiDescribe95.run(s)
+        AiDescriber.run(s)
         // The stand-in answers with what it was sent: the request and the size of the picture.
         waitFor { spoken().joinToString(" ").let { it.contains("You asked:") && it.contains("bytes") } }
     }

@@ -18,7 +18,7 @@ import java.net.URL
  * summary. On error or an empty answer the local summary is spoken instead.
  * With the flag off only a notice is spoken.
  */
-object ScreenSummary81 {
+object ScreenSummary {
 
     const val FLAG = "ai_screen_summary"
 
@@ -33,7 +33,7 @@ object ScreenSummary81 {
         // At most 24 strings are gathered, and the summary sent to the model is built from these
         // same 24.
         val texts = collect(service, 24)
-        val local = SmartNames81.localSummary(texts)
+        val local = ResourceIdNames.localSummary(texts)
         // A blank local summary means nothing readable survived filtering, so the model is never
         // called for an empty screen.
         if (local.isBlank()) {
@@ -93,7 +93,7 @@ object ScreenSummary81 {
                 out.add(own)
             } else if (n.isClickable || n.isCheckable) {
                 // Unlabelled control: derive a name from its resource id.
-                SmartNames81.friendly(n.viewIdResourceName ?: "")?.let(out::add)
+                ResourceIdNames.friendly(n.viewIdResourceName ?: "")?.let(out::add)
             }
         }
         for (i in 0 until n.childCount) {

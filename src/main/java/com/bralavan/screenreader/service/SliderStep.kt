@@ -11,7 +11,7 @@ import com.bralavan.screenreader.core.Core
  * ("40%"). A volume bar that accepts neither is handled by adjusting the media
  * stream through `AudioManager.adjustStreamVolume`.
  */
-object Slider78 {
+object SliderStep {
 
     /**
      * Step the focused slider one notch in [dir] (+1 / −1). Returns true when

@@ -10,7 +10,7 @@ import com.bralavan.screenreader.core.Core
  * Routes a vertical swipe to a video feed, a focused slider, or granularity navigation, in that
  * order of priority.
  */
-object SmartSwipe25 {
+object SmartSwipe {
     const val NAV    = 0
     const val SLIDER = 1
     const val FEED   = 2
@@ -157,7 +157,7 @@ object SmartSwipe25 {
         val feed  = root?.let { findFeed(it, dm.widthPixels, dm.heightPixels) }
         val focus = runCatching { s.findFocus(AccessibilityNodeInfo.FOCUS_ACCESSIBILITY) }.getOrNull()
         // up maps to the previous item, so video() is told forward = !up.
-        when (decide(feed != null, focus != null && Slider78.isSlider(focus))) {
+        when (decide(feed != null, focus != null && SliderStep.isSlider(focus))) {
             FEED -> {
                 StallLog.note("smart swipe: video feed ${if (up) "previous" else "next"}")
                 // feed is non-null here because decide returns FEED only when feed != null.
@@ -165,7 +165,7 @@ object SmartSwipe25 {
             }
             SLIDER -> {
                 StallLog.note("smart swipe: slider ${if (up) "+" else "-"}")
-                Slider78.adjust(s, if (up) +1 else -1)
+                SliderStep.adjust(s, if (up) +1 else -1)
             }
             else ->
                 Core.runNamed(if (up) "READER_GRAN_PREV" else "READER_GRAN_NEXT")

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 /** AI translate: translates the focused element's text with Gemini and
  *  speaks the result. */
-object AiTranslate96 {
+object AiTranslator {
     const val FLAG = "ai_translate"
     const val MAX_CHARS = 1500 // cap on input characters
     @Volatile private var busy = false

@@ -7,7 +7,7 @@ package com.bralavan.screenreader.service
  *  - `btn_delete_chat`     → "delete chat"
  *  - `tabs.instagram.com:id/reel_tab` → "reel tab"
  */
-object SmartNames81 {
+object ResourceIdNames {
 
     /** Words we drop because they carry no meaning for a human ear. */
     private val DROP = setOf(

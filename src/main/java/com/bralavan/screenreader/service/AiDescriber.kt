@@ -30,7 +30,7 @@ import org.json.JSONObject
  * element when it has usable bounds, and uploads only that crop.
  * Opt-in: capture only runs when [FLAG] is enabled.
  */
-object AiDescribe95 {
+object AiDescriber {
 
   const val FLAG = "ai_describe_image"
 
