@@ -432,7 +432,7 @@ static int focus_index(Win *w) {
 /* ---------------------------------------------------------------- labels */
 
 /* A node's key for the label store: its view id, or the nearest ancestor's id and the offset
- * from it ("|#" key form that LabelWhere26 reads). */
+ * from it ("|#" key form that LabelPlace reads). */
 static char *label_key(Win *w, int i) {
     Node *x = &w->v[i];
     if (*x->f[T_ID]) return strdup(x->f[T_ID]);

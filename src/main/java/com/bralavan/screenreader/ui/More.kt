@@ -114,7 +114,7 @@ class More(val activity: MainActivity) {
             val item = list.getJSONObject(i)
             val pkg = item.optString("pkg")
             val app = if (pkg.isNotEmpty()) activity.appName(pkg) else ""
-            val where = LabelWhere26.summary(app, item.optString("key"), activity.getString(R.string.sep_list),
+            val where = LabelPlace.summary(app, item.optString("key"), activity.getString(R.string.sep_list),
                 activity.getString(R.string.lb_where_unnamed)) { activity.getString(R.string.lb_where_in, it) }
             form.addView(ui.row(item.optString("label"), where) {
                 ui.choose(item.optString("label"), listOf(activity.getString(R.string.pr_edit), activity.getString(R.string.fsrx_delete)), -1,

@@ -2,7 +2,7 @@ package com.bralavan.screenreader.ui
 
 import com.bralavan.screenreader.core.Core
 
-object AdvancedOcr97 : (Boolean) -> Unit {
+object AdvancedOcrLegacy : (Boolean) -> Unit {
     /**
      * Only stores the flag; nothing running is updated here.
      */

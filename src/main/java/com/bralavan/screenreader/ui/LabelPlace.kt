@@ -2,7 +2,7 @@ package com.bralavan.screenreader.ui
 
 import com.bralavan.screenreader.service.ResourceIdNames
 
-object LabelWhere26 {
+object LabelPlace {
 
     /**
      * Strips trailing numeric segments such as "/3/0" from the container part.

@@ -3,7 +3,7 @@ package com.bralavan.screenreader.ui
 import com.bralavan.screenreader.core.Core
 import com.bralavan.screenreader.service.ReaderService
 
-object AdvancedStopGrace16 : (Boolean) -> Unit {
+object AdvancedStopGrace : (Boolean) -> Unit {
     /**
      * Stores the flag, then reapplies the stop grace setting on a running service.
      */
