@@ -352,12 +352,12 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         val at = SystemClock.uptimeMillis()
         // A gesture rejected as a burst copy still returns true, so the system treats it as
         // handled and does not act on the duplicate itself.
-        if (!burst97(at)) {
+        if (!acceptGesture(at)) {
             StallLog.note("gesture id=${gestureEvent.gestureId} at=$at dropped (burst copy, ${at - lastGestureAt} ms after the previous)")
             return true
         }
         // The log line is written in finally, so it appears even when handling throws.
-        try { return onGesture82(gestureEvent) }
+        try { return gestureWithHolds(gestureEvent) }
         finally { StallLog.note("gesture id=${gestureEvent.gestureId} at=$at") }
     }
 
@@ -365,7 +365,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     override fun onGesture(gestureId: Int): Boolean {
         if (!readerActive) return false
         val at = SystemClock.uptimeMillis()
-        if (!burst97(at)) {
+        if (!acceptGesture(at)) {
             StallLog.note("gesture id=$gestureId at=$at dropped (burst copy, legacy callback)")
             return true
         }
@@ -476,7 +476,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         main.postDelayed(autoOcrRun, 1200L)
     }
 
-    private fun burst97(now: Long): Boolean {
+    private fun acceptGesture(now: Long): Boolean {
         val saved = lastGestureAt
         // Legacy mode accepts every gesture; otherwise the timestamp only advances when the burst
         // filter accepts it, so a rejected gesture leaves lastGestureAt untouched.
@@ -550,7 +550,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         }, 250)
     }
 
-    private fun clean1(s: String): String = s.replace('\u001f', ' ')
+    private fun withoutSeparator(s: String): String = s.replace('\u001f', ' ')
 
     internal fun click(id: Long, long: Boolean) {
         // A pending item selection takes a short click first; a long click always goes to the
@@ -1062,9 +1062,9 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             }
         }
         val reply = Core.call(11, System.currentTimeMillis(), 0,
-            "$pkg\u001f$label\u001f${clean1(title)}\u001f${clean1(text)}\u001f${if (hasProgress(notification)) 1 else 0}")
+            "$pkg\u001f$label\u001f${withoutSeparator(title)}\u001f${withoutSeparator(text)}\u001f${if (hasProgress(notification)) 1 else 0}")
         if (notification.category == "call") {
-            Core.call(45, 0L, 0, "${clean1(title)}\u001f${clean1(text)}")
+            Core.call(45, 0L, 0, "${withoutSeparator(title)}\u001f${withoutSeparator(text)}")
         }
         // The core answers with the entry's id; keep its content intent, oldest dropped past 100.
         val id = reply?.toLongOrNull()
@@ -1196,7 +1196,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
     }
 
     @TargetApi(30)
-    private fun onGesture82(event: AccessibilityGestureEvent): Boolean {
+    private fun gestureWithHolds(event: AccessibilityGestureEvent): Boolean {
         if (holdsOn && Build.VERSION.SDK_INT >= 31) {
             val seen = try {
                 HoldSwipes.inspect(event.motionEvents, resources.displayMetrics.density)
@@ -1583,7 +1583,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         sp.init()
         sp.applyInproc()
         applyEarlySpeak()
-        applyGesture97()
+        applyGestureBurst()
         // Early-speak and gesture settings are applied before speech is published to the field.
         speech = sp
         val alive = MediaKeepAlive()
@@ -2198,7 +2198,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         earlySpeakOn = Core.get("early_speak") != "0"
     }
 
-    fun applyGesture97() {
+    fun applyGestureBurst() {
         burstLegacy = Core.flag("gesture_burst_legacy")
     }
 

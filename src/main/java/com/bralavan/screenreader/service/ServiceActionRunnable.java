@@ -36,7 +36,7 @@ public final class ServiceActionRunnable implements Runnable {
                 break;
             case 5:
                 service.applyEarlySpeak();
-                service.applyGesture97();
+                service.applyGestureBurst();
                 service.applyHoldWatch();
                 service.applyOwnGestures();
                 service.applyProgress();

@@ -507,7 +507,7 @@ class Speech(private val context: Context) {
       }
     // The fields are masked to the widths the handler decodes. chunkAt is clamped to 0..65535
     // because it must fit in 16 bits without spilling into langTag.
-    val msg = m1(M_SPEAK, (chunkAt.coerceIn(0, 65535) shl 1) or (if (flush) 1 else 0) or ((langTag and 0xF) shl 17) or ((a1 and 0x7F) shl 21) or a2, polite, text)
+    val msg = taskMessage(M_SPEAK, (chunkAt.coerceIn(0, 65535) shl 1) or (if (flush) 1 else 0) or ((langTag and 0xF) shl 17) or ((a1 and 0x7F) shl 21) or a2, polite, text)
     // A flush bumps speakSeq first, so an older legacy delayed stop sees a changed generation and
     // skips itself.
     if (flush) {
@@ -626,7 +626,7 @@ class Speech(private val context: Context) {
     }
   }
 
-  private fun m1(
+  private fun taskMessage(
     w: Int,
     a1: Int,
     a2: Int,

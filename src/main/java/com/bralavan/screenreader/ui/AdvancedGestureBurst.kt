@@ -7,5 +7,5 @@ object AdvancedGestureBurst : (Boolean) -> Unit {
     /**
      * Stores the flag, then reapplies the gesture setting on a running service.
      */
-    override operator fun invoke(p: Boolean) { Core.setFlag("gesture_burst_legacy", p); ReaderService.instance?.applyGesture97() }
+    override operator fun invoke(p: Boolean) { Core.setFlag("gesture_burst_legacy", p); ReaderService.instance?.applyGestureBurst() }
 }

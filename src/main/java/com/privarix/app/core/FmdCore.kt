@@ -71,7 +71,7 @@ object FmdCore {
                 // Reported as "native/expected", e.g. "9/10".
                 fallbackDetail = "$v/$ABI_VERSION"
                 Engine.KOTLIN
-            } else if (selfTest() && selfTest12()) {
+            } else if (selfTest() && inputSelfTest()) {
                 Engine.RUST
             } else {
                 fallback = Fallback.SELF_TEST
@@ -272,7 +272,7 @@ object FmdCore {
      * Checks the getevent parser, the gravity batch classifier and the
      * early-armed volume path against their Kotlin twins.
      */
-    private fun selfTest12(): Boolean {
+    private fun inputSelfTest(): Boolean {
         val lines = listOf(
             "[   12345.678901] /dev/input/event2: EV_KEY       KEY_VOLUMEDOWN       DOWN",
             "[ 1.000002] /dev/input/event0: EV_KEY KEY_POWER UP",

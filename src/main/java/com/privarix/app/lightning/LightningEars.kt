@@ -108,7 +108,7 @@ class LightningEars(private val c: Context) {
             val since = if (winStart > 0) endT - winStart else endT - settingsHop // elapsed since ready (or since arming if never ready)
             // Count quick failures that never reached ready.
             if (!lastReady && endT - lastEnd < 250L) budgetlessFails++ else budgetlessFails = 0
-            val act = LtListenWindow.decide84(res.code, since, restarts, lastHadPartial, budgetlessFails)
+            val act = LtListenWindow.decideWithBudgets(res.code, since, restarts, lastHadPartial, budgetlessFails)
             // A newer, cancelled or committed listen must not reopen the mic.
             val superseded = seq != listenGen || cancelledGen == seq || committed(seq)
             // Restart only when the window logic asks for it and this generation is still the

@@ -19,7 +19,7 @@ object LtListenWindow {
   const val MAX_PRESPEECH_RESTARTS = 3  // restart budget of one pre-speech window
   const val MIN_LEFT_MS = 400L          // minimum pre-speech time left that is worth a restart
 
-  /** Switches decide84 and preSpeechMs to the legacy behaviour. */
+  /** Switches decideWithBudgets and preSpeechMs to the legacy behaviour. */
   @JvmStatic
   @Volatile
   var legacy: Boolean = false
@@ -43,7 +43,7 @@ object LtListenWindow {
    * Restarts only on no-speech codes (6 = speech timeout, 7 = no match) while the restart
    * and instant-fail budgets and enough pre-speech time remain; code 9 falls back.
    */
-  fun decide84(code: Int, elapsedMs: Long, restarts: Int, gaveUp: Boolean, instantFails: Int = 0,
+  fun decideWithBudgets(code: Int, elapsedMs: Long, restarts: Int, gaveUp: Boolean, instantFails: Int = 0,
                legacy: Boolean = this.legacy): Act {
     // Legacy mode passes elapsedMs as the budget too; decide ignores both, along with
     // instantFails.
