@@ -2,7 +2,6 @@ package com.privarix.app
 
 
 import org.robolectric.RuntimeEnvironment
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,13 +16,8 @@ class ResourcesAndStartTest {
     private val ctx: android.content.Context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun eachPackagesStringsResolveThroughItsAppResourcesIds() {
-        assertEquals(ctx.getString(R.string.app_name), ctx.getString(AppResources.string.app_name))
-        assertEquals(
-            ctx.getString(com.bralavan.screenreader.R.string.fsrx_app_name),
-            ctx.getString(com.bralavan.screenreader.AppResources.string.fsrx_app_name),
-        )
-        assertTrue(ctx.getString(AppResources.string.app_name).isNotBlank())
+    fun theAppNameResolvesToText() {
+        assertTrue(ctx.getString(R.string.app_name).isNotBlank())
     }
 
     @Test

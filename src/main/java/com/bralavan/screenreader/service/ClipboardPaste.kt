@@ -4,7 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Bundle
 import android.view.accessibility.AccessibilityNodeInfo
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 
 // Paste. Insert the current clipboard into the focused editable
 // field at the cursor (or replace a selection), the spoken
@@ -41,22 +41,22 @@ object ClipboardPaste {
             } catch (_: Throwable) { null }
         if (node == null) {
             service.sounds.event(7)
-            return service.getString(AppResources.string.paste_not_editable)
+            return service.getString(R.string.paste_not_editable)
         }
         // An empty clipboard is refused before any action, so an empty paste never reports
         // success.
         val text = clip(service)
         if (text.isNullOrEmpty()) {
             service.sounds.event(7)
-            return service.getString(AppResources.string.paste_empty)
+            return service.getString(R.string.paste_empty)
         }
         if (!into(service, node)) {
             service.sounds.event(7)
-            return service.getString(AppResources.string.act_failed)
+            return service.getString(R.string.act_failed)
         }
         // Success has its own sound; every failure path shares the same one.
         service.sounds.event(75)
-        return service.getString(AppResources.string.paste_done)
+        return service.getString(R.string.paste_done)
     }
 
     /** Insert the clipboard into the editable [node]: an ACTION_PASTE

@@ -7,7 +7,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 import kotlin.jvm.internal.Ref
 
@@ -171,17 +171,17 @@ internal object ItemActions {
         if (given != null) return given
         return ctx.getString(
             when (a.id) {
-                AccessibilityNodeInfo.ACTION_CLICK -> AppResources.string.ia_click
-                AccessibilityNodeInfo.ACTION_LONG_CLICK -> AppResources.string.ia_long
-                AccessibilityNodeInfo.ACTION_DISMISS -> AppResources.string.ia_dismiss
-                AccessibilityNodeInfo.ACTION_EXPAND -> AppResources.string.ia_expand
-                AccessibilityNodeInfo.ACTION_COLLAPSE -> AppResources.string.ia_collapse
-                AccessibilityNodeInfo.ACTION_SCROLL_FORWARD -> AppResources.string.ia_scroll_fwd
-                AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD -> AppResources.string.ia_scroll_back
-                AccessibilityNodeInfo.ACTION_COPY -> AppResources.string.ia_copy
-                AccessibilityNodeInfo.ACTION_CUT -> AppResources.string.ia_cut
-                AccessibilityNodeInfo.ACTION_PASTE -> AppResources.string.ia_paste
-                else -> AppResources.string.ia_other
+                AccessibilityNodeInfo.ACTION_CLICK -> R.string.ia_click
+                AccessibilityNodeInfo.ACTION_LONG_CLICK -> R.string.ia_long
+                AccessibilityNodeInfo.ACTION_DISMISS -> R.string.ia_dismiss
+                AccessibilityNodeInfo.ACTION_EXPAND -> R.string.ia_expand
+                AccessibilityNodeInfo.ACTION_COLLAPSE -> R.string.ia_collapse
+                AccessibilityNodeInfo.ACTION_SCROLL_FORWARD -> R.string.ia_scroll_fwd
+                AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD -> R.string.ia_scroll_back
+                AccessibilityNodeInfo.ACTION_COPY -> R.string.ia_copy
+                AccessibilityNodeInfo.ACTION_CUT -> R.string.ia_cut
+                AccessibilityNodeInfo.ACTION_PASTE -> R.string.ia_paste
+                else -> R.string.ia_other
             }
         )
     }
@@ -257,7 +257,7 @@ internal object ItemActions {
 
         // Spoken spell-out of the item's text.
         if (Spell.textOf(n).isNotEmpty()) {
-            val spellLabel = ctx.getString(AppResources.string.a_item_spell)
+            val spellLabel = ctx.getString(R.string.a_item_spell)
             out.add(Entry(spellLabel) { Spell.run(ctx); true })
         }
 
@@ -280,7 +280,7 @@ internal object ItemActions {
                 val linkText = ttf.subSequence(start, end).toString().trim()
                 // The link text is appended only when it differs from the whole item text.
                 val msg = buildString {
-                    append(ctx.getString(AppResources.string.ia_open_link))
+                    append(ctx.getString(R.string.ia_open_link))
                     // When the link covers the whole item text, only "open link" is spoken, since
                     // the text itself is already known from the item.
                     if (linkText.isNotEmpty() && linkText != ttf.toString().trim()) append(": ").append(linkText)
@@ -317,7 +317,7 @@ internal object ItemActions {
     fun cycle(ctx: ReaderService, step: Int) {
         val f = focused(ctx)
         if (f == null) {
-            ServiceUtils.speakResource(ctx, AppResources.string.ia_none, "getString(...)", false, false)
+            ServiceUtils.speakResource(ctx, R.string.ia_none, "getString(...)", false, false)
             return
         }
         // Comparing against the held node rebuilds the list whenever focus lands on a different
@@ -330,7 +330,7 @@ internal object ItemActions {
         if (list.isEmpty()) {
             // No actions to offer: an error sound plays and the selection state is left as it was.
             ctx.sounds.event(7)
-            ServiceUtils.speakResource(ctx, AppResources.string.ia_none, "getString(...)", false, false)
+            ServiceUtils.speakResource(ctx, R.string.ia_none, "getString(...)", false, false)
             return
         }
         // The first step after a (re)build picks an end: forward starts at 0, backward at the last
@@ -419,7 +419,7 @@ internal object ItemActions {
             walkContent(visited, out, f, 0)
         } catch (_: Throwable) {
         }
-        val text = out.toString().ifEmpty { ctx.getString(AppResources.string.ia_empty) }
+        val text = out.toString().ifEmpty { ctx.getString(R.string.ia_empty) }
         Core.speak(text, false, false)
     }
 

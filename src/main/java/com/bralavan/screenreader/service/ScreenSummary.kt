@@ -1,7 +1,7 @@
 package com.bralavan.screenreader.service
 
 import android.view.accessibility.AccessibilityNodeInfo
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,7 +27,7 @@ object ScreenSummary {
         val ai = Core.flag(FLAG)
         if (!ai) {
             // Feature disabled: say so.
-            Core.speak(service.getString(AppResources.string.ai_sum_off), false, false)
+            Core.speak(service.getString(R.string.ai_sum_off), false, false)
             return
         }
         // At most 24 strings are gathered, and the summary sent to the model is built from these
@@ -37,15 +37,15 @@ object ScreenSummary {
         // A blank local summary means nothing readable survived filtering, so the model is never
         // called for an empty screen.
         if (local.isBlank()) {
-            Core.speak(service.getString(AppResources.string.ai_sum_empty), false, false)
+            Core.speak(service.getString(R.string.ai_sum_empty), false, false)
             return
         }
         // Without a key, speak the local summary.
         if (Lightning.key(service).isBlank()) {
-            Core.speak(service.getString(AppResources.string.ai_sum_local, local), false, false)
+            Core.speak(service.getString(R.string.ai_sum_local, local), false, false)
             return
         }
-        Core.speak(service.getString(AppResources.string.ai_sum_working), false, false)
+        Core.speak(service.getString(R.string.ai_sum_working), false, false)
         // The network call blocks, so it runs off the main thread. Speech is posted back to the
         // main handler.
         Thread {
@@ -53,7 +53,7 @@ object ScreenSummary {
             val summary = try { gemini(service, local, texts.joinToString("\n").take(2500)) } catch (_: Exception) { null }
             service.main.post {
                 if (!summary.isNullOrBlank()) Core.speak(summary, false, false)
-                else Core.speak(service.getString(AppResources.string.ai_sum_local, local), false, false)
+                else Core.speak(service.getString(R.string.ai_sum_local, local), false, false)
             }
         }.start()
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.os.Bundle
 import android.view.accessibility.AccessibilityNodeInfo
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 import java.util.Locale
 import kotlin.math.max
@@ -28,7 +28,7 @@ object StatusAndCursor {
             val p = step(Core.int_("speech_pitch", 100), if (gesture.endsWith("UP")) 1 else -1, 10, 50, 200)
             // The value is stored before apply() so the speech engine reads the new pitch.
             Core.set("speech_pitch", p.toString()); svc?.speech?.apply()
-            ctx.getString(AppResources.string.st_pitch, p)
+            ctx.getString(R.string.st_pitch, p)
         }
         // Volume: the media stream, with the new level as feedback.
         else -> {
@@ -39,7 +39,7 @@ object StatusAndCursor {
             )
             // The level is read after the adjustment, so the feedback is the new level. Flag 0
             // asks for no system volume UI or sound.
-            ctx.getString(AppResources.string.st_volume, am.getStreamVolume(AudioManager.STREAM_MUSIC), am.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
+            ctx.getString(R.string.st_volume, am.getStreamVolume(AudioManager.STREAM_MUSIC), am.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
         }
     }
 
@@ -67,8 +67,8 @@ object StatusAndCursor {
         val status = bm?.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, 0) ?: 0
         // A full battery on the charger also counts as charging.
         val charging = status == android.os.BatteryManager.BATTERY_STATUS_CHARGING || status == android.os.BatteryManager.BATTERY_STATUS_FULL
-        return ctx.getString(AppResources.string.st_battery, pct) +
-            if (charging) ", " + ctx.getString(AppResources.string.st_charging) else ""
+        return ctx.getString(R.string.st_battery, pct) +
+            if (charging) ", " + ctx.getString(R.string.st_charging) else ""
     }
 
     // --- text editing: cursor moves ---
@@ -101,7 +101,7 @@ object StatusAndCursor {
         val target = charStep(before.length, cursor, direction)
         if (target == null) {   // at field start/end
             service.sounds.event(5)
-            Core.speak(service.getString(if (direction > 0) AppResources.string.ed_text_end else AppResources.string.ed_text_start), false, false)
+            Core.speak(service.getString(if (direction > 0) R.string.ed_text_end else R.string.ed_text_start), false, false)
             return true
         }
         val move = Bundle().apply {
@@ -138,12 +138,12 @@ object StatusAndCursor {
         // landing at 2 crosses "b".
         val landedText = crossed(before, if (cursor < 0) before.length else cursor, landed)
         val speech = when {
-            node.isPassword -> service.getString(AppResources.string.ed_char_hidden)
+            node.isPassword -> service.getString(R.string.ed_char_hidden)
             landedText.isNotEmpty() -> Spell.split(landedText).joinToString(" ") { Spell.name(it, ar) }
             else -> null
         }
         // Landing on either boundary adds the start or end notice after the character.
-        val edge = when (landed) { 0 -> service.getString(AppResources.string.ed_text_start); before.length -> service.getString(AppResources.string.ed_text_end); else -> null }
+        val edge = when (landed) { 0 -> service.getString(R.string.ed_text_start); before.length -> service.getString(R.string.ed_text_end); else -> null }
         // With no character and no edge, an empty string is spoken.
         Core.speak(listOf(speech?.ifEmpty { null }, edge).filterNotNull().joinToString(", "), false, false)
         return true
@@ -174,7 +174,7 @@ object StatusAndCursor {
             (service.findFocus(AccessibilityNodeInfo.FOCUS_INPUT))?.takeIf { it.isEditable }
                 ?: service.findFocus(AccessibilityNodeInfo.FOCUS_ACCESSIBILITY)
         } catch (e: Throwable) { null }
-            ?: run { service.sounds.event(7); return service.getString(AppResources.string.st_no_edit) }
+            ?: run { service.sounds.event(7); return service.getString(R.string.st_no_edit) }
         // Measure the move from where the cursor sits now.
         val before = node.textSelectionEnd
         val args = Bundle().apply {

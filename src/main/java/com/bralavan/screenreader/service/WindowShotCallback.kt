@@ -3,7 +3,7 @@ package com.bralavan.screenreader.service
 import android.accessibilityservice.AccessibilityService
 import android.graphics.Rect
 import android.util.Log
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 
 internal class WindowShotCallback(
     private val ocr: Ocr,
@@ -71,7 +71,7 @@ internal class WindowShotCallback(
                     0,
                     key,
                     "crash",
-                    ocr.str(AppResources.string.ocr_why_crash)
+                    ocr.str(R.string.ocr_why_crash)
                 )
             }
         }

@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import org.json.JSONObject
 
 /**
@@ -19,7 +19,7 @@ internal class AskTextCallback(
      */
     override fun invoke(value: String) {
         if (value.isBlank()) {
-            activity.toast(activity.formatString(AppResources.string.fsrx_tts_err_empty))
+            activity.toast(activity.formatString(R.string.fsrx_tts_err_empty))
         } else {
             // Only the trimmed text is stored, so leading and trailing spaces never reach the
             // JSON.

@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -24,8 +24,8 @@ internal class ConstraintItemCallback(
         // is inverted.
         val c = conds.getJSONObject(i)
         activity.ui.choose(activity.condLabel(c),
-            listOf(activity.formatString(AppResources.string.cond_invert),
-                activity.formatString(AppResources.string.fsrx_delete))) { w ->
+            listOf(activity.formatString(R.string.cond_invert),
+                activity.formatString(R.string.fsrx_delete))) { w ->
             if (w == 0) c.put("not", !c.optBoolean("not")) // invert
             else {
                 // Deleting builds a new array without index i rather than removing in place.

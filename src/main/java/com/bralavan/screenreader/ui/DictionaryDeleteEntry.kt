@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 
 // Result of the entry menu: choice 0 edits the entry, any other choice
 // deletes it by index and saves the dictionary.
@@ -19,7 +19,7 @@ internal class DictionaryDeleteEntry(
             // from dict().
             arr.remove(index)
             more.saveDict(arr)
-            more.activity.toast(more.s(AppResources.string.pr_deleted))
+            more.activity.toast(more.s(R.string.pr_deleted))
             more.activity.show()
         }
     }

@@ -1,7 +1,7 @@
 package com.bralavan.screenreader.ui
 
 import android.app.AlertDialog
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -16,15 +16,15 @@ internal class DictionaryEditOptions(
 ) : (String) -> Unit {
     override fun invoke(to: String) {
         val labels = arrayOf<CharSequence>(
-            more.s(AppResources.string.pr_opt_word),
-            more.s(AppResources.string.pr_opt_case),
-            more.s(AppResources.string.pr_opt_regex),
+            more.s(R.string.pr_opt_word),
+            more.s(R.string.pr_opt_case),
+            more.s(R.string.pr_opt_regex),
         )
         // Whole-word matching defaults to on for entries that lack the field, while case and regex
         // default to off.
         val checks = booleanArrayOf(entry.optBoolean("word", true), entry.optBoolean("case"), entry.optBoolean("regex"))
         AlertDialog.Builder(more.activity)
-            .setTitle(more.s(AppResources.string.pr_opts))
+            .setTitle(more.s(R.string.pr_opts))
             .setMultiChoiceItems(labels, checks) { _, i, on -> checks[i] = on }
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 entry.put("from", from).put("to", to)
@@ -37,9 +37,9 @@ internal class DictionaryEditOptions(
                 // entries; when it is absent it counts as 0, so no warning is shown.
                 val rxBad = st?.split(',')?.getOrNull(1)?.toIntOrNull() ?: 0
                 if (rxBad > 0)
-                    more.ui.info(more.s(AppResources.string.pr_opt_regex), more.s(
-                        AppResources.string.pr_bad_regex))
-                more.activity.toast(more.s(AppResources.string.pr_saved, more.entryLabel(entry)))
+                    more.ui.info(more.s(R.string.pr_opt_regex), more.s(
+                        R.string.pr_bad_regex))
+                more.activity.toast(more.s(R.string.pr_saved, more.entryLabel(entry)))
                 more.activity.show()
             }
             .setNegativeButton(android.R.string.cancel, null).show()

@@ -1,7 +1,7 @@
 package com.bralavan.screenreader.ui
 
 import android.net.Uri
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -12,7 +12,7 @@ internal class DictionaryImportReader(private val more: More) : (Uri) -> Unit {
     override fun invoke(u: Uri) {
         val text = more.read(u) ?: return
         val arr = try { JSONArray(text) } catch (e: Throwable) {
-            more.activity.toast(more.s(AppResources.string.io_failed))
+            more.activity.toast(more.s(R.string.io_failed))
             return
         }
         val cur = more.dict()
@@ -27,7 +27,7 @@ internal class DictionaryImportReader(private val more: More) : (Uri) -> Unit {
         for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { merged.put(it) }
         // The save result is read as "a,b"; a null result or an unparsable part counts as 0.
         val st = more.saveDict(merged)?.split(',') ?: listOf("0", "0")
-        more.ui.info(more.s(AppResources.string.pr_import), more.s(AppResources.string.pr_imported,
+        more.ui.info(more.s(R.string.pr_import), more.s(R.string.pr_imported,
             st[0].toIntOrNull() ?: 0, st.getOrNull(1)?.toIntOrNull() ?: 0))
         more.activity.show()
     }

@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 
 /** Flip the fixed-swipes mode: persists the flag, marks the change, and
@@ -16,7 +16,7 @@ internal class FixedSwipesAction(
         activity.changed()
         // The message reports the new state: if on was true, it says OFF.
         activity.say(activity.formatString(
-            if (on) AppResources.string.fs_done_off else AppResources.string.fs_done_on),
+            if (on) R.string.fs_done_off else R.string.fs_done_on),
         )
     }
 }

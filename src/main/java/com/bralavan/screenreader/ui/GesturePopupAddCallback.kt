@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import org.json.JSONObject
 
 /** A gesture-addition menu pick: append the action, persist, confirm, and reopen
@@ -16,7 +16,7 @@ internal class GesturePopupAddCallback(
         arr.put(nw)
         // Saving the whole array persists the appended action together with the earlier ones.
         activity.save(gesture, arr)
-        activity.toast(activity.formatString(AppResources.string.gx_added, activity.actionLabel(nw)))
+        activity.toast(activity.formatString(R.string.gx_added, activity.actionLabel(nw)))
         // The popup is reopened so more actions can be added.
         activity.gesturePopup(gesture) // reopen so more actions can be added
     }

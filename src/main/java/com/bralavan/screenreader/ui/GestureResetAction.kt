@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 
 /** Reset this gesture, mark the change, and confirm. */
@@ -14,7 +14,7 @@ internal class GestureResetAction(
         Core.resetGesture(gesture)
         // Marks the change before the confirmation toast is shown.
         activity.changed()
-        activity.toast(activity.formatString(AppResources.string.gx_reset_done,
+        activity.toast(activity.formatString(R.string.gx_reset_done,
             activity.gestureLabel(gesture)))
     }
 }

@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 
 /** The gesture-group view's data source: a label and summary per gesture. */
 internal class GroupItemsSupplier(
@@ -15,7 +15,7 @@ internal class GroupItemsSupplier(
     override fun invoke(): List<Pair<String, String>> = names.mapTo(mutableListOf()) { id ->
         Pair(
             activity.gestureLabel(id),
-            if (activity.isFixed(id)) activity.formatString(AppResources.string.fs_fixed)
+            if (activity.isFixed(id)) activity.formatString(R.string.fs_fixed)
             else activity.summary(id),
         )
     }

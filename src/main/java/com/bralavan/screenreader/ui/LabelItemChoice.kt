@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 import org.json.JSONObject
 
@@ -16,14 +16,14 @@ internal class LabelItemChoice(
         // The array is loaded before branching so that both edit and delete work on the same list.
         val arr = more.labelsJson()
         if (w == 0) more.ui.input(
-            more.s(AppResources.string.lb_dialog),
+            more.s(R.string.lb_dialog),
             it.optString("label"),
         ) { t -> LabelInputHandler(arr, index, more)(t) } else {
             // Any choice other than 0 removes the item, and the removal uses its index in the
             // freshly loaded list.
             arr.remove(index)
             Core.call(10, data = JSONObject().put("labels", arr).toString())
-            more.activity.toast(more.s(AppResources.string.lb_removed))
+            more.activity.toast(more.s(R.string.lb_removed))
             more.activity.show()
         }
     }

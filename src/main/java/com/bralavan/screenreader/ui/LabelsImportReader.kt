@@ -1,7 +1,7 @@
 package com.bralavan.screenreader.ui
 
 import android.net.Uri
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,7 +16,7 @@ internal class LabelsImportReader(private val more: More) : (Uri) -> Unit {
         val imported = (try { JSONObject(text).optJSONArray("labels") } catch (e: Throwable) { null })
             ?: try { JSONArray(text) } catch (e: Throwable) { null }
         if (imported == null) {
-            more.activity.toast(more.s(AppResources.string.io_failed)); return
+            more.activity.toast(more.s(R.string.io_failed)); return
         }
         val arr = more.labelsJson()
         // Entries are appended without duplicate checks, so importing the same file twice doubles
@@ -24,7 +24,7 @@ internal class LabelsImportReader(private val more: More) : (Uri) -> Unit {
         for (i in 0 until imported.length()) imported.optJSONObject(i)?.let { arr.put(it) }
         // A null or non-numeric result from the save is reported as 0.
         val st = Core.call(10, data = JSONObject().put("labels", arr).toString())?.toIntOrNull() ?: 0
-        more.ui.info(more.s(AppResources.string.lb_import), more.s(AppResources.string.lb_imported, st))
+        more.ui.info(more.s(R.string.lb_import), more.s(R.string.lb_imported, st))
         more.activity.show()
     }
 }

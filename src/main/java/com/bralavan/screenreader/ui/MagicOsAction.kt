@@ -1,7 +1,6 @@
 package com.bralavan.screenreader.ui
 
 import android.app.AlertDialog
-import com.bralavan.screenreader.AppResources
 import com.bralavan.screenreader.R
 import com.bralavan.screenreader.service.RestoreGuard
 
@@ -22,7 +21,7 @@ internal class MagicOsAction(
                 "${step.label}: ${if (step.ok) more.s(R.string.pf_ok) else "${more.s(R.string.pf_fail)}: ${step.detail}"}"
             }
             AlertDialog.Builder(more.activity)
-                .setTitle(more.s(AppResources.string.c23_protect))
+                .setTitle(more.s(R.string.c23_protect))
                 .setMessage(report)
                 .setPositiveButton(android.R.string.ok, null)
                 .show()

@@ -1,6 +1,6 @@
 package com.bralavan.screenreader.ui
 
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 
 /** Reset every listed gesture, re-render, and confirm. */
@@ -13,6 +13,6 @@ internal class ResetAllGesturesAction(
         activity.names().forEach { Core.resetGesture(it) }
         // changed() runs before show(), so the redrawn list reflects the reset.
         activity.changed(); activity.show()
-        activity.toast(activity.formatString(AppResources.string.nav_reset_all_done))
+        activity.toast(activity.formatString(R.string.nav_reset_all_done))
     }
 }

@@ -1,7 +1,7 @@
 package com.bralavan.screenreader.ui
 
 import android.content.SharedPreferences
-import com.bralavan.screenreader.AppResources
+import com.bralavan.screenreader.R
 import com.bralavan.screenreader.service.ServiceUtils
 
 /** Save the pasted Gemini key, persist, confirm. */
@@ -20,6 +20,6 @@ internal class SaveGeminiKeyCallback(
             .firstOrNull { it.startsWith("AIza") } ?: raw.trim()
         // The key is saved even when no token matched the prefix.
         ServiceUtils.putStringPref(lp, "gemini_key", key)
-        activity.toast(activity.formatString(AppResources.string.fsrx_lt_saved))
+        activity.toast(activity.formatString(R.string.fsrx_lt_saved))
     }
 }

@@ -3,7 +3,7 @@ package com.privarix.app.ai
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * Hint for the instruction field: "describe" while there is no history yet,
@@ -16,8 +16,8 @@ internal class AiAssistantHintText(private val history: List<AiClient.Msg>) :
         // The history list is read at composition time, so the hint switches only when this is
         // recomposed with a list that has entries.
         Text(
-            if (history.isEmpty()) stringResource(AppResources.string.ai_describe_hint)
-            else stringResource(AppResources.string.ai_correct_hint)
+            if (history.isEmpty()) stringResource(R.string.ai_describe_hint)
+            else stringResource(R.string.ai_correct_hint)
         )
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.speech.RecognizerIntent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.util.L10n
 
 /**
@@ -37,7 +37,7 @@ internal class AiAssistantVoiceAction(
         } catch (e: Exception) {
             // Any exception here only sets the status line; no retry and no fallback input is
             // attempted.
-            status.value = ctx.getString(AppResources.string.voice_unavailable)
+            status.value = ctx.getString(R.string.voice_unavailable)
         }
     }
 }

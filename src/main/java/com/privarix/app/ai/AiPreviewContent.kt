@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.engine.RuleIO
 import com.privarix.app.engine.RuleJson
@@ -41,13 +41,13 @@ internal class AiPreviewContent(
         // Renders the previewed rule as readable lines: name, trigger, each action and local
         // variables.
         Column(Modifier.padding(12.dp)) {
-            SectionTitle(stringResource(AppResources.string.ai_preview))
+            SectionTitle(stringResource(R.string.ai_preview))
 
-            Text(stringResource(AppResources.string.ai_preview_name, data.name))
+            Text(stringResource(R.string.ai_preview_name, data.name))
             // Falls back to the raw trigger string when it has no localized label.
             val triggerLabel = RuleIO.triggerLabelRes(data.trigger)
                 ?.let { stringResource(it) }
-            Text(stringResource(AppResources.string.ai_preview_trigger, triggerLabel ?: data.trigger))
+            Text(stringResource(R.string.ai_preview_trigger, triggerLabel ?: data.trigger))
 
             // Numbering is 1-based for display, so the first action shows as 1.
             data.actions.forEachIndexed { index, action ->
@@ -62,7 +62,7 @@ internal class AiPreviewContent(
                 val delay = ActionSummary.delayLine(context, action)
                 Text(
                     stringResource(
-                        AppResources.string.action_numbered,
+                        R.string.action_numbered,
                         index + 1,
                         action.title(context),
                     ) +
@@ -76,14 +76,14 @@ internal class AiPreviewContent(
             if (data.localVars.isNotEmpty()) {
                 Text(
                     stringResource(
-                        AppResources.string.ai_preview_vars,
+                        R.string.ai_preview_vars,
                         data.localVars.joinToString(transform = VariableName),
                     ),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
 
-            Hint(stringResource(AppResources.string.ai_confirm_hint))
+            Hint(stringResource(R.string.ai_confirm_hint))
             // Save opens the new rule in the editor, while the outlined button below throws away
             // the whole conversation.
             Button(

@@ -2,7 +2,7 @@ package com.privarix.app.ai
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -28,10 +28,10 @@ internal class AiSettingsModelsAction(
             settings.loadedModels = list
             loaded.value = list
             // An empty list is a success, reported with its own message rather than as a failure.
-            if (list.isEmpty()) ctx.getString(AppResources.string.ai2_models_none)
-            else ctx.getString(AppResources.string.ai2_models_loaded, list.size)
+            if (list.isEmpty()) ctx.getString(R.string.ai2_models_none)
+            else ctx.getString(R.string.ai2_models_loaded, list.size)
         } catch (e: AiClient.AiError) {
-            ctx.getString(AppResources.string.ai2_models_failed, errLine(ctx, e))
+            ctx.getString(R.string.ai2_models_failed, errLine(ctx, e))
         }
         // As in the test action, busy resets only when no non-AiError exception escapes.
         busy.value = false

@@ -2,7 +2,7 @@ package com.privarix.app.ai
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,9 +30,9 @@ internal class AiSettingsTestAction(
             }
             // The success text shows the model name reported in the reply, which may differ from
             // the one requested.
-            ctx.getString(AppResources.string.lt_test_ok, reply.model)
+            ctx.getString(R.string.lt_test_ok, reply.model)
         } catch (e: AiClient.AiError) {
-            ctx.getString(AppResources.string.lt_test_fail, errLine(ctx, e))
+            ctx.getString(R.string.lt_test_fail, errLine(ctx, e))
         }
         // busy is cleared after either verdict so the test button enables again.
         busy.value = false

@@ -3,7 +3,7 @@ package com.privarix.app.ai
 import androidx.compose.runtime.Composable
 import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * An empty history means no request has been sent yet, so the label asks for a description rather
@@ -16,8 +16,8 @@ private class DescribeOrCorrectLabel(
     override fun invoke() {
         Text(
             stringResource(
-                if (history.isEmpty()) AppResources.string.ai_describe
-                else AppResources.string.ai_correct,
+                if (history.isEmpty()) R.string.ai_describe
+                else R.string.ai_correct,
             ),
         )
     }

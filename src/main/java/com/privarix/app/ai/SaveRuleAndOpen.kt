@@ -2,7 +2,7 @@ package com.privarix.app.ai
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.engine.RuleIO
 import com.privarix.app.engine.RuleJson
@@ -14,7 +14,7 @@ internal suspend fun saveRuleAndOpen(
 ) {
     // RENAME means a name clash produces a renamed copy instead of overwriting an existing rule.
     RuleIO.save(app, listOf(rule), RuleIO.Conflict.RENAME)
-    status.value = context.getString(AppResources.string.ai_saved_rule, rule.name)
+    status.value = context.getString(R.string.ai_saved_rule, rule.name)
     // Assumes the newest rule has the highest id; with no rules at all, nothing is opened.
     app.ruleRepository.getAll().maxByOrNull { it.id }?.let { onOpenRule(it.id) }
 }

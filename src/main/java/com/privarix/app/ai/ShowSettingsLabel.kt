@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * Button label that follows the toggle state, reading hide while the settings are shown.
@@ -17,8 +17,8 @@ internal class ShowSettingsLabel(
     override fun invoke(rowScope: RowScope) {
         Text(
             stringResource(
-                if (showSettings.value) AppResources.string.ai_hide_settings
-                else AppResources.string.ai_show_settings,
+                if (showSettings.value) R.string.ai_hide_settings
+                else R.string.ai_show_settings,
             ),
         )
     }

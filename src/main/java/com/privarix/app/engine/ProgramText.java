@@ -1,6 +1,6 @@
 package com.privarix.app.engine;
 
-import com.privarix.app.AppResources;
+import com.privarix.app.R;
 
 /** Short, user-facing text for engine status codes. */
 public final class ProgramText {
@@ -15,16 +15,16 @@ public final class ProgramText {
      */
     public final int statusRes(int code) {
         switch (code) {
-            case 1: return AppResources.string.plan_err_end_if;
-            case 2: return AppResources.string.plan_err_end_repeat;
-            case 3: return AppResources.string.plan_err_else;
-            case 4: return AppResources.string.plan_err_else_after_else;
-            case 5: return AppResources.string.plan_err_break;
-            case 6: return AppResources.string.plan_err_unclosed_if;
-            case 7: return AppResources.string.plan_err_unclosed_repeat;
-            case 9: return AppResources.string.plan_err_too_deep;
-            case 10: return AppResources.string.plan_err_too_long;
-            default: return AppResources.string.plan_err_bad;
+            case 1: return R.string.plan_err_end_if;
+            case 2: return R.string.plan_err_end_repeat;
+            case 3: return R.string.plan_err_else;
+            case 4: return R.string.plan_err_else_after_else;
+            case 5: return R.string.plan_err_break;
+            case 6: return R.string.plan_err_unclosed_if;
+            case 7: return R.string.plan_err_unclosed_repeat;
+            case 9: return R.string.plan_err_too_deep;
+            case 10: return R.string.plan_err_too_long;
+            default: return R.string.plan_err_bad;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.privarix.app.input;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-import com.privarix.app.AppResources;
+import com.privarix.app.R;
 
 /** Where a key input came from, with a label to show the user. */
 public enum KeySource {
@@ -11,8 +11,8 @@ public enum KeySource {
      * Declaration order sets ordinal() and the order of getEntries(), so insert new sources with
      * care.
      */
-    ACCESSIBILITY(AppResources.string.src_accessibility),
-    SHIZUKU(AppResources.string.src_shizuku);
+    ACCESSIBILITY(R.string.src_accessibility),
+    SHIZUKU(R.string.src_shizuku);
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int labelRes;

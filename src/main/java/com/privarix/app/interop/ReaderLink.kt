@@ -8,7 +8,7 @@ import android.os.Looper
 import android.util.Log
 import com.bralavan.screenreader.interop.Interop
 import com.bralavan.screenreader.service.MixMode
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.engine.RuleRunner
 import com.privarix.app.util.RuleDispatcher
@@ -78,27 +78,27 @@ object ReaderLink {
      * An unknown or null action falls back to the NEXT label.
      */
     fun actionLabel(action: String?): Int = when (action) {
-        "PREV" -> AppResources.string.srl_a_prev
-        "FIRST" -> AppResources.string.srl_a_first
-        "LAST" -> AppResources.string.srl_a_last
-        "ACTIVATE" -> AppResources.string.srl_a_activate
-        "LONG_PRESS" -> AppResources.string.srl_a_long_press
-        "READ_TOP" -> AppResources.string.srl_a_read_top
-        "READ_NEXT" -> AppResources.string.srl_a_read_next
-        "STOP_SPEECH" -> AppResources.string.srl_a_stop
-        "REPEAT" -> AppResources.string.srl_a_repeat
-        "SPELL" -> AppResources.string.srl_a_spell
-        "DESCRIBE" -> AppResources.string.srl_a_describe
-        "COPY_LAST" -> AppResources.string.srl_a_copy_last
-        "COPY_FOCUSED" -> AppResources.string.srl_a_copy_focused
-        "SCROLL_FORWARD" -> AppResources.string.srl_a_scroll_fwd
-        "SCROLL_BACKWARD" -> AppResources.string.srl_a_scroll_back
-        "GRAN_NEXT" -> AppResources.string.srl_a_gran_next
-        "GRAN_PREV" -> AppResources.string.srl_a_gran_prev
-        "RATE_UP" -> AppResources.string.srl_a_rate_up
-        "RATE_DOWN" -> AppResources.string.srl_a_rate_down
-        "TOGGLE_SOUNDS" -> AppResources.string.srl_a_toggle_sounds
-        else -> AppResources.string.srl_a_next
+        "PREV" -> R.string.srl_a_prev
+        "FIRST" -> R.string.srl_a_first
+        "LAST" -> R.string.srl_a_last
+        "ACTIVATE" -> R.string.srl_a_activate
+        "LONG_PRESS" -> R.string.srl_a_long_press
+        "READ_TOP" -> R.string.srl_a_read_top
+        "READ_NEXT" -> R.string.srl_a_read_next
+        "STOP_SPEECH" -> R.string.srl_a_stop
+        "REPEAT" -> R.string.srl_a_repeat
+        "SPELL" -> R.string.srl_a_spell
+        "DESCRIBE" -> R.string.srl_a_describe
+        "COPY_LAST" -> R.string.srl_a_copy_last
+        "COPY_FOCUSED" -> R.string.srl_a_copy_focused
+        "SCROLL_FORWARD" -> R.string.srl_a_scroll_fwd
+        "SCROLL_BACKWARD" -> R.string.srl_a_scroll_back
+        "GRAN_NEXT" -> R.string.srl_a_gran_next
+        "GRAN_PREV" -> R.string.srl_a_gran_prev
+        "RATE_UP" -> R.string.srl_a_rate_up
+        "RATE_DOWN" -> R.string.srl_a_rate_down
+        "TOGGLE_SOUNDS" -> R.string.srl_a_toggle_sounds
+        else -> R.string.srl_a_next
     }
 
     /**
@@ -106,9 +106,9 @@ object ReaderLink {
      * and RES_BAD.
      */
     fun errorRes(code: Int): Int = when (code) {
-        RES_DISABLED -> AppResources.string.srl_err_disabled
-        RES_NOT_FOUND -> AppResources.string.srl_err_missing
-        else -> AppResources.string.srl_err_off
+        RES_DISABLED -> R.string.srl_err_disabled
+        RES_NOT_FOUND -> R.string.srl_err_missing
+        else -> R.string.srl_err_off
     }
 
     fun running(c: Context): Boolean = MixMode.isRunning()
@@ -190,8 +190,8 @@ object ReaderLink {
     /** String resource describing the reader's status. */
     fun statusRes(c: Context): Int = when {
         // The installed check comes first, so a missing reader is never reported as running.
-        !installed(c) -> AppResources.string.srl_status_missing
-        running(c) -> AppResources.string.srl_status_running
-        else -> AppResources.string.srl_status_off
+        !installed(c) -> R.string.srl_status_missing
+        running(c) -> R.string.srl_status_running
+        else -> R.string.srl_status_off
     }
 }

@@ -1,6 +1,6 @@
 package com.privarix.app.lightning
 
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.ai.KeyText
 
 internal class LoadModelsTask(private val controller: LightningController, private val typed: String) {
@@ -15,11 +15,11 @@ internal class LoadModelsTask(private val controller: LightningController, priva
             // list at that provider's base URL.
             val models = if (provider == LtProviders.Provider.GEMINI) LtProviders.listGemini(key)
             else LtProviders.listOpenAi(controller.s.base(provider), key)
-            val status = if (models.isEmpty()) controller.str(AppResources.string.ai2_models_none)
-            else controller.str(AppResources.string.ai2_models_loaded, models.size)
+            val status = if (models.isEmpty()) controller.str(R.string.ai2_models_none)
+            else controller.str(R.string.ai2_models_loaded, models.size)
             Pair(status, models)
         } catch (e: LtError) {
-            Pair(controller.str(AppResources.string.ai2_models_failed, controller.errText(e)), emptyList())
+            Pair(controller.str(R.string.ai2_models_failed, controller.errText(e)), emptyList())
         }
     }
 }

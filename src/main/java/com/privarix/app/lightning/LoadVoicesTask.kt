@@ -1,6 +1,6 @@
 package com.privarix.app.lightning
 
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.ai.KeyText
 
 internal class LoadVoicesTask(private val typed: String, private val controller: LightningController) {
@@ -9,8 +9,8 @@ internal class LoadVoicesTask(private val typed: String, private val controller:
         // A blank typed key falls back to the stored ElevenLabs key.
         val key = if (typedKey.isBlank()) controller.s.eleven() else typedKey
         val list = Eleven.voices(key)
-        Pair(controller.str(AppResources.string.lt_voices_loaded, list.size), list)
+        Pair(controller.str(R.string.lt_voices_loaded, list.size), list)
     } catch (e: LtError) {
-        Pair(controller.str(AppResources.string.lt_test_fail, controller.errText(e)), emptyList())
+        Pair(controller.str(R.string.lt_test_fail, controller.errText(e)), emptyList())
     }
 }

@@ -5,7 +5,7 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.media.MediaPlayer
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -341,8 +341,8 @@ object LtMicCue {
     /** The cue words for a language, from the '|'-separated string resource. */
     fun words(context: Context, lang: String): List<String> =
         context.getString(
-            if (langKey(lang) == "ar") AppResources.string.lt_mic_cue_words_ar
-            else AppResources.string.lt_mic_cue_words_en
+            if (langKey(lang) == "ar") R.string.lt_mic_cue_words_ar
+            else R.string.lt_mic_cue_words_en
         ).split('|').map { it.trim() }.filter { it.isNotEmpty() }
 
     // --- helpers ---------------------------------------------------------------------------

@@ -1,7 +1,7 @@
 package com.privarix.app.lightning
 
 import android.content.Context
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * When a cloud voice fails for account-wide reasons, record one durable notice so
@@ -24,9 +24,9 @@ object LtVoiceNotice {
     enum class Kind { ELEVEN_FREE, CARTESIA_KEY, GEMINI_QUOTA }
 
     fun textRes(k: Kind) = when (k) {
-        Kind.ELEVEN_FREE -> AppResources.string.lt_vn_eleven_free
-        Kind.CARTESIA_KEY -> AppResources.string.lt_vn_cartesia_key
-        Kind.GEMINI_QUOTA -> AppResources.string.lt_vn_gemini_quota
+        Kind.ELEVEN_FREE -> R.string.lt_vn_eleven_free
+        Kind.CARTESIA_KEY -> R.string.lt_vn_cartesia_key
+        Kind.GEMINI_QUOTA -> R.string.lt_vn_gemini_quota
     }
 
     /** PURE — which queued notices still need to be shown. */

@@ -1,10 +1,10 @@
 package com.privarix.app.lightning
 
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 internal class SelfTestCloudTask(private val controller: LightningController) {
     /**
      * Runs the cloud test with the localized self-test prompt.
      */
-    suspend operator fun invoke() = controller.testCloud(controller.str(AppResources.string.lt_selftest_prompt))
+    suspend operator fun invoke() = controller.testCloud(controller.str(R.string.lt_selftest_prompt))
 }

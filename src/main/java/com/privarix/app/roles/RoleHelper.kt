@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Build
 import android.provider.Settings
 import android.provider.Telephony
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * Helpers for checking and requesting default app roles, with fallbacks to
@@ -100,13 +100,13 @@ object RoleHelper {
         return when {
             // Checked before the null test, because a null host has a null package, which never
             // equals this package name.
-            pkg == context.packageName -> context.getString(AppResources.string.fmd_lbl_browser)
+            pkg == context.packageName -> context.getString(R.string.fmd_lbl_browser)
             host != null -> try {
                 // If the label cannot be loaded, the package name is shown instead, and the
                 // no-default text only when that is also null.
                 host.activityInfo.applicationInfo.loadLabel(context.packageManager).toString()
-            } catch (_: Exception) { pkg ?: context.getString(AppResources.string.fmd_browser_no_default) }
-            else -> context.getString(AppResources.string.fmd_browser_no_default)
+            } catch (_: Exception) { pkg ?: context.getString(R.string.fmd_browser_no_default) }
+            else -> context.getString(R.string.fmd_browser_no_default)
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.Build
 import android.provider.Telephony
 import android.telecom.CallScreeningService
 import android.telecom.InCallService
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /** Communication roles this app can take, with capability checks and open intents. */
 object RoleHooks {
@@ -20,7 +20,7 @@ object RoleHooks {
      */
     val COMMS = listOf(
             CommsRole(
-            RoleManager.ROLE_SMS, "SMS", AppResources.string.fmd_role_sms, 29, 604,
+            RoleManager.ROLE_SMS, "SMS", R.string.fmd_role_sms, 29, 604,
             required = listOf(
                 Pair(Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION),
                     RoleHooks.Kind.RECEIVER),
@@ -31,18 +31,18 @@ object RoleHooks {
                 Pair(Intent(Intent.ACTION_SENDTO,
                     android.net.Uri.parse("smsto:1")), RoleHooks.Kind.ACTIVITY))),
             CommsRole(
-            RoleManager.ROLE_DIALER, "DIALER", AppResources.string.fmd_role_dialer, 29, 605,
+            RoleManager.ROLE_DIALER, "DIALER", R.string.fmd_role_dialer, 29, 605,
             required = listOf(
                 Pair(Intent(Intent.ACTION_DIAL), RoleHooks.Kind.ACTIVITY),
                 Pair(Intent(InCallService.SERVICE_INTERFACE), RoleHooks.Kind.SERVICE))),
             CommsRole(
             RoleManager.ROLE_CALL_SCREENING, "CALL_SCREENING",
-            AppResources.string.fmd_role_call_screen, 29, 606,
+            R.string.fmd_role_call_screen, 29, 606,
             required = listOf(
                 Pair(Intent(CallScreeningService.SERVICE_INTERFACE),
                     RoleHooks.Kind.SERVICE))),
             CommsRole(
-                RoleManager.ROLE_WALLET, "WALLET", AppResources.string.fmd_role_wallet_payment, 34,
+                RoleManager.ROLE_WALLET, "WALLET", R.string.fmd_role_wallet_payment, 34,
             607,
             required = listOf(
                 Pair(Intent(HostApduService.SERVICE_INTERFACE),

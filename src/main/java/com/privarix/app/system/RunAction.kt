@@ -2,7 +2,7 @@ package com.privarix.app.system
 
 import android.content.Context
 import android.nfc.NfcAdapter
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.data.model.ActionCategory
 import com.privarix.app.data.model.ActionType
 import com.privarix.app.data.model.GestureAction
@@ -27,30 +27,30 @@ internal suspend fun runAction(
         ActionType.NET_WIFI -> MaxActions.toggle(
             context,
             action.mode,
-            MaxActions.s(context, AppResources.string.a_net_wifi),
+            MaxActions.s(context, R.string.a_net_wifi),
             WifiEnabledQuery(context), WifiCommand,
         )
         ActionType.NET_AIRPLANE -> MaxActions.toggle(
             context,
             action.mode,
-            MaxActions.s(context, AppResources.string.a_net_airplane),
+            MaxActions.s(context, R.string.a_net_airplane),
             AirplaneModeQuery(context), AirplaneCommand,
         )
         ActionType.NET_LOCATION -> MaxActions.toggle(
             context,
             action.mode,
-            MaxActions.s(context, AppResources.string.a_net_location),
+            MaxActions.s(context, R.string.a_net_location),
             LocationEnabledQuery(context), LocationCommand,
         )
         ActionType.NET_NFC -> {
             // The elvis return leaves runAction early with a failure outcome on a device that has
             // no NFC adapter, so the toggle is never reached.
             val nfc = NfcAdapter.getDefaultAdapter(context)
-                ?: return MaxActions.fail(context, AppResources.string.nfc_none)
+                ?: return MaxActions.fail(context, R.string.nfc_none)
             MaxActions.toggle(
                 context,
                 action.mode,
-                MaxActions.s(context, AppResources.string.a_net_nfc),
+                MaxActions.s(context, R.string.a_net_nfc),
                 NfcEnabledQuery(nfc), NfcCommand,
             )
         }
@@ -84,13 +84,13 @@ internal suspend fun runAction(
         ActionType.SYS_LOCK -> MaxActions.shellOk(
             context,
             "input keyevent 223",
-            AppResources.string.sys_locked,
+            R.string.sys_locked,
         )
         // This sends the same key event as SYS_LOCK and differs only in the message reported.
         ActionType.SYS_SCREEN_OFF -> MaxActions.shellOk(
             context,
             "input keyevent 223",
-            AppResources.string.sys_screen_off_done,
+            R.string.sys_screen_off_done,
         )
         ActionType.SYS_SCREENSHOT -> MaxActions.screenshot(context)
         // pkgCmd returning null means the command went through, and the success message then names
@@ -100,7 +100,7 @@ internal suspend fun runAction(
             action.param,
         ) { "am force-stop $it" } ?: MaxActions.ok(
             context,
-            AppResources.string.sys_force_stopped,
+            R.string.sys_force_stopped,
             action.displayLabel.ifBlank { action.param },
         )
         ActionType.SYS_FREEZE -> MaxActions.freeze(context, action)
@@ -143,7 +143,7 @@ internal suspend fun runAction(
         ActionOutcome(
             false,
             u.message
-                ?: MaxActions.s(context, AppResources.string.sys_err_shizuku_not_running),
+                ?: MaxActions.s(context, R.string.sys_err_shizuku_not_running),
         )
     }
 }

@@ -12,7 +12,6 @@ import com.privarix.app.engine.TimeMath
 import com.privarix.app.engine.VarScope
 import com.privarix.app.engine.VariableStore
 import java.util.TimeZone
-import com.privarix.app.AppResources
 import com.privarix.app.data.model.CompareOp
 import com.privarix.app.data.model.ConditionLogic
 
@@ -292,22 +291,22 @@ class ConditionEvaluator(private val context: Context) {
 fun conditionLabel(cond: DeviceCondition): (Context) -> String =
     when {
         cond.type == ConditionType.FOREGROUND_APP && cond.param.isNotBlank() ->
-            txt(AppResources.string.label_with_value, txt(cond.type.labelRes), cond.param)
+            txt(R.string.label_with_value, txt(cond.type.labelRes), cond.param)
         // The label is built per context because the operator label and the value have to be
         // resolved together.
         cond.type == ConditionType.VARIABLE -> { c ->
             val op = CompareOp.of(cond.op)
-            val opLabel = L10n.str(c, op?.labelRes ?: AppResources.string.op_unknown)
+            val opLabel = L10n.str(c, op?.labelRes ?: R.string.op_unknown)
             // An operator that needs no value gets the shorter format, so no dangling empty value
             // is shown. An unknown operator still goes through the value format.
             if (op != null && !op.needsValue) {
-                L10n.str(c, AppResources.string.cond_var_label_novalue, cond.param, opLabel)
+                L10n.str(c, R.string.cond_var_label_novalue, cond.param, opLabel)
             } else {
-                L10n.str(c, AppResources.string.cond_var_label, cond.param, opLabel, cond.value ?: "")
+                L10n.str(c, R.string.cond_var_label, cond.param, opLabel, cond.value ?: "")
             }
         }
         cond.type == ConditionType.TIME_RANGE ->
-            txt(AppResources.string.label_with_value, txt(cond.type.labelRes), cond.param)
+            txt(R.string.label_with_value, txt(cond.type.labelRes), cond.param)
         else -> txt(cond.type.labelRes)
     }
 
@@ -322,7 +321,7 @@ fun conditionSummary(
     val c = L10n.ctx(ctx)
 
     fun joiner(c: Context, logic: ConditionLogic?): String =
-        c.getString(logic?.joinerRes ?: AppResources.string.logic_joiner_unknown)
+        c.getString(logic?.joinerRes ?: R.string.logic_joiner_unknown)
 
     val groups = spec.groupLogic.indices.mapNotNull { group ->
         val parts = spec.conditions.indices
@@ -335,9 +334,9 @@ fun conditionSummary(
                 when {
                     check == null -> text
                     // Unknown is tested before met, so an unknown check is never shown as met.
-                    check.unknown -> c.getString(AppResources.string.mark_unknown, text)
-                    check.met -> c.getString(AppResources.string.mark_met, text)
-                    else -> c.getString(AppResources.string.mark_not_met, text)
+                    check.unknown -> c.getString(R.string.mark_unknown, text)
+                    check.met -> c.getString(R.string.mark_met, text)
+                    else -> c.getString(R.string.mark_not_met, text)
                 }
             }
         // Groups with no conditions are dropped here, so the joining below counts only non-empty
@@ -345,18 +344,18 @@ fun conditionSummary(
         if (parts.isEmpty()) null else parts.joinToString(joiner(c, spec.groupLogic[group]))
     }
     when {
-        groups.isEmpty() -> c.getString(AppResources.string.no_conditions)
+        groups.isEmpty() -> c.getString(R.string.no_conditions)
         // A single group is not wrapped, and the top-level joiner is not used.
         groups.size == 1 -> groups[0]
         else -> groups.joinToString(joiner(c, spec.top)) {
-            c.getString(AppResources.string.logic_group_wrap, it)
+            c.getString(R.string.logic_group_wrap, it)
         }
     }
 }
 
 // Conditions that are not required are shown negated.
 private fun conditionText(cond: DeviceCondition): (Context) -> String =
-    if (cond.required) conditionLabel(cond) else txt(AppResources.string.cond_not, conditionLabel(cond))
+    if (cond.required) conditionLabel(cond) else txt(R.string.cond_not, conditionLabel(cond))
 
 /** Describes the logic of the non-empty groups: a single group's logic, or the logic between groups. */
 fun logicDescription(spec: ConditionSpec): (Context) -> String {
@@ -370,9 +369,9 @@ fun logicDescription(spec: ConditionSpec): (Context) -> String {
         // groupLogic is empty.
         logicLabel(spec.groupLogic.getOrNull(groups.firstOrNull() ?: 0))
     } else {
-        txt(AppResources.string.logic_between_groups_desc, logicLabel(spec.top), groups.size)
+        txt(R.string.logic_between_groups_desc, logicLabel(spec.top), groups.size)
     }
 }
 
 fun logicLabel(logic: ConditionLogic?): (Context) -> String =
-    txt(logic?.labelRes ?: AppResources.string.logic_unknown)
+    txt(logic?.labelRes ?: R.string.logic_unknown)

@@ -26,7 +26,7 @@ import androidx.window.layout.FoldingFeature
 import androidx.window.layout.WindowLayoutInfo
 
 import com.bralavan.screenreader.service.ServiceUtils
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.core.FmdCore
 import com.privarix.app.data.model.GestureType
 import com.privarix.app.data.repository.InstantTriggerPrefs
@@ -366,7 +366,7 @@ object DeviceStateMonitor {
     private fun statusWord(c: Context, r: Boolean?, yes: Int, no: Int): String = c.getString(when (r) {
         true -> yes
         false -> no
-        null -> AppResources.string.word_unknown
+        null -> R.string.word_unknown
     })
 
     /** الطيّ مع وسم مصدره. الأولوية: زاوية المَفصل ← ميزة الطي من النافذة (خلال آخر 10 دقائق)
@@ -374,25 +374,25 @@ object DeviceStateMonitor {
     fun foldReading(): FoldReading {
         hingeAngle?.let { angle ->
             val s = FoldState.of(FmdCore.foldFromHinge(angle, HINGE_OPEN_DEG, HINGE_CLOSED_DEG))
-            return FoldReading(s, txt(AppResources.string.fold_src_hinge), txt(AppResources.string.fold_detail_angle, angle.toInt()))
+            return FoldReading(s, txt(R.string.fold_src_hinge), txt(R.string.fold_detail_angle, angle.toInt()))
         }
         val wf = windowFold; val wSrc = windowFoldSource
         // A window classification counts only with a known source and for ten minutes after it was
         // set; after that the screen-width check decides.
         if (wf != null && wSrc != 0 &&
             SystemClock.elapsedRealtime() - windowFoldAt < WINDOW_MAX_AGE_MS)
-            return FoldReading(wf, txt(AppResources.string.fold_src_window), txt(wSrc))
+            return FoldReading(wf, txt(R.string.fold_src_window), txt(wSrc))
         val sw = currentSmallestWidthDp()
         if (sw != null && isKnownFoldable()) {
             // من 600dp فما فوق تُعدّ الشاشة مفتوحة.
             val s = if (sw >= 600) FoldState.OPEN else FoldState.CLOSED
-            return FoldReading(s, txt(AppResources.string.fold_src_screen), txt(AppResources.string.fold_detail_sw, sw))
+            return FoldReading(s, txt(R.string.fold_src_screen), txt(R.string.fold_detail_sw, sw))
         }
         // Unknown fold: the detail shows the width when it could be read, otherwise a read-failure
         // text.
-        return FoldReading(FoldState.UNKNOWN, txt(AppResources.string.fold_src_none),
-            if (sw != null) txt(AppResources.string.fold_detail_sw_not_foldable, sw)
-            else txt(AppResources.string.state_read_failed))
+        return FoldReading(FoldState.UNKNOWN, txt(R.string.fold_src_none),
+            if (sw != null) txt(R.string.fold_detail_sw_not_foldable, sw)
+            else txt(R.string.state_read_failed))
     }
 
     /** عتبتا زاوية المَفصل للفتح والإغلاق بالدرجات. */
@@ -460,60 +460,60 @@ object DeviceStateMonitor {
         val c = L10n.ctx(context)
         // Before ensureStarted, app is not set, so the status text returns early instead of
         // reading services.
-        if (!started) return c.getString(AppResources.string.status_not_started)
+        if (!started) return c.getString(R.string.status_not_started)
         val kg = isKeyguardLocked(); val dl = isDeviceLocked(); val so = isScreenOn()
         val fg = foregroundPackage
-        val lockLine = c.getString(AppResources.string.status_lock, statusWord(c, kg, AppResources.string.word_locked_f, AppResources.string.word_unlocked_f),
-            statusWord(c, dl, AppResources.string.word_locked_m, AppResources.string.word_unlocked_m))
-        val screenLine = c.getString(AppResources.string.status_screen, statusWord(c, so, AppResources.string.word_on, AppResources.string.word_off))
-        val fgLine = c.getString(AppResources.string.status_fg, fg ?: c.getString(AppResources.string.status_fg_unknown))
-        val hingeLine = c.getString(AppResources.string.status_hinge,
-            c.getString(if (hasHingeSensor) AppResources.string.word_present else AppResources.string.word_absent),
-            c.getString(if (isKnownFoldable()) AppResources.string.word_yes else AppResources.string.word_not_detected))
-        return listOf(hingeLine, c.getString(AppResources.string.status_gravity, gravityText(c)), lockLine, screenLine, fgLine)
+        val lockLine = c.getString(R.string.status_lock, statusWord(c, kg, R.string.word_locked_f, R.string.word_unlocked_f),
+            statusWord(c, dl, R.string.word_locked_m, R.string.word_unlocked_m))
+        val screenLine = c.getString(R.string.status_screen, statusWord(c, so, R.string.word_on, R.string.word_off))
+        val fgLine = c.getString(R.string.status_fg, fg ?: c.getString(R.string.status_fg_unknown))
+        val hingeLine = c.getString(R.string.status_hinge,
+            c.getString(if (hasHingeSensor) R.string.word_present else R.string.word_absent),
+            c.getString(if (isKnownFoldable()) R.string.word_yes else R.string.word_not_detected))
+        return listOf(hingeLine, c.getString(R.string.status_gravity, gravityText(c)), lockLine, screenLine, fgLine)
             .joinToString("\n")
     }
 
     /** نصّ آخر قراءة للجاذبية ونوع مستشعرها وعمرها. */
     fun gravityText(context: Context): String {
         val c = L10n.ctx(context)
-        val g = gravity ?: return c.getString(AppResources.string.gravity_none)
+        val g = gravity ?: return c.getString(R.string.gravity_none)
         fun Float.fmt() = String.format(Locale.US, "%.1f", this)
         return c.getString(
-            AppResources.string.gravity_fmt,
+            R.string.gravity_fmt,
             g[0].fmt(), g[1].fmt(), g[2].fmt(),
-            c.getString(if (gravitySensorIsGravity) AppResources.string.sensor_gravity else AppResources.string.sensor_accel),
+            c.getString(if (gravitySensorIsGravity) R.string.sensor_gravity else R.string.sensor_accel),
             gravityAgeMs().coerceAtMost(99999L),
         )
     }
 
     fun phoneStatusText(context: Context): String {
         val c = L10n.ctx(context)
-        if (!started) return c.getString(AppResources.string.status_not_started)
+        if (!started) return c.getString(R.string.status_not_started)
         val reading = foldReading(); val pos = posture()
         // Fold codes 0, 1 and 2 are open, half open and folded; any other code is shown as
         // unknown.
         val foldText = c.getString(when (reading.state.code) {
-            0 -> AppResources.string.ps_unfolded; 1 -> AppResources.string.ps_half
-            2 -> AppResources.string.ps_folded; else -> AppResources.string.word_unknown
+            0 -> R.string.ps_unfolded; 1 -> R.string.ps_half
+            2 -> R.string.ps_folded; else -> R.string.word_unknown
         })
         val rot = try {
             (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
         } catch (_: Exception) { -1 }
         val orientText = when (pos) {
-            Posture.FACE_UP, Posture.FACE_DOWN -> "${c.getString(AppResources.string.ps_or_flat)} - ${c.getString(pos.labelRes)}"
-            Posture.UPSIDE_DOWN -> c.getString(AppResources.string.ps_or_upside)
-            Posture.LANDSCAPE_LEFT, Posture.LANDSCAPE_RIGHT -> "${c.getString(AppResources.string.ps_or_land)} - ${c.getString(pos.labelRes)}"
-            Posture.PORTRAIT -> c.getString(AppResources.string.ps_or_portrait)
+            Posture.FACE_UP, Posture.FACE_DOWN -> "${c.getString(R.string.ps_or_flat)} - ${c.getString(pos.labelRes)}"
+            Posture.UPSIDE_DOWN -> c.getString(R.string.ps_or_upside)
+            Posture.LANDSCAPE_LEFT, Posture.LANDSCAPE_RIGHT -> "${c.getString(R.string.ps_or_land)} - ${c.getString(pos.labelRes)}"
+            Posture.PORTRAIT -> c.getString(R.string.ps_or_portrait)
             else -> c.getString(pos.labelRes)
         }
-        val foldLine = c.getString(AppResources.string.ps_fold, foldText)
-        val srcLine = c.getString(AppResources.string.status_fold_source, reading.source(c), reading.detail(c))
-        val posLine = c.getString(AppResources.string.status_posture, c.getString(pos.labelRes))
-        val orientLine = c.getString(AppResources.string.ps_orient, orientText)
+        val foldLine = c.getString(R.string.ps_fold, foldText)
+        val srcLine = c.getString(R.string.status_fold_source, reading.source(c), reading.detail(c))
+        val posLine = c.getString(R.string.status_posture, c.getString(pos.labelRes))
+        val orientLine = c.getString(R.string.ps_orient, orientText)
         // Rotation constants count quarter turns, so 1 shows as 90°; -1 marks a failed read.
-        val rotLine = c.getString(AppResources.string.ps_rotation, if (rot < 0) c.getString(AppResources.string.word_unknown) else "${rot * 90}°")
-        val gravLine = c.getString(AppResources.string.status_gravity, gravityText(c))
+        val rotLine = c.getString(R.string.ps_rotation, if (rot < 0) c.getString(R.string.word_unknown) else "${rot * 90}°")
+        val gravLine = c.getString(R.string.status_gravity, gravityText(c))
         return listOf(foldLine, srcLine, posLine, orientLine, rotLine, gravLine).joinToString("\n")
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.SystemClock
 import android.util.Log
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.core.FmdCore
 import com.privarix.app.data.model.GestureType
 import com.privarix.app.data.repository.InstantTriggerPrefs
@@ -178,12 +178,12 @@ object InstantTriggers {
             2L -> if (action != null) {
                 // The message is stored as a txt closure so the settings page renders it in
                 // whatever language is current when it is shown.
-                lastEvent = txt(AppResources.string.inst_res_fired, txt(action.stateRes))
+                lastEvent = txt(R.string.inst_res_fired, txt(action.stateRes))
                 lastEventAt = DispatchLog.now()
                 RuleDispatcher.dispatch(app, action, true)
             }
             3L -> gesture(obsState)?.let { blocked ->
-                lastEvent = txt(AppResources.string.inst_res_cooldown, txt(blocked.stateRes))
+                lastEvent = txt(R.string.inst_res_cooldown, txt(blocked.stateRes))
                 lastEventAt = DispatchLog.now()
             }
         }
@@ -211,11 +211,11 @@ object InstantTriggers {
         val c = L10n.ctx(context)
         // The isInitialized check lets this run before start; in that case it falls through to the
         // last event or the "none" text.
-        val stat = if (this::prefs.isInitialized && !prefs.enabled) c.getString(AppResources.string.instant_status_off)
-        else lastEvent?.let { c.getString(AppResources.string.with_time, it(c), lastEventAt) }
-            ?: c.getString(AppResources.string.instant_status_none)
+        val stat = if (this::prefs.isInitialized && !prefs.enabled) c.getString(R.string.instant_status_off)
+        else lastEvent?.let { c.getString(R.string.with_time, it(c), lastEventAt) }
+            ?: c.getString(R.string.instant_status_none)
         return c.getString(
-            AppResources.string.instant_status,
+            R.string.instant_status,
             c.getString(DeviceStateMonitor.posture().labelRes),
             c.getString(DeviceStateMonitor.foldReading().state.labelRes),
             stat,

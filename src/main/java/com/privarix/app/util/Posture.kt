@@ -1,20 +1,20 @@
 package com.privarix.app.util
 
 import androidx.annotation.StringRes
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * How the phone is resting.
  */
 enum class Posture(val code: Int, @StringRes val labelRes: Int) {
-    FACE_UP(0, AppResources.string.p_face_up),
-    FACE_DOWN(1, AppResources.string.p_face_down),
-    PORTRAIT(2, AppResources.string.p_portrait),
-    UPSIDE_DOWN(3, AppResources.string.p_upside_down),
-    LANDSCAPE_LEFT(4, AppResources.string.p_land_left),
-    LANDSCAPE_RIGHT(5, AppResources.string.p_land_right),
-    TILTED(6, AppResources.string.p_tilted),
-    UNKNOWN(7, AppResources.string.word_unknown);
+    FACE_UP(0, R.string.p_face_up),
+    FACE_DOWN(1, R.string.p_face_down),
+    PORTRAIT(2, R.string.p_portrait),
+    UPSIDE_DOWN(3, R.string.p_upside_down),
+    LANDSCAPE_LEFT(4, R.string.p_land_left),
+    LANDSCAPE_RIGHT(5, R.string.p_land_right),
+    TILTED(6, R.string.p_tilted),
+    UNKNOWN(7, R.string.word_unknown);
 
     companion object {
         /**

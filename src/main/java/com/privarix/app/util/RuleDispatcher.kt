@@ -3,7 +3,7 @@ package com.privarix.app.util
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.core.CoreCodes
 import com.privarix.app.core.KeyCodes
@@ -190,9 +190,9 @@ object RuleDispatcher {
                     // An instant dispatch with no rules writes nothing to the dispatch log, unlike
                     // the normal path.
                     if (rules.isEmpty()) return@launch
-                    DispatchLog.add(txt(AppResources.string.log_instant, txt(type.stateRes)))
+                    DispatchLog.add(txt(R.string.log_instant, txt(type.stateRes)))
                 } else if (rules.isEmpty()) {
-                    DispatchLog.add(txt(AppResources.string.log_no_rule, label))
+                    DispatchLog.add(txt(R.string.log_no_rule, label))
                 }
 
                 // Time from the key event to the rules starting; firedAt is consumed here so it is
@@ -219,7 +219,7 @@ object RuleDispatcher {
                 }
             } catch (e: Exception) {
                 // Show the failure in the dispatch log as well.
-                DispatchLog.add(txt(AppResources.string.log_error, label, e.message ?: e.javaClass.simpleName))
+                DispatchLog.add(txt(R.string.log_error, label, e.message ?: e.javaClass.simpleName))
                 Log.e(TAG, "dispatch $ruleKey failed", e)
             }
         }
@@ -242,7 +242,7 @@ object RuleDispatcher {
                 // Started only when at least one rule matched, so unmatched system events do not
                 // start the monitor.
                 DeviceStateMonitor.ensureStarted(app)
-                DispatchLog.add(txt(AppResources.string.log_system_trigger, txt(type.labelRes)))
+                DispatchLog.add(txt(R.string.log_system_trigger, txt(type.labelRes)))
 
                 for (rule in rules) {
                     // The event values are passed through, with "trigger" set last so it overrides
@@ -267,7 +267,7 @@ object RuleDispatcher {
                 // With onlyIfEnabled false a disabled rule still runs.
                 if (onlyIfEnabled && !rule.enabled) return@launch
                 DeviceStateMonitor.ensureStarted(app)
-                DispatchLog.add(txt(AppResources.string.log_rule_started, rule.name))
+                DispatchLog.add(txt(R.string.log_rule_started, rule.name))
                 RuleRunner.runRule(app, rule, values)
             } catch (e: Exception) {
                 Log.e(TAG, "runRuleById $id failed", e)

@@ -3,7 +3,7 @@ package com.privarix.app.util
 import android.content.Context
 import android.os.Bundle
 import android.view.accessibility.AccessibilityNodeInfo
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.data.model.GestureAction
 import com.privarix.app.service.GestureAccessibilityService
 import kotlinx.coroutines.delay
@@ -21,13 +21,13 @@ object UiInteraction {
     private const val POLL_MS = 150L
 
     fun modeLabel(mode: String?): Int = when (mode) {
-        "LONG_CLICK" -> AppResources.string.ui_long_click
-        "SCROLL_FWD" -> AppResources.string.ui_scroll_fwd
-        "SCROLL_BACK" -> AppResources.string.ui_scroll_back
-        "TYPE" -> AppResources.string.ui_type
-        "WAIT" -> AppResources.string.ui_wait_element
-        "READ_TEXT" -> AppResources.string.ui_read_text
-        else -> AppResources.string.ui_click
+        "LONG_CLICK" -> R.string.ui_long_click
+        "SCROLL_FWD" -> R.string.ui_scroll_fwd
+        "SCROLL_BACK" -> R.string.ui_scroll_back
+        "TYPE" -> R.string.ui_type
+        "WAIT" -> R.string.ui_wait_element
+        "READ_TEXT" -> R.string.ui_read_text
+        else -> R.string.ui_click
     }
 
     /** Whether the action targets an element by its text (otherwise the focused element). */
@@ -37,7 +37,7 @@ object UiInteraction {
 
     suspend fun perform(context: Context, a: GestureAction): ActionOutcome {
         val svc = GestureAccessibilityService.instance
-            ?: return fail(context, AppResources.string.ui_err_service_off)
+            ?: return fail(context, R.string.ui_err_service_off)
         val mode = a.mode ?: "CLICK"
         val deadline = System.currentTimeMillis() + timeout(a)
         var node: AccessibilityNodeInfo?
@@ -47,43 +47,43 @@ object UiInteraction {
             delay(POLL_MS)
         }
         val n = node ?: return fail(context,
-            if (isText(a)) AppResources.string.ui_err_not_found else AppResources.string.ui_err_no_focus)
+            if (isText(a)) R.string.ui_err_not_found else R.string.ui_err_no_focus)
         if (!isText(a) && n.packageName == context.packageName) {
-            return fail(context, AppResources.string.ui_err_focus_own_app)
+            return fail(context, R.string.ui_err_focus_own_app)
         }
         return when (mode) {
-            "WAIT" -> ok(context, AppResources.string.ui_wait_found)
+            "WAIT" -> ok(context, R.string.ui_wait_found)
             "READ_TEXT" -> {
                 val text = (n.text ?: n.contentDescription)?.toString()
-                    ?: return fail(context, AppResources.string.ui_err_no_text)
+                    ?: return fail(context, R.string.ui_err_no_text)
                 val name = a.extra?.trim().orEmpty()
-                ActionOutcome(true, context.getString(AppResources.string.ui_read_done),
+                ActionOutcome(true, context.getString(R.string.ui_read_done),
                     if (name.isNotEmpty()) mapOf(name to text) else emptyMap())
             }
             "TYPE" -> {
-                if (!n.isEditable) return fail(context, AppResources.string.ui_err_not_editable)
+                if (!n.isEditable) return fail(context, R.string.ui_err_not_editable)
                 val args = Bundle().apply {
                     putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, a.extra ?: "")
                 }
-                if (n.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)) ok(context, AppResources.string.ui_typed)
-                else fail(context, AppResources.string.ui_err_type_failed)
+                if (n.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)) ok(context, R.string.ui_typed)
+                else fail(context, R.string.ui_err_type_failed)
             }
             "SCROLL_FWD", "SCROLL_BACK" -> {
                 val action = if (mode == "SCROLL_FWD") AccessibilityNodeInfo.ACTION_SCROLL_FORWARD
                     else AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD
-                val target = up(n) { it.isScrollable } ?: return fail(context, AppResources.string.ui_err_not_scrollable)
-                if (target.performAction(action)) ok(context, AppResources.string.ui_scrolled)
-                else fail(context, AppResources.string.ui_err_not_scrollable)
+                val target = up(n) { it.isScrollable } ?: return fail(context, R.string.ui_err_not_scrollable)
+                if (target.performAction(action)) ok(context, R.string.ui_scrolled)
+                else fail(context, R.string.ui_err_not_scrollable)
             }
             else -> {
                 val long = mode == "LONG_CLICK"
                 val action = if (long) AccessibilityNodeInfo.ACTION_LONG_CLICK else AccessibilityNodeInfo.ACTION_CLICK
                 when {
-                    n.performAction(action) -> ok(context, AppResources.string.ui_done_direct)
+                    n.performAction(action) -> ok(context, R.string.ui_done_direct)
                     // the element itself is not clickable: its nearest clickable parent is
                     up(n.parent) { if (long) it.isLongClickable else it.isClickable }?.performAction(action) == true ->
-                        ok(context, AppResources.string.ui_done_parent)
-                    else -> fail(context, AppResources.string.ui_err_gesture)
+                        ok(context, R.string.ui_done_parent)
+                    else -> fail(context, R.string.ui_err_gesture)
                 }
             }
         }

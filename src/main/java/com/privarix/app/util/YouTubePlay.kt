@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.accessibility.AccessibilityNodeInfo
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.service.GestureAccessibilityService
 import kotlinx.coroutines.delay
 
@@ -32,24 +32,24 @@ object YouTubePlay {
     suspend fun play(context: Context, query: String, videoAction: String): ActionOutcome {
         val q = query.trim()
         val link = videoAction.trim().takeIf { it.startsWith("http://") || it.startsWith("https://") }
-        if (q.isEmpty() && link == null) return ActionOutcome(false, context.getString(AppResources.string.yt_empty))
+        if (q.isEmpty() && link == null) return ActionOutcome(false, context.getString(R.string.yt_empty))
         // a video link plays as it is
         if (link != null) {
             return if (start(context, Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(YT_PKG)) ||
                 start(context, Intent(Intent.ACTION_VIEW, Uri.parse(link))))
-                ActionOutcome(true, context.getString(AppResources.string.yt_playing))
-            else ActionOutcome(false, context.getString(AppResources.string.yt_not_found))
+                ActionOutcome(true, context.getString(R.string.yt_playing))
+            else ActionOutcome(false, context.getString(R.string.yt_not_found))
         }
         val search = listOf(q, videoAction.trim()).filter { it.isNotEmpty() }.joinToString(" ")
         val inApp = start(context, Intent(Intent.ACTION_SEARCH).setPackage(YT_PKG).putExtra("query", search))
         if (!inApp) {
             val web = Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(search))
             return if (start(context, Intent(Intent.ACTION_VIEW, web)))
-                ActionOutcome(true, context.getString(AppResources.string.yt_web))
-            else ActionOutcome(false, context.getString(AppResources.string.yt_not_found))
+                ActionOutcome(true, context.getString(R.string.yt_web))
+            else ActionOutcome(false, context.getString(R.string.yt_not_found))
         }
         val svc = GestureAccessibilityService.instance
-            ?: return ActionOutcome(true, context.getString(AppResources.string.yt_no_service))
+            ?: return ActionOutcome(true, context.getString(R.string.yt_no_service))
         val deadline = System.currentTimeMillis() + RESULT_WAIT_MS
         while (System.currentTimeMillis() < deadline) {
             delay(400)
@@ -60,10 +60,10 @@ object YouTubePlay {
             var n: AccessibilityNodeInfo? = hit
             while (n != null && !n.isClickable) n = n.parent
             return if (n?.performAction(AccessibilityNodeInfo.ACTION_CLICK) == true)
-                ActionOutcome(true, context.getString(AppResources.string.yt_playing))
-            else ActionOutcome(false, context.getString(AppResources.string.yt_tap_failed))
+                ActionOutcome(true, context.getString(R.string.yt_playing))
+            else ActionOutcome(false, context.getString(R.string.yt_tap_failed))
         }
-        return ActionOutcome(false, context.getString(AppResources.string.yt_not_found))
+        return ActionOutcome(false, context.getString(R.string.yt_not_found))
     }
 
     private fun start(context: Context, i: Intent): Boolean = try {

@@ -3,7 +3,7 @@ package com.privarix.app.data.repository;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-import com.privarix.app.AppResources;
+import com.privarix.app.R;
 
 /** Which input source handles physical key presses; each choice has a label and a hint. */
 public enum KeySourceMode {
@@ -11,9 +11,9 @@ public enum KeySourceMode {
      * Declaration order sets ordinal() and the order of getEntries(), so reordering changes any
      * ordinal-based use and the order choices are listed in.
      */
-    AUTO(AppResources.string.ksm_auto, AppResources.string.ksm_auto_hint),
-    ACCESSIBILITY_ONLY(AppResources.string.ksm_a11y, AppResources.string.ksm_a11y_hint),
-    SHIZUKU_ONLY(AppResources.string.ksm_shizuku, AppResources.string.ksm_shizuku_hint);
+    AUTO(R.string.ksm_auto, R.string.ksm_auto_hint),
+    ACCESSIBILITY_ONLY(R.string.ksm_a11y, R.string.ksm_a11y_hint),
+    SHIZUKU_ONLY(R.string.ksm_shizuku, R.string.ksm_shizuku_hint);
 
     /**
      * Built once from values(), so getEntries() hands back the same shared list on every call.

@@ -10,7 +10,7 @@ import android.os.Build
 import android.telephony.SmsManager
 import android.widget.EditText
 
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.roles.dialer.MaxInCallService
 
 /**
@@ -23,26 +23,26 @@ object CallDecline {
     fun show(activity: Activity, number: String, who: String, done: () -> Unit) {
         val reasons = CallMgmt.Reason.entries
         AlertDialog.Builder(activity)
-            .setTitle(AppResources.string.c1010_decline_title)
+            .setTitle(R.string.c1010_decline_title)
             .setItems(reasons.map { activity.getString(it.label) }.toTypedArray()) { _, which ->
                 val reason = reasons[which]
                 if (reason == CallMgmt.Reason.CUSTOM) {
                     val input = EditText(activity).apply {
-                        setHint(AppResources.string.c1010_custom_hint)
-                        contentDescription = activity.getString(AppResources.string.c1010_custom_hint)
+                        setHint(R.string.c1010_custom_hint)
+                        contentDescription = activity.getString(R.string.c1010_custom_hint)
                     }
                     AlertDialog.Builder(activity)
-                        .setTitle(AppResources.string.c1010_r_custom)
+                        .setTitle(R.string.c1010_r_custom)
                         .setView(input)
-                        .setPositiveButton(AppResources.string.c1010_ok,
+                        .setPositiveButton(R.string.c1010_ok,
                             CallDeclineClickListener(activity, number, who, reason, input, done, 1))
-                        .setNegativeButton(AppResources.string.c1010_cancel, null)
+                        .setNegativeButton(R.string.c1010_cancel, null)
                         .show()
                 } else {
                     choose(activity, number, who, reason, null, done)
                 }
             }
-            .setNegativeButton(AppResources.string.c1010_cancel, null)
+            .setNegativeButton(R.string.c1010_cancel, null)
             .show()
     }
 
@@ -62,16 +62,16 @@ object CallDecline {
         val choices = arrayOf<CharSequence>(
             activity.getString(
                 if (CallMgmt.smsOn(activity) && reason != CallMgmt.Reason.SPAM)
-                    AppResources.string.c1010_reject_sms
+                    R.string.c1010_reject_sms
                 else
-                    AppResources.string.c1010_reject,
+                    R.string.c1010_reject,
             ),
-            activity.getString(AppResources.string.c1010_ai_pick),
+            activity.getString(R.string.c1010_ai_pick),
         )
         AlertDialog.Builder(activity)
             .setTitle(CallMgmt.reasonLabel(activity, reason, note))
             .setItems(choices, CallDeclineClickListener(activity, number, who, reason, note, onDone, 0))
-            .setNegativeButton(AppResources.string.c1010_cancel, null)
+            .setNegativeButton(R.string.c1010_cancel, null)
             .show()
     }
 
@@ -102,13 +102,13 @@ object CallDecline {
 
     fun reject(context: Context, number: String, who: String, reason: CallMgmt.Reason, note: String?) {
         MaxInCallService.reject()
-        val default = context.getString(AppResources.string.c1010_note_reject)
+        val default = context.getString(R.string.c1010_note_reject)
         val status = if (CallMgmt.smsOn(context)) {
             val owner = CallMgmt.name(context)
             val resId = CallMgmt.smsText(context, owner, reason, note)?.let { text ->
-                if (sendSms(context, number, text)) AppResources.string.c1010_note_reject_sms
-                else AppResources.string.c1010_note_sms_failed
-            } ?: AppResources.string.c1010_note_spam
+                if (sendSms(context, number, text)) R.string.c1010_note_reject_sms
+                else R.string.c1010_note_sms_failed
+            } ?: R.string.c1010_note_spam
             context.getString(resId)
         } else {
             default

@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * Card shown while the accessibility service is off, with a button to the system settings.
@@ -27,12 +27,12 @@ internal fun ColumnScope.ServiceDisabledCard(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(
-            text = stringResource(AppResources.string.service_disabled),
+            text = stringResource(R.string.service_disabled),
             style = MaterialTheme.typography.bodyLarge
         )
         // The button shares serviceOn, so pressing it updates the state the caller reads.
         Button(
             onClick = OpenAccessibilityAction(vm, serviceOn)
-        ) { Text(stringResource(AppResources.string.open_accessibility)) }
+        ) { Text(stringResource(R.string.open_accessibility)) }
     }
 }

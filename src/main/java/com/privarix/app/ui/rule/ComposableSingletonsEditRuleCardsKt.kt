@@ -2,7 +2,7 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import androidx.compose.ui.res.stringResource
 import androidx.compose.foundation.layout.BoxScope
 
@@ -14,21 +14,21 @@ import androidx.compose.foundation.layout.BoxScope
 object ComposableSingletonsEditRuleCardsKt {
 
     internal val lambda_1: @Composable BoxScope.() -> Unit = {
-        Text(stringResource(AppResources.string.perm_open_settings))
+        Text(stringResource(R.string.perm_open_settings))
     }
 
     /**
      * Only the string resource differs between these four lambdas.
      */
     internal val lambda_2: @Composable BoxScope.() -> Unit = {
-        Text(stringResource(AppResources.string.perm_grant))
+        Text(stringResource(R.string.perm_grant))
     }
 
     internal val lambda_3: @Composable BoxScope.() -> Unit = {
-        Text(stringResource(AppResources.string.rec_start))
+        Text(stringResource(R.string.rec_start))
     }
 
     internal val lambda_4: @Composable BoxScope.() -> Unit = {
-        Text(stringResource(AppResources.string.rec_cancel))
+        Text(stringResource(R.string.rec_cancel))
     }
 }

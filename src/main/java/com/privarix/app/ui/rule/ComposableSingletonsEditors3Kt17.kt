@@ -1,7 +1,7 @@
 package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.Composable
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
 
@@ -9,6 +9,6 @@ internal object ComposableSingletonsEditors3Kt17 {
   @Composable
   fun content() {
     // Label comes from resources, so renaming the key breaks every translation together.
-    Text(stringResource(AppResources.string.trig_place))
+    Text(stringResource(R.string.trig_place))
   }
 }

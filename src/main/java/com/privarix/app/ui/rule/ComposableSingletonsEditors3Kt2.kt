@@ -1,7 +1,7 @@
 package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.Composable
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
 
@@ -9,6 +9,6 @@ internal object ComposableSingletonsEditors3Kt2 {
   @Composable
   fun content() {
     // Hint text is looked up at composition, so it follows the current locale.
-    Text(stringResource(AppResources.string.vib_pattern_hint))
+    Text(stringResource(R.string.vib_pattern_hint))
   }
 }

@@ -1,7 +1,7 @@
 package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.Composable
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
 import androidx.compose.foundation.layout.RowScope
@@ -10,6 +10,6 @@ internal object ComposableSingletonsEditors3Kt23 {
   // Content of a TextButton
   @Composable
   fun RowScope.content() {
-    Text(stringResource(AppResources.string.cancel))
+    Text(stringResource(R.string.cancel))
   }
 }

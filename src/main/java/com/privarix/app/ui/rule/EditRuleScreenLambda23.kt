@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * Row-scoped content for a button, showing the sequence-edit label from string resources.
  */
 internal val EditRuleScreenLambda23: @Composable RowScope.() -> Unit = {
-    Text(text = stringResource(AppResources.string.seq_edit))
+    Text(text = stringResource(R.string.seq_edit))
 }

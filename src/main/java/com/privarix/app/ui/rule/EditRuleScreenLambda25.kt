@@ -3,11 +3,11 @@ package com.privarix.app.ui.rule
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * Plain composable slot that shows the channel field label text.
  */
 internal val EditRuleScreenLambda25: @Composable () -> Unit = {
-    Text(text = stringResource(AppResources.string.yt_field_channel))
+    Text(text = stringResource(R.string.yt_field_channel))
 }

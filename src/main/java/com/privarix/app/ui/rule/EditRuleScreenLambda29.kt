@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * Row-scoped button content showing the done label, resolved at composition time.
  */
 internal val EditRuleScreenLambda29: @Composable RowScope.() -> Unit = {
-    Text(text = stringResource(AppResources.string.done))
+    Text(text = stringResource(R.string.done))
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * Icon then label in one row; the null content description leaves the text beside it as the only
@@ -18,5 +18,5 @@ internal val EditRuleScreenLambda30: @Composable RowScope.() -> Unit = {
             imageVector = Icons.Filled.Add,
             contentDescription = null
     )
-    Text(text = stringResource(AppResources.string.add_group))
+    Text(text = stringResource(R.string.add_group))
 }

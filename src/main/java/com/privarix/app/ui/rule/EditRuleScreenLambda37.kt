@@ -3,11 +3,11 @@ package com.privarix.app.ui.rule
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import com.privarix.app.AppResources
+import com.privarix.app.R
 
 /**
  * Plain composable slot showing the add-condition label as text.
  */
 internal val EditRuleScreenLambda37: @Composable () -> Unit = {
-    Text(text = stringResource(AppResources.string.add_condition))
+    Text(text = stringResource(R.string.add_condition))
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.data.model.ActionCategory
 import com.privarix.app.data.model.ActionType
 import java.util.ArrayList
@@ -54,11 +54,11 @@ internal class TypeMenuContent(
                     // each after " · ".
                     if (type.needsShizuku) {
                         builder.append(" · ")
-                        builder.append(stringResource(AppResources.string.badge_needs_shizuku))
+                        builder.append(stringResource(R.string.badge_needs_shizuku))
                     }
                     if (type.experimental) {
                         builder.append(" · ")
-                        builder.append(stringResource(AppResources.string.badge_experimental))
+                        builder.append(stringResource(R.string.badge_experimental))
                     }
                     val badge = builder.toString()
                     // Keyed on type so each item keeps its click handler across recompositions.

@@ -3,7 +3,7 @@ package com.privarix.app.ui.tools
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.engine.RuleIO
 import com.privarix.app.ui.rule.SpokenMessage
@@ -21,11 +21,11 @@ suspend fun importExportExporterJob(
 ) {
   var displayMessage = try {
     val n = RuleIO.writeTo(app, u, ids.value)
-            ctx.getString(AppResources.string.export_done, n)
+            ctx.getString(R.string.export_done, n)
         } catch (e: Exception) {
             // A null exception message becomes an empty string so the format argument is never
             // null.
-            ctx.getString(AppResources.string.export_failed, e.message ?: "")
+            ctx.getString(R.string.export_failed, e.message ?: "")
         }
         message.say(displayMessage)
 }

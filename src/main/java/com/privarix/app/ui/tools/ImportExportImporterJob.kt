@@ -3,7 +3,7 @@ package com.privarix.app.ui.tools
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.engine.RuleIO
 import com.privarix.app.engine.RuleJson
@@ -25,6 +25,6 @@ suspend fun importExportImporterJob(
             // earlier value untouched.
             pending.value = RuleIO.parse(json)
         } catch (e: Exception) {
-            message.say(ctx.getString(AppResources.string.import_failed, e.message ?: ""))
+            message.say(ctx.getString(R.string.import_failed, e.message ?: ""))
         }
 }

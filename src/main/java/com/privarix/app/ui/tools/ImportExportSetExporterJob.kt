@@ -2,7 +2,7 @@ package com.privarix.app.ui.tools
 
 import android.content.Context
 import android.net.Uri
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.ui.rule.SpokenMessage
 import kotlinx.coroutines.Dispatchers
@@ -20,9 +20,9 @@ suspend fun importExportSetExporterJob(
   var displayMessage = try {
     // The done message is built only when the write returns without throwing.
     withContext(Dispatchers.IO) { importExportSetExporterWriteJob(app, u) }
-    ctx.getString(AppResources.string.settings_export_done)
+    ctx.getString(R.string.settings_export_done)
   } catch (e: Exception) {
-    ctx.getString(AppResources.string.export_failed, e.message ?: "")
+    ctx.getString(R.string.export_failed, e.message ?: "")
   }
   message.say(displayMessage)
 }

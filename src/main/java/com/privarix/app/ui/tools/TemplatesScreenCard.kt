@@ -16,7 +16,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.engine.RuleIO
 import com.privarix.app.engine.RuleTemplates
@@ -40,9 +40,9 @@ private class TemplatesScreenCard(
         // The plain title is reused on the button so each card's button is distinguishable when
         // spoken out of context.
         val addName = stringResource(template.titleRes)
-        val addAccessibleName = stringResource(AppResources.string.template_add, addName)
+        val addAccessibleName = stringResource(R.string.template_add, addName)
         val desc = stringResource(template.descRes)
-        val setupHint = if (template.needsSetup) stringResource(AppResources.string.template_needs_setup) else null
+        val setupHint = if (template.needsSetup) stringResource(R.string.template_needs_setup) else null
         // Null setup hint is dropped, so cards without setup read as "add name. description" with
         // no trailing separator.
         val spokenAddCard = listOfNotNull(addAccessibleName, desc, setupHint).joinToString(". ")
@@ -52,7 +52,7 @@ private class TemplatesScreenCard(
                 SectionTitle(addName)
                 Text(desc, style = MaterialTheme.typography.bodySmall)
                 if (template.needsSetup) {
-                    Hint(stringResource(AppResources.string.template_needs_setup))
+                    Hint(stringResource(R.string.template_needs_setup))
                 }
             }
             Button(
@@ -71,7 +71,7 @@ private class TemplatesScreenCard(
                             // Strings come from the captured context here because stringResource
                             // cannot be called inside a coroutine.
                             Toast
-                                .makeText(context, context.getString(AppResources.string.template_added, context.getString(template.titleRes)), Toast.LENGTH_LONG)
+                                .makeText(context, context.getString(R.string.template_added, context.getString(template.titleRes)), Toast.LENGTH_LONG)
                                 .show()
                         }
                     }

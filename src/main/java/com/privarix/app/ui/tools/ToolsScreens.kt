@@ -33,7 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.privarix.app.AppResources
+import com.privarix.app.R
 import com.privarix.app.PrivaRixApp
 import com.privarix.app.data.model.Variable
 import com.privarix.app.engine.MagicValues
@@ -119,11 +119,11 @@ fun ImportExportScreen(onBack: () -> Unit) {
         }
     }
 
-    ToolScaffold(stringResource(AppResources.string.import_export), onBack) {
+    ToolScaffold(stringResource(R.string.import_export), onBack) {
         message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
 
-        SectionTitle(stringResource(AppResources.string.settings_file_title))
-        Hint(stringResource(AppResources.string.settings_file_hint))
+        SectionTitle(stringResource(R.string.settings_file_title))
+        Hint(stringResource(R.string.settings_file_hint))
         Button(ExportSettingsAction(setExporter), Modifier.fillMaxWidth(), content = ToolsScreensComposables.lambda3)
         Button(
             ImportSettingsAction(setImporter),
@@ -132,7 +132,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
         )
         HorizontalDivider()
 
-        SectionTitle(stringResource(AppResources.string.export_title))
+        SectionTitle(stringResource(R.string.export_title))
         Button(
             ExportRulesAction(exporter, exportIds),
             Modifier.fillMaxWidth(),
@@ -149,24 +149,24 @@ fun ImportExportScreen(onBack: () -> Unit) {
         }
         HorizontalDivider()
 
-        SectionTitle(stringResource(AppResources.string.import_title))
-        Hint(stringResource(AppResources.string.import_hint))
+        SectionTitle(stringResource(R.string.import_title))
+        Hint(stringResource(R.string.import_hint))
         Button(ImportRulesAction(importer), Modifier.fillMaxWidth(), content = ToolsScreensComposables.lambda5)
         HorizontalDivider()
 
-        SectionTitle(stringResource(AppResources.string.backup_title))
+        SectionTitle(stringResource(R.string.backup_title))
         // A value of zero or less means no backup has been made yet.
         val last = RuleIO.lastBackup(ctx)
         Hint(
             if (last > 0) {
                 val date = DateFormat.getDateTimeInstance().format(Date(last))
-                stringResource(AppResources.string.backup_last, date)
+                stringResource(R.string.backup_last, date)
             } else {
-                stringResource(AppResources.string.backup_never)
+                stringResource(R.string.backup_never)
             },
         )
         // The argument 7 fills the number in the backup hint text.
-        Hint(stringResource(AppResources.string.backup_hint, 7))
+        Hint(stringResource(R.string.backup_hint, 7))
         // The list is read again after the backup finishes, so the new file appears; the launch
         // keeps the file work off the composition.
         Button(
@@ -215,7 +215,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
                     } else {
                         Text(
                             stringResource(
-                                AppResources.string.import_summary,
+                                R.string.import_summary,
                                 res.rules.size,
                                 res.rejected,
                             ),
@@ -226,7 +226,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
                         val existing = rules.map { it.name }.toSet()
                         res.rules.forEach { data ->
                             val name = if (data.name in existing) {
-                                stringResource(AppResources.string.import_exists, data.name)
+                                stringResource(R.string.import_exists, data.name)
                             } else {
                                 data.name
                             }
@@ -236,12 +236,12 @@ fun ImportExportScreen(onBack: () -> Unit) {
                                 ?.let { stringResource(it) } ?: data.trigger
                             Text(
                                 "$name \u00b7 $trigger \u00b7 " +
-                                    stringResource(AppResources.string.action_count, data.actions.size),
+                                    stringResource(R.string.action_count, data.actions.size),
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
                         if (res.issues.isNotEmpty()) {
-                            SectionTitle(stringResource(AppResources.string.import_issues))
+                            SectionTitle(stringResource(R.string.import_issues))
                             // At most 30 issues are listed, so a badly broken file keeps the
                             // dialog short; the summary line above still gives the full rejected
                             // count.
@@ -258,11 +258,11 @@ fun ImportExportScreen(onBack: () -> Unit) {
                             // The option keys must match the RuleIO.Conflict constant names
                             // exactly, since valueOf throws on any other string.
                             ChoiceGroup(
-                                stringResource(AppResources.string.conflict_title),
+                                stringResource(R.string.conflict_title),
                                 listOf(
-                                    "RENAME" to stringResource(AppResources.string.conflict_rename),
-                                    "SKIP" to stringResource(AppResources.string.conflict_skip),
-                                    "REPLACE" to stringResource(AppResources.string.conflict_replace),
+                                    "RENAME" to stringResource(R.string.conflict_rename),
+                                    "SKIP" to stringResource(R.string.conflict_skip),
+                                    "REPLACE" to stringResource(R.string.conflict_replace),
                                 ),
                                 conflict.name,
                                 ConflictSelected(conflictState),
@@ -292,8 +292,8 @@ fun TemplatesScreen(onBack: () -> Unit, onOpenRule: (long: Long) -> Unit) {
         // lacks never appear.
         RuleTemplates.ALL.filter { RuleTemplates.available(ctx, it) }
     }
-    ToolScaffold(stringResource(AppResources.string.templates), onBack) {
-        Hint(stringResource(AppResources.string.templates_hint))
+    ToolScaffold(stringResource(R.string.templates), onBack) {
+        Hint(stringResource(R.string.templates_hint))
         list.forEach { def ->
             Card(Modifier.fillMaxWidth()) {
                 Button(
@@ -352,10 +352,10 @@ fun VariablesScreen(onBack: () -> Unit) {
     val addingState = remember { mutableStateOf(false) }
     var adding by addingState
 
-    ToolScaffold(stringResource(AppResources.string.variables), onBack) {
-        Hint(stringResource(AppResources.string.variables_hint))
+    ToolScaffold(stringResource(R.string.variables), onBack) {
+        Hint(stringResource(R.string.variables_hint))
         Button(VariablesAddAction(addingState), Modifier.fillMaxWidth(), content = ToolsScreensComposables.lambda2)
-        if (vars.isEmpty()) Text(stringResource(AppResources.string.variables_empty))
+        if (vars.isEmpty()) Text(stringResource(R.string.variables_empty))
         vars.forEach { variable ->
             Card(Modifier.fillMaxWidth()) {
                 Text(variable.name, Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
@@ -370,8 +370,8 @@ fun VariablesScreen(onBack: () -> Unit) {
 
         // The built-in placeholders, in small print below.
         HorizontalDivider()
-        SectionTitle(stringResource(AppResources.string.magic_values))
-        Hint(stringResource(AppResources.string.magic_values_hint))
+        SectionTitle(stringResource(R.string.magic_values))
+        Hint(stringResource(R.string.magic_values_hint))
         MagicValues.ENTRIES.forEach { entry ->
             Text(
                 "${stringResource(entry.labelRes)}  {${entry.name}}",
@@ -388,7 +388,7 @@ fun VariablesScreen(onBack: () -> Unit) {
                 // put() refuses a new variable past the limit.
                 if (!VariableStore.put(v)) {
                     Toast.makeText(
-                        ctx, ctx.getString(AppResources.string.var_err_too_many), Toast.LENGTH_LONG,
+                        ctx, ctx.getString(R.string.var_err_too_many), Toast.LENGTH_LONG,
                     ).show()
                 }
                 // The dialog closes even when the store refused the variable; the toast is the
@@ -420,26 +420,26 @@ fun issueText(c: Context, i: Issue): String {
     // never breaks this mapping but shows the least specific text until a branch is added.
     val base = c.getString(
         when (i.code) {
-            Code.NOT_JSON -> AppResources.string.ie_not_json
-            Code.BAD_FORMAT -> AppResources.string.ie_bad_format
-            Code.NEWER_VERSION -> AppResources.string.ie_newer
-            Code.NO_RULES -> AppResources.string.ie_no_rules
-            Code.TOO_MANY_RULES -> AppResources.string.ie_too_many_rules
-            Code.TRIGGER_UNAVAILABLE, Code.ACTION_UNAVAILABLE -> AppResources.string.ie_unavailable
+            Code.NOT_JSON -> R.string.ie_not_json
+            Code.BAD_FORMAT -> R.string.ie_bad_format
+            Code.NEWER_VERSION -> R.string.ie_newer
+            Code.NO_RULES -> R.string.ie_no_rules
+            Code.TOO_MANY_RULES -> R.string.ie_too_many_rules
+            Code.TRIGGER_UNAVAILABLE, Code.ACTION_UNAVAILABLE -> R.string.ie_unavailable
             Code.UNKNOWN_ACTION, Code.UNKNOWN_CONDITION,
             Code.BAD_TRIGGER,
-            -> AppResources.string.ie_unknown
-            Code.BAD_STRUCTURE, Code.EMPTY_PROGRAM -> AppResources.string.ie_structure
-            Code.BAD_NAME -> AppResources.string.ie_name
-            else -> AppResources.string.ie_field
+            -> R.string.ie_unknown
+            Code.BAD_STRUCTURE, Code.EMPTY_PROGRAM -> R.string.ie_structure
+            Code.BAD_NAME -> R.string.ie_name
+            else -> R.string.ie_field
         },
     )
     // Issue positions are zero-based and shown one-based; a negative rule index means the issue
     // concerns the whole file, and a negative action index means the whole rule.
     val where = when {
         i.rule < 0 -> ""
-        i.action < 0 -> c.getString(AppResources.string.ie_in_rule, i.rule + 1)
-        else -> c.getString(AppResources.string.ie_in_action, i.rule + 1, i.action + 1)
+        i.action < 0 -> c.getString(R.string.ie_in_rule, i.rule + 1)
+        else -> c.getString(R.string.ie_in_action, i.rule + 1, i.action + 1)
     }
     // Blank parts are dropped before joining, so a file-level issue with no detail reads as the
     // base text alone, e.g. "Not a JSON file"; with a place it reads "Rule 2 — action 3 — <base> —
