@@ -7,4 +7,4 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
 // 文本按钮内容：“完成”
-internal val lambda1: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.done)) }
+internal val doneLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.done)) }

@@ -26,6 +26,6 @@ fun SettingsPopup(
         modifier = Modifier.testTag(testTag),
         title = { BarTitle(title, true) },
         text = { Column(Modifier.verticalScroll(rememberScrollState()), content = content) },
-        confirmButton = { TextButton(onClick = onDismiss, content = lambda1) },
+        confirmButton = { TextButton(onClick = onDismiss, content = doneLabel) },
     )
 }

@@ -32,7 +32,7 @@ fun AboutScreen(onBack: () -> Unit) {
     val version = remember {
         try { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName } catch (e: Exception) { null } ?: ""
     }
-    Scaffold(topBar = ComposableSingletonsSectionsHome.lambda17) { padding ->
+    Scaffold(topBar = ComposableSingletonsSectionsHome.aboutTopBar) { padding ->
         Column(
             Modifier
                 .fillMaxSize()
@@ -52,19 +52,19 @@ fun AboutScreen(onBack: () -> Unit) {
             Text(stringResource(R.string.about_licenses_body))
             val label = AboutScreenLicenseButton(stringResource(R.string.about_licenses_show))
             TextButton(onClick = AboutScreenLicense(ctx, full), modifier = Modifier.testTag("about_license")) { label(this) }
-            AboutScreen1.invokeLambda8Lambda4(full)?.let {
+            AboutLicenseText.get(full)?.let {
                 Text(it, Modifier.testTag("about_license_text"), style = MaterialTheme.typography.bodySmall)
             }
-            TextButton(onClick = onBack, content = ComposableSingletonsSectionsHome.lambda18)
+            TextButton(onClick = onBack, content = ComposableSingletonsSectionsHome.backHomeLabel)
         }
     }
 }
 
 /** Reads and writes the shown licence text (null while hidden). */
-internal object AboutScreen1 {
-    fun invokeLambda8Lambda4(fullDelegate: MutableState<String?>): String? = fullDelegate.value
+internal object AboutLicenseText {
+    fun get(fullDelegate: MutableState<String?>): String? = fullDelegate.value
 
-    fun invokeLambda8Lambda5(fullDelegate: MutableState<String?>, text: String?) {
+    fun set(fullDelegate: MutableState<String?>, text: String?) {
         fullDelegate.value = text
     }
 }

@@ -11,7 +11,7 @@ internal class AboutScreenLicense(
 ) : () -> Unit {
     override fun invoke() {
         // Loads the licence text while it is hidden and clears it while it is shown.
-        val t = if (AboutScreen1.invokeLambda8Lambda4(fullDelegate) == null) {
+        val t = if (AboutLicenseText.get(fullDelegate) == null) {
             // A failed read yields an empty string rather than null, so the next press still
             // counts the licence as shown and clears it.
             try {
@@ -23,6 +23,6 @@ internal class AboutScreenLicense(
             // Null marks the text as hidden, which makes the next press reload it.
             null
         }
-        AboutScreen1.invokeLambda8Lambda5(fullDelegate, t)
+        AboutLicenseText.set(fullDelegate, t)
     }
 }

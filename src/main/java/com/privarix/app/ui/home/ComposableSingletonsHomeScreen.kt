@@ -16,9 +16,9 @@ import com.privarix.app.ui.common.BarTitle
  * instead of again on every recomposition.
  */
 object ComposableSingletonsHomeScreen {
-    internal val lambda1: @Composable () -> Unit = { BarTitle(stringResource(R.string.app_name)) }
+    internal val title: @Composable () -> Unit = { BarTitle(stringResource(R.string.app_name)) }
 
-    internal val lambda2: @Composable () -> Unit =
+    internal val settingsIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Filled.Settings,
@@ -30,7 +30,7 @@ object ComposableSingletonsHomeScreen {
      * The icon is the Add icon; the text shown to screen readers comes from the add_rule
      * string.
      */
-    internal val lambda3: @Composable () -> Unit =
+    internal val addRuleIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Filled.Add,
@@ -42,23 +42,23 @@ object ComposableSingletonsHomeScreen {
      * These lambdas take a RowScope receiver, so they can only be used inside a Row-based slot
      * such as button content.
      */
-    internal val lambda4: @Composable RowScope.() -> Unit = {
+    internal val openAccessibilityLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.open_accessibility))
     }
 
-    internal val lambda5: @Composable RowScope.() -> Unit = {
+    internal val templatesLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.templates))
     }
 
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val variablesLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.variables))
     }
 
-    internal val lambda7: @Composable RowScope.() -> Unit = {
+    internal val importExportLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.import_export))
     }
 
-    internal val lambda8: @Composable RowScope.() -> Unit = {
+    internal val aiLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ai_title))
     }
 }

@@ -18,40 +18,40 @@ import com.privarix.app.ui.common.BarTitle
 @OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletonsSectionsHome {
     /**
-     * Every section title passes true to BarTitle; lambda1 here also uses the app name, as lambda1
+     * Every section title passes true to BarTitle; homeTitle here also uses the app name, as title
      * in ComposableSingletonsHomeScreen does.
      */
-    internal val lambda1: @Composable () -> Unit =
+    internal val homeTitle: @Composable () -> Unit =
         { BarTitle(stringResource(R.string.app_name), true) }
 
     /**
-     * Wraps lambda1 in a TopAppBar. Both values are initialized in order in this object, so lambda1
+     * Wraps homeTitle in a TopAppBar. Both values are initialized in order in this object, so homeTitle
      * must be declared above this line.
      */
-    internal val lambda2: @Composable () -> Unit =
-        { TopAppBar(title = ComposableSingletonsSectionsHome.lambda1) }
+    internal val homeTopBar: @Composable () -> Unit =
+        { TopAppBar(title = ComposableSingletonsSectionsHome.homeTitle) }
 
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val openAccessibilityLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.open_accessibility))
     }
 
-    internal val lambda4: @Composable () -> Unit =
+    internal val rulesTitle: @Composable () -> Unit =
         { BarTitle(stringResource(R.string.home_sec_rules), true) }
 
     /**
-     * Same pattern as lambda2, but wrapping the rules section title.
+     * Same pattern as homeTopBar, but wrapping the rules section title.
      */
-    internal val lambda5: @Composable () -> Unit =
-        { TopAppBar(title = ComposableSingletonsSectionsHome.lambda4) }
+    internal val rulesTopBar: @Composable () -> Unit =
+        { TopAppBar(title = ComposableSingletonsSectionsHome.rulesTitle) }
 
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val addRuleLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.add_rule))
     }
 
     /**
      * Uses a LazyItemScope receiver, so it can only be emitted as an item inside a lazy list.
      */
-    internal val lambda7: @Composable LazyItemScope.() -> Unit =
+    internal val noRulesItem: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.rules_none),
@@ -59,36 +59,36 @@ object ComposableSingletonsSectionsHome {
             )
         }
 
-    internal val lambda8: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.rules_tools)) }
+    internal val toolsLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.rules_tools)) }
 
-    internal val lambda9: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.delete)) }
+    internal val deleteLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.delete)) }
 
-    internal val lambda10: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
 
     /**
      * The only lambda in this object with no receiver that takes plain Text.
      */
-    internal val lambda11: @Composable () -> Unit =
+    internal val deleteConfirmText: @Composable () -> Unit =
         { Text(stringResource(R.string.rules_delete_confirm)) }
 
-    internal val lambda12: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.templates)) }
+    internal val templatesLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.templates)) }
 
-    internal val lambda13: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.variables)) }
+    internal val variablesLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.variables)) }
 
-    internal val lambda14: @Composable RowScope.() -> Unit = {
+    internal val importExportLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.import_export))
     }
 
-    internal val lambda15: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.ai_title)) }
+    internal val aiLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.ai_title)) }
 
-    internal val lambda16: @Composable () -> Unit =
+    internal val aboutTitle: @Composable () -> Unit =
         { BarTitle(stringResource(R.string.home_sec_about), true) }
 
     /**
-     * Same pattern for the about section; lambda16 must stay declared above it.
+     * Same pattern for the about section; aboutTitle must stay declared above it.
      */
-    internal val lambda17: @Composable () -> Unit =
-        { TopAppBar(title = ComposableSingletonsSectionsHome.lambda16) }
+    internal val aboutTopBar: @Composable () -> Unit =
+        { TopAppBar(title = ComposableSingletonsSectionsHome.aboutTitle) }
 
-    internal val lambda18: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.rules_back_home)) }
+    internal val backHomeLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.rules_back_home)) }
 }

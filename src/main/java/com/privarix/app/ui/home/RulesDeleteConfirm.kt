@@ -11,6 +11,6 @@ internal class RulesDeleteConfirm(
     override fun invoke() {
         onDelete(rule)
         // The pending rule is cleared only after onDelete runs, which ends the confirmation.
-        RulesListKtInvokeLambda7(deletingDelegate, null)
+        setDeleting(deletingDelegate, null)
     }
 }

@@ -6,6 +6,6 @@ import com.privarix.app.data.model.Rule
 internal class RulesDeleteDismiss(private val deletingDelegate: MutableState<Rule?>) : () -> Unit {
     override fun invoke() {
         // Clears the pending rule without calling any delete callback.
-        RulesListKtInvokeLambda7(deletingDelegate, null)
+        setDeleting(deletingDelegate, null)
     }
 }

@@ -25,13 +25,13 @@ internal class RulesListContent(
                 Button(
                     onClick = onAddRule,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("add_rule"),
-                    content = ComposableSingletonsSectionsHome.lambda6
+                    content = ComposableSingletonsSectionsHome.addRuleLabel
                 )
             }
             // The empty-state item appears only with no rules; the add and tools items are always
             // present.
             if (rules.isEmpty()) {
-                item(content = ComposableSingletonsSectionsHome.lambda7)
+                item(content = ComposableSingletonsSectionsHome.noRulesItem)
             }
             // Rule ids key the items so rows keep their state when the list changes; two rules
             // with the same id would clash as keys.
@@ -49,7 +49,7 @@ internal class RulesListContent(
                         onEditRule(r.id)
                     },
                     onLongPress = {
-                        RulesListKtInvokeLambda7(
+                        setDeleting(
                             deletingDelegate,
                             r
                         )
@@ -59,13 +59,13 @@ internal class RulesListContent(
             item {
                 OutlinedButton(
                     onClick = {
-                        RulesListKtInvokeLambda10(
+                        setToolsShown(
                             toolsDelegate,
                             true
                         )
                     },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(top = 8.dp),
-                    content = ComposableSingletonsSectionsHome.lambda8
+                    content = ComposableSingletonsSectionsHome.toolsLabel
                 )
             }
             Unit

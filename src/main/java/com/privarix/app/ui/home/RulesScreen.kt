@@ -47,7 +47,7 @@ fun RulesScreen(
     val rules by vm.rules.collectAsState()
     val deleting = remember { mutableStateOf<Rule?>(null) }
     val tools = remember { mutableStateOf(false) }
-    Scaffold(topBar = ComposableSingletonsSectionsHome.lambda5) { padding ->
+    Scaffold(topBar = ComposableSingletonsSectionsHome.rulesTopBar) { padding ->
         LazyColumn(
             Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
             content = RulesListContent(rules, { go(Routes.editRule()) }, { go(Routes.editRule(it)) }, deleting, tools),
@@ -72,32 +72,32 @@ internal fun RulesDialogs(
     if (rule != null) {
         AlertDialog(
             onDismissRequest = RulesDeleteDismiss(deleting),
-            text = ComposableSingletonsSectionsHome.lambda11,
+            text = ComposableSingletonsSectionsHome.deleteConfirmText,
             confirmButton = {
                 TextButton(
                     onClick = RulesDeleteConfirm({ vm.deleteRule(it.id) }, rule, deleting),
                     modifier = Modifier.testTag("rule_delete_confirm"),
-                    content = ComposableSingletonsSectionsHome.lambda9,
+                    content = ComposableSingletonsSectionsHome.deleteLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = RulesDeleteDismiss(deleting), content = ComposableSingletonsSectionsHome.lambda10) },
+            dismissButton = { TextButton(onClick = RulesDeleteDismiss(deleting), content = ComposableSingletonsSectionsHome.cancelLabel) },
         )
     }
     if (tools.value) {
         val pick = ToolSelectAction(go, tools)
         AlertDialog(
-            onDismissRequest = { RulesListKtInvokeLambda10(tools, false) },
+            onDismissRequest = { setToolsShown(tools, false) },
             text = {
                 Column {
-                    TextButton(onClick = { pick(Routes.TEMPLATES) }, content = ComposableSingletonsSectionsHome.lambda12)
-                    TextButton(onClick = { pick(Routes.VARIABLES) }, content = ComposableSingletonsSectionsHome.lambda13)
-                    TextButton(onClick = { pick(Routes.IMPORT_EXPORT) }, content = ComposableSingletonsSectionsHome.lambda14)
-                    TextButton(onClick = { pick(Routes.AI) }, content = ComposableSingletonsSectionsHome.lambda15)
+                    TextButton(onClick = { pick(Routes.TEMPLATES) }, content = ComposableSingletonsSectionsHome.templatesLabel)
+                    TextButton(onClick = { pick(Routes.VARIABLES) }, content = ComposableSingletonsSectionsHome.variablesLabel)
+                    TextButton(onClick = { pick(Routes.IMPORT_EXPORT) }, content = ComposableSingletonsSectionsHome.importExportLabel)
+                    TextButton(onClick = { pick(Routes.AI) }, content = ComposableSingletonsSectionsHome.aiLabel)
                 }
             },
             confirmButton = {
                 if (onBack != null) {
-                    TextButton(onClick = { RulesListKtInvokeLambda10(tools, false); onBack() }, content = ComposableSingletonsSectionsHome.lambda18)
+                    TextButton(onClick = { setToolsShown(tools, false); onBack() }, content = ComposableSingletonsSectionsHome.backHomeLabel)
                 }
             },
         )

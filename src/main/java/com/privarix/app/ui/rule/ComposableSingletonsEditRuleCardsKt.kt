@@ -13,22 +13,22 @@ import androidx.compose.foundation.layout.BoxScope
  */
 object ComposableSingletonsEditRuleCardsKt {
 
-    internal val lambda_1: @Composable BoxScope.() -> Unit = {
+    internal val openSettingsLabel: @Composable BoxScope.() -> Unit = {
         Text(stringResource(R.string.perm_open_settings))
     }
 
     /**
      * Only the string resource differs between these four lambdas.
      */
-    internal val lambda_2: @Composable BoxScope.() -> Unit = {
+    internal val grantLabel: @Composable BoxScope.() -> Unit = {
         Text(stringResource(R.string.perm_grant))
     }
 
-    internal val lambda_3: @Composable BoxScope.() -> Unit = {
+    internal val startRecordingLabel: @Composable BoxScope.() -> Unit = {
         Text(stringResource(R.string.rec_start))
     }
 
-    internal val lambda_4: @Composable BoxScope.() -> Unit = {
+    internal val cancelRecordingLabel: @Composable BoxScope.() -> Unit = {
         Text(stringResource(R.string.rec_cancel))
     }
 }

@@ -61,11 +61,11 @@ fun PermissionNeedsCard(needs: List<PermissionNeeds.Need>) {
                 val special = need.special
                 if (special != null) {
                     OutlinedButton({ PermissionNeeds.openSpecial(ctx, special); round++ }, Modifier.fillMaxWidth()) {
-                        Box(content = ComposableSingletonsEditRuleCardsKt.lambda_1)
+                        Box(content = ComposableSingletonsEditRuleCardsKt.openSettingsLabel)
                     }
                 } else {
                     Button({ request.launch(need.perms.toTypedArray()) }, Modifier.fillMaxWidth()) {
-                        Box(content = ComposableSingletonsEditRuleCardsKt.lambda_2)
+                        Box(content = ComposableSingletonsEditRuleCardsKt.grantLabel)
                     }
                 }
             }
@@ -89,12 +89,12 @@ fun RecorderCard(onRecorded: (List<GestureAction>) -> Unit) {
                 Row {
                     Button({ onRecorded(UiRecorder.stop()) }, Modifier.weight(1f)) { Text(stringResource(R.string.rec_stop_add)) }
                     OutlinedButton({ UiRecorder.stop() }, Modifier.weight(1f)) {
-                        Box(content = ComposableSingletonsEditRuleCardsKt.lambda_4)
+                        Box(content = ComposableSingletonsEditRuleCardsKt.cancelRecordingLabel)
                     }
                 }
             } else {
                 Button({ UiRecorder.start(ctx.packageName) }, Modifier.fillMaxWidth()) {
-                    Box(content = ComposableSingletonsEditRuleCardsKt.lambda_3)
+                    Box(content = ComposableSingletonsEditRuleCardsKt.startRecordingLabel)
                 }
             }
         }

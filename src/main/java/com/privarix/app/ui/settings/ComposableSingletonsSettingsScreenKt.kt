@@ -26,14 +26,14 @@ import androidx.compose.ui.semantics.heading
  * state; anything that varies must be passed in by the caller.
  */
 internal object ComposableSingletonsSettingsScreenKt {
-    val lambda_1: @Composable () -> Unit = { 
+    val settingsTitle: @Composable () -> Unit = { 
         BarTitle(
             stringResource(R.string.settings),
             true
         )
     }
 
-    val lambda_2: @Composable () -> Unit = { 
+    val backIcon: @Composable () -> Unit = { 
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null
@@ -43,19 +43,19 @@ internal object ComposableSingletonsSettingsScreenKt {
     /**
      * RowScope receivers mean these labels are meant for row-scoped slots such as button content.
      */
-    val lambda_3: @Composable RowScope.() -> Unit = { 
+    val volumeResetLabel: @Composable RowScope.() -> Unit = { 
         androidx.compose.material3.Text(
             text = stringResource(R.string.volume_reset_defaults)
         )
     }
 
-    val lambda_4: @Composable RowScope.() -> Unit = { 
+    val instantResetLabel: @Composable RowScope.() -> Unit = { 
         androidx.compose.material3.Text(
             text = stringResource(R.string.instant_reset_defaults)
         )
     }
 
-    val lambda_5: @Composable ColumnScope.() -> Unit = { 
+    val mixReaderHintCard: @Composable ColumnScope.() -> Unit = { 
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,
@@ -68,7 +68,7 @@ internal object ComposableSingletonsSettingsScreenKt {
         }
     }
 
-    val lambda_6: @Composable RowScope.() -> Unit = { 
+    val openReaderLabel: @Composable RowScope.() -> Unit = { 
         androidx.compose.material3.Text(
             text = stringResource(R.string.mix_open_reader)
         )
@@ -77,30 +77,30 @@ internal object ComposableSingletonsSettingsScreenKt {
     /**
      * Which settings appear here is decided by Edition, not by this screen.
      */
-    val lambda_7: @Composable () -> Unit = { 
+    val extraFeatureSettings: @Composable () -> Unit = { 
         Edition.ExtraFeatureSettings()
     }
 
-    val lambda_8: @Composable RowScope.() -> Unit = { 
+    val openAppPermissionsLabel: @Composable RowScope.() -> Unit = { 
         androidx.compose.material3.Text(
             text = stringResource(R.string.open_app_permissions)
         )
     }
 
-    val lambda_9: @Composable () -> Unit = { 
+    val notesBody: @Composable () -> Unit = { 
         androidx.compose.material3.Text(
             text = stringResource(R.string.notes_body),
             style = MaterialTheme.typography.bodyMedium
         )
     }
 
-    val lambda_10: @Composable RowScope.() -> Unit = { 
+    val cancelLabel: @Composable RowScope.() -> Unit = { 
         androidx.compose.material3.Text(
             text = stringResource(R.string.cancel)
         )
     }
 
-    val lambda_11: @Composable () -> Unit = { 
+    val languageTitle: @Composable () -> Unit = { 
         androidx.compose.material3.Text(
             text = stringResource(R.string.lang_title),
             modifier = Modifier

@@ -156,7 +156,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSettingsScreenKt.lambda_1,
+                title = ComposableSingletonsSettingsScreenKt.settingsTitle,
                 navigationIcon = { SettingsTopBarContent(onBack).Content() },
             )
         },
@@ -308,7 +308,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
             TextButton(
                 onClick = ResetGapsAction(timing, minGapMsState, maxGapMsState, quietMsState, longMsState),
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsSettingsScreenKt.lambda_3,
+                content = ComposableSingletonsSettingsScreenKt.volumeResetLabel,
             )
         }
 
@@ -352,7 +352,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
             TextButton(
                 onClick = ResetTriggerDefaultsAction(instant, dwellMsState, cooldownMsState),
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsSettingsScreenKt.lambda_4,
+                content = ComposableSingletonsSettingsScreenKt.instantResetLabel,
             )
         }
 
@@ -380,7 +380,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
             Card(Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.mix_reader_service_hint), Modifier.padding(12.dp))
             }
-            Card(Modifier.fillMaxWidth(), content = ComposableSingletonsSettingsScreenKt.lambda_5)
+            Card(Modifier.fillMaxWidth(), content = ComposableSingletonsSettingsScreenKt.mixReaderHintCard)
             OutlinedButton(
                 onClick = {
                     context.startActivity(
@@ -394,7 +394,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
             OutlinedButton(
                 onClick = OpenReaderSettingsAction(context),
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsSettingsScreenKt.lambda_6,
+                content = ComposableSingletonsSettingsScreenKt.openReaderLabel,
             )
         }
 
@@ -406,7 +406,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
 
         "extra" -> SettingsPopup(stringResource(R.string.set_extra), { popupState.value = null }, "popup_extra") {
             Text(stringResource(R.string.extra_hint))
-            ComposableSingletonsSettingsScreenKt.lambda_7()
+            ComposableSingletonsSettingsScreenKt.extraFeatureSettings()
         }
 
         "perms" -> SettingsPopup(stringResource(R.string.permissions_guide), { popupState.value = null }, "popup_perms") {
@@ -426,7 +426,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 8.dp),
-                content = ComposableSingletonsSettingsScreenKt.lambda_8,
+                content = ComposableSingletonsSettingsScreenKt.openAppPermissionsLabel,
             )
         }
 
@@ -448,7 +448,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
         }
 
         "notes" -> SettingsPopup(stringResource(R.string.notes_title), { popupState.value = null }, "popup_notes") {
-            ComposableSingletonsSettingsScreenKt.lambda_9()
+            ComposableSingletonsSettingsScreenKt.notesBody()
         }
 
         else -> {}
@@ -458,9 +458,9 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
         AlertDialog(
             onDismissRequest = ShowLanguageOffAction(showLanguageState),
             confirmButton = {
-                TextButton(onClick = ShowLanguageOffAction(showLanguageState), content = ComposableSingletonsSettingsScreenKt.lambda_10)
+                TextButton(onClick = ShowLanguageOffAction(showLanguageState), content = ComposableSingletonsSettingsScreenKt.cancelLabel)
             },
-            title = ComposableSingletonsSettingsScreenKt.lambda_11,
+            title = ComposableSingletonsSettingsScreenKt.languageTitle,
             text = {
                 Column(
                     Modifier

@@ -10,6 +10,6 @@ internal class ToolScaffoldBackButton(private val onBack: () -> Unit) {
      */
     @Composable
     fun Content() {
-        IconButton(onClick = onBack) { ToolsScreensComposables.lambda1() }
+        IconButton(onClick = onBack) { ToolsScreensComposables.backIcon() }
     }
 }

@@ -124,11 +124,11 @@ fun ImportExportScreen(onBack: () -> Unit) {
 
         SectionTitle(stringResource(R.string.settings_file_title))
         Hint(stringResource(R.string.settings_file_hint))
-        Button(ExportSettingsAction(setExporter), Modifier.fillMaxWidth(), content = ToolsScreensComposables.lambda3)
+        Button(ExportSettingsAction(setExporter), Modifier.fillMaxWidth(), content = ToolsScreensComposables.exportSettingsLabel)
         Button(
             ImportSettingsAction(setImporter),
             Modifier.fillMaxWidth(),
-            content = ToolsScreensComposables.lambda4,
+            content = ToolsScreensComposables.importSettingsLabel,
         )
         HorizontalDivider()
 
@@ -151,7 +151,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
 
         SectionTitle(stringResource(R.string.import_title))
         Hint(stringResource(R.string.import_hint))
-        Button(ImportRulesAction(importer), Modifier.fillMaxWidth(), content = ToolsScreensComposables.lambda5)
+        Button(ImportRulesAction(importer), Modifier.fillMaxWidth(), content = ToolsScreensComposables.pickImportLabel)
         HorizontalDivider()
 
         SectionTitle(stringResource(R.string.backup_title))
@@ -172,7 +172,7 @@ fun ImportExportScreen(onBack: () -> Unit) {
         Button(
             BackupAction(scope, app, ctx, status, backupsState),
             Modifier.fillMaxWidth(),
-            content = ToolsScreensComposables.lambda6,
+            content = ToolsScreensComposables.backupNowLabel,
         )
         backups.forEach { file ->
             // A restored backup is not applied straight away; it opens the same preview dialog, so
@@ -193,14 +193,14 @@ fun ImportExportScreen(onBack: () -> Unit) {
                 if (!res.fatal && res.rules.isNotEmpty()) {
                     TextButton(
                         onClick = ConfirmImportAction(res, scope, pendingState, app, ctx, conflictState, status),
-                        content = ToolsScreensComposables.lambda7,
+                        content = ToolsScreensComposables.importConfirmLabel,
                     )
                 }
             },
             dismissButton = {
-                TextButton(onClick = ClearPendingAction(pendingState), content = ToolsScreensComposables.lambda8)
+                TextButton(onClick = ClearPendingAction(pendingState), content = ToolsScreensComposables.cancelLabel)
             },
-            title = ToolsScreensComposables.lambda9,
+            title = ToolsScreensComposables.importPreviewTitle,
             text = {
                 Column(
                     Modifier.verticalScroll(rememberScrollState()),
@@ -354,7 +354,7 @@ fun VariablesScreen(onBack: () -> Unit) {
 
     ToolScaffold(stringResource(R.string.variables), onBack) {
         Hint(stringResource(R.string.variables_hint))
-        Button(VariablesAddAction(addingState), Modifier.fillMaxWidth(), content = ToolsScreensComposables.lambda2)
+        Button(VariablesAddAction(addingState), Modifier.fillMaxWidth(), content = ToolsScreensComposables.addVariableLabel)
         if (vars.isEmpty()) Text(stringResource(R.string.variables_empty))
         vars.forEach { variable ->
             Card(Modifier.fillMaxWidth()) {

@@ -19,26 +19,26 @@ internal object ToolsScreensComposables {
      * Plain lambda, not RowScope, so it fits icon slots; the back string doubles as the content
      * description.
      */
-    val lambda1: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         @Composable { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back)) }
-    val lambda2: @Composable RowScope.() -> Unit =
+    val addVariableLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.var_add)) }
-    val lambda3: @Composable RowScope.() -> Unit =
+    val exportSettingsLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.settings_export)) }
-    val lambda4: @Composable RowScope.() -> Unit =
+    val importSettingsLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.settings_import)) }
-    val lambda5: @Composable RowScope.() -> Unit =
+    val pickImportLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.import_pick)) }
-    val lambda6: @Composable RowScope.() -> Unit =
+    val backupNowLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.backup_now)) }
-    val lambda7: @Composable RowScope.() -> Unit =
+    val importConfirmLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.import_confirm)) }
-    val lambda8: @Composable RowScope.() -> Unit =
+    val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(stringResource(R.string.cancel)) }
     /**
      * Also not RowScope, so it can fill a title slot outside a Row, unlike the button labels
      * above.
      */
-    val lambda9: @Composable () -> Unit =
+    val importPreviewTitle: @Composable () -> Unit =
         @Composable { Text(stringResource(R.string.import_preview)) }
 }
