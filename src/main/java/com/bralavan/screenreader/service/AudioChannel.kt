@@ -71,14 +71,14 @@ enum class AudioChannel(
             Core.get("speech_duck") == "1"
 
     // speech gets the speech content type, sounds the sonification type;
-    // speech off the accessibility usage also gets flag 256.
+    // speech off the accessibility usage also gets FLAG_LOW_LATENCY.
     fun attributes(speech: Boolean): AudioAttributes = AudioAttributes.Builder()
         .setUsage(usage)
         .setContentType(
             if (speech) AudioAttributes.CONTENT_TYPE_SPEECH
             else AudioAttributes.CONTENT_TYPE_SONIFICATION,
         )
-        .apply { if (speech && usage != AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY) setFlags(256) }
+        .apply { if (speech && usage != AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY) setFlags(AudioAttributes.FLAG_LOW_LATENCY) }
         .build()
 
     companion object {

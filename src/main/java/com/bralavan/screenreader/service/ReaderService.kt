@@ -977,7 +977,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         val percent = SwipeLength.percent(id, xs, ys, dm.widthPixels.toFloat(), dm.heightPixels.toFloat())
         // A swipe is long only at 32 mm or more and 22% or more of the screen, as the log line
         // states.
-        val isLong = SwipeLength.isLongMm(mm, 32.0f, percent)
+        val isLong = SwipeLength.isLongMm(mm, SwipeLength.FLOOR_MM, percent)
         lastSwipePct = mm.toInt()
         lastSwipePctAt = SystemClock.uptimeMillis()
         Log.i(
@@ -1666,25 +1666,25 @@ open class ReaderService : AccessibilityService(), Core.Effects {
             Core.set("hold65_migrated", "1")
             Core.set("hold64_migrated", "1")
             Core.set("hold63_migrated", "1")
-            Core.set("hold_min_mm", "32")
+            Core.set("hold_min_mm", SwipeLength.DEFAULT_LIMIT_MM.toString())
             Core.set("hold66_migrated", "1")
         }
         if (Core.get("hold65_migrated") != "1") {
             Core.set("hold64_migrated", "1")
             Core.set("hold63_migrated", "1")
-            Core.set("hold_min_mm", "32")
+            Core.set("hold_min_mm", SwipeLength.DEFAULT_LIMIT_MM.toString())
             Core.set("hold65_migrated", "1")
         }
         if (Core.get("hold64_migrated") != "1") {
             Core.set("hold63_migrated", "1")
-            Core.set("hold_min_mm", "32")
+            Core.set("hold_min_mm", SwipeLength.DEFAULT_LIMIT_MM.toString())
             Core.set("hold64_migrated", "1")
         }
         // Keeps a legacy hold_mid_mm of 60 or more as the minimum; anything lower, missing or
         // non-numeric falls back to 32.
         if (Core.get("hold63_migrated") != "1") {
             val legacy = Core.get("hold_mid_mm").toIntOrNull()
-            Core.set("hold_min_mm", if (legacy != null && legacy >= 60) legacy.toString() else "32")
+            Core.set("hold_min_mm", if (legacy != null && legacy >= 60) legacy.toString() else SwipeLength.DEFAULT_LIMIT_MM.toString())
             Core.set("hold63_migrated", "1")
         }
         // These branches write own_gestures in turn (off, on, off, off), so their order decides
@@ -2330,7 +2330,7 @@ open class ReaderService : AccessibilityService(), Core.Effects {
         val wanted = Build.VERSION.SDK_INT >= 34 && Core.flag("own_gestures")
         var touchExplore = false
         try {
-            touchExplore = (getSystemService("accessibility") as AccessibilityManager).isTouchExplorationEnabled
+            touchExplore = getSystemService(AccessibilityManager::class.java)!!.isTouchExplorationEnabled
         } catch (e: Throwable) {
         }
         val sdk = Build.VERSION.SDK_INT

@@ -31,7 +31,8 @@ class Walker {
         const val FIRST_CAP_MS = 150L
 
         @SuppressLint("InlinedApi")
-        const val PREFETCH = 10
+        const val PREFETCH =
+            AccessibilityNodeInfo.FLAG_PREFETCH_SIBLINGS or AccessibilityNodeInfo.FLAG_PREFETCH_DESCENDANTS_DEPTH_FIRST
 
         /** Extras key under which Chrome reports a node's role. */
         const val CHROME_ROLE = "AccessibilityNodeInfo.chromeRole"

@@ -9,6 +9,6 @@ class PreviewDelay(
     override fun invoke(): Long {
         // Waits 450 ms only when the activity itself is speaking and no service runs, so the
         // preview does not cut speech off.
-        return if (ReaderService.instance == null && activity.speechTalking()) 450L else 0L
+        return if (ReaderService.instance == null && activity.speechTalking()) FocusPreview.DEFAULT_DELAY_MS else 0L
     }
 }

@@ -428,7 +428,7 @@ class LightningEars(private val c: Context) {
         fun intent(c: Context, lang: String?, bias: List<String> = emptyList(),
             preferOffline: Boolean = false, googleApp: Boolean = false): Intent {
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             val detectLegacy = try { LightningSettings(c).vcLangDetect1010Legacy } catch (_: Exception) { false }
             // The googleApp case forces ar-AE unless a non-Arabic language is given, so "en-US"
             // stays "en-US". With no language, legacy detection sends no language extra, and
