@@ -54,7 +54,7 @@ class Ocr(val svc: ReaderService) {
 
     fun setTestPending(on: Boolean) { pendingTest = on }
 
-    fun legacy97() = Core.flag("ocr97_legacy")
+    fun legacyOn() = Core.flag("ocr97_legacy")
 
     fun str(id: Int): String = svc.getString(id)
 

@@ -16,7 +16,7 @@ object OcrFingerGate {
     fun colKey(c: String): String = "ocr99_$c"
 
     /** Low-confidence read outside a text zone or portrait layout: junk below 50, or below 70 when gibberish. */
-    fun junk99(text: String, altRank: Int, textZone: Boolean, mostlyPortrait: Boolean): Boolean {
+    fun isJunk(text: String, altRank: Int, textZone: Boolean, mostlyPortrait: Boolean): Boolean {
         if (textZone || mostlyPortrait) return false
         if (altRank < 50) return true
         return altRank < 70 && gibberish(text)

@@ -38,8 +38,8 @@ internal class WindowShotCallback(
                 }
                 Log.i("FSR.Ocr", "ocr: window shot ok $k")
                 // The map translates shot pixels to screen coordinates using the window bounds and
-                // the shot size; legacy97 uses NONE instead.
-                val map = if (ocr.legacy97()) OcrBasics.WinMap.NONE
+                // the shot size; legacy mode uses NONE instead.
+                val map = if (ocr.legacyOn()) OcrBasics.WinMap.NONE
                 else OcrBasics.winMap(
                     bounds.left,
                     bounds.top,

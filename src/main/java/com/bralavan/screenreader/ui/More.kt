@@ -450,7 +450,7 @@ class More(val activity: MainActivity) {
         PROFILES -> profiles()
         NOTIF -> notifications()
         NOTIF_H -> notifHistory()
-        X22 -> extras()
+        EXTRAS -> extras()
         X23 -> magicOs()
         else -> when {
             screen.startsWith(PROF) -> profile(screen.removePrefix(PROF))
@@ -467,7 +467,7 @@ class More(val activity: MainActivity) {
         PROFILES -> activity.getString(R.string.pf_title)
         NOTIF -> activity.getString(R.string.nt_title)
         NOTIF_H -> activity.getString(R.string.nt_history)
-        X22 -> activity.getString(R.string.c22_title)
+        EXTRAS -> activity.getString(R.string.c22_title)
         X23 -> activity.getString(R.string.c23_title)
         else -> when {
             screen.startsWith(PROF) -> activity.appName(screen.removePrefix(PROF))
@@ -487,7 +487,7 @@ class More(val activity: MainActivity) {
         const val NOTIF_H = "notif_h"
         const val LABELS = "labels"
         const val PRON = "pron"
-        const val X22 = "x22"
+        const val EXTRAS = "x22"
 
         const val X23 = "x23"
 

@@ -194,7 +194,7 @@ class MoreTest {
         Core.setFlag("clip_history", false)
         val svc = Reader.connect()
         try {
-            tap(open(More.X22), s(R.string.c22_clip_on))
+            tap(open(More.EXTRAS), s(R.string.c22_clip_on))
             ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("a", "copied text"))
             assertEquals("copied text", CurtainAndClipboard.clip(svc, 1))
         } finally {
