@@ -146,9 +146,9 @@ internal val fmdDefaultsTitleLabel: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * This label is named by its resource key, c1010_title, and shows that string unchanged.
+ * Shows the call management title (resource c1010_title) unchanged.
  */
-internal val c1010TitleLabel: @Composable RowScope.() -> Unit = {
+internal val callManagementTitleLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.c1010_title))
 }
 
