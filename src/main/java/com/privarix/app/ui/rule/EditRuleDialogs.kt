@@ -210,7 +210,7 @@ internal fun ActionConditionsDialog(
                     }
                 }
                 Spacer(Modifier.height(8.dp))
-                TextButton(onAddGroup, Modifier.fillMaxWidth(), content = EditRuleScreenLambda30)
+                TextButton(onAddGroup, Modifier.fillMaxWidth(), content = AddGroupLabel)
                 Text(stringResource(R.string.add_group_hint), style = MaterialTheme.typography.labelSmall)
             }
         },
@@ -415,7 +415,7 @@ internal fun ActionOptionsSheet(
             // The "Add inside" button appears only when a callback is passed; callers that give
             // none get no button.
             onAddInside?.let { add ->
-                Button(onClick = add, modifier = Modifier.fillMaxWidth(), content = EditRuleScreenLambda3)
+                Button(onClick = add, modifier = Modifier.fillMaxWidth(), content = AddInsideBlockLabel)
             }
             // Marker actions get no Edit or Conditions buttons, while Test, Test with conditions
             // and Delete show for every action.
@@ -875,7 +875,7 @@ internal fun AddOrEditActionDialog(
                 )
             }) { Text(stringResource(R.string.save)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = EditRuleScreenLambda27) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ActionDialogCancelLabel) },
     )
 
     // ───── 应用内联系人选择器 ─────
@@ -887,9 +887,9 @@ internal fun AddOrEditActionDialog(
             onDismissRequest = { showInAppContacts = false },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { showInAppContacts = false }, content = EditRuleScreenLambda32)
+                TextButton(onClick = { showInAppContacts = false }, content = ContactListCancelLabel)
             },
-            title = EditRuleScreenLambda28,
+            title = PickContactLabel,
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                     // An empty list, for example when there are no contacts, shows a message and
@@ -1086,7 +1086,7 @@ internal fun SequenceBuilderDialog(
             ) { Text(stringResource(R.string.ok)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = EditRuleScreenLambda36)
+            TextButton(onClick = onDismiss, content = SequenceDialogCancelLabel)
         },
         title = { Text(stringResource(R.string.action_manage_sequence)) },
         text = {

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 class EditRuleSaveButton(private val viewModel: EditRuleViewModel, private val onDone: () -> Unit) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        TextButton(onClick = SaveIfNamedAction(viewModel, onDone), content = EditRuleScreenLambda31)
+        TextButton(onClick = SaveIfNamedAction(viewModel, onDone), content = SaveLabel)
     }
 }

@@ -263,7 +263,7 @@ fun EditRuleScreen(ruleId: Long?, onDone: () -> Unit, model: EditRuleViewModel =
             // well as the "Edit sequence" button below.
             GestureDropdown(state.gesture, state.sequence, model::setGesture, model::setSequence, { showSequenceBuilder = true })
             if (state.gesture == GestureType.VOLUME_SEQUENCE) {
-                OutlinedButton(onClick = { showSequenceBuilder = true }, modifier = Modifier.fillMaxWidth(), content = EditRuleScreenLambda23)
+                OutlinedButton(onClick = { showSequenceBuilder = true }, modifier = Modifier.fillMaxWidth(), content = SequenceEditLabel)
             }
             if (showSequenceBuilder) {
                 // A gesture that is not a volume sequence gives the builder an empty list, so
@@ -299,7 +299,7 @@ fun EditRuleScreen(ruleId: Long?, onDone: () -> Unit, model: EditRuleViewModel =
                     Modifier.weight(1f).semantics { heading() },
                     style = MaterialTheme.typography.titleMedium
                 )
-                TextButton(onClick = { showAddAction = true }, content = EditRuleScreenLambda34)
+                TextButton(onClick = { showAddAction = true }, content = AddActionLabel)
             }
             val program = ProgramEdit
             // `line` is zero-based, so it is shown plus one: a problem found at index 0 is
@@ -343,7 +343,7 @@ fun EditRuleScreen(ruleId: Long?, onDone: () -> Unit, model: EditRuleViewModel =
             }
             Spacer(Modifier.height(8.dp))
             // Saving stays disabled while the name is blank or only whitespace.
-            Button(onClick = model::save, modifier = Modifier.fillMaxWidth(), enabled = state.name.isNotBlank(), content = EditRuleScreenLambda31)
+            Button(onClick = model::save, modifier = Modifier.fillMaxWidth(), enabled = state.name.isNotBlank(), content = SaveLabel)
         }
     }
     if (showAddAction) {

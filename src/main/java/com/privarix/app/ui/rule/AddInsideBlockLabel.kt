@@ -9,6 +9,6 @@ import com.privarix.app.R
 /**
  * Row-scoped button content showing the add-inside-block label from string resources.
  */
-internal val EditRuleScreenLambda3: @Composable RowScope.() -> Unit = {
+internal val AddInsideBlockLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.add_inside_block))
 }

@@ -13,7 +13,7 @@ import com.privarix.app.R
  * Icon then label in one row; the null content description leaves the text beside it as the only
  * spoken label.
  */
-internal val EditRuleScreenLambda30: @Composable RowScope.() -> Unit = {
+internal val AddGroupLabel: @Composable RowScope.() -> Unit = {
     Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = null

@@ -9,6 +9,6 @@ import com.privarix.app.R
 /**
  * Row-scoped button content showing the cancel label, resolved at composition time.
  */
-internal val EditRuleScreenLambda32: @Composable RowScope.() -> Unit = {
+internal val ContactListCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.cancel))
 }

@@ -8,6 +8,6 @@ import com.privarix.app.R
 /**
  * Plain composable slot showing the pick-contact label as text.
  */
-internal val EditRuleScreenLambda28: @Composable () -> Unit = {
+internal val PickContactLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.pick_contact))
 }

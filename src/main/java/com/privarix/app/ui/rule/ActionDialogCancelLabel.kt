@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
 /**
- * Row-scoped content for a button, showing the sequence-edit label from string resources.
+ * Row-scoped button content showing the cancel label, resolved at composition time.
  */
-internal val EditRuleScreenLambda23: @Composable RowScope.() -> Unit = {
-    Text(text = stringResource(R.string.seq_edit))
+internal val ActionDialogCancelLabel: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.cancel))
 }

@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
 /**
- * Row-scoped button content showing the cancel label, resolved at composition time.
+ * Row-scoped content for a button, showing the sequence-edit label from string resources.
  */
-internal val EditRuleScreenLambda27: @Composable RowScope.() -> Unit = {
-    Text(text = stringResource(R.string.cancel))
+internal val SequenceEditLabel: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.seq_edit))
 }
