@@ -8,6 +8,6 @@ import com.privarix.app.data.model.ConditionType
 /**
  * Label comes from the enum entry's resource, so it follows that entry's labelRes.
  */
-internal val EditRuleScreenLambda33: @Composable () -> Unit = {
+internal val ForegroundAppLabel: @Composable () -> Unit = {
     Text(text = stringResource(ConditionType.FOREGROUND_APP.labelRes))
 }

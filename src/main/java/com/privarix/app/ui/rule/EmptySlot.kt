@@ -3,4 +3,4 @@ package com.privarix.app.ui.rule
 import androidx.compose.runtime.Composable
 
 // Empty slot content.
-internal val EditRuleScreenLambda26: @Composable () -> Unit = {}
+internal val EmptySlot: @Composable () -> Unit = {}

@@ -6,8 +6,8 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
 /**
- * Plain composable slot showing the read-variable label as text.
+ * Plain composable slot showing the read-variable hint text.
  */
-internal val EditRuleScreenLambda38: @Composable () -> Unit = {
-    Text(text = stringResource(R.string.ui_read_var))
+internal val UiReadVarHintLabel: @Composable () -> Unit = {
+    Text(text = stringResource(R.string.ui_read_var_hint))
 }

@@ -8,6 +8,6 @@ import com.privarix.app.R
 /**
  * Plain composable slot that shows the title field label text.
  */
-internal val EditRuleScreenLambda24: @Composable () -> Unit = {
+internal val YouTubeTitleLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.yt_field_title))
 }

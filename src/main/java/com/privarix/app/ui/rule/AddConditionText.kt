@@ -6,8 +6,8 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
 /**
- * Plain composable slot showing the read-variable hint text.
+ * Plain composable slot showing the add-condition label as text.
  */
-internal val EditRuleScreenLambda39: @Composable () -> Unit = {
-    Text(text = stringResource(R.string.ui_read_var_hint))
+internal val AddConditionText: @Composable () -> Unit = {
+    Text(text = stringResource(R.string.add_condition))
 }

@@ -6,8 +6,8 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
 /**
- * Plain composable slot that shows the channel field label text.
+ * Plain composable slot showing the read-variable label as text.
  */
-internal val EditRuleScreenLambda25: @Composable () -> Unit = {
-    Text(text = stringResource(R.string.yt_field_channel))
+internal val UiReadVarLabel: @Composable () -> Unit = {
+    Text(text = stringResource(R.string.ui_read_var))
 }

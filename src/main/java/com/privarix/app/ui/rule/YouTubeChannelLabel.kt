@@ -6,8 +6,8 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
 /**
- * Plain composable slot showing the add-condition label as text.
+ * Plain composable slot that shows the channel field label text.
  */
-internal val EditRuleScreenLambda37: @Composable () -> Unit = {
-    Text(text = stringResource(R.string.add_condition))
+internal val YouTubeChannelLabel: @Composable () -> Unit = {
+    Text(text = stringResource(R.string.yt_field_channel))
 }

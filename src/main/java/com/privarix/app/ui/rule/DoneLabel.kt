@@ -9,6 +9,6 @@ import com.privarix.app.R
 /**
  * Row-scoped button content showing the done label, resolved at composition time.
  */
-internal val EditRuleScreenLambda29: @Composable RowScope.() -> Unit = {
+internal val DoneLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.done))
 }
