@@ -3,7 +3,7 @@ package com.privarix.app.ui.rule
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-internal class Editors3KtInsertValueButton5_1_2_1_1(
+internal class InsertValueButtonVariableClick(
                                 private val onInsert: Function1<String, Unit>,
                                 private val token: String,
                                 private val open: MutableState<Boolean>,

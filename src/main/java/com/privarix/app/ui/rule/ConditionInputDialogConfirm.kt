@@ -7,7 +7,7 @@ import com.privarix.app.data.model.DeviceCondition
 import com.privarix.app.engine.TimeMath
 import kotlin.jvm.internal.Lambda
 
-internal class Editors3KtConditionInputDialog1_1_1(
+internal class ConditionInputDialogConfirm(
                 private val onDone: Function1<DeviceCondition, Unit>,
                 private val type: ConditionType,
                 private val name: MutableState<String>,

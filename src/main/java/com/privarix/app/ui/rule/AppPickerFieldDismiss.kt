@@ -3,15 +3,13 @@ package com.privarix.app.ui.rule
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-internal class Editors3KtAppPickerField2_4_2_1(
-                    private val onPick: Function2<String, String, Unit>,
+internal class AppPickerFieldDismiss(
                     private val expanded: MutableState<Boolean>,
                 ) : Lambda<Unit>(0), Function0<Unit> {
         /**
-         * Passing two empty strings stands for "any app"; the menu closes after the pick.
+         * Closes the menu without picking anything, so the current selection stays as it was.
          */
         override fun invoke() {
-            onPick("", "")
             expanded.value = false
         }
     }

@@ -3,7 +3,7 @@ package com.privarix.app.ui.rule
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class Editors3KtAppPickerField2_4_1(private val anyText: String) : @Composable () -> Unit {
+internal class AppPickerFieldAnyText(private val anyText: String) : @Composable () -> Unit {
         /**
          * Draws the "any" text as the label of its menu item.
          */

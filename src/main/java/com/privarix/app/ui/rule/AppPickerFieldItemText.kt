@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.privarix.app.util.InstalledApp
 
-internal class Editors3KtAppPickerField2_4_3_1(private val app: InstalledApp) : @Composable () -> Unit {
+internal class AppPickerFieldItemText(private val app: InstalledApp) : @Composable () -> Unit {
         /**
          * Draws the app's label as its menu item; the package name is never shown.
          */

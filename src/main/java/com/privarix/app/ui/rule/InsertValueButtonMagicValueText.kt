@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.engine.MagicValues
 
-internal class Editors3KtInsertValueButton5_1_3_2(
+internal class InsertValueButtonMagicValueText(
                                 private val e: MagicValues.Entry,
                                 private val token: String,
                             ) : @Composable (RowScope) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class Editors3KtAppPickerField2_2(private val expanded: MutableState<Boolean>) : @Composable () -> Unit {
+internal class DropdownTrailingIcon(private val expanded: MutableState<Boolean>) : @Composable () -> Unit {
     /**
      * Shows the dropdown trailing icon for the current expanded state, so the icon follows every
      * open and close of the menu.

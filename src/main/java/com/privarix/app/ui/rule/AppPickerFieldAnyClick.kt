@@ -3,13 +3,15 @@ package com.privarix.app.ui.rule
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-internal class Editors3KtAppPickerField2_3_1(
+internal class AppPickerFieldAnyClick(
+                    private val onPick: Function2<String, String, Unit>,
                     private val expanded: MutableState<Boolean>,
                 ) : Lambda<Unit>(0), Function0<Unit> {
         /**
-         * Closes the menu without picking anything, so the current selection stays as it was.
+         * Passing two empty strings stands for "any app"; the menu closes after the pick.
          */
         override fun invoke() {
+            onPick("", "")
             expanded.value = false
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.privarix.app.util.InstalledApp
 
-internal class Editors3KtAppPickerField2_4(
+internal class AppPickerFieldMenu(
                     private val allowAny: Boolean,
                     private val onPick: Function2<String, String, Unit>,
                     private val apps: List<InstalledApp>,
@@ -20,13 +20,13 @@ internal class Editors3KtAppPickerField2_4(
             if (allowAny) {
                 // Builds the click handler again only when onPick changes or nothing is remembered
                 // yet, so recomposition reuses one handler.
-                val onClick = remember(onPick) { Editors3KtAppPickerField2_4_2_1(onPick, expanded) }
-                DropdownMenuItem(text = { Editors3KtAppPickerField2_4_1(anyText).invoke() }, onClick = onClick as () -> Unit)
+                val onClick = remember(onPick) { AppPickerFieldAnyClick(onPick, expanded) }
+                DropdownMenuItem(text = { AppPickerFieldAnyText(anyText).invoke() }, onClick = onClick as () -> Unit)
             }
             // Every app in the list gets a menu item, so any of them can be picked from this menu.
             for (app in apps) {
-                val onClick = remember(onPick, app) { Editors3KtAppPickerField2_4_3_2_1(onPick, app, expanded) }
-                DropdownMenuItem(text = { Editors3KtAppPickerField2_4_3_1(app).invoke() }, onClick = onClick as () -> Unit)
+                val onClick = remember(onPick, app) { AppPickerFieldItemClick(onPick, app, expanded) }
+                DropdownMenuItem(text = { AppPickerFieldItemText(app).invoke() }, onClick = onClick as () -> Unit)
             }
         }
     }

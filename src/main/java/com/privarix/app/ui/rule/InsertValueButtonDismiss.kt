@@ -3,7 +3,7 @@ package com.privarix.app.ui.rule
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-internal class Editors3KtInsertValueButton4_1_1(private val open: MutableState<Boolean>) : Lambda<Unit>(0), Function0<Unit> {
+internal class InsertValueButtonDismiss(private val open: MutableState<Boolean>) : Lambda<Unit>(0), Function0<Unit> {
                         /**
                          * Closes the insert menu without inserting anything.
                          */

@@ -3,7 +3,7 @@ package com.privarix.app.ui.rule
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-internal class Editors3KtConditionInputDialog4_1_1_1(private val name: MutableState<String>) : Lambda<Unit>(1), Function1<String, Unit> {
+internal class ConditionInputDialogNameChange(private val name: MutableState<String>) : Lambda<Unit>(1), Function1<String, Unit> {
         /**
          * Stores the typed variable name as it is, with no trimming.
          */

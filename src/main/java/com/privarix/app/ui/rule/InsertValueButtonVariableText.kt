@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 import com.privarix.app.data.model.Variable
 
-internal class Editors3KtInsertValueButton5_1_2_2(private val v: Variable) : @Composable (RowScope) -> Unit {
+internal class InsertValueButtonVariableText(private val v: Variable) : @Composable (RowScope) -> Unit {
                         /**
                          * Shows each variable through the var_item string with its name and value;
                          * the value is cut to 30 characters so a long value cannot stretch the

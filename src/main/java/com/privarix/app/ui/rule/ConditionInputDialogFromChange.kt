@@ -3,7 +3,7 @@ package com.privarix.app.ui.rule
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-internal class Editors3KtConditionInputDialog4_1_5_1(private val from: MutableState<String>) : Lambda<Unit>(1), Function1<String, Unit> {
+internal class ConditionInputDialogFromChange(private val from: MutableState<String>) : Lambda<Unit>(1), Function1<String, Unit> {
                     /**
                      * Keeps at most 5 characters, enough for the "HH:mm" form, e.g. "12:345"
                      * becomes "12:34".

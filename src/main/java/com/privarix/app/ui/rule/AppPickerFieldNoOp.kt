@@ -3,7 +3,7 @@ package com.privarix.app.ui.rule
 import kotlin.jvm.internal.Lambda
 
 /** Ignores the given text. */
-internal object Editors3KtAppPickerField2_1 : Lambda<Unit>(1), Function1<String, Unit> {
+internal object AppPickerFieldNoOp : Lambda<Unit>(1), Function1<String, Unit> {
         /**
          * Accepts any text and does nothing, so a field that must take a change callback can be
          * left with no effect.

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /** Empty semantics block: leaves the slider with no semantics. */
-internal object Editors3KtPercentSlider1 : Lambda<Unit>(1), Function1<SemanticsPropertyReceiver, Unit> {
+internal object PercentSliderNoSemantics : Lambda<Unit>(1), Function1<SemanticsPropertyReceiver, Unit> {
         /**
          * Leaves the block empty, so the slider gets no extra semantics properties.
          */

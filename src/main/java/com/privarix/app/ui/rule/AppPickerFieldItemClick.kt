@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.privarix.app.util.InstalledApp
 import kotlin.jvm.internal.Lambda
 
-internal class Editors3KtAppPickerField2_4_3_2_1(
+internal class AppPickerFieldItemClick(
                     private val onPick: Function2<String, String, Unit>,
                     private val app: InstalledApp,
                     private val expanded: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.privarix.app.data.model.CompareOp
 import kotlin.jvm.internal.Lambda
 
-internal class Editors3KtConditionInputDialog4_1_3_1(private val op: MutableState<CompareOp>) : Lambda<Unit>(1), Function1<String, Unit> {
+internal class ConditionInputDialogOpChange(private val op: MutableState<CompareOp>) : Lambda<Unit>(1), Function1<String, Unit> {
         /**
          * v must be the exact name of a CompareOp constant, or valueOf throws
          * IllegalArgumentException.
