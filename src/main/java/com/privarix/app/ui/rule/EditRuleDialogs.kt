@@ -1025,7 +1025,7 @@ internal fun GestureDropdown(
         ExposedDropdownMenu(
             expanded = expanded,
             onDismissRequest = { expanded = false },
-            content = { EditRuleScreenKt_GestureDropdown_2_4(onCustomSequence, ctx, onSequence, expandedState, onSelect).invoke(this) },
+            content = { GestureDropdownMenu(onCustomSequence, ctx, onSequence, expandedState, onSelect).invoke(this) },
         )
     }
 }

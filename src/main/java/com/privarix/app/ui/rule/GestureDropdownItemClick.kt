@@ -3,7 +3,7 @@ package com.privarix.app.ui.rule
 import androidx.compose.runtime.MutableState
 import com.privarix.app.data.model.GestureType
 
-internal class EditRuleScreenKt_GestureDropdown_2_4_1_4_2_1(
+internal class GestureDropdownItemClick(
     private val onSelect: (GestureType) -> Unit,
     private val gesture: GestureType,
     private val expandedDelegate: MutableState<Boolean>,

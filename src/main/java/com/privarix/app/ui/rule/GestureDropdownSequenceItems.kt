@@ -10,7 +10,7 @@ import com.privarix.app.R
 import com.privarix.app.data.model.VolumeSequence
 
 /** A sequence preset's item is read by its spoken name. */
-internal class EditRuleScreenKt_GestureDropdown_2_4_1_2_1_1(
+internal class GestureDropdownPresetSemantics(
     private val label: String,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
@@ -19,7 +19,7 @@ internal class EditRuleScreenKt_GestureDropdown_2_4_1_2_1_1(
 }
 
 /** A sequence preset's item shows its name followed by its arrows, as the field shows a chosen sequence. */
-internal class EditRuleScreenKt_GestureDropdown_2_4_1_2_2(
+internal class GestureDropdownPresetText(
     private val preset: List<Int>,
     private val label: String,
 ) : @Composable () -> Unit {
@@ -30,7 +30,7 @@ internal class EditRuleScreenKt_GestureDropdown_2_4_1_2_2(
 }
 
 /** Picking a preset reports its keys first and then collapses the dropdown. */
-internal class EditRuleScreenKt_GestureDropdown_2_4_1_2_3(
+internal class GestureDropdownPresetClick(
     private val onSequence: (List<Int>) -> Unit,
     private val preset: List<Int>,
     private val expandedDelegate: MutableState<Boolean>,
@@ -42,6 +42,6 @@ internal class EditRuleScreenKt_GestureDropdown_2_4_1_2_3(
 }
 
 /** The custom-sequence item's text. */
-internal val EditRuleScreenKt_GestureDropdown_2_4_1_3: @Composable () -> Unit = {
+internal val GestureDropdownCustomText: @Composable () -> Unit = {
     Text(stringResource(R.string.seq_custom))
 }

@@ -2,7 +2,7 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
 
-internal class EditRuleScreenKt_GestureDropdown_2_4_1_3_1(
+internal class GestureDropdownCustomClick(
     private val onCustomSequence: () -> Unit,
     private val expandedDelegate: MutableState<Boolean>,
 ) : () -> Unit {

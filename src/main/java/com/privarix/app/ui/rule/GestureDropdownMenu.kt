@@ -19,7 +19,7 @@ import com.privarix.app.data.model.GestureType
 import com.privarix.app.data.model.TriggerGroup
 import com.privarix.app.data.model.VolumeSequence
 
-internal class EditRuleScreenKt_GestureDropdown_2_4(
+internal class GestureDropdownMenu(
     private val onCustomSequence: () -> Unit,
     private val context: Context,
     private val onSequence: (List<Int>) -> Unit,
@@ -70,27 +70,27 @@ internal class EditRuleScreenKt_GestureDropdown_2_4(
                         // as shown as text.
                         val presetModifier = Modifier.semantics(
                             mergeDescendants = false,
-                            properties = EditRuleScreenKt_GestureDropdown_2_4_1_2_1_1(label)
+                            properties = GestureDropdownPresetSemantics(label)
                         )
                         DropdownMenuItem(
-                            text = { EditRuleScreenKt_GestureDropdown_2_4_1_2_2(preset, label).invoke() },
-                            onClick = EditRuleScreenKt_GestureDropdown_2_4_1_2_3(onSequence, preset, expandedDelegate),
+                            text = { GestureDropdownPresetText(preset, label).invoke() },
+                            onClick = GestureDropdownPresetClick(onSequence, preset, expandedDelegate),
                             modifier = presetModifier,
                         )
                     }
                     // The custom-sequence item always follows the presets, even when PRESETS is
                     // empty.
                     DropdownMenuItem(
-                        text = EditRuleScreenKt_GestureDropdown_2_4_1_3,
-                        onClick = EditRuleScreenKt_GestureDropdown_2_4_1_3_1(onCustomSequence, expandedDelegate),
+                        text = GestureDropdownCustomText,
+                        onClick = GestureDropdownCustomClick(onCustomSequence, expandedDelegate),
                     )
                 }
                 // A group with no picker gestures maps to null, and orEmpty turns that into no
                 // items.
                 grouped[group].orEmpty().forEach { gesture ->
                     DropdownMenuItem(
-                        text = { EditRuleScreenKt_GestureDropdown_2_4_1_4_1(gesture).invoke() },
-                        onClick = EditRuleScreenKt_GestureDropdown_2_4_1_4_2_1(onSelect, gesture, expandedDelegate),
+                        text = { GestureDropdownItemText(gesture).invoke() },
+                        onClick = GestureDropdownItemClick(onSelect, gesture, expandedDelegate),
                     )
                 }
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.data.model.GestureType
 
-internal class EditRuleScreenKt_GestureDropdown_2_4_1_4_1(
+internal class GestureDropdownItemText(
     private val gesture: GestureType,
 ) : @Composable () -> Unit {
     /**
