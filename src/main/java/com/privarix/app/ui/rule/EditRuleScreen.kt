@@ -559,15 +559,15 @@ private fun PickConditionDialog(
 
     if (pendingForeground) {
         AlertDialog(
-            onDismissRequest = EditRuleScreenKt_PickConditionDialog_3_1_1(pendingForegroundState),
+            onDismissRequest = PickConditionForegroundDismiss(pendingForegroundState),
             title = { Text(stringResource(R.string.dlg_pick_app)) },
             confirmButton = {
                 TextButton(
-                    onClick = EditRuleScreenKt_PickConditionDialog_2_1_1(onPick, selectedAppState, pendingForegroundState),
+                    onClick = PickConditionForegroundConfirm(onPick, selectedAppState, pendingForegroundState),
                     enabled = selectedApp != null,
                 ) { Text(stringResource(R.string.ok)) }
             },
-            dismissButton = { TextButton(onClick = EditRuleScreenKt_PickConditionDialog_3_1_1(pendingForegroundState)) { Text(
+            dismissButton = { TextButton(onClick = PickConditionForegroundDismiss(pendingForegroundState)) { Text(
                 stringResource(
                     R.string.cancel,
                 )
@@ -576,7 +576,7 @@ private fun PickConditionDialog(
                 Column {
                     ExposedDropdownMenuBox(
                         expanded = appExpanded,
-                        onExpandedChange = EditRuleScreenKt_PickConditionDialog_4_1_1_1(appExpandedState),
+                        onExpandedChange = PickConditionAppExpandedChange(appExpandedState),
                     ) {
                         PickConditionAppDropdown(apps, selectedAppState, appExpandedState, this)
                     }

@@ -32,13 +32,13 @@ internal fun PickConditionAppDropdown(
     val label = app?.label ?: stringResource(R.string.pick_app)
     OutlinedTextField(
         value = label,
-        onValueChange = EditRuleScreenKt_PickConditionDialog_4_1_2_1,
+        onValueChange = PickConditionAppFieldNoOp,
         modifier = with(scope) { Modifier.menuAnchor().fillMaxWidth() },
         readOnly = true,
-        trailingIcon = { EditRuleScreenKt_PickConditionDialog_4_1_2_2(appExpanded).invoke() },
+        trailingIcon = { PickConditionAppTrailingIcon(appExpanded).invoke() },
     )
     val expanded = pickConditionAppExpanded(appExpanded)
     // Remembered so the same dismiss callback is kept across recompositions.
-    val dismiss = remember { EditRuleScreenKt_PickConditionDialog_4_1_2_3_1(appExpanded) }
-    scope.ExposedDropdownMenu(expanded = expanded, onDismissRequest = dismiss, content = { EditRuleScreenKt_PickConditionDialog_4_1_2_4(apps, selectedApp, appExpanded).invoke(this) })
+    val dismiss = remember { PickConditionAppDismiss(appExpanded) }
+    scope.ExposedDropdownMenu(expanded = expanded, onDismissRequest = dismiss, content = { PickConditionAppMenu(apps, selectedApp, appExpanded).invoke(this) })
 }

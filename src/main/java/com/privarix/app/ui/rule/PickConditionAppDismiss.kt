@@ -2,7 +2,7 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
 
-internal class EditRuleScreenKt_PickConditionDialog_4_1_2_3_1(
+internal class PickConditionAppDismiss(
     private val appExpandedDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     /**

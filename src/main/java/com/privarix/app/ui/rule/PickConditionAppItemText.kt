@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.privarix.app.util.InstalledApp
 
-internal class EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_1(
+internal class PickConditionAppItemText(
     private val app: InstalledApp,
 ) : @Composable () -> Unit {
     /**

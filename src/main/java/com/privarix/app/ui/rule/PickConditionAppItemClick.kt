@@ -3,7 +3,7 @@ package com.privarix.app.ui.rule
 import androidx.compose.runtime.MutableState
 import com.privarix.app.util.InstalledApp
 
-internal class EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_2_1(
+internal class PickConditionAppItemClick(
     private val app: InstalledApp,
     private val selectedAppDelegate: MutableState<InstalledApp?>,
     private val appExpandedDelegate: MutableState<Boolean>,

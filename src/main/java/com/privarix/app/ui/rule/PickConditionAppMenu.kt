@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.privarix.app.util.InstalledApp
 
-internal class EditRuleScreenKt_PickConditionDialog_4_1_2_4(
+internal class PickConditionAppMenu(
     private val apps: List<InstalledApp>,
     private val selectedAppDelegate: MutableState<InstalledApp?>,
     private val appExpandedDelegate: MutableState<Boolean>,
@@ -19,8 +19,8 @@ internal class EditRuleScreenKt_PickConditionDialog_4_1_2_4(
     override fun invoke(scope: ColumnScope) {
         apps.forEach { app ->
             DropdownMenuItem(
-                text = { EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_1(app).invoke() },
-                onClick = EditRuleScreenKt_PickConditionDialog_4_1_2_4_1_2_1(
+                text = { PickConditionAppItemText(app).invoke() },
+                onClick = PickConditionAppItemClick(
                     app,
                     selectedAppDelegate,
                     appExpandedDelegate

@@ -5,7 +5,7 @@ import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class EditRuleScreenKt_PickConditionDialog_4_1_2_2(
+internal class PickConditionAppTrailingIcon(
     private val appExpandedDelegate: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
 
-internal class EditRuleScreenKt_PickConditionDialog_4_1_1_1(
+internal class PickConditionAppExpandedChange(
     private val appExpandedDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

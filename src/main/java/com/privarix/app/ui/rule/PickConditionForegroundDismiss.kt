@@ -2,7 +2,7 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
 
-internal class EditRuleScreenKt_PickConditionDialog_3_1_1(
+internal class PickConditionForegroundDismiss(
     private val pendingForegroundDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     /**

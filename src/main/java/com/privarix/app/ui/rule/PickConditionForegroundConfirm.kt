@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.privarix.app.data.model.ConditionType
 import com.privarix.app.util.InstalledApp
 
-internal class EditRuleScreenKt_PickConditionDialog_2_1_1(
+internal class PickConditionForegroundConfirm(
     private val onPick: (ConditionType, String) -> Unit,
     private val selectedAppDelegate: MutableState<InstalledApp?>,
     private val pendingForegroundDelegate: MutableState<Boolean>,
