@@ -7,6 +7,6 @@ internal class AppExpandedLambda(
 ) : (Boolean) -> Unit {
     override fun invoke(expanded: Boolean) {
         // The requested expanded value is stored as given, with no toggling.
-        addOrEditActionDialogLambda67(appExpandedState, expanded)
+        setAppExpanded(appExpandedState, expanded)
     }
 }

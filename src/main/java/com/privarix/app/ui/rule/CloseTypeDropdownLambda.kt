@@ -7,6 +7,6 @@ internal class CloseTypeDropdownLambda(
 ) : () -> Unit {
     override fun invoke() {
         // Dismissing always closes the menu without changing the type.
-        invokeLambda23Lambda2(typeExpanded, false)
+        setTypeMenuExpanded(typeExpanded, false)
     }
 }

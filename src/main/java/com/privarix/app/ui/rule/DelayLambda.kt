@@ -8,6 +8,6 @@ internal class DelayLambda(
     override fun invoke(delayMs: Long) {
         val state = draftState
         // Only delayMs changes; every other draft field is copied from the current draft.
-        addOrEditActionDialogLambda64(state, addOrEditActionDialogLambda63(state).copy(delayMs = delayMs))
+        setDraft(state, currentDraft(state).copy(delayMs = delayMs))
     }
 }

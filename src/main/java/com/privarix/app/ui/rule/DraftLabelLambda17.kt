@@ -9,8 +9,8 @@ internal class DraftLabelLambda17(
 ) : (ActionDraft) -> Unit {
     override fun invoke(draft: ActionDraft) {
         // The label and param fields are overwritten from the draft alongside storing it.
-        addOrEditActionDialogLambda64(draftState, draft)
-        addOrEditActionDialogLambda57(paramState, draft.param)
-        addOrEditActionDialogLambda60(labelState, draft.label)
+        setDraft(draftState, draft)
+        setParam(paramState, draft.param)
+        setLabel(labelState, draft.label)
     }
 }

@@ -8,7 +8,7 @@ internal class DraftParamLambda(
 ) : (ActionDraft) -> Unit {
     override fun invoke(draft: ActionDraft) {
         // The draft is stored first, then its param is mirrored into the separate param field.
-        addOrEditActionDialogLambda64(draftState, draft)
-        addOrEditActionDialogLambda57(paramState, draft.param)
+        setDraft(draftState, draft)
+        setParam(paramState, draft.param)
     }
 }

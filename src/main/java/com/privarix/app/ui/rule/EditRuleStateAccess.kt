@@ -7,17 +7,17 @@ import com.privarix.app.util.PickedContact
 // Reads and writes of the editor's remembered states, under the names its fragments call them.
 
 /** AddOrEditActionDialog: the action type. */
-internal fun addOrEditActionDialogLambda53(typeDelegate: MutableState<ActionType>): ActionType = typeDelegate.value
-internal fun addOrEditActionDialogLambda54(typeDelegate: MutableState<ActionType>, type: ActionType) {
+internal fun currentType(typeDelegate: MutableState<ActionType>): ActionType = typeDelegate.value
+internal fun setType(typeDelegate: MutableState<ActionType>, type: ActionType) {
     typeDelegate.value = type
 }
 internal fun typeValue(typeDelegate: MutableState<ActionType>): ActionType = typeDelegate.value
 
 /** AddOrEditActionDialog: the param and label fields. */
-internal fun addOrEditActionDialogLambda57(paramDelegate: MutableState<String>, param: String) {
+internal fun setParam(paramDelegate: MutableState<String>, param: String) {
     paramDelegate.value = param
 }
-internal fun addOrEditActionDialogLambda60(labelDelegate: MutableState<String>, label: String) {
+internal fun setLabel(labelDelegate: MutableState<String>, label: String) {
     labelDelegate.value = label
 }
 internal fun paramValue(paramDelegate: MutableState<String>): String = paramDelegate.value
@@ -36,11 +36,11 @@ internal fun setLabelValue(labelDelegate: MutableState<String>, label: String) {
 }
 
 /** AddOrEditActionDialog: the app menu, the type menu and the in-app contact list. */
-internal fun addOrEditActionDialogLambda67(appExpandedDelegate: MutableState<Boolean>, expanded: Boolean) {
+internal fun setAppExpanded(appExpandedDelegate: MutableState<Boolean>, expanded: Boolean) {
     appExpandedDelegate.value = expanded
 }
-internal fun invokeLambda23Lambda1(typeExpandedDelegate: MutableState<Boolean>): Boolean = typeExpandedDelegate.value
-internal fun invokeLambda23Lambda2(typeExpandedDelegate: MutableState<Boolean>, expanded: Boolean) {
+internal fun isTypeMenuExpanded(typeExpandedDelegate: MutableState<Boolean>): Boolean = typeExpandedDelegate.value
+internal fun setTypeMenuExpanded(typeExpandedDelegate: MutableState<Boolean>, expanded: Boolean) {
     typeExpandedDelegate.value = expanded
 }
 internal fun setTypeExpanded(typeExpandedDelegate: MutableState<Boolean>, expanded: Boolean) {

@@ -10,6 +10,6 @@ internal class PrefixedParamLambda(
         // A blank value stores just the prefix; otherwise "|" separates prefix and value, so any
         // "|" inside the value becomes a space to keep one separator. Example: prefix "a", value
         // "x|y" gives "a|x y".
-        addOrEditActionDialogLambda57(param, prefix + (if (v.isBlank()) "" else "|" + v.replace("|", " ")))
+        setParam(param, prefix + (if (v.isBlank()) "" else "|" + v.replace("|", " ")))
     }
 }

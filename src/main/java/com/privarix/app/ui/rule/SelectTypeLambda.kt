@@ -14,31 +14,31 @@ internal class SelectTypeLambda(
 ) : () -> Unit {
     override fun invoke() {
         // Picking the type that is already selected keeps the draft, label and param as they are.
-        if (actionType != addOrEditActionDialogLambda53(typeState)) {
+        if (actionType != currentType(typeState)) {
             // Type changed: start a fresh draft that keeps only the delay
-            addOrEditActionDialogLambda64(
+            setDraft(
                 draftState,
                 ActionDraft(
                     type = actionType,
-                    delayMs = addOrEditActionDialogLambda63(draftState).delayMs,
+                    delayMs = currentDraft(draftState).delayMs,
                 ),
             )
             // These types never reuse a label or param from the previous type, so both are
             // cleared.
             if (actionType.labelIsTypeName || actionType.needsShizuku) {
-                addOrEditActionDialogLambda60(labelState, "")
-                addOrEditActionDialogLambda57(paramState, "")
+                setLabel(labelState, "")
+                setParam(paramState, "")
             } else {
                 val type = actionType
                 // Label and param are kept only for APPS-category types other than UI_INTERACTION
                 if (type == ActionType.UI_INTERACTION || type.category != ActionCategory.APPS) {
-                    addOrEditActionDialogLambda60(labelState, "")
-                    addOrEditActionDialogLambda57(paramState, "")
+                    setLabel(labelState, "")
+                    setParam(paramState, "")
                 }
             }
         }
         // The type is stored and the menu closed on every pick, even when the type did not change.
-        addOrEditActionDialogLambda54(typeState, actionType)
-        invokeLambda23Lambda2(typeExpandedState, false)
+        setType(typeState, actionType)
+        setTypeMenuExpanded(typeExpandedState, false)
     }
 }

@@ -22,7 +22,7 @@ internal class TypeDropdownBox(
     @Composable
     override fun invoke(scope: ExposedDropdownMenuBoxScope) {
         // The field shows the label of the selected type, not its name.
-        val typeLabel = stringResource(addOrEditActionDialogLambda53(typeState).labelRes)
+        val typeLabel = stringResource(currentType(typeState).labelRes)
         // menuAnchor is only available inside the box scope, which is why the modifier is built
         // there.
         val modifier = with(scope) { Modifier.menuAnchor() }.fillMaxWidth()
@@ -33,7 +33,7 @@ internal class TypeDropdownBox(
             modifier = modifier,
             trailingIcon = { TypeFieldIconContent(typeExpandedState).invoke() },
         )
-        val expanded = invokeLambda23Lambda1(typeExpandedState)
+        val expanded = isTypeMenuExpanded(typeExpandedState)
         // Created once, since it only captures the expanded state.
         val close = remember { CloseTypeDropdownLambda(typeExpandedState) }
         scope.ExposedDropdownMenu(

@@ -12,6 +12,6 @@ internal class TypeFieldIconContent(
     @Composable
     override fun invoke() {
         // The arrow icon follows the same expanded flag that opens the menu.
-        ExposedDropdownMenuDefaults.TrailingIcon(expanded = invokeLambda23Lambda1(typeExpanded))
+        ExposedDropdownMenuDefaults.TrailingIcon(expanded = isTypeMenuExpanded(typeExpanded))
     }
 }
