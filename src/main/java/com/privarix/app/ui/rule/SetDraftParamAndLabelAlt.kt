@@ -2,7 +2,7 @@ package com.privarix.app.ui.rule
 
 import androidx.compose.runtime.MutableState
 
-internal class DraftLabelLambda17(
+internal class SetDraftParamAndLabelAlt(
     private val draftState: MutableState<ActionDraft>,
     private val paramState: MutableState<String>,
     private val labelState: MutableState<String>,
