@@ -14,50 +14,50 @@ internal object ComposableSingletonsEditors3Kt {
      * The number is a fixed group key; changing it makes the runtime treat the content as a new
      * group and drop its remembered state.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = `ComposableSingletons$Editors3Kt$1`
+    internal val lambda_1: @Composable RowScope.() -> Unit = InsertValueLabel
     /**
      * Function2 entries take only the composer and change flags; Function3 entries also take one
      * leading receiver or argument.
      */
-    internal val lambda_10: @Composable () -> Unit = { ComposableSingletonsEditors3Kt2.content() }
-    internal val lambda_11: @Composable RowScope.() -> Unit = { with(ComposableSingletonsEditors3Kt3) { content() } }
+    internal val lambda_10: @Composable () -> Unit = { VibPatternHint.content() }
+    internal val lambda_11: @Composable RowScope.() -> Unit = { with(AddNotifButtonLabel) { content() } }
     internal val lambda_12: Function2<*, *, *> = composableLambdaInstance(-810888806, false, `ComposableSingletons$Editors3Kt$4`)
     internal val lambda_13: Function2<*, *, *> = composableLambdaInstance(-337369863, false, `ComposableSingletons$Editors3Kt$5`)
     internal val lambda_14: Function2<*, *, *> = composableLambdaInstance(-359221050, false, `ComposableSingletons$Editors3Kt$6`)
     internal val lambda_15: Function2<*, *, *> = composableLambdaInstance(93546938, false, `ComposableSingletons$Editors3Kt$7`)
     internal val lambda_16: Function2<*, *, *> = composableLambdaInstance(-427414797, false, `ComposableSingletons$Editors3Kt$8`)
     internal val lambda_17: Function2<*, *, *> = composableLambdaInstance(672919808, false, `ComposableSingletons$Editors3Kt$9`)
-    internal val lambda_18: @Composable RowScope.() -> Unit = `ComposableSingletons$Editors3Kt$10`
-    internal val lambda_19: @Composable () -> Unit = `ComposableSingletons$Editors3Kt$11`
+    internal val lambda_18: @Composable RowScope.() -> Unit = CurrentSsidLabel
+    internal val lambda_19: @Composable () -> Unit = TriggerNumberLabel
     /**
      * Field numbers and class suffixes follow different orders, so look up each class by its
      * suffix, not by the field's number.
      */
-    internal val lambda_2: @Composable () -> Unit = `ComposableSingletons$Editors3Kt$12`
-    internal val lambda_20: @Composable () -> Unit = `ComposableSingletons$Editors3Kt$13`
-    internal val lambda_21: @Composable () -> Unit = `ComposableSingletons$Editors3Kt$14`
-    internal val lambda_22: @Composable () -> Unit = `ComposableSingletons$Editors3Kt$15`
-    internal val lambda_23: @Composable () -> Unit = { ComposableSingletonsEditors3Kt16.content() }
-    internal val lambda_24: @Composable () -> Unit = { ComposableSingletonsEditors3Kt17.content() }
-    internal val lambda_25: @Composable RowScope.() -> Unit = { with(ComposableSingletonsEditors3Kt18) { content() } }
-    internal val lambda_26: @Composable () -> Unit = { ComposableSingletonsEditors3Kt19.content() }
-    internal val lambda_27: @Composable () -> Unit = { ComposableSingletonsEditors3Kt20.content() }
-    internal val lambda_28: @Composable () -> Unit = { ComposableSingletonsEditors3Kt21.content() }
-    internal val lambda_29: @Composable () -> Unit = { ComposableSingletonsEditors3Kt22.content() }
+    internal val lambda_2: @Composable () -> Unit = NoContent
+    internal val lambda_20: @Composable () -> Unit = TriggerNumberHint
+    internal val lambda_21: @Composable () -> Unit = NotifTextLabel
+    internal val lambda_22: @Composable () -> Unit = TriggerDateLabel
+    internal val lambda_23: @Composable () -> Unit = { TriggerDateHint.content() }
+    internal val lambda_24: @Composable () -> Unit = { TriggerPlaceLabel.content() }
+    internal val lambda_25: @Composable RowScope.() -> Unit = { with(OpenExactAlarmLabel) { content() } }
+    internal val lambda_26: @Composable () -> Unit = { TriggerTimeLabel.content() }
+    internal val lambda_27: @Composable () -> Unit = { TriggerTimeHint.content() }
+    internal val lambda_28: @Composable () -> Unit = { LatitudeLabel.content() }
+    internal val lambda_29: @Composable () -> Unit = { LongitudeLabel.content() }
     /**
      * The final false marks the lambda as not tracked, so it never captures changing values and
      * stays valid for the process lifetime.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = { with(ComposableSingletonsEditors3Kt23) { content() } }
-    internal val lambda_30: @Composable RowScope.() -> Unit = { with(ComposableSingletonsEditors3Kt24) { content() } }
-    internal val lambda_31: @Composable RowScope.() -> Unit = { with(ComposableSingletonsEditors3Kt25) { content() } }
-    internal val lambda_32: @Composable RowScope.() -> Unit = { with(ComposableSingletonsEditors3Kt26) { content() } }
-    internal val lambda_33: @Composable () -> Unit = { ComposableSingletonsEditors3Kt27.content() }
-    internal val lambda_34: @Composable () -> Unit = { ComposableSingletonsEditors3Kt28.content() }
-    internal val lambda_35: @Composable RowScope.() -> Unit = { with(ComposableSingletonsEditors3Kt29) { content() } }
-    internal val lambda_36: @Composable RowScope.() -> Unit = { with(ComposableSingletonsEditors3Kt30) { content() } }
-    internal val lambda_37: @Composable () -> Unit = { ComposableSingletonsEditors3Kt31.content() }
-    internal val lambda_38: @Composable () -> Unit = { ComposableSingletonsEditors3Kt32.content() }
+    internal val lambda_3: @Composable RowScope.() -> Unit = { with(CancelLabel) { content() } }
+    internal val lambda_30: @Composable RowScope.() -> Unit = { with(UseCurrentLocationLabel) { content() } }
+    internal val lambda_31: @Composable RowScope.() -> Unit = { with(PlaceDialogSaveLabel) { content() } }
+    internal val lambda_32: @Composable RowScope.() -> Unit = { with(PlaceDialogCancelLabel) { content() } }
+    internal val lambda_33: @Composable () -> Unit = { RangeFromLabel.content() }
+    internal val lambda_34: @Composable () -> Unit = { RangeToLabel.content() }
+    internal val lambda_35: @Composable RowScope.() -> Unit = { with(RangeDialogSaveLabel) { content() } }
+    internal val lambda_36: @Composable RowScope.() -> Unit = { with(RangeDialogCancelLabel) { content() } }
+    internal val lambda_37: @Composable () -> Unit = { VarNameLabel.content() }
+    internal val lambda_38: @Composable () -> Unit = { VarValueLabel.content() }
     internal val lambda_39: Function3<*, *, *, *> = composableLambdaInstance(-508562034, false, `ComposableSingletons$Editors3Kt$33`)
     internal val lambda_4: Function2<*, *, *> = composableLambdaInstance(-938548341, false, `ComposableSingletons$Editors3Kt$34`)
     internal val lambda_40: Function3<*, *, *, *> = composableLambdaInstance(-608361421, false, `ComposableSingletons$Editors3Kt$35`)

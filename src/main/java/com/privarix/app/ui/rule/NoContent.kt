@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Slot content that draws nothing, kept as one shared instance like the others.
  */
-internal object `ComposableSingletons$Editors3Kt$12` : @Composable () -> Unit {
+internal object NoContent : @Composable () -> Unit {
   @Composable
   override operator fun invoke() {
   }

@@ -5,10 +5,10 @@ import com.privarix.app.R
 import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
 
-internal object ComposableSingletonsEditors3Kt2 {
+internal object TriggerTimeHint {
   @Composable
   fun content() {
     // Hint text is looked up at composition, so it follows the current locale.
-    Text(stringResource(R.string.vib_pattern_hint))
+    Text(stringResource(R.string.trig_time_hint))
   }
 }

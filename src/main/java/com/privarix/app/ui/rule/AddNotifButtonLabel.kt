@@ -6,10 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
 import androidx.compose.foundation.layout.RowScope
 
-internal object ComposableSingletonsEditors3Kt26 {
+internal object AddNotifButtonLabel {
   // Content of a TextButton
   @Composable
   fun RowScope.content() {
-    Text(stringResource(R.string.cancel))
+    Text(stringResource(R.string.notif_button_add))
   }
 }

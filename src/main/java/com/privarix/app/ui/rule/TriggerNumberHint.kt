@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
-internal object `ComposableSingletons$Editors3Kt$13` : @Composable () -> Unit {
+internal object TriggerNumberHint : @Composable () -> Unit {
   @Composable
   override operator fun invoke() {
     // Drawn whenever the group is not skipped, including the first composition, when skipping is

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
-internal object `ComposableSingletons$Editors3Kt$14` : @Composable () -> Unit {
+internal object NotifTextLabel : @Composable () -> Unit {
   @Composable
   override operator fun invoke() {
     Text(stringResource(R.string.trig_notif_text))

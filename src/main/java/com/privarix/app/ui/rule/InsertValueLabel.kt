@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
-internal object `ComposableSingletons$Editors3Kt$1` : @Composable (RowScope) -> Unit {
+internal object InsertValueLabel : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(it: RowScope) {
     Text(stringResource(R.string.insert_value))

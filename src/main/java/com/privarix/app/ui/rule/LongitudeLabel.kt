@@ -4,12 +4,11 @@ import androidx.compose.runtime.Composable
 import com.privarix.app.R
 import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
-import androidx.compose.foundation.layout.RowScope
 
-internal object ComposableSingletonsEditors3Kt25 {
-  // Content of a TextButton
+internal object LongitudeLabel {
   @Composable
-  fun RowScope.content() {
-    Text(stringResource(R.string.save))
+  fun content() {
+    // Label comes from resources, so renaming the key breaks every translation together.
+    Text(stringResource(R.string.trig_lon))
   }
 }

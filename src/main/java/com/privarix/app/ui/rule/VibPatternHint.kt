@@ -4,12 +4,11 @@ import androidx.compose.runtime.Composable
 import com.privarix.app.R
 import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
-import androidx.compose.foundation.layout.RowScope
 
-internal object ComposableSingletonsEditors3Kt30 {
-  // Content of a TextButton
+internal object VibPatternHint {
   @Composable
-  fun RowScope.content() {
-    Text(stringResource(R.string.cancel))
+  fun content() {
+    // Hint text is looked up at composition, so it follows the current locale.
+    Text(stringResource(R.string.vib_pattern_hint))
   }
 }

@@ -4,11 +4,12 @@ import androidx.compose.runtime.Composable
 import com.privarix.app.R
 import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
+import androidx.compose.foundation.layout.RowScope
 
-internal object ComposableSingletonsEditors3Kt28 {
+internal object CancelLabel {
+  // Content of a TextButton
   @Composable
-  fun content() {
-    // Label comes from resources, so renaming the key breaks every translation together.
-    Text(stringResource(R.string.range_to))
+  fun RowScope.content() {
+    Text(stringResource(R.string.cancel))
   }
 }

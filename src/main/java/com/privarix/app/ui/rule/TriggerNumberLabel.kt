@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
-internal object `ComposableSingletons$Editors3Kt$15` : @Composable () -> Unit {
+internal object TriggerNumberLabel : @Composable () -> Unit {
   @Composable
   override operator fun invoke() {
-    Text(stringResource(R.string.trig_date))
+    Text(stringResource(R.string.trig_number))
   }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
 import androidx.compose.foundation.layout.RowScope
 
-internal object ComposableSingletonsEditors3Kt18 {
+internal object OpenExactAlarmLabel {
   // Content of a TextButton
   @Composable
   fun RowScope.content() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privarix.app.R
 
-internal object `ComposableSingletons$Editors3Kt$10` : @Composable (RowScope) -> Unit {
+internal object CurrentSsidLabel : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(it: RowScope) {
     // The label is read again whenever this branch runs, so it follows the current locale and
