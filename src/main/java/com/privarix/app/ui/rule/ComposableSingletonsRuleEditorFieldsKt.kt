@@ -8,8 +8,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Holds each lambda as one shared instance, so recomposition passes the same object and callers
  * that compare lambdas can skip work.
  */
-// Named after its file: the Compose compiler generates ComposableSingletons$Editors3Kt itself.
-internal object ComposableSingletonsEditors3Kt {
+// Named after its file: the Compose compiler generates ComposableSingletons$RuleEditorFieldsKt itself.
+internal object ComposableSingletonsRuleEditorFieldsKt {
     /**
      * The number is a fixed group key; changing it makes the runtime treat the content as a new
      * group and drop its remembered state.
@@ -21,12 +21,12 @@ internal object ComposableSingletonsEditors3Kt {
      */
     internal val lambda_10: @Composable () -> Unit = { VibPatternHint.content() }
     internal val lambda_11: @Composable RowScope.() -> Unit = { with(AddNotifButtonLabel) { content() } }
-    internal val lambda_12: Function2<*, *, *> = composableLambdaInstance(-810888806, false, `ComposableSingletons$Editors3Kt$4`)
-    internal val lambda_13: Function2<*, *, *> = composableLambdaInstance(-337369863, false, `ComposableSingletons$Editors3Kt$5`)
-    internal val lambda_14: Function2<*, *, *> = composableLambdaInstance(-359221050, false, `ComposableSingletons$Editors3Kt$6`)
-    internal val lambda_15: Function2<*, *, *> = composableLambdaInstance(93546938, false, `ComposableSingletons$Editors3Kt$7`)
-    internal val lambda_16: Function2<*, *, *> = composableLambdaInstance(-427414797, false, `ComposableSingletons$Editors3Kt$8`)
-    internal val lambda_17: Function2<*, *, *> = composableLambdaInstance(672919808, false, `ComposableSingletons$Editors3Kt$9`)
+    internal val lambda_12: Function2<*, *, *> = composableLambdaInstance(-810888806, false, `ComposableSingletons$RuleEditorFieldsKt$4`)
+    internal val lambda_13: Function2<*, *, *> = composableLambdaInstance(-337369863, false, `ComposableSingletons$RuleEditorFieldsKt$5`)
+    internal val lambda_14: Function2<*, *, *> = composableLambdaInstance(-359221050, false, `ComposableSingletons$RuleEditorFieldsKt$6`)
+    internal val lambda_15: Function2<*, *, *> = composableLambdaInstance(93546938, false, `ComposableSingletons$RuleEditorFieldsKt$7`)
+    internal val lambda_16: Function2<*, *, *> = composableLambdaInstance(-427414797, false, `ComposableSingletons$RuleEditorFieldsKt$8`)
+    internal val lambda_17: Function2<*, *, *> = composableLambdaInstance(672919808, false, `ComposableSingletons$RuleEditorFieldsKt$9`)
     internal val lambda_18: @Composable RowScope.() -> Unit = CurrentSsidLabel
     internal val lambda_19: @Composable () -> Unit = TriggerNumberLabel
     /**
@@ -58,17 +58,17 @@ internal object ComposableSingletonsEditors3Kt {
     internal val lambda_36: @Composable RowScope.() -> Unit = { with(RangeDialogCancelLabel) { content() } }
     internal val lambda_37: @Composable () -> Unit = { VarNameLabel.content() }
     internal val lambda_38: @Composable () -> Unit = { VarValueLabel.content() }
-    internal val lambda_39: Function3<*, *, *, *> = composableLambdaInstance(-508562034, false, `ComposableSingletons$Editors3Kt$33`)
-    internal val lambda_4: Function2<*, *, *> = composableLambdaInstance(-938548341, false, `ComposableSingletons$Editors3Kt$34`)
-    internal val lambda_40: Function3<*, *, *, *> = composableLambdaInstance(-608361421, false, `ComposableSingletons$Editors3Kt$35`)
-    internal val lambda_41: Function3<*, *, *, *> = composableLambdaInstance(789395004, false, `ComposableSingletons$Editors3Kt$36`)
-    internal val lambda_5: Function2<*, *, *> = composableLambdaInstance(-1395434873, false, `ComposableSingletons$Editors3Kt$37`)
-    internal val lambda_6: Function2<*, *, *> = composableLambdaInstance(2146806323, false, `ComposableSingletons$Editors3Kt$38`)
-    internal val lambda_7: Function2<*, *, *> = composableLambdaInstance(-2085786514, false, `ComposableSingletons$Editors3Kt$39`)
-    internal val lambda_8: Function3<*, *, *, *> = composableLambdaInstance(-645485165, false, `ComposableSingletons$Editors3Kt$40`)
+    internal val lambda_39: Function3<*, *, *, *> = composableLambdaInstance(-508562034, false, `ComposableSingletons$RuleEditorFieldsKt$33`)
+    internal val lambda_4: Function2<*, *, *> = composableLambdaInstance(-938548341, false, `ComposableSingletons$RuleEditorFieldsKt$34`)
+    internal val lambda_40: Function3<*, *, *, *> = composableLambdaInstance(-608361421, false, `ComposableSingletons$RuleEditorFieldsKt$35`)
+    internal val lambda_41: Function3<*, *, *, *> = composableLambdaInstance(789395004, false, `ComposableSingletons$RuleEditorFieldsKt$36`)
+    internal val lambda_5: Function2<*, *, *> = composableLambdaInstance(-1395434873, false, `ComposableSingletons$RuleEditorFieldsKt$37`)
+    internal val lambda_6: Function2<*, *, *> = composableLambdaInstance(2146806323, false, `ComposableSingletons$RuleEditorFieldsKt$38`)
+    internal val lambda_7: Function2<*, *, *> = composableLambdaInstance(-2085786514, false, `ComposableSingletons$RuleEditorFieldsKt$39`)
+    internal val lambda_8: Function3<*, *, *, *> = composableLambdaInstance(-645485165, false, `ComposableSingletons$RuleEditorFieldsKt$40`)
     /**
      * Renaming or removing a field breaks every composable that reads it, since each one is
      * referenced by name.
      */
-    internal val lambda_9: Function2<*, *, *> = composableLambdaInstance(1329494485, false, `ComposableSingletons$Editors3Kt$41`)
+    internal val lambda_9: Function2<*, *, *> = composableLambdaInstance(1329494485, false, `ComposableSingletons$RuleEditorFieldsKt$41`)
 }
