@@ -814,8 +814,8 @@ internal fun AddOrEditActionDialog(
                     }
 
                     else -> {
-                        // 其余类型先交给 ActionFields3；未处理时按是否需要 Shizuku 显示系统控制编辑或类型说明
-                        val handled = ActionFields3(
+                        // 其余类型先交给 ActionParamFields；未处理时按是否需要 Shizuku 显示系统控制编辑或类型说明
+                        val handled = ActionParamFields(
                             draft.copy(type = type, param = param, label = label),
                             apps,
                             rules,
@@ -826,7 +826,7 @@ internal fun AddOrEditActionDialog(
                             label = d.label
                         }
                         if (!handled) {
-                            // Types that need Shizuku and that ActionFields3 did not handle get
+                            // Types that need Shizuku and that ActionParamFields did not handle get
                             // the Shizuku note and the system-action editor. Any other type has no
                             // parameters and only shows its name.
                             if (type.needsShizuku) {
