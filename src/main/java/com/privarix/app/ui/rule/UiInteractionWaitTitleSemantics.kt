@@ -4,9 +4,10 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
- * Applies the same single semantics call as variants 6 and 9.
+ * Applies the same single semantics call as UiInteractionKindTitleSemantics and
+ * UiInteractionTargetTitleSemantics.
  */
-object UiInteractionRoleSemantics2 : (SemanticsPropertyReceiver) -> Unit {
+object UiInteractionWaitTitleSemantics : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.heading()
     }

@@ -4,9 +4,10 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
- * Applies the same single semantics call as variants 2 and 9.
+ * Applies the same single semantics call as UiInteractionKindTitleSemantics and
+ * UiInteractionWaitTitleSemantics.
  */
-object UiInteractionRoleSemantics6 : (SemanticsPropertyReceiver) -> Unit {
+object UiInteractionTargetTitleSemantics : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.heading()
     }

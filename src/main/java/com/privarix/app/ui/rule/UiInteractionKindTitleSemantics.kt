@@ -4,9 +4,10 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
- * Applies the same single semantics call as variants 2 and 6.
+ * Applies the same single semantics call as UiInteractionTargetTitleSemantics and
+ * UiInteractionWaitTitleSemantics.
  */
-object UiInteractionRoleSemantics9 : (SemanticsPropertyReceiver) -> Unit {
+object UiInteractionKindTitleSemantics : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.heading()
     }
