@@ -73,7 +73,7 @@ fun TalkTab(ctl: LightningController) {
             },
         )
         Text(stateText, Modifier.semantics(properties = ConversationButtonsSemantics()))
-        if (ctl.partial.isNotBlank()) Text(ctl.partial, Modifier.semantics(properties = TalkTab11Semantics))
+        if (ctl.partial.isNotBlank()) Text(ctl.partial, Modifier.semantics(properties = PartialTextSemantics))
 
         ctl.lastError?.let { err ->
             Card(Modifier.fillMaxWidth()) {
@@ -86,7 +86,7 @@ fun TalkTab(ctl: LightningController) {
         }
 
         ctl.lines.forEach { line ->
-            Column(Modifier.fillMaxWidth().semantics(mergeDescendants = true, properties = TalkTab12Semantics)) {
+            Column(Modifier.fillMaxWidth().semantics(mergeDescendants = true, properties = ChatLineSemantics)) {
                 Text(
                     (if (line.you) stringResource(R.string.lt_typed) + ": " else "") + line.text,
                     style = if (line.you) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.bodyLarge,
@@ -106,7 +106,7 @@ fun TalkTab(ctl: LightningController) {
                 Column(Modifier.padding(12.dp)) {
                     Text(prompt, Modifier.semantics { heading() })
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = TalkTab5ConfirmYesAction(ctl), content = { TalkTab5ConfirmYesContent(ctl).invoke(this) })
+                        Button(onClick = ConfirmYesAction(ctl), content = { ConfirmYesLabel(ctl).invoke(this) })
                         OutlinedButton(onClick = TalkTabAnswerNo(ctl), content = TalkTabNoLabel(ctl))
                     }
                 }
@@ -224,7 +224,7 @@ fun SettingsTab(ctl: LightningController) {
     val usageOn = remember { mutableStateOf(s.usageLog) }
     val usageMsg = remember { mutableStateOf("") }
     val player = remember { LtSfx.Player(ctx, false) }
-    DisposableEffect(player) { SettingsTab14PlayerDispose(player)(this) }
+    DisposableEffect(player) { StopPlayerOnDispose(player)(this) }
 
     Column(
         Modifier
@@ -233,44 +233,44 @@ fun SettingsTab(ctl: LightningController) {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        if (msg.value.isNotBlank()) Text(msg.value, Modifier.semantics(properties = SettingsTab14Semantics()))
+        if (msg.value.isNotBlank()) Text(msg.value, Modifier.semantics(properties = PoliteLiveRegion()))
 
         ChoiceGroup(
             stringResource(R.string.lt_edition_pick),
             LtEdition.entries.map { it.id to ctl.editionName(it) },
             edition.value.id,
-            SettingsTab9EditionChange(s, ctl, edition, msg),
+            EditionChange(s, ctl, edition, msg),
         )
 
         ChoiceGroup(
             stringResource(R.string.lt_provider_pick),
             LtProviders.Provider.entries.map { it.id to ctl.providerName(it) },
             provider.value.id,
-            SettingsTab9ProviderChange(s, provider),
+            ProviderChange(s, provider),
         )
         val modelIds = (LtProviders.models(provider.value).map { it.id } + loaded.value).distinct()
-        ChoiceGroup(stringResource(R.string.lt_model_pick), modelIds.map { it to it }, modelId.value, SettingsTab9ModelChange(s, modelId, provider))
+        ChoiceGroup(stringResource(R.string.lt_model_pick), modelIds.map { it to it }, modelId.value, ModelChange(s, modelId, provider))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = SettingsTab9LoadAction(ctx, scope, msg, ctl, loaded), content = ComposableSingletonsLightningActivityKt.lambda16)
-            OutlinedButton(onClick = SettingsTab9TestAction(ctx, scope, msg, ctl), content = ComposableSingletonsLightningActivityKt.lambda17)
+            OutlinedButton(onClick = LoadModelsAction(ctx, scope, msg, ctl, loaded), content = ComposableSingletonsLightningActivityKt.lambda16)
+            OutlinedButton(onClick = TestProviderAction(ctx, scope, msg, ctl), content = ComposableSingletonsLightningActivityKt.lambda17)
         }
 
-        ProviderKeysSection(s, onMsg = SettingsTabMsgSet1(msg))
-        OutlinedButton(onClick = SettingsTab12OpenKeys(ctx), content = ComposableSingletonsLightningActivityKt.lambda18)
+        ProviderKeysSection(s, onMsg = SetStatusMessage(msg))
+        OutlinedButton(onClick = OpenKeysAction(ctx), content = ComposableSingletonsLightningActivityKt.lambda18)
 
         ChoiceGroup(
             stringResource(R.string.lt_style_for),
             LtEdition.entries.map { it.id to ctl.editionName(it) },
             styleEd.value.id,
-            SettingsTab8EditionChange(styleEd),
+            StyleEditionChange(styleEd),
         )
-        ChoiceGroup(stringResource(R.string.lt_row_style), LtStyle.IDS.map { it to stringResource(styleLabel(it)) }, style.value, SettingsTab8StyleChange(s, style, styleEd))
+        ChoiceGroup(stringResource(R.string.lt_row_style), LtStyle.IDS.map { it to stringResource(styleLabel(it)) }, style.value, StyleChange(s, style, styleEd))
 
         ChoiceGroup(
             stringResource(R.string.lt_lang),
             listOf("" to stringResource(R.string.lt_phone_voice_auto), "en-US" to stringResource(R.string.lt_lang_en), "ar-AE" to stringResource(R.string.lt_lang_ar)),
             lang.value,
-            SettingsTab13Lang(s, lang),
+            LangChange(s, lang),
         )
         ChoiceGroup(
             stringResource(R.string.fmd_reply_style),
@@ -280,49 +280,49 @@ fun SettingsTab(ctl: LightningController) {
                 "sarcastic" to R.string.fmd_reply_style_sarcastic, "heated" to R.string.fmd_reply_style_heated,
             ).map { (id, label) -> id to stringResource(label) },
             replyStyle.value,
-            SettingsTab13ReplyStyle(s, replyStyle),
+            ReplyStyleChange(s, replyStyle),
         )
         ChoiceGroup(
             stringResource(R.string.fmd_assist_chat_idle),
             listOf("30m" to R.string.fmd_assist_chat_idle_30m, "" to R.string.fmd_assist_chat_idle_60m, "never" to R.string.fmd_assist_chat_idle_never)
                 .map { (id, label) -> id to stringResource(label) },
             chatIdle.value,
-            SettingsTab13ChatIdle(s, chatIdle),
+            ChatIdleChange(s, chatIdle),
         )
 
-        SwitchRow(stringResource(R.string.lt_via_reader), viaReader.value, onCheckedChange = SettingsTab10ViaReader(s, viaReader))
-        SwitchRow(stringResource(R.string.lt_live_tone), liveTone.value, onCheckedChange = SettingsTab11LiveTone(s, liveTone))
+        SwitchRow(stringResource(R.string.lt_via_reader), viaReader.value, onCheckedChange = ViaReaderChange(s, viaReader))
+        SwitchRow(stringResource(R.string.lt_live_tone), liveTone.value, onCheckedChange = LiveToneChange(s, liveTone))
 
         Text(stringResource(R.string.fmd_assist_section), Modifier.semantics { heading() }, style = MaterialTheme.typography.titleSmall)
-        SwitchRow(stringResource(R.string.fmd_assist_lock_screen), asLock.value, onCheckedChange = SettingsTab13AssistLockScreen(s, asLock))
-        SwitchRow(stringResource(R.string.fmd_assist_call_locked), asCall.value, onCheckedChange = SettingsTab13AssistCallLocked(s, asCall))
-        SwitchRow(stringResource(R.string.fmd_assist_bg_reply), asBg.value, onCheckedChange = SettingsTab13AssistBgReply(s, asBg))
-        SwitchRow(stringResource(R.string.fmd_assist_pause_media), asPause.value, onCheckedChange = SettingsTab13AssistPauseMedia(s, asPause))
-        SwitchRow(stringResource(R.string.fmd_assist_remote_log), asRemote.value, onCheckedChange = SettingsTab13AssistRemoteLog(s, asRemote))
-        ChoiceGroup(stringResource(R.string.fmd_assist_audio_ch), listOf("media" to stringResource(R.string.fmd_assist_audio_ch_media), "a11y" to stringResource(R.string.fmd_assist_audio_ch_a11y)), audioCh.value, SettingsTab13AssistAudioChannel(s, audioCh))
-        ChoiceGroup(stringResource(R.string.fmd_assist_silence), listOf("short" to stringResource(R.string.fmd_assist_silence_short), "normal" to stringResource(R.string.fmd_assist_silence_normal), "long" to stringResource(R.string.fmd_assist_silence_long)), silence.value, SettingsTab13AssistSilence(s, silence))
-        OutlinedButton(onClick = SettingsTab13OpenAssistLog(ctx), content = ComposableSingletonsLightningActivityKt.lambda19)
-        SwitchRow(stringResource(R.string.fmd_notif_announce), na.value, onCheckedChange = SettingsTab13NotifAnnounce(s, na))
-        SwitchRow(stringResource(R.string.fmd_notif_announce_reply), nar.value, onCheckedChange = SettingsTab13NotifAnnounceReply(s, nar))
+        SwitchRow(stringResource(R.string.fmd_assist_lock_screen), asLock.value, onCheckedChange = AssistLockScreenChange(s, asLock))
+        SwitchRow(stringResource(R.string.fmd_assist_call_locked), asCall.value, onCheckedChange = AssistCallLockedChange(s, asCall))
+        SwitchRow(stringResource(R.string.fmd_assist_bg_reply), asBg.value, onCheckedChange = AssistBgReplyChange(s, asBg))
+        SwitchRow(stringResource(R.string.fmd_assist_pause_media), asPause.value, onCheckedChange = AssistPauseMediaChange(s, asPause))
+        SwitchRow(stringResource(R.string.fmd_assist_remote_log), asRemote.value, onCheckedChange = AssistRemoteLogChange(s, asRemote))
+        ChoiceGroup(stringResource(R.string.fmd_assist_audio_ch), listOf("media" to stringResource(R.string.fmd_assist_audio_ch_media), "a11y" to stringResource(R.string.fmd_assist_audio_ch_a11y)), audioCh.value, AssistAudioChannelChange(s, audioCh))
+        ChoiceGroup(stringResource(R.string.fmd_assist_silence), listOf("short" to stringResource(R.string.fmd_assist_silence_short), "normal" to stringResource(R.string.fmd_assist_silence_normal), "long" to stringResource(R.string.fmd_assist_silence_long)), silence.value, AssistSilenceChange(s, silence))
+        OutlinedButton(onClick = OpenAssistLogAction(ctx), content = ComposableSingletonsLightningActivityKt.lambda19)
+        SwitchRow(stringResource(R.string.fmd_notif_announce), na.value, onCheckedChange = NotifAnnounceChange(s, na))
+        SwitchRow(stringResource(R.string.fmd_notif_announce_reply), nar.value, onCheckedChange = NotifAnnounceReplyChange(s, nar))
 
-        SwitchRow(stringResource(R.string.lt_sfx_switch), sfxOn.value, onCheckedChange = SettingsTab14Sfx(s, sfxOn))
-        ChoiceGroup(stringResource(R.string.lt_sfx_level_title), listOf("loud" to stringResource(R.string.lt_sfx_level_loud), "normal" to stringResource(R.string.lt_sfx_level_normal), "soft" to stringResource(R.string.lt_sfx_level_soft)), lvl.value, SettingsTab14SfxChange(s, lvl))
-        SwitchRow(stringResource(R.string.lt_story_fx_switch), storyFxOn.value, onCheckedChange = SettingsTab14StoryFxChange(s, storyFxOn))
-        SwitchRow(stringResource(R.string.lt_interactive_fx_switch), ifxOn.value, onCheckedChange = SettingsTab14InteractiveFxChange(s, ifxOn))
-        SwitchRow(stringResource(R.string.lt_game_sounds_switch), gameSndOn.value, onCheckedChange = SettingsTab14GameSoundsChange(s, gameSndOn))
-        SwitchRow(stringResource(R.string.lt_personal_memory_switch), memOn.value, onCheckedChange = SettingsTab14MemoryChange(s, memOn))
+        SwitchRow(stringResource(R.string.lt_sfx_switch), sfxOn.value, onCheckedChange = SfxChange(s, sfxOn))
+        ChoiceGroup(stringResource(R.string.lt_sfx_level_title), listOf("loud" to stringResource(R.string.lt_sfx_level_loud), "normal" to stringResource(R.string.lt_sfx_level_normal), "soft" to stringResource(R.string.lt_sfx_level_soft)), lvl.value, SfxLevelChange(s, lvl))
+        SwitchRow(stringResource(R.string.lt_story_fx_switch), storyFxOn.value, onCheckedChange = StoryFxChange(s, storyFxOn))
+        SwitchRow(stringResource(R.string.lt_interactive_fx_switch), ifxOn.value, onCheckedChange = InteractiveFxChange(s, ifxOn))
+        SwitchRow(stringResource(R.string.lt_game_sounds_switch), gameSndOn.value, onCheckedChange = GameSoundsChange(s, gameSndOn))
+        SwitchRow(stringResource(R.string.lt_personal_memory_switch), memOn.value, onCheckedChange = PersonalMemoryChange(s, memOn))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf("applause", "laugh", "gasp", "suspense", "sigh").forEach { id ->
-                OutlinedButton(onClick = SettingsTab14StartPlayer(player, id)) { SettingsTab14ButtonContent(id)(this) }
+                OutlinedButton(onClick = PreviewSfxAction(player, id)) { SfxPreviewLabel(id)(this) }
             }
         }
 
-        SwitchRow(stringResource(R.string.lt_usage_log_switch), usageOn.value, onCheckedChange = SettingsTab14UsageChange(s, usageOn))
+        SwitchRow(stringResource(R.string.lt_usage_log_switch), usageOn.value, onCheckedChange = UsageLogChange(s, usageOn))
         OutlinedButton(
-            onClick = SettingsTab14UsageAction(usageMsg, ctx.getString(R.string.lt_usage_log_sent), ctx.getString(R.string.lt_usage_log_failed)),
+            onClick = SendUsageAction(usageMsg, ctx.getString(R.string.lt_usage_log_sent), ctx.getString(R.string.lt_usage_log_failed)),
             content = ComposableSingletonsLightningActivityKt.lambda20,
         )
-        if (usageMsg.value.isNotBlank()) Text(usageMsg.value, Modifier.clearAndSetSemantics(SettingsTab14ClearSemantics))
+        if (usageMsg.value.isNotBlank()) Text(usageMsg.value, Modifier.clearAndSetSemantics(UsageMessageSemantics))
 
         OutlinedButton(onClick = { ctl.selfTest() }, content = ComposableSingletonsLightningActivityKt.lambda12)
     }

@@ -60,13 +60,13 @@ fun VoiceSettings(ctl: LightningController) {
             "sherpa" -> SherpaPanel()
         }
         LtTts.engine(engineId.value)?.let { VoiceEnginePanel(ctl, it) }
-        SwitchRow(stringResource(R.string.lt_mic_beep_switch), micBeepOn.value, onCheckedChange = SettingsTab13MicBeep(s, micBeepOn))
+        SwitchRow(stringResource(R.string.lt_mic_beep_switch), micBeepOn.value, onCheckedChange = MicBeepChange(s, micBeepOn))
         ChoiceGroup(
             stringResource(R.string.lt_mic_cue_title),
             listOf(LtMicCue.WORD to R.string.lt_mic_cue_word, LtMicCue.TONE to R.string.lt_mic_cue_tone,
                 LtMicCue.NONE to R.string.lt_mic_cue_none).map { (id, label) -> id to stringResource(label) },
             cue.value,
-            SettingsTab13MicCue(s, cue),
+            MicCueChange(s, cue),
         )
     }
 }

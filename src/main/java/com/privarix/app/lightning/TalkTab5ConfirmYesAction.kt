@@ -1,9 +1,0 @@
-package com.privarix.app.lightning
-
-// Answer the pending confirmation with "yes".
-internal class TalkTab5ConfirmYesAction(private val ctl: LightningController) : () -> Unit {
-    /**
-     * Passes true to the controller's pending confirmation.
-     */
-    override fun invoke() { ctl.answerConfirm(true) }
-}
