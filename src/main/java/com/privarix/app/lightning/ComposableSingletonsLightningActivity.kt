@@ -16,19 +16,19 @@ import com.privarix.app.ui.common.BarTitle
  */
 object ComposableSingletonsLightningActivityKt {
     /**
-     * Passed as the title slot of lambda2, so changing it changes the app bar title.
+     * Passed as the title slot of topBar, so changing it changes the app bar title.
      */
-    internal val lambda1: @Composable () -> Unit = { BarTitle(text = stringResource(R.string.lt_title)) }
+    internal val barTitle: @Composable () -> Unit = { BarTitle(text = stringResource(R.string.lt_title)) }
 
-    // App bar whose title slot is lambda1
+    // App bar whose title slot is barTitle
     @OptIn(ExperimentalMaterial3Api::class)
-    internal val lambda2: @Composable () -> Unit = {
-        TopAppBar(title = lambda1)
+    internal val topBar: @Composable () -> Unit = {
+        TopAppBar(title = barTitle)
     }
 
-    internal val lambda3: @Composable () -> Unit = { Text(text = stringResource(R.string.lt_section_talk)) }
+    internal val talkSectionLabel: @Composable () -> Unit = { Text(text = stringResource(R.string.lt_section_talk)) }
 
-    internal val lambda4: @Composable () -> Unit = {
+    internal val settingsTabLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.lt_tab_settings))
     }
 
@@ -36,19 +36,19 @@ object ComposableSingletonsLightningActivityKt {
      * RowScope receivers can only go to slots that give row content, such as button bodies. They
      * cannot be swapped with the plain () -> Unit lambdas here without changing the type.
      */
-    internal val lambda5: @Composable RowScope.() -> Unit =
+    internal val newConversationLabel: @Composable RowScope.() -> Unit =
         { Text(text = stringResource(R.string.lt_hist_new)) }
 
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val historyLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.lt_hist_title)
         )
     }
 
-    internal val lambda7: @Composable RowScope.() -> Unit =
+    internal val noLabel: @Composable RowScope.() -> Unit =
         { Text(text = stringResource(R.string.lt_no)) }
 
-    internal val lambda8: @Composable RowScope.() -> Unit = {
+    internal val micSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.lt_mic_settings))
     }
 
@@ -56,55 +56,55 @@ object ComposableSingletonsLightningActivityKt {
      * Plain () -> Unit rather than RowScope, so it fits slots that take no receiver, such as a
      * text field hint.
      */
-    internal val lambda9: @Composable () -> Unit =
+    internal val typeHint: @Composable () -> Unit =
         { Text(text = stringResource(R.string.lt_type_hint)) }
 
-    internal val lambda10: @Composable RowScope.() -> Unit = {
+    internal val sendLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.lt_send))
     }
 
-    internal val lambda11: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_open_live)) }
+    internal val openLiveLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_open_live)) }
 
-    internal val lambda12: @Composable RowScope.() -> Unit = {
+    internal val selfTestLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.lt_selftest))
     }
 
-    internal val lambda13: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_last_error_clear)) }
+    internal val clearErrorLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_last_error_clear)) }
 
-    internal val lambda14: @Composable RowScope.() -> Unit = {
+    internal val clearLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.lt_clear))
     }
 
-    internal val lambda15: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_close)) }
+    internal val closeLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_close)) }
 
     /**
      * Reads an ai2_ string rather than an lt_ one, so renaming or removing that resource affects
      * this label too.
      */
-    internal val lambda16: @Composable RowScope.() -> Unit = {
+    internal val loadModelsLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.ai2_load_models))
     }
 
-    internal val lambda17: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_test_provider)) }
+    internal val testProviderLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_test_provider)) }
 
-    internal val lambda18: @Composable RowScope.() -> Unit = {
+    internal val openKeysLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.lt_mykeys_open))
     }
 
     /**
      * Reads an fmd_ string, which ties this label to that resource set as well.
      */
-    internal val lambda19: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.fmd_assist_last_log)) }
+    internal val assistLastLogLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.fmd_assist_last_log)) }
 
-    internal val lambda20: @Composable RowScope.() -> Unit = {
+    internal val sendUsageLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.lt_usage_log_send))
     }
 
-    internal val lambda21: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_espeak_test)) }
+    internal val espeakTestLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_espeak_test)) }
 
-    internal val lambda22: @Composable RowScope.() -> Unit = {
+    internal val testElevenLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.lt_test_eleven))
     }
 
-    internal val lambda23: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_voice_load)) }
+    internal val loadVoicesLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_voice_load)) }
 }

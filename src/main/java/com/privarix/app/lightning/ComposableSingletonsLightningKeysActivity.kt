@@ -10,11 +10,11 @@ import com.privarix.app.R
  * Lock and unlock are separate lambdas, so either label can be shown without rebuilding the other.
  */
 object ComposableSingletonsLightningKeysActivityKt {
-    internal val lambda1: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_mykeys_unlock)) }
+    internal val unlockLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_mykeys_unlock)) }
 
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val lockLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.lt_mykeys_lock))
     }
 
-    internal val lambda3: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_mykeys_close)) }
+    internal val closeLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_mykeys_close)) }
 }

@@ -10,5 +10,5 @@ object ComposableSingletonsLightningKeysUiKt {
     /**
      * Same single-instance pattern; the RowScope receiver limits this label to row-content slots.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_save_keys)) }
+    internal val saveKeysLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_save_keys)) }
 }

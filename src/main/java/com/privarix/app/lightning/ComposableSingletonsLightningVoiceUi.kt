@@ -10,5 +10,5 @@ object ComposableSingletonsLightningVoiceUiKt {
     /**
      * Same single-instance pattern; the text comes from lt_sh_cancel at composition time.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_sh_cancel)) }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.lt_sh_cancel)) }
 }

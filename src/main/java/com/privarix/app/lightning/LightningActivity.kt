@@ -142,7 +142,7 @@ class LightningActivity : AppCompatActivity() {
 fun LightningScreen(ctl: LightningController) {
     val tab = remember { mutableIntStateOf(0) }
     Column(Modifier.fillMaxSize()) {
-        ComposableSingletonsLightningActivityKt.lambda2()
+        ComposableSingletonsLightningActivityKt.topBar()
         TabRow(selectedTabIndex = tab.intValue.coerceIn(0, 1)) { LightningScreenTabs(tab)() }
         if (tab.intValue == 1) SettingsTab(ctl) else TalkTab(ctl)
     }

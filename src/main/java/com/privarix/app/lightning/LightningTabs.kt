@@ -80,7 +80,7 @@ fun TalkTab(ctl: LightningController) {
                 Column(Modifier.padding(12.dp)) {
                     Text(stringResource(R.string.lt_last_error), style = MaterialTheme.typography.titleSmall)
                     Text(err, style = MaterialTheme.typography.bodySmall)
-                    TextButton(onClick = { ctl.lastError = null }, content = ComposableSingletonsLightningActivityKt.lambda13)
+                    TextButton(onClick = { ctl.lastError = null }, content = ComposableSingletonsLightningActivityKt.clearErrorLabel)
                 }
             }
         }
@@ -115,13 +115,13 @@ fun TalkTab(ctl: LightningController) {
 
         if (ctl.micDenied) {
             Text(stringResource(R.string.lt_mic_denied))
-            OutlinedButton(onClick = { ctl.openAppSettings() }, content = ComposableSingletonsLightningActivityKt.lambda8)
+            OutlinedButton(onClick = { ctl.openAppSettings() }, content = ComposableSingletonsLightningActivityKt.micSettingsLabel)
         }
 
         OutlinedTextField(
             value = typed.value,
             onValueChange = { typed.value = it },
-            label = ComposableSingletonsLightningActivityKt.lambda9,
+            label = ComposableSingletonsLightningActivityKt.typeHint,
             modifier = Modifier.fillMaxWidth(),
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -131,22 +131,22 @@ fun TalkTab(ctl: LightningController) {
                     typed.value = ""
                 },
                 enabled = typed.value.isNotBlank() && !ctl.busy(),
-                content = ComposableSingletonsLightningActivityKt.lambda10,
+                content = ComposableSingletonsLightningActivityKt.sendLabel,
             )
             Button(onClick = { ctl.talk() }) {
                 Text(stringResource(if (ctl.busy()) R.string.lt_stop else R.string.lt_talk))
             }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { ctl.newConversation() }, content = ComposableSingletonsLightningActivityKt.lambda5)
-            OutlinedButton(onClick = { showHistory.value = !showHistory.value }, content = ComposableSingletonsLightningActivityKt.lambda6)
-            OutlinedButton(onClick = { ctl.clear() }, content = ComposableSingletonsLightningActivityKt.lambda14)
+            OutlinedButton(onClick = { ctl.newConversation() }, content = ComposableSingletonsLightningActivityKt.newConversationLabel)
+            OutlinedButton(onClick = { showHistory.value = !showHistory.value }, content = ComposableSingletonsLightningActivityKt.historyLabel)
+            OutlinedButton(onClick = { ctl.clear() }, content = ComposableSingletonsLightningActivityKt.clearLabel)
             OutlinedButton(
                 onClick = {
                     // Live is opened by name, so the chat does not hold its class.
                     ctx.startActivity(Intent().setClassName(ctx, "com.privarix.app.lightning.live.LiveActivity"))
                 },
-                content = ComposableSingletonsLightningActivityKt.lambda11,
+                content = ComposableSingletonsLightningActivityKt.openLiveLabel,
             )
         }
         if (showHistory.value) HistoryPanel(ctl, showHistory)
@@ -177,11 +177,11 @@ private fun HistoryPanel(ctl: LightningController, shown: MutableState<Boolean>)
                     Text(stringResource(R.string.lt_hist_delete_q), Modifier.semantics(properties = ConversationClearSemanticsA()))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = ConversationDeleteAction(ctl, c, items, ask)) { DeleteLabelButton(delLabel)(this) }
-                        OutlinedButton(onClick = ConversationResetAsk(ask), content = ComposableSingletonsLightningActivityKt.lambda7)
+                        OutlinedButton(onClick = ConversationResetAsk(ask), content = ComposableSingletonsLightningActivityKt.noLabel)
                     }
                 }
             }
-            TextButton(onClick = { shown.value = false }, content = ComposableSingletonsLightningActivityKt.lambda15)
+            TextButton(onClick = { shown.value = false }, content = ComposableSingletonsLightningActivityKt.closeLabel)
         }
     }
 }
@@ -251,12 +251,12 @@ fun SettingsTab(ctl: LightningController) {
         val modelIds = (LtProviders.models(provider.value).map { it.id } + loaded.value).distinct()
         ChoiceGroup(stringResource(R.string.lt_model_pick), modelIds.map { it to it }, modelId.value, ModelChange(s, modelId, provider))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = LoadModelsAction(ctx, scope, msg, ctl, loaded), content = ComposableSingletonsLightningActivityKt.lambda16)
-            OutlinedButton(onClick = TestProviderAction(ctx, scope, msg, ctl), content = ComposableSingletonsLightningActivityKt.lambda17)
+            OutlinedButton(onClick = LoadModelsAction(ctx, scope, msg, ctl, loaded), content = ComposableSingletonsLightningActivityKt.loadModelsLabel)
+            OutlinedButton(onClick = TestProviderAction(ctx, scope, msg, ctl), content = ComposableSingletonsLightningActivityKt.testProviderLabel)
         }
 
         ProviderKeysSection(s, onMsg = SetStatusMessage(msg))
-        OutlinedButton(onClick = OpenKeysAction(ctx), content = ComposableSingletonsLightningActivityKt.lambda18)
+        OutlinedButton(onClick = OpenKeysAction(ctx), content = ComposableSingletonsLightningActivityKt.openKeysLabel)
 
         ChoiceGroup(
             stringResource(R.string.lt_style_for),
@@ -301,7 +301,7 @@ fun SettingsTab(ctl: LightningController) {
         SwitchRow(stringResource(R.string.fmd_assist_remote_log), asRemote.value, onCheckedChange = AssistRemoteLogChange(s, asRemote))
         ChoiceGroup(stringResource(R.string.fmd_assist_audio_ch), listOf("media" to stringResource(R.string.fmd_assist_audio_ch_media), "a11y" to stringResource(R.string.fmd_assist_audio_ch_a11y)), audioCh.value, AssistAudioChannelChange(s, audioCh))
         ChoiceGroup(stringResource(R.string.fmd_assist_silence), listOf("short" to stringResource(R.string.fmd_assist_silence_short), "normal" to stringResource(R.string.fmd_assist_silence_normal), "long" to stringResource(R.string.fmd_assist_silence_long)), silence.value, AssistSilenceChange(s, silence))
-        OutlinedButton(onClick = OpenAssistLogAction(ctx), content = ComposableSingletonsLightningActivityKt.lambda19)
+        OutlinedButton(onClick = OpenAssistLogAction(ctx), content = ComposableSingletonsLightningActivityKt.assistLastLogLabel)
         SwitchRow(stringResource(R.string.fmd_notif_announce), na.value, onCheckedChange = NotifAnnounceChange(s, na))
         SwitchRow(stringResource(R.string.fmd_notif_announce_reply), nar.value, onCheckedChange = NotifAnnounceReplyChange(s, nar))
 
@@ -320,11 +320,11 @@ fun SettingsTab(ctl: LightningController) {
         SwitchRow(stringResource(R.string.lt_usage_log_switch), usageOn.value, onCheckedChange = UsageLogChange(s, usageOn))
         OutlinedButton(
             onClick = SendUsageAction(usageMsg, ctx.getString(R.string.lt_usage_log_sent), ctx.getString(R.string.lt_usage_log_failed)),
-            content = ComposableSingletonsLightningActivityKt.lambda20,
+            content = ComposableSingletonsLightningActivityKt.sendUsageLabel,
         )
         if (usageMsg.value.isNotBlank()) Text(usageMsg.value, Modifier.clearAndSetSemantics(UsageMessageSemantics))
 
-        OutlinedButton(onClick = { ctl.selfTest() }, content = ComposableSingletonsLightningActivityKt.lambda12)
+        OutlinedButton(onClick = { ctl.selfTest() }, content = ComposableSingletonsLightningActivityKt.selfTestLabel)
     }
 }
 

@@ -186,7 +186,7 @@ internal fun SherpaPanel() {
                 }
             }
         }
-        if (busy.value) OutlinedButton(onClick = { cancel.value = true }, content = ComposableSingletonsLightningVoiceUiKt.lambda1)
+        if (busy.value) OutlinedButton(onClick = { cancel.value = true }, content = ComposableSingletonsLightningVoiceUiKt.cancelLabel)
         if (progress.value.isNotBlank()) Text(progress.value, Modifier.semantics(properties = SherpaPanelSemantics10))
     }
 }
