@@ -53,7 +53,7 @@ fun VoiceSettings(ctl: LightningController) {
             engineId.value,
             SettingsTabVoiceChange(s, ctl, engineId, msg),
         )
-        if (msg.value.isNotBlank()) Text(msg.value, Modifier.semantics(properties = SherpaPanelSemantics10))
+        if (msg.value.isNotBlank()) Text(msg.value, Modifier.semantics(properties = VoicePanelLiveRegion))
         when (engineId.value) {
             "eleven" -> ElevenPanel(ctl)
             LtVoicePlan.ESPEAK -> EspeakPanel(ctl)
@@ -88,7 +88,7 @@ internal fun VoiceEnginePanel(ctl: LightningController, engine: LtTts.Engine) {
                 scope.launch { loadVoiceEngineVoices(s, engine, { msg.value = it }, ctx, ctl, loaded) }
             }) { Text(stringResource(R.string.lt_eng_load_voices)) }
         }
-        if (msg.value.isNotBlank()) Text(msg.value, Modifier.semantics(properties = SherpaPanelSemantics10))
+        if (msg.value.isNotBlank()) Text(msg.value, Modifier.semantics(properties = VoicePanelLiveRegion))
         val voices = (loadedVoices(loaded) + engine.voices).distinctBy { it.id }
         if (voices.isNotEmpty()) for ((lang, title) in listOf("ar" to R.string.lt_eng_lang_ar, "en" to R.string.lt_eng_lang_en)) {
             val chosen = remember(engine.id, lang) { mutableStateOf(LtTts.voiceFor(engine, s.ttsVoice(engine.id, lang), lang)) }
@@ -118,7 +118,7 @@ private fun ElevenPanel(ctl: LightningController) {
                 Text(stringResource(R.string.lt_test_eleven))
             }
         }
-        if (msg.value.isNotBlank()) Text(msg.value, Modifier.semantics(properties = SherpaPanelSemantics10))
+        if (msg.value.isNotBlank()) Text(msg.value, Modifier.semantics(properties = VoicePanelLiveRegion))
         if (voices.value.isNotEmpty()) ChoiceGroup(stringResource(R.string.lt_voice_pick), voices.value, chosen.value) { id ->
             chosen.value = id
             s.voiceId = id
@@ -134,7 +134,7 @@ private fun EspeakPanel(ctl: LightningController) {
     val s = ctl.s
     val variant = remember { mutableStateOf(s.espeakVariant) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(stringResource(R.string.lt_espeak_hint), Modifier.clearAndSetSemantics(EspeakClearSemantics2()))
+        Text(stringResource(R.string.lt_espeak_hint), Modifier.clearAndSetSemantics(EspeakHintSemantics()))
         ChoiceGroup(
             stringResource(R.string.lt_espeak_variant),
             listOf("" to R.string.lt_voice_default, "m3" to R.string.lt_espeak_v_male, "m7" to R.string.lt_espeak_v_male2,
@@ -164,7 +164,7 @@ internal fun SherpaPanel() {
         }
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(stringResource(R.string.lt_sh_hint), Modifier.semantics(properties = SherpaPanelSemantics2))
+        Text(stringResource(R.string.lt_sh_hint), Modifier.semantics(properties = SherpaHintSemantics))
         tick.value
         val lib = LtSherpa.libSpec()
         when {
@@ -177,7 +177,7 @@ internal fun SherpaPanel() {
         for (m in LtSherpaCatalog.MODELS) {
             val name = stringResource(if (m.lang == "ar") R.string.lt_sh_m_ar_kareem else R.string.lt_sh_m_en_lessac)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(name, Modifier.weight(1f).semantics(properties = SherpaPanelSemantics5))
+                Text(name, Modifier.weight(1f).semantics(properties = SherpaModelNameSemantics))
                 if (LtSherpa.modelInstalled(ctx, m)) OutlinedButton(onClick = {
                     LtSherpa.deleteModel(ctx, m); setSherpaProgress(progress, ctx.getString(R.string.lt_sh_deleted)); tick.value++
                 }) { Text(stringResource(R.string.lt_sh_delete)) }
@@ -187,7 +187,7 @@ internal fun SherpaPanel() {
             }
         }
         if (busy.value) OutlinedButton(onClick = { cancel.value = true }, content = ComposableSingletonsLightningVoiceUiKt.cancelLabel)
-        if (progress.value.isNotBlank()) Text(progress.value, Modifier.semantics(properties = SherpaPanelSemantics10))
+        if (progress.value.isNotBlank()) Text(progress.value, Modifier.semantics(properties = VoicePanelLiveRegion))
     }
 }
 
@@ -199,7 +199,7 @@ internal fun VoiceNoticeCard() {
     if (due.isEmpty()) return
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(stringResource(R.string.lt_vn_title), Modifier.semantics(properties = VoiceNoticeCard3), style = MaterialTheme.typography.titleSmall)
+            Text(stringResource(R.string.lt_vn_title), Modifier.semantics(properties = VoiceNoticeHeading), style = MaterialTheme.typography.titleSmall)
             due.forEach { Text(stringResource(LtVoiceNotice.textRes(it))) }
         }
     }

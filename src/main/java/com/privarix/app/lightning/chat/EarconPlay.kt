@@ -8,7 +8,7 @@ class EarconPlay(private val cue: LtMicCue, private val service: VoiceChatServic
         val p = try {
             // A failing cue is swallowed, so the usage log still records the kind with a null
             // source and clip.
-            cue.play(service, kind, service.lang(), service.voice, EarconPhoneLambda(service)::invoke)
+            cue.play(service, kind, service.lang(), service.voice, EarconPhoneVoice(service)::invoke)
         } catch (e: Exception) {
             null
         }

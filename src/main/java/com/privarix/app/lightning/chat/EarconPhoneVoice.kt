@@ -1,6 +1,6 @@
 package com.privarix.app.lightning.chat
 
-class EarconPhoneLambda(private val service: VoiceChatService) {
+class EarconPhoneVoice(private val service: VoiceChatService) {
     suspend operator fun invoke(s: String) {
         service.voice.phoneOnly(s)
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 /**
  * Semantics block that only forwards its receiver to liveRegion = LiveRegionMode.Polite.
  */
-internal object SherpaPanelSemantics10 : Function1<SemanticsPropertyReceiver, kotlin.Unit> {
+internal object VoicePanelLiveRegion : Function1<SemanticsPropertyReceiver, kotlin.Unit> {
   override fun invoke(receiver: SemanticsPropertyReceiver) {
     receiver.liveRegion = LiveRegionMode.Polite
   }

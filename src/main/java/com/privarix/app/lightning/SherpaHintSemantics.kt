@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 /**
  * Semantics block that leaves the receiver unchanged.
  */
-internal object SherpaPanelSemantics2 : Function1<SemanticsPropertyReceiver, kotlin.Unit> {
+internal object SherpaHintSemantics : Function1<SemanticsPropertyReceiver, kotlin.Unit> {
   // Sets no semantics properties.
   override fun invoke(receiver: SemanticsPropertyReceiver) {
   }

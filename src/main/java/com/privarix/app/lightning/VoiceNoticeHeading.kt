@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 /**
  * Semantics block that only forwards its receiver to heading().
  */
-internal object VoiceNoticeCard3 : Function1<SemanticsPropertyReceiver, kotlin.Unit> {
+internal object VoiceNoticeHeading : Function1<SemanticsPropertyReceiver, kotlin.Unit> {
   override fun invoke(receiver: SemanticsPropertyReceiver) {
     receiver.heading()
   }
