@@ -122,7 +122,7 @@ class LightningActivity : AppCompatActivity() {
 
         /** The microphone permission's answer. */
         @JvmStatic
-        fun onMicResult2(a: LightningActivity, granted: Boolean) = a.ctl.onMicResult(granted)
+        fun onMicPermissionResult(a: LightningActivity, granted: Boolean) = a.ctl.onMicResult(granted)
 
         /** An assist start: logged, and the conversation shared with the voice chat continues. */
         @JvmStatic

@@ -4,7 +4,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 /**
- * kind 0 expects a Boolean and passes it to onMicResult2; any other kind casts the result to ActivityResult
+ * kind 0 expects a Boolean and passes it to onMicPermissionResult; any other kind casts the result to ActivityResult
  * for onSysSttResult. A wrong type throws ClassCastException.
  */
 public final class LightningActivityCallback implements ActivityResultCallback<Object> {
@@ -21,7 +21,7 @@ public final class LightningActivityCallback implements ActivityResultCallback<O
             case 0:
                 {
                     boolean booleanValue = ((Boolean) obj).booleanValue();
-                    LightningActivity.onMicResult2(this.activity, booleanValue);
+                    LightningActivity.onMicPermissionResult(this.activity, booleanValue);
                     return;
                 }
             default:

@@ -205,7 +205,7 @@ class LightningController(
   /** Groq Whisper as the fallback ears: auto mode with a speech key and a network. */
   internal fun whisperFallback(): Boolean = s.stt == "auto" && s.hasSttKey() && online()
 
-  private fun withContext0(text: String): String {
+  private fun withPendingContext(text: String): String {
     val ctx = pendingCtx ?: return text
     return "Earlier in this conversation (context only, do not repeat it):\n" + ctx +
       "\n\nThe user now says: " + text
@@ -327,7 +327,7 @@ class LightningController(
               val started = System.currentTimeMillis()
               // Earlier context from a reopened conversation is prefixed to the text sent to the
               // cloud, never to what is shown or stored.
-              val answer = withContext(Dispatchers.IO) { brain().answer(withContext0(text), route.search, "") }
+              val answer = withContext(Dispatchers.IO) { brain().answer(withPendingContext(text), route.search, "") }
               sources = answer.sources
               LtGameFlow.afterReply(answer.text)
               said = answer.text

@@ -182,21 +182,21 @@ class LightningEars(private val c: Context) {
      * The ranked chain always uses a regular recognizer, never the on-device one.
      */
     private suspend fun onceWith(lang: String?, forceCn: ComponentName?, onPartial: (String) -> Unit): Heard =
-        once0(lang, false, onPartial, ownSource(), forceCn)
+        listenOnce(lang, false, onPartial, ownSource(), forceCn)
 
     private fun ownSource(): Boolean =
         Build.VERSION.SDK_INT >= 33 && !LtMute.keepBeep && ownSourceOk && !silencedHere
 
     private suspend fun once(lang: String?, onDevice: Boolean, onPartial:(String)->Unit): Heard {
         val own = ownSource()
-        if (!own) return once0(lang, onDevice, onPartial, false, realRecognizer(lang))
+        if (!own) return listenOnce(lang, onDevice, onPartial, false, realRecognizer(lang))
         // Own mic source first. A quick refusal before any partial text turns it
         // off for the process and redoes this listen with the recognizer's mic.
         val started = System.currentTimeMillis()
         var sawAudio = false
         // sawAudio is set by the partial-text callback, so it means "got partial text", not "got
         // audio".
-        val res = once0(lang, onDevice, { sawAudio = true; onPartial(it) }, true, realRecognizer(lang))
+        val res = listenOnce(lang, onDevice, { sawAudio = true; onPartial(it) }, true, realRecognizer(lang))
         if (res is Heard.Error && !sawAudio)
             // The 2500 ms limit separates an up-front refusal from an error after real listening.
             // ownSourceOk lives in the companion, so this turns the own source off for every
@@ -204,12 +204,12 @@ class LightningEars(private val c: Context) {
             if (res.code in OWN_REFUSED && System.currentTimeMillis() - started < 2500) {
                 ownSourceOk = false
                 LtUsage.add("stt","own mic source refused (error ${res.code}): recognizer mic + muted beeps")
-                return once0(lang, onDevice, onPartial, false, realRecognizer(lang))
+                return listenOnce(lang, onDevice, onPartial, false, realRecognizer(lang))
             }
         return res
     }
 
-    private suspend fun once0(lang: String?, onDevice: Boolean, onPartial:(String)->Unit,
+    private suspend fun listenOnce(lang: String?, onDevice: Boolean, onPartial:(String)->Unit,
         own0: Boolean, forceCn: ComponentName? = null,
     ): Heard = withContext(kotlinx.coroutines.Dispatchers.Main) {
         val own = own0

@@ -476,12 +476,12 @@ class LightningSettings(context: Context) {
         val e = prefs.getString(name, null) ?: return null
         val memo = KEY_MEMO[e] // skip decrypt after the first call; shared by every instance
         if (memo != null) return memo.ifEmpty { null } // "" caches a failed decrypt
-        val v = read0(e)
+        val v = decryptKey(e)
         KEY_MEMO[e] = v ?: ""
         return v
     }
 
-    private fun read0(e: String): String? =
+    private fun decryptKey(e: String): String? =
         try { KeyText.clean(AiSettings.decrypt(e)).ifEmpty { null } }
         catch (_: Exception) { null } // never throw
 

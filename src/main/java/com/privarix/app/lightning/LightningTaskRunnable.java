@@ -24,13 +24,13 @@ public final class LightningTaskRunnable implements Runnable {
                 LightningEars.stopListeningTask((LightningEars) this.target);
                 return;
             case 2:
-                LtRealSounds.Android.stopNowLambda((LtRealSounds.Android) this.target);
+                LtRealSounds.Android.stopNowOf((LtRealSounds.Android) this.target);
                 return;
             case 3:
                 LtSfx.playLiveParts((List) this.target);
                 return;
             case 4:
-                LtSfx.warmChat2((LtSfx.Pool) this.target);
+                LtSfx.warmChatEffects((LtSfx.Pool) this.target);
                 return;
             default:
                 // Every kind above 4 lands here and treats target as a String.

@@ -17,7 +17,7 @@ object LtPrompt {
     /** Built prompts keyed by lang, screen-reader flag, games flag and style. */
     private val MEMO = ConcurrentHashMap<String, String>()
 
-    private fun system0(
+    private fun buildSystemPrompt(
         now: String,
         lang: String,
         screenReaderOn: Boolean,
@@ -72,7 +72,7 @@ Phone time now: $now.$readerNote
         style: String = "",
     ): String {
         val core = MEMO.getOrPut("$lang|$screenReaderOn|$includeGames|$style") {
-            system0(NOW, lang, screenReaderOn, includeGames, style)
+            buildSystemPrompt(NOW, lang, screenReaderOn, includeGames, style)
         }
         val memory = LtMemory.prompt()
         return core.replace(NOW, now) + (if (memory.isEmpty()) "" else "\n" + memory)

@@ -686,9 +686,9 @@ object LtRealSounds {
         }
 
         @Throws(IOException::class)
-        private fun cached(url: String): File = synchronized(CACHE_LOCK) { cached0(url) }
+        private fun cached(url: String): File = synchronized(CACHE_LOCK) { fetchToCache(url) }
 
-        private fun cached0(url: String): File {
+        private fun fetchToCache(url: String): File {
             val dir = File(ctx.cacheDir, "realsounds")
             dir.mkdirs()
             // The name is the hex hash of the url plus at most four characters after its last dot,
@@ -849,7 +849,7 @@ object LtRealSounds {
             fun tryCandidates(url: String, a: Android) { try { a.cached(candidates(url).first()) } catch (_: Exception) {} }
 
             @JvmStatic
-            fun stopNowLambda(a: Android) = a.stopNow()
+            fun stopNowOf(a: Android) = a.stopNow()
 
             @JvmStatic
             fun onBundledComplete(a: Android, g: Int, onDone: () -> Unit, mp: MediaPlayer) { a.stopNow(); if (g == a.gen) onDone() }

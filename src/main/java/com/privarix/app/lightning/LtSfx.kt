@@ -217,7 +217,7 @@ object LtSfx {
     }
 
     @JvmStatic
-    fun warmChat2(pool: Pool) {
+    fun warmChatEffects(pool: Pool) {
         for (id in EFFECTS.withIndex().sortedWith(compareBy(PreloadRankKey, { it.index })).map { it.value })
             Pool.wantFromAssets(pool, id)
     }
@@ -231,7 +231,7 @@ object LtSfx {
     }
 
     @JvmStatic
-    fun warmLive2(pool: Pool, name: String) = Pool.wantFromAssets(pool, name)
+    fun warmLiveEffect(pool: Pool, name: String) = Pool.wantFromAssets(pool, name)
 
     @JvmStatic
     fun releaseKeptPool() {

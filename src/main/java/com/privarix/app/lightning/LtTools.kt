@@ -113,11 +113,11 @@ object LtTools {
     val declarationsJson: String by lazy { DECL.toString() }
 
     /**
-     * Built lazily on first use and then shared. openAiTools0 calls functions() again, so this
+     * Built lazily on first use and then shared. buildOpenAiTools calls functions() again, so this
      * array holds fresh JsonObject instances and not the ones inside DECL, and mutating one
      * provider's payload leaves the other untouched.
      */
-    private val OAI: JsonArray by lazy { openAiTools0() }
+    private val OAI: JsonArray by lazy { buildOpenAiTools() }
 
     // ===== Raw Gemini function declarations =====
 
@@ -129,7 +129,7 @@ object LtTools {
         enums: Map<String, List<String>> = emptyMap()
     ): JsonObject {
         // Builds one Gemini-style declaration. A function with no props gets no "parameters" key
-        // at all, and openAiTools0 relies on that: it looks for a missing "parameters" to decide
+        // at all, and buildOpenAiTools relies on that: it looks for a missing "parameters" to decide
         // when to put in an empty object schema.
         val fn = JsonObject()
         fn.addProperty("name", name)
@@ -165,7 +165,7 @@ object LtTools {
     }
 
     /** OpenAI-compatible `tools` payload (same function set, different shape). */
-    private fun openAiTools0(): JsonArray =
+    private fun buildOpenAiTools(): JsonArray =
         JsonArray().apply {
             // Works on the same declarations as the Gemini list, so both providers see the same
             // names, descriptions and schemas in the same order.

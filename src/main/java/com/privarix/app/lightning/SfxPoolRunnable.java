@@ -16,7 +16,7 @@ public final class SfxPoolRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LtSfx.warmLive2(this.pool, this.name);
+                LtSfx.warmLiveEffect(this.pool, this.name);
                 return;
             default:
                 LtSfx.Pool.wantFromAssets(this.pool, this.name);
