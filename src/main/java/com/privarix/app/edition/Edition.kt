@@ -213,7 +213,7 @@ object Edition {
             val st = LightningSettings(app)
             // The Gemini live socket is opened early only when neither legacy live flag is set and
             // a non-blank key is stored. A blank key is treated the same as a missing one.
-            if (!st.liveReader103Legacy && !st.liveSetup104Legacy) {
+            if (!st.liveReaderLegacy && !st.liveSetupLegacy) {
                 val gKey = st.key(LtProviders.P.GEMINI)?.takeIf { it.isNotBlank() }
                 if (gKey != null) {
                     LiveSpare.open(

@@ -429,7 +429,7 @@ class LightningEars(private val c: Context) {
             preferOffline: Boolean = false, googleApp: Boolean = false): Intent {
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            val detectLegacy = try { LightningSettings(c).vcLangDetect1010Legacy } catch (_: Exception) { false }
+            val detectLegacy = try { LightningSettings(c).vcLangDetectLegacy } catch (_: Exception) { false }
             // The googleApp case forces ar-AE unless a non-Arabic language is given, so "en-US"
             // stays "en-US". With no language, legacy detection sends no language extra, and
             // otherwise the tag is ar-AE.
@@ -449,7 +449,7 @@ class LightningEars(private val c: Context) {
             // Two candidate languages: "en-GB" gives [en-GB, ar-AE]; null gives [ar-AE, en-US];
             // "fr-FR" gives [fr-FR, en-US].
             val langs = arrayListOf(primary, if (lang == null || !lang.startsWith("en")) "en-US" else "ar-AE")
-            val detect = try { LightningSettings(c).vcLangDetect1010Legacy } catch (_: Exception) { false }
+            val detect = try { LightningSettings(c).vcLangDetectLegacy } catch (_: Exception) { false }
             // Detection and switching depend on the same setting that drops the default tag above,
             // and only from API 34.
             if (Build.VERSION.SDK_INT >= 34 && detect) {

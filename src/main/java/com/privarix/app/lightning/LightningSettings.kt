@@ -157,19 +157,19 @@ class LightningSettings(context: Context) {
         get() = prefs.getBoolean("live_soft92_legacy", false)
         set(v) { ServiceUtils.putBooleanPref(prefs, "live_soft92_legacy", v) }
 
-    var liveSetup104Legacy : Boolean
+    var liveSetupLegacy : Boolean
         get() = prefs.getBoolean("live_setup104_legacy", false)
         set(v) { ServiceUtils.putBooleanPref(prefs, "live_setup104_legacy", v) }
 
-    var liveReader103Legacy : Boolean
+    var liveReaderLegacy : Boolean
         get() = prefs.getBoolean("live_reader103_legacy", false)
         set(v) { ServiceUtils.putBooleanPref(prefs, "live_reader103_legacy", v) }
 
-    var liveSelfAec104Legacy : Boolean
+    var liveSelfAecLegacy : Boolean
         get() = prefs.getBoolean("live_selfaec104_legacy", false)
         set(v) { ServiceUtils.putBooleanPref(prefs, "live_selfaec104_legacy", v) }
 
-    var liveDuck1010Legacy : Boolean
+    var liveDuckLegacy : Boolean
         get() = prefs.getBoolean("live_duck1010_legacy", false)
         set(v) { ServiceUtils.putBooleanPref(prefs, "live_duck1010_legacy", v) }
 
@@ -177,7 +177,7 @@ class LightningSettings(context: Context) {
         get() = prefs.getBoolean("live_barge_legacy", false)
         set(v) { ServiceUtils.putBooleanPref(prefs, "live_barge_legacy", v) }
 
-    var vcLangDetect1010Legacy : Boolean
+    var vcLangDetectLegacy : Boolean
         get() = prefs.getBoolean("vc_langdetect1010_legacy", false)
         set(v) { ServiceUtils.putBooleanPref(prefs, "vc_langdetect1010_legacy", v) }
 

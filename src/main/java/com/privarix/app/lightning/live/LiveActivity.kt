@@ -37,7 +37,7 @@ class LiveActivity : ComponentActivity() {
     private lateinit var scr: Button         // screen share on/off
     private lateinit var log: TextView       // live service lines
     private var afterPerm: (() -> Unit)? = null
-    private val legacyLive by lazy { LightningSettings(this).liveReader103Legacy }
+    private val legacyLive by lazy { LightningSettings(this).liveReaderLegacy }
 
     private val perms = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(),
         LiveActivityCallback(this, 0) as ActivityResultCallback<Map<String, Boolean>>)
