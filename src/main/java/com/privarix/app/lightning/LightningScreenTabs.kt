@@ -11,16 +11,16 @@ import androidx.compose.runtime.MutableState
 class LightningScreenTabs(private val tab: MutableState<Int>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val s = tab.value == 0
+        val chatSelected = tab.value == 0
         Tab(
-            selected = s,
-            onClick = LightningScreenTabZero(tab),
+            selected = chatSelected,
+            onClick = SelectChatTab(tab),
             text = { Text("Chat") }
         )
-        val s2 = tab.value == 1
+        val settingsSelected = tab.value == 1
         Tab(
-            selected = s2,
-            onClick = LightningScreenTabOne(tab),
+            selected = settingsSelected,
+            onClick = SelectSettingsTab(tab),
             text = { Text("Settings") }
         )
     }

@@ -212,14 +212,14 @@ object LtCast {
         fun voiceFor(name: String, kind: Kind): Voice {
             val k = keyOf(name)
             voices[k]?.let { return it }
-            val k2 = if (kind == Kind.NARRATOR) Kind.MAN else kind
-            val n = perKind[k2] ?: 0
-            perKind[k2] = n + 1
-            val pool = GEMINI.getValue(k2)
+            val voiceKind = if (kind == Kind.NARRATOR) Kind.MAN else kind
+            val n = perKind[voiceKind] ?: 0
+            perKind[voiceKind] = n + 1
+            val pool = GEMINI.getValue(voiceKind)
             val v = Voice(
-                name = name, kind = k2,
-                pitch = (PITCH.getValue(k2) * VAR[n % VAR.size]).coerceIn(0.6f, 1.9f),
-                speed = SPEED.getValue(k2), gemini = pool[n % pool.size],
+                name = name, kind = voiceKind,
+                pitch = (PITCH.getValue(voiceKind) * VAR[n % VAR.size]).coerceIn(0.6f, 1.9f),
+                speed = SPEED.getValue(voiceKind), gemini = pool[n % pool.size],
                 idx = voices.size)
             voices[k] = v
             return v

@@ -364,7 +364,7 @@ object LtRealSounds {
     }
 
     /**
-     * The lookarounds need a space on each side, which n0 always supplies. They do not consume
+     * The lookarounds need a space on each side, which paddedNorm always supplies. They do not consume
      * those spaces, and the replacement is trimmed, so no extra spaces appear.
      */
     private val FUZZY = listOf(
@@ -373,13 +373,13 @@ object LtRealSounds {
     /** Fold interchangeable spellings so one written form reaches the catalog. */
     private fun fuzzy(s: String): String { var r = s; for ((p, to) in FUZZY) r = p.replace(r, to.trim()); return r }
     /** Normalisation for matching only. */
-    private fun n(s: String): String = fuzzy(n0(s))
+    private fun n(s: String): String = fuzzy(paddedNorm(s))
     /**
      * Pads the result with one space at each end so every word, first and last included, can be
      * matched as " word ". The whole-word checks below and the lookarounds in FUZZY, TRACKW,
      * STOP_ASK, NEXT and STOPW all rely on that padding.
      */
-    private fun n0(s: String) = " ${LtSfx.Cues.norm(s).replace(Regex("[^\\p{L}\\p{N} ]"), " ").replace(Regex("\\s+"), " ").trim()} "
+    private fun paddedNorm(s: String) = " ${LtSfx.Cues.norm(s).replace(Regex("[^\\p{L}\\p{N} ]"), " ").replace(Regex("\\s+"), " ").trim()} "
 
     fun match(q: String, max: Int = 1): List<Item> {
         val nq = n(q)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects tab index 0, which LightningScreenTabs shows as Chat.
  */
-class LightningScreenTabZero(private val tab: MutableState<Int>) : () -> Unit {
+class SelectChatTab(private val tab: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tab.value = 0
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects tab index 1, which LightningScreenTabs shows as Settings.
  */
-class LightningScreenTabOne(private val tab: MutableState<Int>) : () -> Unit {
+class SelectSettingsTab(private val tab: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tab.value = 1
     }
