@@ -6,7 +6,7 @@ import java.util.Comparator
  * Orders Pair elements by their Int first component, ascending; casts throw on any other element
  * type.
  */
-class LtStoryEffectsAtSortedBy1<T> : Comparator<T> {
+class StoryEffectAtOrder<T> : Comparator<T> {
     @Suppress("UNCHECKED_CAST")
     override fun compare(a: T, b: T): Int {
         // The casts smart-cast a and b to Pair; a non-Pair element throws ClassCastException.

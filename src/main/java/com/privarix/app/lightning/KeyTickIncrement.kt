@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Bumping the counter changes state so readers of keyTick recompose; its value itself carries no
  * meaning.
  */
-private class SettingsTab12KeyTickIncrement(private val keyTick: MutableState<Int>) : Function0<Unit> {
+private class KeyTickIncrement(private val keyTick: MutableState<Int>) : Function0<Unit> {
     override fun invoke() {
         keyTick.value = keyTick.value + 1
     }

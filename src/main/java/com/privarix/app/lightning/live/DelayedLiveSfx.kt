@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * After [at] ms, plays the sound [tok] if the live session is still running and
  * sounds are on.
  */
-internal class LiveServiceToolFx2(private val at: Long, private val service: LiveService,
+internal class DelayedLiveSfx(private val at: Long, private val service: LiveService,
         private val tok: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(at)

@@ -3,7 +3,7 @@ package com.privarix.app.lightning.live
 import com.privarix.app.lightning.LtRealSounds
 
 // Item source that yields nothing for any request.
-internal object DirectSoundCheckR1 : (String, Int) -> List<LtRealSounds.Item> {
+internal object NoDirectSounds : (String, Int) -> List<LtRealSounds.Item> {
     /**
      * Returns an empty list whatever url and token are given.
      */

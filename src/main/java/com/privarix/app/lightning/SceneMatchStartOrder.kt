@@ -3,7 +3,7 @@ package com.privarix.app.lightning
 import java.util.Comparator
 
 // Orders scene matches by where their matched range starts.
-class LtStorySceneCompareBy1<T> : Comparator<T> {
+class SceneMatchStartOrder<T> : Comparator<T> {
     /**
      * Elements must be Triples whose first is an IntRange; anything else throws
      * ClassCastException.

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Wraps a primary comparator and breaks its ties by the Triple's third value.
  */
-class LtStorySceneThenByDescending1<T>(
+class SceneMatchTieBreak<T>(
     private val comparator: Comparator<T>
 ) : Comparator<T> {
     /**

@@ -1,7 +1,7 @@
 package com.privarix.app.lightning
 
 // Turns a match into (matched range, index, sound id) for scene sorting.
-internal class LtStorySceneMLambda(
+internal class SceneMatchTriple(
     private val i: Int,
     private val p: Pair<*, String>
 ) : (MatchResult) -> Triple<IntRange, Int, String> {
