@@ -174,7 +174,7 @@ private fun HistoryPanel(ctl: LightningController, shown: MutableState<Boolean>)
                     TextButton(onClick = { ConversationButtonsAskToggle(c, ask)() }) { DeleteLabelButton(delLabel)(this) }
                 }
                 if (ask.value == c) {
-                    Text(stringResource(R.string.lt_hist_delete_q), Modifier.semantics(properties = ConversationClearSemanticsA()))
+                    Text(stringResource(R.string.lt_hist_delete_q), Modifier.semantics(properties = DeleteQuestionSemantics()))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = ConversationDeleteAction(ctl, c, items, ask)) { DeleteLabelButton(delLabel)(this) }
                         OutlinedButton(onClick = ConversationResetAsk(ask), content = ComposableSingletonsLightningActivityKt.noLabel)

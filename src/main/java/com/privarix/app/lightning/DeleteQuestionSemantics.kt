@@ -5,6 +5,6 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 /**
  * Empty semantics block: the node keeps default semantics and adds no properties.
  */
-class ConversationClearSemanticsA : (SemanticsPropertyReceiver) -> Unit {
+class DeleteQuestionSemantics : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(receiver: SemanticsPropertyReceiver) {}
 }
