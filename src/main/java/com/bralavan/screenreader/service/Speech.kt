@@ -38,7 +38,7 @@ class Speech(private val context: Context) {
     private set
   @Volatile private var readyChimed = false
 
-  @Volatile var dup101Legacy = false
+  @Volatile var dupLegacy = false
 
   /** Watchdog: text started but no onStart in time → engine wedged. */
   @Volatile private var startedGen = 0
@@ -308,7 +308,7 @@ class Speech(private val context: Context) {
   fun applyStopGrace() {
     stopGraceLegacy = Core.flag("stop_grace_16")
     legacyStop = Core.flag("stop_order_legacy")
-    dup101Legacy = Core.flag("dup101_legacy")
+    dupLegacy = Core.flag("dup101_legacy")
   }
   @Volatile private var stopGraceLegacy = false
   @Volatile private var legacyStop = false
@@ -686,8 +686,8 @@ class Speech(private val context: Context) {
       val nowMs = SystemClock.elapsedRealtime()
       val sig = text.hashCode()
       // The same text hash within 300 ms is dropped. A flush is only let through when a gesture
-      // happened after the last speak, unless dup101Legacy forces the old dropping.
-      if (sig == lastSpeakHash && (nowMs - lastSpeakAt) < 300 && (!flush || (PerfLog.lastGestureMs <= lastSpeakAt || dup101Legacy))) {
+      // happened after the last speak, unless dupLegacy forces the old dropping.
+      if (sig == lastSpeakHash && (nowMs - lastSpeakAt) < 300 && (!flush || (PerfLog.lastGestureMs <= lastSpeakAt || dupLegacy))) {
         if (isP) Core.speechDone(polite)
         PerfLog.dropped("same words within 300 ms")
         return // a gesture after the last speak lets a flush through

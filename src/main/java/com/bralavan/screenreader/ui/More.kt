@@ -451,7 +451,7 @@ class More(val activity: MainActivity) {
         NOTIF -> notifications()
         NOTIF_H -> notifHistory()
         EXTRAS -> extras()
-        X23 -> magicOs()
+        MAGIC_OS -> magicOs()
         else -> when {
             screen.startsWith(PROF) -> profile(screen.removePrefix(PROF))
             screen.startsWith(PROFG) -> profileGestures(screen.removePrefix(PROFG))
@@ -468,7 +468,7 @@ class More(val activity: MainActivity) {
         NOTIF -> activity.getString(R.string.nt_title)
         NOTIF_H -> activity.getString(R.string.nt_history)
         EXTRAS -> activity.getString(R.string.c22_title)
-        X23 -> activity.getString(R.string.c23_title)
+        MAGIC_OS -> activity.getString(R.string.c23_title)
         else -> when {
             screen.startsWith(PROF) -> activity.appName(screen.removePrefix(PROF))
             screen.startsWith(PROFG) -> activity.getString(R.string.pf_gestures)
@@ -489,7 +489,7 @@ class More(val activity: MainActivity) {
         const val PRON = "pron"
         const val EXTRAS = "x22"
 
-        const val X23 = "x23"
+        const val MAGIC_OS = "x23"
 
         // Reading-mode granularity names, with their labels.
 

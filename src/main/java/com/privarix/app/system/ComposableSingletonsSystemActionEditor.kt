@@ -10,7 +10,7 @@ import com.privarix.app.R
  * are not recreated on every recomposition.
  */
 internal object ComposableSingletonsSystemActionEditor {
-    internal val lambda1: @Composable (() -> Unit) = { Text(stringResource(R.string.sys_hotspot_ssid)) }
-    internal val lambda2: @Composable (() -> Unit) = { Text(stringResource(R.string.sys_hotspot_pass)) }
-    internal val lambda3: @Composable (() -> Unit) = { Text(stringResource(R.string.sys_hotspot_pass_hint)) }
+    internal val hotspotSsidLabel: @Composable (() -> Unit) = { Text(stringResource(R.string.sys_hotspot_ssid)) }
+    internal val hotspotPassLabel: @Composable (() -> Unit) = { Text(stringResource(R.string.sys_hotspot_pass)) }
+    internal val hotspotPassHint: @Composable (() -> Unit) = { Text(stringResource(R.string.sys_hotspot_pass_hint)) }
 }

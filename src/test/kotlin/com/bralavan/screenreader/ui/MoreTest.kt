@@ -138,7 +138,7 @@ class MoreTest {
 
     @Test
     fun protectingWithoutShizukuReportsEachStepFailedWithTheReason() {
-        val screen = open(More.X23)
+        val screen = open(More.MAGIC_OS)
         tap(screen, s(R.string.c23_protect_adb))
         val failed = "WRITE_SECURE_SETTINGS: ${s(R.string.pf_fail)}: ${s(R.string.fsrx_shz_not_installed)}"
         Reader.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.contains(failed) } == true }

@@ -40,13 +40,13 @@ fun AboutScreen(onBack: () -> Unit) {
                 .padding(horizontal = 16.dp)
                 .verticalScroll(rememberScrollState())
         ) {
-            Text(stringResource(R.string.app_name), Modifier.semantics(properties = AboutScreenSemantics1), style = MaterialTheme.typography.titleLarge)
+            Text(stringResource(R.string.app_name), Modifier.semantics(properties = AboutTitleHeading), style = MaterialTheme.typography.titleLarge)
             Text(stringResource(R.string.about_version) + " " + version)
             Text(stringResource(R.string.about_package) + " " + ctx.packageName)
             Text(stringResource(R.string.about_body), Modifier.padding(top = 8.dp))
             Text(
                 stringResource(R.string.about_licenses_title),
-                Modifier.padding(top = 16.dp).semantics(properties = AboutScreenSemantics3),
+                Modifier.padding(top = 16.dp).semantics(properties = AboutLicensesHeading),
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(stringResource(R.string.about_licenses_body))
