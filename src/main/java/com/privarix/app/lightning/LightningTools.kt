@@ -890,13 +890,18 @@ class LightningTools(val c: Context) {
         return run(GestureAction(type = type, mode = mode(mode)), done(mode, s(noteRes)))
     }
 
-    private suspend fun tap(target: String, double: Boolean): JsonObject = withContext(Dispatchers.IO) {
+    private suspend fun tap(target: String, double: Boolean, long: Boolean = false): JsonObject? = withContext(Dispatchers.IO) {
         val needle = target.trim().lowercase()
-        val hits = GestureAccessibilityService.instance?.let { screenElements(it) }
+        val svc = GestureAccessibilityService.instance
+        if (long && svc == null) return@withContext Lt.fail(s(R.string.ui_err_service_off))
+        val hits = svc?.let { screenElements(it) }
             ?.filter { el -> needle in el.label.lowercase() }
             .orEmpty()
         val el = hits.firstOrNull()
             ?: return@withContext Lt.fail("no visible element matches \"$target\" — ask the user, or narrow it with :near, :region or :type")
+        // A long press goes through the shared press (a long click on the element or its
+        // clickable ancestor).
+        if (long) return@withContext press(svc!!, el, true)
         var fb: com.privarix.app.service.GestureFeedback? = null
         // A direct click action is tried first; only when the node refuses it is a gesture
         // dispatched at the centre of its bounds. With no running service the fallback does
@@ -1221,13 +1226,7 @@ class LightningTools(val c: Context) {
                 Lt.fail("unknown action")
             else run(GestureAction(ActionType.UI_GLOBAL, mode = a), s(R.string.lt_done_plain))
         }
-        "ui_tap" -> if (call.bool("long") == true) {
-            val gs = GestureAccessibilityService.instance ?: return Lt.fail(s(R.string.ui_err_service_off))
-            val needle = call.str("text").trim().lowercase()
-            val el = screenElements(gs).firstOrNull { needle in it.label.lowercase() }
-                ?: return Lt.fail("no visible element matches \"${call.str("text")}\" — ask the user, or narrow it with :near, :region or :type")
-            press(gs, el, true)
-        } else tap(call.str("text"), false)
+        "ui_tap" -> tap(call.str("text"), false, call.bool("long") == true)
         "ui_type" -> run(GestureAction(ActionType.UI_INTERACTION, mode = "TYPE", target = "FOCUS",
             extra = call.str("text"), timeoutMs = 4000), s(R.string.lt_typed))
         "ui_scroll" -> {

@@ -17,12 +17,12 @@ import android.media.SoundPool
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
-import android.speech.tts.TextToSpeech
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import android.widget.TextView
 import com.bralavan.screenreader.core.Core
+import com.bralavan.screenreader.ui.Reader
 import com.privarix.app.OutsideServices
 import org.json.JSONObject
 import org.junit.After
@@ -30,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowAccessibilityService
 import org.robolectric.shadows.ShadowAccessibilityWindowInfo
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowNativeBitmap
-import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -64,34 +62,11 @@ class ReaderServiceTest {
     }
 
     /** The service as the system starts it with the reader switched on (the home page's toggle). */
-    private fun connected(): ReaderService {
-        MixMode.set(ctx, true)
-        val s = Robolectric.setupService(ReaderService::class.java)
-        svc = s
-        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(s)
-        // The TextToSpeech engine answers the bind, as the platform's engine does.
-        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        waitFor { s.speech.ready }
-        return s
-    }
+    private fun connected(): ReaderService = Reader.connect().also { svc = it }
 
-    /**
-     * The main looper runs while the reader's own threads work, for up to 20 s (on a busy Arm
-     * machine an OCR pass once took over 4 s).
-     */
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return
-            Thread.sleep(10)
-        }
-        fail("timed out; spoken: " + runCatching { spoken() }.getOrNull())
-    }
+    private fun waitFor(what: () -> Boolean) = Reader.waitFor(what)
 
-    private fun spoken(): List<String> =
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+    private fun spoken(): List<String> = Reader.spoken()
 
     private fun item(text: String, top: Int): AccessibilityNodeInfo =
         AccessibilityNodeInfo.obtain(TextView(ctx).apply { this.text = text }).apply {
