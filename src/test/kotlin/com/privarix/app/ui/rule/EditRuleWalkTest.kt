@@ -49,6 +49,14 @@ class EditRuleWalkTest {
         assertTrue(s.text(), "Volume down 2" in s.text() && "Volume up 3" !in s.text())
     }
 
+    /** A sun offset is typed from its minus sign on: the lone minus stays in the field. */
+    @Test
+    @Config(qualifiers = "w360dp-h8000dp-xhdpi")
+    fun aSunOffsetKeepsItsLeadingMinusWhileItIsTyped() {
+        val s = editor().tap("Volume up 3").tap("Time sun").type("Offset", "-")
+        assertTrue(s.text(), s.text().lines().any { it.trim().startsWith("- |") || it.trim() == "-" })
+    }
+
     private fun Screen.toast(text: String) = tap("Add action").tap("Open app").tap("Show toast").type("Toast text", text).tap("Save")
     /** Settles until [done] holds (the run and the save work off the main thread), for up to 10 s. */
     private fun Screen.until(done: () -> Boolean) {
