@@ -13,7 +13,7 @@ public final class HomeLauncherTasks implements Runnable {
     @Override
     public final void run() {
         // Kinds 0 to 2 are the search debounce, warmLightning and onCreate tasks. Every other
-        // value runs the refreshApps task.
+        // value is the task that refreshApps posts once it has read the apps: it shows them.
         switch (this.kind) {
             case 0:
                 this.activity.render();
