@@ -7,7 +7,8 @@ import java.util.concurrent.ConcurrentHashMap
  *
  * The full prompt depends only on the language hint, the screen-reader flag, the games flag
  * and the style, so it is built once per combination and cached. The phone time is swapped
- * in on every request.
+ * in on every request; while [NOW] is blank there is nothing to swap, so the prompt is built
+ * with the time instead.
  */
 object LtPrompt {
 
@@ -75,7 +76,7 @@ Phone time now: $now.$readerNote
             buildSystemPrompt(NOW, lang, screenReaderOn, includeGames, style)
         }
         val memory = LtMemory.prompt()
-        return core.replace(NOW, now) + (if (memory.isEmpty()) "" else "\n" + memory)
+        return (if (NOW.isEmpty()) buildSystemPrompt(now, lang, screenReaderOn, includeGames, style) else core.replace(NOW, now)) + (if (memory.isEmpty()) "" else "\n" + memory)
     }
 
     /**

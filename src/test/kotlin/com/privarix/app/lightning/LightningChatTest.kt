@@ -64,6 +64,13 @@ class LightningChatTest {
         waitFor(open()) { it.contains(ctx.getString(R.string.lt_last_crash, "")) && it.contains("worker · IllegalStateException: boom") }
     }
 
+    @Test
+    fun theSystemPromptHoldsThePhoneTimeOnceWithTheStoryEffectTags() {
+        val p = LtPrompt.system("Friday 10:30", "en", false, true)
+        assertTrue(p.startsWith("You are Lightning AI") && p.contains("Write [sfx:NAME] tags"))
+        assertEquals(1, Regex("Phone time now: Friday 10:30\\.").findAll(p).count())
+    }
+
     /** What the phone's engine has said. */
     private fun spoken() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { org.robolectric.Shadows.shadowOf(it).spokenTextList.joinToString(" ") } ?: ""
 
