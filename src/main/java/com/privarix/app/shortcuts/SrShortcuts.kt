@@ -48,7 +48,7 @@ object SrShortcuts {
     }
 
     fun chatIntent(c: Context): Intent =
-        LightningActivity.intentVoice(c).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        LightningActivity.intent(c, false).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     /** First non-blank of the explicit target, an `fmd://rule/...` path and the fallback. */
     fun target(action: String?, data: Uri?, rule: String?): String? {
