@@ -65,65 +65,67 @@ internal suspend fun LightningVoice.speakCastQueuedOk(
         } catch (_: Throwable) {
         }
 
-        // Allow roughly 125 ms per character on top of a fixed 8 s margin.
-        withTimeoutOrNull((8_000L + items.sumOf { it.first.length.toLong() } * 125L)) {
-            suspendCancellableCoroutine<Unit> { cont ->
-                engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-                    override fun onStart(id: String?) {}
-                    override fun onDone(id: String?) {
-                        // The cont.isActive check keeps a late or repeated callback from resuming
-                        // the continuation twice.
-                        if (id == lastId && cont.isActive) cont.resume(Unit)
-                    }
-                    @Deprecated("Deprecated in Java", ReplaceWith("Unit"))
-                    override fun onError(id: String?) {
-                        if (id == lastId && cont.isActive) { ok = false; cont.resume(Unit) }
-                    }
-                    override fun onError(id: String?, it: Int) {
-                        if (id == lastId && cont.isActive) { ok = false; cont.resume(Unit) }
-                    }
-                })
-                val prefix = lastId.substringBeforeLast('_')
-                items.forEachIndexed { i, (text, voice) ->
-                    val ar = LtNorm.isArabic(text)
-                    // A 300 ms pause is queued only where the voice name differs from the previous
-                    // item. Its "_g" id never matches lastId.
-                    if (i > 0 && items[i - 1].second?.name != voice?.name) {
-                        engine.playSilentUtterance(300L, TextToSpeech.QUEUE_ADD, prefix + "_g" + i)
-                    }
-                    // A negative result means the locale is missing or unsupported, so the device
-                    // default is used instead.
-                    if (engine.setLanguage(if (ar) Locale("ar") else Locale.US) < 0) {
-                        engine.setLanguage(Locale.getDefault())
-                    }
-                    if (voice == null) {
-                        val chosen = s.phoneVoice(if (ar) "ar" else "en").takeIf { !it.isBlank() }
-                        if (chosen != null) {
-                            try {
-                                voicesOf(engine).firstOrNull { it.name == chosen }?.let { engine.voice = it }
-                            } catch (_: Exception) {}
-                        }
-                    }
-                    applyCastVoice(engine, if (ar) "ar" else "en", voice)
-                    engine.setSpeechRate((voice?.speed ?: 1f) * base)
-                    engine.setPitch(voice?.pitch ?: 1f)
-                    // The first item flushes anything still queued, and every later item is
-                    // appended behind it.
-                    val queueMode = if (i == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD
-                    val result = engine.speak(text, queueMode, Bundle(), prefix + "_" + i)
-                    if (result != TextToSpeech.SUCCESS) ok = false
-                }
-                // Pitch and rate are reset right after queueing, so later speech starts from the
-                // base settings.
-                engine.setPitch(1f)
-                engine.setSpeechRate(base)
-                cont.invokeOnCancellation { engine.stop() }
-            }
-        }
-
         try {
-            am.abandonAudioFocusRequest(focus)
-        } catch (_: Throwable) {
+            // Allow roughly 125 ms per character on top of a fixed 8 s margin.
+            withTimeoutOrNull((8_000L + items.sumOf { it.first.length.toLong() } * 125L)) {
+                suspendCancellableCoroutine<Unit> { cont ->
+                    engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                        override fun onStart(id: String?) {}
+                        override fun onDone(id: String?) {
+                            // The cont.isActive check keeps a late or repeated callback from resuming
+                            // the continuation twice.
+                            if (id == lastId && cont.isActive) cont.resume(Unit)
+                        }
+                        @Deprecated("Deprecated in Java", ReplaceWith("Unit"))
+                        override fun onError(id: String?) {
+                            if (id == lastId && cont.isActive) { ok = false; cont.resume(Unit) }
+                        }
+                        override fun onError(id: String?, it: Int) {
+                            if (id == lastId && cont.isActive) { ok = false; cont.resume(Unit) }
+                        }
+                    })
+                    val prefix = lastId.substringBeforeLast('_')
+                    items.forEachIndexed { i, (text, voice) ->
+                        val ar = LtNorm.isArabic(text)
+                        // A 300 ms pause is queued only where the voice name differs from the previous
+                        // item. Its "_g" id never matches lastId.
+                        if (i > 0 && items[i - 1].second?.name != voice?.name) {
+                            engine.playSilentUtterance(300L, TextToSpeech.QUEUE_ADD, prefix + "_g" + i)
+                        }
+                        // A negative result means the locale is missing or unsupported, so the device
+                        // default is used instead.
+                        if (engine.setLanguage(if (ar) Locale("ar") else Locale.US) < 0) {
+                            engine.setLanguage(Locale.getDefault())
+                        }
+                        if (voice == null) {
+                            val chosen = s.phoneVoice(if (ar) "ar" else "en").takeIf { !it.isBlank() }
+                            if (chosen != null) {
+                                try {
+                                    voicesOf(engine).firstOrNull { it.name == chosen }?.let { engine.voice = it }
+                                } catch (_: Exception) {}
+                            }
+                        }
+                        applyCastVoice(engine, if (ar) "ar" else "en", voice)
+                        engine.setSpeechRate((voice?.speed ?: 1f) * base)
+                        engine.setPitch(voice?.pitch ?: 1f)
+                        // The first item flushes anything still queued, and every later item is
+                        // appended behind it.
+                        val queueMode = if (i == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD
+                        val result = engine.speak(text, queueMode, Bundle(), prefix + "_" + i)
+                        if (result != TextToSpeech.SUCCESS) ok = false
+                    }
+                    // Pitch and rate are reset right after queueing, so later speech starts from the
+                    // base settings.
+                    engine.setPitch(1f)
+                    engine.setSpeechRate(base)
+                    cont.invokeOnCancellation { engine.stop() }
+                }
+            }
+        } finally {
+            try {
+                am.abandonAudioFocusRequest(focus)
+            } catch (_: Throwable) {
+            }
         }
 
         return ok

@@ -1,8 +1,13 @@
 package com.privarix.app.lightning
 
+import android.media.AudioManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import com.privarix.app.OutsideServices
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,5 +84,20 @@ class LightningVoiceTest {
         assertEquals("phone", v.lastSpokeWith)
         assertEquals(LtError.Kind.NO_KEY, v.lastError?.kind)
         assertEquals(line, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+    }
+
+    @Test
+    fun cancellingAStoryWhileThePhoneSpeaksItGivesTheAudioFocusBack() {
+        val v = LightningVoice(app, LightningSettings(app))
+        val job = CoroutineScope(Dispatchers.IO).launch { v.engineOnly(LtVoicePlan.PHONE, "[voice:Sam]Hello there.[/voice]") }
+        val until = System.currentTimeMillis() + 5000
+        while (ShadowTextToSpeech.getLastTextToSpeechInstance() == null && System.currentTimeMillis() < until) Thread.sleep(10)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        // The engine's end of speech is posted to the main looper, which is not run: it is still speaking.
+        while (tts.lastSpokenText == null && System.currentTimeMillis() < until) Thread.sleep(10)
+        runBlocking { job.cancelAndJoin() }
+        v.release()
+        assertEquals(v.focus, shadowOf(app.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest)
     }
 }
