@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.sin
@@ -90,5 +91,24 @@ class LiveServiceTest {
         assertTrue(svc.isForegroundStopped)
         assertTrue(svc.isStoppedBySelf)
         assertTrue(shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun stopWhileTheSocketIsStillConnectingEndsOffNotInError() {
+        // A server that takes the connection and never answers its upgrade.
+        val route = System.getProperty(LiveWs.ROUTE)
+        ServerSocket(0).use { held ->
+            System.setProperty(LiveWs.ROUTE, "127.0.0.1:${held.localPort}")
+            try {
+                val c = Robolectric.buildService(LiveService::class.java, LiveService.intent(ctx, "fmd.live.START"))
+                    .create().startCommand(0, 1)
+                held.accept().use {
+                    c.withIntent(LiveService.intent(ctx, "fmd.live.STOP")).startCommand(0, 2)
+                }
+                // The connect now fails; the session thread ends.
+                waitFor("the session's end") { Thread.getAllStackTraces().keys.none { it.name == "live-session" } }
+            } finally { System.setProperty(LiveWs.ROUTE, route) }
+        }
+        assertEquals(LiveService.Phase.OFF, LiveService.status.value.phase)
     }
 }
