@@ -3,12 +3,16 @@ package com.bralavan.screenreader.interop
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 
-/** Receives inbound interop broadcasts; a sender naming this app's own package counts as local. */
+/**
+ * Receives inbound interop broadcasts; only a sender the system names as this app's own package
+ * (Android 14+, when the sender shares its identity) counts as local, never the "from" extra.
+ */
 class InteropReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val local = intent.getStringExtra("from") == context.packageName
+        val local = Build.VERSION.SDK_INT >= 34 && sentFromPackage == context.packageName
 
         resultCode = Interop.handle(
             intent.action,

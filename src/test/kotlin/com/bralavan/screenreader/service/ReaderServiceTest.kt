@@ -5,6 +5,8 @@ import android.accessibilityservice.AccessibilityService
 import android.content.Context
 import android.content.Intent
 import android.content.ComponentName
+import android.content.BroadcastReceiver
+import com.bralavan.screenreader.interop.Interop
 import com.bralavan.screenreader.interop.InteropReceiver
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -319,5 +321,16 @@ class ReaderServiceTest {
         // enforce for receivers of the manifest: the receiver must ask for it.
         val info = ctx.packageManager.getReceiverInfo(ComponentName(ctx, InteropReceiver::class.java), 0)
         assertEquals("com.bralavan.permission.LINK", info.permission)
+    }
+
+    @Test
+    fun anInteropBroadcastWhoseFromExtraNamesThisAppIsRefusedWhileOtherAppsAreNotAllowed() {
+        connected()
+        Core.setFlag("allow_external", false)
+        var code = 0
+        ctx.sendOrderedBroadcast(Intent(Interop.ACTION_SPEAK).setPackage(ctx.packageName).putExtra("text", "Claimed").putExtra("from", ctx.packageName),
+            null, object : BroadcastReceiver() { override fun onReceive(c: Context, i: Intent) { code = resultCode } }, null, 0, null, null)
+        waitFor { code != 0 }
+        assertEquals(Interop.RES_DISABLED, code)
     }
 }
