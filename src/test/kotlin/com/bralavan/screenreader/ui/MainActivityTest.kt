@@ -29,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -208,6 +209,20 @@ class MainActivityTest {
         assertEquals("170", Core.get("speech_rate"))
         assertEquals("READER_BATTERY", JSONArray(Core.gestureActions("SR_4_TAP")).getJSONObject(0).getString("type"))
         Core.resetGesture("SR_4_TAP")
+    }
+
+    @Test
+    fun aBackupFileChosenAfterTheScreenTurnedIsStillWritten() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = Screen(controller.get()).settle()
+        val file = File(ctx.filesDir, "turned.json")
+        tap(screen, s(com.bralavan.screenreader.R.string.backup_title))
+        tap(screen, s(com.bralavan.screenreader.R.string.bk_export))
+        val create = shadowOf(screen.activity).nextStartedActivityForResult
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        shadowOf(controller.get()).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertTrue(file.length() > 0)
     }
 
     /** The reader's sound pool once its sound thread is idle, with every earcon file reported loaded. */
