@@ -9,8 +9,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import stubs.shizuku.ShizukuServerStandIn
 import java.io.File
@@ -223,6 +226,27 @@ class MainActivityTest {
         controller.configurationChange()
         shadowOf(controller.get()).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertTrue(file.length() > 0)
+    }
+
+    @Test
+    fun aSpeechRateTypedInTheSpeechPageReachesTheRunningReadersEngine() {
+        val old = Core.get("speech_rate")
+        val svc = Reader.connect()
+        val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        try {
+            val screen = start()
+            tap(screen, s(com.bralavan.screenreader.R.string.nav_speech))
+            tap(screen, s(com.bralavan.screenreader.R.string.pf_rate))
+            val d = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+            (shadowOf(d).view as android.widget.EditText).setText("135")
+            d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            // The engine keeps its rate (in hundredths) among its own parameters.
+            val params = TextToSpeech::class.java.getDeclaredField("mParams").apply { isAccessible = true }
+            Reader.waitFor { (params.get(engine) as Bundle).getInt("rate") == 135 }
+        } finally {
+            Core.set("speech_rate", old)
+            Reader.stop(svc)
+        }
     }
 
     /** The reader's sound pool once its sound thread is idle, with every earcon file reported loaded. */
