@@ -6,13 +6,14 @@ import android.content.Intent
 import android.os.Build
 
 /**
- * Receives inbound interop broadcasts; only a sender the system names as this app's own package
- * (Android 14+, when the sender shares its identity) counts as local, never the "from" extra.
+ * Receives inbound interop broadcasts; a sender naming this app's own package counts as local only
+ * when the system names it as the sender too (Android 14+, when the sender shares its identity).
  */
 class InteropReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val local = Build.VERSION.SDK_INT >= 34 && sentFromPackage == context.packageName
+        val local = intent.getStringExtra("from") == context.packageName &&
+            Build.VERSION.SDK_INT >= 34 && sentFromPackage == context.packageName
 
         resultCode = Interop.handle(
             intent.action,
