@@ -72,11 +72,12 @@ Phone time now: $now.$readerNote
         includeGames: Boolean = false,
         style: String = "",
     ): String {
-        val core = MEMO.getOrPut("$lang|$screenReaderOn|$includeGames|$style") {
+        val core = if (NOW.isEmpty()) buildSystemPrompt(now, lang, screenReaderOn, includeGames, style)
+        else MEMO.getOrPut("$lang|$screenReaderOn|$includeGames|$style") {
             buildSystemPrompt(NOW, lang, screenReaderOn, includeGames, style)
-        }
+        }.replace(NOW, now)
         val memory = LtMemory.prompt()
-        return (if (NOW.isEmpty()) buildSystemPrompt(now, lang, screenReaderOn, includeGames, style) else core.replace(NOW, now)) + (if (memory.isEmpty()) "" else "\n" + memory)
+        return core + (if (memory.isEmpty()) "" else "\n" + memory)
     }
 
     /**

@@ -73,10 +73,8 @@ class LightningVoiceTest {
         var src: LightningVoice.Source? = null
         val line = "The phone voice reads this line."
         val t = Thread { src = runBlocking { v.speak(line) } }.apply { start() }
-        // Robolectric's engine never reports its init: the test does, as the phone would.
         val until = System.currentTimeMillis() + 5000
-        while (ShadowTextToSpeech.getLastTextToSpeechInstance() == null && System.currentTimeMillis() < until) Thread.sleep(10)
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        phoneEngine(until)
         while (t.isAlive && System.currentTimeMillis() < until + 5000) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         v.release()
         assertEquals(LightningVoice.Source.PHONE, src)
@@ -91,13 +89,17 @@ class LightningVoiceTest {
         val v = LightningVoice(app, LightningSettings(app))
         val job = CoroutineScope(Dispatchers.IO).launch { v.engineOnly(LtVoicePlan.PHONE, "[voice:Sam]Hello there.[/voice]") }
         val until = System.currentTimeMillis() + 5000
-        while (ShadowTextToSpeech.getLastTextToSpeechInstance() == null && System.currentTimeMillis() < until) Thread.sleep(10)
-        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        val tts = phoneEngine(until)
         // The engine's end of speech is posted to the main looper, which is not run: it is still speaking.
         while (tts.lastSpokenText == null && System.currentTimeMillis() < until) Thread.sleep(10)
         runBlocking { job.cancelAndJoin() }
         v.release()
         assertEquals(v.focus, shadowOf(app.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest)
+    }
+
+    /** The phone's engine once it is built, by [until]. Robolectric's engine never reports its init: the test does, as the phone would. */
+    private fun phoneEngine(until: Long): ShadowTextToSpeech {
+        while (ShadowTextToSpeech.getLastTextToSpeechInstance() == null && System.currentTimeMillis() < until) Thread.sleep(10)
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
     }
 }
